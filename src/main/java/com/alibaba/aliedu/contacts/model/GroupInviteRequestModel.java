@@ -1,0 +1,31 @@
+package com.alibaba.aliedu.contacts.model;
+
+import java.util.ArrayList;
+
+public class GroupInviteRequestModel extends GroupOperateBaseRequestModel{
+
+	// 邀请的账号地址
+	private ArrayList<String> addedAliasAccounts;
+	
+	public GroupInviteRequestModel(){
+		super(); 
+	}
+	/**
+	 * The parent takes the group name and account. The added accounts sit between them in this
+	 * argument list.
+	 */
+	public GroupInviteRequestModel(String groupName, 
+			ArrayList<String> addedAliasAccounts,String aliasAccount) {
+		super(groupName, aliasAccount); 
+		this.addedAliasAccounts = addedAliasAccounts; 
+	}
+	
+	public ArrayList<String> getAddedAliasAccounts() {
+		return addedAliasAccounts;
+	}
+
+	public void setAddedAliasAccounts(ArrayList<String> addedAliasAccounts) {
+		this.addedAliasAccounts = addedAliasAccounts;
+	}
+
+}

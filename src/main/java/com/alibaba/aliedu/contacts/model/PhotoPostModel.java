@@ -1,0 +1,27 @@
+package com.alibaba.aliedu.contacts.model;
+
+import com.alibaba.aliedu.Email;
+
+public class PhotoPostModel extends BaseJsonModel {
+
+    public int x;
+    public int y;
+    public int sideLen;
+
+    public PhotoPostModel() {
+        this.x = 0;
+        this.y = 0;
+        // Density is truncated to int before the multiply, so 2.75 gives 2 * 80 = 160, not 220.
+        this.sideLen = (int) Email.getDensity() * 80;
+    }
+
+    public PhotoPostModel(int x, int y) {
+        this(x, y, (int) Email.getDensity() * 80);
+    }
+
+    public PhotoPostModel(int x, int y, int sideLen) {
+        this.x = x;
+        this.y = y;
+        this.sideLen = sideLen;
+    }
+}

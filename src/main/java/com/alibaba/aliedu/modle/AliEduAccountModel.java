@@ -1,0 +1,721 @@
+package com.alibaba.aliedu.modle;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.aliedu.Email;
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.ToastUtils;
+import com.alibaba.aliedu.activity.FileTypeUtils;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.MainActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
+import com.alibaba.aliedu.activity.setup.AccountSettingsDialogs;
+import com.alibaba.aliedu.activity.setup.ProviderUtil;
+import com.alibaba.aliedu.activity.setup.SetupData;
+import com.alibaba.aliedu.activity.setup.SetupUtil;
+import com.alibaba.aliedu.connect.AliEduHttpUtils;
+import com.alibaba.aliedu.util.LogUtil;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/***
+ * Account model,where mainValuables are in.
+ * 
+ */
+public class AliEduAccountModel {
+
+	private static final String TAG = "AliEduAccountModel";
+	public static final String ACCESS_TOKEN = "accessToken";
+	public static final String MASTER_MAIL_ACCOUNT = "masterMailAccount";
+	public static final String USER_ID = "userId";
+	public static final String SESSION_ID = "sessionid";
+	public static final String INIT_SESSION_ID = "initSessionId";
+	public static final String REFERSH_TOKEN = "refreshToken";
+	public static final String EXPIRED_TIME = "expiredTime";
+	public static final String MOBILE = "mobile";
+	public static final String ACCOUNT = "account";
+	public static final String ACCOUNT_ID = "accountId";
+	public static final String AVATAR_ADDR = "avatarAddr";
+	public static final String ALIPAY_ACCOUNT = "alipayAccount";
+	public static final String DEVICE_ID = "deviceId";
+	public static final String PASSWORD = "password";
+	public static final Object IMG_BASE64 = "imgBase64";
+	public static final String ACTIVE_CODE = "checkCode";
+	public static final String ACTIVE_CODE_TYPE = "activeCodeType";
+	public static final String IS_OPEN_MOBILE = "showMobile";
+	public static final String DND_START = "DNDStart";
+	public static final String DND_END = "DNDEnd";
+	public static final String IS_DND_ENABLED = "isDNDEnable";
+
+	public static final String IS_RECV_NEW_NOTIFICATION = "isRecvNewNotification";
+	public static final String IS_SHOW_NOTIFICATION_MSG_DETAIL = "isShowNotificationMsgDetail";
+	private Account mAccount = null;
+	private HostAuth mHostAuth;
+	/**
+	 * Cache of account fields keyed by the constants above. initAccount fills it from the stored
+	 * account, and saveAccount writes it back.
+	 */
+	private Map<String, Object> accountModel = new HashMap<String, Object>();
+	private static AliEduAccountModel mInstance;
+	/**
+	 * Must stay declared above the static block. Static initializers run in source order, and the
+	 * constructor's initAccount reads context.
+	 */
+	private static Context context = Email.instance;
+	private static boolean isDelAccountToReLogin = false;
+	static {
+		// Built when the class loads, so getInstance's null branch does not run in this class.
+		mInstance = new AliEduAccountModel();
+	}
+
+	private AliEduAccountModel() {
+		init();
+	}
+
+	private void init() {
+		initAccount();
+	}
+
+	public Account getAccount() {
+		// Falls back to SetupData's account while none has been loaded.
+		return mAccount == null ? SetupData.getAccount() : mAccount;
+	}
+
+	public String getMasterMailAccount() {
+		return getDataString(MASTER_MAIL_ACCOUNT);
+	}
+ 
+	public String getAccessToken() {
+		return getDataString(ACCESS_TOKEN);
+	}
+
+	public static synchronized AliEduAccountModel getInstance() {
+		if (mInstance == null) {
+			mInstance = new AliEduAccountModel();
+		}
+		return mInstance;
+	}
+
+	public void setData(Map<String, Object> model) {
+		if (model != null)
+			accountModel.putAll(model);
+	}
+
+	public String getDataString(String key) {
+		// The password is never returned here, only the literal "not support". Code that needs it
+		// reads the map directly.
+		if (key.equals(PASSWORD)) {
+			return "not support";
+		}
+		return (String) accountModel.get(key);
+	}
+
+	public boolean getDataBoolean(String key) {
+		// Unboxing throws NullPointerException when the key is absent, and a ClassCastException if
+		// the value was stored as a String.
+		return (Boolean) accountModel.get(key);
+	}
+
+	public void loginAndSaveAccount(final SetupUtil.ActionDoneCallBack cb) {
+		final String accountPhoneNum = getDataString(ACCOUNT);
+		final String password = (String) accountModel.get(PASSWORD);
+		// Only when both are empty does this log out and relogin. With just one empty, login is
+		// still attempted.
+		if (TextUtils.isEmpty(accountPhoneNum) && TextUtils.isEmpty(password)) {
+			ModelUtilities.log("account or password empty del account and relogin!");
+			delAccountToReLogin(null);
+			return;
+		}
+		new AsyncTask<Void, Void, Map<String, Object>>() {
+			@Override
+			protected Map<String, Object> doInBackground(Void... params) {
+				return AliEduHttpUtils.login(accountPhoneNum, password);
+			}
+
+			@Override
+			protected void onPostExecute(Map<String, Object> result) {
+				// The result is merged into the cache even on failure. setData ignores a null map.
+				AliEduAccountModel.getInstance().setData(result);
+				// resultCode is compared as the string "200". A numeric value would count as
+				// failure.
+				if (result != null && "200".equals(result.get("resultCode"))) {
+					setLockToRelogin(false);
+					AliEduAccountModel.getInstance().saveAccount();
+
+					if (cb != null) {
+						cb.onActionDone(1, null);
+						// 保存登录历史
+						if (AliEduHttpUtils.isSuccess(result)) {
+							SetupUtil.recordLoginHistory(mInstance.getDataString(ACCOUNT));
+						}
+						LogUtil.log("login success","account:"+accountPhoneNum);
+					}
+				} else {
+					// 显示错误信息
+					if (cb != null) {
+						cb.onActionDone(-1, AliEduHttpUtils.toBundle(result, null));
+					}
+					LogUtil.log("login failed","account:"+accountPhoneNum);
+				}
+				// Runs after both branches. A "1101" result sets the relogin lock and leaves for
+				// Welcome.
+				checkLockToRelogin(AliEduHttpUtils.toBundle(result, null));
+			}
+
+			private void checkLockToRelogin(Bundle bundle){
+				String resultCode = bundle.getString("resultCode");
+				if(resultCode != null && "1101".equals(resultCode)){
+					//开始重新登录
+					ModelUtilities.log("login account or password error, relogin!");
+					lockToLogin();
+				}
+			}
+		}.execute();
+	}
+
+
+	/**
+	 * The lock is persisted first. Without a MainActivity, only the flag is set.
+	 */
+	public static void lockToLogin() {
+		setLockToRelogin(true);
+		MainActivity activity = MainActivity.getInstance();
+		if (activity != null) {
+			Welcome.start4(activity);
+			MainActivity.getInstance().finish();
+		}
+	}
+	
+	/**
+	 * 删除账号后重新登录
+	 * @param activity
+	 */
+	public static void delAccountToReLogin(Activity activity){
+		// Falls back to MainActivity. If there is none, nothing happens and isDelAccountToReLogin
+		// stays unchanged.
+		if(activity == null){
+			activity = MainActivity.getInstance();
+		}
+		if (activity != null) {
+			activity.finish();
+			if(MainActivity.getInstance() != null)
+				MainActivity.getInstance().finish();
+			if(HomePageActivity.canRefresh() != null)
+				HomePageActivity.canRefresh().finish();
+			isDelAccountToReLogin = true;
+			Welcome.start4(activity);
+			AccountSettingsDialogs.logoutAccount(activity);
+		}
+	}
+
+	/**
+	 * 将所有的个人信息先做一份cache
+	 * 
+	 * @param key
+	 * @param value
+	 */
+	public void setData(String key, Object value) {
+		accountModel.put(key, value);
+	}
+
+	private void initAccount() {
+		// Reloads only while there is no account, no HostAuth, or the HostAuth value later stored
+		// under ACCESS_TOKEN is null.
+		if (mAccount == null || mHostAuth == null || mHostAuth.ab == null) {
+			mAccount = Account.a(context, Account.i(context));
+			if (mAccount == null) {
+				mAccount = SetupData.getAccount();
+				if (mAccount == null) {
+					return;
+				}
+			}
+			mHostAuth = mAccount.d(context);
+			accountModel.put(MOBILE, mAccount.ac);
+			accountModel.put(ACCOUNT, mAccount.ag);
+			accountModel.put(ACCOUNT_ID, mAccount.ad);
+			accountModel.put(MASTER_MAIL_ACCOUNT, mAccount.ae);
+			accountModel.put(AVATAR_ADDR, mAccount.af);
+			accountModel.put(ALIPAY_ACCOUNT, mAccount.ah);
+			// DND times are cached only as a pair.
+			if (mAccount.aj != null && mAccount.ai != null) {
+				accountModel.put(DND_START, mAccount.ai);
+				accountModel.put(DND_END, mAccount.aj);
+			}
+			accountModel.put(IS_DND_ENABLED, mAccount.ak);
+			accountModel.put(IS_OPEN_MOBILE, mAccount.al);
+
+			accountModel.put(ACCESS_TOKEN, mHostAuth.ab);
+			accountModel.put(REFERSH_TOKEN, mHostAuth.ad);
+			accountModel.put(USER_ID, mHostAuth.ae);
+			accountModel.put(EXPIRED_TIME, mHostAuth.ac);
+			accountModel.put(DEVICE_ID, mHostAuth.af);
+			accountModel.put(PASSWORD, mHostAuth.P);
+			// Overwrites the MASTER_MAIL_ACCOUNT value taken from the account above, so the
+			// HostAuth value wins.
+			accountModel.put(MASTER_MAIL_ACCOUNT, mHostAuth.O);
+		}
+	}
+
+	public void printModel() {
+		if (Email.debugMode) {
+			Iterator<String> iterator = accountModel.keySet().iterator();
+			System.out.println("accountModel--------");
+			while (iterator.hasNext()) {
+				String key = iterator.next();
+				// secrets are not printed
+				Object value = (PASSWORD.equals(key) || ACCESS_TOKEN.equals(key)
+						|| REFERSH_TOKEN.equals(key)) ? "***" : accountModel.get(key);
+				System.out.println(key + " : " + value);
+			}
+		}
+	}
+
+	public void fillAccount(Account toBeFilled) {
+		if (toBeFilled != null) {
+			toBeFilled.ac = (String) accountModel.get(MOBILE);
+			toBeFilled.ad = (String) accountModel.get(ACCOUNT_ID);
+			toBeFilled.ae = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+			toBeFilled.af = (String) accountModel.get(AVATAR_ADDR);
+			toBeFilled.ag = (String) accountModel.get(ACCOUNT);
+			toBeFilled.ah = (String) accountModel.get(ALIPAY_ACCOUNT);
+			// If either DND key is missing, the direction reverses: the cache takes the account's
+			// values instead of writing its own.
+			if (null == accountModel.get(DND_START)
+					|| null == accountModel.get(DND_END)) {
+				setData(DND_START, toBeFilled.ai);
+				setData(DND_END, toBeFilled.aj);
+			} else {
+				toBeFilled.ai = (String) accountModel.get(DND_START);
+				toBeFilled.aj = (String) accountModel.get(DND_END);
+			}
+			Object dndObj = accountModel.get(IS_DND_ENABLED);
+			if (dndObj != null) {
+				toBeFilled.ak = (Boolean) dndObj;
+			}
+			Object isOpenMobileObj = accountModel.get(IS_OPEN_MOBILE);
+			if (isOpenMobileObj != null) {
+				toBeFilled.al = (Boolean) isOpenMobileObj;
+			} else {
+				// Unlike saveAccount, a missing IS_OPEN_MOBILE resets the flag to false here.
+				toBeFilled.al = false;
+			}
+			HostAuth hostAuth = toBeFilled.d(context);
+			hostAuth.ab = (String) accountModel.get(ACCESS_TOKEN);
+			hostAuth.ad = (String) accountModel.get(REFERSH_TOKEN);
+			hostAuth.ae = (String) accountModel.get(USER_ID);
+			hostAuth.ac = (String) accountModel.get(EXPIRED_TIME);
+			hostAuth.af = (String) accountModel.get(DEVICE_ID);
+			hostAuth.P = (String) accountModel.get(PASSWORD);
+			hostAuth.O = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+		}
+	}
+
+	public void saveAccount() {
+		// Loads the stored account on first use. With none stored, returns and nothing is written.
+		if (mAccount == null) {
+			mAccount = Account.a(context, Account.i(context));
+			if (mAccount == null) {
+				return;
+			}
+			mHostAuth = mAccount.d(context);
+		}
+		mAccount.ac = (String) accountModel.get(MOBILE);
+		mAccount.ad = (String) accountModel.get(ACCOUNT_ID);
+		mAccount.ae = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+		mAccount.af = (String) accountModel.get(AVATAR_ADDR);
+		mAccount.ag = (String) accountModel.get(ACCOUNT);
+		mAccount.ah = (String) accountModel.get(ALIPAY_ACCOUNT);
+		if (null == accountModel.get(DND_START)
+				|| null == accountModel.get(DND_END)) {
+			setData(DND_START, mAccount.ai);
+			setData(DND_END, mAccount.aj);
+		} else {
+			mAccount.ai = (String) accountModel.get(DND_START);
+			mAccount.aj = (String) accountModel.get(DND_END);
+		}
+		Object dndObj = accountModel.get(IS_DND_ENABLED);
+		if (dndObj != null) {
+			mAccount.ak = (Boolean) dndObj;
+		}
+
+		Object isOpenMobileObj = accountModel.get(IS_OPEN_MOBILE);
+		if (isOpenMobileObj != null) {
+			mAccount.al = (Boolean) isOpenMobileObj;
+		}
+
+		mHostAuth.ab = (String) accountModel.get(ACCESS_TOKEN);
+		mHostAuth.ad = (String) accountModel.get(REFERSH_TOKEN);
+		mHostAuth.ae = (String) accountModel.get(USER_ID);
+		mHostAuth.ac = (String) accountModel.get(EXPIRED_TIME);
+		mHostAuth.af = (String) accountModel.get(DEVICE_ID);
+		mHostAuth.P = (String) accountModel.get(PASSWORD);
+		mHostAuth.O = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+		mAccount.a(context, mAccount.r());
+		mHostAuth.a(context, mHostAuth.r());
+	}
+
+	public static void save() {
+		mInstance.saveAccount();
+	}
+
+	/**
+	 * The next saveAccount or getHostAuth reloads the stored account.
+	 */
+	public void cleanModel() {
+		mAccount = null;
+		mHostAuth = null;
+		if (accountModel != null) {
+			accountModel.clear();
+		}
+		ModelUtilities.log(getClass(), "cleanModel()");
+	}
+
+	/**
+	 * Fills the setup account with the server settings of the master mail account.
+	 */
+	public void saveAccount2DB() {
+		try {
+			String masterAccount = getMasterMailAccount();
+			// Read from the map directly because getDataString hides the password.
+			String password = (String) accountModel.get(PASSWORD);
+			ProviderUtil.ProviderInfo info = ProviderUtil
+					.findProviderByEmail(masterAccount, true);
+			info.expandTemplates(masterAccount);
+			Account a = SetupData.getAccount();
+			if (a != null) {
+				HostAuth h = a.d(context);// Incoming
+				HostAuth.a(h, info.incomingHost);
+				h.a(info.incomingUsernameTemplate, // 已经解析过的真实账号用来配置服务器
+						password);// 原始密码
+				h = a.c(context);// Outgoing
+				HostAuth.a(h, info.outgoingHost);
+				h.a(info.outgoingUsernameTemplate, // 已经解析过的真实账号用来配置服务器
+						password);// 原始密码
+				a.c(masterAccount);
+				a.b(masterAccount);
+				a.a(masterAccount);
+				a.a(true);
+				SetupData.setDefault(true);
+				// Extra settings are applied only for the "eas" protocol.
+				if ("eas".equals(a.ar.K)) {
+					a.g(2);
+					a.a(-2);
+					a.b(4);
+					a.d(0);
+				}
+
+			}
+		} catch (URISyntaxException e) {
+			// A template that fails to parse sends the user back to login.
+			lockToLogin();
+			e.printStackTrace();
+		}
+	}
+
+	public void refreshToken(final SetupUtil.ActionDoneCallBack cb) {
+		new AsyncTask<Void, Void, Map<String, Object>>() {
+
+			@Override
+			protected Map<String, Object> doInBackground(Void... params) {
+				// Runs on the background thread, so the HostAuth and the cache are changed off the
+				// main thread.
+				Map<String, Object> refreshResult = AliEduHttpUtils
+						.refreshAccessToken(context, null);
+				if (refreshResult != null) {
+					String newToken = (String) refreshResult.get("accessToken");
+					if (!TextUtils.isEmpty(newToken)) {
+						HostAuth hostAuth = getHostAuth();
+						hostAuth.ab = newToken;
+						setData(refreshResult);
+						try {
+							hostAuth.a(context, hostAuth.r());
+						} catch (Exception e) {
+							Log.e("aliedu", "refreshToken error", e);
+						}
+					}
+				}
+				return refreshResult;
+			}
+
+			@Override
+			protected void onPostExecute(Map<String, Object> result) {
+				// A null result or an empty token falls through to a full login, so cb then
+				// receives the login outcome.
+				if (result != null) {
+					String newAccessToken = (String) result.get("accessToken");
+					if (!TextUtils.isEmpty(newAccessToken)) {
+						if (cb != null) {
+							cb.onActionDone(1, AliEduHttpUtils.toBundle(result, null));
+						}
+					} else {
+						// 重新登录
+						loginAndSaveAccount(cb);
+					}
+				} else {
+					// 重新登录
+					loginAndSaveAccount(cb);
+				}
+			}
+
+		}.execute();
+	}
+
+	public HostAuth getHostAuth() {
+		if (mHostAuth == null) {
+			if (mAccount == null) {
+				mAccount = Account.a(context, Account.i(context));
+			}
+			if (mAccount != null) {
+				mHostAuth = mAccount.d(context);
+			}
+		}
+
+		return mHostAuth;
+	}
+
+	public void modifyPassword(final String oldPassword,
+			final String newPassword, final SetupUtil.ActionDoneCallBack cb) {
+		new AsyncTask<Void, Void, Map<String, Object>>() {
+
+			@Override
+			protected Map<String, Object> doInBackground(Void... params) {
+				return AliEduHttpUtils.setPassword(oldPassword, newPassword);
+			}
+
+			@Override
+			protected void onPostExecute(Map<String, Object> map) {
+				boolean isNetworkError = false;
+				try {
+					// The new password is written locally only after the server answers "200". Any
+					// other answer or exception reports -1.
+					if (map != null && "200".equals(map.get("resultCode"))) {
+						HostAuth hostAuth = AliEduAccountModel.getInstance()
+								.getHostAuth();
+						hostAuth.P = newPassword;
+						hostAuth.a(context, hostAuth.r());
+						if (cb != null) {
+							cb.onActionDone(1, null);
+						}
+					} else {
+						isNetworkError = true;
+					}
+				} catch (Exception e) {
+					isNetworkError = true;
+				}
+
+				if (isNetworkError && cb != null) {
+					cb.onActionDone(-1,
+							AliEduHttpUtils.toBundle(map, null));
+				}
+			}
+
+		}.execute();
+	}
+
+	public void setMobile(String mobile) {
+		// Ignored unless it passes isPhoneNumber. The local write happens first, and the server
+		// result is discarded.
+		if (SetupUtil.isPhoneNumber(mobile)) {
+			setData(MOBILE, mobile);
+			mAccount.ac = mobile;
+			mAccount.a(context, mAccount.r());
+
+			new AsyncTask<Void, Void, Map<String, Object>>() {
+
+				@Override
+				protected Map<String, Object> doInBackground(Void... params) {
+					Map<String, Object> result = AliEduHttpUtils.changeAccount(
+							mAccount.al, mAccount.ah, mobile);
+					return result;
+				}
+
+				protected void onPostExecute(Map<String, Object> result) {
+				};
+			}.execute();
+		}
+	}
+
+	public void setAliPayAccount(String aliPayAccount) {
+		setData(ALIPAY_ACCOUNT, aliPayAccount);
+		mAccount.ah = aliPayAccount;
+		mAccount.a(context, mAccount.r());
+
+		new AsyncTask<Void, Void, Map<String, Object>>() {
+
+			@Override
+			protected Map<String, Object> doInBackground(Void... params) {
+				Map<String, Object> r = AliEduHttpUtils.changeAccount(
+						mAccount.al, aliPayAccount, mAccount.ac);
+				return r;
+			}
+
+			protected void onPostExecute(Map<String, Object> result) {
+
+			};
+
+		}.execute();
+	}
+
+	/**
+	 * Persisted directly and again through save(). A failed server call only shows a toast, and
+	 * toast errors are swallowed.
+	 */
+	public void setShowMobile(boolean isShow) {
+		setData(IS_OPEN_MOBILE, isShow);
+		mAccount.al = isShow;
+
+		mAccount.a(context, mAccount.r());
+		save();
+
+		new AsyncTask<Void, Void, Map<String, Object>>() {
+
+			@Override
+			protected Map<String, Object> doInBackground(Void... params) {
+				try {
+				Map<String, Object> result = AliEduHttpUtils.changeAccount(
+						mAccount.al, mAccount.ah, mAccount.ac);
+				return result;
+				} catch (Exception e) {
+					try {
+						ToastUtils.show(Email.instance
+								.getString(R.string.alm_set_mobile_filed));
+					} catch (Exception nullpoint) {
+					}
+					
+				}
+				return null;
+			}
+
+			protected void onPostExecute(Map<String, Object> result) {
+				
+			};
+		}.execute();
+	}
+
+	/**
+	 * 更新用户信息
+	 * @param mobileChangeListener
+	 */
+	public static void updateUserProfile(
+			final MobileChangeListener mobileChangeListener) {
+		new AsyncTask<Void, Void, Map<String, Object>>() {
+
+			@Override
+			protected Map<String, Object> doInBackground(Void... params) {
+				Map<String, Object> model = AliEduHttpUtils.getUserProfile();
+				if (model != null) {
+					// 字符串换成了布尔值
+					String showMobile = (String) model.get(IS_OPEN_MOBILE);
+					if (showMobile != null) {
+						model.put(IS_OPEN_MOBILE, Boolean.valueOf(showMobile));
+					}
+					mInstance.setData(model);
+					AliEduAccountModel.save();
+				}
+				return model;
+			}
+
+			protected void onPostExecute(Map<String, Object> model) {
+				if (mobileChangeListener != null) {
+					mobileChangeListener.mobileCallback();
+				}
+
+			};
+
+		}.execute();
+	}
+
+	public static boolean isDelAccountToReLogin() {
+		return isDelAccountToReLogin;
+	}
+
+	
+	public static void setDelAccountToReLogin(boolean isDelAccountToReLogin) {
+		AliEduAccountModel.isDelAccountToReLogin = isDelAccountToReLogin;
+	}
+
+	public static void test(){
+		setLockToRelogin(true);
+	}
+	
+	/**
+	 * 设置标记，表明正在去重新登录
+	 * @param lock
+	 */
+	public static synchronized void setLockToRelogin(boolean lock){
+		if(Email.debugMode){
+			Log.d(TAG, "setLockToRelogin("+lock);
+		}
+		SharedPreferences sp = Email.instance.getSharedPreferences(
+				"Email", Context.MODE_PRIVATE);
+		sp.edit().putBoolean("lock_to_relogin", lock).commit();
+	}
+	/**
+	 * 是否正在去重新登录
+	 * @return
+	 */
+	public static synchronized boolean isLockToRelogin(){
+		SharedPreferences sp = Email.instance.getSharedPreferences(
+				"Email", Context.MODE_PRIVATE);
+		return sp.getBoolean("lock_to_relogin", false);
+	}
+
+	/**
+	 * 校验个人密码信息
+	 * @return 是否校验通过
+	 */
+	public static boolean validateAccount() {
+		String masterMailAccount = mInstance.getMasterMailAccount();
+		// The raw password is used because getDataString never returns it.
+		Object password = mInstance.accountModel.get(PASSWORD);
+
+		if (SetupUtil.isValidEmail(masterMailAccount)
+				&& !TextUtils.isEmpty(mInstance.getDataString(ACCOUNT))
+				&& !TextUtils.isEmpty((CharSequence) password)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 尝试重新登录
+	 */
+	public static void lockToRelogin() {
+		// Navigates only while the app is in the foreground. The lock is set either way.
+		if (FileTypeUtils.isAppInForeground()) {
+			AccountSetupBasics.startWithTitle(MainActivity.getInstance(), "");
+			MainActivity.getInstance().finish();
+		}
+		setLockToRelogin(true);
+	}
+
+	/**
+	 * A null begin or end makes saveAccount restore the stored pair instead of clearing it.
+	 */
+	public void setDNDTime(String begin, String end) {
+		setData(DND_START, begin);
+		setData(DND_END, end);
+		saveAccount();
+	}
+	public String getDNDStrart(){
+		return getDataString(DND_START);
+	}
+	public  String getDNDEnd(){
+		return getDataString(DND_END);
+	}
+	public boolean isDNDOn(){
+		return getDataBoolean(IS_DND_ENABLED);
+	}
+}

@@ -1,0 +1,31 @@
+package com.alibaba.aliedu.notification;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.send.SendType;
+
+/**
+ * Notification variant of the edit screen. It differs from the base only in mode, type, title and
+ * send type.
+ */
+public class EditNotificationDetailActivity extends EditBaseNHActivity {
+
+    @Override
+    protected int getMode() {
+        return 3;
+    }
+
+    @Override
+    protected int getType() {
+        return 1;
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.aliedu_notification_edit_title;
+    }
+
+    @Override
+    protected SendType getSendType() {
+        return SendType.Notification;
+    }
+}
