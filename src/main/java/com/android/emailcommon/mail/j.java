@@ -1,0 +1,1 @@
+package com.android.emailcommon.mail; public class j {}

@@ -1,0 +1,1 @@
+package com.android.emailcommon.provider; public class b_2 {}
