@@ -375,7 +375,7 @@ public class PhotoPickerActivity extends AliEduActionBarBaseActivity implements 
             
             if(Email.debugMode)
             Log.v("PhotoPicker", "PhotoPicker=" +position+" url="+ pi.getPath());
-            ContactController.getInstance(PhotoPickerActivity.this).displayPhotoSized(imageHolder.image, pi.getPath(), 85);
+            ContactController.getInstance(PhotoPickerActivity.this).displayAlbumCover(imageHolder.image, pi.getPath(), 85);
             return convertView;
         }
 
@@ -443,7 +443,7 @@ public class PhotoPickerActivity extends AliEduActionBarBaseActivity implements 
                     } else {
                         holder.checkedImage.setVisibility(View.GONE);
                     }
-                    ContactController.getInstance(PhotoPickerActivity.this).displayPhotoSized(holder.coverImage, item.coverPath, thumbWidth);
+                    ContactController.getInstance(PhotoPickerActivity.this).displayAlbumCover(holder.coverImage, item.coverPath, thumbWidth);
                 }
             }
             return convertView;

@@ -283,10 +283,10 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
     public void onClick(View v) {
         if (v == accountClearIcon) {
             accountInput.setText("");
-            showSoftInput2(accountInput);
+            showSoftInput(accountInput);
         } else if (v == passwordClearIcon) {
             passwordInput.setText("");
-            showSoftInput2(passwordInput);
+            showSoftInput(passwordInput);
         } else if (v == loginButton) {
             hideSoftInput(accountInput);
             doLogin();
@@ -366,7 +366,7 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
                                     if (!TextUtils.isEmpty(item.getUrl())) {
                                         // Prefetches the guide images so the guide screen can show
                                         // them from cache.
-                                        ContactController.getInstance(getActivity()).fetchAndCacheBitmap(
+                                        ContactController.getInstance(getActivity()).preloadImage(
                                                 item.getUrl().trim());
                                     }
                                 }
@@ -443,7 +443,7 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
                         if (lastMasteraccountAdress != null
                                 && lastMasteraccountAdress.equals(model.getMasterMailAccount())) {
                             Welcome.startWithId(LoginFragment.this.getActivity(),
-                                    model.getAccount().aN_);
+                                    model.getAccount().mId);
                             return;
                         }
                         if (AccountSettingsDialogs
@@ -605,7 +605,7 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
             SetupUtil.configureAccount(getActivity(), account,
                     AliEduAccountModel.getInstance().getMasterMailAccount(), passwordInput.getText().toString());
 
-            if ("eas".equals(account.ar.K)) {
+            if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
                 account.c((String) null);
             }
             // Clears bits 0x100 and 0x001, then sets 0x001. For example, 0x103 becomes 0x002 and
@@ -616,26 +616,26 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
             account.b(account.g());
             account.d(account.i());
 
-            if (account.ar == null) {
+            if (account.mHostAuthRecv == null) {
                 throw new IllegalStateException("in AccountSetupOptions with null mHostAuthRecv");
             }
 
-            // Starts from the current value of com.alibaba.aliedu.R, adds bits, and writes the
-            // result back at 562. Bit 0x20 is added only for "eas" accounts that have a policy.
-            int flags = com.alibaba.aliedu.R | 0x10;
+            // Starts from the account's flags, adds bits, and writes the result back below. Bit
+            // 0x20 is added only for "eas" accounts that have a policy.
+            int flags = account.mFlags | 0x10;
 
-            if ("eas".equals(account.ar.K) && SetupData.getPolicy() != null) {
+            if ("eas".equals(account.mHostAuthRecv.mProtocol) && SetupData.getPolicy() != null) {
                 flags |= 0x20;
-                account.at = SetupData.getPolicy();
+                account.mPolicy = SetupData.getPolicy();
             }
 
-            account.am = 1;
-            account.an = 0;
-            account.ao = 0;
+            account.mSyncEmail = 1;
+            account.mSyncContacts = 0;
+            account.mSyncCalendar = 0;
 
             flags |= 0x4000;
 
-            com.alibaba.aliedu.R = flags;
+            account.mFlags = flags;
 
             // Marking the account and saving the model both happen off the UI thread, in that
             // order.

@@ -85,7 +85,7 @@ public class GroupChatNameUpdateActivity extends AliEduActionBarBaseActivity {
         }
 
         ContactController contactController = ContactController.getInstance(this);
-        contactController.updateGroupName(accountId, groupId, nameStr, new ContactControllerCallback() {
+        contactController.modifyGroupName(accountId, groupId, nameStr, new ContactControllerCallback() {
             @Override
             public void operateCompletedToast(final String operate, final String operateResult, final boolean isSucc) {
                 super.operateCompletedToast(operate, operateResult, isSucc);

@@ -103,7 +103,7 @@ public class FeedGuideActivity extends BaseFragmentActivity implements ViewPager
                 String url = guideItems.get(i).getUrl().trim();
                 imageViewsByUrl.put(url, imageView);
                 // A bitmap already cached by ContactController is shown at once, with no download.
-                final Bitmap bitmap = ContactController.getInstance(this).getCachedBitmap(url);
+                final Bitmap bitmap = ContactController.getInstance(this).getPreloadedImage(url);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 } else {
