@@ -185,7 +185,7 @@ SlideView.Callback, SetupTitleBar.OnTitleBarClickListener {
     }
     
     public void setTitleBarAnimation(Animation anima){
-    	titleBar.applyTitleAnimation(anima);
+    	titleBar.setNextAnimation(anima);
     }
     
     public void setTitleBarRightResId(int resId){
@@ -239,7 +239,7 @@ SlideView.Callback, SetupTitleBar.OnTitleBarClickListener {
         titleBar.setNextEnabled(isVisible);
     }
 
-    public AliEduAccountModel getAccountModel2() {
+    public AliEduAccountModel getAccountModel() {
         return ModelManager.getInstance(Email.instance).getAccountModel();
     }
 

@@ -40,7 +40,7 @@ import com.alibaba.aliedu.version.UpdateManager;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
-import com.android.emailcommon.utility.d;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.h;
 import com.taobao.statistic.TBS;
 
@@ -69,7 +69,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     
     private static boolean sFirstStart = true;
     
-    private final d.b_2 mTaskTracker = new d.b_2();
+    private final EmailAsyncTask.TaskQueue mTaskTracker = new EmailAsyncTask.TaskQueue();
     
     private UpdateManager mUpdateManager = null;
     
@@ -134,7 +134,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     @Override
     protected void onStart() {
         super.onStart();
-        AppForegroundStateManager.getInstance().onActivityVisible(this);
+        AppForegroundStateManager.getInstance().register(this);
     }
     
     /**
@@ -245,7 +245,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
         // On the first launch in the process, routing waits 1000 ms, keeping the loading layout on
         // screen; later launches route at once. Routing is posted back to the UI thread because it
         // starts activities and shows toasts.
-        d.runAsyncParallel(new Runnable() {
+        EmailAsyncTask.runAsyncParallel(new Runnable() {
             
             @Override
             public void run() {
@@ -274,9 +274,9 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     @Override
     protected void onStop() {
         releaseResources();
-        mTaskTracker.a();
+        mTaskTracker.cancelAll();
         super.onStop();
-        AppForegroundStateManager.getInstance().onActivityNotVisible(this);
+        AppForegroundStateManager.getInstance().unregister(this);
     }
     
     @Override

@@ -23,14 +23,14 @@ import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.AliEduActionBarBaseActivity;
 import com.alibaba.aliedu.activity.FileTypeUtils;
-import com.android.c.b.a_2;
+import com.android.shared.reflect.ReflectUtils;
 
 import java.lang.reflect.Method;
 
 public class WebAppActivity extends AliEduActionBarBaseActivity {
     private static final String TITLE_KEY = "title";
 
-    private static final String URL_EXTRA_KEY = null;
+    private static final String URL_EXTRA_KEY = "url";
 
     private WebView webView;
     private ProgressBar progressBar;
@@ -76,7 +76,7 @@ public class WebAppActivity extends AliEduActionBarBaseActivity {
         settings.setLoadWithOverviewMode(true);
         if(Build.VERSION.SDK_INT > 10) {
             boolean multitouchSupported = getPackageManager().hasSystemFeature("android.hardware.touchscreen.multitouch");
-            a_2.a(WebSettings.class, settings, "setDisplayZoomControls", new Class<?>[]{ Boolean.TYPE }, new Object[]{Boolean.valueOf(!multitouchSupported)});
+            ReflectUtils.invokeMethod(WebSettings.class, settings, "setDisplayZoomControls", new Class<?>[]{ Boolean.TYPE }, new Object[]{Boolean.valueOf(!multitouchSupported)});
         }
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.notification.EditNotificationDetailActivity;
-import com.android.emailcommon.mail.a_2;
+import com.android.emailcommon.mail.Address;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -544,10 +544,10 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
         return allowAny || PhoneNumberUtils.isWellFormedSmsAddress(addr) || android.b.a_2.a_3.a(addr);
     }
 
-    public void addAddresses(a_2[] addresses) {
+    public void addAddresses(Address[] addresses) {
         // Entries are appended in array order, then the panel is marked expanded and rebuilt from
         // the full list.
-        for (a_2 address : addresses) {
+        for (Address address : addresses) {
             String addr = address.a();
             for (int i = 0; i < recipients.size(); i++) {
                 String existsAddr = recipients.get(i).getAddress();

@@ -17,7 +17,7 @@ import com.alibaba.aliedu.activity.contacts.DomainGroupListActivity;
 import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
 import com.alibaba.aliedu.activity.contacts.GroupListAdapter;
 import com.alibaba.aliedu.activity.feed.FeedContactActivity;
-import com.alibaba.aliedu.connect.NetworkUtil;
+import com.alibaba.aliedu.connect.NetworkUtils;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.controller.ContactControllerCallback;
@@ -122,7 +122,7 @@ public class AddressListFragment extends HomePageFragment {
      * ends in loadGroupsFromDb.
      */
     private void loadContacts() {
-        if (NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             contactController.syncInBackground(contactCallback, false);
         } else {
             syncContacts();
@@ -134,7 +134,7 @@ public class AddressListFragment extends HomePageFragment {
      * database load when offline.
      */
     private void syncContacts() {
-        if(NetworkUtil.isNetworkAvailable(getActivity())) {
+        if(NetworkUtils.isNetworkAvailable(getActivity())) {
             contactController.syncAll(contactCallback);
         }else {
             loadGroupsFromDb();
@@ -153,7 +153,7 @@ public class AddressListFragment extends HomePageFragment {
     }
 
     private void refreshGroups() {
-        if (NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             Account account = ContactsAccountManager.getCurrentAccount(getActivity());
             contactController.fullSync(account, contactCallback);
         } else {

@@ -85,7 +85,7 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
         imageView = (ImageView) view;
         if (attachmentMenu == null) {
             attachmentMenu = new OperatePopup(getActivity(), view);
-            attachmentMenu.addOperateItem(getString(R.string.alm_attachment_photo), new OnClickListener() {
+            attachmentMenu.addOperateItem(getString(R.string.alm_attachment_photo), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -93,7 +93,7 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
                     pickPhoto();
                 }
             });
-            attachmentMenu.addOperateItem(getString(R.string.alm_attachment_camara), new OnClickListener() {
+            attachmentMenu.addOperateItem(getString(R.string.alm_attachment_camara), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getAttachmentMenu().dismiss();
@@ -201,7 +201,7 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
             case REQUEST_PICK_IMAGE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // 压缩进行裁剪
-                    photoUri = BitmapDecoder.compressImage(getPathFromUri(data.getData()));
+                    photoUri = BitmapDecoder.toUri(getPathFromUri(data.getData()));
                     cropImage(photoUri, scaleSize(cropWidth), scaleSize(cropHeight));
 
                 }
@@ -226,7 +226,7 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
     }
 
     private void startImageCrop(String path) {
-        CorpImageActivity.start(this, path);
+        CorpImageActivity.startFromFragment(this, path);
     }
 
     /**

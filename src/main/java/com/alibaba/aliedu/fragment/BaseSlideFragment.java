@@ -213,7 +213,7 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
     }
 
     public void startTitleBarAnimation(Animation animation) {
-        titleBar.startTitleAnimation(animation);
+        titleBar.setNextAnimation(animation);
     }
 
     public void setTitleBarBackground(int colorRes) {
@@ -433,7 +433,7 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
                     Uri uri = data.getData();
                     // Resolves the content Uri to a file path, then turns it back into a Uri so
                     // the crop reads and writes one local file.
-                    imageUri = BitmapDecoder.pathToUri(getImagePath(uri));
+                    imageUri = BitmapDecoder.toUri(getImagePath(uri));
                     cropImage(imageUri, getScaledSize(cropWidth), getScaledSize(cropHeight));
                 }
                 break;
@@ -464,7 +464,7 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
      * 调用图片编辑器
      */
     private void openImageEditor(String source) {
-        CorpImageActivity.start2(this, source);
+        CorpImageActivity.startFromFragment(this, source);
     }
 
     /**
@@ -486,7 +486,7 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
         }
     }
     private int getScaledSize(int size) {
-        float scale = Email.getScreenDensity();
+        float scale = Email.getDensity();
         // The cast binds to the density before the multiply, so a density of 1.5 with size 80
         // gives 1 * 80 = 80, and 3.0 gives 240.
         return (int) scale * size;
@@ -508,7 +508,7 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
      */
     protected void setPreviewBitmap(Bitmap bitmap) {
         if (bitmap != null) {
-            Bitmap scaledBitmap = BitmapCompressor.scaleBitmap(bitmap);
+            Bitmap scaledBitmap = BitmapCompressor.compress(bitmap);
             // The bitmap is scaled even when mShowImage is false, but only shown when it is true.
             if (mShowImage) {
                 imageView.setImageBitmap(scaledBitmap);

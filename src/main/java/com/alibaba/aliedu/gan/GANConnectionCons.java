@@ -61,12 +61,15 @@ public interface GANConnectionCons {
 
     boolean useTestServer = ApiUrls.IS_DEV_ENV;
 
-    String LOGIN_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_AUTH_PORT + LOGIN_PATH : AUTH_HOST + LOGIN_PATH;
-    String API_BASE_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_API_PORT : API_HOST;
-    String SYNC_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_API_PORT + SYNC_PATH : API_HOST + SYNC_PATH;
-    String UPDATE_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_API_PORT + UPDATE_PATH : API_HOST + UPDATE_PATH;
-    String FEEDBACK_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_API_PORT + FEEDBACK_PATH : API_HOST + FEEDBACK_PATH;
-    String APP_VER_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_API_PORT + APP_VER_PATH : API_HOST + APP_VER_PATH;
-    String REFRESH_TOKEN_URL = useTestServer ? DEBUG_HOST + ":" + DEBUG_AUTH_PORT + REFRESH_TOKEN_PATH : AUTH_HOST + REFRESH_TOKEN_PATH;
+    // The hosts are those of ApiUrls' current environment (or the "aliedu.server" setting), read
+    // once, when GAN first runs; the test environment's hosts there are the DEBUG ones above.
+    String LOGIN_URL = ApiUrls.getAuthHost() + LOGIN_PATH;
+    String API_BASE_URL = ApiUrls.getApiHost();
+    String SYNC_URL = ApiUrls.getApiHost() + SYNC_PATH;
+    String UPDATE_URL = ApiUrls.getApiHost() + UPDATE_PATH;
+    String FEEDBACK_URL = ApiUrls.getApiHost() + FEEDBACK_PATH;
+    String APP_VER_URL = ApiUrls.getApiHost() + APP_VER_PATH;
+    String REFRESH_TOKEN_URL = ApiUrls.getAuthHost() + REFRESH_TOKEN_PATH;
+    String SUBSCRIBE_URL = ApiUrls.getPushHost() + SUBSCRIBE_PATH;
 
 }

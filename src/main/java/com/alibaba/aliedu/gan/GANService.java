@@ -24,40 +24,45 @@ public class GANService extends Service {
     public static boolean logEnabled = true;
     private HostAuth hostAuth;
 
+    /**
+     * The interface keeps stock Email's method names; each one is the GAN call named by the
+     * proxy's task label: validateConfig logs in, deleteAccountData sends feedback, getConfig
+     * checks the app version, getAccounts refreshes the token and getCapabilities subscribes.
+     */
     private final IEmailService_GAN.Stub binder = new IEmailService_GAN.Stub() {
 
         @Override
-        public Bundle a(HostAuth hostAuth) throws RemoteException {
+        public Bundle validateConfig(HostAuth hostAuth) throws RemoteException {
             return GanApiClient.login(hostAuth, GANService.this);
         }
 
         @Override
-        public void a(IEmailServiceCallback_GAN cb) throws RemoteException {
+        public void setCallback(IEmailServiceCallback_GAN cb) throws RemoteException {
 
         }
 
         @Override
-        public void a(String content) throws RemoteException {
+        public void deleteAccountData(String content) throws RemoteException {
             GanApiClient.feedback(content, GANService.this, getHostAuth());
         }
 
         @Override
-        public String b(String username) throws RemoteException {
+        public String getProviderDomain(String username) throws RemoteException {
             return processRequest(username);
         }
 
         @Override
-        public Bundle a() throws RemoteException {
+        public Bundle getConfig() throws RemoteException {
             return GanApiClient.checkAppVersion(GANService.this, getHostAuth());
         }
 
         @Override
-        public Bundle b() throws RemoteException {
+        public Bundle getAccounts() throws RemoteException {
             return GanApiClient.refreshToken(GANService.this, getHostAuth());
         }
 
         @Override
-        public Bundle c() throws RemoteException {
+        public Bundle getCapabilities() throws RemoteException {
             return GanApiClient.subscribe(GANService.this, getHostAuth());
         }
     };
@@ -93,7 +98,7 @@ public class GANService extends Service {
         if(PushConfig.debugLogEnabled) {
             Log.d(tag, message);
             if(PushConfig.saveLogEnabled) {
-                LogUtil.save(tag, message);
+                LogUtil.writeLog(tag, message);
             }
         }
     }

@@ -43,7 +43,7 @@ public class GanApiClient {
             return bundle;
         }
         try {
-            String prevDeviceCode = com.alibaba.aliedu.R;
+            String prevDeviceCode = hostAuth.af;
             boolean autoSync = hostAuth.c();
             int syncTime = hostAuth.M;
             if (prevDeviceCode != null) {
@@ -51,7 +51,7 @@ public class GanApiClient {
             }
             String data = buildLoginJson(hostAuth, context);
             List<NameValuePair> params = buildParams(data);
-            Map<String, String> map = JackJsonUtil.toMap(GanHttpClient.post(LOGIN_URL, params));
+            Map<String, String> map = JackJsonUtil.toStringMap(GanHttpClient.post(LOGIN_URL, params));
 
              // Bundle putString
             putMapIntoBundle(map, bundle);
@@ -73,8 +73,8 @@ public class GanApiClient {
 
     private static String buildLoginJson(HostAuth hostAuth, Context context) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put(KEY_ACCOUNT, hostAuth.O);
-        map.put(KEY_PASSWORD, hostAuth.P);
+        map.put(KEY_ACCOUNT, hostAuth.mLogin);
+        map.put(KEY_PASSWORD, hostAuth.mPassword);
         map.put(KEY_DEVICE_ID, "");
         map.put(KEY_OS, "Android_" + Build.VERSION.RELEASE);
         map.put(KEY_DEVICE_MODEL, Build.MODEL);
@@ -184,7 +184,7 @@ public class GanApiClient {
             // 构造json数据
             String data = buildFeedbackJson(content, context);
             String result = GanHttpClient.post(FEEDBACK_URL, buildAccessTokenParams(data, hostAuth.ab));
-            Map<String,String> map = JackJsonUtil.toMap(result);
+            Map<String,String> map = JackJsonUtil.toStringMap(result);
             // 处理返回信息
             String resultCode = map.get("resultCode");
             if(!"200".equals(resultCode)){
@@ -228,7 +228,7 @@ public class GanApiClient {
             // json
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             String data = buildVersionJson(versionName, context);
-            Map<String, String> map = JackJsonUtil.toMap(GanHttpClient.post(APP_VER_URL, buildAccessTokenParams(data, null)));
+            Map<String, String> map = JackJsonUtil.toStringMap(GanHttpClient.post(APP_VER_URL, buildAccessTokenParams(data, null)));
             if(map != null) {
                 String resultCode = map.get("resultCode");
                 if ("200".equals(resultCode)) {
@@ -278,7 +278,7 @@ public class GanApiClient {
         try {
             String data = buildRefreshJson(hostAuth, context);
             List<NameValuePair> params = buildParams(data);
-            Map<String, String> map = JackJsonUtil.toMap(GanHttpClient.post(REFRESH_TOKEN_URL, params));
+            Map<String, String> map = JackJsonUtil.toStringMap(GanHttpClient.post(REFRESH_TOKEN_URL, params));
 
             if(map != null) {
                 String resultCode = map.get("resultCode");
@@ -324,7 +324,7 @@ public class GanApiClient {
 
         try {
             String data = buildSubscribeJson(hostAuth, context);
-            Map<String, String> map = JackJsonUtil.toMap(GanHttpClient.post(DEBUG_SUBSCRIBE_URL,
+            Map<String, String> map = JackJsonUtil.toStringMap(GanHttpClient.post(SUBSCRIBE_URL,
                     buildDataParams(data)));
 
             if(map != null) {
@@ -382,7 +382,7 @@ public class GanApiClient {
         Map<String, String> map = new HashMap<String, String>();
         map.put(KEY_APP_NAME, "alimail-ios");
         if (hostAuth != null) {
-            map.put(KEY_ACCOUNT, hostAuth.O);
+            map.put(KEY_ACCOUNT, hostAuth.mLogin);
             map.put(KEY_SESSION_ID, hostAuth.af);
         }
         return JackJsonUtil.toJson(map);

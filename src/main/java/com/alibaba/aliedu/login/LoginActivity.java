@@ -74,8 +74,8 @@ public class LoginActivity extends TimeReduceFragmentActivity {
             Account account = SetupData.getAccount();
             // In mode 6, an account with aN_ >= 0 goes straight to Welcome. The return keeps the
             // login fragment from being added to a finishing activity.
-            if (null != account && account.aN_ >= 0) {
-                Welcome.startWithId(this, account.aN_);
+            if (null != account && account.mId >= 0) {
+                Welcome.startWithId(this, account.mId);
                 finish();
                 return;
             }

@@ -347,9 +347,9 @@ public class ResetPasswordFragment extends BaseSlideFragment {
         final String password = newPasswordEdit.getText().toString();
 
         final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 5);
-        dialog.a("设置中,请稍候");
-        dialog.b((String) null);
-        dialog.a(false);
+        dialog.setTitleText("设置中,请稍候");
+        dialog.setContentText((String) null);
+        dialog.setShowCancelButton(false);
         dialog.show();
 
         // The HTTP call runs in doInBackground so the network request stays off the UI thread. The
@@ -485,7 +485,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
             SetupUtil.configureAccount(getActivity(), account, eMail, newPasswordEdit.getText().toString());
 
             // Finally, clear any security flags and write the Account to the database
-            if ("eas".equals(account.ar.K)) {
+            if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
                 account.c((String) null);
             }
             // The value passed keeps every bit of k() except 0x100 and forces 0x1 on. For example
@@ -495,21 +495,21 @@ public class ResetPasswordFragment extends BaseSlideFragment {
             account.b(account.g());
             account.d(account.i());
 
-            if (account.ar == null) {
+            if (account.mHostAuthRecv == null) {
                 throw new IllegalStateException("in AccountSetupOptions with null mHostAuthRecv");
             }
 
-            com.alibaba.aliedu.R |= 0x10;
-            if ("eas".equals(account.ar.K) && SetupData.getPolicy() != null) {
+            account.mFlags |= 0x10;
+            if ("eas".equals(account.mHostAuthRecv.mProtocol) && SetupData.getPolicy() != null) {
                 // If we have a security policy, we know it's exchange
-                com.alibaba.aliedu.R |= 0x20;
-                account.at = SetupData.getPolicy();
+                account.mFlags |= 0x20;
+                account.mPolicy = SetupData.getPolicy();
             }
-            account.am = 1;
-            account.an = 0;
-            account.ao = 0;
+            account.mSyncEmail = 1;
+            account.mSyncContacts = 0;
+            account.mSyncCalendar = 0;
 
-            com.alibaba.aliedu.R |= 0x4000;
+            account.mFlags |= 0x4000;
 
             // The account is saved off the UI thread. The fields it needs are already set above,
             // before the task starts.

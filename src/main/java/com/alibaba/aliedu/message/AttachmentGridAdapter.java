@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.R;
-import com.alibaba.aliedu.ToastUtil;
+import com.alibaba.aliedu.ToastUtils;
 import com.alibaba.aliedu.chat.ImagePreviewData;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.loader.AttachmentLoader;
@@ -413,12 +413,12 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
             try {
                 AttachmentViewHolder holder = holdersByAttachmentId.get(attachmentId);
                 if (status == 0) {
-                    ToastUtil.show("文件下载失败");
+                    ToastUtils.show("文件下载失败");
                     holder.fileMask.setVisibility(View.VISIBLE);
                     holder.progressBar.setVisibility(View.GONE);
                     holder.downloadButton.setVisibility(View.VISIBLE);
                 } else if (status == 1) {
-                    ToastUtil.show("文件下载成功");
+                    ToastUtils.show("文件下载成功");
                     holder.fileMask.setVisibility(View.GONE);
                 }
                 

@@ -261,10 +261,10 @@ public class AliEduAccountModel {
 			accountModel.put(USER_ID, mHostAuth.ae);
 			accountModel.put(EXPIRED_TIME, mHostAuth.ac);
 			accountModel.put(DEVICE_ID, mHostAuth.af);
-			accountModel.put(PASSWORD, mHostAuth.P);
+			accountModel.put(PASSWORD, mHostAuth.mPassword);
 			// Overwrites the MASTER_MAIL_ACCOUNT value taken from the account above, so the
 			// HostAuth value wins.
-			accountModel.put(MASTER_MAIL_ACCOUNT, mHostAuth.O);
+			accountModel.put(MASTER_MAIL_ACCOUNT, mHostAuth.mLogin);
 		}
 	}
 
@@ -317,8 +317,8 @@ public class AliEduAccountModel {
 			hostAuth.ae = (String) accountModel.get(USER_ID);
 			hostAuth.ac = (String) accountModel.get(EXPIRED_TIME);
 			hostAuth.af = (String) accountModel.get(DEVICE_ID);
-			hostAuth.P = (String) accountModel.get(PASSWORD);
-			hostAuth.O = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+			hostAuth.mPassword = (String) accountModel.get(PASSWORD);
+			hostAuth.mLogin = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
 		}
 	}
 
@@ -360,8 +360,8 @@ public class AliEduAccountModel {
 		mHostAuth.ae = (String) accountModel.get(USER_ID);
 		mHostAuth.ac = (String) accountModel.get(EXPIRED_TIME);
 		mHostAuth.af = (String) accountModel.get(DEVICE_ID);
-		mHostAuth.P = (String) accountModel.get(PASSWORD);
-		mHostAuth.O = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+		mHostAuth.mPassword = (String) accountModel.get(PASSWORD);
+		mHostAuth.mLogin = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
 		mAccount.a(context, mAccount.r());
 		mHostAuth.a(context, mHostAuth.r());
 	}
@@ -409,7 +409,7 @@ public class AliEduAccountModel {
 				a.a(true);
 				SetupData.setDefault(true);
 				// Extra settings are applied only for the "eas" protocol.
-				if ("eas".equals(a.ar.K)) {
+				if ("eas".equals(a.mHostAuthRecv.mProtocol)) {
 					a.g(2);
 					a.a(-2);
 					a.b(4);
@@ -503,7 +503,7 @@ public class AliEduAccountModel {
 					if (map != null && "200".equals(map.get("resultCode"))) {
 						HostAuth hostAuth = AliEduAccountModel.getInstance()
 								.getHostAuth();
-						hostAuth.P = newPassword;
+						hostAuth.mPassword = newPassword;
 						hostAuth.a(context, hostAuth.r());
 						if (cb != null) {
 							cb.onActionDone(1, null);

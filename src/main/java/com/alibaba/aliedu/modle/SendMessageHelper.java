@@ -43,10 +43,10 @@ public class SendMessageHelper {
 	void saveToMailbox(EmailMessage message, int type) {
 		// The mailbox key is set even when the row already exists. It is -1 when accountKey or
 		// type is negative.
-		message.mailboxKey = this.findOrCreateMailboxOfType(
-				message.accountKey, type);
+		message.mMailboxKey = this.findOrCreateMailboxOfType(
+				message.mAccountKey, type);
 		EmailMessage tempMessage = EmailMessage.findBySyncServerId(
-				mContext, message.syncServerId);
+				mContext, message.mServerId);
 		// Skipping the save when a row with the same syncServerId exists keeps repeated calls from
 		// inserting duplicates.
 		if (tempMessage == null) {
@@ -101,7 +101,7 @@ public class SendMessageHelper {
 			messageforsend = ModelUtilities.getMesssageFromShortMessage(mContext, message);
 		}
 		EmailMessage tempMessage = EmailMessage.findBySyncServerId(
-				mContext, messageforsend.syncServerId);
+				mContext, messageforsend.mServerId);
 		// Only an existing row is updated: its id is copied onto the rebuilt message so the save
 		// targets that row. The lookup uses mContext, but the save uses the context argument.
 		if (tempMessage != null) {

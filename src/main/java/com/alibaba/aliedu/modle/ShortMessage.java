@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.utility.MimeUtility;
 
@@ -227,7 +227,7 @@ public class ShortMessage implements Parcelable{
         mServerId = message.mServerId;
         mMessageId = message.mMessageId;
         mFromList = message.mFrom;
-        EmailAddress address = EmailAddress.parse(mFromList);
+        Address address = Address.unpackFirst(mFromList);
         mFromName = address.getName();
         mFromEmail = address.getAddress();
         mMessageType = message.mMessageType;
@@ -377,7 +377,7 @@ public class ShortMessage implements Parcelable{
         ms.mServerId = cursor.getString(ShortMessage.COLUMN_SERVER_ID);
         ms.mMessageId = cursor.getString(ShortMessage.COLUMN_MESSAGE_ID);
         ms.mFromList = cursor.getString(ShortMessage.COLUMN_FROMLIST);
-        EmailAddress address = EmailAddress.parse(ms.mFromList);
+        Address address = Address.unpackFirst(ms.mFromList);
         ms.mFromName = address.getName();
         ms.mFromEmail = address.getAddress();
         ms.mMessageType = cursor.getInt(ShortMessage.COLUMN_MESSAGE_TYPE);
@@ -443,7 +443,7 @@ public class ShortMessage implements Parcelable{
         ms.mServerId = message.mServerId;
         ms.mMessageId = message.mMessageId;
         ms.mFromList = message.mFrom;
-        EmailAddress address = EmailAddress.parse(ms.mFromList);
+        Address address = Address.unpackFirst(ms.mFromList);
         ms.mFromName = address.getName();
         ms.mFromEmail = address.getAddress();
         ms.mMessageType = message.mMessageType;

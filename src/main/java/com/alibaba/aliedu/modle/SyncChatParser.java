@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.alibaba.aliedu.Email;
 import com.alibaba.batch.RemoteCallException;
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -88,25 +88,25 @@ public class SyncChatParser implements SyncResposeParser<Void> {
                             // messageTag根据消息发送的多少人数进行跟分组
                             message.mMessageTag = generatmessageTag(message.mMessageType,
                                     fromeAddress, to);
-                            message.mTimestamp = item.optLong("date");
+                            message.mTimeStamp = item.optLong("date");
                             // 存入to,from的名字
-                            EmailAddress fromAddress = new EmailAddress(fromeAddress, fromAlias);
-                            EmailAddress toAddress = new EmailAddress(to, toAlias);
-                            EmailAddress[] toAddressList = new EmailAddress[1];
+                            Address fromAddress = new Address(fromeAddress, fromAlias);
+                            Address toAddress = new Address(to, toAlias);
+                            Address[] toAddressList = new Address[1];
                             toAddressList[0] = toAddress;
-                            message.mTo = EmailAddress.pack(toAddressList);
-                            EmailAddress[] fromAddressList = new EmailAddress[1];
+                            message.mTo = Address.pack(toAddressList);
+                            Address[] fromAddressList = new Address[1];
                             fromAddressList[0] = fromAddress;
-                            message.mFrom = EmailAddress.pack(fromAddressList);
-                            message.mRead = item.optInt("read") == 0 ? false : true;
+                            message.mFrom = Address.pack(fromAddressList);
+                            message.mFlagRead = item.optInt("read") == 0 ? false : true;
                             // 是否有附件
                             int hasAttachment = item.optInt("contentType");
                             // Only contentType 1 means plain text. Any other value, including a
                             // missing key (0), is treated as an attachment message and then
                             // requires "attachList".
-                            message.mHasAttachments = hasAttachment == 1 ? false : true;
+                            message.mFlagAttachment = hasAttachment == 1 ? false : true;
                             // 如果有附件，存储在附件单元格里,如果没有存在内容里
-                            if (message.mHasAttachments) {
+                            if (message.mFlagAttachment) {
                                 JSONArray attachments = item.getJSONArray("attachList");
                                 message.mAttachments = parserAttachmentByJSONArray(attachments);
                             } else {
@@ -192,8 +192,8 @@ public class SyncChatParser implements SyncResposeParser<Void> {
                 attachment.mAttachmentId = jsonObject.optString("id");
                 attachment.mFileName = jsonObject.optString("name");
                 attachment.mSize = jsonObject.optLong("size");
-                attachment.mHeight = jsonObject.optInt("height");
-                attachment.mWidth = jsonObject.optInt("width");
+                attachment.mImageHeight = jsonObject.optInt("height");
+                attachment.mImageWidth = jsonObject.optInt("width");
                 attachment.mAccountKey = account.mId;//关联的邮箱account
                 arrayList.add(attachment);
             } catch (JSONException e) {

@@ -83,7 +83,7 @@ public class UpdateChatParser implements SyncResposeParser<Integer> {
                             MessageDataModelServiceProxy.getMessageDataModelService().updateMessage(oldId, smessage, false);
                             //通知发送的时候也提示
                             if (1 == smessage.mMessageType) {
-                                ToastUtils.showToast("发送通知成功");
+                                ToastUtils.show("发送通知成功");
                             }
                             return 0;
                         }
@@ -103,7 +103,7 @@ public class UpdateChatParser implements SyncResposeParser<Integer> {
                         MessageDataModelServiceProxy.getMessageDataModelService().updateMessage(oldId, smessage, false);
                         //通知发送的时候也提示
                         if (1 == smessage.mMessageType) {
-                            ToastUtils.showToast("发送通知成功");
+                            ToastUtils.show("发送通知成功");
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();

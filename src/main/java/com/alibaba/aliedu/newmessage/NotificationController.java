@@ -17,7 +17,6 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.alibaba.aliedu.AppSettings;
 import com.alibaba.aliedu.Clock;
 import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.R;
@@ -197,7 +196,7 @@ public class NotificationController implements
 	// Quiet hours run from 22:00 until 8:00.
 	private boolean isDNDPeriod(Context context) {
 		// Quiet hours apply only when the do-not-disturb setting is on.
-		if(!AppSettings.isDoNotDisturbEnabled(context)) {
+		if(!ContactsAccountManager.isDndEnabled(context)) {
 			return false;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");

@@ -62,12 +62,12 @@ import com.alibaba.aliedu.send.SendType;
 import com.alibaba.aliedu.util.BitmapUtils;
 import com.alibaba.aliedu.view.FileAttachmentView;
 import com.alibaba.aliedu.view.OperatePopup;
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.QuickResponse;
-import com.android.emailcommon.utility.AsyncTaskHelper;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.AttachmentUris;
 import com.android.emailcommon.utility.Utility;
 import com.google.common.annotations.VisibleForTesting;
@@ -162,7 +162,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
 
     private EmailContent.EmailMessage mCachedMessage;
 
-    private final AsyncTaskHelper.TaskQueue taskQueue = new AsyncTaskHelper.TaskQueue();
+    private final EmailAsyncTask.TaskQueue taskQueue = new EmailAsyncTask.TaskQueue();
 
     private int mPendingRequest = -1;
 
@@ -680,7 +680,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
      * The panel is cleared even when recipients is null, which leaves it empty.
      */
     private static void setRecipientsAt(RecipientsPanel recipientsPanel,
-    EmailAddress[] recipients, int overflowCount) {
+    Address[] recipients, int overflowCount) {
         recipientsPanel.clearRecipients();
         if (recipients != null) {
             recipientsPanel.addAddresses(recipients);
@@ -689,7 +689,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         }
     }
 
-    private static void setRecipients(RecipientsPanel recipientsPanel, EmailAddress[] recipients) {
+    private static void setRecipients(RecipientsPanel recipientsPanel, Address[] recipients) {
         if (recipients != null) {
             recipientsPanel.addAddresses(recipients);
             recipientsPanel.updateRules(false);
@@ -697,7 +697,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     }
     private static void setRecipientsFromString(RecipientsPanel recipientsPanel, String addressList) {
         if (addressList != null) {
-            EmailAddress[] addresses = EmailAddress.parse(addressList);
+            Address[] addresses = Address.parse(addressList);
             recipientsPanel.addAddresses(addresses);
             recipientsPanel.updateRules(false);
         }
@@ -708,31 +708,31 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
      * true, one extra entry returned by restoreHiddenViews is appended when it is non-null.
      */
     private static String packRecipients(RecipientsPanel panel, boolean wrapTo) {
-        EmailAddress[] finalAddrs = null;
-        EmailAddress[] addrs = new EmailAddress[panel.clearHiddenViews()];
+        Address[] finalAddrs = null;
+        Address[] addrs = new Address[panel.clearHiddenViews()];
 
         for (int i = 0;i<panel.clearHiddenViews();i++){
             RecipientEntry entry = panel.getRecipient(i);
-            addrs[i] = new EmailAddress(entry.getAddress(), entry.getDisplayName());
+            addrs[i] = new Address(entry.getAddress(), entry.getDisplayName());
         }
         String packedString = null;
         if(!wrapTo){
-            packedString = EmailAddress.pack(addrs);
+            packedString = Address.pack(addrs);
             return packedString;
         }else {
             RecipientEntry hiddenRecipient = panel.restoreHiddenViews();
             if(hiddenRecipient!=null){
                 int count = panel.clearHiddenViews();
-                finalAddrs = new EmailAddress[count + 1];
+                finalAddrs = new Address[count + 1];
                 for (int i = 0; i < count; i++)
                     finalAddrs[i] = addrs[i];
 
                 RecipientEntry overflowEntry = panel.restoreHiddenViews();
-                finalAddrs[count] = new EmailAddress(overflowEntry.getAddress(), overflowEntry.getDisplayName());
-                packedString = EmailAddress.pack(finalAddrs);
+                finalAddrs[count] = new Address(overflowEntry.getAddress(), overflowEntry.getDisplayName());
+                packedString = Address.pack(finalAddrs);
                 return packedString;
             }
-            packedString = EmailAddress.pack(addrs);
+            packedString = Address.pack(addrs);
             return packedString;
         }
     }
@@ -783,14 +783,14 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         if (TextUtils.isEmpty(addresses)) {
             return null;
         }
-        EmailAddress[] addressArray = EmailAddress.parse(addresses);
-        for (EmailAddress address : addressArray) {
+        Address[] addressArray = Address.parse(addresses);
+        for (Address address : addressArray) {
             if (TextUtils.isEmpty(address.getPersonal())) {
                 // Use the address as the default display name.
                 address.setPersonal(address.getAddress());
             }
         }
-        return EmailAddress.pack(addressArray);
+        return Address.pack(addressArray);
     }
     /**
      * null, "" and whitespace-only strings all count as equal. Otherwise the match must be exact,
@@ -1110,7 +1110,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
             final String addressStr = data.getStringExtra(EXTRA_PACKED_ADDRESSES);
             final int count = data.getIntExtra(EXTRA_MEMBER_COUNT,0);
             Log.d(TAG_LOG,"onContactPicked,addressStr:"+addressStr);
-            EmailAddress[] addrs = EmailAddress.parse(addressStr);
+            Address[] addrs = Address.parse(addressStr);
             switch (requestId) {
                 case REQUEST_CONTACT_PICK:
                     // setRecipientsAt replaces the whole panel. The member count becomes the
@@ -1165,8 +1165,8 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     }
 
     private static boolean applyRecipients(String sourceText, String signature,
-    RecipientsPanel recipientsPanel, ArrayList<EmailAddress> overflow) {
-        EmailAddress[] addrs = EmailAddress.parse(sourceText);
+    RecipientsPanel recipientsPanel, ArrayList<Address> overflow) {
+        Address[] addrs = Address.parse(sourceText);
         recipientsPanel.addAddresses(addrs);
         recipientsPanel.updateRules(false);
         return false;
@@ -1178,10 +1178,10 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         if(mPrepared){
             return ;
         }
-        EmailAddress[] replyToAddresses = EmailAddress.parse(message.mReplyTo);
+        Address[] replyToAddresses = Address.parse(message.mReplyTo);
         // Falls back to the From addresses when the message has no Reply-To.
         if (replyToAddresses.length == 0) {
-            replyToAddresses = EmailAddress.parse(message.mFrom);
+            replyToAddresses = Address.parse(message.mFrom);
         }
         String signature = account.mEmailAddress;
 
@@ -1190,19 +1190,19 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         // mDraft.mTo is packed from the reply-to addresses only. applyRecipients puts message.mTo
         // on the panel but leaves the overflow list unchanged.
         if (preserveSignature) {
-            ArrayList<EmailAddress> overflow=new ArrayList<EmailAddress>();
-            for (EmailAddress address : replyToAddresses) {
+            ArrayList<Address> overflow=new ArrayList<Address>();
+            for (Address address : replyToAddresses) {
                 overflow.add(address);
             }
             applyRecipients(message.mTo, signature, mRecipientsPanel,overflow);
 
-            EmailAddress[] recipients = new EmailAddress[overflow.size()];
+            Address[] recipients = new Address[overflow.size()];
             int i = 0;
-            for (EmailAddress address : overflow) {
+            for (Address address : overflow) {
                 recipients[i] = address;
                 i++;
             }
-            mDraft.mTo = EmailAddress.pack(recipients);
+            mDraft.mTo = Address.pack(recipients);
         }
         refreshState();
     }
@@ -1445,9 +1445,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         menu.show();
     }
 
-    private class QuickResponseCheckTask extends AsyncTaskHelper {
+    private class QuickResponseCheckTask extends EmailAsyncTask {
 
-        public QuickResponseCheckTask(AsyncTaskHelper.TaskQueue q) {
+        public QuickResponseCheckTask(EmailAsyncTask.TaskQueue q) {
             super(q);
         }
 
@@ -1472,10 +1472,10 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
 
     }
 
-    private class AccountLoadTask extends AsyncTaskHelper {
+    private class AccountLoadTask extends EmailAsyncTask {
 
 
-        public AccountLoadTask(AsyncTaskHelper.TaskQueue q) {
+        public AccountLoadTask(EmailAsyncTask.TaskQueue q) {
             super(q);
         }
 
@@ -1500,9 +1500,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         }
     }
 
-    private class SaveDraftTask extends AsyncTaskHelper {
+    private class SaveDraftTask extends EmailAsyncTask {
 
-        public SaveDraftTask(AsyncTaskHelper.TaskQueue q) {
+        public SaveDraftTask(EmailAsyncTask.TaskQueue q) {
             super(q);
         }
 
@@ -1543,7 +1543,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                 savedMessage.mText = body;
 
                 if(attachments>0) {
-                    savedMessage.mHasAttachments = true;
+                    savedMessage.mFlagAttachment = true;
                     // savedMessage is new here, so mAttachments is always null and the current
                     // attachment list is copied in.
                     if(savedMessage.mAttachments==null){
@@ -1582,9 +1582,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         }
     }
 
-    private class DeleteDraftTask extends AsyncTaskHelper {
+    private class DeleteDraftTask extends EmailAsyncTask {
 
-        public DeleteDraftTask(AsyncTaskHelper.TaskQueue q) {
+        public DeleteDraftTask(EmailAsyncTask.TaskQueue q) {
             super(q);
         }
 
@@ -1612,9 +1612,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         }
     }
 
-    private class LoadDraftTask extends AsyncTaskHelper {
+    private class LoadDraftTask extends EmailAsyncTask {
 
-        public LoadDraftTask(AsyncTaskHelper.TaskQueue q) {
+        public LoadDraftTask(EmailAsyncTask.TaskQueue q) {
             super(q);
         }
 
@@ -1677,9 +1677,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
             if( -1 == mOriginalDraft.mId)
                 return;
             mBodyText.setText(mOriginalDraft.mText);
-            EmailAddress[] replyToAddresses = EmailAddress.parse(mOriginalDraft.mTo);
+            Address[] replyToAddresses = Address.parse(mOriginalDraft.mTo);
             setRecipientsAt(mRecipientsPanel,replyToAddresses,0);
-            if(mOriginalDraft.mHasAttachments){
+            if(mOriginalDraft.mFlagAttachment){
                 // Restored attachments go through addAttachment, so they face the same size limit
                 // and thumbnail queue as newly picked ones.
                 for(EmailContent.Attachment attachment:mOriginalDraft.mAttachments){
@@ -1690,7 +1690,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         }
     }
 
-     private class SendMessageTask extends AsyncTaskHelper {
+     private class SendMessageTask extends EmailAsyncTask {
         private final long mSendId;
         private final Context mAppContext;
         private final boolean mSuppressToast;
@@ -1723,7 +1723,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                 ShortMessage message = new ShortMessage();
                 message.mTimeStamp = System.currentTimeMillis();
                 message.mToList = packRecipients(mRecipientsPanel, false);
-                EmailAddress[] addresses = EmailAddress.parse(message.mToList);
+                Address[] addresses = Address.parse(message.mToList);
                 // The sender is resolved from the first packed recipient address. A status of 2
                 // aborts the send with a toast and a result of -1.
                 AccountSender accountSender = ContactController.getInstance(mAppContext).getSenderByEmail(addresses[0].getAddress(),false);
@@ -1731,7 +1731,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                     showToast(getString(R.string.toast_disable));
                     return -1L;
                 }
-                EmailAddress accountAddress = accountSender.getAddress();
+                Address accountAddress = accountSender.getAddress();
                 message.mFromList = accountAddress.toString();
                 message.mFromEmail = accountAddress.getAddress();
                 message.mFromName = accountAddress.getPersonal();

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.util.LogUtil;
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.google.common.annotations.VisibleForTesting;
@@ -550,9 +550,6 @@ public final class EmailDatabaseSchema {
         } catch (SQLException e) {
             Log.w(TAG, "Exception upgrading EmailProvider.db from 17 to 18 " + e);
         }
-        // The cache is cleared even when the update failed, so no cached row can outlive whatever
-        // the update changed.
-        com.alibaba.aliedu.provider.ProviderCache.invalidateAll();
     }
 
 
@@ -685,7 +682,7 @@ public final class EmailDatabaseSchema {
                     + "threadTopic text;");
 
 
-            Cursor c = db.query("Message", EmailContent.Message.CONTENT_PROJECTION,
+            Cursor c = db.query("Message", EmailContent.EmailMessage.CONTENT_PROJECTION,
                     null, null, null, null, null);
             // cv and selArgs are reused for every row. All five address keys are overwritten each
             // time, so no value leaks from one row into the next.
@@ -695,8 +692,8 @@ public final class EmailDatabaseSchema {
                 while (c.moveToNext()) {
                     for(int i = 0; i< addressColumnIndexes.length; i++) {
                         String addresses = c.getString(addressColumnIndexes[i]);
-                        EmailAddress[] emailAddresses = EmailAddress.unpack(addresses);
-                        cv.put(addressColumnNames[i], EmailAddress.pack(emailAddresses));
+                        Address[] emailAddresses = Address.unpack(addresses);
+                        cv.put(addressColumnNames[i], Address.pack(emailAddresses));
                     }
                     selArgs[0] = c.getString(0);
                     db.update("Message", cv, idWhereClause, selArgs);
@@ -937,34 +934,6 @@ protected static class EmailDatabaseHelper extends SQLiteOpenHelper {
             Log.d("Test","upgradeFromVersion44ToVersion45");
             db.execSQL("alter table Account add column "
                     + "autoViewPicType integer default 0;");
-        }
-
-        /**
-         * Encrypts every HostAuth password in the database
-         */
-        private void encryptHostAuthPasswords(SQLiteDatabase db, Context context) {
-            // Positions 0, 2, 5 and 6 follow HostAuth.CONTENT_PROJECTION. Each stored password
-            // goes through encryptPassword with no check, so this must run only on plain-text
-            // rows. There is no catch here, so an SQLException reaches the caller.
-            Cursor c = db.query("HostAuth", HostAuth.CONTENT_PROJECTION,
-                    null, null, null, null, null);
-            ContentValues cv = null;
-            try {
-                while (c.moveToNext()) {
-                    String oldPassword = c.getString(6);
-                    String oldUser = c.getString(5);
-                    String address = c.getString(2);
-                    long id = c.getLong(0);
-                    String newPassword = HostAuth.encryptPassword(oldPassword,
-                            com.android.emailcommon.crypto.CryptoKeyProvider.getInstance().getKey(oldUser, address));
-                    cv = new ContentValues();
-                    cv.put("password", newPassword);
-                    db.update("HostAuth", cv, idWhereClause,
-                            new String[]{Long.toString(id)});
-                }
-            } finally {
-                c.close();
-            }
         }
 
         /**

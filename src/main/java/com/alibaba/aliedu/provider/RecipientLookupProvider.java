@@ -82,7 +82,8 @@ public class RecipientLookupProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(itemUri, null);
             return itemUri;
         }
-        throw new IllegalArgumentException("Unknown URI" + uri);
+        // The row was not written; callers take null as a failed insert.
+        return null;
     }
 
     @Override

@@ -10,10 +10,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.alibaba.aliedu.push.adapter.ChatSyncAdapter;
 import com.alibaba.aliedu.push.adapter.MailboxSyncTask;
-import com.alibaba.aliedu.push.adapter.NoticeSyncAdapter;
-import com.alibaba.aliedu.push.adapter.NoticeSyncAdapter2;
 import com.alibaba.aliedu.push.adapter.SyncAdapter;
 import com.alibaba.aliedu.push.syncapi.entity.Mail;
 import com.alibaba.aliedu.push.syncapi.entity.UpdateMailItem;
@@ -80,15 +77,15 @@ public class EasSyncService extends AbstractSyncService {
     }
 
     /**
-     * mailbox.M picks the class: 3, 4 and 68 get their own subclasses. Any other value gets a
+     * mailbox.mType picks the class: 3, 4 and 68 get their own subclasses. Any other value gets a
      * plain EasSyncService, whose run() syncs only types 81, 82 and 84.
      */
     public static EasSyncService createServiceForMailbox(Context mContext, Mailbox mailbox){
         if(PushConfig.DEBUG){
-            Log.d("ALiEasSyncService","getServiceForMailbox mailbox type = "+ mailbox.M);
+            Log.d("ALiEasSyncService","getServiceForMailbox mailbox type = "+ mailbox.mType);
         }
         EasSyncService ret;
-        switch (mailbox.M) {
+        switch (mailbox.mType) {
         case 3:
             ret = new OutgoingMailSync(mContext, mailbox);
             break;
@@ -253,11 +250,11 @@ public class EasSyncService extends AbstractSyncService {
      * @return the service, or null if the account doesn't qualify
      */
     public static EasSyncService createOutOfBandService(Context context, Account account) {
-        // Returns null unless bit 0x20 of account.R is clear and account.W is non-null. A failure
+        // Returns null unless bit 0x20 of account.mFlags is clear and account.mProtocolVersion is non-null. A failure
         // to read the push key is only printed, which leaves pushKey null.
         EasSyncService svc = null;
-        if ((account.R & 0x20) == 0) {
-            if (account.W != null) {
+        if ((account.mFlags & 0x20) == 0) {
+            if (account.mProtocolVersion != null) {
                 svc = new EasSyncService("OutOfBand");
                 svc.context = context;
                 try {
@@ -291,7 +288,7 @@ public class EasSyncService extends AbstractSyncService {
             if (c == null) {
                 throw new ProviderUnavailableException();
             }
-            account.ar = account.d(context);
+            account.mHostAuthRecv = account.d(context);
             Mailbox srcMailbox;
             try {
                 if (!c.moveToNext()) {
@@ -311,7 +308,7 @@ public class EasSyncService extends AbstractSyncService {
                 UpdateMailRequestEntity entity = new UpdateMailRequestEntity();
                 Mail mail = new Mail();
                 mail.itemId = msg.aT;
-                mail.folderId = box.I;
+                mail.folderId = box.mServerId;
                 entity.addMoveMail(mail);
                 try {
                     UpdateMailResponseEntity res = server.updateMail(Account.p(context), entity);
@@ -375,9 +372,9 @@ public class EasSyncService extends AbstractSyncService {
         boolean ret = false;
         // Both account and mailbox must be non-null on entry, since their ids are read to reload
         // them; either may come back null.
-        account = Account.a(context, account.aN_);
+        account = Account.a(context, account.mId);
         if (account != null) {
-            mailbox = Mailbox.a(context, mailbox.aN_);
+            mailbox = Mailbox.a(context, mailbox.mId);
             if (mailbox != null) {
                 ret = true;
             }
@@ -411,18 +408,18 @@ public class EasSyncService extends AbstractSyncService {
                 pushKey = MailPushService.getPushKey(context);
                 if (mailbox==null || account==null) return;
 
-                if(mailbox.M == 82){
+                if(mailbox.mType == 82){
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiEasSyncService", "sync message notice");
-                    adapter = new NoticeSyncAdapter2(this);
-                }else if(mailbox.M == 81){
+                    adapter = SyncAdapter.create("NoticeSyncAdapter2", this);
+                }else if(mailbox.mType == 81){
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiEasSyncService", "sync message chat");
-                    adapter = new ChatSyncAdapter(this);
-                }else if(mailbox.M == 84){
+                    adapter = SyncAdapter.create("ChatSyncAdapter", this);
+                }else if(mailbox.mType == 84){
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiEasSyncService", "sync message homework");
-                    adapter = new NoticeSyncAdapter(this);
+                    adapter = SyncAdapter.create("NoticeSyncAdapter", this);
                 }
-                // Mailbox types other than 82, 81 and 84 have no adapter and end here; the finally
-                // block below still runs.
+                // Mailbox types other than 82, 81 and 84 have no adapter and end here, as does a
+                // type whose adapter is not in the build; the finally block below still runs.
                 if(adapter == null) return;
                 log("get SyncAdapter : "+adapter);
                 MailPushService.logEvent(logTag, "AliEasSyncService--------AliEasSyncService run----");
@@ -496,7 +493,7 @@ public class EasSyncService extends AbstractSyncService {
                     case 4: // Mailbox was deleted from the server
                         status = 23;
                         // Status 23 also sets the mailbox sync flag for this account.
-                        MailPushService.setMailboxSyncFlag(context,account.aN_,true);
+                        MailPushService.setMailboxSyncFlag(context,account.mId,true);
                         break;
                     case 5: // A protocol error is a server error or higher
                         status = 25;
@@ -556,10 +553,12 @@ public class EasSyncService extends AbstractSyncService {
                     adapter.processRequest(req.messageId, ((FetchRequest)req).fetchKey);
                 } else if (req instanceof SyncRequest) {
                     adapter.processRequest(req);
-                } else if (req instanceof FolderRequest){
+                } else if (req instanceof FolderSyncTask){
                     adapter.processRequest(req);
-                } else if(req instanceof ChatRequest){
+                } else if(req instanceof LoadMoreParams){
                     adapter.processRequest(req);
+                } else if (req instanceof ChangeRecord) {
+                    moveMessage((ChangeRecord) req);
                 }
 
                 // Requests of any type not matched above are removed without being processed.

@@ -116,7 +116,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
             // Deletes from both passes go out in one batch. An empty list skips the provider call.
             // Batch failures are only printed, and the sync requests below still go out.
             if (ops.size() > 0) {
-                Context app = Email.appContext;
+                Context app = Email.instance;
                 try {
                     app.getContentResolver().applyBatch("com.alibaba.aliedu.provider", ops);
                 } catch (RemoteException e) {

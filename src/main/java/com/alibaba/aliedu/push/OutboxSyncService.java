@@ -290,10 +290,10 @@ public class OutboxSyncService extends EasSyncService {
                             if(item.status == 1){ // 发送成功
                                 notifyStatus(messageId, null, 0);
                                 // 发件成功后移动到已发送文件夹
-                                Mailbox sentMailbox = Mailbox.b(context, account.aN_, 5);
+                                Mailbox sentMailbox = Mailbox.restoreMailboxOfType(context, account.mId, 5);
                                 ContentValues cvSent = new ContentValues();
                                 cvSent.put("messageId", item.messageId);
-                                cvSent.put("mailboxKey", sentMailbox.aN_);
+                                cvSent.put("mailboxKey", sentMailbox.mId);
                                 contentResolver.update(
                                         ContentUris.withAppendedId(Message.e, messageId),
                                         cvSent, null, null);
@@ -328,7 +328,7 @@ public class OutboxSyncService extends EasSyncService {
             pushKey = MailPushService.getPushKey(context);
             // Only column 0 is read as the message id; rows with id 0 are skipped.
             Cursor c = context.getContentResolver().query(Message.e, Message.az,
-                    OUTBOX_SELECTION, new String[] {Long.toString(mailbox.aN_)}, null);
+                    OUTBOX_SELECTION, new String[] {Long.toString(mailbox.mId)}, null);
             try {
                 while (c.moveToNext()) {
                     long id = c.getLong(0);
@@ -364,7 +364,7 @@ public class OutboxSyncService extends EasSyncService {
             log("Exception caught in EasOutboxService", e);
             syncStatus = 3;
         } finally {
-            log(mailbox.H, ": sync finished");
+            log(mailbox.mDisplayName, ": sync finished");
             log("Outbox exited with status ", syncStatus);
             // Runs after the early returns above as well, so the service is always unregistered.
             MailPushService.unregisterService(this);
@@ -379,7 +379,7 @@ public class OutboxSyncService extends EasSyncService {
     public static void assignOutboxMailbox(Context context, long accountId, Message msg) {
         Mailbox outbox = Mailbox.d(context, accountId, 4);
         if (outbox != null) {
-            msg.aX = outbox.aN_;
+            msg.aX = outbox.mId;
             msg.aY = accountId;
             msg.m(context);
         }

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class OutgoingMailSync extends AbstractSyncService {
+public class OutgoingMailSync extends EasSyncService {
 
     public OutgoingMailSync(Context context, Mailbox mailbox) {
         super(context, mailbox);
@@ -83,14 +83,14 @@ public class OutgoingMailSync extends AbstractSyncService {
     public int uploadAndSendDraft(File CacheDir, long draftId) throws IOException, MessagingException {
         // Returns 16 when there is no draft with this id, 34 when an attachment upload has a
         // status other than 1, and 0 otherwise.
-        Message draft = Message.a(mContext, draftId);
+        Message draft = Message.a(context, draftId);
         if (draft == null) {
             return 16;
         }
         // Upload attachments.
-        String accountName = Account.p(mContext);
+        String accountName = Account.p(context);
 
-        Attachment[] attachments = Attachment.b(mContext, draftId);
+        Attachment[] attachments = Attachment.b(context, draftId);
         if (null != attachments && attachments.length > 0) {
             // The attachments are kept on the draft so that applyAttachmentIds can later match
             // them against the server's reply.
@@ -105,7 +105,7 @@ public class OutgoingMailSync extends AbstractSyncService {
                     File localFile = File.createTempFile("alm_" + draft.aN_, "tmp", CacheDir);
 
                     try {
-                        downloadAttachment(mContext, localFile, attachment);
+                        downloadAttachment(context, localFile, attachment);
                         UploadAttachmentResponseEntity attachmentResponse = SyncApiManager
                                 .getInstance().getMailService()
                                 .uploadAttachment(accountName, localFile, new UploadAttachmentRequestEntity(), null);
@@ -129,7 +129,7 @@ public class OutgoingMailSync extends AbstractSyncService {
         Mail mailSpec = new Mail();
 
         // Set folder.
-        mailSpec.folderId = mMailbox.I;
+        mailSpec.folderId = mailbox.mServerId;
 
         boolean isSend = false;
         mailSpec.itemId = draft.aT;
@@ -151,7 +151,7 @@ public class OutgoingMailSync extends AbstractSyncService {
         try {
             // Uses body.v if present, else body.u. A RuntimeException while loading is logged, and
             // the mail goes on without a body.
-            Body body = Body.b(mContext, draft.aN_);
+            Body body = Body.b(context, draft.aN_);
             if (body != null) {
                 if (body.v != null) {
                     mailSpec.bodyHTML = body.v;
@@ -206,10 +206,10 @@ public class OutgoingMailSync extends AbstractSyncService {
                         // Set attachment id for this draft.
                         applyAttachmentIds(draft, draftItem);
                         // Save the draft.
-                        draft.m(mContext);
+                        draft.m(context);
 
                         // Delete the pending entry.
-                        mResolver.delete(
+                        contentResolver.delete(
                                 ContentUris.withAppendedId(Message.l_2,
                                         draftId), null, null);
                         return 0;
@@ -264,12 +264,12 @@ public class OutgoingMailSync extends AbstractSyncService {
      * moves on to the next. The method always returns true.
      */
     public boolean processPendingMessages() {
-        Cursor cursor = mResolver.query(Message.l_2,
+        Cursor cursor = contentResolver.query(Message.l_2,
                 Message.ac, null, null, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    File CacheDir = mContext.getCacheDir();
+                    File CacheDir = context.getCacheDir();
                     long messageId = cursor.getLong(0);
                     try {
                         uploadAndSendDraft(CacheDir, messageId);
@@ -290,43 +290,43 @@ public class OutgoingMailSync extends AbstractSyncService {
     public void runSyncLoop(SyncAdapter syncAdapter) throws IOException {
         // first process the pending messages
         processPendingMessages();
-        // Setting this ensures the loop body runs at least once, unless mStop is set or there is
-        // no connectivity.
-        mMoreAvailable = true;
+        // Setting this ensures the loop body runs at least once, unless stopRequested is set or
+        // there is no connectivity.
+        loopRequested = true;
         // Loop while the service isn't stopping and there is more to sync
-        while (!mStop && (mMoreAvailable || hasPendingSync())) {
+        while (!stopRequested && (loopRequested || hasPendingRequests())) {
             if (!hasConnectivity()) {
                 userLog("No connectivity in sync; finishing sync");
-                mExitStatus = 1;
+                syncStatus = 1;
                 break;
             }
 
             // Process requests in the queue
-            while (!mRequestQueue.isEmpty()) {
-                // Each request is peeked, handled, then removed. A FolderSyncRequest is removed
+            while (!requestQueue.isEmpty()) {
+                // Each request is peeked, handled, then removed. A FolderSyncTask is removed
                 // without any action.
-                PushCallback req = mRequestQueue.peek();
-                if (req instanceof MailboxSyncRequest) {
-                    new MailboxSyncTask(this, (MailboxSyncRequest) req).execute();
-                } else if (req instanceof FolderSyncRequest) {
+                PushCallback req = requestQueue.peek();
+                if (req instanceof MailboxRequest) {
+                    new MailboxSyncTask(this, (MailboxRequest) req).execute();
+                } else if (req instanceof FolderSyncTask) {
                     // Nothing to do for this request type
                 } else if (req instanceof AttachmentRequest) {
                     syncAdapter.loadAttachment(req.messageId, ((AttachmentRequest) req).attachmentId);
-                } else if (req instanceof AdapterRequest) {
-                    syncAdapter.handleRequest(req);
+                } else if (req instanceof SyncRequest) {
+                    syncAdapter.processRequest(req);
                 }
                 // Remove the request
-                mRequestQueue.remove();
+                requestQueue.remove();
             }
 
-            // With nothing more available, exit status 0 is set and only hasPendingSync can keep
+            // With nothing more available, exit status 0 is set and only hasPendingRequests can keep
             // the loop going.
-            if (!mMoreAvailable) {
+            if (!loopRequested) {
                 // Nothing more available; we're done
-                mExitStatus = 0;
+                syncStatus = 0;
             } else {
                 syncAdapter.sendLocalChanges();
-                syncAdapter.sync();
+                syncAdapter.syncMessages();
             }
         }
     }

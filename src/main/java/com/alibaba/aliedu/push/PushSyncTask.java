@@ -148,13 +148,13 @@ public class PushSyncTask extends EasSyncService {
                     // logged, and 0 reports nothing.
                     switch (exitStatus) {
                         case 1:
-                            MailPushService.reportIoError(account.aN_);
+                            MailPushService.reportIoError(account.mId);
                             break;
                         case 3:
                             errorLog("Sync ended due to an exception.");
                             break;
                         case 4:
-                            MailPushService.reportLoginFailure(context, account.aN_, true);
+                            MailPushService.reportLoginFailure(context, account.mId, true);
                             break;
                         default:
                             break;
@@ -164,7 +164,7 @@ public class PushSyncTask extends EasSyncService {
                 }
                 MailPushService.kick("sync finished");
             }
-        } catch (com.android.emailcommon.provider.b_2 e) {
+        } catch (com.android.emailcommon.provider.ProviderUnavailableException e) {
             Log.e(logTag, "EmailProvider unavailable; sync ended prematurely");
         }
     }
@@ -175,26 +175,26 @@ public class PushSyncTask extends EasSyncService {
      */
     public void initAccountSync() throws IOException {
         if (PushConfig.DEBUG) {
-            log("AliEasAccountService", "mAccount.mSyncKey = " + account.J);
+            log("AliEasAccountService", "mAccount.mSyncKey = " + account.mSyncKey);
         }
-        // A folder sync runs when MailPushService asks for one or when account.J is null, empty or
+        // A folder sync runs when MailPushService asks for one or when account.mSyncKey is null, empty or
         // "0".
-        if (MailPushService.isFolderSyncRequired(account) || TextUtils.isEmpty(account.J) || "0".equals(account.J)) {
+        if (MailPushService.isFolderSyncRequired(account) || TextUtils.isEmpty(account.mSyncKey) || "0".equals(account.mSyncKey)) {
             try {
                 try {
                     // 同步synckey初始化状态
-                    MailPushService.callback().syncMailboxListStatus(account.aN_, 1, 0);
+                    MailPushService.callback().syncMailboxListStatus(account.mId, 1, 0);
                 } catch (RemoteException e) {
                 }
                 // 如果账户的推送同步key为null，初始化该key为0，持久化到数据库
-                if (account.J == null) {
-                    account.J = "0";
+                if (account.mSyncKey == null) {
+                    account.mSyncKey = "0";
                     log("Account syncKey INIT to 0");
                     ContentValues values = new ContentValues();
-                    values.put("syncKey", account.J);
+                    values.put("syncKey", account.mSyncKey);
                     account.a(context, values);
                 }
-                if (account.J.equals("0")) {
+                if (account.mSyncKey.equals("0")) {
                     log("Initial FolderSync");
                 }
                 ContentValues values = new ContentValues();
@@ -202,34 +202,34 @@ public class PushSyncTask extends EasSyncService {
                 values.put("syncInterval", -2);
                 // Any folder still at syncInterval -3 for this account is moved to -2 before
                 // syncing.
-                int opCount = contentResolver.update(Mailbox.D, values, SELECTION_PUSH_BOXES, new String[] { Long.toString(account.aN_) });
+                int opCount = contentResolver.update(Mailbox.D, values, SELECTION_PUSH_BOXES, new String[] { Long.toString(account.mId) });
                 if (opCount > 0) {
                     MailPushService.kick("change ping boxes to push");
                 }
                 // 推送账户，将类型为68的文件夹设为push
-                if (account.M == -2) {
+                if (account.mSyncInterval == -2) {
                     values.clear();
                     values.put("syncInterval", -2);
                     opCount = contentResolver.update(Mailbox.D, values, "accountKey=? and type in (68)",
-                            new String[] { Long.toString(account.aN_) });
+                            new String[] { Long.toString(account.mId) });
                     if (opCount > 0) {
                         log("Push account; set pushable boxes to push...");
                     }
                 }
                 // 服务未停止且需要文件夹同步时，补充系统文件夹并启动ping循环
-                while (!isStopped() && (MailPushService.isFolderSyncRequired(account) || TextUtils.isEmpty(account.J) || "0".equals(account.J))) {
-                    log("Sending Account syncKey: ", account.J);
+                while (!isStopped() && (MailPushService.isFolderSyncRequired(account) || TextUtils.isEmpty(account.mSyncKey) || "0".equals(account.mSyncKey))) {
+                    log("Sending Account syncKey: ", account.mSyncKey);
                     // 添加缺失的系统文件夹
                     addSystemMailboxes();
                     values.clear();
                     // 将hold状态的文件夹改为push
                     values.put("syncInterval", -2);
-                    opCount = contentResolver.update(Mailbox.D, values, SELECTION_HOLD_BOXES, new String[] { Long.toString(account.aN_) });
+                    opCount = contentResolver.update(Mailbox.D, values, SELECTION_HOLD_BOXES, new String[] { Long.toString(account.mId) });
                     if (opCount > 0) {
                         log("Set push/hold boxes to push...");
                     }
                     try {
-                        MailPushService.callback().syncMailboxListStatus(account.aN_, mapHeartbeatType(exitStatus), 0);
+                        MailPushService.callback().syncMailboxListStatus(account.mId, mapHeartbeatType(exitStatus), 0);
                     } catch (RemoteException e) {
                     }
                     // 启动ping循环
@@ -240,7 +240,7 @@ public class PushSyncTask extends EasSyncService {
                 // has already been stopped.
                 try {
                     if (!isStopped()) {
-                        MailPushService.callback().syncMailboxListStatus(account.aN_, 0, 0);
+                        MailPushService.callback().syncMailboxListStatus(account.mId, 0, 0);
                     }
                 } catch (RemoteException e1) {
                 }
@@ -258,7 +258,7 @@ public class PushSyncTask extends EasSyncService {
             return;
         }
         boolean initialSync = false;
-        String oldSyncKey = account.J;
+        String oldSyncKey = account.mSyncKey;
         // 如果这是初始化同步
         if (oldSyncKey == null || "0".equals(oldSyncKey))
             initialSync = true;
@@ -269,29 +269,29 @@ public class PushSyncTask extends EasSyncService {
                 //当Bad Sync key时需要做一次强制全部同步
                 LogUtil.log("MESSAGE_PUSH_NOTIFY_" + logTag," force full sync is needed, token bad sync key");
                 String newKey = fsre.syncKey;
-                account.J = newKey;
+                account.mSyncKey = newKey;
                 ContentValues cv = new ContentValues();
                 log("New syncKey: ", newKey);
-                cv.put("syncKey", account.J);
-                contentResolver.update(ContentUris.withAppendedId(Account.b, account.aN_), cv, null, null);
+                cv.put("syncKey", account.mSyncKey);
+                contentResolver.update(ContentUris.withAppendedId(Account.b, account.mId), cv, null, null);
 
                 // 只有初始化同步且没有聊天文件夹时，才删除全部文件夹
-                int chatCount = Mailbox.a(context, Mailbox.D, "accountKey=? AND type=81", new String[]{String.valueOf(account.aN_)});
+                int chatCount = Mailbox.a(context, Mailbox.D, "accountKey=? AND type=81", new String[]{String.valueOf(account.mId)});
                 log(logTag, "chatCount = " + chatCount);
                 if (initialSync == true && chatCount <= 0) {
                     //初始化同步时拿到错误的syncKey，将全部文件夹删除
-                    MailPushService.clearAccountData(account.aN_);
-                    contentResolver.delete(Mailbox.D, SELECTION_NON_PUSH, new String[]{Long.toString(account.aN_)});
+                    MailPushService.clearAccountData(account.mId);
+                    contentResolver.delete(Mailbox.D, SELECTION_NON_PUSH, new String[]{Long.toString(account.mId)});
                 } else {
                     log("sync folder", "bad key occurred, origin synckey = " + oldSyncKey + ", not  init synckey, chatCount = " + chatCount + ", so do not delete mailbox and message");
                     return;
                 }
             }
             // After a bad sync key this compares against the key stored a few lines above. The
-            // in-memory account.J changes here, but the syncKey column is written only in the
+            // in-memory account.mSyncKey changes here, but the syncKey column is written only in the
             // final batch below. If any batch fails, the stored key keeps its old value.
-            if (!account.J.equals(fsre.syncKey)) {
-                account.J = fsre.syncKey;
+            if (!account.mSyncKey.equals(fsre.syncKey)) {
+                account.mSyncKey = fsre.syncKey;
             }
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -320,10 +320,10 @@ public class PushSyncTask extends EasSyncService {
 
             // Write the new sync key and commit the operations.
             ContentValues cv = new ContentValues();
-            LogUtil.log("ALiEasAccountService", "save account synckey as: " + account.J);
-            cv.put("syncKey", account.J);
+            LogUtil.log("ALiEasAccountService", "save account synckey as: " + account.mSyncKey);
+            cv.put("syncKey", account.mSyncKey);
             // 将最新的同步key更新到Account表
-            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Account.b, account.aN_)).withValues(cv).build());
+            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Account.b, account.mId)).withValues(cv).build());
 
             if (commitMailboxes(mailboxes, operations)) {
                 // Notify the app that the folders have changed
@@ -344,7 +344,7 @@ public class PushSyncTask extends EasSyncService {
      */
     private boolean commitMailboxes(ArrayList<Mailbox> mailboxes, ArrayList<ContentProviderOperation> operations) {
         for (Mailbox m : mailboxes) {
-            log("Adding mailbox: ", m.H);
+            log("Adding mailbox: ", m.mDisplayName);
             operations.add(ContentProviderOperation.newInsert(Mailbox.D).withValues(m.r()).build());
         }
         log("Applying ", operations.size(), " mailbox operations.");
@@ -374,84 +374,84 @@ public class PushSyncTask extends EasSyncService {
         if(addedFolders != null) {
             for (Folder addFolder : addedFolders) {
                 Mailbox newMailbox = new Mailbox();
-                newMailbox.H = addFolder.getName();
-                newMailbox.I = addFolder.getFolderId();
-                newMailbox.L = account.aN_;
+                newMailbox.mDisplayName = addFolder.getName();
+                newMailbox.mServerId = addFolder.getFolderId();
+                newMailbox.mAccountKey = account.mId;
                 // 默认当作普通类型的文件夹
-                newMailbox.M = 1;
-                newMailbox.Q = -1;
+                newMailbox.mType = 1;
+                newMailbox.mSyncInterval = -1;
                 switch (addFolder.getType()) {
                     case 2:
-                        newMailbox.M = 0;
+                        newMailbox.mType = 0;
                         break;
                     case 3:
-                        newMailbox.M = 3;
+                        newMailbox.mType = 3;
                         break;
                     case 4:
-                        newMailbox.M = 6;
+                        newMailbox.mType = 6;
                         break;
                     case 5:
-                        newMailbox.M = 5;
+                        newMailbox.mType = 5;
                         break;
                     case 8:
-                        newMailbox.M = 65;
+                        newMailbox.mType = 65;
                         break;
                     case 9:
-                        newMailbox.M = 66;
+                        newMailbox.mType = 66;
                         break;
                     case 13:
-                        newMailbox.M = 70;
+                        newMailbox.mType = 70;
                         break;
                     case 14:
-                        newMailbox.M = 71;
+                        newMailbox.mType = 71;
                         break;
                     case 15:
-                        newMailbox.M = 72;
+                        newMailbox.mType = 72;
                         break;
                     case 16:
-                        newMailbox.M = 73;
+                        newMailbox.mType = 73;
                         break;
                     case 17:
-                        newMailbox.M = 80;
+                        newMailbox.mType = 80;
                         break;
                     case 30:
-                        newMailbox.M = 82;
-                        newMailbox.Q = -2;
+                        newMailbox.mType = 82;
+                        newMailbox.mSyncInterval = -2;
                         noticeExist = true;
                         break;
                     case 31:
-                        newMailbox.M = 81;
-                        newMailbox.Q = -2;
+                        newMailbox.mType = 81;
+                        newMailbox.mSyncInterval = -2;
                         chatExist = true;
                         break;
                     case 33:
-                        newMailbox.M = 83;
-                        newMailbox.Q = -1;
+                        newMailbox.mType = 83;
+                        newMailbox.mSyncInterval = -1;
                         feedExist = true;
                         break;
                     case 36:
-                        newMailbox.M = 85;
-                        newMailbox.Q = -1;
+                        newMailbox.mType = 85;
+                        newMailbox.mSyncInterval = -1;
                         groupFileExist = true;
                         break;
                     case 37:
-                        newMailbox.M = 86;
-                        newMailbox.Q = -1;
+                        newMailbox.mType = 86;
+                        newMailbox.mSyncInterval = -1;
                         cloudDiskExist = true;
                         break;
                     case 38:
-                        newMailbox.M = 87;
+                        newMailbox.mType = 87;
                         groupFolderExist = true;
-                        newMailbox.Q = -1;
+                        newMailbox.mSyncInterval = -1;
                         break;
                     default:
                         break;
                 }
-                log("syncInterval = " + newMailbox.Q + ", maibox dispaly name = " + newMailbox.H);
+                log("syncInterval = " + newMailbox.mSyncInterval + ", maibox dispaly name = " + newMailbox.mDisplayName);
                 // S is true only for M values below 64.
-                newMailbox.S = newMailbox.M < 64;
-                if (newMailbox.M == 1 || newMailbox.M == 6 || newMailbox.M == 7 || newMailbox.M == 0) {
-                    newMailbox.T = newMailbox.T | 0x10;
+                newMailbox.mFlagVisible = newMailbox.mType < 64;
+                if (newMailbox.mType == 1 || newMailbox.mType == 6 || newMailbox.mType == 7 || newMailbox.mType == 0) {
+                    newMailbox.mFlags = newMailbox.mFlags | 0x10;
                 }
                 mailboxes.add(newMailbox);
             }
@@ -460,58 +460,58 @@ public class PushSyncTask extends EasSyncService {
                 // 不存在聊天文件夹
                 if(!chatExist){
                     Mailbox chatMailbox = new Mailbox();
-                    chatMailbox.M = 81; // 聊天文件夹类型81
-                    chatMailbox.Q = -2;
-                    chatMailbox.H = "chat";
-                    chatMailbox.L = account.aN_;
+                    chatMailbox.mType = 81; // 聊天文件夹类型81
+                    chatMailbox.mSyncInterval = -2;
+                    chatMailbox.mDisplayName = "chat";
+                    chatMailbox.mAccountKey = account.mId;
                     mailboxes.add(chatMailbox);
-                    log("syncInterval = " + chatMailbox.Q + ", mailbox dispaly name = " + chatMailbox.H);
+                    log("syncInterval = " + chatMailbox.mSyncInterval + ", mailbox dispaly name = " + chatMailbox.mDisplayName);
                 }
                 // 不存在公告文件夹
                 if (!noticeExist) {
                     Mailbox noticeMailbox = new Mailbox();
-                    noticeMailbox.M = 82;// 公告文件夹类型82
-                    noticeMailbox.Q = -2;
-                    noticeMailbox.H = "notice";
-                    noticeMailbox.L = account.aN_;
+                    noticeMailbox.mType = 82;// 公告文件夹类型82
+                    noticeMailbox.mSyncInterval = -2;
+                    noticeMailbox.mDisplayName = "notice";
+                    noticeMailbox.mAccountKey = account.mId;
                     mailboxes.add(noticeMailbox);
-                    log("syncInterval = " + noticeMailbox.Q + ", mailbox dispaly name = " + noticeMailbox.H);
+                    log("syncInterval = " + noticeMailbox.mSyncInterval + ", mailbox dispaly name = " + noticeMailbox.mDisplayName);
                 }
                 if (!feedExist) {
                     Mailbox feedMailbox = new Mailbox();
-                    feedMailbox.M = 83;
-                    feedMailbox.H = "feed";
-                    feedMailbox.L = account.aN_;
-                    feedMailbox.Q = -1;
+                    feedMailbox.mType = 83;
+                    feedMailbox.mDisplayName = "feed";
+                    feedMailbox.mAccountKey = account.mId;
+                    feedMailbox.mSyncInterval = -1;
                     mailboxes.add(feedMailbox);
-                    log("mailboxType = " + feedMailbox.M + ", mailbox dispaly name = " + feedMailbox.H);
+                    log("mailboxType = " + feedMailbox.mType + ", mailbox dispaly name = " + feedMailbox.mDisplayName);
                 }
                 if (!groupFileExist) {
                     Mailbox groupFileMailbox = new Mailbox();
-                    groupFileMailbox.M = 85;
-                    groupFileMailbox.H = "group_file";
-                    groupFileMailbox.L = account.aN_;
-                    groupFileMailbox.Q = -1;
+                    groupFileMailbox.mType = 85;
+                    groupFileMailbox.mDisplayName = "group_file";
+                    groupFileMailbox.mAccountKey = account.mId;
+                    groupFileMailbox.mSyncInterval = -1;
                     mailboxes.add(groupFileMailbox);
-                    log("mailboxType = " + groupFileMailbox.M + ", mailbox dispaly name = " + groupFileMailbox.H);
+                    log("mailboxType = " + groupFileMailbox.mType + ", mailbox dispaly name = " + groupFileMailbox.mDisplayName);
                 }
                 if (!cloudDiskExist) {
                     Mailbox cloudDiskMailbox = new Mailbox();
-                    cloudDiskMailbox.M = 86;
-                    cloudDiskMailbox.H = "group_album";
-                    cloudDiskMailbox.L = account.aN_;
-                    cloudDiskMailbox.Q = -1;
+                    cloudDiskMailbox.mType = 86;
+                    cloudDiskMailbox.mDisplayName = "group_album";
+                    cloudDiskMailbox.mAccountKey = account.mId;
+                    cloudDiskMailbox.mSyncInterval = -1;
                     mailboxes.add(cloudDiskMailbox);
-                    log("mailboxType = " + cloudDiskMailbox.M + ", mailbox dispaly name = " + cloudDiskMailbox.H);
+                    log("mailboxType = " + cloudDiskMailbox.mType + ", mailbox dispaly name = " + cloudDiskMailbox.mDisplayName);
                 }
                 if (!groupFolderExist) {
                     Mailbox folderMailbox = new Mailbox();
-                    folderMailbox.M = 87;
-                    folderMailbox.H = "group_folder";
-                    folderMailbox.L = account.aN_;
-                    folderMailbox.Q = -1;
+                    folderMailbox.mType = 87;
+                    folderMailbox.mDisplayName = "group_folder";
+                    folderMailbox.mAccountKey = account.mId;
+                    folderMailbox.mSyncInterval = -1;
                     mailboxes.add(folderMailbox);
-                    log("mailboxType = " + folderMailbox.M + ", mailbox dispaly name = " + folderMailbox.H);
+                    log("mailboxType = " + folderMailbox.mType + ", mailbox dispaly name = " + folderMailbox.mDisplayName);
                 }
             }
         }
@@ -552,7 +552,7 @@ public class PushSyncTask extends EasSyncService {
      */
     private void addMissingSystemMailbox(int type, ArrayList<ContentProviderOperation> operations) {
         // 不存在要插入数据库的邮箱
-        if (-1 == Mailbox.a(context, account.aN_, type)) {
+        if (-1 == Mailbox.findMailboxOfType(context, account.mId, type)) {
             int syncInterval = -1;
             String displayName = "";
             // 根据邮箱类型获得邮箱名，和同步间隔
@@ -589,8 +589,8 @@ public class PushSyncTask extends EasSyncService {
             log("syncInterval = " + syncInterval + ", mailbox dispaly name = " + displayName);
             if(!TextUtils.isEmpty(displayName)){
                 // 创建邮箱
-                Mailbox mailbox = Mailbox.b(account.aN_, type, displayName);
-                mailbox.Q = syncInterval;
+                Mailbox mailbox = Mailbox.newMailbox(account.mId, type, displayName);
+                mailbox.mSyncInterval = syncInterval;
                 // 插入该邮箱到数据库
                 operations.add(ContentProviderOperation.newInsert(Mailbox.D).withValues(mailbox.r()).build());
             }
@@ -618,7 +618,7 @@ public class PushSyncTask extends EasSyncService {
                     log("Deleting serverId =", folderId + " type =" + addFolder.getType());
                     id = cursor.getLong(0);
                     ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Mailbox.D, id)).build());
-                    com.android.emailcommon.utility.b_2.c(context, account.aN_, syncMailbox.aN_);
+                    com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, syncMailbox.mId);
                 }
             } finally {
                 cursor.close();
@@ -676,7 +676,7 @@ public class PushSyncTask extends EasSyncService {
         // held for queryMailboxId. The caller must close the cursor.
         String[] queryArgs = new String[3];
         queryArgs[0] = remoteId;
-        queryArgs[1] = String.valueOf(account.aN_);
+        queryArgs[1] = String.valueOf(account.mId);
         queryArgs[2] = String.valueOf(type);
         Cursor cursor = contentResolver.query(Mailbox.D, PROJECTION_ID_SERVER, SELECTION_BY_SERVER_ID, queryArgs, null);
         return cursor;
@@ -719,7 +719,7 @@ public class PushSyncTask extends EasSyncService {
             // The fallback value is 5 for an M == 0 mailbox and 25 for any other, logged as
             // minutes. A missing mailbox is left untouched.
             int fallbackTime = FALLBACK_INTERVAL_DEFAULT;
-            if (fallbackMailbox.M == 0) {
+            if (fallbackMailbox.mType == 0) {
                 fallbackTime = FALLBACK_INTERVAL_INBOX;
             }
 
@@ -727,7 +727,7 @@ public class PushSyncTask extends EasSyncService {
             cv.put("syncInterval", fallbackTime);
             contentResolver.update( ContentUris.withAppendedId(Mailbox.D, mailboxId),
                     cv, null, null);
-            errorLog("*** PING ERROR LOOP: Set " + fallbackMailbox.H + " to " + fallbackTime +
+            errorLog("*** PING ERROR LOOP: Set " + fallbackMailbox.mDisplayName + " to " + fallbackTime +
                     " min sync");
             MailPushService.kick("push fallback");
         }
@@ -847,7 +847,7 @@ public class PushSyncTask extends EasSyncService {
 
                 // ping返回结果的回调
                 @Override
-                public void onResponse(final PingResponseEntity responseEntity) {
+                public void onPingResponse(final PingResponseEntity responseEntity) {
                     // Status 1 carries a push event chosen by the numeric type string. Status 4
                     // carries a new heartbeat in seconds for the watchdog. Status 6 means the
                     // token was rejected. Other statuses are ignored.
@@ -986,16 +986,16 @@ public class PushSyncTask extends EasSyncService {
     }
 
     /**
-     * Uses the shared queryArgs field: account.aN_ goes into the first slot and the argument into
+     * Uses the shared queryArgs field: account.mId goes into the first slot and the argument into
      * the second. Returns -1 when no row matches.
      */
     protected long queryMailboxId(long accountId) {
-        queryArgs[0] = Long.toString(account.aN_);
+        queryArgs[0] = Long.toString(account.mId);
         queryArgs[1] = String.valueOf(accountId);
-        Cursor cursor = contentResolver.query(Mailbox.D, Mailbox.aG,
+        Cursor cursor = contentResolver.query(Mailbox.D, Mailbox.ID_PROJECTION,
                 SELECTION_ACCOUNT_SERVER, queryArgs, null);
         if (cursor == null)
-            throw new com.android.emailcommon.provider.b_2();
+            throw new com.android.emailcommon.provider.ProviderUnavailableException();
         try {
             if (cursor.moveToFirst()) {
                 return cursor.getLong(0);
@@ -1013,7 +1013,7 @@ public class PushSyncTask extends EasSyncService {
         PingRequestEntity prEntity = new PingRequestEntity();
         prEntity.setPingType("increment");
         prEntity.setAccessToken(Account.p(context));
-        prEntity.setMailBoxID(syncMailbox.aN_);
+        prEntity.setMailBoxID(syncMailbox.mId);
         return prEntity;
     }
 
@@ -1044,7 +1044,7 @@ public class PushSyncTask extends EasSyncService {
         synchronized (pingLock) {
             pingLock.notifyAll();
         }
-        PushPingService.getInstance(context).cancel("alarm");
+        PushPingService.getInstance(context).stopPing("alarm");
         return super.stop();
     }
 

@@ -131,7 +131,7 @@ public class EmailBroadcastProcessorService extends IntentService {
             while (c.moveToNext()) {
                 // Find IMAP accounts
                 HostAuth ha = HostAuth.restoreWithId(context, c.getLong(6));
-                if (!"imap".equals(ha.protocol)) {
+                if (!"imap".equals(ha.mProtocol)) {
                     continue;
                 }
 

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import com.alibaba.aliedu.ThrottledNotifier;
 import com.android.emailcommon.DebugConfig;
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.LookupProvider;
 import com.android.emailcommon.utility.NameIndexer;
@@ -111,7 +111,7 @@ public class EmailContactsLookupService extends Service {
 	
 	private void stopWorker() {
 		// The observer is unregistered before scheduler is shut down and nulled, because onChange
-		// calls scheduler.notifyChange().
+		// calls scheduler.onEvent().
 		unregisterMessageObserver();
 		scheduler.shutdown();
 		scheduler = null;
@@ -160,7 +160,7 @@ public class EmailContactsLookupService extends Service {
 		    if (DebugConfig.enabled) {
 		    	Log.e(TAG,"insert() ");
 		    }
- 	    	scheduler.notifyChange();
+ 	    	scheduler.onEvent();
 		}
 	}
 
@@ -245,14 +245,14 @@ public class EmailContactsLookupService extends Service {
 					ccList = filterNewAddresses(ccList);
 					bccList = filterNewAddresses(bccList);
 
-					EmailAddress[] fromAddresses = EmailAddress
-							.parseAddresses(fromList);
-					EmailAddress[] toAddresses = EmailAddress
-							.parseAddresses(toList);
-					EmailAddress[] ccAddresses = EmailAddress
-							.parseAddresses(ccList);
-					EmailAddress[] bccAddresses = EmailAddress
-							.parseAddresses(bccList);
+					Address[] fromAddresses = Address
+							.parse(fromList);
+					Address[] toAddresses = Address
+							.parse(toList);
+					Address[] ccAddresses = Address
+							.parse(ccList);
+					Address[] bccAddresses = Address
+							.parse(bccList);
 
 					cacheAddresses(fromAddresses,fromList);
 					cacheAddresses(toAddresses,toList);
@@ -358,7 +358,7 @@ public class EmailContactsLookupService extends Service {
 			return sb.toString();
 		}
 
-		private void cacheAddresses(EmailAddress[] emailAddresses, String addresses) {
+		private void cacheAddresses(Address[] emailAddresses, String addresses) {
 			if (emailAddresses == null || TextUtils.isEmpty(addresses))
 				return;
 

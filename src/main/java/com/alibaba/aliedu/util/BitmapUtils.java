@@ -269,7 +269,7 @@ public class BitmapUtils {
                 } catch (FileNotFoundException e) {
                     if (debugEnabled) {
                         LogUtil.log(LOG_TAG, " FileNotFoundException");
-                        LogUtil.log(e);
+                        LogUtil.logException(e);
                     }
                 }
                 if (inputStream == null) {
@@ -292,7 +292,7 @@ public class BitmapUtils {
                 } catch (FileNotFoundException e) {
                     if (debugEnabled) {
                         LogUtil.log(LOG_TAG, " FileNotFoundException");
-                        LogUtil.log(e);
+                        LogUtil.logException(e);
                     }
                     return null;
                 }

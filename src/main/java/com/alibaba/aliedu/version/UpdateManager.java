@@ -295,7 +295,7 @@ public class UpdateManager {
         DOWNLOAD_DIR = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         this.checkType = type;
-        if (Utility.a(context)) {
+        if (Utility.hasConnectivity(context)) {
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 long freeSpace = DOWNLOAD_DIR.getFreeSpace();
@@ -399,8 +399,8 @@ public class UpdateManager {
                     if(forced){
                         SweetAlertDialog swDialog = new SweetAlertDialog(UpdateManager.this.context, 5);
                         swDialog.setCancelable(false);
-                        swDialog.a((String) null);
-                        swDialog.b("已开始下载，请等待下载完成后在通知栏点击安装");
+                        swDialog.setTitleText((String) null);
+                        swDialog.setContentText("已开始下载，请等待下载完成后在通知栏点击安装");
                         swDialog.show();
                     }
 

@@ -45,6 +45,7 @@ public class CustomDialog {
     private int outerMargin = (int) (20 * Email.density);
     private int innerMargin = (int) (10 * Email.density);
     private boolean animationEnabled = true;
+    private boolean fullWidth;
 
     /**
      * With useDialog false, getWindow returns null and setCancelable, setCanceledOnTouchOutside
@@ -106,6 +107,12 @@ public class CustomDialog {
             // AlertDialog puts its own layout in place during the first show, so the custom
             // content is set only after show.
             dialog.getWindow().setContentView(rootView);
+            // The window's size is fixed by the theme during the first show, so the width is
+            // set after it.
+            if (fullWidth) {
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
             if (animationEnabled) {
                 rootView.startAnimation(
                         (AnimationSet) AnimationLoader.loadAnimation(context, R.anim.modal_in));
@@ -113,6 +120,14 @@ public class CustomDialog {
 
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * With true the dialog spans the screen width instead of the theme's dialog width. Takes
+     * effect at the next show.
+     */
+    public void setFullWidth(boolean fullWidth) {
+        this.fullWidth = fullWidth;
     }
 
     public void setTitle(int title) {

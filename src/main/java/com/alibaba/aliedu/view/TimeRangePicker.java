@@ -137,9 +137,9 @@ public class TimeRangePicker extends CustomDialog {
         endMinute.a(listener);
 
         // set layout to dialog.
-        setContent(layout);
+        setCustomView(layout);
         // Resource id 0 removes the container's background.
-        getDialogView().findViewById(R.id.dialog_container).setBackgroundResource(0);
+        getView().findViewById(R.id.dialog_container).setBackgroundResource(0);
         setFullWidth(true);
     }
 

@@ -1,1 +1,220 @@
-package com.android.emailcommon.provider; public class HostAuth {}
+package com.android.emailcommon.provider;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * Server settings and credentials of an account, one row of the HostAuth table. Besides the
+ * mail server login it holds the tokens the app's server hands out at login.
+ */
+public final class HostAuth extends EmailContent implements Parcelable {
+    public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/hostauth");
+    public static final Uri r = CONTENT_URI;
+
+    public static final int FLAG_SSL = 0x01;
+    public static final int FLAG_TLS = 0x02;
+    public static final int FLAG_TRUST_ALL = 0x08;
+
+    /**
+     * Column order of the HostAuth table; EmailDatabaseSchema reads positions 0 (_id),
+     * 2 (address), 5 (login) and 6 (password).
+     */
+    public static final String[] CONTENT_PROJECTION = new String[] {
+        "_id", "protocol", "address", "port", "flags",
+        "login", "password", "domain", "accountKey", "certAlias",
+        "accessToken", "expiredTime", "refreshToken", "userId", "deviceId",
+        "nickname"
+    };
+
+    public String mProtocol;
+    public String mAddress;
+    /** The port column; GanApiClient reads it as the push sync interval. */
+    public int M;
+    public int mFlags;
+    public String mLogin;
+    public String mPassword;
+    public String mDomain;
+    public long mAccountKey;
+    public String mClientCertAlias;
+    // accessToken, expiredTime, refreshToken, userId, deviceId (sent as the session id)
+    public String ab;
+    public String ac;
+    public String ad;
+    public String ae;
+    public String af;
+
+    public HostAuth() {
+        super(CONTENT_URI);
+        M = -1;
+    }
+
+    public static HostAuth restoreHostAuthWithId(Context context, long id) {
+        return EmailContent.restoreContentWithId(context, new HostAuth(), CONTENT_URI,
+                CONTENT_PROJECTION, id);
+    }
+
+    public static HostAuth restoreWithId(Context context, long id) {
+        return restoreHostAuthWithId(context, id);
+    }
+
+    @Override
+    public void restore(Cursor c) {
+        mBaseUri = CONTENT_URI;
+        mId = c.getLong(0);
+        mProtocol = c.getString(1);
+        mAddress = c.getString(2);
+        M = c.getInt(3);
+        mFlags = c.getInt(4);
+        mLogin = c.getString(5);
+        mPassword = c.getString(6);
+        mDomain = c.getString(7);
+        mAccountKey = c.getLong(8);
+        mClientCertAlias = c.getString(9);
+        ab = c.getString(10);
+        ac = c.getString(11);
+        ad = c.getString(12);
+        ae = c.getString(13);
+        af = c.getString(14);
+    }
+
+    @Override
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("protocol", mProtocol);
+        values.put("address", mAddress);
+        values.put("port", M);
+        values.put("flags", mFlags);
+        values.put("login", mLogin);
+        values.put("password", mPassword);
+        values.put("domain", mDomain);
+        values.put("accountKey", mAccountKey);
+        values.put("certAlias", mClientCertAlias);
+        values.put("accessToken", ab);
+        values.put("expiredTime", ac);
+        values.put("refreshToken", ad);
+        values.put("userId", ae);
+        values.put("deviceId", af);
+        return values;
+    }
+
+    public ContentValues r() {
+        return toContentValues();
+    }
+
+    public int a(Context context, ContentValues values) {
+        return update(context, values);
+    }
+
+    public boolean u() {
+        return isSaved();
+    }
+
+    public Uri m(Context context) {
+        return save(context);
+    }
+
+    /** Automatic sync is on when the SSL bit is off (the push client runs without TLS then). */
+    public boolean c() {
+        return (mFlags & FLAG_SSL) == 0;
+    }
+
+    public void setLogin(String login, String password) {
+        mLogin = login;
+        mPassword = password;
+    }
+
+    public void a(String login, String password) {
+        setLogin(login, password);
+    }
+
+    /**
+     * Sets protocol, flags, address and port from a URI such as "eas+ssl+://host:443". The part
+     * after the first "+" picks SSL or TLS, a trailing "+trustallcerts" trusts any certificate.
+     */
+    public static void setHostAuthFromString(HostAuth auth, String uriString)
+            throws URISyntaxException {
+        URI uri = new URI(uriString);
+        String[] schemeParts = uri.getScheme().split("\\+");
+        auth.mProtocol = schemeParts[0];
+        int flags = 0;
+        if (schemeParts.length > 1) {
+            if ("ssl".equals(schemeParts[1])) {
+                flags |= FLAG_SSL;
+            } else if ("tls".equals(schemeParts[1])) {
+                flags |= FLAG_TLS;
+            }
+            if (schemeParts.length > 2 && "trustallcerts".equals(schemeParts[2])) {
+                flags |= FLAG_TRUST_ALL;
+            }
+        }
+        auth.mFlags = flags;
+        auth.mAddress = uri.getHost();
+        auth.M = uri.getPort();
+        if (auth.M == -1) {
+            auth.M = (flags & FLAG_SSL) != 0 ? 443 : 80;
+        }
+    }
+
+    public static void a(HostAuth auth, String uriString) throws URISyntaxException {
+        setHostAuthFromString(auth, uriString);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mId);
+        dest.writeString(mProtocol);
+        dest.writeString(mAddress);
+        dest.writeInt(M);
+        dest.writeInt(mFlags);
+        dest.writeString(mLogin);
+        dest.writeString(mPassword);
+        dest.writeString(mDomain);
+        dest.writeLong(mAccountKey);
+        dest.writeString(mClientCertAlias);
+        dest.writeString(ab);
+        dest.writeString(ac);
+        dest.writeString(ad);
+        dest.writeString(ae);
+        dest.writeString(af);
+    }
+
+    public static final Parcelable.Creator<HostAuth> CREATOR = new Parcelable.Creator<HostAuth>() {
+        @Override
+        public HostAuth createFromParcel(Parcel in) {
+            HostAuth h = new HostAuth();
+            h.mId = in.readLong();
+            h.mProtocol = in.readString();
+            h.mAddress = in.readString();
+            h.M = in.readInt();
+            h.mFlags = in.readInt();
+            h.mLogin = in.readString();
+            h.mPassword = in.readString();
+            h.mDomain = in.readString();
+            h.mAccountKey = in.readLong();
+            h.mClientCertAlias = in.readString();
+            h.ab = in.readString();
+            h.ac = in.readString();
+            h.ad = in.readString();
+            h.ae = in.readString();
+            h.af = in.readString();
+            return h;
+        }
+
+        @Override
+        public HostAuth[] newArray(int size) {
+            return new HostAuth[size];
+        }
+    };
+}

@@ -1,1 +1,219 @@
-package com.android.emailcommon.provider; public class Mailbox {}
+package com.android.emailcommon.provider;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * A folder of an account, one row of the Mailbox table. Besides the mail folders the server keeps
+ * folders per kind of item: chats (type 81), notices (82), feeds (83), homework and so on; their
+ * messages carry the mailbox id in mailboxKey.
+ */
+public class Mailbox extends EmailContent {
+    public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/mailbox");
+    public static final Uri D = CONTENT_URI;
+
+    public static final String[] ID_PROJECTION = new String[] {"_id"};
+    public static final String[] bJ = ID_PROJECTION;
+
+    public static final int TYPE_INBOX = 0;
+    public static final int TYPE_DRAFTS = 3;
+    public static final int TYPE_OUTBOX = 4;
+    public static final int TYPE_SENT = 5;
+    public static final int TYPE_TRASH = 6;
+    public static final int TYPE_JUNK = 7;
+    public static final int TYPE_SHORTMESSAGE_OUTBOX = 8;
+
+    public static final String[] CONTENT_PROJECTION = new String[] {
+        "_id", "displayName", "serverId", "parentServerId", "parentKey",
+        "accountKey", "type", "delimiter", "syncKey", "syncLookback",
+        "syncInterval", "syncTime", "unreadCount", "flagVisible", "flags",
+        "visibleLimit", "syncStatus", "messageOldestServerId"
+    };
+
+    private static final String[] TYPE_PROJECTION = new String[] {"type"};
+    private static final String[] MAILBOX_KEY_PROJECTION = new String[] {"mailboxKey"};
+
+    public String mDisplayName;
+    public String mServerId;
+    public String mParentServerId;
+    public long mParentKey;
+    public long mAccountKey;
+    public int mType;
+    public int mDelimiter;
+    public String mSyncKey;
+    public int mSyncLookback;
+    public int mSyncInterval;
+    public long mSyncTime;
+    public boolean mFlagVisible = true;
+    public int mFlags;
+    public int mVisibleLimit;
+    public String mSyncStatus;
+    public String mMessageOldestServerId;
+
+    public Mailbox() {
+        super(CONTENT_URI);
+    }
+
+    public static Mailbox restoreMailboxWithId(Context context, long id) {
+        return EmailContent.restoreContentWithId(context, new Mailbox(), CONTENT_URI,
+                CONTENT_PROJECTION, id);
+    }
+
+    public static Mailbox a(Context context, long id) {
+        return restoreMailboxWithId(context, id);
+    }
+
+    /**
+     * A new, unsaved mailbox of the given type; the server id is also its display name.
+     */
+    public static Mailbox newMailbox(long accountId, int type, String name) {
+        Mailbox mailbox = new Mailbox();
+        mailbox.mAccountKey = accountId;
+        mailbox.mType = type;
+        mailbox.mSyncInterval = -1;
+        mailbox.mFlagVisible = true;
+        mailbox.mServerId = mailbox.mDisplayName = name;
+        return mailbox;
+    }
+
+    /**
+     * The id of the account's mailbox of that type, or -1.
+     */
+    public static long findMailboxOfType(Context context, long accountId, int type) {
+        Cursor c = context.getContentResolver().query(CONTENT_URI, ID_PROJECTION,
+                "type=? and accountKey=?",
+                new String[] {Integer.toString(type), Long.toString(accountId)}, null);
+        if (c == null) {
+            return -1;
+        }
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static Mailbox restoreMailboxOfType(Context context, long accountId, int type) {
+        long id = findMailboxOfType(context, accountId, type);
+        if (id == -1) {
+            return null;
+        }
+        return restoreMailboxWithId(context, id);
+    }
+
+    public static Mailbox d(Context context, long accountId, int type) {
+        return restoreMailboxOfType(context, accountId, type);
+    }
+
+    /**
+     * The type of the mailbox with that id, or -1 when there is none.
+     */
+    public static int getMailboxType(Context context, long mailboxId) {
+        Cursor c = context.getContentResolver().query(
+                ContentUris.withAppendedId(CONTENT_URI, mailboxId), TYPE_PROJECTION,
+                null, null, null);
+        if (c == null) {
+            return -1;
+        }
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    public static int d(Context context, long mailboxId) {
+        return getMailboxType(context, mailboxId);
+    }
+
+    /**
+     * The mailbox holding the message with that id, or null.
+     */
+    public static Mailbox findMailboxForMessage(Context context, long messageId) {
+        Cursor c = context.getContentResolver().query(
+                ContentUris.withAppendedId(EmailMessage.CONTENT_URI, messageId),
+                MAILBOX_KEY_PROJECTION, null, null, null);
+        if (c == null) {
+            return null;
+        }
+        long mailboxId;
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            mailboxId = c.getLong(0);
+        } finally {
+            c.close();
+        }
+        return restoreMailboxWithId(context, mailboxId);
+    }
+
+    public static int a(Context context, Uri uri, String selection, String[] selectionArgs) {
+        return EmailContent.count(context, uri, selection, selectionArgs);
+    }
+
+    public String getServerId() {
+        return mServerId;
+    }
+
+    /** The lookback the sync asks the server to filter by. */
+    public int getFilterType() {
+        return mSyncLookback;
+    }
+
+    /** The server's folder id, which is the mailbox's server id. */
+    public String getFolderId() {
+        return mServerId;
+    }
+
+    @Override
+    public void restore(Cursor c) {
+        mBaseUri = CONTENT_URI;
+        mId = c.getLong(0);
+        mDisplayName = c.getString(1);
+        mServerId = c.getString(2);
+        mParentServerId = c.getString(3);
+        mParentKey = c.getLong(4);
+        mAccountKey = c.getLong(5);
+        mType = c.getInt(6);
+        mDelimiter = c.getInt(7);
+        mSyncKey = c.getString(8);
+        mSyncLookback = c.getInt(9);
+        mSyncInterval = c.getInt(10);
+        mSyncTime = c.getLong(11);
+        mFlagVisible = c.getInt(13) == 1;
+        mFlags = c.getInt(14);
+        mVisibleLimit = c.getInt(15);
+        mSyncStatus = c.getString(16);
+        mMessageOldestServerId = c.getString(17);
+    }
+
+    @Override
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("displayName", mDisplayName);
+        values.put("serverId", mServerId);
+        values.put("parentServerId", mParentServerId);
+        values.put("parentKey", mParentKey);
+        values.put("accountKey", mAccountKey);
+        values.put("type", mType);
+        values.put("delimiter", mDelimiter);
+        values.put("syncKey", mSyncKey);
+        values.put("syncLookback", mSyncLookback);
+        values.put("syncInterval", mSyncInterval);
+        values.put("syncTime", mSyncTime);
+        values.put("flagVisible", mFlagVisible);
+        values.put("flags", mFlags);
+        values.put("visibleLimit", mVisibleLimit);
+        values.put("syncStatus", mSyncStatus);
+        values.put("messageOldestServerId", mMessageOldestServerId);
+        return values;
+    }
+
+    public ContentValues r() {
+        return toContentValues();
+    }
+}

@@ -1,1 +1,10 @@
-package com.android.emailcommon.provider; public class ProviderUnavailableException {}
+package com.android.emailcommon.provider;
+
+/**
+ * Thrown when the email provider returns no cursor, which happens when it is not running.
+ */
+public class ProviderUnavailableException extends RuntimeException {
+    public ProviderUnavailableException() {
+        super();
+    }
+}

@@ -78,7 +78,8 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
     }
 
     public GANServiceProxy(Context _context, String action, IEmailServiceCallback_GAN _callback) {
-        super(_context, new Intent(action));
+        // Limited to this app's package, so the action resolves to our own GANService.
+        super(_context, new Intent(action).setPackage(_context.getPackageName()));
         callback = _callback;
         fromAction = true;
     }
@@ -173,31 +174,35 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
         String authToken = null;
         try {
             // The cache is loaded from the default account only when no token is cached.
-            if (cachedHostAuth == null || cachedHostAuth.authToken == null) {
+            if (cachedHostAuth == null || cachedHostAuth.ab == null) {
                 loadCachedHostAuth();
             }
             // revalidateAccount runs on an AsyncTask, so the token it obtains arrives later. This
             // call then returns null. Any exception, including an empty cache, also yields null.
-            if (cachedHostAuth.authToken == null) {
+            if (cachedHostAuth.ab == null) {
                 // set accountKey to null to force revalidate by current account
                 revalidateAccount(null, null);
             }
-            authToken = cachedHostAuth.authToken;
+            authToken = cachedHostAuth.ab;
         } catch (Exception e) {
         }
         return authToken;
     }
 
     /**
+     * The session id (the device id the server gave at login), as subscribe sends it.
      * Precondition: the cache must already be loaded, for example through getAuthToken. A null
      * cache throws NullPointerException.
      */
     public static String getAuthKey(String accountKey) {
-        return cachedHostAuth.authKey;
+        return cachedHostAuth.af;
     }
 
+    /**
+     * The account's login, with the same precondition as getAuthKey.
+     */
     public static String getAuthId() {
-        return cachedHostAuth.authId;
+        return cachedHostAuth.mLogin;
     }
 
     /**
@@ -229,7 +234,7 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
             long accountId = Account.getDefaultAccountId(application);
 
             // first, check if we got the validated token
-            if (cachedHostAuth == null || cachedHostAuth.authToken == null) {
+            if (cachedHostAuth == null || cachedHostAuth.ab == null) {
                 // -1 means there is no default account. The cache stays null, no task starts and
                 // the callback is not called.
                 if (accountId != -1) {
@@ -306,7 +311,7 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
             Application application = Email.instance;
             Context context = application.getApplicationContext();
             // first, check if we got the validated token
-            if (cachedHostAuth == null || cachedHostAuth.authToken == null) {
+            if (cachedHostAuth == null || cachedHostAuth.ab == null) {
                 long accountId = Account.getDefaultAccountId(context);
                 Account account = Account.getAccountById(context, accountId);
                 // An exception here, for example from a missing account, is caught below and the

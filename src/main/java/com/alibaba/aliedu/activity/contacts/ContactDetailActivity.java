@@ -199,7 +199,7 @@ public class ContactDetailActivity extends AliEduActionBarWeightActivity {
                     try {
                     	recordRecentContact(email, displayName);
                     } catch (Exception e) {
-                    	LogUtil.a("add recent contact error", "" + e);
+                    	LogUtil.log("add recent contact error", "" + e);
                     }
                     // Any exception from starting ACTION_CALL, such as no dialer or a missing
                     // permission, ends in a toast instead of a crash.

@@ -11,7 +11,7 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.AliEduActionBarBaseActivity;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.controller.ContactControllerCallback;
-import com.alibaba.aliedu.util.ToastUtil;
+import com.alibaba.aliedu.ToastUtils;
 
 /**
  * ////////////// 修改群名称 /////////////
@@ -76,11 +76,11 @@ public class GroupChatNameUpdateActivity extends AliEduActionBarBaseActivity {
 
         if (TextUtils.isEmpty(nameStr)) {
 
-            ToastUtil.showToast(getString(R.string.edu_group_name_null_tip));
+            ToastUtils.show(getString(R.string.edu_group_name_null_tip));
             return;
         } else if (nameStr.equals(groupName)) {
 
-            ToastUtil.showToast(getString(R.string.edu_group_name_update_same_tip));
+            ToastUtils.show(getString(R.string.edu_group_name_update_same_tip));
             return;
         }
 
@@ -99,7 +99,7 @@ public class GroupChatNameUpdateActivity extends AliEduActionBarBaseActivity {
                         if (isSucc) {
                             GroupChatNameUpdateActivity.this.onBackPressed();
                         }
-                        ToastUtil.showToast(operateResult);
+                        ToastUtils.show(operateResult);
                     }
                 });
             }

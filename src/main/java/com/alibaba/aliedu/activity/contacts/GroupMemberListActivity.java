@@ -264,7 +264,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                 saveToContactToggle.setChecked(groupViewModel.isContact());
             }
             stickOnTopToggle.setChecked(conversationModel.getIsConversationStickyOnTop(null, groupViewModel.getGroupMail()));
-            titleBar.setRightView(null);
+            titleBar.setNextText(null);
             if (groupViewModel.getGroupType() == 4) {
                 setToContactContainer.setVisibility(View.VISIBLE);
                 // The rename arrow is shown only when the account's source id matches the group
@@ -454,7 +454,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                     quitDialog.setConfirmText(getString(R.string.okay_action));
                     quitDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick2(SweetAlertDialog sweetAlertDialog) {
                             quitDialog.dismiss();
                             showProgressDialog(getString(R.string.edu_group_deleting));
                             contactController.operateGroup("/v1/shisheng/groupquit", groupViewModel, contactCallback);
@@ -463,7 +463,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                     quitDialog.setCancelText(getString(R.string.cancel_action));
                     quitDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick2(SweetAlertDialog sweetAlertDialog) {
                             quitDialog.dismissWithAnimation();
                         }
                     });

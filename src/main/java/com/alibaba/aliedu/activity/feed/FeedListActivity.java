@@ -309,8 +309,8 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         }
 
         @Override
-        protected String onPostExecute(Object result) {
-            return openMenuUrl((Map<String, Object>) result);
+        protected void onPostExecute(Object result) {
+            openMenuUrl((Map<String, Object>) result);
         }
 
         protected Map<String, Object> fetchWebParams(FeedMenuItem... params) {
@@ -344,8 +344,8 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         }
 
         @Override
-        protected String onPostExecute(Object result) {
-            return onMenuLoaded((String) result);
+        protected void onPostExecute(Object result) {
+            onMenuLoaded((String) result);
         }
 
         protected String fetchMenuJson(Void... params) {
@@ -372,8 +372,8 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         }
 
         @Override
-        protected String onPostExecute(Object result) {
-            return onFeedModelLoaded((FeedViewModel) result);
+        protected void onPostExecute(Object result) {
+            onFeedModelLoaded((FeedViewModel) result);
         }
 
         protected FeedViewModel loadFeedModel(Void... params) {
@@ -441,8 +441,8 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         }
 
         @Override
-        protected String onPostExecute(Object result) {
-            return onFeedRefreshed((FeedViewModel) result);
+        protected void onPostExecute(Object result) {
+            onFeedRefreshed((FeedViewModel) result);
         }
 
         protected FeedViewModel loadCachedFeed(Void... params) {
@@ -472,8 +472,8 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         }
 
         @Override
-        protected String onPostExecute(Object result) {
-            return onMessagesSaved((Boolean) result);
+        protected void onPostExecute(Object result) {
+            onMessagesSaved((Boolean) result);
         }
 
         protected Boolean saveMessages(Void... params) {

@@ -124,8 +124,8 @@ public class PopMenus {
                         }
 
                         @Override
-                        protected String onPostExecute(Object result) {
-                            return openMenuUrl((Map<String, Object>) result);
+                        protected void onPostExecute(Object result) {
+                            openMenuUrl((Map<String, Object>) result);
                         }
 
                         protected Map<String, Object> fetchWebParams(Void... params) {

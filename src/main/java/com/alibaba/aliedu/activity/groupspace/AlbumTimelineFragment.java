@@ -193,7 +193,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         }
 
         @Override
-        protected String onPostExecute(AlbumMoreViewModel result) {
+        protected void onPostExecute(AlbumMoreViewModel result) {
             super.onPostExecute(result);
             
             //加载完成，本地数据有变化，发送广播刷新界面
@@ -221,7 +221,6 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
             if(refreshListView != null) {
 				refreshListView.onRefreshComplete();
 			}
-            return null;
         }
         
         @Override
@@ -284,9 +283,9 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         }
 
         @Override
-        protected String onPostExecute(
+        protected void onPostExecute(
                 AlbumMoreViewModel result) {
-            return onPageLoaded(result);
+            onPageLoaded(result);
         }
 
         protected AlbumMoreViewModel fetchPage(String... serverId) {
@@ -335,8 +334,8 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         }
         
         @Override
-        protected String onPostExecute(Void result) {
-            return onLocalLoaded(result);
+        protected void onPostExecute(Void result) {
+            onLocalLoaded(result);
         }
         
         protected Void loadFromDatabase(Void... param) {
@@ -383,8 +382,8 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         }
         
         @Override
-        protected String onPostExecute(AlbumMessage result) {
-            return onNewItemLoaded(result);
+        protected void onPostExecute(AlbumMessage result) {
+            onNewItemLoaded(result);
         }
         
         protected AlbumMessage fetchNewItem(Long... itemId) {
@@ -439,8 +438,8 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         }
         
         @Override
-        protected String onPostExecute(AlbumMessage result) {
-            return onItemLoaded(result);
+        protected void onPostExecute(AlbumMessage result) {
+            onItemLoaded(result);
         }
         
         protected AlbumMessage fetchItem(Long... itemId) {

@@ -221,13 +221,12 @@ public class ServiceListActivity extends AliEduActionBarBaseActivity implements 
     class ClearUnreadTask extends AsyncTask<Void, String, Boolean> {
 
         @Override
-        protected String onPostExecute(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
                 AssistantConversationModel.getInstance(ServiceListActivity.this).clearUnreadFlag(
                         ServiceListActivity.this.conversation);
             }
-            return null;
         }
 
         @Override

@@ -13,7 +13,7 @@ import com.alibaba.aliedu.modle.AliEduAccountModel;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.view.CustomDialog;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.utility.AsyncTaskHelper;
+import com.android.emailcommon.utility.EmailAsyncTask;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class AccountSettingsDialogs {
      */
     private static void deleteAccountAsync(final CustomDialog dialog, final Activity activity) {
         // Delete the account in the background, then close the dialog and the activity
-        new AsyncTaskHelper<Void, Void, Void>(null) {
+        new EmailAsyncTask<Void, Void, Void>(null) {
 
             @Override
             protected Void doInBackground(Void... arg0) {

@@ -191,8 +191,8 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
             // more. Otherwise the login screen is shown.
             if (mode == 6) {
                 Account account = SetupData.getAccount();
-                if (account != null && account.aN_ >= 0) {
-                    Welcome.startWithId(this, account.aN_);
+                if (account != null && account.mId >= 0) {
+                    Welcome.startWithId(this, account.mId);
                     finish();
                     return;
                 }
@@ -452,7 +452,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                 model.fillAccount(account);
                 SetupUtil.configureAccount(this, account, AliEduAccountModel.getInstance().getMasterMailAccount(),
                         passwordView.getText().toString());
-                if ("eas".equals(account.ar.K)) {
+                if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
                     account.c((String) null);
                 }
 
@@ -466,21 +466,21 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                 account.a(account.f());
                 account.b(account.g());
                 account.d(account.i());
-                if (account.ar == null) {
+                if (account.mHostAuthRecv == null) {
                     throw new IllegalStateException("in AccountSetupOptions with null mHostAuthRecv");
                 }
-                account.R |= 0x10;
+                account.mFlags |= 0x10;
 
                 // A policy is attached only for eas accounts, and bit 0x20 is set along with it.
-                if ("eas".equals(account.ar.K) && SetupData.getPolicy() != null) {
-                    account.R |= 0x20;
-                    account.at = SetupData.getPolicy();
+                if ("eas".equals(account.mHostAuthRecv.mProtocol) && SetupData.getPolicy() != null) {
+                    account.mFlags |= 0x20;
+                    account.mPolicy = SetupData.getPolicy();
                 }
-                account.am = 1;
-                account.an = 0;
-                account.ao = 0;
+                account.mSyncEmail = 1;
+                account.mSyncContacts = 0;
+                account.mSyncCalendar = 0;
 
-                account.R |= 0x4000;
+                account.mFlags |= 0x4000;
 
                 // Saving runs off the UI thread. The caller continues to restartToWelcome and
                 // finish without waiting for it.
@@ -557,7 +557,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                             AliEduAccountModel.setLockToRelogin(false);
                             String lastAccount = SetupUtil.getLastAccountAddress(AccountSetupBasics.this);
                             if (lastAccount != null && lastAccount.equals(model.getMasterMailAccount())) {
-                                Welcome.startWithId(AccountSetupBasics.this, model.getAccount().aN_);
+                                Welcome.startWithId(AccountSetupBasics.this, model.getAccount().mId);
                                 return;
                             }
                             if (AccountSettingsDialogs.logoutAccount(AccountSetupBasics.this)) {
@@ -607,12 +607,12 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                         getString(R.string.logining_title),
                         getString(R.string.logining), null, null, new DialogUtils.DialogCallBack() {
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositive() {
 
                             }
 
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegative() {
 
                             }
                         });
@@ -636,7 +636,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
         // d(0) as well.
         if ("imap".equals(protocol)) {
             account.g(2);
-            account.R |= 0x800;
+            account.mFlags |= 0x800;
         }
 
         if ("eas".equals(protocol)) {

@@ -95,7 +95,7 @@ public class SetupUtil {
             // way out, and the callback then always gets RESULT_OK.
             dialog.setCancelable(false);
             dialog.setConfirmText(context.getString(R.string.okay_action));
-            dialog.showCancelButton(false);
+            dialog.setShowCancelButton(false);
 
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -118,7 +118,7 @@ public class SetupUtil {
             dialog.setContentText(msg);
             dialog.setCancelable(false);
             dialog.setConfirmText(context.getString(R.string.okay_action));
-            dialog.showCancelButton(false);
+            dialog.setShowCancelButton(false);
 
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override

@@ -39,9 +39,12 @@ public class ContactHttpHelper {
         httpClient.post(url, params, responseHandler);
     }
 
+    /**
+     * loopj's DELETE takes no params, so they go into the URL's query string.
+     */
     public static void delete(RequestParams params, String url,
             AsyncHttpResponseHandler responseHandler) {
-        httpClient.delete(null, params, url, responseHandler);
+        httpClient.delete(null, AsyncHttpClient.getUrlWithQueryString(url, params), responseHandler);
     }
 
     public static RequestParams newBaseParams() {

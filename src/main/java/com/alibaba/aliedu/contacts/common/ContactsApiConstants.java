@@ -33,6 +33,21 @@ public class ContactsApiConstants {
 		return ApiUrls.BASE_URL;
 	}
 
+	/**
+	 * Host of the avatar download (GET {host}/v1/avatar).
+	 */
+	public static String getApiBaseUrl() {
+		return ApiUrls.getApiHost();
+	}
+
+	/**
+	 * Host the image loader asks for avatars: an image tag built on it with an email as key is
+	 * fetched from {host}/v1/avatar. Avatars are served by the content host.
+	 */
+	public static String getAvatarUrl() {
+		return ApiUrls.getContentHost();
+	}
+
 	public static final String PARAM_APP_NAME = "appname";
 
 	public static final String PARAM_APP_VERSION = "appver";

@@ -2093,11 +2093,11 @@ public class ContactController implements Runnable {
         executor.execute(new Runnable() {
             public void run() {
                 // The requested photo edge is 60 dp in pixels, e.g. 120 at density 2.0.
-                RequestParams requestParams = ContactHttpHelper.buildParams(new PhotoGetModel(url, (int) (60 * Email.getDensity())).ToJson());
+                RequestParams requestParams = ContactHttpHelper.newTokenDataParams(new PhotoGetModel(url, (int) (60 * Email.getDensity())).ToJson());
                 Header[] headers = new Header[1];
                 headers[0] = new BasicHeader("Content-Type", "image/jpeg");
 
-                ContactHttpHelper.request(context, requestParams,
+                ContactHttpHelper.getWithContext(context, requestParams,
                         ContactsApiConstants.getApiBaseUrl()
                         + "/v1/avatar", headers, new BinaryHttpResponseHandler() {
 
@@ -2275,7 +2275,7 @@ public class ContactController implements Runnable {
                 int memberSize = 5;
                 // Composite edge in pixels is 40 dp times the screen density, e.g. 80 at density
                 // 2.0. The same size is used for every cache get and put below.
-                final int loadSize = (int)(Email.screenDensity * MAX_BATCH_SIZE);
+                final int loadSize = (int)(Email.density * MAX_BATCH_SIZE);
 
                 final GroupViewModel group = getGroupByEmail(email, false);
                 // Group type 2 is never served from this cache. Its icon depends on messageClass,
@@ -5306,7 +5306,7 @@ public class ContactController implements Runnable {
                 model.folders.add(new Folder(account.getDomainId(), 42, TextUtils.isEmpty(account.getDateSet()) ? "0"
                         : account.getDateSet(), account.getAccountName()));
                 domainCache.put(account.getDomainId(), account);
-                LogUtil.debug("groupdata", "groupdata accountindex =" + accountIndex + " account=" + account.getSchoolName()
+                LogUtil.log("groupdata", "groupdata accountindex =" + accountIndex + " account=" + account.getSchoolName()
                         + " name=" + account.getAccountDisplayName());
                 // The request position of each folder is recorded here, because the response
                 // folders are matched back to accounts by index alone, so the server must answer
@@ -5322,7 +5322,7 @@ public class ContactController implements Runnable {
                     public void onSuccess(int statuscode, JSONObject response) {
                         super.onSuccess(statuscode, response);
                         Log.v("response", "response=" + response + " statuscode=" + statuscode);
-                        LogUtil.debug("groupdata", "groupdata response=" + response);
+                        LogUtil.log("groupdata", "groupdata response=" + response);
                         boolean syncSuccess = true;
                         boolean hasData = false;
                         boolean deleteData = false;
@@ -5367,7 +5367,7 @@ public class ContactController implements Runnable {
                                                 // keeps it.
                                                 final int isDeleted = groupObject.optInt("status");
                                                 final int version = groupObject.optInt("sort");
-                                                LogUtil.debug("groupdata", "groupdata=" + groupTitle + " accountname="
+                                                LogUtil.log("groupdata", "groupdata=" + groupTitle + " accountname="
                                                         + account.getAccountDisplayName() + " domain=" + account.getSchoolName()
                                                         + " index=" + index);
                                                 ContentValues groupContent = new ContentValues();
@@ -5501,7 +5501,7 @@ public class ContactController implements Runnable {
      * and account.
      */
     private void deleteGroup(String groupSourceId, String domainId, long accountId) {
-        LogUtil.debug("ContactController",
+        LogUtil.log("ContactController",
                 "ContactController deleteGroup delete sourceId=" + groupSourceId + " domainId=" + domainId
                         + " accountId=" + accountId);
         context.getContentResolver().delete(groupUri,
@@ -6400,8 +6400,8 @@ public class ContactController implements Runnable {
 		// If none of the groups in this batch matched an account, no request is made and the
 		// callback hears false, so any later groups are not synced either.
 		if(model.folders.size() != 0) {
-            ContactHttpHelper.get(ContactHttpHelper.toEntity(model.ToJson()),
-                    ContactsApiConstants.getBaseUrl() + "/v1/items/sync", new JsonHttpResponseHandler() {
+            ContactHttpHelper.get(ContactHttpHelper.newTokenDataParams(model.ToJson()),
+                    ContactsApiConstants.getConnectBaseUrl() + "/v1/items/sync", new JsonHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, JSONObject jsonObject) {
@@ -6481,7 +6481,7 @@ public class ContactController implements Runnable {
                                                         // inserts it otherwise.
                                                         if (action !=3) {
                                                             if (exsitsM.containsKey(uid)) {
-                                                                LogUtil.debug("ContactController", "ContactController syncMemerDataInner update key=" + uid);
+                                                                LogUtil.log("ContactController", "ContactController syncMemerDataInner update key=" + uid);
                                                                         ops.add(ContentProviderOperation.newUpdate(memberUri).withValues(cv).withSelection("_id=" + exsitsM.get(uid), null).build());} else {
                                                                         // Only inserts set the account, domain, group and
                                                                         // contact type. An update keeps a row's existing
@@ -6499,7 +6499,7 @@ public class ContactController implements Runnable {
                                                         } else {
                                                             if (exsitsM.containsKey(uid)) {
                                                                 memberCountDelta --;
-                                                                LogUtil.debug("ContactController", "ContactController syncMemerDataInner delete key=" + uid);
+                                                                LogUtil.log("ContactController", "ContactController syncMemerDataInner delete key=" + uid);
                                                                 // Deletes are applied immediately, outside the
                                                                 // batch, so they stay in effect even if the batch
                                                                 // below fails.
@@ -6702,7 +6702,7 @@ public class ContactController implements Runnable {
 				}
 				if (null != a) {
 					GetMemberRequestModel m = new GetMemberRequestModel(email, a.getAccountName());
-					ContactHttpHelper.get(ContactHttpHelper.toEntity(m.ToJson()), ContactsApiConstants.getBaseUrl() + "/v1/shisheng/aliasuser", new JsonHttpResponseHandler(){
+					ContactHttpHelper.get(ContactHttpHelper.newTokenDataParams(m.ToJson()), ContactsApiConstants.getConnectBaseUrl() + "/v1/shisheng/aliasuser", new JsonHttpResponseHandler(){
 
 						@Override
 						public void onSuccess(int statuscode, JSONObject result) {
@@ -6799,7 +6799,7 @@ public class ContactController implements Runnable {
 			public void run() {
 
 				RoleChangeRequestModel model = new RoleChangeRequestModel(email, roleName);
-				ContactHttpHelper.post(ContactHttpHelper.toEntity(model.ToJson()), ContactsApiConstants.getBaseUrl() + "/v1/shisheng/parentrolename", new JsonHttpResponseHandler(){
+				ContactHttpHelper.post(ContactHttpHelper.newTokenDataParams(model.ToJson()), ContactsApiConstants.getConnectBaseUrl() + "/v1/shisheng/parentrolename", new JsonHttpResponseHandler(){
 
 					@Override
 					public void onSuccess(int statuscode, JSONObject result) {

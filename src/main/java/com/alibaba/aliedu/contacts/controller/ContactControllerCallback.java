@@ -94,7 +94,7 @@ public class ContactControllerCallback {
      */
     public void showPhoto(byte[] photo, ImageView imageView) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-        bitmap = BitmapCompressor.compressBitmap(bitmap);
+        bitmap = BitmapCompressor.compress(bitmap);
         imageView.setImageBitmap(bitmap);
     }
 

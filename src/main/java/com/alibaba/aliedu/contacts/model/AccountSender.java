@@ -1,6 +1,6 @@
 package com.alibaba.aliedu.contacts.model;
 
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 
 /**
  * Pairs an email address with an account status. The status constants repeat Account's values 0 to
@@ -11,19 +11,19 @@ public class AccountSender {
 	public static final int STATUS_NORMAL = 1;
 	public static final int STATUS_DISABLE = 2;
 
-	private EmailAddress address;
+	private Address address;
 	private int status;
 
-	public AccountSender(EmailAddress address, int status) {
+	public AccountSender(Address address, int status) {
 		this.address = address;
 		this.status = status;
 	}
 
-	public EmailAddress getAddress() {
+	public Address getAddress() {
 		return address;
 	}
 
-	public void setAddress(EmailAddress address) {
+	public void setAddress(Address address) {
 		this.address = address;
 	}
 

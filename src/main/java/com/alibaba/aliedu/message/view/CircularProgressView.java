@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.alibaba.aliedu.Attrs;
+import com.alibaba.aliedu.AppAttrs;
 import com.alibaba.aliedu.R;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -50,10 +50,10 @@ public class CircularProgressView extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, Attrs.ViewStyleable.CircularProgressView, defStyleAttr, 0);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, AppAttrs.Styleable.CircularProgressView, defStyleAttr, 0);
         attributes.recycle();
 
-        attributes = getContext().obtainStyledAttributes(attrs, Attrs.ViewStyleable.CircularProgressView, defStyleAttr, 0);
+        attributes = getContext().obtainStyledAttributes(attrs, AppAttrs.Styleable.CircularProgressView, defStyleAttr, 0);
 
         progress = attributes.getFloat(0, 0);
         max = attributes.getFloat(1, 100);

@@ -7,8 +7,8 @@ import android.os.RemoteException;
 
 import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.modle.ShortMessage;
-import com.android.emailcommon.d;
-import com.android.emailcommon.f;
+import com.android.emailcommon.EmailCommonSetup;
+import com.android.emailcommon.EmailProviderSetup;
 import com.android.emailcommon.service.IEmailServiceCallback_GAN;
 import com.android.emailcommon.service.ServiceProxy;
 
@@ -98,8 +98,8 @@ public class MessageDataModelServiceProxy extends ServiceProxy implements IMessa
         try {
             // An IOException from these calls is ignored. The proxy is still built and still
             // marked remote.
-            d.a(_context);
-            f.a(_context);
+            EmailCommonSetup.init(_context);
+            EmailProviderSetup.init(_context);
         } catch (IOException e) {
 
         }

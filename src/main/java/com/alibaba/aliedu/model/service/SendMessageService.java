@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.alibaba.aliedu.modle.ShortMessage;
-import com.android.emailcommon.e;
+import com.android.emailcommon.DebugConfig;
 import com.android.emailcommon.utility.Utility;
 
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class SendMessageService extends Service {
                 // registered under that id.
                 mCallbackMap.put(shortMessage.mServerId, callback);
             }
-            if (e.f) {
+            if (DebugConfig.enabled) {
                 Log.d(TAG, "addSendShortMessage shortMessage " + shortMessage);
             }
             // Messages with owner bit 0 set and mMessageType 2 take the background queue even when
@@ -112,7 +112,7 @@ public class SendMessageService extends Service {
 
     @Override
     public void onCreate() {
-        if (e.f) {
+        if (DebugConfig.enabled) {
             Log.d(TAG, "Service onCreate() sevice = " + this);
         }
         if (mBackgroundSendShortMessageProductor == null) {
@@ -150,7 +150,7 @@ public class SendMessageService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (e.f) {
+        if (DebugConfig.enabled) {
             Log.d(TAG, "Service onStartCommand()");
         }
         // START_STICKY asks the system to recreate the service after it is killed, passing a null
@@ -160,7 +160,7 @@ public class SendMessageService extends Service {
 
     @Override
     public void onDestroy() {
-        if (e.f) {
+        if (DebugConfig.enabled) {
             Log.d(TAG, "Service onDestory() sevice = " + this);
         }
         // Issues a new start request from onDestroy, so the service is started again whenever it
@@ -192,7 +192,7 @@ public class SendMessageService extends Service {
     }
 
     private void startMySelf() {
-        if (e.f) {
+        if (DebugConfig.enabled) {
             Log.d(TAG, "Service startMySelf()");
         }
         Intent i = new Intent(SendMessageService.this, SendMessageService.class);

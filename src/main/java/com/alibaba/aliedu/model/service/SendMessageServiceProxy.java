@@ -60,8 +60,8 @@ public class SendMessageServiceProxy extends ServiceProxy implements ISendMessag
     	super(context,intent);
     	
     	try {
-    		EmailCommonSetup.initialize(context);
-    		EmailProviderSetup.initialize(context);
+    		EmailCommonSetup.init(context);
+    		EmailProviderSetup.init(context);
     	} catch (IOException e) {
     	}
     			

@@ -108,11 +108,11 @@ public class ShortMessageConsumer implements Runnable {
     	HttpPost httpPost = new HttpPost(uri);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(mParams, HTTP.UTF_8));
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Log.d(SendMessageService.TAG, "request url: " + uri);
                 Log.d(SendMessageService.TAG, "request content: ");
             }
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
 	            for (NameValuePair nameValuePair : mParams) {
 	            	Log.d(SendMessageService.TAG, nameValuePair.getName() + ":  " 
 	            			+ nameValuePair.getValue());
@@ -139,11 +139,11 @@ public class ShortMessageConsumer implements Runnable {
     	HttpPost httpPost = new HttpPost(uri);
         try {
             httpPost.setEntity(mulpartEntity);
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Log.d(SendMessageService.TAG, "request url: " + uri);
                 Log.d(SendMessageService.TAG, "request content: ");
             }
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Log.d(SendMessageService.TAG, "multipartEntity= " + mulpartEntity.toString());
             }
             mConnectionPost = httpPost;
@@ -241,7 +241,7 @@ public class ShortMessageConsumer implements Runnable {
                         Log.d("SendMessageTime", "ShortMessageConsumer: send attachment to server  after time = " 
                                 + System.currentTimeMillis());
                         int respStatus = resp.getStatusLine().getStatusCode();
-                        if (DebugConfig.DEBUG) {
+                        if (DebugConfig.enabled) {
                             Log.d(SendMessageService.TAG, "respStatus:" + respStatus);
                         }
                         if (respStatus != HttpStatus.SC_OK) {
@@ -335,7 +335,7 @@ public class ShortMessageConsumer implements Runnable {
 
             int respStatus;
             respStatus = resp.getStatusLine().getStatusCode();
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Log.d(SendMessageService.TAG, "respStatus:" + respStatus);
             }
             if (respStatus != HttpStatus.SC_OK) {
@@ -345,7 +345,7 @@ public class ShortMessageConsumer implements Runnable {
             } else {
                 jsonString = EntityUtils.toString(resp.getEntity(), HTTP.UTF_8);
                 if (null != jsonString) {
-                    if (DebugConfig.DEBUG) {
+                    if (DebugConfig.enabled) {
                         Log.d(SendMessageService.TAG, "jsonString = " + jsonString);
                     }
                 }
@@ -410,7 +410,7 @@ public class ShortMessageConsumer implements Runnable {
                 }
                 Log.d("xxx", "running");
                 ShortMessage shortMessageTemp = queue.take();
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.enabled) {
                     Log.d(SendMessageService.TAG, "shortMessagconsumer  shortMessage = " 
                             + shortMessageTemp + "class = " + this);
                 }
@@ -438,11 +438,11 @@ public class ShortMessageConsumer implements Runnable {
                         // is none.
                         String method = uri.getQuery();
                         if (method == null) method = "POST";
-                        if (DebugConfig.DEBUG) {
+                        if (DebugConfig.enabled) {
                             Log.d(SendMessageService.TAG, "closeConnection  thisAlert, aborting " + method);
                         }
                     } else {
-                        if (DebugConfig.DEBUG) {
+                        if (DebugConfig.enabled) {
                             Log.d(SendMessageService.TAG, "closeConnection   Alert, no URI?");
                         }
                     }

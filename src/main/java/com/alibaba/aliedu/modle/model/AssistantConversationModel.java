@@ -19,7 +19,7 @@ import com.alibaba.aliedu.modle.model.conversation.factory.ConversationFactory;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 import com.alibaba.aliedu.modle.model.conversation.util.ModelUtil;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.utility.AsyncTaskHelper;
+import com.android.emailcommon.utility.EmailAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,7 +169,7 @@ public class AssistantConversationModel implements IModel {
         // themselves.
         if (scheduleNotify) {
             if (mThrottle != null) {
-                mThrottle.schedule();
+                mThrottle.onEvent();
             }
         }
     }
@@ -196,7 +196,7 @@ public class AssistantConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 
@@ -207,7 +207,7 @@ public class AssistantConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 
@@ -221,7 +221,7 @@ public class AssistantConversationModel implements IModel {
         // The read flag is written to the provider on a background task only when isLoadedFinished
         // is false. If no row has this server id, nothing is written.
         if (!isLoadedFinished) {
-            new AsyncTaskHelper<Void, Void, Void>(null) {
+            new EmailAsyncTask<Void, Void, Void>(null) {
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -242,7 +242,7 @@ public class AssistantConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 
@@ -266,7 +266,7 @@ public class AssistantConversationModel implements IModel {
             mConversations.add(conversation);
         }
         if (mThrottle != null) {
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 
@@ -310,7 +310,7 @@ public class AssistantConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 
@@ -341,7 +341,7 @@ public class AssistantConversationModel implements IModel {
 
         synchronized (mMsgMap) {
             conversation.setVisible(false);
-            new AsyncTaskHelper<Void, Void, Void>(null) {
+            new EmailAsyncTask<Void, Void, Void>(null) {
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -357,7 +357,7 @@ public class AssistantConversationModel implements IModel {
 
         if (mThrottle != null) {
             Log.d("ConverationModelCallback", "removeConversation callback");
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 
@@ -386,7 +386,7 @@ public class AssistantConversationModel implements IModel {
     public void refresh() {
         if (mThrottle != null) {
             Log.d("ConverationModelCallback", "removeConversation callback");
-            mThrottle.schedule();
+            mThrottle.onEvent();
         }
     }
 

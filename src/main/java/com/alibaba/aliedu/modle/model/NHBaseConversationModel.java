@@ -23,10 +23,10 @@ import com.alibaba.aliedu.modle.model.conversation.util.ModelUtil;
 import com.alibaba.aliedu.newmessage.NotificationUtilities;
 import com.alibaba.aliedu.util.LogUtil;
 import com.alibaba.aliedu.util.LogUtil2;
-import com.android.emailcommon.mail.EmailAddress;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.EmailMessage;
-import com.android.emailcommon.utility.AsyncTaskHelper;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.emailcommon.utility.Utility;
 
 import java.util.ArrayList;
@@ -102,8 +102,8 @@ public abstract class NHBaseConversationModel implements IModel {
             msgList = ShortMessage.buildMessagesFromCursor(cursor);
         } catch (Exception e) {
             Log.e(TAG, "build notification model error", e);
-            LogUtil.print(TAG, "build notification model error" + e.getMessage());
-            LogUtil.print(e);
+            LogUtil.log(TAG, "build notification model error" + e.getMessage());
+            LogUtil.logException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -114,14 +114,14 @@ public abstract class NHBaseConversationModel implements IModel {
         // requested.
         if (msgList == null) {
             Log.e(TAG, "build notification model error, message list is null");
-            LogUtil.print(TAG, "build notification list is null");
+            LogUtil.log(TAG, "build notification list is null");
             return;
         }
 
         //合并同一事件中多个人的回复的消息，保存一条
         String nHToken;
         Log.e(TAG, "Notification msgList size = " + msgList.size());
-        LogUtil.print(TAG, "Notification msgList size = " + msgList.size());
+        LogUtil.log(TAG, "Notification msgList size = " + msgList.size());
 
         ArrayList<ShortMessage> combineMsgList = new ArrayList<ShortMessage>();
         HashMap<String, ShortMessage> existItems = new HashMap<String, ShortMessage>();
@@ -150,7 +150,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         Log.d(TAG, "Notification combineMsgList size = " + combineMsgList.size());
-        LogUtil.print(TAG, "Notification combineMsgList size = " + combineMsgList.size());
+        LogUtil.log(TAG, "Notification combineMsgList size = " + combineMsgList.size());
         // Loaded with sync false, so rebuilding never raises the new-message flag.
         addMessages(combineMsgList, false);
 
@@ -263,7 +263,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         if (sortRightNow && mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -350,7 +350,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -387,7 +387,7 @@ public abstract class NHBaseConversationModel implements IModel {
 
         // Not need deal when modify from HistoryPage.
         if (!isHistoryPage) {
-            new AsyncTaskHelper<Void, Void, Void>(null) {
+            new EmailAsyncTask<Void, Void, Void>(null) {
                 @Override
                 protected Void doInBackground(Void... params) {
                     ContentValues cv = new ContentValues();
@@ -406,7 +406,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -443,7 +443,7 @@ public abstract class NHBaseConversationModel implements IModel {
 
         // Not need deal when modify from HistoryPage.
         if (!isHistoryPage) {
-            new AsyncTaskHelper<Void, Void, Void>(null) {
+            new EmailAsyncTask<Void, Void, Void>(null) {
                 @Override
                 protected Void doInBackground(Void... params) {
                     ContentValues cv = new ContentValues();
@@ -462,7 +462,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -528,7 +528,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -594,7 +594,7 @@ public abstract class NHBaseConversationModel implements IModel {
     @Override
     public void refresh() {
         if (mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -679,7 +679,7 @@ public abstract class NHBaseConversationModel implements IModel {
         }
 
         if (mThrottle != null) {
-            mThrottle.request();
+            mThrottle.onEvent();
         }
     }
 
@@ -695,7 +695,7 @@ public abstract class NHBaseConversationModel implements IModel {
             return;
         }
 
-        new AsyncTaskHelper<Void, Void, Boolean>(null) {
+        new EmailAsyncTask<Void, Void, Boolean>(null) {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Passes whether the user asked for the sync through to the NH message.
@@ -725,7 +725,7 @@ public abstract class NHBaseConversationModel implements IModel {
             return;
         }
 
-        new AsyncTaskHelper<Void, Void, Boolean>(null) {
+        new EmailAsyncTask<Void, Void, Boolean>(null) {
             // Returns whether the total-person sync reports success, which decides the refresh
             // below.
             @Override
@@ -748,7 +748,7 @@ public abstract class NHBaseConversationModel implements IModel {
         // An unknown domain is ignored. The reminder setting controls whether addMessage raises
         // the new-message flag.
         if (conversation == null) {
-            LogUtil.print(TAG, "domain = " + domain);
+            LogUtil.log(TAG, "domain = " + domain);
             return;
         }
         conversation.setReminder(enable);
@@ -790,13 +790,13 @@ public abstract class NHBaseConversationModel implements IModel {
         // The in-memory flag changes at once. The preference write and the notification happen in
         // the background.
         nHMsg.setVisible(false);
-        new AsyncTaskHelper<Void, Void, Void>(null) {
+        new EmailAsyncTask<Void, Void, Void>(null) {
             @Override
             protected Void doInBackground(Void... params) {
                 setNotificatonMessageVisible(nHToken, false);
 
                 if (mThrottle != null) {
-                    mThrottle.request();
+                    mThrottle.onEvent();
                 }
                 return null;
             }
@@ -822,60 +822,60 @@ public abstract class NHBaseConversationModel implements IModel {
         }
     }
 
-    public EmailAddress[] getTotleAddress(String domain, String nhToken) {
+    public Address[] getTotleAddress(String domain, String nhToken) {
         NHMessage nhMsg = getNHMessage(domain, nhToken);
         assert (nhMsg != null);
         // The person sync runs on the calling thread before the list is read. An empty list gives
         // null, not an empty array.
         nhMsg.syncTotalPersons();
-        return !TextUtils.isEmpty(nhMsg.mTotalList) ? EmailAddress
+        return !TextUtils.isEmpty(nhMsg.mTotalList) ? Address
                 .parseList(nhMsg.mTotalList) : null;
     }
 
-    public EmailAddress[] getTotleAddress(String messageId) {
-        EmailAddress[] address = null;
+    public Address[] getTotleAddress(String messageId) {
+        Address[] address = null;
         NHMessage nhMsg = getNHMessage(messageId);
         // An id with no NH message gives null instead of syncing.
         if (nhMsg != null) {
             nhMsg.syncTotalPersons();
-            address = !TextUtils.isEmpty(nhMsg.mTotalList) ? EmailAddress
+            address = !TextUtils.isEmpty(nhMsg.mTotalList) ? Address
                     .parseList(nhMsg.mTotalList) : null;
         }
         return address;
     }
 
-    public EmailAddress[] getUnreadAddress(String domain, String nhToken) {
+    public Address[] getUnreadAddress(String domain, String nhToken) {
         NHMessage nhMsg = getNHMessage(domain, nhToken);
         assert (nhMsg != null);
         // The unread sync is called with false. Its result is ignored, and the list is read as it
         // stands afterwards.
         nhMsg.syncUnreadPersons(false);
-        return !TextUtils.isEmpty(nhMsg.mUnreadList) ? EmailAddress
+        return !TextUtils.isEmpty(nhMsg.mUnreadList) ? Address
                 .parseList(nhMsg.mUnreadList) : null;
     }
 
-    public EmailAddress[] getUnreadAddress(String messageId) {
+    public Address[] getUnreadAddress(String messageId) {
         NHMessage nhMsg = getNHMessage(messageId);
         assert (nhMsg != null);
         nhMsg.syncUnreadPersons(false);
-        return !TextUtils.isEmpty(nhMsg.mUnreadList) ? EmailAddress
+        return !TextUtils.isEmpty(nhMsg.mUnreadList) ? Address
                 .parseList(nhMsg.mUnreadList) : null;
     }
 
-    public EmailAddress[] getReadAddress(String messageId) {
+    public Address[] getReadAddress(String messageId) {
         NHMessage nhMsg = getNHMessage(messageId);
         assert (nhMsg != null);
         // The read list comes from the same unread sync, so it is read right after that sync.
         nhMsg.syncUnreadPersons(false);
-        return !TextUtils.isEmpty(nhMsg.mReadList) ? EmailAddress
+        return !TextUtils.isEmpty(nhMsg.mReadList) ? Address
                 .parseList(nhMsg.mReadList) : null;
     }
 
-    public EmailAddress[] getReadAddress(String domain, String nhToken) {
+    public Address[] getReadAddress(String domain, String nhToken) {
         NHMessage nhMsg = getNHMessage(domain, nhToken);
         assert (nhMsg != null);
         nhMsg.syncUnreadPersons(false);
-        return !TextUtils.isEmpty(nhMsg.mReadList) ? EmailAddress
+        return !TextUtils.isEmpty(nhMsg.mReadList) ? Address
                 .parseList(nhMsg.mReadList) : null;
     }
 

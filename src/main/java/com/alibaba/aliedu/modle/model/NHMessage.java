@@ -291,12 +291,12 @@ public class NHMessage extends ShortMessage {
 
 	private void updateMessageSync(String serverId, ContentValues values) {
 		Context context = Email.instance;
-		EmailContent.Message message = EmailContent.Message.a(context, serverId);
+		EmailContent.EmailMessage message = EmailContent.EmailMessage.getByServerId(context, serverId);
 		if (message == null) {
 			ModelUtilities.log("updateMessageSync : message is null");
 			return;
 		}
-		Uri uri = ContentUris.withAppendedId(EmailContent.Message.g, message.aN_);
+		Uri uri = ContentUris.withAppendedId(EmailContent.EmailMessage.UPDATE_URI, message.mId);
 		context.getContentResolver().update(uri, values, null, null);
 	}
 

@@ -88,7 +88,7 @@ public class ServiceConversationModel implements IModel{
 		List<ShortMessage> mList = null;
 		try {
 			cursor = mContext.getContentResolver().query(
-					EmailContent.Message.m,
+					EmailContent.EmailMessage.CONTENT_URI,
 					ShortMessage.MESSAGE_ATTACHMENT_PROJECTION,
 					BUILD_SELECTION, null, null);
 			mList = ShortMessage.buildMessagesFromCursor(cursor);
@@ -223,9 +223,9 @@ public class ServiceConversationModel implements IModel{
 					values.put("flagRead", read);
 
 					Context context = Email.instance;
-					EmailContent.Message message = EmailContent.Message.a(context, serverId);
+					EmailContent.EmailMessage message = EmailContent.EmailMessage.getByServerId(context, serverId);
 					if (message != null) {
-						Uri uri = ContentUris.withAppendedId(EmailContent.Message.e, message.aN_);
+						Uri uri = ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, message.mId);
 						context.getContentResolver().update(uri, values, null, null);
 					}
 					return null;

@@ -76,7 +76,7 @@ public class GroupChatInputView extends ChatFooter implements View.OnClickListen
             params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1;
         }
-        params.leftMargin = DensityUtil.dipToPx(getContext(), MARGIN_DP);
+        params.leftMargin = DensityUtil.dpToPx(getContext(), MARGIN_DP);
         findViewById(R.id.send_text_layout).setVisibility(View.VISIBLE);
 
         // The watcher uses sendButton, which is assigned below. Text can only change after this

@@ -709,8 +709,8 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         }
 
         @Override
-        public String onPostExecute(Object result) {
-            return applyConversation((String[]) result);
+        public void onPostExecute(Object result) {
+            applyConversation((String[]) result);
         }
 
         public RefreshTask(int taskType) {

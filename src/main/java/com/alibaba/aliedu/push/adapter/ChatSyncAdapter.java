@@ -136,7 +136,7 @@ public class ChatSyncAdapter extends SyncAdapter {
         // to when no key can be read.
         if (getSyncKey().equals("0")) return false;
         // Mailboxes of type 4 never send local changes.
-        if (mailbox.type == 4) return false;
+        if (mailbox.mType == 4) return false;
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
         List<Mail> changedMails = new ArrayList<Mail>();
         // Deletions are collected first, so they lead the upload list ahead of read-flag changes.
@@ -145,9 +145,9 @@ public class ChatSyncAdapter extends SyncAdapter {
         // Looked up once so that each updated row can be checked for having moved into the type 6
         // mailbox.
         long sentBoxId = Mailbox.findMailboxOfType(
-                context, mailbox.accountKey, 6);
+                context, mailbox.mAccountKey, 6);
         Cursor c = cr.query(EmailContent.EmailMessage.UPDATED_CONTENT_URI, EmailContent.EmailMessage.CONTENT_PROJECTION,
-                "mailboxKey=" + mailbox.id, null, null);
+                "mailboxKey=" + mailbox.mId, null, null);
         pendingRemoveIds.clear();
         try {
             while (c.moveToNext()) {
@@ -166,7 +166,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                     if (syncServerId == null) continue;
                     long currentMailboxId = currentCursor.getLong(1);
                     // The message now lives in another mailbox
-                    if ((currentMailboxId == sentBoxId && mailbox.type != 6)
+                    if ((currentMailboxId == sentBoxId && mailbox.mType != 6)
                             || currentMailboxId != c.getLong(9)) {
                         syncCallback.addChangeRecord(new ChangeRecord(id, currentMailboxId));
                         // id is a long, so this boxes to Long and removes the entry by value;
@@ -247,7 +247,7 @@ public class ChatSyncAdapter extends SyncAdapter {
             IOException {
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(EmailContent.EmailMessage.DELETED_CONTENT_URI, EmailContent.EmailMessage.CONTENT_PROJECTION,
-                "mailboxKey=" + mailbox.id, null, null);
+                "mailboxKey=" + mailbox.mId, null, null);
         pendingDeleteIds.clear();
         try {
             while (c.moveToNext()) {
@@ -309,7 +309,7 @@ public class ChatSyncAdapter extends SyncAdapter {
      */
     private Cursor queryBySyncServerId(String serverId,String[] projection) {
         queryArgs[0] = serverId;
-        queryArgs[1] = String.valueOf(mailbox.id);
+        queryArgs[1] = String.valueOf(mailbox.mId);
 
         String selection = "syncServerId=? and mailboxKey=?";
         Cursor c = contentResolver.
@@ -642,14 +642,14 @@ public class ChatSyncAdapter extends SyncAdapter {
             try {
                 for (EmailMessage email : messages) {
 
-                    EmailMessage existingMessage = EmailMessage.restoreMessageWithServerId(context, email.serverId);
+                    EmailMessage existingMessage = EmailMessage.restoreMessageWithServerId(context, email.mServerId);
                     if (existingMessage == null) {
                         // In type 5, a message matched by messageId is neither saved again nor
                         // sent to the model.
-                        if (mailbox.type == 5) {
-                            if (email.messageId != null && !TextUtils.isEmpty(email.messageId)) {
+                        if (mailbox.mType == 5) {
+                            if (email.mMessageId != null && !TextUtils.isEmpty(email.mMessageId)) {
                                 existingMessage = EmailMessage.restoreMessageWithMessageId(context,
-                                        email.messageId, mailbox.id);
+                                        email.mMessageId, mailbox.mId);
                             }
                             if (existingMessage != null) {
                                 existingMessages.add(email);
@@ -664,11 +664,11 @@ public class ChatSyncAdapter extends SyncAdapter {
                         // never clear them.
                         ContentValues cv = email.toContentValues();
                         cv.put("flags",
-                                existingMessage.flags
-                                        | email.flags);
+                                existingMessage.mFlags
+                                        | email.mFlags);
                         operations.add(ContentProviderOperation
                                 .newUpdate(
-                                        ContentUris.withAppendedId(EmailMessage.CONTENT_URI, existingMessage.id))
+                                        ContentUris.withAppendedId(EmailMessage.CONTENT_URI, existingMessage.mId))
                                 .withValues(cv).build());
 
                     }
@@ -682,7 +682,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                     }
                 }
                 // Messages in type 8 mailboxes are never passed to the message model.
-                if (mailbox.type!=8) {
+                if (mailbox.mType!=8) {
                     List<ShortMessage> messageList = new ArrayList<ShortMessage>();
                     for (EmailMessage emailMessage : messages) {
                         // existingMessages holds the same instances taken from messages, so
@@ -775,7 +775,7 @@ public class ChatSyncAdapter extends SyncAdapter {
             }
             if (!moreAvailable) {
                 Mailbox mailbox = Mailbox
-                        .restoreMailboxWithId(context, this.mailbox.id);
+                        .restoreMailboxWithId(context, this.mailbox.mId);
                 ContentValues cv = new ContentValues();
                 boolean change = true;
 
@@ -785,7 +785,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                             "chat sync error response, dont change sync interval for next sync");
                     change = false;
                 } else {
-                    int syncInterval = mailbox.syncInterval;
+                    int syncInterval = mailbox.mSyncInterval;
                     // Transitions: -2 becomes -3, and -4 becomes -2 and forces another round.
                     // Every other value is left unchanged.
                     if (-2 == syncInterval) {
@@ -806,7 +806,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                 if (change) {
                     contentResolver.update(ContentUris
                             .withAppendedId(
-                                    Mailbox.CONTENT_URI, this.mailbox.id), cv, null,
+                                    Mailbox.CONTENT_URI, this.mailbox.mId), cv, null,
                             null);
                 }
             }
@@ -820,7 +820,7 @@ public class ChatSyncAdapter extends SyncAdapter {
             cv.put("syncInterval", -2);
             contentResolver.update(ContentUris
                     .withAppendedId(
-                            Mailbox.CONTENT_URI, this.mailbox.id), cv, null,
+                            Mailbox.CONTENT_URI, this.mailbox.mId), cv, null,
                     null);
             syncCallback.log("URISyntaxException e = "+e.getMessage());
             syncCallback.setMoreAvailable(false);
@@ -833,7 +833,7 @@ public class ChatSyncAdapter extends SyncAdapter {
             cv.put("syncInterval", -2);
             contentResolver.update(ContentUris
                     .withAppendedId(
-                            Mailbox.CONTENT_URI, this.mailbox.id), cv, null,
+                            Mailbox.CONTENT_URI, this.mailbox.mId), cv, null,
                     null);
             syncCallback.setMoreAvailable(false);
             syncCallback.log("IOException e = "+e.getMessage());
@@ -846,7 +846,7 @@ public class ChatSyncAdapter extends SyncAdapter {
             cv.put("syncInterval", -2);
             contentResolver.update(ContentUris
                     .withAppendedId(
-                            Mailbox.CONTENT_URI, this.mailbox.id), cv, null,
+                            Mailbox.CONTENT_URI, this.mailbox.mId), cv, null,
                     null);
             syncCallback.log("Exception e = "+e.getMessage());
             syncCallback.setMoreAvailable(false);
@@ -889,19 +889,19 @@ public class ChatSyncAdapter extends SyncAdapter {
         log(
                 "chat, parserResponseEntity from server syncKey = "
                         + entity.syncKey + ", origin syncKey = "
-                        + mailbox.syncKey);
+                        + mailbox.mSyncKey);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiChatSyncAdapter",
                 "chat, parserResponseEntity from server syncKey = "
                         + entity.syncKey + ", origin syncKey = "
-                        + mailbox.syncKey);
+                        + mailbox.mSyncKey);
         // When the key equals the stored one, nothing below runs and false is returned, even if
         // the server reported more items.
-        if (!entity.syncKey.equals(mailbox.syncKey)) {
+        if (!entity.syncKey.equals(mailbox.mSyncKey)) {
             // The new key is set in memory before anything is applied. It reaches the database
             // only through the mailbox update appended as the last operation below.
-            mailbox.syncKey = entity.syncKey;
+            mailbox.mSyncKey = entity.syncKey;
             if (entity.messageOldestServerId != null) {
-                mailbox.messageOldestServerId = entity.messageOldestServerId;
+                mailbox.mMessageOldestServerId = entity.messageOldestServerId;
             }
             List<EmailMessage> messages = parseSyncMessages(entity);
             List<EmailMessage> existingMessages = new ArrayList<EmailMessage>();
@@ -921,12 +921,12 @@ public class ChatSyncAdapter extends SyncAdapter {
                             EmailMessage simplyDeleteEmail =
                                     EmailMessage.restoreMessageWithServerId(context, serverId);
                             if (simplyDeleteEmail == null) {
-                                log(new String[]{this.mailbox.displayName,
+                                log(new String[]{this.mailbox.mDisplayName,
                                         " deleting: msg is not fond in local db: serverId = "
                                                 + mail.itemId});
                                 continue;
                             }
-                            int type = simplyDeleteEmail.messageType;
+                            int type = simplyDeleteEmail.mMessageType;
                             // The message model is updated before the database delete is applied.
                             // If the batch later fails, the two disagree until the next sync.
                             MessageDataModelServiceProxy.getMessageDataModelService()
@@ -934,23 +934,23 @@ public class ChatSyncAdapter extends SyncAdapter {
                                             serverId, type);
                             log(new String[]{
                                     "delete chat for serverId = "
-                                            + simplyDeleteEmail.serverId
+                                            + simplyDeleteEmail.mServerId
                                             + ", snippet = "
-                                            + simplyDeleteEmail.snippet
+                                            + simplyDeleteEmail.mSnippet
                                             + ", timeStamp = "
-                                            + simplyDeleteEmail.timeStamp});
+                                            + simplyDeleteEmail.mTimeStamp});
                             ContentProviderOperation contentProviderOperation = ContentProviderOperation
                                     .newDelete(
                                             ContentUris
                                                     .withAppendedId(
                                                             EmailMessage.CONTENT_URI,
-                                                            simplyDeleteEmail.id))
+                                                            simplyDeleteEmail.mId))
                                     .build();
                             operations.add(contentProviderOperation);
                             // Attachment files are removed immediately, not when the batch is
                             // applied.
-                            AttachmentUris.deleteAllAttachmentFiles(context,
-                                    account.id, simplyDeleteEmail.id);
+                            AttachmentUris.deleteAttachmentsForMessage(context,
+                                    account.mId, simplyDeleteEmail.mId);
                             if (operations.size() >= notifySize) {
                                 contentResolver.applyBatch(
                                         "com.alibaba.aliedu.provider", operations);
@@ -968,13 +968,13 @@ public class ChatSyncAdapter extends SyncAdapter {
                             EmailMessage readChangeMail =
                                     EmailMessage.restoreMessageWithServerId(context, mail.itemId);
                             if (readChangeMail == null) {//没有这封邮件
-                                log(new String[]{this.mailbox.displayName,
+                                log(new String[]{this.mailbox.mDisplayName,
                                         " changedReadMails: msg is not fond in local db: serverId = "
                                                 + mail.itemId});
                                 continue;
                             }
                             ContentValues cv = new ContentValues();
-                            readChangeMail.flagRead = mail.read;
+                            readChangeMail.mFlagRead = mail.read;
                             // The flag is set on the object too, because modifyMessageReadFlag
                             // below reads it from there.
                             cv.put("flagRead", Boolean.valueOf(mail.read));
@@ -983,15 +983,15 @@ public class ChatSyncAdapter extends SyncAdapter {
                                             ContentUris
                                                     .withAppendedId(
                                                             EmailContent.EmailMessage.CONTENT_URI,
-                                                            readChangeMail.id))
+                                                            readChangeMail.mId))
                                     .withValues(cv).build();
                             operations.add(contentProviderOperation);
                             MessageDataModelServiceProxy.getMessageDataModelService()
                                     .
-                                            modifyMessageReadFlag(readChangeMail.serverId,
-                                                    readChangeMail.flagRead?
+                                            modifyMessageReadFlag(readChangeMail.mServerId,
+                                                    readChangeMail.mFlagRead?
                                                             1 : 0,
-                                                    readChangeMail.messageType, true);
+                                                    readChangeMail.mMessageType, true);
                             if (operations.size() >= notifySize) {
                                 contentResolver.applyBatch("com.alibaba.aliedu.provider", operations);
                                 operations.clear();
@@ -1006,7 +1006,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                             EmailMessage changeMail =
                                     EmailMessage.restoreMessageWithServerId(context, mail.itemId);
                             if (changeMail == null) {//没有这封邮件
-                                log(new String[]{this.mailbox.displayName,
+                                log(new String[]{this.mailbox.mDisplayName,
                                         " getChangeMails:  msg is not fond : serverId = "
                                                 + mail.itemId});
                                 continue;
@@ -1021,14 +1021,14 @@ public class ChatSyncAdapter extends SyncAdapter {
                                                 ContentUris
                                                         .withAppendedId(
                                                                 EmailContent.EmailMessage.CONTENT_URI,
-                                                                changeMail.id))
+                                                                changeMail.mId))
                                         .withValues(cv).build();
                                 operations.add(contentProviderOperation);
                             }
                             MessageDataModelServiceProxy.getMessageDataModelService().
-                                            modifyMessageReadFlag(changeMail.serverId, changedEmail.flagRead?
+                                            modifyMessageReadFlag(changeMail.mServerId, changedEmail.mFlagRead?
                                                     1 : 0,
-                                            changedEmail.messageType, true);
+                                            changedEmail.mMessageType, true);
                             if (operations.size() >= notifySize) {
                                 contentResolver.applyBatch("com.alibaba.aliedu.provider", operations);
                                 operations.clear();
@@ -1040,47 +1040,47 @@ public class ChatSyncAdapter extends SyncAdapter {
                     List<ShortMessage> messageList = new ArrayList<ShortMessage>();
                     for (EmailMessage email : messages) {
                         // Oversized bodies go to files; only a prefix is kept in the database
-                        if (email.textContent != null
-                                && email.textContent.length() > MAX_INLINE_BODY_LENGTH) {
-                            chatList.put(email.serverId, email.textContent);
+                        if (email.mText != null
+                                && email.mText.length() > MAX_INLINE_BODY_LENGTH) {
+                            chatList.put(email.mServerId, email.mText);
                             // The database keeps only the first 512 characters. The full text is
                             // written to a file once the row exists and has a local id.
-                            email.textContent = email.textContent.substring(0,512);
+                            email.mText = email.mText.substring(0,512);
                         }
-                        if (email.htmlContent != null
-                                && email.htmlContent.length() > MAX_INLINE_BODY_LENGTH) {
-                            htmlBodys.put(email.serverId, email.htmlContent);
-                            email.htmlContent = email.htmlContent.substring(0,512);
+                        if (email.mHtml != null
+                                && email.mHtml.length() > MAX_INLINE_BODY_LENGTH) {
+                            htmlBodys.put(email.mServerId, email.mHtml);
+                            email.mHtml = email.mHtml.substring(0,512);
                         }
-                        EmailMessage existingMessage = EmailMessage.restoreMessageWithServerId(context, email.serverId);
+                        EmailMessage existingMessage = EmailMessage.restoreMessageWithServerId(context, email.mServerId);
                         if (existingMessage == null) {
-                            log(new String[]{this.mailbox.displayName,
+                            log(new String[]{this.mailbox.mDisplayName,
                                     " add: msg is not fond in local db: serverId = "
-                                            + email.serverId
+                                            + email.mServerId
                                             + " Mailbox name ="
-                                            + this.mailbox.displayName});
+                                            + this.mailbox.mDisplayName});
                             // In type 5, a message already present under the same messageId is
                             // updated in place, and the model gets updateMessage instead of an
                             // add.
-                            if (mailbox.type == 5){
+                            if (mailbox.mType == 5){
 
-                                if (email.messageId != null && !TextUtils.isEmpty(email.messageId)) {
+                                if (email.mMessageId != null && !TextUtils.isEmpty(email.mMessageId)) {
                                     existingMessage = EmailMessage.restoreMessageWithMessageId(context,
-                                            email.messageId, this.mailbox.id);
+                                            email.mMessageId, this.mailbox.mId);
                                 }
                                 if (existingMessage != null){
-                                    log(new String[]{mailbox.displayName, " add: msg is fond in local db: "
-                                            + "messageId = " + email.messageId});
+                                    log(new String[]{mailbox.mDisplayName, " add: msg is fond in local db: "
+                                            + "messageId = " + email.mMessageId});
                                     ContentValues cv = email.toContentValues();
-                                    cv.put("flags", existingMessage.flags | email.flags);
+                                    cv.put("flags", existingMessage.mFlags | email.mFlags);
                                     ContentProviderOperation contentProviderOperation = ContentProviderOperation
                                             .newUpdate(ContentUris.withAppendedId(
-                                                    EmailMessage.CONTENT_URI,existingMessage.id))
+                                                    EmailMessage.CONTENT_URI,existingMessage.mId))
                                             .withValues(cv).build();
                                     operations.add(contentProviderOperation);
                                     MessageDataModelServiceProxy.getMessageDataModelService()
                                             .updateMessage(
-                                                    existingMessage.serverId,
+                                                    existingMessage.mServerId,
                                                     new ShortMessage(email), true);
                                     existingMessages.add(email);
                                 } else {
@@ -1096,21 +1096,21 @@ public class ChatSyncAdapter extends SyncAdapter {
                                             EmailMessage.CONTENT_URI,
                                             new String[]{"_id"},
                                             "messageId=? AND syncServerId=?",
-                                            new String[]{email.messageId, email.messageId},
+                                            new String[]{email.mMessageId, email.mMessageId},
                                             null);
                                     if (cursor != null && cursor.moveToNext()) {
-                                        existingMessage = EmailMessage.restoreMessageWithServerId(context, email.messageId);
+                                        existingMessage = EmailMessage.restoreMessageWithServerId(context, email.mMessageId);
                                         if (existingMessage != null) {
                                             EmailContent.Attachment[] existingAttachments =
-                                                    EmailContent.Attachment.restoreAttachmentsWithMessageId(context, existingMessage.id);
-                                            List<EmailContent.Attachment> remoteAttachments = email.attachments;
+                                                    EmailContent.Attachment.restoreAttachmentsWithMessageId(context, existingMessage.mId);
+                                            List<EmailContent.Attachment> remoteAttachments = email.mAttachments;
 
                                             // Attachment locations are copied by position. The
                                             // remote list must hold at least as many entries as
                                             // the local one, or get(i) throws and the whole batch
                                             // is retried.
                                             for (int i = 0, n = existingAttachments.length; i < n; i++) {
-                                                remoteAttachments.get(i).location = existingAttachments[i].location;
+                                                remoteAttachments.get(i).mLocation = existingAttachments[i].mLocation;
                                             }
                                         }
 
@@ -1136,17 +1136,17 @@ public class ChatSyncAdapter extends SyncAdapter {
                         } else {
                             ContentValues cv = email.toContentValues();
                             cv.put("flags",
-                                    existingMessage.flags
-                                            | email.flags);
+                                    existingMessage.mFlags
+                                            | email.mFlags);
                             operations.add(ContentProviderOperation
                                     .newUpdate(
-                                            ContentUris.withAppendedId(EmailMessage.CONTENT_URI, existingMessage.id))
+                                            ContentUris.withAppendedId(EmailMessage.CONTENT_URI, existingMessage.mId))
                                     .withValues(cv).build());
 
                         }
                         // Messages are queued for the model unless they are in a type 8 mailbox or
                         // were matched as existing.
-                        if (this.mailbox.type != 8&&!existingMessages.contains(
+                        if (this.mailbox.mType != 8&&!existingMessages.contains(
                                 email)) {
                             messageList.add(new ShortMessage(email));
 
@@ -1170,21 +1170,21 @@ public class ChatSyncAdapter extends SyncAdapter {
                     // operation. A failure in an earlier batch throws before this point, so the
                     // new key is not persisted.
                     ContentValues cv = new ContentValues();
-                    cv.put("syncKey", mailbox.syncKey);
-                    cv.put("messageOldestServerId", mailbox.messageOldestServerId);
+                    cv.put("syncKey", mailbox.mSyncKey);
+                    cv.put("messageOldestServerId", mailbox.mMessageOldestServerId);
                     operations.add(ContentProviderOperation
                             .newUpdate(
-                                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.id))
+                                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId))
                             .withValues(cv).build());
                     // The remaining queued messages reach the model before the final batch is
                     // applied.
-                    if (this.mailbox.type != 8 && !messageList.isEmpty()) {
+                    if (this.mailbox.mType != 8 && !messageList.isEmpty()) {
                         addToMessageModel(messageList);
                     }
                     contentResolver.applyBatch("com.alibaba.aliedu.provider",
                             operations);
-                    log(this.mailbox.displayName, " SyncKey saved as: ",
-                            this.mailbox.syncKey);
+                    log(this.mailbox.mDisplayName, " SyncKey saved as: ",
+                            this.mailbox.mSyncKey);
                     // Body files are written only after the batch, because saveBodyFiles looks up
                     // the local id by server id, and that needs the inserted rows.
                     if (!htmlBodys.isEmpty()) {
@@ -1269,100 +1269,100 @@ public class ChatSyncAdapter extends SyncAdapter {
 
         EmailMessage email = new EmailMessage();
 
-        email.serverId = mail.itemId;
+        email.mServerId = mail.itemId;
 
-        email.accountKey = mailbox.accountKey;
-        email.mailboxKey = mailbox.id;
+        email.mAccountKey = mailbox.mAccountKey;
+        email.mMailboxKey = mailbox.mId;
 
-        email.subject = mail.subject;
+        email.mSubject = mail.subject;
 
         // For message type 6, the HTML body becomes the snippet and the URL is kept.
         if (mail.messageType == 6){
-            email.snippet = mail.bodyHTML;
-            email.url = mail.url;
+            email.mSnippet = mail.bodyHTML;
+            email.mUrl = mail.url;
         }else{
-            email.snippet = mail.summary;
+            email.mSnippet = mail.summary;
         }
 
 
-        email.timeStamp = mail.date;
+        email.mTimeStamp = mail.date;
 
-        email.messageId = mail.messageId;
-        email.referItemId = mail.referItemId;
-        email.sessionId = mail.sessionId;
-        email.messageType = mail.messageType;
-        email.contentType = mail.contentType;
+        email.mMessageId = mail.messageId;
+        email.mReferItemId = mail.referItemId;
+        email.mSessionId = mail.sessionId;
+        email.mMessageType = mail.messageType;
+        email.mContentType = mail.contentType;
 
         if (mail.from != null) {
-            email.from = MailConverter.toAddressString(mail.from);
+            email.mFrom = MailConverter.toAddressString(mail.from);
         }
         if (mail.to != null) {
-            email.to = MailConverter.toAddressString(mail.to);
+            email.mTo = MailConverter.toAddressString(mail.to);
         }
         if (mail.cc != null) {
-            email.cc = MailConverter.toAddressString(mail.cc);
+            email.mCc = MailConverter.toAddressString(mail.cc);
         }
         if (mail.bcc != null) {
-            email.bcc = MailConverter.toAddressString(mail.bcc);
+            email.mBcc = MailConverter.toAddressString(mail.bcc);
         }
         if (mail.replyTo != null) {
-            email.replyTo = MailConverter.toAddressString(mail.replyTo);
+            email.mReplyTo = MailConverter.toAddressString(mail.replyTo);
         }
         List<Attach> attachList = mail.attachList;
         if (attachList != null && !attachList.isEmpty()){
-            email.flagAttachment = true;
+            email.mFlagAttachment = true;
             List<Attachment> attachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : attachList){
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.serverId = attach.id;
-                att.mailboxKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.fileName = attach.name;
-                att.mimeType = MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
-                att.width = attach.width;
-                att.height = attach.height;
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMailboxKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mFileName = attach.name;
+                att.mMimeType = MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
                 attachments.add(att);
             }
-            email.attachments = attachments;
+            email.mAttachments = attachments;
         }
         List<Attach> resourceList = mail.resourceList;
         if (resourceList != null && !resourceList.isEmpty()){
-            email.flagAttachment = true;
+            email.mFlagAttachment = true;
             List<Attachment> attachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : resourceList){
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.serverId = attach.id;
-                att.mailboxKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.contentId = attach.contentId;
-                att.fileName = attach.name;
-                att.mimeType = MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
-                att.width = attach.width;
-                att.height = attach.height;
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMailboxKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mContentId = attach.contentId;
+                att.mFileName = attach.name;
+                att.mMimeType = MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
                 attachments.add(att);
             }
-            email.attachments = attachments;
+            email.mAttachments = attachments;
         }
-        email.htmlContent = mail.bodyHTML;
+        email.mHtml = mail.bodyHTML;
         // A non-empty HTML body marks the message as loaded, so fetchMailBody is not needed for
         // it.
         if (!TextUtils.isEmpty(mail.bodyHTML)){
-            email.flagLoaded = 1;
+            email.mFlagLoaded = 1;
         }else{
-            email.flagLoaded = 0;
+            email.mFlagLoaded = 0;
         }
-        email.flagRead = mail.read;
-        email.flags = MailConverter.toFlags(mail);
+        email.mFlagRead = mail.read;
+        email.mFlags = MailConverter.toFlags(mail);
         if (mail.calendar != null){
-            email.meetingInfo = mail.calendar.getMeetingInfo();
+            email.mMeetingInfo = mail.calendar.getMeetingInfo();
         }
 
         return email;
@@ -1380,108 +1380,108 @@ public class ChatSyncAdapter extends SyncAdapter {
 
         EmailMessage email = new EmailMessage();
         if (!TextUtils.isEmpty(mail.itemId)){
-            email.serverId = mail.itemId;
+            email.mServerId = mail.itemId;
         }
 
-        email.accountKey = mailbox.accountKey;
-        email.mailboxKey = mailbox.id;
+        email.mAccountKey = mailbox.mAccountKey;
+        email.mMailboxKey = mailbox.mId;
 
         if (!TextUtils.isEmpty(mail.summary)){
-            email.snippet = mail.summary;
+            email.mSnippet = mail.summary;
         }
         if (!TextUtils.isEmpty(mail.subject)){
-            email.subject = mail.subject;
+            email.mSubject = mail.subject;
         }
 
         if (mail.date > 0){
-            email.timeStamp = mail.date;
+            email.mTimeStamp = mail.date;
         }
 
         if (!TextUtils.isEmpty(mail.messageId)){
-            email.messageId = mail.messageId;
+            email.mMessageId = mail.messageId;
         }
         if (!TextUtils.isEmpty(mail.referItemId)){
-            email.referItemId = mail.referItemId;
+            email.mReferItemId = mail.referItemId;
         }
         if (!TextUtils.isEmpty(mail.sessionId)){
-            email.sessionId = mail.sessionId;
+            email.mSessionId = mail.sessionId;
         }
         if (mail.messageType != 0){
-            email.messageType = mail.messageType;
+            email.mMessageType = mail.messageType;
         }
 
         if (mail.contentType != 0){
-            email.contentType = mail.contentType;
+            email.mContentType = mail.contentType;
         }
 
         if (mail.from != null) {
-            email.from = MailConverter.toAddressString(mail.from);
+            email.mFrom = MailConverter.toAddressString(mail.from);
         }
         if (mail.to != null) {
-            email.to = MailConverter.toAddressString(mail.to);
+            email.mTo = MailConverter.toAddressString(mail.to);
         }
         if (mail.cc != null) {
-            email.cc = MailConverter.toAddressString(mail.cc);
+            email.mCc = MailConverter.toAddressString(mail.cc);
         }
         if (mail.bcc != null) {
-            email.bcc = MailConverter.toAddressString(mail.bcc);
+            email.mBcc = MailConverter.toAddressString(mail.bcc);
         }
         if (mail.replyTo != null) {
-            email.replyTo = MailConverter.toAddressString(mail.replyTo);
+            email.mReplyTo = MailConverter.toAddressString(mail.replyTo);
         }
         List<Attach> attachList = mail.attachList;
         if (attachList != null && !attachList.isEmpty()){
-            email.flagAttachment = true;
+            email.mFlagAttachment = true;
             List<Attachment> attachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : attachList){
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.serverId = attach.id;
-                att.mailboxKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.fileName = attach.name;
-                att.mimeType = MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
-                att.width = attach.width;
-                att.height = attach.height;
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMailboxKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mFileName = attach.name;
+                att.mMimeType = MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
                 attachments.add(att);
             }
-            email.attachments = attachments;
+            email.mAttachments = attachments;
         }
         List<Attach> resourceList = mail.resourceList;
         if (resourceList != null && !resourceList.isEmpty()){
-            email.flagAttachment = true;
+            email.mFlagAttachment = true;
             List<Attachment> attachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : resourceList){
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.serverId = attach.id;
-                att.mailboxKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.contentId = attach.contentId;
-                att.fileName = attach.name;
-                att.mimeType = MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
-                att.width = attach.width;
-                att.height = attach.height;
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMailboxKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mContentId = attach.contentId;
+                att.mFileName = attach.name;
+                att.mMimeType = MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
                 attachments.add(att);
             }
-            email.attachments = attachments;
+            email.mAttachments = attachments;
         }
-        email.htmlContent = mail.bodyHTML;
+        email.mHtml = mail.bodyHTML;
         if (!TextUtils.isEmpty(mail.bodyHTML)){
-            email.flagLoaded = 1;
+            email.mFlagLoaded = 1;
         }else{
-            email.flagLoaded = 0;
+            email.mFlagLoaded = 0;
         }
-        email.flagRead = mail.read;
-        email.flags = MailConverter.toFlags(mail);
+        email.mFlagRead = mail.read;
+        email.mFlags = MailConverter.toFlags(mail);
         if (mail.calendar != null){
-            email.meetingInfo = mail.calendar.getMeetingInfo();
+            email.mMeetingInfo = mail.calendar.getMeetingInfo();
         }
         return email;
     }
@@ -1506,8 +1506,8 @@ public class ChatSyncAdapter extends SyncAdapter {
             if (responseEntity.status == 1){
                 EmailMessage existingMessage = EmailMessage.restoreMessageWithId(context,messageId);
                 if (existingMessage != null){
-                    existingMessage.htmlContent = responseEntity.mail.bodyHTML;
-                    existingMessage.flagLoaded = 1;
+                    existingMessage.mHtml = responseEntity.mail.bodyHTML;
+                    existingMessage.mFlagLoaded = 1;
                     existingMessage.update(context);
                     try {
                         MailPushService.getCallback().loadMessageStatus(messageId, 0);
@@ -1538,15 +1538,15 @@ public class ChatSyncAdapter extends SyncAdapter {
     @Override
     public void clearLocalData() {
         contentResolver.delete(EmailMessage.CONTENT_URI,
-                "mailboxKey=" + mailbox.id,
+                "mailboxKey=" + mailbox.mId,
                 null);
         contentResolver.delete(EmailMessage.DELETED_CONTENT_URI,
-                "mailboxKey=" + mailbox.id,
+                "mailboxKey=" + mailbox.mId,
                 null);
         contentResolver.delete(EmailMessage.UPDATED_CONTENT_URI,
-                "mailboxKey=" + mailbox.id,
+                "mailboxKey=" + mailbox.mId,
                 null);
         syncCallback.onLocalDataCleared();
-        AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.id, mailbox.id);
+        AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, mailbox.mId);
     }
 }

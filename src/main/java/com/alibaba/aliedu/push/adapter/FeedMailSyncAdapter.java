@@ -474,16 +474,16 @@ public class FeedMailSyncAdapter {
                     // The account key comes from the account field, while the message's account
                     // key comes from mailbox.mAccountKey.
                     attachmentContent.mAccountKey = this.account.mId;
-                    attachmentContent.mServerId = attach.id;
+                    attachmentContent.mAttachmentId = attach.id;
                     attachmentContent.mMailboxKey = this.mailbox.mId;
                     attachmentContent.mContentUri = attach.tempLocation;
                     attachmentContent.mFileName = attach.name;
                     attachmentContent.mMimeType = MailConverter.getMimeType(attach.name);
                     attachmentContent.mSize = attach.size;
-                    attachmentContent.mWidth = attach.width;
-                    attachmentContent.mHeight = attach.height;
-                    attachmentContent.mDuration = attach.duration;
-                    attachmentContent.mVolumes = attach.volumes;
+                    attachmentContent.mImageWidth = attach.width;
+                    attachmentContent.mImageHeight = attach.height;
+                    attachmentContent.mVoiceDuration = attach.duration;
+                    attachmentContent.mVoiceVolumes = attach.volumes;
 
                     rt.mAttachments.add(attachmentContent);
                 }
@@ -498,7 +498,7 @@ public class FeedMailSyncAdapter {
                     EmailContent.Attachment resourceContent = new EmailContent.Attachment();
 
                     resourceContent.mAccountKey = this.account.mId;
-                    resourceContent.mServerId = resource.id;
+                    resourceContent.mAttachmentId = resource.id;
                     resourceContent.mMailboxKey = this.mailbox.mId;
                     resourceContent.mContentUri = resource.tempLocation;
                     resourceContent.mContentId = resource.contentId;

@@ -94,7 +94,7 @@ public class FeedSyncAdapter {
                 context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
-            LogUtil.logError("ALiFeedSyncAdapter", "onCreate Exception=" + e.toString());
+            LogUtil.log("ALiFeedSyncAdapter", "onCreate Exception=" + e.toString());
         }
     }
 
@@ -110,7 +110,7 @@ public class FeedSyncAdapter {
                 messageService = null;
             }
         } catch (Exception e) {
-            LogUtil.logError("ALiFeedSyncAdapter", "onDestroy Exception=" + e.toString());
+            LogUtil.log("ALiFeedSyncAdapter", "onDestroy Exception=" + e.toString());
         }
     }
     public void handleProgress(Double progress, SyncListener listener, boolean more)
@@ -133,14 +133,14 @@ public class FeedSyncAdapter {
         // 初始化
         account = Account.getCurrentAccount(context);
         if (account != null) {
-            mailbox = Mailbox.findMailboxOfType(context, account.id, 83, -1);
+            mailbox = Mailbox.findMailboxOfType(context, account.mId, 83, -1);
             MailService2 service = SyncApiManager.getInstance().getMailService();
             String accountName = Account.getCurrentAccountName(context);
             if (mailbox != null && !TextUtils.isEmpty(accountName)) {
                 // A missing sync key is sent as an empty string, so the request never carries
                 // null.
                 SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(
-                        TextUtils.isEmpty(mailbox.syncKey) ? "" : mailbox.syncKey,
+                        TextUtils.isEmpty(mailbox.mSyncKey) ? "" : mailbox.mSyncKey,
                         mailbox.getServerId());
                 SyncFeedRequestEntity request = new SyncFeedRequestEntity(syncBaseRequest);
 
@@ -157,7 +157,7 @@ public class FeedSyncAdapter {
                         // next sync continues from this response even if saving the items throws.
                         cv.put("syncKey", response.getSyncKey());
                         cv.put("syncTime", (new Date()).getTime());
-                        context.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.id), cv, null, null);
+                        context.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv, null, null);
                         // Passing false keeps the flags sent by the server.
                         ArrayList<ShortMessage> messages = toShortMessages(response, false);
 
@@ -182,7 +182,7 @@ public class FeedSyncAdapter {
         FeedViewModel feedViewModel = null;
         account = Account.getCurrentAccount(context);
         if (account != null) {
-            mailbox = Mailbox.findMailboxOfType(context, account.id, 83, -1);
+            mailbox = Mailbox.findMailboxOfType(context, account.mId, 83, -1);
             if (mailbox != null) {
                 SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(mailbox.getServerId(), 5);
                 syncBaseRequest.setFolderId(folderName);
@@ -337,7 +337,7 @@ public class FeedSyncAdapter {
                     new ArrayList<ContentProviderOperation>();
             for (EmailMessage emailMessage: allMessages) {
                 if (exported) {
-                    emailMessage.flags = 3;
+                    emailMessage.mFlags = 3;
                 }
                 // All save operations go into one applyBatch below, and the model is updated after
                 // it even when that batch threw.
@@ -412,72 +412,72 @@ public class FeedSyncAdapter {
             return null;
         }
         EmailMessage message = new EmailMessage();
-        message.serverId = mail.itemId;
+        message.mServerId = mail.itemId;
         // The message takes its account key from the mailbox, while attachments take account.id.
-        message.accountKey = mailbox.accountKey;
-        message.mailboxKey = mailbox.id;
-        message.snippet = mail.summary;
-        message.subject = mail.subject;
-        message.timeStamp = mail.date;
-        message.serverMessageId = mail.messageId;
-        message.referenceId = mail.referItemId;
-        message.sessionId = mail.sessionId;
-        message.messageType = mail.messageType;
-        message.contentType = mail.contentType;
+        message.mAccountKey = mailbox.mAccountKey;
+        message.mMailboxKey = mailbox.mId;
+        message.mSnippet = mail.summary;
+        message.mSubject = mail.subject;
+        message.mTimeStamp = mail.date;
+        message.mMessageId = mail.messageId;
+        message.mReferItemId = mail.referItemId;
+        message.mSessionId = mail.sessionId;
+        message.mMessageType = mail.messageType;
+        message.mContentType = mail.contentType;
         String bodyJson = mail.getBodyJson();
-        message.messageBody = bodyJson;
+        message.mBodyJson = bodyJson;
         if (mail.from != null) {
-            message.from = MailConverter.toAddressString(mail.from);
+            message.mFrom = MailConverter.toAddressString(mail.from);
         }
         if (mail.to != null) {
-            message.to = MailConverter.toAddressString(mail.to);
+            message.mTo = MailConverter.toAddressString(mail.to);
         }
         if (mail.cc != null) {
-            message.cc = MailConverter.toAddressString(mail.cc);
+            message.mCc = MailConverter.toAddressString(mail.cc);
         }
         if (mail.bcc != null) {
-            message.bcc = MailConverter.toAddressString(mail.bcc);
+            message.mBcc = MailConverter.toAddressString(mail.bcc);
         }
         if (mail.replyTo != null) {
-            message.replyTo = MailConverter.toAddressString(mail.replyTo);
+            message.mReplyTo = MailConverter.toAddressString(mail.replyTo);
         }
         List<Attach> attachList = mail.attachList;
         if (attachList != null && !attachList.isEmpty()) {
-            message.hasAttachments = true;
-            message.attachments = new ArrayList<EmailContent.Attachment>();
+            message.mFlagAttachment = true;
+            message.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach item : attachList) {
                 EmailContent.Attachment attach = new EmailContent.Attachment();
-                attach.accountKey = account.id;
-                attach.serverId = item.id;
-                attach.mailboxKey = mailbox.id;
-                attach.fromServerPath = item.tempLocation;
-                attach.fileName = item.name;
-                attach.mimeType = MailConverter.getMimeType(item.name);
-                attach.size = item.size;
-                attach.width = item.width;
-                attach.height = item.height;
-                attach.durationNet = item.duration;
-                attach.volumes = item.volumes;
-                message.attachments.add(attach);
+                attach.mAccountKey = account.mId;
+                attach.mAttachmentId = item.id;
+                attach.mMailboxKey = mailbox.mId;
+                attach.mLocation = item.tempLocation;
+                attach.mFileName = item.name;
+                attach.mMimeType = MailConverter.getMimeType(item.name);
+                attach.mSize = item.size;
+                attach.mImageWidth = item.width;
+                attach.mImageHeight = item.height;
+                attach.mVoiceDuration = item.duration;
+                attach.mVoiceVolumes = item.volumes;
+                message.mAttachments.add(attach);
             }
         }
         List<Attach> resourceList = mail.resourceList;
         if (resourceList != null && !resourceList.isEmpty()) {
-            message.hasAttachments = true;
-            message.attachments = new ArrayList<EmailContent.Attachment>();
+            message.mFlagAttachment = true;
+            message.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach item : resourceList) {
                 EmailContent.Attachment attachment = new EmailContent.Attachment();
-                attachment.accountKey = account.id;
-                attachment.serverId = item.id;
-                attachment.mailboxKey = mailbox.id;
-                attachment.fromServerPath = item.tempLocation;
-                attachment.contentId = item.contentId;
-                attachment.fileName = item.name;
-                attachment.mimeType = MailConverter.getMimeType(item.name);
-                message.attachments.add(attachment);
+                attachment.mAccountKey = account.mId;
+                attachment.mAttachmentId = item.id;
+                attachment.mMailboxKey = mailbox.mId;
+                attachment.mLocation = item.tempLocation;
+                attachment.mContentId = item.contentId;
+                attachment.mFileName = item.name;
+                attachment.mMimeType = MailConverter.getMimeType(item.name);
+                message.mAttachments.add(attachment);
             }
         }
-        message.htmlContent = mail.bodyHTML;
+        message.mHtml = mail.bodyHTML;
         // The format is 1 when there is an HTML body and 0 otherwise, and an empty bodyHTML counts
         // as no HTML body.
         if (!TextUtils.isEmpty(mail.bodyHTML)) {
@@ -485,12 +485,12 @@ public class FeedSyncAdapter {
         } else {
             message.messageFormat = 0;
         }
-        message.flagRead = mail.read;
-        message.flagFavorite = MailConverter.getFavoriteFlag(mail);
-        message.flags = MailConverter.getFlags(mail);
+        message.mFlagRead = mail.read;
+        message.mFlagFavorite = MailConverter.getFavoriteFlag(mail);
+        message.mFlags = MailConverter.getFlags(mail);
 
         if (mail.calendar != null) {
-            message.meetingInfo = mail.calendar.getMeetingInfo();
+            message.mMeetingInfo = mail.calendar.getMeetingInfo();
         }
         return message;
     }

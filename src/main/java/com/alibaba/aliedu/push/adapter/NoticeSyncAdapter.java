@@ -155,8 +155,8 @@ public class NoticeSyncAdapter extends SyncAdapter {
                 if (null != message) {
                     // 解析正文
                     String bodyHtml = response.mail.bodyHTML;
-                    message.bodyHtml = bodyHtml;
-                    message.bodyFlag = 1;
+                    message.mHtml = bodyHtml;
+                    message.mFlagLoaded = 1;
                     message.update(context);
 
                     try {
@@ -189,14 +189,14 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
         // Removes the messages together with their pending delete and update tracking rows, so no
         // local change for this mailbox is sent after a reset.
-        resolver.delete(EmailContent.EmailMessage.CONTENT_URI, "mailboxKey=" + mailbox.id, null);
+        resolver.delete(EmailContent.EmailMessage.CONTENT_URI, "mailboxKey=" + mailbox.mId, null);
         resolver.delete(EmailContent.EmailMessage.DELETED_CONTENT_URI,
-                "mailboxKey=" + mailbox.id, null);
+                "mailboxKey=" + mailbox.mId, null);
         resolver.delete(EmailContent.EmailMessage.UPDATED_CONTENT_URI,
-                "mailboxKey=" + mailbox.id, null);
+                "mailboxKey=" + mailbox.mId, null);
         listener.reset();
         // Attachment files are deleted from storage directly, not through the provider.
-        AttachmentUris.deleteAllForMailbox(context, account.id, mailbox.id);
+        AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, mailbox.mId);
     }
 
     @Override
@@ -262,10 +262,10 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
         EmailMessage dst = new EmailMessage();
         // set data
-        dst.syncServerId = src.itemId;
+        dst.mServerId = src.itemId;
         // Every converted message is filed under the mailbox this adapter syncs.
-        dst.accountKey = mailbox.accountKey;
-        dst.mailboxKey = mailbox.id;
+        dst.mAccountKey = mailbox.mAccountKey;
+        dst.mMailboxKey = mailbox.mId;
 
         // strip trailing line breaks from the summary
         String brSlash = "\r\n";
@@ -283,106 +283,106 @@ public class NoticeSyncAdapter extends SyncAdapter {
             loop -= 2;
             snippet = snippet.substring(0, index);
         }
-        dst.snippet = snippet;
+        dst.mSnippet = snippet;
 
-        dst.subject = src.subject;
-        dst.timestamp = src.date;
+        dst.mSubject = src.subject;
+        dst.mTimeStamp = src.date;
 
-        dst.messageId = src.messageId;
-        dst.referItemId = src.referItemId;
-        dst.sessionId = src.sessionId;
+        dst.mMessageId = src.messageId;
+        dst.mReferItemId = src.referItemId;
+        dst.mSessionId = src.sessionId;
 
-        dst.messageType = src.messageType;
+        dst.mMessageType = src.messageType;
         if (src.messageType == 1) {
             src.contentType = 3;
         } else {
-            dst.contentType = src.contentType;
+            dst.mContentType = src.contentType;
         }
 
         if (null != src.from) {
-            dst.fromList = MailConverter.formatAddresses(src.from);
+            dst.mFrom = MailConverter.formatAddresses(src.from);
         }
         if (null != src.to) {
-            dst.toList = MailConverter.formatAddresses(src.to);
+            dst.mTo = MailConverter.formatAddresses(src.to);
         }
         if (null != src.cc) {
-            dst.ccList = MailConverter.formatAddresses(src.cc);
+            dst.mCc = MailConverter.formatAddresses(src.cc);
         }
         if (null != src.bcc) {
-            dst.bccList = MailConverter.formatAddresses(src.bcc);
+            dst.mBcc = MailConverter.formatAddresses(src.bcc);
         }
         if (null != src.replyTo) {
-            dst.replyToList = MailConverter.formatAddresses(src.replyTo);
+            dst.mReplyTo = MailConverter.formatAddresses(src.replyTo);
         }
 
         List<Attach> attachList = src.attachList;
         if (null != attachList && !attachList.isEmpty()) {
-            dst.hasAttachments = true;
-            dst.attachments = new ArrayList<EmailContent.Attachment>();
+            dst.mFlagAttachment = true;
+            dst.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : attachList) {
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.attachmentId = attach.id;
-                att.messageKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.contentId = attach.contentId;
-                att.fileName = attach.name;
-                att.mimeType =  MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMessageKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mContentId = attach.contentId;
+                att.mFileName = attach.name;
+                att.mMimeType =  MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
 
-                att.width = attach.width;
-                att.height = attach.height;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
 
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
 
-                dst.attachments.add(att);
+                dst.mAttachments.add(att);
             }
         }
         List<Attach> resourceList = src.resourceList;
         if (null != resourceList && !resourceList.isEmpty()) {
-            dst.hasAttachments = true;
-            dst.attachments = new ArrayList<EmailContent.Attachment>();
+            dst.mFlagAttachment = true;
+            dst.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : resourceList) {
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.attachmentId = attach.id;
-                att.messageKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.contentId = attach.contentId;
-                att.fileName = attach.name;
-                att.mimeType =  MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMessageKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mContentId = attach.contentId;
+                att.mFileName = attach.name;
+                att.mMimeType =  MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
 
-                att.width = attach.width;
-                att.height = attach.height;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
 
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
 
-                dst.attachments.add(att);
+                dst.mAttachments.add(att);
             }
 
         }
 
-        dst.bodyHtml = src.bodyHTML;
+        dst.mHtml = src.bodyHTML;
         // bodyFlag 1 marks a stored body. Empty or null HTML leaves 0, and fetchMailBody sets 1
         // once it stores a downloaded body.
         if (!TextUtils.isEmpty(src.bodyHTML)) {
-            dst.bodyFlag = 1;
+            dst.mFlagLoaded = 1;
         } else {
-            dst.bodyFlag = 0;
+            dst.mFlagLoaded = 0;
         }
-        dst.read = src.read;
+        dst.mFlagRead = src.read;
 
-        dst.flags = MailConverter.buildFlags(src);
+        dst.mFlags = MailConverter.buildFlags(src);
 
         if (null != src.calendar) {
-            dst.meetingInfo = src.calendar.getMeetingInfo();
+            dst.mMeetingInfo = src.calendar.getMeetingInfo();
         }
 
         // build extra from resp mask
-        dst.extra = "{\"mask\":" + src.mask + "}";
+        dst.mNoticeMask = "{\"mask\":" + src.mask + "}";
 
         return dst;
     }
@@ -402,120 +402,120 @@ public class NoticeSyncAdapter extends SyncAdapter {
         // set data
 
         if (!TextUtils.isEmpty(src.itemId)) {
-            dst.syncServerId = src.itemId;
+            dst.mServerId = src.itemId;
         }
-        dst.accountKey = mailbox.accountKey;
-        dst.mailboxKey = mailbox.id;
+        dst.mAccountKey = mailbox.mAccountKey;
+        dst.mMailboxKey = mailbox.mId;
 
         if (!TextUtils.isEmpty(src.summary)) {
-            dst.snippet = src.summary;
+            dst.mSnippet = src.summary;
         }
 
         if (!TextUtils.isEmpty(src.subject)) {
-            dst.subject = src.subject;
+            dst.mSubject = src.subject;
         }
         if (src.date > 0) {
-            dst.timestamp = src.date;
+            dst.mTimeStamp = src.date;
         }
 
         if (!TextUtils.isEmpty(src.messageId)) {
-            dst.messageId = src.messageId;
+            dst.mMessageId = src.messageId;
         }
         if (!TextUtils.isEmpty(src.referItemId)) {
-            dst.referItemId = src.referItemId;
+            dst.mReferItemId = src.referItemId;
         }
         if (!TextUtils.isEmpty(src.sessionId)) {
-            dst.sessionId = src.sessionId;
+            dst.mSessionId = src.sessionId;
         }
 
         if (src.messageType != 0) {
-            dst.messageType = src.messageType;
+            dst.mMessageType = src.messageType;
         }
         if (src.contentType != 0) {
-            dst.contentType = src.contentType;
+            dst.mContentType = src.contentType;
         }
 
         if (null != src.from) {
-            dst.fromList = MailConverter.formatAddresses(src.from);
+            dst.mFrom = MailConverter.formatAddresses(src.from);
         }
         if (null != src.to) {
-            dst.toList = MailConverter.formatAddresses(src.to);
+            dst.mTo = MailConverter.formatAddresses(src.to);
         }
         if (null != src.cc) {
-            dst.ccList = MailConverter.formatAddresses(src.cc);
+            dst.mCc = MailConverter.formatAddresses(src.cc);
         }
         if (null != src.bcc) {
-            dst.bccList = MailConverter.formatAddresses(src.bcc);
+            dst.mBcc = MailConverter.formatAddresses(src.bcc);
         }
         if (null != src.replyTo) {
-            dst.replyToList = MailConverter.formatAddresses(src.replyTo);
+            dst.mReplyTo = MailConverter.formatAddresses(src.replyTo);
         }
 
         List<Attach> attachList = src.attachList;
         if (null != attachList && !attachList.isEmpty()) {
-            dst.hasAttachments = true;
-            dst.attachments = new ArrayList<EmailContent.Attachment>();
+            dst.mFlagAttachment = true;
+            dst.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : attachList) {
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.attachmentId = attach.id;
-                att.messageKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.fileName = attach.name;
-                att.mimeType =  MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMessageKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mFileName = attach.name;
+                att.mMimeType =  MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
 
-                att.width = attach.width;
-                att.height = attach.height;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
 
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
 
-                dst.attachments.add(att);
+                dst.mAttachments.add(att);
             }
         }
         List<Attach> resourceList = src.resourceList;
         if (null != resourceList && !resourceList.isEmpty()) {
-            dst.hasAttachments = true;
-            dst.attachments = new ArrayList<EmailContent.Attachment>();
+            dst.mFlagAttachment = true;
+            dst.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : resourceList) {
                 Attachment att = new Attachment();
-                att.accountKey = account.id;
-                att.attachmentId = attach.id;
-                att.messageKey = mailbox.id;
-                att.location = attach.tempLocation;
-                att.contentId = attach.contentId;
-                att.fileName = attach.name;
-                att.mimeType =  MailConverter.getMimeType(attach.name);
-                att.size = attach.size;
+                att.mAccountKey = account.mId;
+                att.mAttachmentId = attach.id;
+                att.mMessageKey = mailbox.mId;
+                att.mLocation = attach.tempLocation;
+                att.mContentId = attach.contentId;
+                att.mFileName = attach.name;
+                att.mMimeType =  MailConverter.getMimeType(attach.name);
+                att.mSize = attach.size;
 
-                att.width = attach.width;
-                att.height = attach.height;
+                att.mImageWidth = attach.width;
+                att.mImageHeight = attach.height;
 
-                att.duration = attach.duration;
-                att.volumes = attach.volumes;
+                att.mVoiceDuration = attach.duration;
+                att.mVoiceVolumes = attach.volumes;
 
-                dst.attachments.add(att);
+                dst.mAttachments.add(att);
             }
         }
 
-        dst.bodyHtml = src.bodyHTML;
+        dst.mHtml = src.bodyHTML;
         // Same rule as toMessage: empty or null HTML leaves bodyFlag 0.
         if (!TextUtils.isEmpty(src.bodyHTML)) {
-            dst.bodyFlag = 1;
+            dst.mFlagLoaded = 1;
         } else {
-            dst.bodyFlag = 0;
+            dst.mFlagLoaded = 0;
         }
-        dst.read = src.read;
+        dst.mFlagRead = src.read;
 
-        dst.flags = MailConverter.buildFlags(src);
+        dst.mFlags = MailConverter.buildFlags(src);
 
         if (null != src.calendar) {
-            dst.meetingInfo = src.calendar.getMeetingInfo();
+            dst.mMeetingInfo = src.calendar.getMeetingInfo();
         }
 
         // build extra from resp mask
-        dst.extra = "{\"mask\":" + src.mask + "}";
+        dst.mNoticeMask = "{\"mask\":" + src.mask + "}";
 
         return dst;
     }
@@ -537,11 +537,11 @@ public class NoticeSyncAdapter extends SyncAdapter {
         String newSyncKey = response.syncKey;
         // Sync key and oldest server id change in memory. Only messageOldestServerId is queued
         // below for the mailbox row.
-        if (!newSyncKey.equals(mailbox.syncKey)) {
-            mailbox.syncKey = newSyncKey;
+        if (!newSyncKey.equals(mailbox.mSyncKey)) {
+            mailbox.mSyncKey = newSyncKey;
         }
         if (null != response.messageOldestServerId) {
-            mailbox.messageOldestServerId = response.messageOldestServerId;
+            mailbox.mMessageOldestServerId = response.messageOldestServerId;
         }
 
         List<EmailMessage> addMails = convertLoadMoreMails(response);
@@ -558,52 +558,52 @@ public class NoticeSyncAdapter extends SyncAdapter {
             try { // 添加邮件
                 for (EmailContent.EmailMessage addMail : addMails) {
                     //client msg body data transform control begin
-                    if (null != addMail.bodyText && addMail.bodyText.length() > CONTENT_SIZE_LIMIT) {
-                        textBodiesList.put(addMail.syncServerId, addMail.bodyText);
-                        addMail.bodyText = addMail.bodyText
+                    if (null != addMail.mText && addMail.mText.length() > CONTENT_SIZE_LIMIT) {
+                        textBodiesList.put(addMail.mServerId, addMail.mText);
+                        addMail.mText = addMail.mText
                                 .substring(0, 512);
                     }
-                    if (null != addMail.bodyHtml && addMail.bodyHtml.length() > CONTENT_SIZE_LIMIT) {
-                        htmlBodiesList.put(addMail.syncServerId, addMail.bodyHtml);
-                        addMail.bodyHtml = addMail.bodyHtml
+                    if (null != addMail.mHtml && addMail.mHtml.length() > CONTENT_SIZE_LIMIT) {
+                        htmlBodiesList.put(addMail.mServerId, addMail.mHtml);
+                        addMail.mHtml = addMail.mHtml
                                 .substring(0, 512);
                     }
                     //client msg body data transform control end
                     EmailMessage emailMessage = EmailContent.EmailMessage.restoreWithServerId(
-                            context, addMail.syncServerId);
+                            context, addMail.mServerId);
 
                     if (null == emailMessage) {
-                        log(mailbox.displayName,
+                        log(mailbox.mDisplayName,
                                 " add: msg is not fond in local db: serverId = "
-                                        + addMail.syncServerId + "Mailbox name ="
-                                        + mailbox.displayName);
+                                        + addMail.mServerId + "Mailbox name ="
+                                        + mailbox.mDisplayName);
 
                         // In a type 5 mailbox, an unmatched server id falls back to a lookup by
                         // messageId within this mailbox, and a hit updates that row.
-                        if (mailbox.type == 5) {
-                            if (null != addMail.messageId
-                                    && !TextUtils.isEmpty(addMail.messageId)) {
+                        if (mailbox.mType == 5) {
+                            if (null != addMail.mMessageId
+                                    && !TextUtils.isEmpty(addMail.mMessageId)) {
                                 emailMessage = EmailContent.EmailMessage.restoreWithMessageId(
-                                        context, addMail.messageId, mailbox.id);
+                                        context, addMail.mMessageId, mailbox.mId);
                             }
                             if (emailMessage != null) {
-                                log(mailbox.displayName, " add: msg is fond in local db: messageId = "
-                                        + addMail.messageId);
+                                log(mailbox.mDisplayName, " add: msg is fond in local db: messageId = "
+                                        + addMail.mMessageId);
                                 ContentValues cv = addMail.toContentValues();
                                 // OR keeps bits already set locally on the matched row.
                                 cv.put(
                                         "flags",
-                                        emailMessage.flags | addMail.flags);
+                                        emailMessage.mFlags | addMail.mFlags);
 
                                 operationList.add(ContentProviderOperation
                                         .newUpdate(
                                                 ContentUris.withAppendedId(
                                                         EmailContent.EmailMessage.CONTENT_URI,
-                                                        emailMessage.id)).withValues(cv).build());
+                                                        emailMessage.mId)).withValues(cv).build());
                                 //Update view model
                                 MessageDataModelServiceProxy
                                         .getMessageDataModelService()
-                                        .updateMessage(emailMessage.syncServerId,
+                                        .updateMessage(emailMessage.mServerId,
                                                 new ShortMessage(addMail), true);
                                 localAddMails.add(addMail);
                             } else {
@@ -615,13 +615,13 @@ public class NoticeSyncAdapter extends SyncAdapter {
                         }
                     } else {
                         ContentValues cv = addMail.toContentValues();
-                        cv.put("flags", emailMessage.flags
-                                | addMail.flags);
+                        cv.put("flags", emailMessage.mFlags
+                                | addMail.mFlags);
                         operationList.add(ContentProviderOperation
                                 .newUpdate(
                                         ContentUris.withAppendedId(
                                                 EmailContent.EmailMessage.CONTENT_URI,
-                                                emailMessage.id)).withValues(cv).build());
+                                                emailMessage.mId)).withValues(cv).build());
 
                     }
 
@@ -632,14 +632,14 @@ public class NoticeSyncAdapter extends SyncAdapter {
                     }
                     // change loadmore leftcount remote
                     ContentValues cv = new ContentValues();
-                    cv.put("messageOldestServerId", mailbox.messageOldestServerId);
+                    cv.put("messageOldestServerId", mailbox.mMessageOldestServerId);
 
                     operationList.add(ContentProviderOperation.newUpdate(
                             ContentUris.withAppendedId(
-                                    Mailbox.CONTENT_URI, mailbox.id))
+                                    Mailbox.CONTENT_URI, mailbox.mId))
                             .withValues(cv).build());
 
-                    if (8 != mailbox.type) {
+                    if (8 != mailbox.mType) {
                         // 4. 通知modelservice
                         List<ShortMessage> messages = new ArrayList<ShortMessage>();
                         for (EmailMessage message : addMails) {
@@ -729,18 +729,18 @@ public class NoticeSyncAdapter extends SyncAdapter {
         }
 
         log("notice parseResponseEntitiy from server syncKey = " + response.syncKey
-                + ", local syncKey = " + mailbox.syncKey);
+                + ", local syncKey = " + mailbox.mSyncKey);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_"+TAG, "notice parseResponseEntitiy from server syncKey = " + response.syncKey
-                + ", local syncKey = " + mailbox.syncKey);
+                + ", local syncKey = " + mailbox.mSyncKey);
 
         // Changes are applied only when the server's sync key differs from the local one. An equal
         // key returns false, even if the server reported more.
-        if (!response.syncKey.equals(mailbox.syncKey)) {
+        if (!response.syncKey.equals(mailbox.mSyncKey)) {
             // no matter how it is, change new syncyKey.
             String newSyncKey = response.syncKey;
-            mailbox.syncKey = newSyncKey;
+            mailbox.mSyncKey = newSyncKey;
             if (null != response.messageOldestServerId) {
-                mailbox.messageOldestServerId = response.messageOldestServerId;
+                mailbox.mMessageOldestServerId = response.messageOldestServerId;
             }
 
             List<EmailMessage> addMails = convertAddedMails(response);
@@ -768,12 +768,12 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
                             // Deletions for messages not stored locally are skipped.
                             if (null == msg) {
-                                log(mailbox.displayName,
+                                log(mailbox.mDisplayName,
                                         " deleting: msg is not fond in local db: serverId = "
                                                 + mail.itemId);
                                 continue;
                             }
-                            int msgType = msg.messageType;
+                            int msgType = msg.mMessageType;
 
                             // push msg delete done to view model
                             MessageDataModelServiceProxy.getMessageDataModelService().reomveMessage(
@@ -781,9 +781,9 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
                             operationList.add(ContentProviderOperation.newDelete(
                                     ContentUris.withAppendedId(
-                                            EmailContent.EmailMessage.CONTENT_URI, msg.id)).build());
+                                            EmailContent.EmailMessage.CONTENT_URI, msg.mId)).build());
                             // delete attachments.
-                            AttachmentUris.deleteForMessage(context, account.id, msg.id);
+                            AttachmentUris.deleteAttachmentsForMessage(context, account.mId, msg.mId);
 
                             // 批量提交
                             if (operationList.size() >= numWindowCount) {
@@ -805,7 +805,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                 EmailMessage msg = EmailContent.EmailMessage.restoreWithServerId(context,
                                                 mail.itemId);
                                 if (null == msg) {
-                                    log(mailbox.displayName,
+                                    log(mailbox.mDisplayName,
                                             " changedReadMails: msg is not fond in local db: serverId = "
                                                     + mail.itemId);
                                     continue;
@@ -814,17 +814,17 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                 // A read change touches only flagRead in the database and the read
                                 // flag in the view model.
                                 ContentValues cv = new ContentValues();
-                                msg.read = mail.read;
+                                msg.mFlagRead = mail.read;
                                 cv.put("flagRead", mail.read);
 
                                 operationList.add(ContentProviderOperation.newUpdate(
                                         ContentUris.withAppendedId(
-                                                EmailContent.EmailMessage.CONTENT_URI, msg.id))
+                                                EmailContent.EmailMessage.CONTENT_URI, msg.mId))
                                         .withValues(cv).build());
                                 // 通知modelservie修改read值
                                 MessageDataModelServiceProxy.getMessageDataModelService()
-                                        .modifyMessageReadFlag(msg.syncServerId,
-                                                msg.read ? 1 : 0, msg.messageType, true);
+                                        .modifyMessageReadFlag(msg.mServerId,
+                                                msg.mFlagRead ? 1 : 0, msg.mMessageType, true);
 
                                 // 批量提交
                                 if (operationList.size() >= numWindowCount) {
@@ -846,7 +846,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                 EmailMessage msg = EmailContent.EmailMessage.restoreWithServerId(context,
                                                 mail.itemId);
                                 if (null == msg) {
-                                    log(mailbox.displayName,
+                                    log(mailbox.mDisplayName,
                                             " getChangeMails:  msg is not fond : serverId = " + mail.itemId);
                                     continue;
                                 }
@@ -864,13 +864,13 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                 if (null != cv && cv.size() > 0) {
                                     operationList.add(ContentProviderOperation.newUpdate(
                                             ContentUris.withAppendedId(
-                                                    EmailContent.EmailMessage.CONTENT_URI, msg.id))
+                                                    EmailContent.EmailMessage.CONTENT_URI, msg.mId))
                                             .withValues(cv).build());
                                 }
                                 // 通知modelservie修改read值
                                 MessageDataModelServiceProxy.getMessageDataModelService()
-                                        .modifyMessageReadFlag(msg.syncServerId,
-                                                newMsg.read ? 1 : 0, newMsg.messageType, true);
+                                        .modifyMessageReadFlag(msg.mServerId,
+                                                newMsg.mFlagRead ? 1 : 0, newMsg.mMessageType, true);
 
                                 // 批量提交
                                 if (operationList.size() >= numWindowCount) {
@@ -891,59 +891,59 @@ public class NoticeSyncAdapter extends SyncAdapter {
                         // Bodies longer than CONTENT_SIZE_LIMIT (102400 characters, counted as
                         // string length) keep only their first 512 characters in the database. The
                         // full text is held by server id and stored in a file after commit.
-                        if (null != addMail.bodyText
-                                && addMail.bodyText.length() > CONTENT_SIZE_LIMIT) {
-                            textBodiesList.put(addMail.syncServerId, addMail.bodyText);
+                        if (null != addMail.mText
+                                && addMail.mText.length() > CONTENT_SIZE_LIMIT) {
+                            textBodiesList.put(addMail.mServerId, addMail.mText);
                             // leave 512 length for view show
-                            addMail.bodyText = addMail.bodyText.substring(0,
+                            addMail.mText = addMail.mText.substring(0,
                                     512);
                         }
-                        if (null != addMail.bodyHtml
-                                && addMail.bodyHtml.length() > CONTENT_SIZE_LIMIT) {
-                            htmlBodiesList.put(addMail.syncServerId, addMail.bodyHtml);
-                            addMail.bodyHtml = addMail.bodyHtml
+                        if (null != addMail.mHtml
+                                && addMail.mHtml.length() > CONTENT_SIZE_LIMIT) {
+                            htmlBodiesList.put(addMail.mServerId, addMail.mHtml);
+                            addMail.mHtml = addMail.mHtml
                                     .substring(0, 512);
                         }
                         // 查询本地数据库里是否已经存在
                         EmailMessage emailMessage = EmailContent.EmailMessage.restoreWithServerId(
-                                context, addMail.syncServerId);
+                                context, addMail.mServerId);
                         if (null == emailMessage) {
-                            log(mailbox.displayName,
+                            log(mailbox.mDisplayName,
                                     " add: msg is not fond in local db: serverId = "
-                                            + addMail.syncServerId + "Mailbox name ="
-                                            + mailbox.displayName);
+                                            + addMail.mServerId + "Mailbox name ="
+                                            + mailbox.mDisplayName);
 
                             // In a type 5 mailbox, a server id with no local match falls back to a
                             // lookup by messageId within this mailbox. A hit updates that row
                             // instead of inserting a second copy.
-                            if (mailbox.type == 5) {
-                                if (null != addMail.messageId
-                                        && !TextUtils.isEmpty(addMail.messageId)) {
+                            if (mailbox.mType == 5) {
+                                if (null != addMail.mMessageId
+                                        && !TextUtils.isEmpty(addMail.mMessageId)) {
                                     emailMessage = EmailContent.EmailMessage.restoreWithMessageId(
-                                            context, addMail.messageId, mailbox.id);
+                                            context, addMail.mMessageId, mailbox.mId);
                                 }
                                 if (emailMessage != null) {
-                                    log(mailbox.displayName,
+                                    log(mailbox.mDisplayName,
                                             " add: msg is fond in local db: messageId = "
-                                                    + addMail.messageId);
+                                                    + addMail.mMessageId);
                                     ContentValues cv = addMail.toContentValues();
                                     // OR keeps bits already set locally: local flags 0x1 with
                                     // server flags 0x4 give 0x5.
                                     cv.put(
                                             "flags",
-                                            emailMessage.flags | addMail.flags);
+                                            emailMessage.mFlags | addMail.mFlags);
 
                                     operationList
                                             .add(ContentProviderOperation
                                                     .newUpdate(
                                                             ContentUris.withAppendedId(
                                                                     EmailContent.EmailMessage.CONTENT_URI,
-                                                                    emailMessage.id)).withValues(cv)
+                                                                    emailMessage.mId)).withValues(cv)
                                                     .build());
                                     //Update view model
                                     MessageDataModelServiceProxy
                                             .getMessageDataModelService()
-                                            .updateMessage(emailMessage.syncServerId,
+                                            .updateMessage(emailMessage.mServerId,
                                                     new ShortMessage(addMail), true);
                                     // Recorded so the new-message notice below skips this message,
                                     // since the view model was already given it as an update.
@@ -963,22 +963,22 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                     // left alone.
                                     cursor = resolver.query(EmailContent.EmailMessage.CONTENT_URI,
                                             new String[] { "_id" }, "messageId=? AND syncServerId=?",
-                                            new String[] { addMail.messageId, addMail.messageId }, null);
+                                            new String[] { addMail.mMessageId, addMail.mMessageId }, null);
                                     if (cursor != null && cursor.moveToNext()) {
                                         EmailMessage existing = EmailContent.EmailMessage.restoreWithServerId(
-                                                context, addMail.messageId);
+                                                context, addMail.mMessageId);
                                         if (existing != null) {
-                                            addMail.timestamp = existing.timestamp;
+                                            addMail.mTimeStamp = existing.mTimeStamp;
                                             EmailContent.Attachment[] attachments = EmailContent.Attachment
-                                                    .restoreAttachmentsWithMessageId(context, existing.id);
-                                            List<EmailContent.Attachment> newAttachments = addMail.attachments;
+                                                    .restoreAttachmentsWithMessageId(context, existing.mId);
+                                            List<EmailContent.Attachment> newAttachments = addMail.mAttachments;
                                             int length = attachments.length;
                                             for (int i = 0; i < length; i++) {
                                                 // Attachment locations are copied by position.
                                                 // addMail.attachments must be non-null and hold at
                                                 // least as many entries as the local row, in the
                                                 // same order.
-                                                newAttachments.get(i).location = attachments[i].location;
+                                                newAttachments.get(i).mLocation = attachments[i].mLocation;
                                             }
                                         }
                                         long localId = cursor.getLong(0);
@@ -990,9 +990,9 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                         if (existing != null) {
                                             LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG,
                                                     "delete messageId = " + localId + ", local id = "
-                                                            + existing.id + ", local = " + existing);
+                                                            + existing.mId + ", local = " + existing);
                                             listener.log(TAG, "delete messageId = " + localId
-                                                    + ", local id = " + existing.id + ", local = " + existing);
+                                                    + ", local id = " + existing.mId + ", local = " + existing);
                                         }
                                     }
                                 } finally {
@@ -1009,19 +1009,19 @@ public class NoticeSyncAdapter extends SyncAdapter {
                             ContentValues cv = addMail.toContentValues();
                             cv.put(
                                     "flags",
-                                    emailMessage.flags | addMail.flags);
+                                    emailMessage.mFlags | addMail.mFlags);
                             operationList.add(ContentProviderOperation
                                     .newUpdate(
                                             ContentUris.withAppendedId(
                                                     EmailContent.EmailMessage.CONTENT_URI,
-                                                    emailMessage.id)).withValues(cv).build());
+                                                    emailMessage.mId)).withValues(cv).build());
 
                         }
 
                         // Type 8 mailboxes never notify the view model. New messages are sent in
                         // groups of 10, and a copy is passed because shortMessages is cleared
                         // right after.
-                        if (8 != mailbox.type && !addedMessages.contains(addMail)) {
+                        if (8 != mailbox.mType && !addedMessages.contains(addMail)) {
                             shortMessages.add(new ShortMessage(addMail));
                             if(shortMessages.size()>=10){
                                 ArrayList<ShortMessage> messages = new ArrayList<ShortMessage>();
@@ -1041,19 +1041,19 @@ public class NoticeSyncAdapter extends SyncAdapter {
                     ContentValues cv = new ContentValues();
                     // The new sync key goes only into the final batch, after all message
                     // operations. If any earlier batch fails, the mailbox row keeps its old key.
-                    cv.put("syncKey", mailbox.syncKey);
-                    cv.put("messageOldestServerId", mailbox.messageOldestServerId);
+                    cv.put("syncKey", mailbox.mSyncKey);
+                    cv.put("messageOldestServerId", mailbox.mMessageOldestServerId);
                     operationList.add(ContentProviderOperation.newUpdate(
                             ContentUris.withAppendedId(
-                                    Mailbox.CONTENT_URI, mailbox.id))
+                                    Mailbox.CONTENT_URI, mailbox.mId))
                             .withValues(cv).build());
                     // Sends the fewer than 10 messages left over from the grouped sends.
-                    if(8 != mailbox.type && shortMessages.size()>0 ){
+                    if(8 != mailbox.mType && shortMessages.size()>0 ){
                     addMessagesToModel(shortMessages);
                     }
                     // 提交
                     resolver.applyBatch("com.alibaba.aliedu.provider", operationList);
-                    log(mailbox.displayName, " SyncKey saved as: ", mailbox.syncKey);
+                    log(mailbox.mDisplayName, " SyncKey saved as: ", mailbox.mSyncKey);
 
                     // Oversized bodies are written to files only after the last batch is applied.
                     // saveBodiesToFiles looks up the local row by server id, and newly inserted
@@ -1129,7 +1129,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
     private Cursor queryByServerId(String id, String[] projection) {
         // Overwrites the shared SERVER_ID_ARGS on every call.
         SERVER_ID_ARGS[0] = id;
-        SERVER_ID_ARGS[1] = String.valueOf(mailbox.id);
+        SERVER_ID_ARGS[1] = String.valueOf(mailbox.mId);
 
         Cursor cursor;
         cursor = resolver.query(EmailContent.EmailMessage.CONTENT_URI, projection,
@@ -1259,7 +1259,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
     public void deleteFlaggedMessages() {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         // Delete the messages of this mailbox that carry flag 512
-        MAILBOX_ARGS[0] = Long.toString(mailbox.id);
+        MAILBOX_ARGS[0] = Long.toString(mailbox.mId);
         // Rows of this mailbox with bit 512 (0x200) set are deleted in the same batch as the
         // tracking-row cleanup.
         ops.add(ContentProviderOperation
@@ -1330,7 +1330,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(EmailContent.EmailMessage.DELETED_CONTENT_URI,
                 EmailContent.EmailMessage.SYNC_PROJECTION,
-                "mailboxKey=" + mailbox.id, null, null);
+                "mailboxKey=" + mailbox.mId, null, null);
         // Cleared first, so the list holds only ids found in this call.
         deletedItems.clear();
         try {
@@ -1371,7 +1371,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         }
         
         // Type 4 mailboxes never send local changes.
-        if(4 == mailbox.type){
+        if(4 == mailbox.mType){
             return false;
         }
         
@@ -1380,11 +1380,11 @@ public class NoticeSyncAdapter extends SyncAdapter {
         collectDeletedMails(pendingDeleteIds, request);
 
         // Find the messages with changed read or favorite state
-        long trashId = Mailbox.findMailboxIdByType(context, mailbox.accountKey,
+        long trashId = Mailbox.findMailboxIdByType(context, mailbox.mAccountKey,
                 6);
         Cursor updates = cr.query(EmailContent.EmailMessage.UPDATED_CONTENT_URI,
                 EmailContent.EmailMessage.SYNC_PROJECTION,
-                "mailboxKey=" + mailbox.id, null, null);
+                "mailboxKey=" + mailbox.mId, null, null);
         pendingRemoveIds.clear();
         try {
             while (updates.moveToNext()) {
@@ -1419,7 +1419,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                         // mailbox differs from the one recorded in the updated-messages row. A
                         // moved message is handed to the listener and taken back out of
                         // pendingRemoveIds, so its tracking row survives the cleanup.
-                        if ((newMailbox == trashId && mailbox.type != 6)
+                        if ((newMailbox == trashId && mailbox.mType != 6)
                                 || newMailbox != updates
                                         .getLong(9)) {
                             // record the move and keep it out of the pending removals
@@ -1558,7 +1558,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         int limit = 20;
 
         SyncMailboxBaseRequest mailboxRequest = new SyncMailboxBaseRequest(
-                mailbox.serverId, syncKey, filterType, syncType, limit);
+                mailbox.mServerId, syncKey, filterType, syncType, limit);
         mailboxRequest.setSummarySize(50);
         mailboxRequest.setSupport(2);
 
@@ -1575,7 +1575,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
             }
             if (!needSyncNextState) { // no need loop
                 // The interval is read from the provider, not from the in-memory mailbox.
-                Mailbox mailboxNew = Mailbox.restoreMailboxWithId(context, mailbox.id);
+                Mailbox mailboxNew = Mailbox.restoreMailboxWithId(context, mailbox.mId);
                 boolean needUpdate = false;
 
                 ContentValues cv = new ContentValues();
@@ -1583,7 +1583,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                 if (!response.isValideResponse()) {		// error response where no more available.
                     listener.log("notice sync error response, dont change sync interval for next sync");
                 } else {
-                    int newSyncInterval = mailboxNew.syncInterval;
+                    int newSyncInterval = mailboxNew.mSyncInterval;
                     // When the sync is done, interval -2 becomes -3, and -4 becomes -2 and forces
                     // another sync. Any other value is not written.
                     if (-2 == newSyncInterval) {
@@ -1599,7 +1599,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                 }
                 if (needUpdate) {
                     resolver.update(
-                            ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.id), cv, null, null);
+                            ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv, null, null);
                 }
             }
 
@@ -1610,18 +1610,18 @@ public class NoticeSyncAdapter extends SyncAdapter {
             // Every failure stores interval -2, reports no further sync and sets backoff 1.
             cv.put("syncInterval", -2);
             resolver.update(
-                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.id),
+                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId),
                     cv, null, null);
             listener.log("URISyntaxException e = " + e.getMessage());
             listener.setSyncResult(false);
             listener.setBackoff(1);
-            LogUtil.log(e);
+            LogUtil.logException(e);
         } catch (IOException e) {
             e.printStackTrace();
             ContentValues cv = new ContentValues();
             cv.put("syncInterval", -2);
             resolver.update(
-                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.id),
+                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId),
                     cv, null, null);
             listener.setSyncResult(false);
             listener.log("IOException e = " + e.getMessage());
@@ -1631,12 +1631,12 @@ public class NoticeSyncAdapter extends SyncAdapter {
             ContentValues cv = new ContentValues();
             cv.put("syncInterval", -2);
             resolver.update(
-                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.id),
+                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId),
                     cv, null, null);
             listener.setSyncResult(false);
             listener.log("Exception e = " + e.getMessage());
             listener.setBackoff(1);
-            LogUtil.log(e);
+            LogUtil.logException(e);
         }
     }
 }

@@ -164,7 +164,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     	
     	syncService.resetSyncState();
         
-        com.android.emailcommon.utility.b_2.c(context, account.aN_, mailbox.aN_);
+        com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.aN_, mailbox.aN_);
     }
 
 	@Override
@@ -646,7 +646,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         // 删除操作
                         opList.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(
                             EmailContent.b_2.e, oldMessage.aN_)).build());
-                        com.android.emailcommon.utility.b_2.b(context, account.aN_, oldMessage.aN_);
+                        com.android.emailcommon.utility.AttachmentUris.deleteAttachmentsForMessage(context, account.aN_, oldMessage.aN_);
                         
                         if (opList.size() >= size) {
                             contentResolver.applyBatch(

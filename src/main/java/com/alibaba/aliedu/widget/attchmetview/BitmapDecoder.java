@@ -18,7 +18,7 @@ public class BitmapDecoder {
     private static SoftReference<Bitmap> cachedBitmap;
 
     public static Bitmap decode(Context context, long accountId, long attachmentId) {
-        Uri uri = com.android.emailcommon.utility.b_2.a(attachmentId, accountId);
+        Uri uri = com.android.emailcommon.utility.AttachmentUris.getAttachmentUri(attachmentId, accountId);
         return decode(context, uri);
     }
 

@@ -128,8 +128,8 @@ public class PickerPlugin extends WVApiPlugin implements OnClickListener {
 				return false;
 			}
 			
-			picker.setConfig(pickerConfig);			
-			picker.setCurrentValue(currentValue);
+			picker.setPickerConfig(pickerConfig);			
+			picker.setValues(currentValue);
 			picker.setBackgroundColor(Color.WHITE);
 		} catch(Exception e){
 			e.printStackTrace();
@@ -149,8 +149,8 @@ public class PickerPlugin extends WVApiPlugin implements OnClickListener {
 		}
 		
 		PickerColumn column = new PickerColumn();
-		column.namedValues = new HashMap<>();
-		column.namedValues.put(label, dataList); 
+		column.optionsMap = new HashMap<String, List<String>>();
+		column.optionsMap.put(label, dataList); 
 		
 		return column;
 	}

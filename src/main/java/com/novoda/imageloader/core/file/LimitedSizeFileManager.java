@@ -70,6 +70,7 @@ public class LimitedSizeFileManager
       Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.PNG;
       // PNG is lossless, so the quality value 90 has no effect.
       localBitmap.compress(localCompressFormat, 90, localFileOutputStream);
+      localFileOutputStream.close();
     }
     catch (Exception localException)
     {

@@ -47,7 +47,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
         FileTypeUtils.setHintById(this, R.id.phone_num_text, getString(R.string.edu_settings_new_account_hint));
         // A fixed prefix followed by the current account name.
         FileTypeUtils.setTextById(this, R.id.edu_activate_phone_num_label,
-                "\u5f53\u524d\u8d26\u53f7\uff1a" + getAccountModel2().getDataString("account"));
+                "\u5f53\u524d\u8d26\u53f7\uff1a" + getAccountModel().getDataString("account"));
         FileTypeUtils.setVisibleInActivity(this, R.id.password_panel, true);
 
         EduSetupEditView eduSetupEditView = (EduSetupEditView) FileTypeUtils.findNonNullView(this,
@@ -106,7 +106,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
         boolean phoneNumFormatValidate = SetupUtil.isValidPhoneNumber(phoneNumber);
         // A number that ends with the current account counts as invalid, so the account in use
         // cannot be chosen again. Typing the current number disables both send-code and Done.
-        if (phoneNumFormatValidate && phoneNumber.endsWith(getAccountModel2().getDataString("account"))) {
+        if (phoneNumFormatValidate && phoneNumber.endsWith(getAccountModel().getDataString("account"))) {
             phoneNumFormatValidate = false;
         }
 
@@ -162,8 +162,8 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
                     if (result != null
                             && "200".equals(result
                             .get("resultCode"))) {
-                        getAccountModel2().setData(result);
-                        getAccountModel2().saveAccount();
+                        getAccountModel().setData(result);
+                        getAccountModel().saveAccount();
                     }
 
                     Bundle resultbBundle = AliEduHttpUtils.toBundle(result, null);
@@ -202,7 +202,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
                         if (result != null) {
                             // Any non-null response is stored in the account model, whether or not
                             // it succeeded.
-                            getAccountModel2().setData(result);
+                            getAccountModel().setData(result);
                             if (AliEduHttpUtils.isSuccess(result)) {
                                 // send success
                                 startCountdown();

@@ -115,6 +115,58 @@ public class SyncApiHelper {
     }
     
     /**
+     * One entry point per kind of response: the response entity's type picks the request style
+     * (sync, update, search or one of the fetch calls). The token goes out as accesstoken.
+     */
+    public static void sendRequest(String accesstoken, BaseRequestJsonEntity bre,
+            SyncBaseResponseEntity sbre)
+            throws UnsupportedEncodingException, ClientProtocolException, URISyntaxException,
+            IOException {
+        doSync(accesstoken, bre, sbre);
+    }
+
+    public static void sendRequest(String accesstoken, BaseRequestJsonEntity bre,
+            UpdateBaseResponseEntity ubre)
+            throws UnsupportedEncodingException, ClientProtocolException, IOException {
+        doUpdate(accesstoken, bre, ubre);
+    }
+
+    public static void sendRequest(String accesstoken, BaseRequestJsonEntity bre,
+            SearchBaseResponseEntity sbrp)
+            throws UnsupportedEncodingException, ClientProtocolException, URISyntaxException,
+            IOException {
+        doSearch(accesstoken, bre, sbrp);
+    }
+
+    public static void sendRequest(String accesstoken, BaseRequestJsonEntity bre,
+            ContactDetailResponseEntity responseEntity)
+            throws UnsupportedEncodingException, ClientProtocolException, URISyntaxException,
+            IOException {
+        fetchContactDetail(accesstoken, bre, responseEntity);
+    }
+
+    public static void sendRequest(String accesstoken, GuideRequestEntity bre,
+            GuideResponseEntity responseEntity)
+            throws UnsupportedEncodingException, ClientProtocolException, URISyntaxException,
+            IOException {
+        fetchGuide(accesstoken, bre, responseEntity);
+    }
+
+    public static void sendRequest(String accesstoken, BaseRequestJsonEntity bre,
+            FeedDetailResponseEntity responseEntity)
+            throws UnsupportedEncodingException, ClientProtocolException, URISyntaxException,
+            IOException {
+        fetchFeedDetail(accesstoken, bre, responseEntity);
+    }
+
+    public static void sendRequest(String accesstoken, BaseRequestJsonEntity bre,
+            VoipStatusResponseEntity responseEntity)
+            throws UnsupportedEncodingException, ClientProtocolException, URISyntaxException,
+            IOException {
+        fetchVoipStatus(accesstoken, bre, responseEntity);
+    }
+
+    /**
      * The token and the request entity's JSON go out as the accesstoken and data parameters
      * through HttpHelper2.get. The parser is chosen by the request entity's runtime type, and a
      * type with no matching branch leaves sbre untouched apart from resutCode.

@@ -17,7 +17,6 @@ import com.alibaba.aliedu.push.syncapi.entity.login.RefreshTokenResponseEntity;
 import com.alibaba.aliedu.push.syncapi.helper.AuthApi;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
-import com.android.emailcommon.provider.a_2;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -92,15 +91,26 @@ public class LoginHelper {
         boolean success = false;
         HostAuth hostAuth = getHostAuth(context);
         if (hostAuth != null) {
-            LoginResponseEntity responseEntiy = login(context, hostAuth.O,
-                    hostAuth.P);
+            LoginResponseEntity responseEntiy = login(context, hostAuth.mLogin,
+                    hostAuth.mPassword);
             if (responseEntiy.getLoginResultCode() == 0) {
-                a_2.a(hostAuth, responseEntiy);
+                applyLoginResult(hostAuth, responseEntiy);
                 hostAuth.a(context, hostAuth.r());
                 success = true;
             }
         }
         return success;
+    }
+
+    /**
+     * Stores the tokens of a successful login in the HostAuth; the caller writes it back.
+     */
+    private static void applyLoginResult(HostAuth hostAuth, LoginResponseEntity response) {
+        hostAuth.ab = response.getAccessToken();
+        hostAuth.ac = String.valueOf(response.getExpiredTime());
+        hostAuth.ad = response.getRefreshToken();
+        hostAuth.ae = response.data.userId;
+        hostAuth.af = response.data.deviceId;
     }
 
     public String getStoredRefreshToken(Context context) {
@@ -120,7 +130,7 @@ public class LoginHelper {
         long accountId = Account.i(context);
         if( accountId != -1 ){
             Account account = Account.a(context, accountId);
-            if( null != account && email.equals(account.I) ){
+            if( null != account && email.equals(account.mEmailAddress) ){
                 final HostAuth hostAuth = account.d(context);
                 deviceId = (hostAuth.af == null) ? "" : hostAuth.af;
             } else {

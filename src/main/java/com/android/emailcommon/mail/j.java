@@ -1,1 +1,0 @@
-package com.android.emailcommon.mail; public class j {}

@@ -1,1 +1,0 @@
-package com.android.emailcommon.provider; public class b_2 {}

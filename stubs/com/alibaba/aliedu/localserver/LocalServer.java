@@ -1,0 +1,105 @@
+/*
+ * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
+ * LocalServer is a small HTTP server on 127.0.0.1 that answers what the app sends: the account
+ * API, the sync API and the push ping. Its accounts come from seed.json beside it.
+ */
+package com.alibaba.aliedu.localserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Start it with {@link #start()}: it listens on a free port of 127.0.0.1 and sets the system
+ * property "aliedu.server" (read by ApiUrls and ApiEndpoints) to its base URL, so the app talks
+ * to it. Each start is a new server with the seed data only; {@link #stop()} ends it.
+ */
+public final class LocalServer {
+
+    /** The setting ApiUrls reads the base URL from. */
+    public static final String SERVER_PROPERTY = "aliedu.server";
+
+    /** Where the server's password key is put (see getPasswordKey). */
+    public static final String KEY_PROPERTY = "aliedu.server.key";
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final ServerData data;
+    private final PingStream ping;
+    private final String baseUrl;
+
+    private LocalServer(int port) throws IOException {
+        data = new ServerData();
+        ping = new PingStream(data);
+        ItemStore store = new ItemStore(data, ping);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        AccountApi account = new AccountApi(data);
+        for (String path : AccountApi.PATHS) {
+            server.createContext(path, account);
+        }
+        SyncApi sync = new SyncApi(data, store);
+        for (String path : SyncApi.PATHS) {
+            server.createContext(path, sync);
+        }
+        server.createContext(PingStream.PATH, ping);
+        // ping streams hold a thread each for as long as they are open
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A new server on any free port; the app is pointed at it. */
+    public static LocalServer start() {
+        return start(0);
+    }
+
+    /** A new server on this port (0: any free one); the app is pointed at it. */
+    public static LocalServer start(int port) {
+        try {
+            LocalServer s = new LocalServer(port);
+            System.setProperty(SERVER_PROPERTY, s.baseUrl);
+            System.setProperty(KEY_PROPERTY, s.getPasswordKey());
+            return s;
+        } catch (IOException e) {
+            throw new IllegalStateException("local server cannot listen on port " + port, e);
+        }
+    }
+
+    /** e.g. http://127.0.0.1:41234 */
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /**
+     * The public key the sign-in password is encrypted with, Base64 of its X.509 encoding: give it
+     * to the app's PasswordCrypto.KEY (the maker's key can't be decrypted here). Also in the system
+     * property "aliedu.server.key".
+     */
+    public String getPasswordKey() {
+        return data.passwordKey();
+    }
+
+    /**
+     * Every access token issued so far stops working (as when it expires); refresh tokens keep
+     * working, so the app's token refresh can be run.
+     */
+    public void expireAccessTokens() {
+        data.expireAccessTokens();
+    }
+
+    /** Ends open ping streams, stops listening and clears the setting if it still names us. */
+    public void stop() {
+        ping.closeAll();
+        server.stop(0);
+        executor.shutdownNow();
+        if (baseUrl.equals(System.getProperty(SERVER_PROPERTY))) {
+            System.clearProperty(SERVER_PROPERTY);
+            System.clearProperty(KEY_PROPERTY);
+        }
+    }
+}
