@@ -32,11 +32,22 @@ public class Email extends Application {
     /** The display's density (pixels per dip); 1 until onCreate has read it. */
     public static float density = 1.0f;
 
+    /** When the home screen last asked the contacts push sync to run, in ms; 0 for never. */
+    private long mLastPushSyncTime = 0;
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         density = getResources().getDisplayMetrics().density;
+    }
+
+    public long getLastPushSyncTime() {
+        return mLastPushSyncTime;
+    }
+
+    public void setLastPushSyncTime(long time) {
+        mLastPushSyncTime = time;
     }
 
     public static float getDensity() {

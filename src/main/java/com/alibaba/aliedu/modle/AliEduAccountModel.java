@@ -536,7 +536,7 @@ public class AliEduAccountModel {
 
 				@Override
 				protected Map<String, Object> doInBackground(Void... params) {
-					Map<String, Object> result = AliEduHttpUtils.changeAccount(
+					Map<String, Object> result = AliEduHttpUtils.setUserProfile(
 							mAccount.al, mAccount.ah, mobile);
 					return result;
 				}
@@ -556,7 +556,7 @@ public class AliEduAccountModel {
 
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {
-				Map<String, Object> r = AliEduHttpUtils.changeAccount(
+				Map<String, Object> r = AliEduHttpUtils.setUserProfile(
 						mAccount.al, aliPayAccount, mAccount.ac);
 				return r;
 			}
@@ -584,7 +584,7 @@ public class AliEduAccountModel {
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {
 				try {
-				Map<String, Object> result = AliEduHttpUtils.changeAccount(
+				Map<String, Object> result = AliEduHttpUtils.setUserProfile(
 						mAccount.al, mAccount.ah, mAccount.ac);
 				return result;
 				} catch (Exception e) {

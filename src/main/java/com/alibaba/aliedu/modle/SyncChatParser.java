@@ -111,7 +111,7 @@ public class SyncChatParser implements SyncResposeParser<Void> {
                                 message.mAttachments = parserAttachmentByJSONArray(attachments);
                             } else {
                                 String html = item.optString("bodyPlain");
-                                message.mBodyPlain = html;
+                                message.mText = html;
                             }
                             messages.add(message);
                         }

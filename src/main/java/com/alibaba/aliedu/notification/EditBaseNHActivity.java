@@ -834,7 +834,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     private void startSendTask() {
         synchronized (sSendingTasks) {
             mSendId = sNextSendId++;
-            new SendMessageTask(mSendId, true).executeSerial();
+            // The task is a raw EmailAsyncTask, so its Void[] is passed explicitly: an empty
+            // varargs call would hand sendMessage an Object[] that its cast rejects.
+            new SendMessageTask(mSendId, true).executeSerial(new Void[0]);
         }
     }
 

@@ -32,7 +32,10 @@ import java.util.ArrayList;
  *   attachments (one row per attachment, messages without any once);
  * - "syncedMessage/#" updates or deletes a message and first keeps its original row in
  *   Message_Updates or Message_Deletes, where the sync picks up local changes;
- * - "updatedMessage" and "deletedMessage" read and clear those two tables.
+ * - "updatedMessage" and "deletedMessage" read and clear those two tables, "addedDraft" the
+ *   drafts waiting for upload (Message_AddDrafts);
+ * - "bodyFile" takes the sync's records of bodies written to files; the schema has no table for
+ *   them, so an update there changes nothing.
  * Every change notifies the table URI, and a change of messages also EmailMessage.notifyUri.
  */
 public class EmailProvider extends ContentProvider {
@@ -59,11 +62,15 @@ public class EmailProvider extends ContentProvider {
     private static final int QUICK_RESPONSE_ID = 0x801;
     private static final int BODY = 0x900;
     private static final int BODY_ID = 0x901;
+    private static final int ADDED_DRAFT = 0xa00;
+    private static final int ADDED_DRAFT_ID = 0xa01;
+    private static final int BODY_FILE = 0xb00;
 
     // Indexed by match >> 8
     private static final String[] TABLE_NAMES = {
         "Account", "HostAuth", "Mailbox", "Message", "Attachment",
-        "Message_Updates", "Message_Deletes", "Policy", "QuickResponse", "Body"
+        "Message_Updates", "Message_Deletes", "Policy", "QuickResponse", "Body",
+        "Message_AddDrafts"
     };
 
     // Attachment columns a message query may ask for; any of them makes it a joined query
@@ -106,6 +113,9 @@ public class EmailProvider extends ContentProvider {
         uriMatcher.addURI(a, "quickresponse/#", QUICK_RESPONSE_ID);
         uriMatcher.addURI(a, "body", BODY);
         uriMatcher.addURI(a, "body/#", BODY_ID);
+        uriMatcher.addURI(a, "addedDraft", ADDED_DRAFT);
+        uriMatcher.addURI(a, "addedDraft/#", ADDED_DRAFT_ID);
+        uriMatcher.addURI(a, "bodyFile", BODY_FILE);
     }
 
     private SQLiteDatabase database;
@@ -158,6 +168,9 @@ public class EmailProvider extends ContentProvider {
     }
 
     private static String tableOf(int match) {
+        if (match == BODY_FILE) {
+            throw new IllegalArgumentException("bodyFile takes updates only");
+        }
         return TABLE_NAMES[match >> 8];
     }
 
@@ -228,6 +241,9 @@ public class EmailProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
+        if (match == BODY_FILE) {
+            return 0;
+        }
         SQLiteDatabase db = getDatabase();
         if (match == SYNCED_MESSAGE_ID) {
             String id = uri.getPathSegments().get(1);
@@ -323,6 +339,9 @@ public class EmailProvider extends ContentProvider {
                 break;
             case BODY >> 8:
                 resolver.notifyChange(EmailContent.Body.CONTENT_URI, null);
+                break;
+            case ADDED_DRAFT >> 8:
+                resolver.notifyChange(EmailContent.EmailMessage.ADD_DRAFTS_CONTENT_URI, null);
                 break;
             default:
                 break;

@@ -20,7 +20,7 @@ import com.alibaba.aliedu.push.syncapi.service.MailService2;
 import com.alibaba.aliedu.push.syncapi.service.SyncApiManager;
 import com.alibaba.aliedu.util.LogUtil;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent.EmailMessage;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.provider.ProviderUnavailableException;
@@ -278,12 +278,12 @@ public class EasSyncService extends AbstractSyncService {
      * 将邮件移动到记录中指定的文件夹，并同步到服务端
      */
     protected void moveMessage(ChangeRecord record) throws IOException {
-        // Returns without contacting the server if the message, its row under Message.i, or its
+        // Returns without contacting the server if the message, its row under EmailMessage.i, or its
         // source mailbox is missing. A null cursor is treated as the provider being unavailable.
-        Message msg = Message.a(context, record.messageId);
+        EmailMessage msg = EmailMessage.a(context, record.messageId);
         if (msg != null) {
             Cursor c = contentResolver.query(
-                    ContentUris.withAppendedId(Message.i, msg.aN_),
+                    ContentUris.withAppendedId(EmailMessage.i, msg.mId),
                     new String[] {"mailboxKey"}, null, null, null);
             if (c == null) {
                 throw new ProviderUnavailableException();
@@ -307,7 +307,7 @@ public class EasSyncService extends AbstractSyncService {
                 MailService2 server = SyncApiManager.getInstance().getMailService();
                 UpdateMailRequestEntity entity = new UpdateMailRequestEntity();
                 Mail mail = new Mail();
-                mail.itemId = msg.aT;
+                mail.itemId = msg.mServerId;
                 mail.folderId = box.mServerId;
                 entity.addMoveMail(mail);
                 try {
@@ -318,17 +318,17 @@ public class EasSyncService extends AbstractSyncService {
                             UpdateMailItem item = items.get(0);
                             if(item.status == 1){ // 移动成功
                                 // On status 1 the local row takes the server's new item id plus
-                                // flag 0x200, and the Message.i row is deleted. On status 3 only
-                                // the Message.i row is deleted. Any other status leaves both rows
+                                // flag 0x200, and the EmailMessage.i row is deleted. On status 3 only
+                                // the EmailMessage.i row is deleted. Any other status leaves both rows
                                 // unchanged.
                                 ContentValues values = new ContentValues();
                                 values.put("syncServerId", item.itemId);
-                                values.put("flags", msg.aS | 0x200);
-                                contentResolver.update(ContentUris.withAppendedId(Message.e, record.messageId),values, null, null);
-                                contentResolver.delete(ContentUris.withAppendedId(Message.i, record.messageId), null, null);
+                                values.put("flags", msg.mFlags | 0x200);
+                                contentResolver.update(ContentUris.withAppendedId(EmailMessage.e, record.messageId),values, null, null);
+                                contentResolver.delete(ContentUris.withAppendedId(EmailMessage.i, record.messageId), null, null);
                             }else if(item.status == 3){
                                 // 移动失败，直接删除插入的缓存数据
-                                contentResolver.delete(ContentUris.withAppendedId(Message.i, record.messageId), null, null);
+                                contentResolver.delete(ContentUris.withAppendedId(EmailMessage.i, record.messageId), null, null);
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.alibaba.aliedu.Email;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent.EmailMessage;
 import com.android.emailcommon.provider.ProviderUnavailableException;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
 
         String syncAccountSelection = MailPushService.getSyncSelection();
         try {
-            Cursor c = resolver.query(Message.h, syncProjection, syncAccountSelection,
+            Cursor c = resolver.query(EmailMessage.h, syncProjection, syncAccountSelection,
                     null, null);
             // A null cursor aborts both passes. The catch below only logs, so no deletes are
             // applied and no syncs are requested.
@@ -77,7 +77,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // delete this entry
-                        ops.add(ContentProviderOperation.newDelete(Message.h)
+                        ops.add(ContentProviderOperation.newDelete(EmailMessage.h)
                                 .withSelection(serverIdSelection, new String[] {
                                         serverId
                                 }).build());
@@ -87,7 +87,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
                 c.close();
             }
             // Process the second table the same way
-            c = resolver.query(Message.i, syncProjection, syncAccountSelection,
+            c = resolver.query(EmailMessage.i, syncProjection, syncAccountSelection,
                     null, null);
             if (c == null) {
                 throw new ProviderUnavailableException();
@@ -103,7 +103,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // delete this entry
-                        ops.add(ContentProviderOperation.newDelete(Message.i)
+                        ops.add(ContentProviderOperation.newDelete(EmailMessage.i)
                                 .withSelection(serverIdSelection, new String[] {
                                         serverId
                                 }).build());

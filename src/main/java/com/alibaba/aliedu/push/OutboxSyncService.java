@@ -23,7 +23,7 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Body;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent.EmailMessage;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.Utility;
 
@@ -93,7 +93,7 @@ public class OutboxSyncService extends EasSyncService {
             // The source key is read from the body row of the outgoing message, and that column
             // must hold a decimal number for parseLong to succeed.
             long sourceKey = Long.parseLong(cols[0]);
-            cols = Utility.a(context, Message.e, sourceKey,
+            cols = Utility.a(context, EmailMessage.e, sourceKey,
                     "syncServerId", "mailboxKey", "protocolSearchInfo");
             if (cols != null) {
                 itemId = cols[0];
@@ -119,7 +119,7 @@ public class OutboxSyncService extends EasSyncService {
 
     private void updateMessageValues(long messageId, int _status) {
         ContentValues cv = new ContentValues();
-        Message.a(context, Message.e, messageId, cv);
+        EmailMessage.a(context, EmailMessage.e, messageId, cv);
         notifyStatus(messageId, null, _status);
     }
 
@@ -144,7 +144,7 @@ public class OutboxSyncService extends EasSyncService {
      */
     private void downloadAttachment(Context context, File outputFile, Attachment attach) throws IOException, MessagingException {
         try{
-            Uri uri = Uri.parse(attach.h);
+            Uri uri = Uri.parse(attach.mLocation);
             ContentResolver resolver = context.getContentResolver();
             InputStream input = resolver.openInputStream(uri);
             copyStream(input, outputFile);
@@ -166,11 +166,11 @@ public class OutboxSyncService extends EasSyncService {
         notifyStatus(messageId, null, 1);
         int status = 0;
         try {
-            Message msg = Message.a(context, messageId);
+            EmailMessage msg = EmailMessage.a(context, messageId);
             if (msg == null) {
                 status = 16; // Bad message?
             } else {
-                int flags = msg.aS;
+                int flags = msg.mFlags;
 
                 boolean isReply = (flags & 1) != 0;
                 boolean isForward = (flags & 2) != 0;
@@ -192,11 +192,11 @@ public class OutboxSyncService extends EasSyncService {
 
                         // Only attachments whose s field is null or empty are uploaded; the rest
                         // are passed on unchanged.
-                        if (attach.s == null || TextUtils.isEmpty(attach.s)){
+                        if (attach.mAttachmentId == null || TextUtils.isEmpty(attach.mAttachmentId)){
 
                             // The temporary copy is deleted in the finally block whether the
                             // upload succeeds, is rejected or throws.
-                            File tmpFile = File.createTempFile("alm_" + msg.aN_, "tmp",tmpDir);
+                            File tmpFile = File.createTempFile("alm_" + msg.mId, "tmp",tmpDir);
                             try {
                                 downloadAttachment(context, tmpFile, attach);
                                 UploadAttachmentRequestEntity entity = new UploadAttachmentRequestEntity();
@@ -205,7 +205,7 @@ public class OutboxSyncService extends EasSyncService {
                                 // One rejected upload ends the whole send with 34; the mail itself
                                 // is never submitted.
                                 if (res.status == 1) { // success
-                                    attach.v = res.tempLocation; // 保存附件的存储地址，在发送的时候使用
+                                    attach.mTempLocation = res.tempLocation; // 保存附件的存储地址，在发送的时候使用
                                 }else{
                                     notifyStatus(messageId, null, 34);
                                     return 34;
@@ -239,9 +239,9 @@ public class OutboxSyncService extends EasSyncService {
                 if((isReply || isForward) && updateInReplyTo){
                     mail.autoQuote = true;
                     if (sendInfo.itemId!= null) {
-                        Message refs = Message.a(context, sendInfo.itemId);
+                        EmailMessage refs = EmailMessage.a(context, sendInfo.itemId);
                         if (refs != null) {
-                            Attachment[] refAtts = Attachment.b(context, refs.aN_);
+                            Attachment[] refAtts = Attachment.b(context, refs.mId);
                             MailConverter.addAttachments(attachList, resList, refAtts);
                         }
                     }
@@ -252,25 +252,25 @@ public class OutboxSyncService extends EasSyncService {
                 if(!resList.isEmpty()) mail.resourceList = resList;
 
                 // 参数：邮件属性
-                if(!Utility.a(msg.aT)) {
-                    mail.itemId = msg.aT;
+                if(!Utility.a(msg.mServerId)) {
+                    mail.itemId = msg.mServerId;
                 }
 
-                mail.from = MailConverter.parseSender(msg.aZ);
-                mail.to = MailConverter.parseAddresses(msg.ba);
-                mail.bcc = MailConverter.parseAddresses(msg.bc);
-                mail.cc = MailConverter.parseAddresses(msg.bb);
-                mail.subject = msg.aN;
-                mail.date = msg.aM;
+                mail.from = MailConverter.parseSender(msg.mFrom);
+                mail.to = MailConverter.parseAddresses(msg.mTo);
+                mail.bcc = MailConverter.parseAddresses(msg.mBcc);
+                mail.cc = MailConverter.parseAddresses(msg.mCc);
+                mail.subject = msg.mSubject;
+                mail.date = msg.mTimeStamp;
 
                 // 参数: 正文
                 try {
-                    Body body = Body.b(context, msg.aN_);
-                    if (body != null && !TextUtils.isEmpty(body.v)) {
-                        mail.bodyHTML = body.v;
+                    Body body = Body.b(context, msg.mId);
+                    if (body != null && !TextUtils.isEmpty(body.mHtmlContent)) {
+                        mail.bodyHTML = body.mHtmlContent;
                     } else {
                         // 没有html格式的邮件内容时使用文本内容
-                        mail.bodyHTML = body.u;
+                        mail.bodyHTML = body.mTextContent;
                     }
                 } catch (RuntimeException rex) {
                     log("Exception while loading message body: " + rex);
@@ -295,7 +295,7 @@ public class OutboxSyncService extends EasSyncService {
                                 cvSent.put("messageId", item.messageId);
                                 cvSent.put("mailboxKey", sentMailbox.mId);
                                 contentResolver.update(
-                                        ContentUris.withAppendedId(Message.e, messageId),
+                                        ContentUris.withAppendedId(EmailMessage.e, messageId),
                                         cvSent, null, null);
 
                             }else if(item.status == 3){ // 状态3时不更新发送状态
@@ -327,7 +327,7 @@ public class OutboxSyncService extends EasSyncService {
             File file = context.getCacheDir();
             pushKey = MailPushService.getPushKey(context);
             // Only column 0 is read as the message id; rows with id 0 are skipped.
-            Cursor c = context.getContentResolver().query(Message.e, Message.az,
+            Cursor c = context.getContentResolver().query(EmailMessage.e, EmailMessage.az,
                     OUTBOX_SELECTION, new String[] {Long.toString(mailbox.mId)}, null);
             try {
                 while (c.moveToNext()) {
@@ -376,11 +376,11 @@ public class OutboxSyncService extends EasSyncService {
      * Sets aX and aY on the message and calls msg.m only when Mailbox.d returns a mailbox;
      * otherwise the message is left as it was.
      */
-    public static void assignOutboxMailbox(Context context, long accountId, Message msg) {
+    public static void assignOutboxMailbox(Context context, long accountId, EmailMessage msg) {
         Mailbox outbox = Mailbox.d(context, accountId, 4);
         if (outbox != null) {
-            msg.aX = outbox.mId;
-            msg.aY = accountId;
+            msg.mMailboxKey = outbox.mId;
+            msg.mAccountKey = accountId;
             msg.m(context);
         }
     }

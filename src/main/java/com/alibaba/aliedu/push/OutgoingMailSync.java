@@ -22,7 +22,7 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Body;
-import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EmailContent.EmailMessage;
 import com.android.emailcommon.provider.Mailbox;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class OutgoingMailSync extends EasSyncService {
     private void downloadAttachment(Context context, File file, Attachment attachment)
             throws IOException, MessagingException {
         try {
-            Uri uri = Uri.parse(attachment.h);
+            Uri uri = Uri.parse(attachment.mLocation);
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             copyStream(inputStream, file);
         } catch (FileNotFoundException ex) {
@@ -83,7 +83,7 @@ public class OutgoingMailSync extends EasSyncService {
     public int uploadAndSendDraft(File CacheDir, long draftId) throws IOException, MessagingException {
         // Returns 16 when there is no draft with this id, 34 when an attachment upload has a
         // status other than 1, and 0 otherwise.
-        Message draft = Message.a(context, draftId);
+        EmailMessage draft = EmailMessage.a(context, draftId);
         if (draft == null) {
             return 16;
         }
@@ -94,15 +94,15 @@ public class OutgoingMailSync extends EasSyncService {
         if (null != attachments && attachments.length > 0) {
             // The attachments are kept on the draft so that applyAttachmentIds can later match
             // them against the server's reply.
-            draft.cy = Arrays.asList(attachments);
+            draft.mAttachments = Arrays.asList(attachments);
             for (Attachment attachment : attachments) {
                 // Only attachments with an empty s are uploaded. Those that already carry one are
                 // sent as they are.
-                if (TextUtils.isEmpty(attachment.s)) {
+                if (TextUtils.isEmpty(attachment.mAttachmentId)) {
 
                     // The temp file is removed in the finally block whether the upload succeeds or
                     // fails.
-                    File localFile = File.createTempFile("alm_" + draft.aN_, "tmp", CacheDir);
+                    File localFile = File.createTempFile("alm_" + draft.mId, "tmp", CacheDir);
 
                     try {
                         downloadAttachment(context, localFile, attachment);
@@ -110,7 +110,7 @@ public class OutgoingMailSync extends EasSyncService {
                                 .getInstance().getMailService()
                                 .uploadAttachment(accountName, localFile, new UploadAttachmentRequestEntity(), null);
                         if (attachmentResponse.status == 1) {
-                            attachment.v = attachmentResponse.tempLocation;
+                            attachment.mTempLocation = attachmentResponse.tempLocation;
                         } else {
                             return 34;
                         }
@@ -132,31 +132,31 @@ public class OutgoingMailSync extends EasSyncService {
         mailSpec.folderId = mailbox.mServerId;
 
         boolean isSend = false;
-        mailSpec.itemId = draft.aT;
+        mailSpec.itemId = draft.mServerId;
         // A null aT, or an aT equal to aW, means the mail is sent. Otherwise the existing item aT
         // is updated.
-        if (draft.aT == null || draft.aT.equals(draft.aW)) {
+        if (draft.mServerId == null || draft.mServerId.equals(draft.mMessageId)) {
             // Send a message.
             mailSpec.itemId = null;
             isSend = true;
         }
 
         // Set From,To,CC,BCC.
-        mailSpec.from = MailConverter.toFromAddress(draft.aZ);
-        mailSpec.to = MailConverter.toAddressList(draft.ba);
-        mailSpec.bcc = MailConverter.toAddressList(draft.bc);
-        mailSpec.cc = MailConverter.toAddressList(draft.bb);
+        mailSpec.from = MailConverter.toFromAddress(draft.mFrom);
+        mailSpec.to = MailConverter.toAddressList(draft.mTo);
+        mailSpec.bcc = MailConverter.toAddressList(draft.mBcc);
+        mailSpec.cc = MailConverter.toAddressList(draft.mCc);
 
         // Html body.
         try {
             // Uses body.v if present, else body.u. A RuntimeException while loading is logged, and
             // the mail goes on without a body.
-            Body body = Body.b(context, draft.aN_);
+            Body body = Body.b(context, draft.mId);
             if (body != null) {
-                if (body.v != null) {
-                    mailSpec.bodyHTML = body.v;
+                if (body.mHtmlContent != null) {
+                    mailSpec.bodyHTML = body.mHtmlContent;
                 } else {
-                    mailSpec.bodyHTML = body.u;
+                    mailSpec.bodyHTML = body.mTextContent;
                 }
             }
         } catch (RuntimeException e) {
@@ -164,9 +164,9 @@ public class OutgoingMailSync extends EasSyncService {
         }
 
         // Subject.
-        mailSpec.subject = draft.aN;
+        mailSpec.subject = draft.mSubject;
         // Date.
-        mailSpec.date = draft.aM;
+        mailSpec.date = draft.mTimeStamp;
 
         List<Attach> attachList = new ArrayList<Attach>();
         List<Attach> resourceList = new ArrayList<Attach>();
@@ -192,7 +192,7 @@ public class OutgoingMailSync extends EasSyncService {
         try {
             resultEntity = mailService.updateMail(accountName, updateRequest);
             // Only when the response and its first draft item both have status 1 is the draft
-            // saved and its pending entry deleted. Otherwise the entry stays under Message.l_2 and
+            // saved and its pending entry deleted. Otherwise the entry stays under EmailMessage.l_2 and
             // processPendingMessages will try it again.
             if (resultEntity.status == 1) {
                 List<UpdateMailItem> draftMailItems = resultEntity
@@ -202,7 +202,7 @@ public class OutgoingMailSync extends EasSyncService {
                     UpdateMailItem draftItem = draftMailItems.get(0);
                     if (draftItem.status == 1) {
                         // Set draft to the server form.
-                        draft.aT = draftItem.itemId;
+                        draft.mServerId = draftItem.itemId;
                         // Set attachment id for this draft.
                         applyAttachmentIds(draft, draftItem);
                         // Save the draft.
@@ -210,7 +210,7 @@ public class OutgoingMailSync extends EasSyncService {
 
                         // Delete the pending entry.
                         contentResolver.delete(
-                                ContentUris.withAppendedId(Message.l_2,
+                                ContentUris.withAppendedId(EmailMessage.l_2,
                                         draftId), null, null);
                         return 0;
                     }
@@ -228,8 +228,8 @@ public class OutgoingMailSync extends EasSyncService {
      * ignored. Resources are matched after attachments, so a resource with the same local id
      * overwrites s.
      */
-    private void applyAttachmentIds(Message draft, UpdateMailItem draftItem) {
-        List<Attachment> localAtts = draft.cy;
+    private void applyAttachmentIds(EmailMessage draft, UpdateMailItem draftItem) {
+        List<Attachment> localAtts = draft.mAttachments;
         if (localAtts == null) {
             return;
         }
@@ -239,8 +239,8 @@ public class OutgoingMailSync extends EasSyncService {
         if (remoteAtts != null) {
             for (Attach remoteAtt : remoteAtts) {
                 for (Attachment localAtt : localAtts) {
-                    if (remoteAtt.local_Id == localAtt.aN_) {
-                        localAtt.s = remoteAtt.id;
+                    if (remoteAtt.local_Id == localAtt.mId) {
+                        localAtt.mAttachmentId = remoteAtt.id;
                         break;
                     }
                 }
@@ -250,8 +250,8 @@ public class OutgoingMailSync extends EasSyncService {
         if (remoteRes != null) {
             for (Attach remoteRe : remoteRes) {
                 for (Attachment localAtt : localAtts) {
-                    if (remoteRe.local_Id == localAtt.aN_) {
-                        localAtt.s = remoteRe.id;
+                    if (remoteRe.local_Id == localAtt.mId) {
+                        localAtt.mAttachmentId = remoteRe.id;
                         break;
                     }
                 }
@@ -264,8 +264,8 @@ public class OutgoingMailSync extends EasSyncService {
      * moves on to the next. The method always returns true.
      */
     public boolean processPendingMessages() {
-        Cursor cursor = contentResolver.query(Message.l_2,
-                Message.ac, null, null, null);
+        Cursor cursor = contentResolver.query(EmailMessage.l_2,
+                EmailMessage.ac, null, null, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 /**
  * One mailbox address with an optional personal name. Address lists are stored in the Message
  * columns fromList, toList and so on in the packed form pack() writes: addresses separated by
- * \u0001, each followed by \u0002 and its name when it has one. unpack() also reads plain
- * "Name <address>, address" text.
+ * \u0001, each followed by \u0002 and its name when it has one. parse() and unpack() read
+ * both that form and plain "Name <address>, address" text.
  */
 public class Address {
     private static final char LIST_DELIMITER_EMAIL = '\u0001';
@@ -62,11 +62,14 @@ public class Address {
 
     /**
      * Parses "Name <address>, address, ..." into addresses; entries without an address are
-     * skipped. Null or empty text gives an empty array.
+     * skipped. A packed list (as stored) is unpacked. Null or empty text gives an empty array.
      */
     public static Address[] parse(String addressList) {
         if (addressList == null || addressList.length() == 0) {
             return EMPTY_ADDRESS_ARRAY;
+        }
+        if (isPacked(addressList)) {
+            return unpack(addressList);
         }
         Rfc822Token[] tokens = Rfc822Tokenizer.tokenize(addressList);
         ArrayList<Address> addresses = new ArrayList<Address>();
@@ -79,8 +82,17 @@ public class Address {
         return addresses.toArray(new Address[addresses.size()]);
     }
 
+    public static Address[] parseList(String addressList) {
+        return parse(addressList);
+    }
+
     public static Address[] j(String addressList) {
         return parse(addressList);
+    }
+
+    private static boolean isPacked(String addressList) {
+        return addressList.indexOf(LIST_DELIMITER_EMAIL) != -1
+                || addressList.indexOf(LIST_DELIMITER_PERSONAL) != -1;
     }
 
     /**
@@ -90,8 +102,7 @@ public class Address {
         if (addressList == null || addressList.length() == 0) {
             return EMPTY_ADDRESS_ARRAY;
         }
-        if (addressList.indexOf(LIST_DELIMITER_EMAIL) == -1
-                && addressList.indexOf(LIST_DELIMITER_PERSONAL) == -1) {
+        if (!isPacked(addressList)) {
             return parse(addressList);
         }
         ArrayList<Address> addresses = new ArrayList<Address>();
@@ -145,6 +156,23 @@ public class Address {
 
     public static String d(Address[] addresses) {
         return pack(addresses);
+    }
+
+    /**
+     * The addresses as text that parse() reads back: "Name <address>, address".
+     */
+    public static String join(Address[] addresses) {
+        if (addresses == null || addresses.length == 0) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < addresses.length; i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            sb.append(addresses[i].toString());
+        }
+        return sb.toString();
     }
 
     /** "Name <address>", or just the address when there is no name. */

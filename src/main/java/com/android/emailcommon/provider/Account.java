@@ -21,8 +21,6 @@ public final class Account extends EmailContent implements Parcelable {
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/account");
     public static final Uri b = CONTENT_URI;
 
-    public static final int FLAGS_SECURITY_HOLD = 0x20;
-
     /**
      * Column order of the Account table; EmailDatabaseSchema reads positions 5
      * (syncInterval), 6 (hostAuthKeyRecv) and 8 (flags).
@@ -47,7 +45,6 @@ public final class Account extends EmailContent implements Parcelable {
     public long mHostAuthKeySend;
     public int mFlags;
     public boolean mIsDefault;
-    public String mCompatibilityUuid;
     public String mSenderName;
     public String mRingtoneUri;
     public String mProtocolVersion;
@@ -63,7 +60,7 @@ public final class Account extends EmailContent implements Parcelable {
     public int mAutoViewPicType;
 
     // The user's profile: mobile, accountId, masterMailAccount, avatarAddr, account number
-    // (the phone number signed in with), alipayAccount, do-not-disturb start and end ("HH:mm"),
+    // (the phone number signed in with), alipayAccount, do-not-disturb start and end,
     // do-not-disturb on, mobile shown to others.
     public String ac;
     public String ad;
@@ -87,7 +84,6 @@ public final class Account extends EmailContent implements Parcelable {
         mSyncInterval = -1;
         mSyncLookback = -1;
         mFlags = 0;
-        mCompatibilityUuid = java.util.UUID.randomUUID().toString();
     }
 
     public static Account restoreAccountWithId(Context context, long id) {
@@ -176,6 +172,10 @@ public final class Account extends EmailContent implements Parcelable {
         return p(context);
     }
 
+    public static String getAccountName(Context context) {
+        return p(context);
+    }
+
     @Override
     public void restore(Cursor c) {
         mBaseUri = CONTENT_URI;
@@ -189,7 +189,6 @@ public final class Account extends EmailContent implements Parcelable {
         mHostAuthKeySend = c.getLong(7);
         mFlags = c.getInt(8);
         mIsDefault = c.getInt(9) == 1;
-        mCompatibilityUuid = c.getString(10);
         mSenderName = c.getString(11);
         mRingtoneUri = c.getString(12);
         mProtocolVersion = c.getString(13);
@@ -227,7 +226,6 @@ public final class Account extends EmailContent implements Parcelable {
         values.put("hostAuthKeySend", mHostAuthKeySend);
         values.put("flags", mFlags);
         values.put("isDefault", mIsDefault);
-        values.put("compatibilityUuid", mCompatibilityUuid);
         values.put("senderName", mSenderName);
         values.put("ringtoneUri", mRingtoneUri);
         values.put("protocolVersion", mProtocolVersion);
@@ -536,7 +534,8 @@ public final class Account extends EmailContent implements Parcelable {
     }
 
     /**
-     * Whether messages of mailbox type mailboxType stay on the device only (outbox, drafts).
+     * Whether a deleted message must be removed at once instead of going to the trash first.
+     * No account of this app needs that, so deleting follows the mailbox type alone.
      */
     public boolean needsSpecialHandling() {
         return false;

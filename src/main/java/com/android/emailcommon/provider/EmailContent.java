@@ -1,7 +1,6 @@
 package com.android.emailcommon.provider;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,7 +20,15 @@ public abstract class EmailContent {
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
     public static final String[] ID_PROJECTION = new String[] {"_id"};
-    public static final int ID_PROJECTION_COLUMN = 0;
+
+    /**
+     * Where the sync records the file it wrote an oversized body to (msgID, filePath, type).
+     * The schema keeps no table for these records, so the provider takes and drops them.
+     */
+    public static final Uri BODY_FILE_URI = Uri.parse(CONTENT_URI + "/bodyFile");
+    public static final Uri CHAT_BODY_URI = BODY_FILE_URI;
+    public static final Uri bg_ = BODY_FILE_URI;
+    public static final String[] bJ = ID_PROJECTION;
 
     // Unsaved rows carry -1; save() fills in the row id the provider hands back.
     public long mId = -1;
@@ -57,6 +64,18 @@ public abstract class EmailContent {
         }
         return context.getContentResolver().update(
                 ContentUris.withAppendedId(mBaseUri, mId), contentValues, null, null);
+    }
+
+    /**
+     * Updates the row with that id under uri.
+     */
+    public static int update(Context context, Uri baseUri, long id, ContentValues contentValues) {
+        return context.getContentResolver().update(ContentUris.withAppendedId(baseUri, id),
+                contentValues, null, null);
+    }
+
+    public static int a(Context context, Uri baseUri, long id, ContentValues contentValues) {
+        return update(context, baseUri, id, contentValues);
     }
 
     /**
@@ -107,14 +126,6 @@ public abstract class EmailContent {
         }
     }
 
-    static String getString(Cursor c, int column) {
-        return c.getString(column);
-    }
-
-    static boolean getBoolean(Cursor c, int column) {
-        return c.getInt(column) == 1;
-    }
-
     /**
      * A message row. Messages are kept in the Message table; the sync windows Message_Updates and
      * Message_Deletes hold the original of each locally changed or deleted row until the next
@@ -122,7 +133,7 @@ public abstract class EmailContent {
      */
     public static class EmailMessage extends EmailContent {
         public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/message");
-        // Reads of the sync adapters see no joined attachment columns; same table.
+        // The same URI under the name EmailContactsLookupService reads messages by
         public static final Uri contentUri = CONTENT_URI;
         public static final Uri SYNC_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI
                 + "/syncedMessage");
@@ -132,37 +143,48 @@ public abstract class EmailContent {
                 + "/updatedMessage");
         public static final Uri DELETED_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI
                 + "/deletedMessage");
+        /** Drafts the outbox sync still has to upload (Message_AddDrafts). */
+        public static final Uri ADD_DRAFTS_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI
+                + "/addedDraft");
+        // The same URIs and projections under the names the obfuscated callers use
+        public static final Uri e = CONTENT_URI;
+        public static final Uri m = CONTENT_URI;
+        public static final Uri g = UPDATE_URI;
+        public static final Uri h = DELETED_CONTENT_URI;
+        public static final Uri i = UPDATED_CONTENT_URI;
+        public static final Uri l_2 = ADD_DRAFTS_CONTENT_URI;
+        public static final String[] ac = ID_PROJECTION;
+        public static final String[] az = ID_PROJECTION;
         /** Observers of any change to the Message table register here. */
         public static final Uri notifyUri = Uri.parse("content://" + AUTHORITY + ".notifier/message");
 
-        public static final int FLAG_LOADED_UNLOADED = 0;
-        public static final int FLAG_LOADED_COMPLETE = 1;
-
         /**
-         * Positions 14 to 18 are the address lists (from, to, cc, bcc, replyTo); the upgrade in
-         * EmailDatabaseSchema reads them by these positions.
+         * The sync reads positions 0 (_id), 2 (timeStamp), 4 (flagRead), 6 (flagFavorite),
+         * 9 (mailboxKey), 11 (syncServerId) and 12 (snippet) of rows of the update and delete
+         * windows; the upgrade in EmailDatabaseSchema reads the address lists at 14 to 18.
          */
         public static final String[] CONTENT_PROJECTION = new String[] {
             "_id", "displayName", "timeStamp", "subject", "flagRead",
-            "flagLoaded", "flagFavorite", "flagAttachment", "flags", "syncServerId",
-            "clientId", "messageId", "mailboxKey", "accountKey", "fromList",
+            "flagLoaded", "flagFavorite", "flagAttachment", "flags", "mailboxKey",
+            "accountKey", "syncServerId", "snippet", "messageId", "fromList",
             "toList", "ccList", "bccList", "replyToList", "syncServerTimeStamp",
-            "meetingInfo", "snippet", "protocolSearchInfo", "threadTopic", "conversationId",
+            "meetingInfo", "clientId", "protocolSearchInfo", "threadTopic", "conversationId",
             "messageType", "messageStatus", "messageTag", "messageSyncKey", "readList",
             "noticeMask", "bodyJson", "contentType", "isHide", "noticeReplyCount",
             "referItemId"
         };
+        public static final String[] SYNC_PROJECTION = CONTENT_PROJECTION;
+        public static final String[] as = SYNC_PROJECTION;
 
         public String mDisplayName;
         public long mTimeStamp;
         public String mSubject;
         public boolean mFlagRead = false;
-        public int mFlagLoaded = FLAG_LOADED_UNLOADED;
+        public int mFlagLoaded = 0;
         public boolean mFlagFavorite = false;
         public boolean mFlagAttachment = false;
         public int mFlags = 0;
         public String mServerId;
-        public long mServerTimeStamp;
         public String mMessageId;
         public long mMailboxKey;
         public long mAccountKey;
@@ -186,10 +208,9 @@ public abstract class EmailContent {
         public int mNoticeReplyCount;
         public String mReferItemId;
 
-        // Body parts; they live in the Body table, not in the Message row.
+        // Body parts; mText and mHtml are kept in the Body table, the others are not stored.
         public String mText;
         public String mHtml;
-        public String mBodyPlain;
         public String mSavedText;
 
         /** The link of a type 6 (link) chat; the Message table has no column for it. */
@@ -198,7 +219,7 @@ public abstract class EmailContent {
         /** Status bits of the UI only, never stored. */
         public int mStatusFlags;
         /** Attachments to be saved along with the message by addSaveOperations. */
-        public ArrayList<Attachment> mAttachments = null;
+        public List<Attachment> mAttachments = null;
 
         public EmailMessage() {
             super(CONTENT_URI);
@@ -216,18 +237,17 @@ public abstract class EmailContent {
             mFlagFavorite = c.getInt(6) == 1;
             mFlagAttachment = c.getInt(7) == 1;
             mFlags = c.getInt(8);
-            mServerId = c.getString(9);
-            mMessageId = c.getString(11);
-            mMailboxKey = c.getLong(12);
-            mAccountKey = c.getLong(13);
+            mMailboxKey = c.getLong(9);
+            mAccountKey = c.getLong(10);
+            mServerId = c.getString(11);
+            mSnippet = c.getString(12);
+            mMessageId = c.getString(13);
             mFrom = c.getString(14);
             mTo = c.getString(15);
             mCc = c.getString(16);
             mBcc = c.getString(17);
             mReplyTo = c.getString(18);
-            mServerTimeStamp = c.getLong(19);
             mMeetingInfo = c.getString(20);
-            mSnippet = c.getString(21);
             mSessionId = c.getString(24);
             mMessageType = c.getInt(25);
             mMessageStatus = c.getInt(26);
@@ -254,7 +274,6 @@ public abstract class EmailContent {
             values.put("flagAttachment", mFlagAttachment);
             values.put("flags", mFlags);
             values.put("syncServerId", mServerId);
-            values.put("syncServerTimeStamp", mServerTimeStamp);
             values.put("messageId", mMessageId);
             values.put("mailboxKey", mMailboxKey);
             values.put("accountKey", mAccountKey);
@@ -323,15 +342,18 @@ public abstract class EmailContent {
             if (isSaved()) {
                 ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(CONTENT_URI, mId))
                         .withValues(toContentValues()).build());
+                if (mHtml != null || mText != null) {
+                    ops.add(ContentProviderOperation.newUpdate(Body.CONTENT_URI)
+                            .withValues(bodyValues())
+                            .withSelection("messageKey=?", new String[] {Long.toString(mId)})
+                            .build());
+                }
                 return;
             }
             int messageOffset = ops.size();
             ops.add(ContentProviderOperation.newInsert(CONTENT_URI)
                     .withValues(toContentValues()).build());
-            ContentValues cv = new ContentValues();
-            cv.put("textContent", mText);
-            cv.put("htmlContent", mHtml);
-            ops.add(ContentProviderOperation.newInsert(Body.CONTENT_URI).withValues(cv)
+            ops.add(ContentProviderOperation.newInsert(Body.CONTENT_URI).withValues(bodyValues())
                     .withValueBackReference("messageKey", messageOffset).build());
             if (mAttachments != null) {
                 for (Attachment att : mAttachments) {
@@ -342,13 +364,78 @@ public abstract class EmailContent {
             }
         }
 
+        private ContentValues bodyValues() {
+            ContentValues cv = new ContentValues();
+            if (mText != null) {
+                cv.put("textContent", mText);
+            }
+            if (mHtml != null) {
+                cv.put("htmlContent", mHtml);
+            }
+            return cv;
+        }
+
+        public void a(ArrayList<ContentProviderOperation> ops) {
+            addSaveOperations(ops);
+        }
+
+        public ContentValues r() {
+            return toContentValues();
+        }
+
+        /** Writes the message back, inserting it when it is new. */
+        public void m(Context context) {
+            if (isSaved()) {
+                update(context);
+            } else {
+                save(context);
+            }
+        }
+
         public void addToOperations(ArrayList<ContentProviderOperation> ops) {
             addSaveOperations(ops);
+        }
+
+        public void addSaveOps(ArrayList<ContentProviderOperation> ops) {
+            addSaveOperations(ops);
+        }
+
+        public void addInsertOperation(ArrayList<ContentProviderOperation> ops) {
+            addSaveOperations(ops);
+        }
+
+        /**
+         * Writes the whole row back, and the body text when the message carries one (a body row
+         * is added when the message had none).
+         */
+        public int update(Context context) {
+            int count = update(context, toContentValues());
+            if (mHtml != null || mText != null) {
+                ContentValues cv = bodyValues();
+                if (context.getContentResolver().update(Body.CONTENT_URI, cv, "messageKey=?",
+                        new String[] {Long.toString(mId)}) == 0) {
+                    cv.put("messageKey", mId);
+                    context.getContentResolver().insert(Body.CONTENT_URI, cv);
+                }
+            }
+            return count;
         }
 
         public static EmailMessage restoreMessageWithId(Context context, long id) {
             return restoreContentWithId(context, new EmailMessage(), CONTENT_URI,
                     CONTENT_PROJECTION, id);
+        }
+
+        public static EmailMessage restoreWithId(Context context, long id) {
+            return restoreMessageWithId(context, id);
+        }
+
+        public static EmailMessage a(Context context, long id) {
+            return restoreMessageWithId(context, id);
+        }
+
+        public static EmailMessage a(Context context, String serverId) {
+            return findByServerId(context, serverId);
         }
 
         /**
@@ -358,8 +445,31 @@ public abstract class EmailContent {
             if (serverId == null) {
                 return null;
             }
+            return findFirst(context, "syncServerId=?", new String[] {serverId});
+        }
+
+        /**
+         * The message of that mailbox with the given messageId (the id the sender gave it), or
+         * null.
+         */
+        public static EmailMessage restoreMessageWithMessageId(Context context, String messageId,
+                long mailboxId) {
+            return findFirst(context, "messageId=? AND mailboxKey=?",
+                    new String[] {messageId, Long.toString(mailboxId)});
+        }
+
+        public static EmailMessage restoreWithMessageId(Context context, String messageId,
+                long mailboxId) {
+            return restoreMessageWithMessageId(context, messageId, mailboxId);
+        }
+
+        public static EmailMessage a(Context context, String messageId, long mailboxId) {
+            return restoreMessageWithMessageId(context, messageId, mailboxId);
+        }
+
+        private static EmailMessage findFirst(Context context, String selection, String[] args) {
             Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION,
-                    "syncServerId=?", new String[] {serverId}, null);
+                    selection, args, null);
             if (c == null) {
                 return null;
             }
@@ -386,6 +496,14 @@ public abstract class EmailContent {
         public static EmailMessage restoreByServerId(Context context, String serverId) {
             return findByServerId(context, serverId);
         }
+
+        public static EmailMessage restoreMessageWithServerId(Context context, String serverId) {
+            return findByServerId(context, serverId);
+        }
+
+        public static EmailMessage restoreWithServerId(Context context, String serverId) {
+            return findByServerId(context, serverId);
+        }
     }
 
     /**
@@ -393,7 +511,9 @@ public abstract class EmailContent {
      */
     public static class Body extends EmailContent {
         public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/body");
+        public static final Uri b = CONTENT_URI;
         public static final String[] ID_PROJECTION = new String[] {"_id"};
+        public static final String[] bJ = ID_PROJECTION;
         public static final String[] CONTENT_PROJECTION = new String[] {
             "_id", "messageKey", "htmlContent", "textContent", "sourceMessageKey"
         };
@@ -401,10 +521,34 @@ public abstract class EmailContent {
         public long mMessageKey;
         public String mHtmlContent;
         public String mTextContent;
-        public long mSourceKey;
 
         public Body() {
             super(CONTENT_URI);
+        }
+
+        /**
+         * The body of the message with that id, or null.
+         */
+        public static Body restoreBodyWithMessageId(Context context, long messageId) {
+            Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION,
+                    "messageKey=?", new String[] {Long.toString(messageId)}, null);
+            if (c == null) {
+                return null;
+            }
+            try {
+                if (c.moveToFirst()) {
+                    Body body = new Body();
+                    body.restore(c);
+                    return body;
+                }
+                return null;
+            } finally {
+                c.close();
+            }
+        }
+
+        public static Body b(Context context, long messageId) {
+            return restoreBodyWithMessageId(context, messageId);
         }
 
         @Override
@@ -413,7 +557,6 @@ public abstract class EmailContent {
             mMessageKey = c.getLong(1);
             mHtmlContent = c.getString(2);
             mTextContent = c.getString(3);
-            mSourceKey = c.getLong(4);
         }
 
         @Override
@@ -422,7 +565,6 @@ public abstract class EmailContent {
             values.put("messageKey", mMessageKey);
             values.put("htmlContent", mHtmlContent);
             values.put("textContent", mTextContent);
-            values.put("sourceMessageKey", mSourceKey);
             return values;
         }
     }
@@ -450,8 +592,6 @@ public abstract class EmailContent {
         /** The sync sets it along with the message's mailbox; the table has no column for it. */
         public long mMailboxKey;
         public String mLocation;
-        public String mEncoding;
-        public String mContent;
         public int mFlags;
         public long mAccountKey;
         public String mAttachmentId;
@@ -475,8 +615,6 @@ public abstract class EmailContent {
             mContentUri = c.getString(5);
             mMessageKey = c.getLong(6);
             mLocation = c.getString(7);
-            mEncoding = c.getString(8);
-            mContent = c.getString(9);
             mFlags = c.getInt(10);
             mAccountKey = c.getLong(12);
             mAttachmentId = c.getString(13);
@@ -497,8 +635,6 @@ public abstract class EmailContent {
             values.put("contentUri", mContentUri);
             values.put("messageKey", mMessageKey);
             values.put("location", mLocation);
-            values.put("encoding", mEncoding);
-            values.put("content", mContent);
             values.put("flags", mFlags);
             values.put("accountKey", mAccountKey);
             values.put("attachment_id", mAttachmentId);
@@ -510,24 +646,27 @@ public abstract class EmailContent {
             return values;
         }
 
-        public static List<Attachment> restoreAttachmentsWithMessageId(Context context,
+        public static Attachment[] restoreAttachmentsWithMessageId(Context context,
                 long messageId) {
             ArrayList<Attachment> list = new ArrayList<Attachment>();
             Cursor c = context.getContentResolver().query(CONTENT_URI, CONTENT_PROJECTION,
                     "messageKey=?", new String[] {Long.toString(messageId)}, null);
-            if (c == null) {
-                return list;
-            }
-            try {
-                while (c.moveToNext()) {
-                    Attachment a = new Attachment();
-                    a.restore(c);
-                    list.add(a);
+            if (c != null) {
+                try {
+                    while (c.moveToNext()) {
+                        Attachment a = new Attachment();
+                        a.restore(c);
+                        list.add(a);
+                    }
+                } finally {
+                    c.close();
                 }
-            } finally {
-                c.close();
             }
-            return list;
+            return list.toArray(new Attachment[list.size()]);
+        }
+
+        public static Attachment[] b(Context context, long messageId) {
+            return restoreAttachmentsWithMessageId(context, messageId);
         }
     }
 }

@@ -35,14 +35,12 @@ public final class HostAuth extends EmailContent implements Parcelable {
 
     public String mProtocol;
     public String mAddress;
-    /** The port column; GanApiClient reads it as the push sync interval. */
+    /** The port column. Controller and GanApiClient hand it to MailPushService as its syncTime. */
     public int M;
     public int mFlags;
     public String mLogin;
     public String mPassword;
-    public String mDomain;
     public long mAccountKey;
-    public String mClientCertAlias;
     // accessToken, expiredTime, refreshToken, userId, deviceId (sent as the session id)
     public String ab;
     public String ac;
@@ -74,9 +72,7 @@ public final class HostAuth extends EmailContent implements Parcelable {
         mFlags = c.getInt(4);
         mLogin = c.getString(5);
         mPassword = c.getString(6);
-        mDomain = c.getString(7);
         mAccountKey = c.getLong(8);
-        mClientCertAlias = c.getString(9);
         ab = c.getString(10);
         ac = c.getString(11);
         ad = c.getString(12);
@@ -93,9 +89,7 @@ public final class HostAuth extends EmailContent implements Parcelable {
         values.put("flags", mFlags);
         values.put("login", mLogin);
         values.put("password", mPassword);
-        values.put("domain", mDomain);
         values.put("accountKey", mAccountKey);
-        values.put("certAlias", mClientCertAlias);
         values.put("accessToken", ab);
         values.put("expiredTime", ac);
         values.put("refreshToken", ad);
@@ -120,9 +114,12 @@ public final class HostAuth extends EmailContent implements Parcelable {
         return save(context);
     }
 
-    /** Automatic sync is on when the SSL bit is off (the push client runs without TLS then). */
+    /**
+     * Whether the server is reached over SSL. Controller and GanApiClient hand it to
+     * MailPushService as its autoSync (push on).
+     */
     public boolean c() {
-        return (mFlags & FLAG_SSL) == 0;
+        return (mFlags & FLAG_SSL) != 0;
     }
 
     public void setLogin(String login, String password) {
@@ -180,9 +177,7 @@ public final class HostAuth extends EmailContent implements Parcelable {
         dest.writeInt(mFlags);
         dest.writeString(mLogin);
         dest.writeString(mPassword);
-        dest.writeString(mDomain);
         dest.writeLong(mAccountKey);
-        dest.writeString(mClientCertAlias);
         dest.writeString(ab);
         dest.writeString(ac);
         dest.writeString(ad);
@@ -201,9 +196,7 @@ public final class HostAuth extends EmailContent implements Parcelable {
             h.mFlags = in.readInt();
             h.mLogin = in.readString();
             h.mPassword = in.readString();
-            h.mDomain = in.readString();
             h.mAccountKey = in.readLong();
-            h.mClientCertAlias = in.readString();
             h.ab = in.readString();
             h.ac = in.readString();
             h.ad = in.readString();

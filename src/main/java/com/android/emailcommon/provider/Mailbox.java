@@ -27,10 +27,9 @@ public class Mailbox extends EmailContent {
     public static final int TYPE_SHORTMESSAGE_OUTBOX = 8;
 
     public static final String[] CONTENT_PROJECTION = new String[] {
-        "_id", "displayName", "serverId", "parentServerId", "parentKey",
-        "accountKey", "type", "delimiter", "syncKey", "syncLookback",
-        "syncInterval", "syncTime", "unreadCount", "flagVisible", "flags",
-        "visibleLimit", "syncStatus", "messageOldestServerId"
+        "_id", "displayName", "serverId", "accountKey", "type",
+        "syncKey", "syncLookback", "syncInterval", "flagVisible", "flags",
+        "messageOldestServerId"
     };
 
     private static final String[] TYPE_PROJECTION = new String[] {"type"};
@@ -38,19 +37,14 @@ public class Mailbox extends EmailContent {
 
     public String mDisplayName;
     public String mServerId;
-    public String mParentServerId;
-    public long mParentKey;
     public long mAccountKey;
     public int mType;
-    public int mDelimiter;
     public String mSyncKey;
     public int mSyncLookback;
     public int mSyncInterval;
-    public long mSyncTime;
     public boolean mFlagVisible = true;
     public int mFlags;
-    public int mVisibleLimit;
-    public String mSyncStatus;
+    /** The server id of the oldest message synced so far; loading more starts below it. */
     public String mMessageOldestServerId;
 
     public Mailbox() {
@@ -94,6 +88,14 @@ public class Mailbox extends EmailContent {
         } finally {
             c.close();
         }
+    }
+
+    public static long c(Context context, long accountId, int type) {
+        return findMailboxOfType(context, accountId, type);
+    }
+
+    public static long findMailboxIdByType(Context context, long accountId, int type) {
+        return findMailboxOfType(context, accountId, type);
     }
 
     public static Mailbox restoreMailboxOfType(Context context, long accountId, int type) {
@@ -155,6 +157,10 @@ public class Mailbox extends EmailContent {
         return EmailContent.count(context, uri, selection, selectionArgs);
     }
 
+    public int d() {
+        return mType;
+    }
+
     public String getServerId() {
         return mServerId;
     }
@@ -175,20 +181,14 @@ public class Mailbox extends EmailContent {
         mId = c.getLong(0);
         mDisplayName = c.getString(1);
         mServerId = c.getString(2);
-        mParentServerId = c.getString(3);
-        mParentKey = c.getLong(4);
-        mAccountKey = c.getLong(5);
-        mType = c.getInt(6);
-        mDelimiter = c.getInt(7);
-        mSyncKey = c.getString(8);
-        mSyncLookback = c.getInt(9);
-        mSyncInterval = c.getInt(10);
-        mSyncTime = c.getLong(11);
-        mFlagVisible = c.getInt(13) == 1;
-        mFlags = c.getInt(14);
-        mVisibleLimit = c.getInt(15);
-        mSyncStatus = c.getString(16);
-        mMessageOldestServerId = c.getString(17);
+        mAccountKey = c.getLong(3);
+        mType = c.getInt(4);
+        mSyncKey = c.getString(5);
+        mSyncLookback = c.getInt(6);
+        mSyncInterval = c.getInt(7);
+        mFlagVisible = c.getInt(8) == 1;
+        mFlags = c.getInt(9);
+        mMessageOldestServerId = c.getString(10);
     }
 
     @Override
@@ -196,19 +196,13 @@ public class Mailbox extends EmailContent {
         ContentValues values = new ContentValues();
         values.put("displayName", mDisplayName);
         values.put("serverId", mServerId);
-        values.put("parentServerId", mParentServerId);
-        values.put("parentKey", mParentKey);
         values.put("accountKey", mAccountKey);
         values.put("type", mType);
-        values.put("delimiter", mDelimiter);
         values.put("syncKey", mSyncKey);
         values.put("syncLookback", mSyncLookback);
         values.put("syncInterval", mSyncInterval);
-        values.put("syncTime", mSyncTime);
         values.put("flagVisible", mFlagVisible);
         values.put("flags", mFlags);
-        values.put("visibleLimit", mVisibleLimit);
-        values.put("syncStatus", mSyncStatus);
         values.put("messageOldestServerId", mMessageOldestServerId);
         return values;
     }

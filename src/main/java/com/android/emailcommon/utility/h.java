@@ -24,9 +24,9 @@ import android.net.Uri;
  */
 public class h {
 
-    public static final String SCHEME = "aliedu";
+    private static final String SCHEME = "aliedu";
 
-    public static final String AUTHORITY = "ui";
+    private static final String AUTHORITY = "ui";
 
     private static final String PARAM_MESSAGE_TYPE = "new_message_type";
     private static final String PARAM_DOMAIN = "domain";

@@ -72,7 +72,7 @@ public class MoreChatLoader {
         Context appContext = context.getApplicationContext();
         account = Account.j(appContext);
         mailbox = Mailbox.d(
-                appContext, account.aN_, 81);
+                appContext, account.mId, 81);
 
         final SyncMailboxBaseRequest requestEntity = new SyncMailboxBaseRequest(
                 accountKey, "", mailbox.d(), 9, 15);
@@ -99,15 +99,15 @@ public class MoreChatLoader {
                 } else {
                     // A null added-items list yields an empty list here, which still reaches
                     // onLoaded with no messages.
-                    final List<EmailContent.Message> newEmails = convertToEmails(chatsResponseEntity);
+                    final List<EmailContent.EmailMessage> newEmails = convertToEmails(chatsResponseEntity);
                     final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                     final List<ShortMessage> messages = new ArrayList<>();
                     ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
                     Log.d(TAG, "newEmails size = " + newEmails.size());
                     // Only emails with no local row under that key are inserted and handed to the
                     // loader; ones already stored are updated but not reported.
-                    for (EmailContent.Message email : newEmails) {
-                        EmailContent.Message localEmail = EmailContent.Message.a(context, email.aT);
+                    for (EmailContent.EmailMessage email : newEmails) {
+                        EmailContent.EmailMessage localEmail = EmailContent.EmailMessage.a(context, email.mServerId);
                         if (localEmail == null) {
                             email.a(ops);
                             ShortMessage message = new ShortMessage(email);
@@ -117,12 +117,12 @@ public class MoreChatLoader {
                             messages.add(message);
                         } else {
                             ContentValues values = email.r();
-                            int flag = localEmail.aS;
+                            int flag = localEmail.mFlags;
                             //Merge the flags already stored locally into the update
-                            values.put("flags", flag | email.aS);
+                            values.put("flags", flag | email.mFlags);
                             ops.add(ContentProviderOperation.newUpdate(
                                     ContentUris.withAppendedId(
-                                            EmailContent.Message.e, localEmail.aN_
+                                            EmailContent.EmailMessage.e, localEmail.mId
                                     )
                             ).withValues(values).build());
                         }
@@ -189,8 +189,8 @@ public class MoreChatLoader {
      * @param chatsResponseEntity response data
      * @return Emails
      */
-    private List<EmailContent.Message> convertToEmails(LoadMoreChatsResponseEntity chatsResponseEntity) {
-        List<EmailContent.Message> emails = new ArrayList<>();
+    private List<EmailContent.EmailMessage> convertToEmails(LoadMoreChatsResponseEntity chatsResponseEntity) {
+        List<EmailContent.EmailMessage> emails = new ArrayList<>();
         List<Mail> newMails = chatsResponseEntity.getAddedItems();
         if (newMails != null) {
             for (Mail newMail : newMails) {
@@ -205,96 +205,96 @@ public class MoreChatLoader {
      * @param mail mail item
      * @return mail object
      */
-    private EmailContent.Message convertMail(Mail mail) {
+    private EmailContent.EmailMessage convertMail(Mail mail) {
         if (mail == null) {
             return null;
         }
-        EmailContent.Message msg = new EmailContent.Message();
-        msg.aT = mail.itemId;
-        msg.aY = mailbox.L;
-        msg.aX = mailbox.aN_;
-        msg.aN = mail.subject;
+        EmailContent.EmailMessage msg = new EmailContent.EmailMessage();
+        msg.mServerId = mail.itemId;
+        msg.mAccountKey = mailbox.mAccountKey;
+        msg.mMailboxKey = mailbox.mId;
+        msg.mSubject = mail.subject;
         // Type 6 takes its body from bodyHTML and also keeps the url; every other type uses the
         // summary.
         if (mail.messageType == 6) {
-            msg.bf = mail.bodyHTML;
-            msg.cn = mail.url;
+            msg.mSnippet = mail.bodyHTML;
+            msg.mUrl = mail.url;
         } else {
-            msg.bf = mail.summary;
+            msg.mSnippet = mail.summary;
         }
-        msg.aM = mail.date;
+        msg.mTimeStamp = mail.date;
         String messageX = mail.messageId;
-        msg.aW = messageX;
-        msg.co = mail.referItemId;
-        msg.cq = mail.sessionId;
-        msg.cd = mail.messageType;
-        msg.cp = mail.contentType;
+        msg.mMessageId = messageX;
+        msg.mReferItemId = mail.referItemId;
+        msg.mSessionId = mail.sessionId;
+        msg.mMessageType = mail.messageType;
+        msg.mContentType = mail.contentType;
         if (mail.from != null) {
-            msg.aZ = MailConverter.toAddressString(mail.from);
+            msg.mFrom = MailConverter.toAddressString(mail.from);
         }
         if (mail.to != null) {
-            msg.ba = MailConverter.toAddressString(mail.to);
+            msg.mTo = MailConverter.toAddressString(mail.to);
         }
         if (mail.cc != null) {
-            msg.bb = MailConverter.toAddressString(mail.cc);
+            msg.mCc = MailConverter.toAddressString(mail.cc);
         }
         if (mail.bcc != null) {
-            msg.bc = MailConverter.toAddressString(mail.bcc);
+            msg.mBcc = MailConverter.toAddressString(mail.bcc);
         }
         if (mail.replyTo != null) {
-            msg.bd = MailConverter.toAddressString(mail.replyTo);
+            msg.mReplyTo = MailConverter.toAddressString(mail.replyTo);
         }
         List<Attach> attachList = mail.attachList;
         if (attachList != null && !attachList.isEmpty()) {
-            msg.aR = true;
-            msg.cy = new ArrayList<EmailContent.Attachment>();
+            msg.mFlagAttachment = true;
+            msg.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attachItem : attachList) {
                 EmailContent.Attachment attach = new EmailContent.Attachment();
-                attach.o = account.aN_;
-                attach.s = attachItem.id;
-                attach.i = mailbox.aN_;
-                attach.h = attachItem.tempLocation;
-                attach.d = attachItem.name;
-                attach.e = MailConverter.getMimeType(attachItem.name);
-                attach.f = attachItem.size;
-                attach.u = attachItem.width;
-                attach.t = attachItem.height;
-                attach.w = attachItem.duration;
-                attach.x = attachItem.volumes;
-                msg.cy.add(attach);
+                attach.mAccountKey = account.mId;
+                attach.mAttachmentId = attachItem.id;
+                attach.mMailboxKey = mailbox.mId;
+                attach.mLocation = attachItem.tempLocation;
+                attach.mFileName = attachItem.name;
+                attach.mMimeType = MailConverter.getMimeType(attachItem.name);
+                attach.mSize = attachItem.size;
+                attach.mImageWidth = attachItem.width;
+                attach.mImageHeight = attachItem.height;
+                attach.mVoiceDuration = attachItem.duration;
+                attach.mVoiceVolumes = attachItem.volumes;
+                msg.mAttachments.add(attach);
             }
         }
         List<Attach> resourceList = mail.resourceList;
         // A non-empty resource list builds a fresh attachment list for the message.
         if (resourceList != null && !resourceList.isEmpty()) {
-            msg.aR = true;
-            msg.cy = new ArrayList<EmailContent.Attachment>();
+            msg.mFlagAttachment = true;
+            msg.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach resourceItem : resourceList) {
                 EmailContent.Attachment attach = new EmailContent.Attachment();
-                attach.o = account.aN_;
-                attach.s = resourceItem.id;
-                attach.i = mailbox.aN_;
-                attach.h = resourceItem.tempLocation;
-                attach.g = resourceItem.contentId;
-                attach.d = resourceItem.name;
-                attach.e = MailConverter.getMimeType(resourceItem.name);
-                msg.cy.add(attach);
+                attach.mAccountKey = account.mId;
+                attach.mAttachmentId = resourceItem.id;
+                attach.mMailboxKey = mailbox.mId;
+                attach.mLocation = resourceItem.tempLocation;
+                attach.mContentId = resourceItem.contentId;
+                attach.mFileName = resourceItem.name;
+                attach.mMimeType = MailConverter.getMimeType(resourceItem.name);
+                msg.mAttachments.add(attach);
             }
         }
 
-        msg.cs = mail.bodyHTML;
+        msg.mHtml = mail.bodyHTML;
         // Set to 1 when there is an HTML body and 0 when it is null or empty.
         if (!TextUtils.isEmpty(mail.bodyHTML)) {
-            msg.aP = 1;
+            msg.mFlagLoaded = 1;
         } else {
-            msg.aP = 0;
+            msg.mFlagLoaded = 0;
         }
-        msg.aO = mail.read;
+        msg.mFlagRead = mail.read;
 
-        msg.aS = MailConverter.getFlags(mail);
+        msg.mFlags = MailConverter.getFlags(mail);
 
         if (mail.calendar != null) {
-            msg.be = mail.calendar.getMeetingInfo();
+            msg.mMeetingInfo = mail.calendar.getMeetingInfo();
         }
 
         return msg;

@@ -48,7 +48,7 @@ public class ShortMessageProductor {
 				// model service, and skipped if the message already has it. A RemoteException is
 				// only logged.
 				if (shortMessage.mMessageStatus != 4) {
-					Uri uri = EmailContent.b_2.e;
+					Uri uri = EmailContent.EmailMessage.CONTENT_URI;
 					ContentValues values = new ContentValues();
 					values.put("messageStatus", 4);
 					mContext.getContentResolver().update(uri, values,

@@ -700,17 +700,17 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         private int taskType;
 
         /**
-         * The Object-typed AsyncTask hooks forward to typed methods. The conversation found in the
+         * The AsyncTask hooks forward to typed methods. The conversation found in the
          * background is kept in a field until applyConversation hands it to refreshData.
          */
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadConversation((Void[]) params);
+        protected String[] doInBackground(Void... params) {
+            return loadConversation(params);
         }
 
         @Override
-        public void onPostExecute(Object result) {
-            applyConversation((String[]) result);
+        protected void onPostExecute(String[] result) {
+            applyConversation(result);
         }
 
         public RefreshTask(int taskType) {

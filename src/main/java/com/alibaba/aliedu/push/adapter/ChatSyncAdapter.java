@@ -756,8 +756,8 @@ public class ChatSyncAdapter extends SyncAdapter {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // An empty sync window falls back to "10".
-        String windowSize = TextUtils.isEmpty(mailbox.syncWindow)?"10":mailbox.syncWindow;
+        // An unset sync window (the mailbox's lookback) falls back to "10".
+        String windowSize = mailbox.mSyncLookback <= 0 ? "10" : String.valueOf(mailbox.mSyncLookback);
         int getCount = getPageSize();
         SyncMailboxBaseRequest requestBase = new SyncMailboxBaseRequest(
                 windowSize, syncKey,

@@ -250,7 +250,7 @@ public class FeedMailSyncAdapter {
         // converting the response. They must be set before saveAddedMails runs.
         account = Account.getDefaultAccount(context);
         if (account != null) {
-            mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 88, -1);
+            mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 88);
             MailService2 mailService = SyncApiManager.getInstance().getMailService();
             String regCode = Account.getRegCode(context);
             if (mailbox != null && !TextUtils.isEmpty(regCode)) {
@@ -300,7 +300,7 @@ public class FeedMailSyncAdapter {
         FeedViewModel ret = null;
         account = Account.getDefaultAccount(context);
         if (account != null) {
-            mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 88, -1);
+            mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 88);
 
             if (mailbox != null) {
                 SyncMailboxBaseRequest syncMailboxBaseRequest = new SyncMailboxBaseRequest(

@@ -133,7 +133,7 @@ public class FeedSyncAdapter {
         // 初始化
         account = Account.getCurrentAccount(context);
         if (account != null) {
-            mailbox = Mailbox.findMailboxOfType(context, account.mId, 83, -1);
+            mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 83);
             MailService2 service = SyncApiManager.getInstance().getMailService();
             String accountName = Account.getCurrentAccountName(context);
             if (mailbox != null && !TextUtils.isEmpty(accountName)) {
@@ -182,7 +182,7 @@ public class FeedSyncAdapter {
         FeedViewModel feedViewModel = null;
         account = Account.getCurrentAccount(context);
         if (account != null) {
-            mailbox = Mailbox.findMailboxOfType(context, account.mId, 83, -1);
+            mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 83);
             if (mailbox != null) {
                 SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(mailbox.getServerId(), 5);
                 syncBaseRequest.setFolderId(folderName);
@@ -481,9 +481,9 @@ public class FeedSyncAdapter {
         // The format is 1 when there is an HTML body and 0 otherwise, and an empty bodyHTML counts
         // as no HTML body.
         if (!TextUtils.isEmpty(mail.bodyHTML)) {
-            message.messageFormat = 1;
+            message.mFlagLoaded = 1;
         } else {
-            message.messageFormat = 0;
+            message.mFlagLoaded = 0;
         }
         message.mFlagRead = mail.read;
         message.mFlagFavorite = MailConverter.getFavoriteFlag(mail);

@@ -97,7 +97,7 @@ public class GroupSpaceAlbumAdapter {
         com.alibaba.aliedu.contacts.model.Account userAccount = ContactController.getInstance(
                 context).findAccountByMailName(groupSourceId, true);
 
-        folderMailbox = Mailbox.a(context, account.aN_, 87, -1);
+        folderMailbox = Mailbox.a(context, account.mId, 87, -1);
         SyncMailboxBaseRequest requestItem = buildRequest(folderMailbox);
         // aliasUserId is set only when a local account matches groupSourceId. Otherwise the
         // request is sent without it.
@@ -139,7 +139,7 @@ public class GroupSpaceAlbumAdapter {
         String token = Account.p(context);
         if (TextUtils.isEmpty(token)) return null;
 
-        this.albumMailbox = Mailbox.a(context, account.aN_, 86, -1);
+        this.albumMailbox = Mailbox.a(context, account.mId, 86, -1);
         if (albumMailbox == null) return null;
 
         // 当前用户信息，存在时配置aliasUserId
@@ -212,7 +212,7 @@ public class GroupSpaceAlbumAdapter {
         // Each flag adds one folder to the same request, so a full sync is a single call. A
         // mailbox that cannot be found is left out without notice.
         if (doSyncWhiteboard) {
-            fileMailbox = Mailbox.a(context, account.aN_, 85, -1);
+            fileMailbox = Mailbox.a(context, account.mId, 85, -1);
             if (fileMailbox != null) {
                 SyncMailboxBaseRequest requestItem = buildRequest(fileMailbox);
                 if (userAccount != null) requestItem.setAliasUserId(userAccount.getSourceId());
@@ -221,7 +221,7 @@ public class GroupSpaceAlbumAdapter {
         }
 
         if (doSyncAlbumFile) {
-            this.albumMailbox = Mailbox.a(context, account.aN_, 86, -1);
+            this.albumMailbox = Mailbox.a(context, account.mId, 86, -1);
             if (albumMailbox != null) {
                 SyncMailboxBaseRequest requestItem = buildRequest(albumMailbox);
                 if (userAccount != null) requestItem.setAliasUserId(userAccount.getSourceId());

@@ -119,10 +119,10 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	
 			if (mailDetailReponseEntity.status == 1) {
 				
-				EmailContent.b_2 message = EmailContent.b_2.a(context, messageId);
+				EmailContent.EmailMessage message = EmailContent.EmailMessage.a(context, messageId);
 				if (message != null) {
-					message.cs = mailDetailReponseEntity.mail.bodyHTML;
-                    message.aP = 1;
+					message.mHtml = mailDetailReponseEntity.mail.bodyHTML;
+                    message.mFlagLoaded = 1;
 
 					message.m(context);
 
@@ -153,18 +153,18 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     @Override
     public void clearMailboxData() {
         // Delete all messages with this mailbox id
-    	contentResolver.delete(EmailContent.b_2.e, 
-    			"mailboxKey=" + mailbox.aN_, null);
+    	contentResolver.delete(EmailContent.EmailMessage.e, 
+    			"mailboxKey=" + mailbox.mId, null);
 
-    	contentResolver.delete(EmailContent.b_2.h, 
-    			"mailboxKey=" + mailbox.aN_, null);
+    	contentResolver.delete(EmailContent.EmailMessage.h, 
+    			"mailboxKey=" + mailbox.mId, null);
 
-    	contentResolver.delete(EmailContent.b_2.i, 
-    			"mailboxKey=" + mailbox.aN_, null);
+    	contentResolver.delete(EmailContent.EmailMessage.i, 
+    			"mailboxKey=" + mailbox.mId, null);
     	
     	syncService.resetSyncState();
         
-        com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.aN_, mailbox.aN_);
+        com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, mailbox.mId);
     }
 
 	@Override
@@ -172,15 +172,15 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 			boolean loadmore) throws IOException {
 	}
 
-    private List<EmailContent.b_2> convertAddedMails(SyncNoticeResponseEntity responseEntity) {
-        List<EmailContent.b_2> newMessages = new ArrayList<EmailContent.b_2>();
+    private List<EmailContent.EmailMessage> convertAddedMails(SyncNoticeResponseEntity responseEntity) {
+        List<EmailContent.EmailMessage> newMessages = new ArrayList<EmailContent.EmailMessage>();
         // A mail that fails to convert is logged and left out, so the result may be shorter than
         // the server list. A null list gives an empty result.
         List<Mail> mails = responseEntity.getAddedMails();
         if (mails != null) {
             for (Mail mail : mails) {
                 try {
-                    EmailContent.b_2 msg = mailToMessage(mail);
+                    EmailContent.EmailMessage msg = mailToMessage(mail);
                     newMessages.add(msg);
                 } catch (Exception e) {
                     LogUtil.log(TAG, "changeMail2Message failed, mail:" + mail.toString());
@@ -190,13 +190,13 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         return newMessages;
     }
     
-    private List<EmailContent.b_2> convertReplyMails(LoadNoticeReplyResponseEntity responseEntity) {
-        List<EmailContent.b_2> newMessages = new ArrayList<EmailContent.b_2>();
+    private List<EmailContent.EmailMessage> convertReplyMails(LoadNoticeReplyResponseEntity responseEntity) {
+        List<EmailContent.EmailMessage> newMessages = new ArrayList<EmailContent.EmailMessage>();
         // Unlike convertAddedMails, a conversion failure here propagates to the caller.
         List<Mail> responseMails = responseEntity.getAddedItems();
         if (responseMails != null) {
             for (Mail mail : responseMails) {
-                EmailContent.b_2 msg = mailToMessage(mail);
+                EmailContent.EmailMessage msg = mailToMessage(mail);
                 newMessages.add(msg);
             }
         }
@@ -206,15 +206,15 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     /**
      * 功能描述: 将一封mail转换成本地消息
     */
-    private EmailContent.b_2 mailToMessage(Mail mail) {
+    private EmailContent.EmailMessage mailToMessage(Mail mail) {
         if (null == mail) return null;
         
-        EmailContent.b_2 msg = new EmailContent.b_2();
-        msg.aT = mail.itemId;
-        msg.cw = mail.noticeReplyCount;
-        msg.cv = mail.isHide;
-        msg.aY = mailbox.L;
-        msg.aX = mailbox.aN_;
+        EmailContent.EmailMessage msg = new EmailContent.EmailMessage();
+        msg.mServerId = mail.itemId;
+        msg.mNoticeReplyCount = mail.noticeReplyCount;
+        msg.mIsHide = mail.isHide;
+        msg.mAccountKey = mailbox.mAccountKey;
+        msg.mMailboxKey = mailbox.mId;
         
         String summary = mail.summary;
         // Each pass cuts the summary at its last CRLF, so what remains is the text before the
@@ -229,96 +229,96 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 summary = summary.substring(0, replyIndex);
             }
         }
-        msg.bf = summary;
-        msg.aN = mail.subject;
-        msg.aM = mail.date;
-        msg.aW = mail.messageId;
-        msg.co = mail.referItemId;
-        msg.cq = mail.sessionId;
-        msg.cd = mail.messageType;
+        msg.mSnippet = summary;
+        msg.mSubject = mail.subject;
+        msg.mTimeStamp = mail.date;
+        msg.mMessageId = mail.messageId;
+        msg.mReferItemId = mail.referItemId;
+        msg.mSessionId = mail.sessionId;
+        msg.mMessageType = mail.messageType;
         if (mail.messageType == 1) {
             mail.contentType = 3;
         } else {
-            msg.cp = mail.contentType;
+            msg.mContentType = mail.contentType;
         }
         
         if (mail.from != null) {
-            msg.aZ = MailConverter.toAddressString(mail.from);
+            msg.mFrom = MailConverter.toAddressString(mail.from);
         }
         if (mail.to != null) {
-            msg.ba = MailConverter.toAddressString(mail.to);
+            msg.mTo = MailConverter.toAddressString(mail.to);
         }
         if (mail.cc != null) {
-            msg.bb = MailConverter.toAddressString(mail.cc);
+            msg.mCc = MailConverter.toAddressString(mail.cc);
         }
         if (mail.bcc != null) {
-            msg.bc = MailConverter.toAddressString(mail.bcc);
+            msg.mBcc = MailConverter.toAddressString(mail.bcc);
         }
         if (mail.replyTo != null) {
-            msg.bd = MailConverter.toAddressString(mail.replyTo);
+            msg.mReplyTo = MailConverter.toAddressString(mail.replyTo);
         }
 
         List<Attach> attaches = mail.attachList;
         if (attaches != null && !attaches.isEmpty()) {
-            msg.aR = true;
-            msg.cy = new ArrayList<EmailContent.Attachment>();
+            msg.mFlagAttachment = true;
+            msg.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : attaches) {
                 EmailContent.Attachment attachment = new EmailContent.Attachment();
 
-                attachment.o = account.aN_;
-                attachment.s = attach.id;
-                attachment.i = mailbox.aN_;
-                attachment.h = attach.tempLocation;
-                attachment.g = attach.contentId;
-                attachment.d = attach.name;
-                attachment.e = MailConverter.toMimeType(attach.name);
-                attachment.f = attach.size;
-                attachment.u = attach.width;
-                attachment.t = attach.height;
-                attachment.w = attach.duration;
-                attachment.x = attach.volumes;
+                attachment.mAccountKey = account.mId;
+                attachment.mAttachmentId = attach.id;
+                attachment.mMailboxKey = mailbox.mId;
+                attachment.mLocation = attach.tempLocation;
+                attachment.mContentId = attach.contentId;
+                attachment.mFileName = attach.name;
+                attachment.mMimeType = MailConverter.toMimeType(attach.name);
+                attachment.mSize = attach.size;
+                attachment.mImageWidth = attach.width;
+                attachment.mImageHeight = attach.height;
+                attachment.mVoiceDuration = attach.duration;
+                attachment.mVoiceVolumes = attach.volumes;
                 
-                msg.cy.add(attachment);
+                msg.mAttachments.add(attachment);
             }
         }
         List<Attach> inlines = mail.resourceList;
         if (inlines != null && !inlines.isEmpty()) {
-            msg.aR = true;
-            msg.cy = new ArrayList<EmailContent.Attachment>();
+            msg.mFlagAttachment = true;
+            msg.mAttachments = new ArrayList<EmailContent.Attachment>();
             for (Attach attach : inlines) {
                 EmailContent.Attachment attachment = new EmailContent.Attachment();
-                attachment.o = account.aN_;
-                attachment.s = attach.id;
-                attachment.i = mailbox.aN_;
-                attachment.h = attach.tempLocation;
-                attachment.g = attach.contentId;
-                attachment.d = attach.name;
-                attachment.e = MailConverter.toMimeType(attach.name);
-                attachment.f = attach.size;
-                attachment.u = attach.width;
-                attachment.t = attach.height;
-                attachment.w = attach.duration;
-                attachment.x = attach.volumes;
+                attachment.mAccountKey = account.mId;
+                attachment.mAttachmentId = attach.id;
+                attachment.mMailboxKey = mailbox.mId;
+                attachment.mLocation = attach.tempLocation;
+                attachment.mContentId = attach.contentId;
+                attachment.mFileName = attach.name;
+                attachment.mMimeType = MailConverter.toMimeType(attach.name);
+                attachment.mSize = attach.size;
+                attachment.mImageWidth = attach.width;
+                attachment.mImageHeight = attach.height;
+                attachment.mVoiceDuration = attach.duration;
+                attachment.mVoiceVolumes = attach.volumes;
                 
-                msg.cy.add(attachment);
+                msg.mAttachments.add(attachment);
             }
         }
         
-        msg.cs = mail.bodyHTML;
+        msg.mHtml = mail.bodyHTML;
         if (!TextUtils.isEmpty(mail.bodyHTML)) {
-            msg.aP = 1;
+            msg.mFlagLoaded = 1;
         } else {
-            msg.aP = 0;
+            msg.mFlagLoaded = 0;
         }
         
-        msg.aO = mail.read;
-        msg.aS = MailConverter.toFlags(mail);
+        msg.mFlagRead = mail.read;
+        msg.mFlags = MailConverter.toFlags(mail);
         if (mail.calendar != null) {
-            msg.be = mail.calendar.getMeetingInfo();
+            msg.mMeetingInfo = mail.calendar.getMeetingInfo();
         }
 
         // A mask of 3 is stored as {"mask":3}.
-        msg.cm = "{\"mask\":" + mail.mask + "}";
+        msg.mNoticeMask = "{\"mask\":" + mail.mask + "}";
 
         return msg;
     }
@@ -326,125 +326,125 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     /**
      * 功能描述: 所有非空的field都进真实的持久层
      */
-    private EmailContent.b_2 mailToPartialMessage(Mail mail) {
+    private EmailContent.EmailMessage mailToPartialMessage(Mail mail) {
     	// Text fields are copied only when non-empty, and numbers only when positive or non-zero,
     	// so a reply count of 0 or a type of 0 is never copied. The body, load flag, read flag,
     	// flags and mask are always set, as in mailToMessage.
     	if (null == mail) return null;
     	
-    	EmailContent.b_2 msg = new EmailContent.b_2();
+    	EmailContent.EmailMessage msg = new EmailContent.EmailMessage();
     	if (!TextUtils.isEmpty(mail.itemId)) {
-    	    msg.aT = mail.itemId;
+    	    msg.mServerId = mail.itemId;
     	}
-		msg.aY = mailbox.L;
-		msg.aX = mailbox.aN_;
+		msg.mAccountKey = mailbox.mAccountKey;
+		msg.mMailboxKey = mailbox.mId;
 		
 		if (!TextUtils.isEmpty(mail.summary)) {
-			msg.bf = mail.summary;
+			msg.mSnippet = mail.summary;
 		}
 		
 		if (mail.noticeReplyCount > 0) {
-		    msg.cw = mail.noticeReplyCount;
+		    msg.mNoticeReplyCount = mail.noticeReplyCount;
         }
 		
 		if (!TextUtils.isEmpty(mail.subject)) {
-			msg.aN = mail.subject;			
+			msg.mSubject = mail.subject;			
 		}
 		if (mail.date > 0) {
-			msg.aM = mail.date;			
+			msg.mTimeStamp = mail.date;			
 		}
 		if (!TextUtils.isEmpty(mail.messageId)) {
-			msg.aW = mail.messageId;			
+			msg.mMessageId = mail.messageId;			
 		}
 		if (!TextUtils.isEmpty(mail.referItemId)) {
-			msg.co = mail.referItemId;			
+			msg.mReferItemId = mail.referItemId;			
 		}
 		if (!TextUtils.isEmpty(mail.sessionId)) {
-			msg.cq = mail.sessionId;			
+			msg.mSessionId = mail.sessionId;			
 		} 
 		if (mail.messageType != 0) {
-			msg.cd = mail.messageType;
+			msg.mMessageType = mail.messageType;
 		}
 		if (mail.contentType != 0) {
-			msg.cp = mail.contentType;
+			msg.mContentType = mail.contentType;
 		}
 		
 		if (mail.from != null) {
-			msg.aZ = MailConverter.toAddressString(mail.from);			
+			msg.mFrom = MailConverter.toAddressString(mail.from);			
 		}
 		if (mail.to != null) {
-			msg.ba = MailConverter.toAddressString(mail.to);
+			msg.mTo = MailConverter.toAddressString(mail.to);
 		}
 		if (mail.cc != null) {
-			msg.bb = MailConverter.toAddressString(mail.cc);
+			msg.mCc = MailConverter.toAddressString(mail.cc);
 		}
 		if (mail.bcc != null) {
-			msg.bc = MailConverter.toAddressString(mail.bcc);
+			msg.mBcc = MailConverter.toAddressString(mail.bcc);
 		}
 		if (mail.replyTo != null) {
-			msg.bd = MailConverter.toAddressString(mail.replyTo);
+			msg.mReplyTo = MailConverter.toAddressString(mail.replyTo);
 		}
 		
 		List<Attach> attaches = mail.attachList;
 		if (attaches != null  &&  !attaches.isEmpty()) {
-			msg.aR = true;
-			msg.cy = new ArrayList<EmailContent.Attachment>();
+			msg.mFlagAttachment = true;
+			msg.mAttachments = new ArrayList<EmailContent.Attachment>();
 			for (Attach attach : attaches) {
 				EmailContent.Attachment attachment = new EmailContent.Attachment();
 				
-				attachment.o = account.aN_;
-				attachment.s = attach.id;
-				attachment.i = mailbox.aN_;
-				attachment.h = attach.tempLocation;
-				attachment.d = attach.name;
-				attachment.e = MailConverter.toMimeType(attach.name);
-				attachment.f = attach.size;
-                attachment.u = attach.width;
-                attachment.t = attach.height;
-                attachment.w = attach.duration;
-                attachment.x = attach.volumes;
+				attachment.mAccountKey = account.mId;
+				attachment.mAttachmentId = attach.id;
+				attachment.mMailboxKey = mailbox.mId;
+				attachment.mLocation = attach.tempLocation;
+				attachment.mFileName = attach.name;
+				attachment.mMimeType = MailConverter.toMimeType(attach.name);
+				attachment.mSize = attach.size;
+                attachment.mImageWidth = attach.width;
+                attachment.mImageHeight = attach.height;
+                attachment.mVoiceDuration = attach.duration;
+                attachment.mVoiceVolumes = attach.volumes;
 				
-				msg.cy.add(attachment);
+				msg.mAttachments.add(attachment);
 			}
 		}
 		List<Attach> inlines = mail.resourceList;
 		if (inlines != null && !inlines.isEmpty()) {
-			msg.aR = true;
-			msg.cy = new ArrayList<EmailContent.Attachment>();
+			msg.mFlagAttachment = true;
+			msg.mAttachments = new ArrayList<EmailContent.Attachment>();
 			for (Attach attach : inlines) {
 				EmailContent.Attachment attachment = new EmailContent.Attachment();
 				
-				attachment.o = account.aN_;
-				attachment.s = attach.id;
-				attachment.i = mailbox.aN_;
-				attachment.h = attach.tempLocation;
-				attachment.g = attach.contentId;
-				attachment.d = attach.name;
-				attachment.e = MailConverter.toMimeType(attach.name);
-				attachment.f = attach.size;
-                attachment.u = attach.width;
-                attachment.t = attach.height;
-                attachment.w = attach.duration;
-				attachment.x = attach.volumes;
+				attachment.mAccountKey = account.mId;
+				attachment.mAttachmentId = attach.id;
+				attachment.mMailboxKey = mailbox.mId;
+				attachment.mLocation = attach.tempLocation;
+				attachment.mContentId = attach.contentId;
+				attachment.mFileName = attach.name;
+				attachment.mMimeType = MailConverter.toMimeType(attach.name);
+				attachment.mSize = attach.size;
+                attachment.mImageWidth = attach.width;
+                attachment.mImageHeight = attach.height;
+                attachment.mVoiceDuration = attach.duration;
+				attachment.mVoiceVolumes = attach.volumes;
 				
-				msg.cy.add(attachment);
+				msg.mAttachments.add(attachment);
 			}
 		}
 		
-		msg.cs = mail.bodyHTML;
+		msg.mHtml = mail.bodyHTML;
 		if (!TextUtils.isEmpty(mail.bodyHTML)) {
-			msg.aP = 1;
+			msg.mFlagLoaded = 1;
 		} else {
-			msg.aP = 0;
+			msg.mFlagLoaded = 0;
 		}
 		
-		msg.aO = mail.read;
-        msg.aS = MailConverter.toFlags(mail);
+		msg.mFlagRead = mail.read;
+        msg.mFlags = MailConverter.toFlags(mail);
         if (mail.calendar != null) {
-            msg.be = mail.calendar.getMeetingInfo();
+            msg.mMeetingInfo = mail.calendar.getMeetingInfo();
         }
 
-        msg.cm = "{\"mask\":" + mail.mask + "}";
+        msg.mNoticeMask = "{\"mask\":" + mail.mask + "}";
         
     	return msg;
     }
@@ -457,38 +457,38 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             return;
         } 
         
-        List<EmailContent.b_2> allRemoteNewMessages = convertReplyMails(noticeReplyResponseEntity);
-        List<EmailContent.b_2> updatedMessages = new ArrayList<EmailContent.b_2>();
+        List<EmailContent.EmailMessage> allRemoteNewMessages = convertReplyMails(noticeReplyResponseEntity);
+        List<EmailContent.EmailMessage> updatedMessages = new ArrayList<EmailContent.EmailMessage>();
         ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();        
         synchronized (syncService.getSynchronizer()) {
             try {      
-        	    for (EmailContent.b_2 newMessage : allRemoteNewMessages) {
+        	    for (EmailContent.EmailMessage newMessage : allRemoteNewMessages) {
         	            
-        	        EmailContent.b_2 localMsg = EmailContent.b_2.a(context, newMessage.aT);
+        	        EmailContent.EmailMessage localMsg = EmailContent.EmailMessage.a(context, newMessage.mServerId);
         	        if (localMsg == null) {
-        	            userLog(mailbox.H, " add: msg is not fond in local db: serverId = " 
-                    				+ newMessage.aT + "Mailbox name =" + mailbox.H);
+        	            userLog(mailbox.mDisplayName, " add: msg is not fond in local db: serverId = " 
+                    				+ newMessage.mServerId + "Mailbox name =" + mailbox.mDisplayName);
         	            // In a mailbox whose M is 5, a message missing by server id is looked up
         	            // by aW within this mailbox. A hit is updated in place and recorded in
         	            // updatedMessages, so it is not added to the model again below.
-        	            if (mailbox.M == 5) {
-        	                if (newMessage.aW != null && !TextUtils.isEmpty(newMessage.aW)) {
-        	                    localMsg = EmailContent.b_2.a(context, newMessage.aW, mailbox.aN_);
+        	            if (mailbox.mType == 5) {
+        	                if (newMessage.mMessageId != null && !TextUtils.isEmpty(newMessage.mMessageId)) {
+        	                    localMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId, mailbox.mId);
         	                }
         	                    
         	                if (localMsg != null) {
-            	                userLog(mailbox.H, " add: msg is fond in local db: messageId = " + newMessage.aW);
+            	                userLog(mailbox.mDisplayName, " add: msg is fond in local db: messageId = " + newMessage.mMessageId);
             	                ContentValues updateValues = newMessage.r();
             	                // Same OR merge of flags: the server can add bits to the matched
             	                // local row but not remove them.
-            	                updateValues.put("flags",  (localMsg.aS 
-            	                		| newMessage.aS));
+            	                updateValues.put("flags",  (localMsg.mFlags 
+            	                		| newMessage.mFlags));
             	                opList.add(ContentProviderOperation.newUpdate(
-            	                    ContentUris.withAppendedId(EmailContent.b_2.e, 
-            	                    		localMsg.aN_)).withValues(updateValues).build());
+            	                    ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+            	                    		localMsg.mId)).withValues(updateValues).build());
             	                    
             	                MessageDataModelServiceProxy.getMessageDataModelService().updateMessage(
-                						localMsg.aT, new ShortMessage(newMessage), true);
+                						localMsg.mServerId, new ShortMessage(newMessage), true);
             	                updatedMessages.add(newMessage);
         	                } else {
                                 newMessage.a(opList);
@@ -500,13 +500,13 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         ContentValues updateValues = newMessage.r();
                         // Flags and flagLoaded are OR'd with the local values, so a bit set
                         // locally survives. This path can set bits but never clear them.
-                        int originFlag = localMsg.aS | newMessage.aS;
+                        int originFlag = localMsg.mFlags | newMessage.mFlags;
                         updateValues.put("flags", originFlag);
-                        int originFlagLoaded = localMsg.aP | newMessage.aP;
+                        int originFlagLoaded = localMsg.mFlagLoaded | newMessage.mFlagLoaded;
                         updateValues.put("flagLoaded", originFlagLoaded);
                         opList.add(ContentProviderOperation.newUpdate(
-                            ContentUris.withAppendedId(EmailContent.b_2.e, 
-                            		localMsg.aN_)).withValues(updateValues).build());
+                            ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+                            		localMsg.mId)).withValues(updateValues).build());
         	        }
         	            
         	        if (opList.size() >= size) {
@@ -516,16 +516,16 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	    }
         	        
                 ContentValues values = new ContentValues();
-                values.put("messageOldestServerId", mailbox.ae);
+                values.put("messageOldestServerId", mailbox.mMessageOldestServerId);
                 opList.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.D,
-                        mailbox.aN_)).withValues(values).build());
+                        mailbox.mId)).withValues(values).build());
 
                 // 更新通知本身为loadMore状态
                 ContentValues cv = new ContentValues();
                 // Marks the notice whose syncServerId equals serverId as loaded; the selection is
                 // not limited to this mailbox.
                 cv.put("flagLoaded", 1);
-                opList.add(ContentProviderOperation.newUpdate(EmailContent.b_2.e).withValues(cv)
+                opList.add(ContentProviderOperation.newUpdate(EmailContent.EmailMessage.e).withValues(cv)
                         .withSelection("syncServerId=?", new String[] { serverId }).build());
                     
                 try {
@@ -534,9 +534,9 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 } catch (RemoteException e) {
                 }
         	    // 添加邮件到模型会话
-                if (mailbox.M != 8) {
+                if (mailbox.mType != 8) {
                     List<ShortMessage> datas = new ArrayList<ShortMessage>();
-                    for (EmailContent.b_2 newMessage : allRemoteNewMessages) {
+                    for (EmailContent.EmailMessage newMessage : allRemoteNewMessages) {
                         if (!updatedMessages.contains(newMessage)) {
                             datas.add(new ShortMessage(newMessage));
                         }
@@ -595,24 +595,24 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         }
 
         userLog("notice parseResponseEntitiy from server syncKey = " + noticeResponseEntity.syncKey 
-        		+ ", local syncKey = " + mailbox.O);
+        		+ ", local syncKey = " + mailbox.mSyncKey);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "notice parseResponseEntitiy from server syncKey = " + noticeResponseEntity.syncKey 
-        		+ ", local syncKey = " + mailbox.O);
+        		+ ", local syncKey = " + mailbox.mSyncKey);
         // A response whose syncKey equals the stored one returns false here without applying any
         // of its deleted, hidden, read, changed or added lists. Otherwise the new key is kept on
         // mailbox in memory and persisted with the final batch.
-        if (!noticeResponseEntity.syncKey.equals(mailbox.O)) {
-        	mailbox.O = noticeResponseEntity.syncKey;
+        if (!noticeResponseEntity.syncKey.equals(mailbox.mSyncKey)) {
+        	mailbox.mSyncKey = noticeResponseEntity.syncKey;
         	if (noticeResponseEntity.messageOldestServerId != null) {
-           	 mailbox.ae = noticeResponseEntity.messageOldestServerId;
+           	 mailbox.mMessageOldestServerId = noticeResponseEntity.messageOldestServerId;
             }
         } else {
         	return false;
         }
         
-        List<EmailContent.b_2> allRemoteNewMessages = 
+        List<EmailContent.EmailMessage> allRemoteNewMessages = 
         		convertAddedMails(noticeResponseEntity);
-        List<EmailContent.b_2> updatedMessages = new ArrayList<EmailContent.b_2>();
+        List<EmailContent.EmailMessage> updatedMessages = new ArrayList<EmailContent.EmailMessage>();
         ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
         
         ArrayList<Long> msgIds = new ArrayList<Long>();
@@ -628,25 +628,25 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                     for (Mail mail : deletedMails) {
                         String serverId = mail.itemId;                 
 
-                        EmailContent.b_2 oldMessage = EmailContent.b_2.a(context, 
+                        EmailContent.EmailMessage oldMessage = EmailContent.EmailMessage.a(context, 
                                 mail.itemId);
                         if (oldMessage == null) {
-                            userLog(mailbox.H, " deleting: msg is not fond in local db: serverId = " 
+                            userLog(mailbox.mDisplayName, " deleting: msg is not fond in local db: serverId = " 
                                     + mail.itemId);
                             continue;
                         }
                         // 获取需要删除的消息属于哪个模块
-                        int mesageType = oldMessage.cd;
+                        int mesageType = oldMessage.mMessageType;
                         // The model entry is removed at once, while the row delete only takes
                         // effect when opList is applied.
                         MessageDataModelServiceProxy.getMessageDataModelService().reomveMessage(serverId, mesageType);
-                        userLog("delete notificaiton for serverId = " + oldMessage.aT 
-                                + ", snippet = " + oldMessage.bf + ", timeStamp = " 
-                                + oldMessage.aM);
+                        userLog("delete notificaiton for serverId = " + oldMessage.mServerId 
+                                + ", snippet = " + oldMessage.mSnippet + ", timeStamp = " 
+                                + oldMessage.mTimeStamp);
                         // 删除操作
                         opList.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(
-                            EmailContent.b_2.e, oldMessage.aN_)).build());
-                        com.android.emailcommon.utility.AttachmentUris.deleteAttachmentsForMessage(context, account.aN_, oldMessage.aN_);
+                            EmailContent.EmailMessage.e, oldMessage.mId)).build());
+                        com.android.emailcommon.utility.AttachmentUris.deleteAttachmentsForMessage(context, account.mId, oldMessage.mId);
                         
                         if (opList.size() >= size) {
                             contentResolver.applyBatch(
@@ -660,9 +660,9 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 List<Mail> hidedMails = noticeResponseEntity.getHidedMails();
                 if (hidedMails != null && !hidedMails.isEmpty()) {
                     for (Mail mail : hidedMails) {
-                        EmailContent.b_2 local = EmailContent.b_2.a(context, mail.itemId);
+                        EmailContent.EmailMessage local = EmailContent.EmailMessage.a(context, mail.itemId);
                         if (local == null) {
-                            userLog(mailbox.H,
+                            userLog(mailbox.mDisplayName,
                                     " changedReadMails: msg is not fond in local db: serverId = "
                                             + mail.itemId);
                             continue;
@@ -670,13 +670,13 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         ContentValues values = new ContentValues();
                         // The hide state is written to the row only; unlike read changes, the
                         // model is not told here.
-                        local.cv = mail.isHide;
+                        local.mIsHide = mail.isHide;
                         values.put("isHide", mail.isHide);
-                        userLog("hide notificaiton for serverId = " + local.aT + ", snippet = "
-                                + local.bf + ", timeStamp = " + local.aM + ", isHide = "
-                                + local.cv);
+                        userLog("hide notificaiton for serverId = " + local.mServerId + ", snippet = "
+                                + local.mSnippet + ", timeStamp = " + local.mTimeStamp + ", isHide = "
+                                + local.mIsHide);
                         opList.add(ContentProviderOperation.newUpdate(
-                            ContentUris.withAppendedId(EmailContent.b_2.e, local.aN_))
+                            ContentUris.withAppendedId(EmailContent.EmailMessage.e, local.mId))
                                 .withValues(values).build());
                         if (opList.size() >= size) {
                             contentResolver.applyBatch("com.alibaba.aliedu.provider", opList);
@@ -689,24 +689,24 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 List<Mail> changedReadMails = noticeResponseEntity.getChangeReadMails();
                 if (changedReadMails != null && !changedReadMails.isEmpty()) {
                     for (Mail mail : changedReadMails) {
-                        EmailContent.b_2 local = EmailContent.b_2.a(context, mail.itemId);
+                        EmailContent.EmailMessage local = EmailContent.EmailMessage.a(context, mail.itemId);
                         if (local == null) {
-                            userLog(mailbox.H,
+                            userLog(mailbox.mDisplayName,
                                     " changedReadMails: msg is not fond in local db: serverId = "
                                             + mail.itemId);
                             continue;
                         }
                         ContentValues values = new ContentValues();
-                        local.aO = mail.read;
+                        local.mFlagRead = mail.read;
                         values.put("flagRead", mail.read);
                         opList.add(ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(EmailContent.b_2.e, local.aN_))
+                                ContentUris.withAppendedId(EmailContent.EmailMessage.e, local.mId))
                                         .withValues(values).build());
                         // Read changes go to the model immediately, before the queued row update
                         // is applied.
                         MessageDataModelServiceProxy.getMessageDataModelService()
-                                .modifyMessageReadFlag(local.aT,
-                                         local.aO ? 1 : 0, local.cd,
+                                .modifyMessageReadFlag(local.mServerId,
+                                         local.mFlagRead ? 1 : 0, local.mMessageType,
                                         true);
                         if (opList.size() >= size) {
                             contentResolver.applyBatch("com.alibaba.aliedu.provider", opList);
@@ -719,26 +719,26 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 List<Mail> changeMails = noticeResponseEntity.getChangeMails();
                 if (changeMails != null) {
                     for (Mail mail : changeMails) {
-                        EmailContent.b_2 local = EmailContent.b_2.a(context, mail.itemId);
+                        EmailContent.EmailMessage local = EmailContent.EmailMessage.a(context, mail.itemId);
                         if (local == null) {
-                            userLog(mailbox.H," getChangeMails:  msg is not fond : serverId = "
+                            userLog(mailbox.mDisplayName," getChangeMails:  msg is not fond : serverId = "
                                     + mail.itemId);
                             continue;
                         }
-                        EmailContent.b_2 newMessage = mailToPartialMessage((mail));
+                        EmailContent.EmailMessage newMessage = mailToPartialMessage((mail));
                         ContentValues values = null;
                         if (newMessage != null) {
                             values = newMessage.r();
                         }
                         if (values != null && values.size() > 0) {
                             opList.add(ContentProviderOperation.newUpdate(
-                                    ContentUris.withAppendedId(EmailContent.b_2.e,
-                                            local.aN_)).withValues(values).build());
+                                    ContentUris.withAppendedId(EmailContent.EmailMessage.e,
+                                            local.mId)).withValues(values).build());
                         }
                         
                         MessageDataModelServiceProxy.getMessageDataModelService()
-                                .modifyMessageReadFlag(local.aT,
-                                        newMessage.aO ? 1 : 0, newMessage.cd,
+                                .modifyMessageReadFlag(local.mServerId,
+                                        newMessage.mFlagRead ? 1 : 0, newMessage.mMessageType,
                                         true);
                         
                         if (opList.size() >= size) {
@@ -753,54 +753,54 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	    userLog("new mail size = " + allRemoteNewMessages.size() );         	        
         	    
         	    List<ShortMessage> datas = new ArrayList<ShortMessage>();
-        	    for (EmailContent.b_2 newMessage : allRemoteNewMessages) {
+        	    for (EmailContent.EmailMessage newMessage : allRemoteNewMessages) {
         	        // Bodies longer than MAX_CONTENT_LENGTH (100 * 1024 = 102400 characters) are
         	        // kept whole in a map keyed by the value in aT, and only their first 512
         	        // characters go into the row. A 150000-character HTML body leaves 512
         	        // characters in the database and all 150000 in a file.
-        	        if (newMessage.cr != null && newMessage.cr.length() > MAX_CONTENT_LENGTH) {
-        	            textBodiesBySeverId.put(newMessage.aT, newMessage.cr);
-        	            newMessage.cr = 
-        	            		newMessage.cr.substring(0, 512);
+        	        if (newMessage.mText != null && newMessage.mText.length() > MAX_CONTENT_LENGTH) {
+        	            textBodiesBySeverId.put(newMessage.mServerId, newMessage.mText);
+        	            newMessage.mText = 
+        	            		newMessage.mText.substring(0, 512);
         	        } 
-        	        if (newMessage.cs != null && newMessage.cs.length() > MAX_CONTENT_LENGTH) {
-        	            htmlBodiesBySServerId.put(newMessage.aT, newMessage.cs);
-        	            newMessage.cs = 
-        	            		newMessage.cs.substring(0, 512);
+        	        if (newMessage.mHtml != null && newMessage.mHtml.length() > MAX_CONTENT_LENGTH) {
+        	            htmlBodiesBySServerId.put(newMessage.mServerId, newMessage.mHtml);
+        	            newMessage.mHtml = 
+        	            		newMessage.mHtml.substring(0, 512);
         	        }
         	        
-        	        EmailContent.b_2 localMsg = EmailContent.b_2.a(context, newMessage.aT);
+        	        EmailContent.EmailMessage localMsg = EmailContent.EmailMessage.a(context, newMessage.mServerId);
         	        if (localMsg == null) {
-        	            userLog(mailbox.H, 
+        	            userLog(mailbox.mDisplayName, 
         	            		" add notice msg: msg is not fond in local db: serverId = " 
-                    				+ newMessage.aT + "Mailbox name =" + mailbox.H);
-        	            if (mailbox.M != 5) {
+                    				+ newMessage.mServerId + "Mailbox name =" + mailbox.mDisplayName);
+        	            if (mailbox.mType != 5) {
         	                // Drop an existing row stored under this message id, keeping its attachment locations
         	                Cursor existingCursor = null;
         	                try {
-        	                    existingCursor = contentResolver.query(EmailContent.b_2.e,
+        	                    existingCursor = contentResolver.query(EmailContent.EmailMessage.e,
         	                            new String[] {"_id"}, "messageId=? AND syncServerId=?",
-        	                            new String[] {newMessage.aW, newMessage.aW}, null);
+        	                            new String[] {newMessage.mMessageId, newMessage.mMessageId}, null);
         	                    if (existingCursor != null && existingCursor.moveToNext()) {
-        	                        EmailContent.b_2 existingMsg = EmailContent.b_2.a(context, newMessage.aW);
+        	                        EmailContent.EmailMessage existingMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId);
         	                        if (existingMsg != null) {
         	                            EmailContent.Attachment[] existingAttachments =
-        	                                    EmailContent.Attachment.b(context, existingMsg.aN_);
-        	                            List<EmailContent.Attachment> newAttachments = newMessage.cy;
+        	                                    EmailContent.Attachment.b(context, existingMsg.mId);
+        	                            List<EmailContent.Attachment> newAttachments = newMessage.mAttachments;
         	                            int count = existingAttachments.length;
         	                            for (int i = 0; i < count; i++) {
-        	                                newAttachments.get(i).h = existingAttachments[i].h;
+        	                                newAttachments.get(i).mLocation = existingAttachments[i].mLocation;
         	                            }
         	                        }
         	                        long existingId = existingCursor.getLong(0);
         	                        opList.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(
-        	                                EmailContent.b_2.e, existingId)).build());
+        	                                EmailContent.EmailMessage.e, existingId)).build());
         	                        if (existingMsg != null) {
         	                            LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "delete messageId = "
-        	                                    + existingId + ", local id = " + existingMsg.aN_
+        	                                    + existingId + ", local id = " + existingMsg.mId
         	                                    + ", local = " + existingMsg);
         	                            syncService.userLog(TAG, "delete messageId = " + existingId
-        	                                    + ", local id = " + existingMsg.aN_ + ", local = " + existingMsg);
+        	                                    + ", local id = " + existingMsg.mId + ", local = " + existingMsg);
         	                        }
         	                    }
         	                } finally {
@@ -814,26 +814,26 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	            } else {
             	            // Same fallback as in parseLoadMoreResponse: match by aW within this
             	            // mailbox, update the hit and keep it out of the model additions.
-            	            if (newMessage.aW != null && 
-            	            		!TextUtils.isEmpty(newMessage.aW)) {
-            	                localMsg = EmailContent.b_2.a(context, newMessage.aW, 
-            	                		mailbox.aN_);
+            	            if (newMessage.mMessageId != null && 
+            	            		!TextUtils.isEmpty(newMessage.mMessageId)) {
+            	                localMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId, 
+            	                		mailbox.mId);
             	            }
             	            
             	            if (localMsg != null) {
-                                userLog(mailbox.H, " add notice msg: msg is fond in local db: "
-                                        + "messageId = " + newMessage.aW);
+                                userLog(mailbox.mDisplayName, " add notice msg: msg is fond in local db: "
+                                        + "messageId = " + newMessage.mMessageId);
 
             	                ContentValues updateValues = newMessage.r();
-            	                int originFlag = localMsg.aS | newMessage.aS;
+            	                int originFlag = localMsg.mFlags | newMessage.mFlags;
                 	            updateValues.put("flags", originFlag);
               	                
             	                opList.add(ContentProviderOperation.newUpdate(
-                                    ContentUris.withAppendedId(EmailContent.b_2.e, 
-                                    		localMsg.aN_)).withValues(updateValues).build());
+                                    ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+                                    		localMsg.mId)).withValues(updateValues).build());
 
             	                MessageDataModelServiceProxy.getMessageDataModelService().updateMessage(
-                						localMsg.aT, new ShortMessage(newMessage), true);
+                						localMsg.mServerId, new ShortMessage(newMessage), true);
                                 updatedMessages.add(newMessage);
             	            } else {
                                 newMessage.a(opList);
@@ -843,15 +843,15 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         ContentValues updateValues = newMessage.r();
                         // Flags are OR'd with the local value, so bits already set locally are
                         // kept.
-                        int originFlag = localMsg.aS | newMessage.aS;
+                        int originFlag = localMsg.mFlags | newMessage.mFlags;
                         updateValues.put("flags", originFlag);
                         opList.add(ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(EmailContent.b_2.e, 
-                                		localMsg.aN_)).withValues(updateValues).build());
+                                ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+                                		localMsg.mId)).withValues(updateValues).build());
         	        }
 
         	        // 添加邮件到模型会话
-        	        if (8 != mailbox.M && !updatedMessages.contains(newMessage)) {
+        	        if (8 != mailbox.mType && !updatedMessages.contains(newMessage)) {
         	            datas.add(new ShortMessage(newMessage));
                         // A copy is handed to the model, so clearing datas right after does not
                         // empty the list passed in. Model additions go out in groups of 10 and may
@@ -875,20 +875,20 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 // message operation. It is therefore written in the final batch, after any earlier
                 // batches have already been applied.
                 ContentValues values = new ContentValues();
-                values.put("syncKey", mailbox.O);
-                values.put("messageOldestServerId", mailbox.ae);
+                values.put("syncKey", mailbox.mSyncKey);
+                values.put("messageOldestServerId", mailbox.mMessageOldestServerId);
                 opList.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.D,
-                        mailbox.aN_)).withValues(values).build());
+                        mailbox.mId)).withValues(values).build());
         	    
         	    // 添加邮件到模型会话
-        	    if (mailbox.M != 8 && datas.size() > 0) {
+        	    if (mailbox.mType != 8 && datas.size() > 0) {
     		    	addMessagesToModel(datas);
     		    }
         	    
-        	    userLog(mailbox.H, " save ops size = : " + opList.size());
+        	    userLog(mailbox.mDisplayName, " save ops size = : " + opList.size());
         	    
         	    contentResolver.applyBatch("com.alibaba.aliedu.provider", opList);
-            	userLog(mailbox.H, " SyncKey saved as: ", mailbox.O);
+            	userLog(mailbox.mDisplayName, " SyncKey saved as: ", mailbox.mSyncKey);
             	
             	// Oversized bodies are saved only after the last applyBatch, because
             	// saveOversizedBodies finds each row by server id and mailbox and skips ids that
@@ -952,11 +952,11 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	        // Matches by server id within this mailbox only. A null cursor throws; duplicate
 	        // matches are logged, and saveOversizedBodies uses the first row.
 	        serverIdArgs[0] = serverId;
-	        serverIdArgs[1] = String.valueOf(mailbox.aN_);
-	        Cursor c = contentResolver.query(EmailContent.b_2.e, projection,
+	        serverIdArgs[1] = String.valueOf(mailbox.mId);
+	        Cursor c = contentResolver.query(EmailContent.EmailMessage.e, projection,
 	                "syncServerId=? and mailboxKey=?", serverIdArgs, null);
 	        if (c == null) {
-	            throw new com.android.emailcommon.provider.b_2();
+	            throw new com.android.emailcommon.provider.ProviderUnavailableException();
 	        }
 	        if (c.getCount() > 1) {
 	            userLog("Multiple messages with the same serverId/mailbox: " + serverId);
@@ -1097,12 +1097,12 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         // them on the next upload.
         for (long id : pendingDeleteIds) {
             ops.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(EmailContent.b_2.h, id)).build());
+                    ContentUris.withAppendedId(EmailContent.EmailMessage.h, id)).build());
         }
         
         for (long id : pendingRemoveIds) {
             ops.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(EmailContent.b_2.i, id)).build());
+                    ContentUris.withAppendedId(EmailContent.EmailMessage.i, id)).build());
         }
     }
 
@@ -1113,10 +1113,10 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     public void deleteFlaggedMessages() {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-        mailboxArgs[0] = Long.toString(mailbox.aN_);
+        mailboxArgs[0] = Long.toString(mailbox.mId);
         // The flagged rows of this mailbox and the queued pending rows go in one batch, and a
         // failure of that batch is ignored.
-        ops.add(ContentProviderOperation.newDelete(EmailContent.b_2.e)
+        ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.e)
                 .withSelection(MAILBOX_NOTICE_SELECTION, mailboxArgs).build());
 
         // Queue up the proper deletions
@@ -1156,8 +1156,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     private boolean hasMessageWithSource(ContentResolver contentResolver, long messageId) {
         // Reuses mailboxArgs[0] for the message id, overwriting any mailbox id stored there.
         mailboxArgs[0] = Long.toString(messageId);
-        Cursor c = contentResolver.query(EmailContent.a_2.b,
-                    EmailContent.a_2.bJ, SOURCE_MESSAGE_KEY_SELECTION, 
+        Cursor c = contentResolver.query(EmailContent.Body.b,
+                    EmailContent.Body.bJ, SOURCE_MESSAGE_KEY_SELECTION, 
                     mailboxArgs, null);
         try {
             return c.moveToFirst();
@@ -1178,8 +1178,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             throws IOException {
         // Handle upsyncs for deleted messages
         ContentResolver resolver = context.getContentResolver();
-        Cursor c = resolver.query(EmailContent.b_2.h, EmailContent.b_2.as, 
-                "mailboxKey=" + mailbox.aN_, null, null);
+        Cursor c = resolver.query(EmailContent.EmailMessage.h, EmailContent.EmailMessage.as, 
+                "mailboxKey=" + mailbox.mId, null, null);
         // The list is refilled from scratch on every call.
         pendingDeletes.clear();
         try {
@@ -1226,7 +1226,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	return false;
         }
 
-        if (mailbox.M == 4) {
+        if (mailbox.mType == 4) {
             return false;
         }
 
@@ -1238,11 +1238,11 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         collectPendingDeletes(pendingDeleteIds, other);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "delete size = " + other.size());
 
-        long noticeBoxId = Mailbox.c(context, mailbox.L, 6);
+        long noticeBoxId = Mailbox.c(context, mailbox.mAccountKey, 6);
 
         // Walk the updated messages of this mailbox
-        Cursor c = cr.query(EmailContent.b_2.i, EmailContent.b_2.as, 
-                "mailboxKey=" + mailbox.aN_, null, null);
+        Cursor c = cr.query(EmailContent.EmailMessage.i, EmailContent.EmailMessage.as, 
+                "mailboxKey=" + mailbox.mId, null, null);
         // pendingRemoveIds starts as every update row of this mailbox. Ids are dropped below when
         // the row moved away or had nothing to send.
         pendingRemoveIds.clear();
@@ -1250,7 +1250,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             while (c.moveToNext()) {
                 long id = c.getLong(0);
                 pendingRemoveIds.add(id);
-                Cursor shadowCursor = cr.query(ContentUris.withAppendedId(EmailContent.b_2.e,
+                Cursor shadowCursor = cr.query(ContentUris.withAppendedId(EmailContent.EmailMessage.e,
                         id), PROJECTION, null, null, null);
                 try {
                     if (shadowCursor.moveToFirst()) {
@@ -1268,7 +1268,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         
                         long mailboxId = shadowCursor.getLong(1);
                         // Check whether this update affects the current mailbox or not
-                        if ((mailboxId == noticeBoxId && mailbox.M != 6)
+                        if ((mailboxId == noticeBoxId && mailbox.mType != 6)
                                 || (mailboxId != c.getLong(9))) {
                             // If not, delete from current mailbox once the move is done
                             syncService.addChangeRecord(new ChangeRecord(id, mailboxId));
@@ -1293,7 +1293,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         if (!readChanged && !hideChanged) {
                         	// Nothing to upload; drop the update row
                             uploadOps.add(ContentProviderOperation.newDelete(
-                            		EmailContent.b_2.i).withSelection(
+                            		EmailContent.EmailMessage.i).withSelection(
                                     "syncServerId=?", 
                                     new String[] {sid}).build());
                             pendingRemoveIds.remove(id);
@@ -1437,12 +1437,12 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             // Only actions 3 and 5 delete their rows after upload; rows for other actions, such as
             // 14, are not removed here.
             if (3 == email.action) {
-                ops.add(ContentProviderOperation.newDelete(EmailContent.b_2.h)
+                ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.h)
                         .withSelection("syncServerId=?", 
                         		new String[] {email.itemId}).build());
             	
             } else if (5 == email.action) {
-                ops.add(ContentProviderOperation.newDelete(EmailContent.b_2.i)
+                ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.i)
                         .withSelection("syncServerId=?", 
                                 new String[] {email.itemId}).build());
             }
@@ -1471,8 +1471,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 		// are loaded and then marked as loaded.
 		final String folderId = ((FolderSyncTask) callback).folderId;
 		
-		SyncMailboxBaseRequest content = new SyncMailboxBaseRequest(mailbox.I,
-		        mailbox.O, mailbox.d(), 9,
+		SyncMailboxBaseRequest content = new SyncMailboxBaseRequest(mailbox.mServerId,
+		        mailbox.mSyncKey, mailbox.d(), 9,
 		        15);
         content.setSummarySize(50);
         content.setSupport(2);
@@ -1538,7 +1538,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 			e2.printStackTrace();
 		}
 		int syncType = getSyncType();
-		SyncMailboxBaseRequest content = new SyncMailboxBaseRequest(mailbox.I,
+		SyncMailboxBaseRequest content = new SyncMailboxBaseRequest(mailbox.mServerId,
 		        synKey, mailbox.d(), syncType,
 		        20);
 		
@@ -1560,7 +1560,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	
         	if (!moreAvailable) {
             	Mailbox localMailbox = Mailbox.a(context,
-            			mailbox.aN_);
+            			mailbox.mId);
             	ContentValues cv = new ContentValues();
             	boolean needUpdate;
             	// error response from server side, dont change the sync interval
@@ -1568,7 +1568,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             		syncService.log("notice sync error response, dont change sync interval for next sync");
             		needUpdate = false;
                 } else {
-                	int syncInterval = localMailbox.Q;
+                	int syncInterval = localMailbox.mSyncInterval;
                 	// Interval transitions: -2 becomes -3; -4 becomes -2 and forces another round
                 	// by setting moreAvailable; any other value is left alone.
                 	if (-2 == syncInterval) {
@@ -1588,7 +1588,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             	
                 if (needUpdate) {
                 	contentResolver.update(ContentUris.withAppendedId(
-                			Mailbox.D, mailbox.aN_), cv, 
+                			Mailbox.D, mailbox.mId), cv, 
                 			null, null);
                 }
         	} 
@@ -1602,7 +1602,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	ContentValues cv = new ContentValues();
         	cv.put("syncInterval", -2);
         	contentResolver.update(ContentUris.withAppendedId(
-        			Mailbox.D, mailbox.aN_), cv, 
+        			Mailbox.D, mailbox.mId), cv, 
         			null, null);
             syncService.log("URISyntaxException e = " + e.getMessage());
             syncService.setMoreAvailable(false);
@@ -1613,7 +1613,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	ContentValues cv = new ContentValues();
         	cv.put("syncInterval", -2);
         	contentResolver.update(ContentUris.withAppendedId(
-        			Mailbox.D, mailbox.aN_), cv, 
+        			Mailbox.D, mailbox.mId), cv, 
         			null, null);
             syncService.setMoreAvailable(false);
             syncService.log("IOException e = " + e.getMessage());
@@ -1623,7 +1623,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	ContentValues cv = new ContentValues();
         	cv.put("syncInterval", -2);
 		    contentResolver.update(ContentUris.withAppendedId(
-		    		Mailbox.D, mailbox.aN_), cv, 
+		    		Mailbox.D, mailbox.mId), cv, 
 		    		null, null);
             syncService.setMoreAvailable(false);
             syncService.log("Exception e = " + e.getMessage());

@@ -5,6 +5,7 @@ import android.util.Log;
 import org.apache.http.NameValuePair;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Logs a request as the URL a browser would send, with the access token masked.
@@ -18,7 +19,7 @@ public class RequestLogger {
             char separator = '?';
             for (NameValuePair pair : params) {
                 sb.append(separator).append(pair.getName()).append('=');
-                if (pair.getName() != null && pair.getName().toLowerCase().contains("token")) {
+                if (pair.getName() != null && pair.getName().toLowerCase(Locale.US).contains("token")) {
                     sb.append("***");
                 } else {
                     sb.append(pair.getValue());

@@ -47,6 +47,7 @@ import com.alibaba.aliedu.push.syncapi.entity.groupspace.UpdateAlbumRequestEntit
 import com.alibaba.aliedu.push.syncapi.entity.groupspace.UpdateFolderRequestEntity;
 import com.alibaba.aliedu.push.syncapi.entity.notice.LoadNoticeReplyRequestEntity;
 import com.alibaba.aliedu.push.syncapi.entity.notice.SyncNoticeRequestEntity;
+import com.alibaba.aliedu.push.syncapi.entity.service.SyncServiceRequestEntity;
 import com.alibaba.aliedu.push.syncapi.entity.voip.VoipStatusRequestEntity;
 import com.alibaba.aliedu.push.syncapi.entity.voip.VoipStatusResponseEntity;
 import com.alibaba.aliedu.push.syncapi.parser.AvatarUploadParser;
@@ -67,6 +68,7 @@ import com.alibaba.aliedu.push.syncapi.parser.SyncFolderParser;
 import com.alibaba.aliedu.push.syncapi.parser.SyncGroupSpaceParser;
 import com.alibaba.aliedu.push.syncapi.parser.SyncMailParser;
 import com.alibaba.aliedu.push.syncapi.parser.SyncNoticeParser;
+import com.alibaba.aliedu.push.syncapi.parser.SyncServiceParser;
 import com.alibaba.aliedu.push.syncapi.parser.UpdateAlbumParser;
 import com.alibaba.aliedu.push.syncapi.parser.UpdateCalendarParser;
 import com.alibaba.aliedu.push.syncapi.parser.UpdateContactParser;
@@ -221,6 +223,8 @@ public class SyncApiHelper {
                 } else if (bre instanceof SyncAlbumFolderRequestEntity) {
                     SyncAlbumFolderParser syncAlbumFolderParser = new SyncAlbumFolderParser();
                     syncAlbumFolderParser.parse(json, sbre);
+                } else if (bre instanceof SyncServiceRequestEntity) {
+                    new SyncServiceParser().parse(json, sbre);
                 } else if (bre instanceof SyncContactRequestEntity) {
                     // 如果是同步的联系人
                     SyncContactParser syncContactParser = SyncContactParser.toObject(json);

@@ -10,6 +10,8 @@ import com.alibaba.aliedu.push.syncapi.entity.ping.PingResponseEntity;
 import com.alibaba.aliedu.push.syncapi.helper.RequestLogger;
 import com.alibaba.aliedu.util.LogUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -182,16 +184,21 @@ public class PushPingService {
         }
     }
 
+    // the payload is decoded once as a whole, so a character split across reads stays intact;
+    // the stream ending inside a payload ends the ping
     private static String readPayloadString(InputStream responseStream, int packageLength) throws IOException {
         int offset = 0;
-        String jsonString = "";
+        ByteArrayOutputStream payload = new ByteArrayOutputStream(packageLength);
         while (offset < packageLength) {
             int len = (packageLength - offset > buffer.length) ? buffer.length : packageLength - offset;
             int readSize = responseStream.read(buffer, 0, len);
-            jsonString += new String(buffer, 0, readSize, HTTP.UTF_8);
+            if (readSize == -1) {
+                throw new EOFException("ping stream ended inside a payload");
+            }
+            payload.write(buffer, 0, readSize);
             offset += readSize;
         }
-        return jsonString;
+        return new String(payload.toByteArray(), HTTP.UTF_8);
     }
 
     // variable-length length field: 7 bits per byte, high bit set while more bytes follow
