@@ -413,7 +413,7 @@ public class FeedSyncAdapter {
         }
         EmailMessage message = new EmailMessage();
         message.mServerId = mail.itemId;
-        // The message takes its account key from the mailbox, while attachments take account.id.
+        // The message takes its account key from the mailbox, while attachments take account.mId.
         message.mAccountKey = mailbox.mAccountKey;
         message.mMailboxKey = mailbox.mId;
         message.mSnippet = mail.summary;

@@ -1092,8 +1092,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
      * Queues the deletion of the collected pending rows
      */
     private void queueDeletions(ArrayList<ContentProviderOperation> ops) {
-        // Ids from pendingDeleteIds are deleted under b_2.h and those from pendingRemoveIds under
-        // b_2.i. The lists are not cleared here; collectPendingDeletes and sendLocalChanges refill
+        // Ids from pendingDeleteIds are deleted under EmailMessage.h and those from pendingRemoveIds under
+        // EmailMessage.i. The lists are not cleared here; collectPendingDeletes and sendLocalChanges refill
         // them on the next upload.
         for (long id : pendingDeleteIds) {
             ops.add(ContentProviderOperation.newDelete(
@@ -1258,7 +1258,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         // isHide.
                         String sid = shadowCursor.getString(2);
                         // A row without a server id is skipped but stays in pendingRemoveIds, so
-                        // deleteFlaggedMessages deletes it under b_2.i without anything being
+                        // deleteFlaggedMessages deletes it under EmailMessage.i without anything being
                         // uploaded.
                         if (TextUtils.isEmpty(sid)) {
                             continue;

@@ -1,0 +1,90 @@
+package com.android.emailcommon.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * An account saved with its HostAuth the way login saves it (SetupUtil.configureAccount, then
+ * the token and profile fields AliEduAccountModel fills and writes back), read back by id and as
+ * the default account, and counted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountProviderTest {
+
+    @Test
+    public void savedAccountIsReadBackAsDefaultAndCounted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(-1, Account.i(context));
+        assertEquals(0, EmailContent.a(context, Account.b));
+
+        // SetupUtil.configureAccount
+        Account account = new Account();
+        HostAuth hostAuthIn = account.getOrCreateHostAuthRecv(context);
+        HostAuth.setHostAuthFromString(hostAuthIn, "eas+ssl+://mail.school.test");
+        hostAuthIn.setLogin("teacher@school.test", "secret");
+        HostAuth hostAuthOut = account.getOrCreateHostAuthSend(context);
+        HostAuth.setHostAuthFromString(hostAuthOut, "eas+ssl+://mail.school.test");
+        hostAuthOut.setLogin("teacher@school.test", "secret");
+        account.setDisplayName("teacher@school.test");
+        account.setEmailAddress("teacher@school.test");
+        account.setDefaultAccount(true);
+        account.setSyncLookback(2);
+        account.setSyncInterval(-2);
+        account.setDeletePolicy(4);
+        account.setNewMessageCount(0);
+        account.setFlags(account.getFlags() & ~0x101 | 1);
+        account.mSyncEmail = 1;
+        account.mSyncContacts = 1;
+        account.mFlags |= 0x4000;
+        // AliEduAccountModel.fillAccount
+        account.ac = "13800000001";
+        account.ag = "13800000001";
+        account.al = true;
+        account.d(context).ab = "access-1";
+        account.d(context).ad = "refresh-1";
+        account.d(context).af = "device-1";
+        assertTrue(!account.u());
+        account.save(context);
+        assertTrue(account.u());
+
+        // AliEduAccountModel.saveAccount writes changed tokens back through update
+        HostAuth hostAuth = account.d(context);
+        hostAuth.ab = "access-2";
+        account.ah = "alipay@school.test";
+        account.a(context, account.r());
+        hostAuth.a(context, hostAuth.r());
+
+        long id = Account.i(context);
+        assertEquals(account.mId, id);
+        Account loaded = Account.a(context, id);
+        assertNotNull(loaded);
+        assertEquals("teacher@school.test", loaded.getEmailAddress());
+        assertEquals("13800000001", loaded.ac);
+        assertEquals("alipay@school.test", loaded.ah);
+        assertTrue(loaded.al);
+        assertEquals(-2, loaded.f());
+        assertEquals(account.g(), loaded.g());
+        assertEquals(0x4001, loaded.k() & 0x4101);
+        HostAuth loadedIn = loaded.d(context);
+        assertEquals("eas", loadedIn.mProtocol);
+        assertEquals("mail.school.test", loadedIn.mAddress);
+        assertEquals("teacher@school.test", loadedIn.mLogin);
+        assertEquals("access-2", loadedIn.ab);
+        assertEquals("refresh-1", loadedIn.ad);
+        assertEquals(id, loadedIn.mAccountKey);
+        assertEquals("access-2", Account.p(context));
+        assertEquals(id, Account.j(context).mId);
+
+        assertEquals(1, EmailContent.a(context, Account.b));
+        assertEquals(2, EmailContent.count(context, HostAuth.CONTENT_URI, "accountKey=?",
+                new String[] {Long.toString(id)}));
+    }
+}
