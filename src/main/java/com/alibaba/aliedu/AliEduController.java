@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.SparseArray;
 
 import com.alibaba.aliedu.activity.ImagePreviewActivity;
-import com.alibaba.aliedu.activity.MainActivity;
+import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.contacts.ContactOfMyInfoActivity;
 import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
 import com.alibaba.aliedu.activity.contacts.GroupMemberListActivity;
@@ -269,7 +269,7 @@ public class AliEduController {
     }
 
     private void openMainActivity(EventArgs args) {
-        Intent intent = com.android.emailcommon.utility.h.a(context, MainActivity.class);
+        Intent intent = com.android.emailcommon.utility.h.a(context, HomePageActivity.class);
         intent.putExtra("ACCOUNT_ID", args.argsLong1);
         intent.putExtra("MAILBOX_ID", args.argsLong2);
         intent.putExtra("MESSAGE_ID", args.argsLong3);

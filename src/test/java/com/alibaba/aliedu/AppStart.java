@@ -2,6 +2,8 @@ package com.alibaba.aliedu;
 
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.alibaba.aliedu.localserver.LocalServer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,14 +22,28 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The app's start in its host, Robolectric: starts the launcher activity of the manifest, idles
- * the main looper and prints each screen shown (activity and visible texts), following the
- * screens it opens. Run with: mvn test -Dtest=AppStart
+ * The app's start in its host, Robolectric: starts the server replacement and points the app at
+ * it, starts the launcher activity of the manifest, idles the main looper and prints each screen
+ * shown (activity and visible texts), following the screens it opens.
+ * Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     private static final int MAX_SCREENS = 8;
+
+    private LocalServer server;
+
+    @Before
+    public void startServer() {
+        server = LocalServer.start();
+        System.out.println("start: server replacement at " + server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void start() throws Exception {

@@ -447,11 +447,11 @@ public class FileTypeUtils {
     }
 
     /**
-     * False when MainActivity has no instance. Otherwise compares the top activity's package of
+     * False when the home screen has no instance. Otherwise compares the top activity's package of
      * the first running task with this app's package.
      */
     public static boolean isAppInForeground() {
-        MainActivity mainActivity = MainActivity.getInstance();
+        HomePageActivity mainActivity = HomePageActivity.getInstance();
         if(mainActivity == null) {
             return false;
         }

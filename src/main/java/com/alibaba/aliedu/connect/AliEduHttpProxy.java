@@ -14,11 +14,12 @@ public class AliEduHttpProxy {
     }
 
     private final int requestType;
-    private final AliEduHttpResult callback;
 
+    /**
+     * The callback is the one the tasks call; the proxy only names its thread after the type.
+     */
     public AliEduHttpProxy(int requestType, AliEduHttpResult callback) {
         this.requestType = requestType;
-        this.callback = callback;
     }
 
     public void start26(final ProxyTask task) {

@@ -226,7 +226,7 @@ public class AddressListFragment extends HomePageFragment {
                 // Dispatches on show type 0 to 4. Type 1 opens only if the domain has an enabled
                 // account, and other values do nothing.
                 if (item.getGroupShowType() == 0) {
-                    CompusContactListActivity.start(getActivity(), item.getTitle(), item.getId(), false, false);
+                    CompusContactListActivity.startWithShowGroup(getActivity(), item.getTitle(), item.getId(), false, false);
                 } else if (item.getGroupShowType() == 2) {
                     GroupChatListActivity.start(getActivity());
                 } else if (item.getGroupShowType() == 1 && ContactController.getInstance(getActivity()).hasEnabledAccountInDomain(item.getDomainId())) {
@@ -254,7 +254,7 @@ public class AddressListFragment extends HomePageFragment {
             switch (msg.what) {
                 case MSG_LOAD_TEACHER:
                     if (contactListView != null) {
-                        contactListView.showContentView();
+                        contactListView.hideEmptyView();
                         updateGroupList(true, false);
                     }
                     break;
@@ -268,7 +268,7 @@ public class AddressListFragment extends HomePageFragment {
                     break;
                 case MSG_LOAD_RECENT:
                     if (contactListView != null) {
-                        contactListView.showContentView();
+                        contactListView.hideEmptyView();
                         updateGroupList(true,true);
                     }
                     break;

@@ -162,9 +162,9 @@ public class LoginActivity extends TimeReduceFragmentActivity {
     }
 
     /**
-     * 显示设置密码界面
+     * 显示设置密码界面：验证码校验通过后由 VerifyCodeFragment 调用
      */
-    public void showResetPasswordFragment(int verifyType, String phoneNumber) {
+    public void onCodeVerified(int verifyType, String phoneNumber) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new ResetPasswordFragment();
         Bundle bundle = new Bundle();
@@ -205,7 +205,6 @@ public class LoginActivity extends TimeReduceFragmentActivity {
         t.commitAllowingStateLoss();
     }
 
-    @Override
     public boolean shouldIgnoreTouch(final float x, final float y) {
         return false;
     }

@@ -359,7 +359,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
             // The cast requires a LoginActivity host. The protocol link is made visible only in
             // the activation flow.
             hideKeyboard(phoneEditText);
-            ((LoginActivity) mActivity).showPage(0);
+            ((LoginActivity) mActivity).showProtocolFragment(0);
         } else if (v.getId() == R.id.activate_manually) {
             hideKeyboard(phoneEditText);
             //手动激活阿里教育账号
@@ -697,7 +697,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                                 }
                             }
                         }
-                        SetupUtil.showMessageDialog(
+                        SetupUtil.checkResultError(
                                 AliEduHttpUtils.toBundle(result, null),
                                 getActivity(),
                                 getString(R.string.activate_account_send_sms_button));
@@ -764,7 +764,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                         SetupUtil.saveLastLoginAccount(phone);
                         // Change-phone must run inside SettingActivity for this cast to succeed.
                         if (verifyType == TYPE_CHANGE_PHONE) {
-                            ((SettingActivity) getActivity()).getSettingFragment().updateMobile(phone);
+                            ((SettingActivity) getActivity()).getAccountFragment().openImageEditor(phone);
                         }
                         SetupUtil.showMessageDialog(R.string.edu_settings_modify_cell_phone_num,
                                 R.string.edu_set_success,
@@ -776,7 +776,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                                     }
                                 });
                     }
-                    SetupUtil.showMessageDialog(
+                    SetupUtil.checkResultError(
                             AliEduHttpUtils.toBundle(result, null),
                             getActivity(),
                             getString(R.string.edu_settings_modify_cell_phone_num));
@@ -828,7 +828,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                         return;
                     }
                 }
-                SetupUtil.showMessageDialog(
+                SetupUtil.checkResultError(
                         AliEduHttpUtils.toBundle(result, null),
                         getActivity(),
                         getString(R.string.edu_activate_account));

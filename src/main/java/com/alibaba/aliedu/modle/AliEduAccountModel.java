@@ -13,7 +13,6 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.ToastUtils;
 import com.alibaba.aliedu.activity.FileTypeUtils;
 import com.alibaba.aliedu.activity.HomePageActivity;
-import com.alibaba.aliedu.activity.MainActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
 import com.alibaba.aliedu.activity.setup.AccountSettingsDialogs;
@@ -187,14 +186,14 @@ public class AliEduAccountModel {
 
 
 	/**
-	 * The lock is persisted first. Without a MainActivity, only the flag is set.
+	 * The lock is persisted first. Without a home screen, only the flag is set.
 	 */
 	public static void lockToLogin() {
 		setLockToRelogin(true);
-		MainActivity activity = MainActivity.getInstance();
+		HomePageActivity activity = HomePageActivity.getInstance();
 		if (activity != null) {
 			Welcome.start4(activity);
-			MainActivity.getInstance().finish();
+			HomePageActivity.getInstance().finish();
 		}
 	}
 	
@@ -203,17 +202,15 @@ public class AliEduAccountModel {
 	 * @param activity
 	 */
 	public static void delAccountToReLogin(Activity activity){
-		// Falls back to MainActivity. If there is none, nothing happens and isDelAccountToReLogin
+		// Falls back to the home screen. If there is none, nothing happens and isDelAccountToReLogin
 		// stays unchanged.
 		if(activity == null){
-			activity = MainActivity.getInstance();
+			activity = HomePageActivity.getInstance();
 		}
 		if (activity != null) {
 			activity.finish();
-			if(MainActivity.getInstance() != null)
-				MainActivity.getInstance().finish();
-			if(HomePageActivity.canRefresh() != null)
-				HomePageActivity.canRefresh().finish();
+			if(HomePageActivity.getInstance() != null)
+				HomePageActivity.getInstance().finish();
 			isDelAccountToReLogin = true;
 			Welcome.start4(activity);
 			AccountSettingsDialogs.logoutAccount(activity);
@@ -695,8 +692,8 @@ public class AliEduAccountModel {
 	public static void lockToRelogin() {
 		// Navigates only while the app is in the foreground. The lock is set either way.
 		if (FileTypeUtils.isAppInForeground()) {
-			AccountSetupBasics.startWithTitle(MainActivity.getInstance(), "");
-			MainActivity.getInstance().finish();
+			AccountSetupBasics.startWithTitle(HomePageActivity.getInstance(), "");
+			HomePageActivity.getInstance().finish();
 		}
 		setLockToRelogin(true);
 	}

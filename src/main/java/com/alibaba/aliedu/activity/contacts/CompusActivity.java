@@ -541,7 +541,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 				if (viewModel != null) {
 					// Only show types 0 and 2 open a screen. Other values do nothing.
 					if (viewModel.getGroupShowType() == 0) {
-						CompusContactListActivity.start(CompusActivity.this,
+						CompusContactListActivity.startWithShowGroup(CompusActivity.this,
 								viewModel.getTitle(), viewModel.getId(), false,
 								false);
 					} else if (viewModel.getGroupShowType() == 2) {

@@ -361,7 +361,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
             if (entry.getType() == 2) {
                 // A group's entry in the horizontal strip is identified by its mail list. If the
                 // selection becomes empty the entry is dropped; otherwise its count is updated.
-                if (entry.getMailList().equals(group.getMailList())) {
+                if (entry.getName().equals(group.getMailList())) {
                     if (selectedContacts.size() == 0) {
                         // Same reason as above: the break right after remove() stops the loop
                         // before it steps on the changed list.
@@ -377,8 +377,8 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
         if (!operated && selectedContacts.size() > 0) {
             ContactEntry entry = new ContactEntry(2, selectedContacts.size(), group.getMailList());
             // 3：全选，2：部分选中
-            entry.setSelectionType(group.getMemeberCount() == selectedContacts.size() ? 3 : 2);
-            entry.setPosition(position);
+            entry.setGroupType(group.getMemeberCount() == selectedContacts.size() ? 3 : 2);
+            entry.setMemberCount(position);
             horizonEntries.add(entry);
         }
         horizonAdapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
                     if (contacts == null || contacts.size() <= 0) {
                         contactListView.showEmptyView();
                     } else {
-                        contactListView.showListView();
+                        contactListView.hideEmptyView();
                         // 3：全选
                         if (selectionType == 3) {
                             // MSG_SHOW_CONTACTS can arrive more than once, first from the local

@@ -157,7 +157,7 @@ public class ContactSearchActivity extends ContactsBaseActivity implements
         if (TextUtils.isEmpty(name)) {
             contactList.setVisibility(View.GONE);
             if(adapter != null){
-                adapter.setResults(new ArrayList<SearchViewModel>());
+                adapter.setItems(new ArrayList<SearchViewModel>());
                 adapter.notifyDataSetChanged();
             }
             return;
@@ -314,7 +314,7 @@ public class ContactSearchActivity extends ContactsBaseActivity implements
                 adapter = new SearchResultAdapter(ContactSearchActivity.this, bParams);
                 contactList.setAdapter(adapter);
             } else {
-                adapter.setResults(bParams);
+                adapter.setItems(bParams);
                 adapter.notifyDataSetChanged();
             }
             // footerView is GONE only after a server sync refresh. So the empty view appears only
@@ -362,8 +362,8 @@ public class ContactSearchActivity extends ContactsBaseActivity implements
     @Override
     public void onBackPressed() {
         // An open contact dialog is closed first, and only a later back press leaves the page.
-        if(popup != null && popup.isOpen()){
-            popup.close();
+        if(popup != null && popup.isShowing()){
+            popup.dismiss();
         }else {
             super.onBackPressed();
             // With no pivot arguments the scale pivots on the left edge, so the box shrinks toward

@@ -89,7 +89,7 @@ public class DomainGroupListActivity extends AliEduActionBarBaseActivity {
                 // Only groups with show type 0 open their member list. Other rows do nothing on
                 // click.
                 if (model.getGroupShowType() == 0) {
-                    CompusContactListActivity.start(DomainGroupListActivity.this, model.getTitle(), model.getId(), false, false);
+                    CompusContactListActivity.startWithShowGroup(DomainGroupListActivity.this, model.getTitle(), model.getId(), false, false);
                 }
             }
         }

@@ -286,7 +286,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
         }
 
         horizontalAdapter = new HorizontalContactAdapter(this, selectedItems);
-        horizontalListView.setHorizontalAdapter(horizontalAdapter);
+        horizontalListView.setAdapter(horizontalAdapter);
     }
 
 
@@ -304,7 +304,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                 SchoolListAdapter schoolAdapter = new SchoolListAdapter(this, accounts);
                 listView.setAdapter(schoolAdapter);
                 listView.setOnItemClickListener(schoolClickListener);
-                contactListView.showList();
+                contactListView.hideEmptyView();
             }
         }
     }
@@ -564,7 +564,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
             switch (msg.what) {
                 case MSG_LOAD_GROUPS:
                     if (groups != null && groups.size() > 0) {
-                        contactListView.showList();
+                        contactListView.hideEmptyView();
 
                         int count = 0;
                         // Groups whose mail is in selectedEmails are marked whole (3). Groups
@@ -646,7 +646,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                         }
 
                     } else {
-                        contactListView.showEmpty();
+                        contactListView.showEmptyView();
                     }
                     // Closes the dialog opened by the school picker once groups, or the empty
                     // view, are shown.

@@ -209,7 +209,7 @@ public class PhotoBaseActivity extends ContactsBaseActivity{
      */
     private void openImageEditor(String filepath){
         //编辑器
-        CorpImageActivity.start(PhotoBaseActivity.this, filepath);
+        CorpImageActivity.startFromActivity(PhotoBaseActivity.this, filepath);
     }
 
     private void handlePickerResult(int resultCode, Intent data) {

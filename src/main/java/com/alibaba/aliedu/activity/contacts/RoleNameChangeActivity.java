@@ -95,7 +95,7 @@ public class RoleNameChangeActivity extends AliEduActionBarBaseActivity {
 		adapter = new RoleNameAdapter(this);
 		adapter.setItems(roleNames);
 		listView.setAdapter(adapter);
-		contactListView.onDataLoaded();
+		contactListView.hideEmptyView();
 	}
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.alibaba.aliedu.Controller;
 import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.R;
-import com.alibaba.aliedu.activity.FileTypeUtils;
 import com.alibaba.aliedu.modle.AliEduAccountModel;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.view.CustomDialog;
@@ -25,12 +24,12 @@ public class AccountSettingsDialogs {
     public static void addRoleViews(ViewGroup container) {
         View roleDetail1 = View.inflate(container.getContext(), R.layout.edu_account_school_role, null);
         ArrayList<String> roleList1 = new ArrayList<String>();
-        addRoleItems((ViewGroup) FileTypeUtils.findView(roleDetail1, R.id.current_account), roleList1);
+        addRoleItems((ViewGroup) roleDetail1.findViewById(R.id.current_account), roleList1);
         container.addView(roleDetail1);
 
         View roleDetail2 = View.inflate(container.getContext(), R.layout.edu_account_school_role, null);
         ArrayList<String> roleList2 = new ArrayList<String>();
-        addRoleItems((ViewGroup) FileTypeUtils.findView(roleDetail2, R.id.current_account), roleList2);
+        addRoleItems((ViewGroup) roleDetail2.findViewById(R.id.current_account), roleList2);
         container.addView(roleDetail2);
     }
 

@@ -445,7 +445,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
         // Nothing happens when account.u() returns true.
         if (!account.u()) {
             if (openWelcomeOnFinish) {
-                Welcome.start(this);
+                Welcome.start4(this);
                 finish();
             } else {
                 AliEduAccountModel model = AliEduAccountModel.getInstance();
@@ -561,7 +561,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                                 return;
                             }
                             if (AccountSettingsDialogs.logoutAccount(AccountSetupBasics.this)) {
-                                Welcome.start(AccountSetupBasics.this);
+                                Welcome.start4(AccountSetupBasics.this);
                                 return;
                             }
                         }

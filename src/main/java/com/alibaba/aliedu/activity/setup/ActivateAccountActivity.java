@@ -197,7 +197,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
                 }
 
                 // This runs after the callback, for success and failure alike.
-                SetupUtil.handleRequestResult(AliEduHttpUtils.toBundle(requestResult, null), ActivateAccountActivity.this, "");
+                SetupUtil.checkResultError(AliEduHttpUtils.toBundle(requestResult, null), ActivateAccountActivity.this, "");
             };
         };
         task.execute();
@@ -289,7 +289,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
                                     ActivateAccountActivity.this);
                         }
 
-                        SetupUtil.handleRequestResult(AliEduHttpUtils.toBundle(resultMap, null), ActivateAccountActivity.this, "");
+                        SetupUtil.checkResultError(AliEduHttpUtils.toBundle(resultMap, null), ActivateAccountActivity.this, "");
                     }
                 };
                 task.execute();

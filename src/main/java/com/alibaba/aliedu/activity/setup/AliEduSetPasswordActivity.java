@@ -168,7 +168,7 @@ public class AliEduSetPasswordActivity extends AliEduActionBarBaseActivity {
                                             AliEduSetPasswordActivity.this);
                                 }
                                 // Runs for both login outcomes.
-                                SetupUtil.handleRequestResult(info, AliEduSetPasswordActivity.this, "");
+                                SetupUtil.checkResultError(info, AliEduSetPasswordActivity.this, "");
 
                             }
 

@@ -401,6 +401,22 @@ public class SetupUtil {
     }
 
     /**
+     * The daily guide (FeedGuideActivity) is done: Welcome routes on to the home screen or login.
+     */
+    public static void onGuideFinished(Activity activity) {
+        restartToWelcome(activity);
+    }
+
+    /**
+     * A forgotten password was set again and the account logged in with it: the account is saved
+     * with its services, and Welcome opens the home screen.
+     */
+    public static void completePasswordReset(Activity activity) {
+        finishSetup(activity);
+        restartToWelcome(activity);
+    }
+
+    /**
      * Closes whichever of the two setup screens is still alive; either may be absent.
      */
     public static void finishSetupActivities() {
