@@ -35,16 +35,16 @@ public class WVCallBackContext {
     }
 
     private void callPage(String function, String json) {
-        final String script = "javascript:window.WindVane&&window.WindVane." + function + "("
+        final String script = "window.WindVane&&window.WindVane." + function + "("
                 + JSONObject.quote(token) + "," + json + ");";
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            webView.loadUrl(script);
+            webView.evaluateJavascript(script, null);
         } else {
             // a web view may only be used from the main thread
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(script);
+                    webView.evaluateJavascript(script, null);
                 }
             });
         }

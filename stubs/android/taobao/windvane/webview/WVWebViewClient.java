@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
  */
 class WVWebViewClient extends WebViewClient {
 
-    static final String BRIDGE_SCRIPT = "javascript:(function(){"
+    static final String BRIDGE_SCRIPT = "(function(){"
             + "if(window.WindVane&&window.WindVane.call)return;"
             + "var cbs={},seq=0;"
             + "window.WindVane={"
@@ -48,7 +48,7 @@ class WVWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        view.loadUrl(BRIDGE_SCRIPT);
+        view.evaluateJavascript(BRIDGE_SCRIPT, null);
         uiModel.onPageFinished();
     }
 

@@ -20,7 +20,6 @@ import com.alibaba.aliedu.modle.model.ChatConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 import com.alibaba.aliedu.send.SendManagerFactory;
-import com.alibaba.aliedu.send.SendManagerType;
 import com.alibaba.aliedu.util.BitmapUtils;
 import com.android.emailcommon.mail.Address;
 
@@ -184,7 +183,7 @@ public class ChatSendManager {
                 return;
             }
         }
-        SendManagerFactory.getManager(context, SendManagerType.Chat).sendMessage(shortMessage, callback);
+        SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).sendMessage(shortMessage, callback);
     }
 
     /**
@@ -199,7 +198,7 @@ public class ChatSendManager {
                 return;
             }
         }
-        SendManagerFactory.getManager(context, SendManagerType.Chat).resendMessage(shortMessage, null);
+        SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).resendMessage(shortMessage, null);
     }
  
     public void updateMessage2(ShortMessage shortMessage) {

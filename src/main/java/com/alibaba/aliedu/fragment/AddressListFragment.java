@@ -91,7 +91,7 @@ public class AddressListFragment extends HomePageFragment {
 
     private void addHeaderView(LayoutInflater inflater) {
         View headerView = inflater.inflate(R.layout.edu_contact_head, null);
-        headerView.setOnClickListener(new OnClickListener() {
+        headerView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -32,8 +32,8 @@ import com.alibaba.aliedu.modle.model.NHMessage;
 import com.alibaba.aliedu.modle.model.NotificationConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 import com.alibaba.aliedu.notification.NotificationMemberListActivity;
-import com.alibaba.aliedu.send.NHMessageWorkerManager;
-import com.alibaba.aliedu.send.ServiceType;
+import com.alibaba.aliedu.send.SendManagerFactory;
+import com.alibaba.aliedu.send.SendType;
 import com.alibaba.aliedu.util.StringUtil;
 import com.alibaba.aliedu.util.TimeUtil;
 import com.alibaba.aliedu.util.ToastHelper;
@@ -210,7 +210,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
                                 popup.dismiss();
                                 holderCopy.detailView.setText("发送中……");
                                 holderCopy.detailView.setTextColor(Color.parseColor("#999999"));
-                                NHMessageWorkerManager.getManager(context, ServiceType.Notification)
+                                SendManagerFactory.getManager(context, SendType.Notification)
                                         .sendMessage(message, null);
                             }
                         });

@@ -1815,7 +1815,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                 }
 
                 SendType sender = getSender();
-                SendManagerFactory.getManager(getApplicationContext(),sender).send(message,null);
+                SendManagerFactory.getManager(getApplicationContext(),sender).sendMessage(message,null);
 
                 if (mOriginalDraft.isSaved()) {
                     Uri uri = ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, mOriginalDraft.mId);

@@ -26,14 +26,14 @@ public abstract class BaseSendManager implements ISendManager {
     }
 
     @Override
-    public void sendMessage2(ShortMessage message, ISendMessageCallback callback) {
+    public void sendMessage(ShortMessage message, ISendMessageCallback callback) {
         SendTask task = new SendTask(message, callback);
         // Serial execution keeps new messages going out in the order they were submitted.
         task.executeSerial();
     }
 
     @Override
-    public void retryMessage(ShortMessage message, ISendMessageCallback callback) {
+    public void resendMessage(ShortMessage message, ISendMessageCallback callback) {
         RetrySendTask task = new RetrySendTask(message, callback);
         task.executeSerial();
     }

@@ -43,13 +43,13 @@ public class ChatSendManager implements ISendManager {
     }
 
     @Override
-    public void sendMessage2(ShortMessage message, ISendMessageCallback callback) {
+    public void sendMessage(ShortMessage message, ISendMessageCallback callback) {
         ChatSendTask task = new ChatSendTask(message, callback);
         task.executeSerial((Void[]) null);
     }
 
     @Override
-    public void retryMessage(ShortMessage message, ISendMessageCallback callback) {
+    public void resendMessage(ShortMessage message, ISendMessageCallback callback) {
         ChatRetryTask task = new ChatRetryTask(message, callback);
         // Retries may overlap each other and new sends. The lock on the message keeps two tasks
         // from editing the same message at once.

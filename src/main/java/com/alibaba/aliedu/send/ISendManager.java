@@ -8,8 +8,8 @@ public interface ISendManager {
     /**
      * Sends a new message; retryMessage resends one that is already stored.
      */
-    public void sendMessage2(final ShortMessage message, final ISendMessageCallback callback);
+    public void sendMessage(final ShortMessage message, final ISendMessageCallback callback);
 
-    public void retryMessage(final ShortMessage message, final ISendMessageCallback callback);
+    public void resendMessage(final ShortMessage message, final ISendMessageCallback callback);
 
 }
