@@ -21,10 +21,6 @@ public class WVCallBackContext {
     }
 
     public void success(WVResult result) {
-        if (result == null) {
-            result = new WVResult();
-            result.setSuccess();
-        }
         callPage("onSuccess", result.toJsonString());
     }
 

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alibaba.aliedu.BaseListAdapter;
+import com.alibaba.aliedu.activity.contacts.BaseListAdapter;
 import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.attachment.photo.AlbumLoader;
@@ -208,7 +208,7 @@ public class PhotoPickerActivity extends AliEduActionBarBaseActivity implements 
             // The item comes from the grid's current adapter, so it is from whichever folder is
             // shown.
             PhotoItem item = (PhotoItem) parent.getItemAtPosition(position);
-            CorpImageActivity.start(PhotoPickerActivity.this, item.getPath());
+            CorpImageActivity.startFromActivity(PhotoPickerActivity.this, item.getPath());
         }
     };
 

@@ -98,7 +98,7 @@ public class LockActivity extends FragmentActivity implements View.OnClickListen
      */
     private void forgetPassword() {
         LockManager.setForgotFlag(LockActivity.this);
-        AccountSetupBasics.start(this, null);
+        AccountSetupBasics.startWithTitle(this, null);
         finish();
     }
 

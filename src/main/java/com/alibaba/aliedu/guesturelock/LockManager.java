@@ -161,7 +161,7 @@ public class LockManager {
      */
     public static boolean navigateIfLocked(Context context) {
         if (isForgotKeySet(context)) {
-            AccountSetupBasics.start((Activity) context, null);
+            AccountSetupBasics.startWithTitle((Activity) context, null);
             return true;
         } else if (isLockSet(context)) {
             LockActivity.start((Activity) context);

@@ -1,9 +1,8 @@
 package com.alibaba.aliedu.modle;
 
 /**
- * Told when AliEduAccountModel.updateUserProfile has fetched the profile, so a screen can show the
- * account's mobile again. Called on the main thread.
+ * Told when the user profile (mobile number and its visibility) has been reloaded.
  */
 public interface MobileChangeListener {
-    void mobileCallback();
+    public void mobileCallback();
 }

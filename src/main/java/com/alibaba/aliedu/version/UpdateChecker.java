@@ -64,7 +64,7 @@ public class UpdateChecker {
                 "force_update");
         String currentVersion = UpdateManager.getInstance(ctx)
                 .getVersionName(ctx);
-        String lastVersion = UpdateManager.getInstance(ctx).getString2(
+        String lastVersion = UpdateManager.getInstance(ctx).getString(
                 "LAST_UPDATE_VERSION");
 
         if (isForceUpdate

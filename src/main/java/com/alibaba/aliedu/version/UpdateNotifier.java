@@ -1,13 +1,13 @@
 package com.alibaba.aliedu.version;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.alibaba.aliedu.R;
@@ -31,14 +31,15 @@ public class UpdateNotifier {
             }
 
             if (shouldUpdate) {
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                // The platform builder, since support-v4 r7 has no InboxStyle, setStyle or build.
+                Notification.Builder mBuilder = new Notification.Builder(context)
                         .setSmallIcon(R.drawable.stat_notify_email_generic)
                         .setContentTitle("师生家校有新版本，点击下载")
                         .setContentText(updateDes)
                         .setOngoing(false)
                         .setAutoCancel(true);
 
-                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(mBuilder);
+                Notification.InboxStyle inboxStyle = new Notification.InboxStyle(mBuilder);
 
                 String[] lines = updateDes.split("\n");
                 if (lines != null && lines.length > 0) {

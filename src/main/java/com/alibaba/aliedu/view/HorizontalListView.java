@@ -78,6 +78,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         return adapter;
     }
 
+    /**
+     * The name FileTypeUtils.isListScrollable reads the adapter by.
+     */
+    public ListAdapter getItemAdapter() {
+        return adapter;
+    }
+
     @Override
     public void setAdapter(ListAdapter adapter) {
         if (this.adapter != null) {

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.LookupProvider;
 import com.android.emailcommon.provider.Mailbox;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailContactsLookupServiceTest {
+
+    @After
+    public void resetDatabases() {
+        EmailDatabaseReset.reset();
+    }
 
     @Test
     public void messageAddressesAreIndexedAndFoundByName() {

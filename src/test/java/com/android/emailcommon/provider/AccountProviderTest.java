@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.alibaba.aliedu.provider.EmailDatabaseReset;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProviderTest {
+
+    @After
+    public void resetDatabases() {
+        EmailDatabaseReset.reset();
+    }
 
     @Test
     public void savedAccountIsReadBackAsDefaultAndCounted() throws Exception {

@@ -11,9 +11,11 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.modle.ShortMessage;
 import com.android.emailcommon.mail.Address;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageProviderTest {
+
+    @After
+    public void resetDatabases() {
+        EmailDatabaseReset.reset();
+    }
 
     @Test
     public void messagesAreJoinedWithAttachmentsUpdatedAndDeleted() throws Exception {

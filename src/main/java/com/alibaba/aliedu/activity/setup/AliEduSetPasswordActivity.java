@@ -102,7 +102,7 @@ public class AliEduSetPasswordActivity extends AliEduActionBarBaseActivity {
         // The mismatch label needs a non-empty password that differs from the confirmation. For
         // example, "abc" vs "ab" shows the label and hides next, while an empty password hides
         // both.
-        FileTypeUtils.setVisibleById(this, R.id.new_password_disaccord_label,
+        FileTypeUtils.setVisibleInActivity(this, R.id.new_password_disaccord_label,
                 !TextUtils.isEmpty(password) && !password.equals(confirmPassword));
     }
 

@@ -461,14 +461,14 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
                     break;
                 case R.string.edu_settings_item_cellphone:
                     // The entered value comes back in the "result" extra under REQUEST_CELLPHONE.
-                    AliEduInputActivity.start(this, REQUEST_CELLPHONE, 
+                    AliEduInputActivity.start21(this, REQUEST_CELLPHONE, 
                                 ModelManager.getInstance(Email.instance).getAccountModel()
                                 .getDataString("mobile"), null
                               , 3, null
                               , getString(R.string.edu_settings_modify_cell_phone_num), getString(R.string.edu_settings_action_save));
                     break;
                 case R.string.edu_settings_item_alipay_account:
-                    AliEduInputActivity.start(this, REQUEST_ALIPAY_ACCOUNT, 
+                    AliEduInputActivity.start21(this, REQUEST_ALIPAY_ACCOUNT, 
                               "alipay account", getString(R.string.edu_settings_alipay_account_label)
                       , 32, null
                       , getString(R.string.edu_settings_modify_cell_phone_num), getString(R.string.edu_settings_action_save));
@@ -523,7 +523,7 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
     
     /**
      * Opens the picker with the saved times or the defaults. On OK it stores both ends and
-     * rewrites the DND row text, with layoutButtons() supplying the start value.
+     * rewrites the DND row text, with getStartTime() supplying the start value.
      */
     private void canRefresh() {
         String dndStart = this.preferences.getString("DNDStart",
@@ -535,10 +535,10 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 preferences.edit().putString("DNDStart",
-                        picker.layoutButtons()).commit();
+                        picker.getStartTime()).commit();
                 preferences.edit().putString(
                         "DNDEnd", picker.getEndTime()).commit();
-                String dnd = picker.layoutButtons() + " ~ " + picker.getEndTime();
+                String dnd = picker.getStartTime() + " ~ " + picker.getEndTime();
 
                 setItemValue(R.string.edu_settings_item_dnd,
                         R.id.edu_settings_item_right_text, dnd);

@@ -92,11 +92,11 @@ public class LoginAccountRolesActivity extends AliEduActionBarBaseActivity imple
                     // A null or empty result shows the empty view. A fresh adapter is built on
                     // every load.
                     if (roles != null && roles.size() > 0) {
-                        contactListView.showList();
+                        contactListView.hideEmptyView();
                         adapter = new AccountRoleAdapter(LoginAccountRolesActivity.this, roles);
                         listView.setAdapter(adapter);
                     } else {
-                        contactListView.showEmpty();
+                        contactListView.showEmptyView();
                     }
                     break;
             }

@@ -165,12 +165,12 @@ public class SettingNewMessageNotificationFragment extends BaseSlideFragment
         picker.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // layoutButtons() gives the start value stored under DNDStart. Each key is written
+                // getStartTime() gives the start value stored under DNDStart. Each key is written
                 // with its own synchronous commit, and the shown text is built from the same two
                 // picker values.
-                preferences.edit().putString("DNDStart", picker.layoutButtons()).commit();
+                preferences.edit().putString("DNDStart", picker.getStartTime()).commit();
                 preferences.edit().putString("DNDEnd", picker.getEndTime()).commit();
-                String timeRange = picker.layoutButtons() + " ~ " + picker.getEndTime();
+                String timeRange = picker.getStartTime() + " ~ " + picker.getEndTime();
                 textView.setText(timeRange);
             }
         });

@@ -52,7 +52,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
 
         EduSetupEditView eduSetupEditView = (EduSetupEditView) FileTypeUtils.findNonNullView(this,
                 R.id.account_password);
-        eduSetupEditView.setDrawable((Drawable) null);
+        eduSetupEditView.setIcon((Drawable) null);
         eduSetupEditView.setVisibility(View.VISIBLE);
 
         // Done and send-code both start disabled. refreshButtons enables them once the inputs

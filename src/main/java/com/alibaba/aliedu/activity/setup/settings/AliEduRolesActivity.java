@@ -195,7 +195,7 @@ public class AliEduRolesActivity extends AliEduActionBarBaseActivity implements
                     if (roles == null || roles.size() <= 0) {
                         contactListView.showEmptyView();// 显示空
                     } else {
-                        contactListView.showListView();
+                        contactListView.hideEmptyView();
 
                         adapter = new AccountRoleAdapter(AliEduRolesActivity.this, roles);
                         listView.setAdapter(adapter);

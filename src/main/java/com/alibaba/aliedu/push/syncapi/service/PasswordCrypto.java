@@ -17,13 +17,16 @@ public class PasswordCrypto {
 
     /**
      * The server's public key, Base64 of its X.509 encoding (the same key as
-     * LoginHelper.rsaPublicKey). Not final: a client of another server (the local replacement)
-     * sets that server's key.
+     * LoginHelper.rsaPublicKey). When the app is pointed at another server through the setting
+     * "aliedu.server", that server's key comes with it in "aliedu.server.key" and is used instead.
      */
     public static String KEY =
             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCx9mVX2y3XiGOpl4BMfNvSu+MnihaHG9kc+VLWtHfUpktp//hF0md3E8kSSZOm5Qaf7DULaPUvi7ZdaUDksK8LxfRZ+dWs4490hMLWyK4A0Kda3xGIjbEUJBO0SeNuxvRZaNCq8ClM9dAo0j7kF9EfzvXp1XWSfLggvJDqV/A1vQIDAQAB";
 
     public static String encrypt(String src, String key) {
+        if (System.getProperty("aliedu.server.key") != null) {
+            key = System.getProperty("aliedu.server.key");
+        }
         if (src == null || key == null) {
             return src;
         }
