@@ -41,7 +41,7 @@ public final class LocalServer {
         for (String path : AccountApi.PATHS) {
             server.createContext(path, account);
         }
-        SyncApi sync = new SyncApi(data, store);
+        SyncApi sync = new SyncApi(data, store, new GroupSpace(data, ping));
         for (String path : SyncApi.PATHS) {
             server.createContext(path, sync);
         }

@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * SyncApi answers the sync API: items sync and update, mail detail, attachments (upload,
- * download, voice to text), thumbnails, avatars, the guide and public-account details.
+ * download, voice to text), thumbnails, avatars, the guide and public-account details. Group
+ * space folders (36-38) and album updates go to GroupSpace.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -26,10 +27,12 @@ final class SyncApi implements HttpHandler {
 
     private final ServerData data;
     private final ItemStore store;
+    private final GroupSpace space;
 
-    SyncApi(ServerData data, ItemStore store) {
+    SyncApi(ServerData data, ItemStore store, GroupSpace space) {
         this.data = data;
         this.store = store;
+        this.space = space;
     }
 
     @Override
@@ -98,7 +101,13 @@ final class SyncApi implements HttpHandler {
         if (requested != null && requested.isJsonArray()) {
             for (JsonElement f : requested.getAsJsonArray()) {
                 if (f.isJsonObject()) {
-                    folders.add(store.sync(user, f.getAsJsonObject()));
+                    JsonObject folder = f.getAsJsonObject();
+                    int type = ItemStore.serverType(Exchange.integer(folder, "folderType", 0));
+                    if (GroupSpace.handles(type)) {
+                        folders.add(space.sync(user, type, folder));
+                    } else {
+                        folders.add(store.sync(user, folder));
+                    }
                 }
             }
         }
@@ -107,7 +116,7 @@ final class SyncApi implements HttpHandler {
         ex.reply(200, "ok", d);
     }
 
-    /** Results in request order, one for each mail. */
+    /** Results in request order, one for each mail (album folder, photo post). */
     private void update(Exchange ex, ServerData.User user) throws IOException {
         JsonObject request = ex.data();
         JsonObject d = new JsonObject();
@@ -125,7 +134,31 @@ final class SyncApi implements HttpHandler {
             }
             d.add("mails", results);
         }
+        JsonElement albumFolders = request.get("teamAlbumFolders");
+        if (albumFolders != null && albumFolders.isJsonArray()) {
+            JsonArray results = new JsonArray();
+            for (JsonElement f : albumFolders.getAsJsonArray()) {
+                results.add(f.isJsonObject() ? space.updateFolder(user, f.getAsJsonObject())
+                        : failed());
+            }
+            d.add("teamAlbumFolders", results);
+        }
+        JsonElement photos = request.get("teamAlbumPhotos");
+        if (photos != null && photos.isJsonArray()) {
+            JsonArray results = new JsonArray();
+            for (JsonElement p : photos.getAsJsonArray()) {
+                results.add(p.isJsonObject() ? space.updatePhotos(user, p.getAsJsonObject())
+                        : failed());
+            }
+            d.add("teamAlbumPhotos", results);
+        }
         ex.reply(200, "ok", d);
+    }
+
+    private static JsonObject failed() {
+        JsonObject failed = new JsonObject();
+        failed.addProperty("resultCode", 1202);
+        return failed;
     }
 
     /**

@@ -507,7 +507,7 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
 			AlbumDataModel albumDataModel = AlbumDataModel.getInstance(ImagePreviewActivity.this);
 			
         	boolean isSelfInfo = (ContactController.getInstance(ImagePreviewActivity.this)
-        			.containsSourceId(new String[] { albumDataModel.getAlbumCreatorId(title), albumDataModel.getAccountSourceId(tag), albumDataModel.getAlbumOwnerId(title) }));
+        			.containsSourceId(new String[] { albumDataModel.getMessageCreatorId(title), albumDataModel.getGroupMasterMemberId(tag), albumDataModel.getFolderCreatorId(title) }));
 			
 			final OperatePopup popup = new OperatePopup(ImagePreviewActivity.this, view);
             // The menu appears only when ContactController matches one of the creator, account or

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.chat.config.ChatType;
-import com.alibaba.aliedu.chat.config.MessageType;
+import com.alibaba.aliedu.chat.config.MessageType2;
 import com.alibaba.aliedu.chat.util.MessageTypeResolver;
 import com.alibaba.aliedu.chat.data.ChatDataManager;
 import com.alibaba.aliedu.chat.dispatch.ChatTypeHandler;
@@ -112,13 +112,13 @@ public class ChatMessageAdapter extends BaseAdapter implements AdapterView.OnIte
      */
     @Override
     public int getItemViewType(int position) {
-        MessageType messageType = MessageTypeResolver.resolveType(mMessages.get(position));
+        MessageType2 messageType = MessageTypeResolver.resolveType(mMessages.get(position));
         return messageType.getCode();
     }
 
     @Override
     public int getViewTypeCount() {
-        return MessageType.values().length;
+        return MessageType2.values().length;
     }
 
     @Override
@@ -130,12 +130,12 @@ public class ChatMessageAdapter extends BaseAdapter implements AdapterView.OnIte
         if (position > 0) {
             preTimestamp = mMessages.get(position - 1).mTimeStamp;
         }
-        MessageType messageType = MessageTypeResolver.resolveType(message);
+        MessageType2 messageType = MessageTypeResolver.resolveType(message);
         View convert = convertView;
         // Recycled views carry their MessageType in the view_type tag. A view of another type is
         // dropped so the renderer builds a fresh one.
         if (convertView != null) {
-            MessageType existedMessageType = (MessageType) convertView.getTag(R.id.view_type);
+            MessageType2 existedMessageType = (MessageType2) convertView.getTag(R.id.view_type);
             if (existedMessageType != messageType) {
                 convert = null;
             }

@@ -208,7 +208,7 @@ public class MultiLineRelativeLayout extends RelativeLayout {
         refreshLayout();
     }
 
-    private void refreshLayout() {
+    public void refreshLayout() {
         if (this.isSingleLine()) {
             // Restore before hiding, so the hidden set is rebuilt from the current children rather
             // than from stale entries.
@@ -272,7 +272,7 @@ public class MultiLineRelativeLayout extends RelativeLayout {
      * child. Rows after the first sit BELOW the last child of the row before. addRule(verb, 0)
      * clears a rule and -1 is RelativeLayout.TRUE. Rules refer to child ids.
      */
-    private void updateRules(boolean needMeasure) {
+    public void updateRules(boolean needMeasure) {
         if (this.getChildCount() == 0) {
             return;
         }

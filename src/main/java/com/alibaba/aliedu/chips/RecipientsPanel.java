@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -532,7 +533,7 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
         boolean hasSpecial = false;
         // Stops at the first recipient for which the check returns true.
         for (RecipientEntry entry : recipients) {
-            if (android.b.a_2.a_3.a(entry.getAddress())){
+            if (isEmailAddress(entry.getAddress())){
                 hasSpecial = true;
                 break;
             }
@@ -541,7 +542,11 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
     }
 
     private boolean isValidAddress(String addr, boolean allowAny) {
-        return allowAny || PhoneNumberUtils.isWellFormedSmsAddress(addr) || android.b.a_2.a_3.a(addr);
+        return allowAny || PhoneNumberUtils.isWellFormedSmsAddress(addr) || isEmailAddress(addr);
+    }
+
+    private static boolean isEmailAddress(String addr) {
+        return addr != null && Patterns.EMAIL_ADDRESS.matcher(addr).matches();
     }
 
     public void addAddresses(Address[] addresses) {

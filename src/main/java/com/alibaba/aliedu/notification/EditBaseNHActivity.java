@@ -450,7 +450,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     }
 
     private boolean recipientsEmpty(){
-        int recipientCount = mRecipientsPanel.clearHiddenViews();
+        int recipientCount = mRecipientsPanel.getRecipientCount();
         return recipientCount==0;
     }
 
@@ -704,14 +704,14 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     }
 
     /**
-     * With wrapTo false, only the entries counted by clearHiddenViews are packed. With wrapTo
-     * true, one extra entry returned by restoreHiddenViews is appended when it is non-null.
+     * With wrapTo false, only the entries counted by getRecipientCount are packed. With wrapTo
+     * true, one extra entry returned by getPendingRecipient is appended when it is non-null.
      */
     private static String packRecipients(RecipientsPanel panel, boolean wrapTo) {
         Address[] finalAddrs = null;
-        Address[] addrs = new Address[panel.clearHiddenViews()];
+        Address[] addrs = new Address[panel.getRecipientCount()];
 
-        for (int i = 0;i<panel.clearHiddenViews();i++){
+        for (int i = 0;i<panel.getRecipientCount();i++){
             RecipientEntry entry = panel.getRecipient(i);
             addrs[i] = new Address(entry.getAddress(), entry.getDisplayName());
         }
@@ -720,14 +720,14 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
             packedString = Address.pack(addrs);
             return packedString;
         }else {
-            RecipientEntry hiddenRecipient = panel.restoreHiddenViews();
+            RecipientEntry hiddenRecipient = panel.getPendingRecipient();
             if(hiddenRecipient!=null){
-                int count = panel.clearHiddenViews();
+                int count = panel.getRecipientCount();
                 finalAddrs = new Address[count + 1];
                 for (int i = 0; i < count; i++)
                     finalAddrs[i] = addrs[i];
 
-                RecipientEntry overflowEntry = panel.restoreHiddenViews();
+                RecipientEntry overflowEntry = panel.getPendingRecipient();
                 finalAddrs[count] = new Address(overflowEntry.getAddress(), overflowEntry.getDisplayName());
                 packedString = Address.pack(finalAddrs);
                 return packedString;

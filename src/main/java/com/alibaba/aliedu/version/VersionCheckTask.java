@@ -36,7 +36,9 @@ public class VersionCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return checkVersion((Void[]) params);
+        // execute() hands over an Object[], which cannot be cast to Void[]; the check takes no
+        // parameters anyway.
+        return checkVersion();
     }
 
     protected Void checkVersion(Void... params) {

@@ -661,8 +661,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                     }
                     break;
                 case MSG_UPDATE_GROUP_NOTIFY_SETTING:
-                    ToastHelper.show(groupMessagePushSuccess ? getString(R.string.edu_set_success) : getString(R.string
-                            .edu_set_failed));
+                    ToastHelper.show(groupMessagePushSuccess ? getString(R.string.edu_set_success) : getString(R.string.edu_set_failed));
                     // On failure the toggle goes back to its previous state with its callback
                     // suppressed. On success the choice is also stored as the conversation's
                     // reminder setting.

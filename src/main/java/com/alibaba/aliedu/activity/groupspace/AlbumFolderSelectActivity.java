@@ -60,7 +60,7 @@ public class AlbumFolderSelectActivity extends AliEduActionBarBaseActivity imple
 		super.onResume();
 		// Rebuilt on every resume, so a folder added through AlbumAddActivity (opened from the
 		// title bar) shows up on return.
-		folders = contactController.getAlbumFolders(2, groupServerId);
+		folders = contactController.queryFolders(2, groupServerId);
 		adapter = new AlbumFolderListAdapter(this, folders);
 		listView.setAdapter(adapter);
 	}

@@ -240,6 +240,16 @@ public class AlbumListActivity extends PhotoPickBaseActivity implements LaunchWi
 		}
 	}
 
+	/**
+	 * An upload was queued or the timeline changed (the timeline's receiver calls this): the
+	 * timeline tab is brought to the front, where the pending album shows.
+	 */
+	public void onUploadEvent() {
+		if (viewPager != null && viewPager.getCurrentItem() != 0) {
+			viewPager.setCurrentItem(0);
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -114,7 +114,7 @@ public class AlbumMessageListAdapter extends BaseListAdapter<AlbumMessage> {
             holder.folderTipView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlbumFolderDetailActivity.start18(activity, message.getGroupServerId(), message.getFolderServerId(), message.getFolderName());
+                    AlbumFolderDetailActivity.start(activity, message.getGroupServerId(), message.getFolderServerId(), message.getFolderName());
                 }
             });
 

@@ -39,7 +39,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
 
     private RefreshMoreListView refreshListView;
     private RefreshListview listView;
-    private AlbumTimelineAdapter listAdapter;
+    private AlbumMessageListAdapter listAdapter;
     private GroupSpaceAlbumAdapter dataSource;
     private AlbumListActivity activity;
     private boolean hasMore = true;
@@ -354,7 +354,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
                 }
             } else if (listView != null) {
                 listView.showListView();
-                listAdapter = new AlbumTimelineAdapter(getActivity(), albumMessages, 
+                listAdapter = new AlbumMessageListAdapter(getActivity(), albumMessages, 
                         account != null ? account.getAccountName() : "");
                 if (refreshListView != null) {
                     refreshListView.setAdapter(listAdapter);
@@ -401,7 +401,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
                 } else {
                     albumMessages.add(result);
                     listView.showListView();
-                    listAdapter = new AlbumTimelineAdapter(getActivity(), albumMessages, 
+                    listAdapter = new AlbumMessageListAdapter(getActivity(), albumMessages, 
                             account != null ? account.getAccountName() : "");
                     refreshListView.setAdapter(listAdapter);
                 }
@@ -460,7 +460,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
                 } else {
                     albumMessages.add(result);
                     listView.showListView();
-                    listAdapter = new AlbumTimelineAdapter(getActivity(), albumMessages, 
+                    listAdapter = new AlbumMessageListAdapter(getActivity(), albumMessages, 
                             account != null ? account.getAccountName() : "");
                     refreshListView.setAdapter(listAdapter);
                 }

@@ -179,10 +179,10 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                     }
 
                     // 把压缩图片进行缓存
-                    BitmapUtils.saveBitmap(cachePath, cacheKey, bitmap);
-                    BitmapUtils.saveBitmap(largeCachePath, cacheKey, bitmapLarge);
+                    BitmapUtils.saveBitmapToDir(cachePath, cacheKey, bitmap);
+                    BitmapUtils.saveBitmapToDir(largeCachePath, cacheKey, bitmapLarge);
                     // This temp copy is the file that sentUri points at, and sendImage uploads it.
-                    BitmapUtils.saveBitmap(largeTempPath, fileName, bitmapLarge);
+                    BitmapUtils.saveBitmapToDir(largeTempPath, fileName, bitmapLarge);
                 }
 
                 // 更新当前bitmap
@@ -1073,6 +1073,8 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
         // True sends the recording, unless the chat is with oneself, and plays the sent sound.
         // False only closes the popup and cancels the recording.
         if (shouldCancel) {
+            // The recording ends here, so the next release of the button is not taken for one.
+            isRecording = false;
             if (ContactChatHelper.isNotSelf(this, chatEmail)) {
                 ChatAudioManager.getInstance(this).sendRecord(otherAddress, recipientList, this);
                 try {

@@ -61,7 +61,7 @@ public class ChatDetailActivity extends AliEduActionBarBaseActivity implements V
      * The three values become the extras read back in onCreate: the conversation address string,
      * its display name and the signed-in account's address.
      */
-    public static void start25(Context context, String email, String name, String accountEmail) {
+    public static void start(Context context, String email, String name, String accountEmail) {
         Intent intent = new Intent(context, ChatDetailActivity.class);
         intent.putExtra(EXTRA_EMAIL, email);
         intent.putExtra(EXTRA_DISPLAY_NAME, name);

@@ -42,6 +42,8 @@ class AudioRecorder {
 
     public AudioRecorder(Context context) {
         this.context = context;
+        // getAudioDir only builds the path; the directory must exist before createNewFile.
+        FileStorage.createAudioDir(this.context);
         outputDir = FileStorage.getAudioDir(this.context) + File.separator;
         handler = new Handler(this.context.getMainLooper());
     }

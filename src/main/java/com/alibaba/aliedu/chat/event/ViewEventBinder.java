@@ -79,7 +79,7 @@ public class ViewEventBinder {
      * @param id       view的id
      * @param listener 回调
      */
-    public void bindClick(int id, final IClick listener) {
+    public void register(int id, final IClick listener) {
         // A missing id gives a null view and throws here.
         View view = findView(id);
         view.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class ViewEventBinder {
      * @param id       view的id
      * @param listener 回调
      */
-    public void bindLongClick(int id, final ILongClick listener) {
+    public void register(int id, final ILongClick listener) {
         View view = findView(id);
         view.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -114,7 +114,7 @@ public class ViewEventBinder {
      * @param id       view的id
      * @param listener 回调
      */
-    public void bindDoubleClick(int id, final IDoubleClick listener) {
+    public void register(int id, final IDoubleClick listener) {
         View view = findView(id);
         view.setOnTouchListener(new View.OnTouchListener() {
 

@@ -31,11 +31,11 @@ public class AudioFromRenderer extends MessageRenderer {
      * One shared renderer per chat type. Its only state is chatType, so one instance can bind
      * every incoming audio row of that type.
      */
-    public static AudioFromRenderer GROUP_CHAT = new AudioFromRenderer(ChatType.GroupChat);
+    public static AudioFromRenderer GROUP_INSTANCE = new AudioFromRenderer(ChatType.GroupChat);
 
-    public static AudioFromRenderer SINGLE_CHAT = new AudioFromRenderer(ChatType.SingleChat);
+    public static AudioFromRenderer SINGLE_INSTANCE = new AudioFromRenderer(ChatType.SingleChat);
 
-    public static AudioFromRenderer UNKNOWN_GROUP_CHAT = new AudioFromRenderer(ChatType.UnkownGroupChat);
+    public static AudioFromRenderer UNKNOWN_INSTANCE = new AudioFromRenderer(ChatType.UnkownGroupChat);
 
     public AudioFromRenderer(ChatType chatType) {
         super(chatType);
@@ -138,7 +138,7 @@ public class AudioFromRenderer extends MessageRenderer {
         if (!file.exists()) {
             // Runs on every bind while the file is absent, so scrolling can request the same
             // download more than once.
-            AudioLoader.getInstance(context).download(message.mServerId,
+            AudioLoader.getInstance(context).load(message.mServerId,
                     attachmentId, attachment.mFileName, null
             );
         }

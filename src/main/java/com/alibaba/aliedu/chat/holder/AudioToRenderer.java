@@ -32,11 +32,11 @@ public class AudioToRenderer extends MessageRenderer {
      * One shared instance per chat type, reused for every outgoing audio row. The private
      * constructor keeps these three the only instances.
      */
-    public static AudioToRenderer GROUP_CHAT = new AudioToRenderer(ChatType.GroupChat);
+    public static AudioToRenderer GROUP_INSTANCE = new AudioToRenderer(ChatType.GroupChat);
 
-    public static AudioToRenderer SINGLE_CHAT = new AudioToRenderer(ChatType.SingleChat);
+    public static AudioToRenderer SINGLE_INSTANCE = new AudioToRenderer(ChatType.SingleChat);
 
-    public static AudioToRenderer UNKNOWN_GROUP_CHAT = new AudioToRenderer(ChatType.UnkownGroupChat);
+    public static AudioToRenderer UNKNOWN_INSTANCE = new AudioToRenderer(ChatType.UnkownGroupChat);
 
     private AudioToRenderer(ChatType chatType) {
         super(chatType);
@@ -115,7 +115,7 @@ public class AudioToRenderer extends MessageRenderer {
         File file = new File(FileStorage.getAudioDir(context), attachmentHashId);
         // Runs on every bind while the file is missing.
         if (!file.exists()) {
-            AudioLoader.getInstance(context).download(message.mServerId,
+            AudioLoader.getInstance(context).load(message.mServerId,
                     attachmentId, attachment.mFileName, null);
         }
     }

@@ -26,11 +26,11 @@ public class ImageFromRenderer extends MessageRenderer {
      * One shared instance per chat type. The private constructor keeps these three the only
      * instances.
      */
-    public static ImageFromRenderer GROUP_CHAT = new ImageFromRenderer(ChatType.GroupChat);
+    public static ImageFromRenderer GROUP_INSTANCE = new ImageFromRenderer(ChatType.GroupChat);
 
-    public static ImageFromRenderer SINGLE_CHAT = new ImageFromRenderer(ChatType.SingleChat);
+    public static ImageFromRenderer SINGLE_INSTANCE = new ImageFromRenderer(ChatType.SingleChat);
 
-    public static ImageFromRenderer UNKNOWN_GROUP_CHAT = new ImageFromRenderer(ChatType.UnkownGroupChat);
+    public static ImageFromRenderer UNKNOWN_INSTANCE = new ImageFromRenderer(ChatType.UnkownGroupChat);
 
     private ImageFromRenderer(ChatType chatType) {
         super(chatType);

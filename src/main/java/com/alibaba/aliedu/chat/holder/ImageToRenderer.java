@@ -30,11 +30,11 @@ public class ImageToRenderer extends MessageRenderer {
      * One shared instance per chat type. The private constructor keeps these three the only
      * instances.
      */
-    public static ImageToRenderer GROUP_CHAT = new ImageToRenderer(ChatType.GroupChat);
+    public static ImageToRenderer GROUP_INSTANCE = new ImageToRenderer(ChatType.GroupChat);
 
-    public static ImageToRenderer SINGLE_CHAT = new ImageToRenderer(ChatType.SingleChat);
+    public static ImageToRenderer SINGLE_INSTANCE = new ImageToRenderer(ChatType.SingleChat);
 
-    public static ImageToRenderer UNKNOWN_GROUP_CHAT = new ImageToRenderer(ChatType.UnkownGroupChat);
+    public static ImageToRenderer UNKNOWN_INSTANCE = new ImageToRenderer(ChatType.UnkownGroupChat);
 
     private ImageToRenderer(ChatType chatType) {
         super(chatType);

@@ -37,7 +37,7 @@ public abstract class MessageRenderer {
      * @param parent 父容器
      * @return 构建好的view
      */
-    public View getView(int position, long groupTimeStamp, ShortMessage message, View convertView,
+    public View render(int position, long groupTimeStamp, ShortMessage message, View convertView,
             ViewGroup parent) {
         Context context = parent.getContext();
         ViewHolder viewHolder = ViewHolder.get(context, convertView, getLayoutId(), position);

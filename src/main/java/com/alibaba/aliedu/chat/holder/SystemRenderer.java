@@ -11,11 +11,11 @@ import com.alibaba.aliedu.modle.ShortMessage;
  */
 public class SystemRenderer extends MessageRenderer {
 
-    public static SystemRenderer GROUP_CHAT = new SystemRenderer(ChatType.GroupChat);
+    public static SystemRenderer GROUP_INSTANCE = new SystemRenderer(ChatType.GroupChat);
 
-    public static SystemRenderer SINGLE_CHAT = new SystemRenderer(ChatType.SingleChat);
+    public static SystemRenderer SINGLE_INSTANCE = new SystemRenderer(ChatType.SingleChat);
 
-    public static SystemRenderer UNKNOWN_GROUP_CHAT = new SystemRenderer(ChatType.UnkownGroupChat);
+    public static SystemRenderer UNKNOWN_INSTANCE = new SystemRenderer(ChatType.UnkownGroupChat);
 
     protected SystemRenderer(ChatType chatType) {
         super(chatType);

@@ -21,11 +21,11 @@ import com.alibaba.aliedu.modle.ShortMessage;
  */
 public class TextFromRenderer extends MessageRenderer {
 
-    public static TextFromRenderer GROUP_CHAT = new TextFromRenderer(ChatType.GroupChat);
+    public static TextFromRenderer GROUP_INSTANCE = new TextFromRenderer(ChatType.GroupChat);
 
-    public static TextFromRenderer SINGLE_CHAT = new TextFromRenderer(ChatType.SingleChat);
+    public static TextFromRenderer SINGLE_INSTANCE = new TextFromRenderer(ChatType.SingleChat);
 
-    public static TextFromRenderer UNKNOWN_GROUP_CHAT = new TextFromRenderer(
+    public static TextFromRenderer UNKNOWN_INSTANCE = new TextFromRenderer(
             ChatType.UnkownGroupChat);
 
     /**

@@ -22,11 +22,11 @@ import com.alibaba.aliedu.modle.ShortMessage;
  */
 public class TextToRenderer extends MessageRenderer {
 
-    public static TextToRenderer GROUP_CHAT = new TextToRenderer(ChatType.GroupChat);
+    public static TextToRenderer GROUP_INSTANCE = new TextToRenderer(ChatType.GroupChat);
 
-    public static TextToRenderer SINGLE_CHAT = new TextToRenderer(ChatType.SingleChat);
+    public static TextToRenderer SINGLE_INSTANCE = new TextToRenderer(ChatType.SingleChat);
 
-    public static TextToRenderer UNKNOWN_GROUP_CHAT = new TextToRenderer(ChatType.UnkownGroupChat);
+    public static TextToRenderer UNKNOWN_INSTANCE = new TextToRenderer(ChatType.UnkownGroupChat);
 
     private TextToRenderer(ChatType chatType) {
         super(chatType);

@@ -17,11 +17,11 @@ import com.alibaba.aliedu.modle.ShortMessage;
  */
 public class UnknownFromRenderer extends MessageRenderer {
 
-    public static UnknownFromRenderer GROUP_CHAT = new UnknownFromRenderer(ChatType.GroupChat);
+    public static UnknownFromRenderer GROUP_INSTANCE = new UnknownFromRenderer(ChatType.GroupChat);
 
-    public static UnknownFromRenderer SINGLE_CHAT = new UnknownFromRenderer(ChatType.SingleChat);
+    public static UnknownFromRenderer SINGLE_INSTANCE = new UnknownFromRenderer(ChatType.SingleChat);
 
-    public static UnknownFromRenderer UNKNOWN_GROUP_CHAT = new UnknownFromRenderer(
+    public static UnknownFromRenderer UNKNOWN_INSTANCE = new UnknownFromRenderer(
             ChatType.UnkownGroupChat);
 
     private UnknownFromRenderer(ChatType chatType) {

@@ -12,11 +12,11 @@ import com.alibaba.aliedu.modle.ShortMessage;
  */
 public class UnknownRenderer extends MessageRenderer {
 
-    public static UnknownRenderer GROUP_CHAT = new UnknownRenderer(ChatType.GroupChat);
+    public static UnknownRenderer GROUP_INSTANCE = new UnknownRenderer(ChatType.GroupChat);
 
-    public static UnknownRenderer SINGLE_CHAT = new UnknownRenderer(ChatType.SingleChat);
+    public static UnknownRenderer SINGLE_INSTANCE = new UnknownRenderer(ChatType.SingleChat);
 
-    public static UnknownRenderer UNKNOWN_GROUP_CHAT = new UnknownRenderer(
+    public static UnknownRenderer UNKNOWN_INSTANCE = new UnknownRenderer(
             ChatType.UnkownGroupChat);
 
     protected UnknownRenderer(ChatType chatType) {

@@ -17,11 +17,11 @@ import com.alibaba.aliedu.modle.ShortMessage;
  */
 public class UnknownToRenderer extends MessageRenderer {
 
-    public static UnknownToRenderer GROUP_CHAT = new UnknownToRenderer(ChatType.GroupChat);
+    public static UnknownToRenderer GROUP_INSTANCE = new UnknownToRenderer(ChatType.GroupChat);
 
-    public static UnknownToRenderer SINGLE_CHAT = new UnknownToRenderer(ChatType.SingleChat);
+    public static UnknownToRenderer SINGLE_INSTANCE = new UnknownToRenderer(ChatType.SingleChat);
 
-    public static UnknownToRenderer UNKNOWN_GROUP_CHAT = new UnknownToRenderer(
+    public static UnknownToRenderer UNKNOWN_INSTANCE = new UnknownToRenderer(
             ChatType.UnkownGroupChat);
 
     protected UnknownToRenderer(ChatType chatType) {

@@ -141,6 +141,7 @@ public class AudioLoader {
         @Override
         public void run() {
             String audioDir = FileStorage.getAudioDir(context);
+            FileStorage.createAudioDir(context);
             // The cache name is fileId's decimal hash, which may be negative. For example,
             // "abc".hashCode() = 96354 gives <audioDir>/96354. MainThreadHandler rebuilds the same
             // path.

@@ -19,6 +19,7 @@ import com.alibaba.aliedu.chat.ImageCache;
 import com.alibaba.aliedu.chat.config.ImageConfig;
 import com.alibaba.aliedu.chat.send.SendType;
 import com.alibaba.aliedu.chat.send.status.SendStatusRegistry;
+import com.alibaba.aliedu.chat.send.status.ISendStatus;
 import com.alibaba.aliedu.chat.util.FileStorage;
 import com.alibaba.aliedu.chat.view.ChatImageView;
 import com.alibaba.aliedu.connect.ApiUrls;
@@ -27,6 +28,8 @@ import com.alibaba.aliedu.modle.ShortMessageAttachment;
 import com.alibaba.aliedu.util.BitmapUtils;
 import com.android.emailcommon.provider.Account;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -199,7 +202,7 @@ public class ImageLoader {
             String key = String.valueOf(fileCacheKey.hashCode());
             Bitmap bitmap = memoryCache.getBitmap(key);
             if (bitmap != null) {
-                SendStatusRegistry sendStatusReg = SendStatusRegistry.getStatus(SendType.IMAGE);
+                ISendStatus sendStatusReg = SendStatusRegistry.getStatus(SendType.IMAGE);
                 int uploadProgress = sendStatusReg.getProgress(message.mServerId);
                 Log.d(TAG, "ImageLoader progress = " + uploadProgress);
                 // Progress 100 or above counts as finished; anything lower, for a message with
@@ -270,9 +273,9 @@ public class ImageLoader {
                 // The lowest bit of mOwner selects the owner bubble, the same rule as the download
                 // path below.
                 if ((message.mOwner & 1) != 0) {
-                    bitmap = BitmapUtils.applyOwnerBubble(context, bitmap);
+                    bitmap = BitmapUtils.makeOutgoingBubble(context, bitmap);
                 } else {
-                    bitmap = BitmapUtils.applyDefaultBubble(context, bitmap);
+                    bitmap = BitmapUtils.makeIncomingBubble(context, bitmap);
                 }
                 // Memory cache keys are the decimal hashCode of the cache key, matching the
                 // lookups in displayImage, e.g. "a" becomes "97".
@@ -349,9 +352,9 @@ public class ImageLoader {
 
         if (bitmap != null) {
             if ((message.mOwner & 1) != 0) {
-                bitmap = BitmapUtils.applyOwnerBubble(context, bitmap);
+                bitmap = BitmapUtils.makeOutgoingBubble(context, bitmap);
             } else {
-                bitmap = BitmapUtils.applyDefaultBubble(context, bitmap);
+                bitmap = BitmapUtils.makeIncomingBubble(context, bitmap);
             }
             String tmpCacheKey = String.valueOf(cacheKey.hashCode());
             memoryCache.putBitmap(tmpCacheKey, bitmap);
@@ -434,8 +437,14 @@ public class ImageLoader {
         }
 
         StringBuilder fullUrl = new StringBuilder(url);
-        // The query is accesstoken=<token>&data=<JSON with mailId, fileId and extInfo sizes>, with
-        // the JSON appended as is.
+        // The query is accesstoken=<token>&data=<JSON with mailId, fileId and extInfo sizes>, the
+        // JSON URL-encoded as AudioLoader does.
+        String data = obj.toString();
+        try {
+            data = URLEncoder.encode(data, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         fullUrl.append("?")
                 .append("accesstoken")
                 .append("=")
@@ -443,7 +452,7 @@ public class ImageLoader {
                 .append("&")
                 .append("data")
                 .append("=")
-                .append(obj.toString());
+                .append(data);
 
         return fullUrl.toString();
     }

@@ -20,7 +20,7 @@ public class AudioSend implements ISend{
     }
 
     @Override
-    public void resendMessage(ShortMessage message) {
+    public void resend(ShortMessage message) {
         ChatSendManager.getInstance(context).resendMessage(message, null);
     }
 }

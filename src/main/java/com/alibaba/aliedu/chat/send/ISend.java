@@ -8,5 +8,5 @@ import com.alibaba.aliedu.modle.ShortMessage;
 public interface ISend {
     public void sendMessage(ShortMessage message);
 
-    public void resendMessage(ShortMessage message);
+    public void resend(ShortMessage message);
 }

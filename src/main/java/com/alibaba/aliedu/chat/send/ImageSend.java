@@ -23,7 +23,7 @@ public class ImageSend implements ISend{
     }
 
     @Override
-    public void resendMessage(ShortMessage message) {
+    public void resend(ShortMessage message) {
         ISendMessageCallback callback = createCallback();
         ChatSendManager.getInstance(context).resendMessage(message, callback);
     }

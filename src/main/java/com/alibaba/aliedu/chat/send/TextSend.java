@@ -21,7 +21,7 @@ public class TextSend implements ISend{
     }
 
     @Override
-    public void resendMessage(ShortMessage message) {
+    public void resend(ShortMessage message) {
         ChatSendManager.getInstance(context).resendMessage(message, null);
     }
 }

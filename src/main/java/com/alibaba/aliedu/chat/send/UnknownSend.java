@@ -21,7 +21,7 @@ public class UnknownSend implements ISend {
     }
 
     @Override
-    public void resendMessage(ShortMessage message) {
+    public void resend(ShortMessage message) {
         // do nothing
     }
 }

@@ -103,7 +103,7 @@ public class ChatPager extends FrameLayout implements
     }
 
     @Override
-    public void onPopupItemClick(PopupWindowImpl popup, int position, int itemId) {
+    public void onItemClick2(PopupWindowImpl popup, int position, int itemId) {
         Context context = popup.getContext();
 
         // The tag is the conversation set in onItemLongClick, cast to ChatConversation.
@@ -162,12 +162,13 @@ public class ChatPager extends FrameLayout implements
         // A null item is ignored.
         if (conversation != null) {
             // Assistant conversations open the feed list for the recipient address. All others
-            // post event 4096 with sender, recipient and title.
+            // post event 4096 with (no sender name,) my address, the peer's address and the title,
+            // the four strings openChat reads.
             if (conversation.getType() == ConversationType.Assistant) {
                 FeedListActivity.start(getContext(), conversation.getToEmail(), conversation.getTitle());
             } else {
                 AliEduController.getInstance(getContext()).postEvent(
-                        4096L, conversation.getFromEmail(), conversation.getToEmail(), conversation.getTitle());
+                        4096L, null, conversation.getFromEmail(), conversation.getToEmail(), conversation.getTitle());
             }
         }
     }

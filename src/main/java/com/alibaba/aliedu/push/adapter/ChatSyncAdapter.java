@@ -69,6 +69,9 @@ public class ChatSyncAdapter extends SyncAdapter {
 
     static final String LOG_TAG = "ALiChatSyncAdapter";
 
+    /** The server's folder type of chats, kept locally as the mailbox of type 81. */
+    static final int FOLDER_TYPE_CHAT = 31;
+
     static final int ACTION_NONE = 0;
 
     static final int ACTION_ADD = 1;
@@ -609,7 +612,7 @@ public class ChatSyncAdapter extends SyncAdapter {
         // from the sync key.
         SyncMailboxBaseRequest requestBase = new SyncMailboxBaseRequest(
                 params.count,"",
-                mailbox.getServerId(), 9, 15);
+                FOLDER_TYPE_CHAT, 9, 15);
         requestBase.setSummarySize(50);
         requestBase.setSupport(0);
         requestBase.setOldestItemId(params.oldestItemId);
@@ -761,7 +764,7 @@ public class ChatSyncAdapter extends SyncAdapter {
         int getCount = getPageSize();
         SyncMailboxBaseRequest requestBase = new SyncMailboxBaseRequest(
                 windowSize, syncKey,
-                mailbox.getServerId(),getCount,20);
+                FOLDER_TYPE_CHAT,getCount,20);
         requestBase.setSummarySize(50);
         requestBase.setSupport(2);
         log("sync, sending ", getTypeName(), " syncKey: ", syncKey);

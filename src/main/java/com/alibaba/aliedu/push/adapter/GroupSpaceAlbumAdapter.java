@@ -97,7 +97,7 @@ public class GroupSpaceAlbumAdapter {
         com.alibaba.aliedu.contacts.model.Account userAccount = ContactController.getInstance(
                 context).findAccountByMailName(groupSourceId, true);
 
-        folderMailbox = Mailbox.a(context, account.mId, 87, -1);
+        folderMailbox = Mailbox.d(context, account.mId, 87);
         SyncMailboxBaseRequest requestItem = buildRequest(folderMailbox);
         // aliasUserId is set only when a local account matches groupSourceId. Otherwise the
         // request is sent without it.
@@ -139,7 +139,7 @@ public class GroupSpaceAlbumAdapter {
         String token = Account.p(context);
         if (TextUtils.isEmpty(token)) return null;
 
-        this.albumMailbox = Mailbox.a(context, account.mId, 86, -1);
+        this.albumMailbox = Mailbox.d(context, account.mId, 86);
         if (albumMailbox == null) return null;
 
         // 当前用户信息，存在时配置aliasUserId
@@ -212,7 +212,7 @@ public class GroupSpaceAlbumAdapter {
         // Each flag adds one folder to the same request, so a full sync is a single call. A
         // mailbox that cannot be found is left out without notice.
         if (doSyncWhiteboard) {
-            fileMailbox = Mailbox.a(context, account.mId, 85, -1);
+            fileMailbox = Mailbox.d(context, account.mId, 85);
             if (fileMailbox != null) {
                 SyncMailboxBaseRequest requestItem = buildRequest(fileMailbox);
                 if (userAccount != null) requestItem.setAliasUserId(userAccount.getSourceId());
@@ -221,7 +221,7 @@ public class GroupSpaceAlbumAdapter {
         }
 
         if (doSyncAlbumFile) {
-            this.albumMailbox = Mailbox.a(context, account.mId, 86, -1);
+            this.albumMailbox = Mailbox.d(context, account.mId, 86);
             if (albumMailbox != null) {
                 SyncMailboxBaseRequest requestItem = buildRequest(albumMailbox);
                 if (userAccount != null) requestItem.setAliasUserId(userAccount.getSourceId());
@@ -264,14 +264,14 @@ public class GroupSpaceAlbumAdapter {
     private SyncMailboxBaseRequest buildRequest(Mailbox mailbox) {
         String syncKey = "";
         if (group != null) {
-            // The value of d() picks which group column holds the sync key: 38 reads sync2, 36
-            // reads sync3 and 37 reads sync4. This mapping must match saveSyncKey, or a saved key
-            // is never sent back.
-            if (mailbox.d() == 38) {
+            // The mailbox type d() picks which group column holds the sync key: 87 (folders, server
+            // type 38) reads sync2, 85 (files, 36) reads sync3 and 86 (albums, 37) reads sync4.
+            // This mapping must match saveSyncKey, or a saved key is never sent back.
+            if (mailbox.d() == 87) {
                 syncKey = group.getSync2();
-            } else if (mailbox.d() == 36) {
+            } else if (mailbox.d() == 85) {
                 syncKey = group.getSync3();
-            } else if (mailbox.d() == 37) {
+            } else if (mailbox.d() == 86) {
                 syncKey = group.getSync4();
             }
         }
@@ -287,13 +287,13 @@ public class GroupSpaceAlbumAdapter {
 
     private void saveSyncKey(String syncKey, int mailboxType) {
         ContentValues values = new ContentValues();
-        // Same mapping as buildRequest (38 to sync2, 36 to sync3, 37 to sync4). The row is chosen
+        // Same mapping as buildRequest (87 to sync2, 85 to sync3, 86 to sync4). The row is chosen
         // by group_source_id, so every group stored under this source id is updated.
-        if (mailboxType == 38) {
+        if (mailboxType == 87) {
             values.put("sync2", syncKey);
-        } else if (mailboxType == 36) {
+        } else if (mailboxType == 85) {
             values.put("sync3", syncKey);
-        } else if (mailboxType == 37) {
+        } else if (mailboxType == 86) {
             values.put("sync4", syncKey);
         }
         context.getContentResolver().update(Group.CONTENT_URI, values,
@@ -309,11 +309,11 @@ public class GroupSpaceAlbumAdapter {
             for (AlbumItem item : responseEntity.getAddAlbumItems()) {
                 messages.add(new AlbumMessage(item, groupSourceId));
             }
-            controller.saveAlbumMessages(messages);
+            controller.insertMessages(messages);
         }
         if (responseEntity.getDeleteAlbumItems().size() > 0) {
             for (AlbumItem item : responseEntity.getDeleteAlbumItems()) {
-                controller.deleteAlbumMessage(item.getItemId());
+                controller.deleteMessageByServerId(item.getItemId());
             }
         }
         // Returns null rather than an empty list when the reply added nothing, even if it deleted
@@ -334,7 +334,7 @@ public class GroupSpaceAlbumAdapter {
                 folder.setType(2);
                 folders.add(folder);
             }
-            controller.saveAlbumFolders(folders);
+            controller.insertFolders(folders);
         }
     }
 
@@ -373,7 +373,7 @@ public class GroupSpaceAlbumAdapter {
 
                     ArrayList<AlbumFolder> list = new ArrayList<AlbumFolder>();
                     list.add(new AlbumFolder(folderRequestItem, updateFolderItem));
-                    controller.saveAlbumFolders(list);
+                    controller.insertFolders(list);
                 }
             }
             // A failed reply returns an empty result rather than null. Null means there was no
@@ -415,7 +415,7 @@ public class GroupSpaceAlbumAdapter {
                 UpdateAlbumItem item = deleteAlbumResponseEntity.getUpdateSuccessList().get(0);
                 folderCreateResult.setResultCode(item.getResultCode());
                 // 删除成功，更新数据库
-                if (item.getStatus() == 1) return controller.deleteLocalAlbum(localId, item.getItemId(), folder);
+                if (item.getStatus() == 1) return controller.replaceServerId(localId, item.getItemId(), folder);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -475,7 +475,7 @@ public class GroupSpaceAlbumAdapter {
                     albumMessage.setFiles(files);
                     ArrayList<AlbumMessage> list = new ArrayList<AlbumMessage>();
                     list.add(albumMessage);
-                    controller.saveAlbumMessages(list);
+                    controller.insertMessages(list);
                 }
             }
             // Returns an empty result on a failed reply. Null means there was no token or a
@@ -527,7 +527,7 @@ public class GroupSpaceAlbumAdapter {
                         file.setCreateTime(new Date().getTime());
                         file.setMessageServerId(item.getItemId());
                     }
-                    controller.updateAlbumMessage(existedAlbum);
+                    controller.updateMessage(existedAlbum);
                 }
             }
             return updateAlbumResultInfo;
@@ -563,6 +563,6 @@ public class GroupSpaceAlbumAdapter {
         albumMessage.setFiles(files);
         ArrayList<AlbumMessage> list = new ArrayList<AlbumMessage>();
         list.add(albumMessage);
-        controller.saveAlbumMessages(list);
+        controller.insertMessages(list);
     }
 }
