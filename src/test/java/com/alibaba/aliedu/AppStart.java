@@ -31,6 +31,8 @@ import android.widget.TextView;
 public class AppStart {
 
     private static final int MAX_SCREENS = 8;
+    private static final int WAIT_STEPS = 60;
+    private static final long WAIT_STEP_MS = 100;
 
     private LocalServer server;
 
@@ -67,13 +69,25 @@ public class AppStart {
         for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
             Activity activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent)
                     .setup().get();
-            ShadowLooper.idleMainLooper();
+            intent = waitForNextScreen(activity);
             printScreen(activity);
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
             if (intent != null) {
                 cls = Class.forName(intent.getComponent().getClassName());
             }
         }
+    }
+
+    /** Idles the main looper until the screen opens another one, for a few seconds at most. */
+    private static Intent waitForNextScreen(Activity activity) throws InterruptedException {
+        for (int i = 0; i < WAIT_STEPS; i++) {
+            ShadowLooper.idleMainLooper(WAIT_STEP_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(WAIT_STEP_MS);
+        }
+        return null;
     }
 
     private static void printScreen(Activity activity) {

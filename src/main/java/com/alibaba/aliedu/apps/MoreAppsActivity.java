@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -175,7 +176,7 @@ public class MoreAppsActivity extends AliEduActionBarBaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("data", jObj.toString()));
         params.add(new BasicNameValuePair("accesstoken", AliEduAccountModel.getInstance().getAccessToken()));
         new Thread(new Runnable() {

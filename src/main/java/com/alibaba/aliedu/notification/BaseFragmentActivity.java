@@ -110,6 +110,40 @@ public class BaseFragmentActivity extends AliEduActionBarBaseActivity implements
 
     }
 
+    /**
+     * Names the page for the TBS page hooks; the same as setPageName.
+     */
+    public void setPageTag(String pageTag) {
+        setPageName(pageTag);
+    }
+
+    /**
+     * Title bar texts from string resources; -1 leaves a part blank.
+     */
+    public void initTitleBar(int backResId, int titleResId, int nextResId) {
+        setTitleIds(backResId, titleResId, nextResId);
+    }
+
+    public void setBackText(String text) {
+        setTitleBarLeftText(text);
+    }
+
+    public void setNextEnabled(boolean enabled) {
+        setTitleBarFlag(enabled);
+    }
+
+    /**
+     * Swipe-to-dismiss asks this first; a subclass returns false to keep its touches.
+     */
+    public boolean shouldInterceptTouch(float x, float y) {
+        return true;
+    }
+
+    @Override
+    public boolean canSlide(float start_x, float start_y) {
+        return shouldInterceptTouch(start_x, start_y);
+    }
+
     protected void registerEvent(int eventId) {
         if (eventIds == null) {
             eventIds = new ArrayList<Integer>();

@@ -1130,7 +1130,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     }
     private void setAction(String action) {
         // updateDraft runs only when the action actually changes.
-        if (!com.google.common.a.a_2.a(action, mAction)) {
+        if (!TextUtils.equals(action, mAction)) {
             mAction = action;
 
             updateDraft();

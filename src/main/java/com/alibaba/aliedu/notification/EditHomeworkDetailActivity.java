@@ -10,22 +10,22 @@ import com.alibaba.aliedu.send.SendType;
 public class EditHomeworkDetailActivity extends EditBaseNHActivity {
 
     @Override
-    protected int getMode() {
+    protected int getContentType() {
         return 3;
     }
 
     @Override
-    protected int getType() {
+    protected int getMessageType() {
         return 7;
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.aliedu_homework_edit_title;
     }
 
     @Override
-    protected SendType getSendType() {
+    protected SendType getSender() {
         return SendType.Homework;
     }
 }

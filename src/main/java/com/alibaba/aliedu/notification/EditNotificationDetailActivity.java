@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.notification;
 
+import android.content.Context;
+
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.send.SendType;
 
@@ -9,23 +11,30 @@ import com.alibaba.aliedu.send.SendType;
  */
 public class EditNotificationDetailActivity extends EditBaseNHActivity {
 
+    /**
+     * Opens the editor for the default account (AliEduController's notification-editor event).
+     */
+    public static void start(Context context) {
+        launch(context);
+    }
+
     @Override
-    protected int getMode() {
+    protected int getContentType() {
         return 3;
     }
 
     @Override
-    protected int getType() {
+    protected int getMessageType() {
         return 1;
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitleResId() {
         return R.string.aliedu_notification_edit_title;
     }
 
     @Override
-    protected SendType getSendType() {
+    protected SendType getSender() {
         return SendType.Notification;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.aliedu.BaseListAdapter;
+import com.alibaba.aliedu.activity.contacts.BaseListAdapter;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.chat.view.ContactView;
 import com.alibaba.aliedu.message.avatar.AvatarFactory;

@@ -43,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+
 public class FeedListActivity extends AliEduActionBarBaseActivity implements PullRefreshListView.IRefreshListener,
         PullRefreshListView.OnListTouchUpListener, ICallback {
 
@@ -353,7 +355,7 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
             params2.put("publicAccount", feedSource);
             String extData = JackJsonUtil.toJson(params2);
             String url = ApiUrls.getPublicAccountMenuUrl();
-            Map<String, String> tokenParams = AliEduHttpUtils.buildTokenParams(extData);
+            List<NameValuePair> tokenParams = AliEduHttpUtils.buildTokenParams(extData);
             String jsonStr = HttpHelper.get(url, tokenParams);
             return jsonStr;
         }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alibaba.aliedu.BaseListAdapter;
+import com.alibaba.aliedu.activity.contacts.BaseListAdapter;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.feed.FeedAboutActivity;
 import com.alibaba.aliedu.chat.view.ContactView;

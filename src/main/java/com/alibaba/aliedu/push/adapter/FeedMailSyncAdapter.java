@@ -257,7 +257,7 @@ public class FeedMailSyncAdapter {
 
                 SyncMailboxBaseRequest syncMailboxBaseRequest = new SyncMailboxBaseRequest(
                         TextUtils.isEmpty(mailbox.mSyncKey) ? "" : mailbox.mSyncKey,
-                        mailbox.getFolderId());
+                        mailbox.d());
                 SyncServiceRequestEntity requestEntity = new SyncServiceRequestEntity(
                         syncMailboxBaseRequest);
                 SyncServiceResponseEntity responseEntity = null;
@@ -304,11 +304,11 @@ public class FeedMailSyncAdapter {
 
             if (mailbox != null) {
                 SyncMailboxBaseRequest syncMailboxBaseRequest = new SyncMailboxBaseRequest(
-                        mailbox.getFolderId(),
+                        mailbox.d(),
                         pageSize
                 );
 
-                // Replaces the folder id given to the constructor with olderId.
+                // The folder id is the service account the older page is asked for.
                 syncMailboxBaseRequest.setFolderId(olderId);
 
                 syncMailboxBaseRequest.setFilterType(9);

@@ -141,7 +141,7 @@ public class FeedSyncAdapter {
                 // null.
                 SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(
                         TextUtils.isEmpty(mailbox.mSyncKey) ? "" : mailbox.mSyncKey,
-                        mailbox.getServerId());
+                        mailbox.d());
                 SyncFeedRequestEntity request = new SyncFeedRequestEntity(syncBaseRequest);
 
                 feedViewModel = new FeedViewModel();
@@ -184,7 +184,7 @@ public class FeedSyncAdapter {
         if (account != null) {
             mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 83);
             if (mailbox != null) {
-                SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(mailbox.getServerId(), 5);
+                SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(mailbox.d(), 5);
                 syncBaseRequest.setFolderId(folderName);
                 syncBaseRequest.setFilterType(9);
                 syncBaseRequest.setOldestItemId(oldTimeLastId);
