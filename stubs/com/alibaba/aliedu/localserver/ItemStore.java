@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * ItemStore keeps the items the app sends (chats, notices, homework, replies, drafts, read
- * marks, deletes) and hands them out again per user and folder through sync keys.
+ * marks, deletes) and hands them out again per user and folder through sync keys; the public
+ * accounts' articles (seed.json) are every user's feed folder (33).
  */
 package com.alibaba.aliedu.localserver;
 
@@ -31,6 +32,7 @@ final class ItemStore {
     static final int NOTICE = 30;
     static final int CHAT = 31;
     static final int READ_LIST = 32;
+    static final int FEED = 33;
     /** Homework and service messages have no server type in the app; these two are ours. */
     static final int HOMEWORK = 34;
     static final int SERVICE = 35;
@@ -67,6 +69,8 @@ final class ItemStore {
     /** Who sent each item (user id). */
     private final Map<String, String> senders = new HashMap<String, String>();
     private final Map<String, Folder> folders = new HashMap<String, Folder>();
+    /** The public accounts' articles as feed items, made at the first feed folder. */
+    private List<JsonObject> feeds;
 
     ItemStore(ServerData data, PingStream ping) {
         this.data = data;
@@ -109,8 +113,67 @@ final class ItemStore {
         if (f == null) {
             f = new Folder(type);
             folders.put(key, f);
+            if (type == FEED) {
+                // every user follows every public account: the articles there are now
+                for (JsonObject feed : feeds()) {
+                    record(f, feed.deepCopy(), 1);
+                }
+            }
         }
         return f;
+    }
+
+    /**
+     * The seed's articles as feed items (modle.Feed): an image-text body (contentType 6, body
+     * {imagetextItemList:[{title, summary, pageUrl, picId}]}) from the public account, the picture
+     * stored as a file whose id is picId, the oldest article first, an hour apart.
+     */
+    private List<JsonObject> feeds() {
+        if (feeds != null) {
+            return feeds;
+        }
+        feeds = new ArrayList<JsonObject>();
+        List<ServerData.Team> accounts = data.seed.publicAccounts;
+        long now = System.currentTimeMillis();
+        for (ServerData.Team account : accounts) {
+            if (account.feeds == null) {
+                continue;
+            }
+            int n = account.feeds.size();
+            for (int i = 0; i < n; i++) {
+                ServerData.Article article = account.feeds.get(i);
+                String id = data.nextId();
+                int rgb = article.color == null ? 0x2196f3 : Integer.parseInt(article.color, 16);
+                ServerData.StoredFile picture = data.storeFile(id + ".png",
+                        AppsApi.png(rgb, 240, 120));
+                JsonObject entry = new JsonObject();
+                entry.addProperty("title", article.title);
+                entry.addProperty("summary", article.summary == null ? "" : article.summary);
+                entry.addProperty("pageUrl", data.url(article.page));
+                entry.addProperty("picId", picture.id);
+                JsonArray list = new JsonArray();
+                list.add(entry);
+                JsonObject body = new JsonObject();
+                body.add("imagetextItemList", list);
+
+                JsonObject item = new JsonObject();
+                item.addProperty("itemId", id);
+                item.addProperty("messageId", id);
+                JsonObject from = new JsonObject();
+                from.addProperty("address", account.email);
+                from.addProperty("alias", account.name);
+                item.add("from", from);
+                item.addProperty("bodyPlain", article.title);
+                item.add("body", body);
+                item.addProperty("read", false);
+                item.addProperty("date", now - (n - i) * 3600000L);
+                item.addProperty("contentType", 6);
+                item.addProperty("messageType", 5);
+                items.put(id, item);
+                feeds.add(item);
+            }
+        }
+        return feeds;
     }
 
     /** Puts a copy in the folder and logs the change; the action goes into the logged copy. */
@@ -284,6 +347,10 @@ final class ItemStore {
             }
             return true;
         }
+        if (type == FEED && folderId.indexOf('@') >= 0) {
+            // one public account's articles
+            return folderId.equalsIgnoreCase(address(item.get("from")));
+        }
         if (type == NOTICE && ("1".equals(folderId) || "2".equals(folderId))) {
             boolean mine = user.email.equalsIgnoreCase(address(item.get("from")));
             return "1".equals(folderId) == mine;
@@ -325,8 +392,12 @@ final class ItemStore {
                 // hide or show a notice: the sync hands it out as action 7
                 change(user, itemId, mail, 7);
                 return result;
+            case 10:
+                // a public-account article read: kept on the user's copy
+                markRead(user, itemId, true);
+                return result;
             default:
-                // 4 move, 6 favourite, 10 feed read: nothing is filed differently here
+                // 4 move, 6 favourite: nothing is filed differently here
                 return result;
         }
     }

@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * LocalServer is a small HTTP server on 127.0.0.1 that answers what the app sends: the account
- * API, the sync API and the push ping. Its accounts come from seed.json beside it.
+ * API, the sync API, the push ping, the school's web apps and public-account menus, and the web
+ * pages they open. Its accounts come from seed.json beside it.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -37,6 +38,7 @@ public final class LocalServer {
         ping = new PingStream(data);
         ItemStore store = new ItemStore(data, ping);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        data.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
         AccountApi account = new AccountApi(data);
         for (String path : AccountApi.PATHS) {
             server.createContext(path, account);
@@ -46,6 +48,10 @@ public final class LocalServer {
             server.createContext(path, sync);
         }
         server.createContext(PingStream.PATH, ping);
+        AppsApi apps = new AppsApi(data);
+        for (String path : AppsApi.PATHS) {
+            server.createContext(path, apps);
+        }
         // ping streams hold a thread each for as long as they are open
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);

@@ -38,6 +38,8 @@ final class ServerData {
         List<Team> classes;
         List<Team> groups;
         List<Team> publicAccounts;
+        /** The school's web apps (the discover tab). */
+        List<App> apps;
     }
 
     static final class Person {
@@ -58,6 +60,36 @@ final class ServerData {
         List<String> teachers;
         List<String> members;
         List<Student> students;
+        /** A public account's articles and bottom menu. */
+        List<Article> feeds;
+        List<MenuEntry> menu;
+    }
+
+    /** A school web app; paths are on this server; roles: who sees it (teacher, parent). */
+    static final class App {
+        String id;
+        String name;
+        String desc;
+        String entranceUrl;
+        boolean needAppendToken;
+        boolean needDisplayNavBar;
+        boolean useWindvane;
+        List<String> roles;
+    }
+
+    /** One article of a public account, with the picture's colour (RRGGBB). */
+    static final class Article {
+        String title;
+        String summary;
+        String page;
+        String color;
+    }
+
+    /** A public account's menu entry: a page on this server, or sub entries. */
+    static final class MenuEntry {
+        String name;
+        String url;
+        List<MenuEntry> children;
     }
 
     static final class Student {
@@ -127,6 +159,8 @@ final class ServerData {
     /** The sign-in password comes RSA-encrypted with the public half (PasswordCrypto.KEY). */
     private final KeyPair passwordKeys;
     private long lastId = 100000;
+    /** Where we listen (set by LocalServer), so pages and pictures get whole URLs. */
+    private String baseUrl = "";
 
     ServerData() {
         seed = readSeed();
@@ -170,6 +204,7 @@ final class ServerData {
                 if (seed.classes == null) seed.classes = new ArrayList<Team>();
                 if (seed.groups == null) seed.groups = new ArrayList<Team>();
                 if (seed.publicAccounts == null) seed.publicAccounts = new ArrayList<Team>();
+                if (seed.apps == null) seed.apps = new ArrayList<App>();
                 if (seed.tokenSeconds <= 0) seed.tokenSeconds = 7200;
                 return seed;
             } finally {
@@ -178,6 +213,18 @@ final class ServerData {
         } catch (IOException e) {
             throw new IllegalStateException("seed.json cannot be read", e);
         }
+    }
+
+    synchronized void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    /** A path of this server ("/web/...") as a whole URL; other text as it is. */
+    synchronized String url(String path) {
+        if (path == null || !path.startsWith("/")) {
+            return path;
+        }
+        return baseUrl + path;
     }
 
     synchronized String nextId() {

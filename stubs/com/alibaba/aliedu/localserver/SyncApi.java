@@ -80,7 +80,12 @@ final class SyncApi implements HttpHandler {
                     sendFile(ex, data.file(Exchange.str(ex.data(), "fileId")), null);
                 }
             } else if (path.startsWith("/v1/thumbnail")) {
-                sendFile(ex, data.file(Exchange.str(ex.data(), "fileId")), null);
+                // an attachment's ({mailId, fileId}) or a feed picture's ({account, url, mailId})
+                String fileId = Exchange.str(ex.data(), "fileId");
+                if (fileId == null) {
+                    fileId = Exchange.str(ex.data(), "url");
+                }
+                sendFile(ex, data.file(fileId), null);
             } else {
                 avatar(ex, user);
             }

@@ -513,14 +513,14 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
             // The menu appears only when ContactController matches one of the creator, account or
             // owner ids. Otherwise a long press does nothing.
             if (isSelfInfo){
-            	popup.addItem("\u5220\u9664", new View.OnClickListener() {
+            	popup.addOperateItem("\u5220\u9664", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                     	popup.dismiss();
         				deleteImage(id, tag, title);
                     }
                 });
-            	popup.addItem("\u4fdd\u5b58", new View.OnClickListener() {
+            	popup.addOperateItem("\u4fdd\u5b58", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                     	popup.dismiss();

@@ -166,9 +166,9 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
         // recycled for another item.
         gridItem.setTag(R.id.uri, contentUri);
 
-         com.alibaba.aliedu.chat.config.ImageLoadConfig imageLoaderConfig = new com.alibaba.aliedu.chat.config.ImageLoadConfig(context);
-         imageLoaderConfig.setLoadType(2);
-         imageLoaderConfig.setCachePath(com.alibaba.aliedu.chat.util.ChatFileUtils.getImageCacheDir(context));
+         // Medium thumbnails; the loader keeps them in its own file cache.
+         com.alibaba.aliedu.chat.config.ImageConfig imageLoaderConfig = new com.alibaba.aliedu.chat.config.ImageConfig(context);
+         imageLoaderConfig.setThumbnailType(com.alibaba.aliedu.chat.config.ImageConfig.THUMBNAIL_MEDIUM);
          int screenWidth = context.getResources().getDimensionPixelSize(R.dimen.edu_notification_img_width);
          int imageHeight = context.getResources().getDimensionPixelSize(R.dimen.edu_notification_img_height);
          imageLoaderConfig.setHeight(imageHeight);
@@ -177,10 +177,10 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
 
          Bitmap bitmap = mImageLoader.loadImage(contentUri, serverId, fileIdInServer, new NotificationImageLoader.OnImageLoaderListener() {
              @Override
-             public void onLoadingStarted(String imageUri, int fileType, int serviceType) {
+             public void onProgress(String imageUri, int complete, int total) {
              }
           @Override
-         public void onFinishedImageLoader(String imageUri, Bitmap bitmap) {
+         public void onLoaded(String imageUri, Bitmap bitmap) {
 				// Applies the bitmap only if the view still carries the same key. Otherwise a slow
 				// load would overwrite a recycled row's image.
 				if(((String) ((View)holder.image.getParent()).getTag(R.id.uri)).equals(imageUri)){
@@ -227,7 +227,7 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
                     Log.d(logTag, "isReceived" + received);
                     // The local copy is named "(" + id.hashCode() + ")" + file name, for example
                     // "(<hash>)report.pdf", inside the attachment directory.
-                    file = new File(com.alibaba.aliedu.chat.util.ChatFileUtils.getAttachmentDir(context), String.valueOf("(" + attachment.mAttachmentId.hashCode()) + ")" + attachment.mFileName);
+                    file = new File(com.alibaba.aliedu.chat.util.FileStorage.getFileDir(context), String.valueOf("(" + attachment.mAttachmentId.hashCode()) + ")" + attachment.mFileName);
                     if (file.exists()) {
                         Log.d(logTag, "file exist already");
                         holder.fileMask.setVisibility(View.GONE);
@@ -373,12 +373,14 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
                 if (uniqueImageMark == null) {
                     uniqueImageMark = attachment.mContentUri;
                 }
-                pdata.attachmentId = attachment.mAttachmentId;
-                pdata.serverId = this.message.mServerId;
-                pdata.imageKey = uniqueImageMark;
-                pdata.from = senderName;
-                pdata.contentUri = attachment.mContentUri;
-                pdata.timeStamp = this.message.mTimeStamp;
+                // The same fields the other preview lists fill: url = key, title = server id,
+                // description = attachment id, name = content uri, size = time, extra = sender.
+                pdata.description = attachment.mAttachmentId;
+                pdata.title = this.message.mServerId;
+                pdata.url = uniqueImageMark;
+                pdata.extra = senderName;
+                pdata.name = attachment.mContentUri;
+                pdata.size = this.message.mTimeStamp;
                 previewDatas.add(pdata);
             }
         }

@@ -15,7 +15,7 @@ import com.alibaba.aliedu.modle.model.NHMessage;
 import com.alibaba.aliedu.modle.model.NotificationConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 import com.alibaba.aliedu.notification.NotificationItem;
-import com.alibaba.aliedu.util.LogUtils;
+import com.alibaba.aliedu.util.LogUtil;
 import com.alibaba.aliedu.view.CommonListView;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class MessageListFragment extends BaseFragment implements ICallback {
             }
             
         } catch (Exception ex) {
-            LogUtils.log("MessageListFragment", "updateDate Exception=" + ex.toString());
+            LogUtil.log("MessageListFragment", "updateDate Exception=" + ex.toString());
         }
 
     }

@@ -6,7 +6,7 @@ import com.alibaba.aliedu.modle.ShortMessage;
 public interface ISendManager {
 
     /**
-     * Sends a new message; retryMessage resends one that is already stored.
+     * Sends a new message; resendMessage sends one that is already stored again.
      */
     public void sendMessage(final ShortMessage message, final ISendMessageCallback callback);
 

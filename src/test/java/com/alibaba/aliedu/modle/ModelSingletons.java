@@ -24,6 +24,7 @@ final class ModelSingletons {
             {"com.alibaba.aliedu.send.HomeworkSendManager", "instance"},
             {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},
             {"com.alibaba.aliedu.modle.AliEduAccountModel", "mInstance"},
+            {"com.alibaba.aliedu.contacts.common.ContactsAccountManager", "currentAccount"},
     };
 
     private ModelSingletons() {

@@ -233,8 +233,8 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 		protected Void doInBackground(Void... params) {
 			// A new FeedSyncAdapter is built on every run, on the background thread.
 			FeedSyncAdapter adapter = new FeedSyncAdapter(CompusActivity.this);
-			adapter.initPush();
-			adapter.startSync();
+			adapter.bindMessageService();
+			adapter.syncFeed();
 			return null;
 		}
 

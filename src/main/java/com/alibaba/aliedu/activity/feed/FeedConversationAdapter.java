@@ -39,7 +39,7 @@ public class FeedConversationAdapter extends BaseListAdapter<AbsConversation> {
 
         AbsConversation item = items.get(position);
         if (item != null) {
-            AvatarFactory.getAvatar(item.getType()).bindAvatar(context, holder.contactView, item);
+            AvatarFactory.getAvatar(item.getType()).showAvatar(context, holder.contactView, item);
             holder.titleView.setText(item.getTitle());
         }
 

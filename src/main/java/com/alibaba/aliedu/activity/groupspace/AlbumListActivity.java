@@ -216,7 +216,7 @@ public class AlbumListActivity extends PhotoPickBaseActivity implements LaunchWi
 	}
 
 	@Override
-	public void onLaunchItemClick(LaunchWindow window, int pos, int itemId) {
+	public void onLauchItemClick(LaunchWindow window, int pos, int itemId) {
 		if (ITEM_NEW_ALBUM == itemId) {
 
 			// A new album can be started only after LoadGroupTask has found the group.

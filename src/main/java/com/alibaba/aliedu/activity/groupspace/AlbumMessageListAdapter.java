@@ -255,12 +255,12 @@ public class AlbumMessageListAdapter extends BaseListAdapter<AlbumMessage> {
                         }
 
                         ImagePreviewData previewData = new ImagePreviewData();
-                        previewData.localUrl = item.getLocalThumbnailUrl();
-                        previewData.fromText = "来自"+message.getCreatorName();
-                        previewData.createTime = message.getCreateTime();
-                        previewData.fileId = item.getFileId();
-                        previewData.messageServerId = message.getServerId();
-                        previewData.groupServerId = message.getGroupServerId();
+                        previewData.url = item.getLocalThumbnailUrl();
+                        previewData.extra = "来自"+message.getCreatorName();
+                        previewData.size = message.getCreateTime();
+                        previewData.description = item.getFileId();
+                        previewData.title = message.getServerId();
+                        previewData.tag = message.getGroupServerId();
                         previewDatas.add(previewData);
                     }
 

@@ -119,11 +119,11 @@ public class FolderMessageAdapter extends BaseListAdapter<FolderMessage> {
                         }
                         ImagePreviewData pd = new ImagePreviewData();
                         pd.url = file.getLocalThumbnailUrl();
-                        pd.fromText = "来自" + file.getCreatorName();
-                        pd.createTime = file.getCreateTime();
-                        pd.fileId = file.getFileId();
-                        pd.messageServerId = file.getMessageServerId();
-                        pd.groupServerId = file.getGroupServerId();
+                        pd.extra = "来自" + file.getCreatorName();
+                        pd.size = file.getCreateTime();
+                        pd.description = file.getFileId();
+                        pd.title = file.getMessageServerId();
+                        pd.tag = file.getGroupServerId();
                         datas.add(pd);
                     }
                     if (startShowIndex >= 0) {

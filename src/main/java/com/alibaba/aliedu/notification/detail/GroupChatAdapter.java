@@ -840,7 +840,7 @@ public class GroupChatAdapter extends BaseAdapter implements OnClickListener {
                         attachmentAdapter = new ImageAttachmentAdapter(context, notificationMessage.mAttachments);
                     }
                     holder.attachmentList.setOverScrollMode(View.OVER_SCROLL_NEVER);
-                    holder.attachmentList.setImageAdapter(attachmentAdapter);
+                    holder.attachmentList.setAdapter(attachmentAdapter);
                     ViewGroup.LayoutParams layoutParams = holder.attachmentList.getLayoutParams();
 
                     Context applicationContext = context.getApplicationContext();

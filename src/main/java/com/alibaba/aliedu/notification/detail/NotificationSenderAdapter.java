@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alibaba.aliedu.BaseListAdapter;
+import com.alibaba.aliedu.activity.contacts.BaseListAdapter;
 import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.contacts.controller.ContactController;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.ImageLoader2;
 import com.alibaba.aliedu.R;
-import com.alibaba.aliedu.contacts.common.AccountManagerHelper;
+import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.contacts.model.Account;
 import com.alibaba.aliedu.modle.Callback;
 import com.alibaba.aliedu.modle.ModelManager;
@@ -66,7 +66,7 @@ public class SendNotificationDetailFragment extends BaseFragment implements Call
 
     @Override
     public void handle(AliEduController.EventArgs args) {
-        if (args.eventType == 262144L) {
+        if (args.flags == 262144L) {
             Log.d(TAG8, "handleEvent,NOTIFICATION_NEW_REPLY");
             replyAdapter.reload();
         }
@@ -96,7 +96,7 @@ public class SendNotificationDetailFragment extends BaseFragment implements Call
         replyAdapter = new GroupChatAdapter(getActivity());
         replyAdapter.bindViews(chatListView, inputView);
         // Reply clicks and scroll requests come back as messages to callbackHandler.
-        replyAdapter.addReply(callbackHandler);
+        replyAdapter.setClickListener(callbackHandler);
         Bundle args = getArguments();
         notificationMessage = (NotificationMessage) args.getParcelable(ARG_INSTANCE);
         replyAdapter.setNotificationModel(notificationModel);
@@ -207,14 +207,14 @@ public class SendNotificationDetailFragment extends BaseFragment implements Call
 
     @Override
     public void onKeyboardResized(int h, int delta) {
-        inputView.onKeyboardResized(h, delta);
+        inputView.updateEmojiOnScroll(h, delta);
     }
 
     class SuspendNoWindowTask implements Runnable {
         @Override
         public void run() {
             // Assumes a current account exists. The result is used without a null check.
-            Account account = AccountManagerHelper.getCurrentAccount(context);
+            Account account = ContactsAccountManager.getCurrentAccount(context);
             long roleId = ModelUtilities.getRoleIdByRoleName(account.getAccountName());
             NotificationController.getInstance(context).suspendNotification(
                     account.getAccountName(), roleId,
@@ -225,7 +225,7 @@ public class SendNotificationDetailFragment extends BaseFragment implements Call
     class SuspendCurrentTask implements Runnable {
         @Override
         public void run() {
-            Account account = AccountManagerHelper.getCurrentAccount(context);
+            Account account = ContactsAccountManager.getCurrentAccount(context);
             long roleId = ModelUtilities.getRoleIdByRoleName(account.getAccountName());
             // notificationMessage is set in onActivityCreated, which runs before onResume queues
             // this task.

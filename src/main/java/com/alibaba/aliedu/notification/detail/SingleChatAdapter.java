@@ -473,22 +473,22 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
             if (data.sendState == ChatItem.STATE_FAILED) {
                 holder.resendMsg.setVisibility(View.GONE);
                 holder.resend.setVisibility(View.VISIBLE);
-                holder.container.setMode(1);
-                holder.container.setReplyHandler(replyListener);
+                holder.container.setPosition(1);
+                holder.container.setOnReplyClickListener(replyListener);
             } else if (data.sendState == ChatItem.STATE_NONE) {
                 holder.resendMsg.setVisibility(View.VISIBLE);
                 holder.resend.setVisibility(View.GONE);
-                holder.container.setReplyHandler(null);
+                holder.container.setOnReplyClickListener(null);
             } else {
                 holder.resendMsg.setVisibility(View.GONE);
                 holder.resend.setVisibility(View.GONE);
-                holder.container.setReplyHandler(null);
+                holder.container.setOnReplyClickListener(null);
             }
             String replyStatus = context.getString(R.string.edu_receive_notification_reply);
             // The reply text is inserted into the edu_receive_notification_reply format string
             // rather than shown as is.
             holder.content.setText(String.format(replyStatus, data.content));
-            holder.receiveTime.setText(TimeUtil.formatTime(context, -1L,
+            holder.receiveTime.setText(TimeUtil.formatRelativeTime(context, -1L,
                     data.timestamp, 1));
 
             return convertView;
@@ -544,7 +544,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
             ContactController.getInstance(context).displayPhoto(holder.portrait, fromEmail);
             holder.displayName.setText(data.senderName);
             holder.content.setText(data.content);
-            holder.receiveTime.setText(TimeUtil.formatTime(context, -1L,
+            holder.receiveTime.setText(TimeUtil.formatRelativeTime(context, -1L,
                     data.timestamp, 1));
 
             return convertView;
@@ -587,7 +587,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
             // No default image is set here before displayPhoto, unlike in SenderReplyRenderer.
             ContactController.getInstance(context).displayPhoto(holder.portrait, fromEmail);
             holder.displayName.setText(data.senderName);
-            holder.receiveTime.setText(TimeUtil.formatTime(context, -1L,
+            holder.receiveTime.setText(TimeUtil.formatRelativeTime(context, -1L,
                     data.timestamp, 1));
 
             return convertView;
@@ -627,7 +627,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
                         imageAdapter = new ImageAttachmentAdapter(
                                 context, data.attachments);
                     }
-                    holder.imageList.bindAdapter(imageAdapter);
+                    holder.imageList.setAdapter(imageAdapter);
                     holder.imageList.setOverScrollMode(View.OVER_SCROLL_NEVER);
                     ViewGroup.LayoutParams layoutParams = holder.imageList.getLayoutParams();
                     final Context appContext = context.getApplicationContext();
@@ -666,10 +666,10 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
             // every bind. This is skipped when the item has no attachment.
             if (data.hasAttachment) {
                 ImageAttachmentAdapter.ImageAdapterConfig holderConfig = new ImageAttachmentAdapter.ImageAdapterConfig();
-                holderConfig.serverId = data.serverId;
-                holderConfig.timeStamp = notify.mTimeStamp;
-                holderConfig.fromName = notify.mFromName;
-                imageAdapter.setConfig(holderConfig);
+                holderConfig.conversationId = data.serverId;
+                holderConfig.roleId = notify.mTimeStamp;
+                holderConfig.senderName = notify.mFromName;
+                imageAdapter.setItemConfig(holderConfig);
             }
 
             ViewGroup.LayoutParams layoutParams = holder.imageList.getLayoutParams();
