@@ -30,6 +30,11 @@ import android.widget.TextView;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
+
     private static final int MAX_SCREENS = 8;
     private static final int WAIT_STEPS = 60;
     private static final long WAIT_STEP_MS = 100;

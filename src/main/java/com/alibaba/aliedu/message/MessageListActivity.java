@@ -43,7 +43,15 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
         setPageTag(MessageListActivity.class.getSimpleName());
         setContentView(R.layout.edu_message_list_host);
         domain = getIntent().getStringExtra(EXTRA_DOMAIN);
+        // the domain's notices; a domain with homework only shows its homework
         model = (NHBaseConversationModel) ModelManager.getInstance(this).getModel(ConversationType.Notification);
+        if (model.getConversation(domain) == null) {
+            NHBaseConversationModel homework = (NHBaseConversationModel) ModelManager.getInstance(this)
+                    .getModel(ConversationType.HomeWork);
+            if (homework != null && homework.getConversation(domain) != null) {
+                model = homework;
+            }
+        }
         model.registerCallback(this);
         loadMessages();
 

@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.me;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +12,7 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.view.TimeRangePicker;
 import com.wheel.widget.WheelView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,11 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DndTimeRangePickerTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     @Test
     public void wheelsChangeTheRangeTheOkButtonReports() {

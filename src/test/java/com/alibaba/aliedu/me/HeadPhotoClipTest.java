@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.me;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -13,6 +15,7 @@ import com.alibaba.aliedu.attachment.photo.AlbumLoader;
 import com.alibaba.aliedu.crop.ClipImageView;
 import com.alibaba.aliedu.photo.PhotoItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,11 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeadPhotoClipTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     @Test
     public void pickerGroupsImagesByFolderInQueryOrder() {

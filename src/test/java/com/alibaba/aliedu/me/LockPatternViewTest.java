@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.me;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -10,6 +12,7 @@ import android.view.View;
 
 import com.alibaba.aliedu.guesturelock.LockPatternView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternViewTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     @Test
     public void strokeGivesPatternThatMatchesItsStoredString() {

@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.service;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +15,7 @@ import com.android.emailcommon.provider.LookupProvider;
 import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailContactsLookupServiceTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     @After
     public void resetDatabases() {

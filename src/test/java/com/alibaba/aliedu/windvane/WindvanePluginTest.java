@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.windvane;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,7 @@ import com.alibaba.aliedu.windvane.plugin.PopListPlugin;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WindvanePluginTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     @Test
     public void popListCallShowsTheListAndReturnsThePickedItemToThePage() throws Exception {

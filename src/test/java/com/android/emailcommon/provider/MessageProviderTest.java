@@ -1,5 +1,7 @@
 package com.android.emailcommon.provider;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +18,7 @@ import com.alibaba.aliedu.modle.ShortMessage;
 import com.android.emailcommon.mail.Address;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +34,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageProviderTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     @After
     public void resetDatabases() {

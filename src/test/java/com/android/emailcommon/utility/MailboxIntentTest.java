@@ -1,11 +1,14 @@
 package com.android.emailcommon.utility;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxIntentTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     private static final String MAILBOX_VIEW_PATH = "/view/mailbox";
 

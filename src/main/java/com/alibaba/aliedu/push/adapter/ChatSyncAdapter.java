@@ -384,7 +384,9 @@ public class ChatSyncAdapter extends SyncAdapter {
         serviceConnection = new ModelServiceConnection();
         // BIND_AUTO_CREATE starts the service if needed. dataModelService is set only later, by
         // the connection callback.
+        // The service is the app's own: the intent names the package, as a service intent must.
         Intent i = new Intent("com.alibaba.aliedu.messagedatamodelservice");
+        i.setPackage(context.getPackageName());
         context.bindService(i, serviceConnection, context.BIND_AUTO_CREATE);
     }
 

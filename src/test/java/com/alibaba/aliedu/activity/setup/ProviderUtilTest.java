@@ -1,11 +1,14 @@
 package com.alibaba.aliedu.activity.setup;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderUtilTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     private static final String MASTER = "wanglaoshi@hope-school.example";
 

@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.push.syncapi;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import com.alibaba.aliedu.push.syncapi.parser.SyncFeedParser;
 import com.alibaba.aliedu.push.syncapi.parser.SyncNoticeParser;
 import com.alibaba.aliedu.push.syncapi.parser.UploadAttachmentParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncParserTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
 
     private static final String CHAT_REPLY = "{\"resultCode\":200,\"resultMsg\":\"ok\",\"data\":{\"folders\":["
             + "{\"folderType\":31,\"syncKey\":\"k2\",\"more\":false,\"oldestItemId\":\"i1\",\"forceFullSync\":false,"

@@ -1,0 +1,84 @@
+package com.alibaba.aliedu;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app keeps its database helpers, models, managers and controllers in static fields for the
+ * life of the process, each holding the context it was made with, while Robolectric gives every
+ * test a new application and new database files: tests forget them before they start, so each
+ * one starts the app afresh.
+ */
+public final class AppStateReset {
+
+    private static final String[][] DATABASES = {
+            {"com.alibaba.aliedu.provider.EmailDatabaseSchema$EmailDatabaseHelper", "upgradeInstance"},
+            {"com.alibaba.aliedu.provider.EmailDatabaseSchema$EmailDatabaseHelper", "backupInstance"},
+            {"com.alibaba.aliedu.provider.EmailDatabaseSchema$BodyDatabaseHelper", "instance"},
+            {"com.alibaba.aliedu.contacts.provider.ContactsDatabaseHelper", "instance"},
+    };
+
+    private static final String[][] SINGLETONS = {
+            {"com.alibaba.aliedu.modle.ModelManager", "instance"},
+            {"com.alibaba.aliedu.modle.NotificationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.SendMessageHelper", "mInstance"},
+            {"com.alibaba.aliedu.modle.AliEduAccountModel", "mInstance"},
+            {"com.alibaba.aliedu.modle.model.ChatConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.NotificationConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.HomeworkConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.AssistantConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.ServiceConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.send.DefaultSendManager", "instance"},
+            {"com.alibaba.aliedu.send.ChatSendManager", "instance"},
+            {"com.alibaba.aliedu.send.NotificationSendManager", "instance"},
+            {"com.alibaba.aliedu.send.HomeworkSendManager", "instance"},
+            {"com.alibaba.aliedu.chat.ChatSendManager", "instance"},
+            {"com.alibaba.aliedu.chat.ChatMessageHelper", "sInstance"},
+            {"com.alibaba.aliedu.chat.data.ChatDataManager", "instance"},
+            {"com.alibaba.aliedu.chat.loader.MoreChatLoader", "sInstance"},
+            {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},
+            {"com.alibaba.aliedu.contacts.common.ContactsAccountManager", "currentAccount"},
+            {"com.alibaba.aliedu.activity.HomePageActivity", "instance"},
+            {"com.alibaba.aliedu.activity.setup.SetupData", "instance"},
+            {"com.alibaba.aliedu.activity.setup.settings.RoleManager", "instance"},
+            {"com.alibaba.aliedu.guesturelock.LockManager", "instance"},
+            {"com.alibaba.aliedu.messagelist.MessageController", "instance"},
+            {"com.alibaba.aliedu.newmessage.NotificationController", "mInstance"},
+            {"com.alibaba.aliedu.push.syncapi.service.AuxService", "instance"},
+            {"com.alibaba.aliedu.push.syncapi.service.SyncApiManager", "instance"},
+            {"com.alibaba.aliedu.Controller", "sInstance"},
+            {"com.alibaba.aliedu.AppSettings", "sInstance"},
+            {"com.alibaba.aliedu.BrandConfig", "sInstance"},
+            {"com.alibaba.aliedu.loader.AttachmentLoader", "instance"},
+            {"com.alibaba.aliedu.version.UpdateChecker", "instance"},
+            {"com.alibaba.aliedu.version.UpdateManager", "instance"},
+    };
+
+    private AppStateReset() {
+    }
+
+    public static void reset() {
+        for (String[] field : DATABASES) {
+            SQLiteOpenHelper helper = ReflectionHelpers.getStaticField(load(field[0]), field[1]);
+            if (helper != null) {
+                helper.close();
+            }
+            ReflectionHelpers.setStaticField(load(field[0]), field[1], null);
+        }
+        for (String[] field : SINGLETONS) {
+            ReflectionHelpers.setStaticField(load(field[0]), field[1], null);
+        }
+        ReflectionHelpers.setStaticField(load("com.alibaba.aliedu.modle.AliEduAccountModel"), "context",
+                RuntimeEnvironment.getApplication());
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.alibaba.aliedu.activity.contacts;
+
+import com.alibaba.aliedu.AppStateReset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.contacts.model.RoleNameModel;
+import com.alibaba.aliedu.contacts.provider.ContactsProvider;
+import com.alibaba.aliedu.view.ContactListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/**
+ * A parent's role-name page lists the parent roles and marks the one the parent's account in the
+ * contacts provider already carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoleNameChangeActivityTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
+
+    @Before
+    public void freshController() throws Exception {
+        // The controller is a singleton holding the first context; each test gets one of its own.
+        Field instance = ContactController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void listsTheRolesAndMarksTheAccountsOwn() {
+        ContentValues account = new ContentValues();
+        account.put("account_name", "p1@school.example");
+        account.put("account_display_name", "张明妈妈");
+        account.put("school_name", "实验小学");
+        account.put("account_type", 1);
+        account.put("account_deleted", 0);
+        account.put("domain_id", "d1");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(
+                Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "accounts"), account);
+
+        Intent intent = RoleNameChangeActivity.createIntentWithAccount(RuntimeEnvironment.getApplication(),
+                "p1@school.example");
+        ActivityController<RoleNameChangeActivity> controller =
+                Robolectric.buildActivity(RoleNameChangeActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        RoleNameChangeActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+
+        ListView list = ((ContactListView) activity.findViewById(R.id.contact_listview)).getListView();
+        String[] roles = activity.getResources().getStringArray(R.array.role_name_list);
+        assertEquals(roles.length, list.getAdapter().getCount());
+        int marked = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            RoleNameModel model = (RoleNameModel) list.getAdapter().getItem(i);
+            assertEquals(roles[i], model.getRoleName());
+            if (model.isSelect()) {
+                marked++;
+                assertEquals("妈妈", model.getRoleName());
+            }
+        }
+        assertEquals(1, marked);
+    }
+
+    @Test
+    public void anUnknownAccountClosesThePage() {
+        Intent intent = RoleNameChangeActivity.createIntentWithAccount(RuntimeEnvironment.getApplication(),
+                "nobody@school.example");
+        RoleNameChangeActivity activity =
+                Robolectric.buildActivity(RoleNameChangeActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,315 @@
+package com.alibaba.aliedu.me;
+
+import com.alibaba.aliedu.AppStateReset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
+import com.alibaba.aliedu.guide.GuideActivity;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.me.help.FeedbackFragment;
+import com.alibaba.aliedu.me.help.HelpFeedbackActivity;
+import com.alibaba.aliedu.me.setting.SettingActivity;
+import com.wheel.widget.WheelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The "me" tab's screens on the server replacement: help and feedback, settings → about (version
+ * check) and settings → new-message notifications (do-not-disturb range).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeScreensTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
+
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "wang1234";
+
+    private LocalServer server;
+
+    @Before
+    public void startServer() {
+        server = LocalServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void feedbackSentIsAcceptedByTheServer() throws Exception {
+        logIn();
+        HelpFeedbackActivity help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        help.findViewById(R.id.vg_feedback).performClick();
+        ShadowLooper.idleMainLooper();
+
+        FeedbackFragment form = (FeedbackFragment) help.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        assertNotNull(form);
+        ((MailToggleBotton) help.findViewById(R.id.addAttachmentToggle)).setChecked(false);
+        ((EditText) help.findViewById(R.id.edit_text)).setText("希望增加作业提醒");
+        View send = form.getTitleBarCustomView();
+        assertTrue(send.isEnabled());
+        send.performClick();
+
+        String ok = help.getString(R.string.edu_settings_feedback_ok);
+        assertTrue("no success dialog", waitForDialogText(ok, 10000));
+    }
+
+    @Test
+    public void emptyFeedbackCannotBeSent() {
+        HelpFeedbackActivity help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        help.findViewById(R.id.vg_feedback).performClick();
+        ShadowLooper.idleMainLooper();
+        FeedbackFragment form = (FeedbackFragment) help.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        EditText text = (EditText) help.findViewById(R.id.edit_text);
+        text.setText("   ");
+        assertFalse(form.getTitleBarCustomView().isEnabled());
+        text.setText("有内容");
+        assertTrue(form.getTitleBarCustomView().isEnabled());
+    }
+
+    @Test
+    public void hotlineRowDialsAfterConfirming() throws Exception {
+        HelpFeedbackActivity help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        help.findViewById(R.id.vg_hot_line_tel).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        View confirm = findViewWithText(dialog.getWindow().getDecorView(), help.getString(R.string.okay_action));
+        assertNotNull(confirm);
+        confirm.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent call = Shadows.shadowOf(help).getNextStartedActivity();
+        assertNotNull(call);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:01012345678"), call.getData());
+    }
+
+    @Test
+    public void versionCheckReportsUpToDate() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_about).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_check_version).performClick();
+
+        String latest = settings.getString(R.string.alm_settings_about_version_is_lastversion);
+        assertTrue("no up-to-date dialog", waitForDialogText(latest, 10000));
+        // the check time is kept, so an unforced check within three hours is skipped
+        assertTrue(settings.getSharedPreferences("updated_file", Context.MODE_PRIVATE)
+                .getLong("last_update_time", 0) > 0);
+    }
+
+    @Test
+    public void dndRangeSavedIsReadBack() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_new_message_notification).performClick();
+        ShadowLooper.idleMainLooper();
+
+        View dndRow = settings.findViewById(R.id.rl_dnd);
+        ((MailToggleBotton) dndRow.findViewById(R.id.btn_toggle)).setChecked(true);
+        View interval = settings.findViewById(R.id.rl_dnd_interval);
+        assertEquals(View.VISIBLE, interval.getVisibility());
+        assertEquals("22:00 ~ 08:00", ((TextView) interval.findViewById(R.id.tv_text2)).getText().toString());
+
+        interval.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertNotNull(picker);
+        ((WheelView) picker.findViewById(R.id.start_hour)).c(21);
+        ((WheelView) picker.findViewById(R.id.start_minute)).c(30);
+        ((WheelView) picker.findViewById(R.id.end_hour)).c(7);
+        picker.findViewById(R.id.okay).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("21:30", settings.getSharedPreferences("Email", Context.MODE_PRIVATE).getString("DNDStart", null));
+        assertEquals("07:00", settings.getSharedPreferences("Email", Context.MODE_PRIVATE).getString("DNDEnd", null));
+        assertEquals("21:30 ~ 07:00", ((TextView) interval.findViewById(R.id.tv_text2)).getText().toString());
+
+        // a new settings screen reads the stored range back
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        again.findViewById(R.id.vg_new_message_notification).performClick();
+        ShadowLooper.idleMainLooper();
+        View againInterval = again.findViewById(R.id.rl_dnd_interval);
+        assertEquals(View.VISIBLE, againInterval.getVisibility());
+        assertEquals("21:30 ~ 07:00", ((TextView) againInterval.findViewById(R.id.tv_text2)).getText().toString());
+    }
+
+    @Test
+    public void aboutOpensAgreementAndDisclaimerPages() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_about).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_disclaimer).performClick();
+        ShadowLooper.idleMainLooper();
+        WebView page = (WebView) settings.findViewById(R.id.browser);
+        assertNotNull(page);
+        assertEquals("file:///android_asset/copyright.html", Shadows.shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void logoutGoesBackToTheLoginScreen() throws Exception {
+        logIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.btn_exit).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View confirm = findViewWithText(dialog.getWindow().getDecorView(), settings.getString(R.string.okay_action));
+        assertNotNull(confirm);
+        confirm.performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the settings screen closes and the start screen runs again; without the signed-in
+        // session it routes to the login screen
+        assertTrue(settings.isFinishing());
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(Welcome.class, next).setup();
+        Intent routed = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (routed == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            routed = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull("Welcome routed nowhere", routed);
+        // on a device that never showed the intro guide, the guide comes first and then login
+        String screen = routed.getComponent().getClassName();
+        assertTrue(screen, screen.equals(LoginActivity.class.getName())
+                || screen.equals(GuideActivity.class.getName()));
+    }
+
+    @Test
+    public void shareMobileToggleIsKeptByTheServer() throws Exception {
+        logIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_account).performClick();
+        waitForProfile();
+        View phoneRow = settings.findViewById(R.id.rl_change_phoneNumber);
+        assertEquals(PHONE, ((TextView) phoneRow.findViewById(R.id.tv_text2)).getText().toString());
+        MailToggleBotton share = (MailToggleBotton) settings.findViewById(R.id.rl_open_phoneNumber)
+                .findViewById(R.id.btn_toggle);
+        boolean shared = share.isChecked();
+        share.setChecked(!shared);
+        Thread.sleep(1000);
+        waitForProfile();
+
+        // a new account page reads the profile back from the server
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        again.findViewById(R.id.vg_account).performClick();
+        waitForProfile();
+        MailToggleBotton shareAgain = (MailToggleBotton) again.findViewById(R.id.rl_open_phoneNumber)
+                .findViewById(R.id.btn_toggle);
+        assertEquals(!shared, shareAgain.isChecked());
+    }
+
+    /** The profile request runs in the background; its answer is posted to the main looper. */
+    private static void waitForProfile() throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Logs in with the seeded phone and password through the login screen and waits until it
+     * hands over to the next screen.
+     */
+    private void logIn() throws Exception {
+        // the account-creation action starts a fresh setup flow, as the launcher's route does
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("login did not go on");
+    }
+
+    /**
+     * The requests run on background threads: the main looper is idled until the latest dialog
+     * shows the text.
+     */
+    private static boolean waitForDialogText(String text, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.getWindow() != null
+                    && findViewWithText(dialog.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static View findViewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findViewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,132 @@
+package com.alibaba.aliedu.me;
+
+import com.alibaba.aliedu.AppStateReset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
+import com.alibaba.aliedu.activity.setup.ActivateAccountActivity;
+import com.alibaba.aliedu.activity.setup.AliEduSettings;
+import com.alibaba.aliedu.activity.setup.LockSettingActivity;
+import com.alibaba.aliedu.activity.setup.settings.SettingsAboutAliActivity;
+import com.alibaba.aliedu.activity.setup.settings.SettingsProtocolActivity;
+import com.alibaba.aliedu.guesturelock.LockSetupActivity;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The older setup, settings and lock screens still in the tree open from their manifest entries
+ * with the views their code looks up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+    @Before
+    public void resetAppState() {
+        AppStateReset.reset();
+    }
+
+    private LocalServer server;
+
+    @Before
+    public void startServer() {
+        server = LocalServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void oldLoginScreenShowsItsFields() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSetupBasics.class)
+                .putExtra("FLOW_MODE", 0);
+        Activity login = Robolectric.buildActivity(AccountSetupBasics.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(login.findViewById(R.id.account_email));
+        assertNotNull(login.findViewById(R.id.account_password));
+        login.findViewById(R.id.activate_account).performClick();
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ActivateAccountActivity.class.getName(), next.getComponent().getClassName());
+        Activity activate = Robolectric.buildActivity(ActivateAccountActivity.class, next).setup().get();
+        assertNotNull(activate.findViewById(R.id.phone_num_text));
+        assertNotNull(activate.findViewById(R.id.validate_code_text));
+    }
+
+    @Test
+    public void lockSettingOpensPatternSetup() {
+        LockSettingActivity settings = Robolectric.buildActivity(LockSettingActivity.class).setup().get();
+        View lockRow = settings.findViewById(R.id.lock_setting);
+        ((android.widget.CompoundButton) lockRow.findViewById(R.id.switch_btn)).setChecked(true);
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LockSetupActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void oldAboutAndDisclaimerPages() {
+        SettingsAboutAliActivity about = Robolectric.buildActivity(SettingsAboutAliActivity.class).setup().get();
+        assertNotNull(about.findViewById(R.id.edu_settings_about_check_update_version_view));
+        about.findViewById(R.id.edu_settings_about_disclaimer_description_view).performClick();
+        Intent next = Shadows.shadowOf(about).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(SettingsProtocolActivity.class.getName(), next.getComponent().getClassName());
+        SettingsProtocolActivity page = Robolectric.buildActivity(SettingsProtocolActivity.class, next).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.browser);
+        assertTrue(String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith("file:///android_asset/copyright.html"));
+    }
+    @Test
+    public void oldSettingsListShowsItsRows() throws Exception {
+        logIn();
+        AliEduSettings settings = Robolectric.buildActivity(AliEduSettings.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup list = (ViewGroup) settings.findViewById(R.id.edu_settings_list);
+        assertTrue(list.getChildCount() > 0);
+        assertNotNull(settings.findViewById(R.id.edu_settings_delete_account));
+    }
+
+    /**
+     * Logs in with the seeded phone and password through the login screen and waits until it
+     * hands over to the next screen.
+     */
+    private static void logIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
+        login.findViewById(R.id.btn_login).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("login did not go on");
+    }
+}
