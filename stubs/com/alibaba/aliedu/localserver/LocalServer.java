@@ -1,8 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * LocalServer is a small HTTP server on 127.0.0.1 that answers what the app sends: the account
- * API, the sync API, the push ping, the school's web apps and public-account menus, and the web
- * pages they open. Its accounts come from seed.json beside it.
+ * API, the sync API (with the school's contacts), the push ping, the school's web apps and
+ * public-account menus, and the web pages they open. Its accounts come from seed.json beside it.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -43,7 +43,8 @@ public final class LocalServer {
         for (String path : AccountApi.PATHS) {
             server.createContext(path, account);
         }
-        SyncApi sync = new SyncApi(data, store, new GroupSpace(data, ping));
+        SyncApi sync = new SyncApi(data, store, new GroupSpace(data, ping),
+                new Directory(data));
         for (String path : SyncApi.PATHS) {
             server.createContext(path, sync);
         }

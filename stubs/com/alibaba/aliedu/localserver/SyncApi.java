@@ -2,7 +2,8 @@
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * SyncApi answers the sync API: items sync and update, mail detail, attachments (upload,
  * download, voice to text), thumbnails, avatars, the guide and public-account details. Group
- * space folders (36-38) and album updates go to GroupSpace.
+ * space folders (36-38) and album updates go to GroupSpace; contact folders (14-17, 41-43) and
+ * a member's details go to Directory.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -23,16 +24,18 @@ final class SyncApi implements HttpHandler {
     static final String[] PATHS = {
             "/v1/items/sync", "/v1/service/sync", "/v1/items/update", "/v1/items/detail",
             "/v1/attachment", "/v1/thumbnail/medium", "/v1/avatar", "/v1/avatar4other",
-            "/v1/system/guide", "/v1/publicaccount/detail"};
+            "/v1/system/guide", "/v1/publicaccount/detail", "/v1/shisheng/aliasuser"};
 
     private final ServerData data;
     private final ItemStore store;
     private final GroupSpace space;
+    private final Directory directory;
 
-    SyncApi(ServerData data, ItemStore store, GroupSpace space) {
+    SyncApi(ServerData data, ItemStore store, GroupSpace space, Directory directory) {
         this.data = data;
         this.store = store;
         this.space = space;
+        this.directory = directory;
     }
 
     @Override
@@ -58,6 +61,8 @@ final class SyncApi implements HttpHandler {
             }
             if (path.equals("/v1/items/sync") || path.equals("/v1/service/sync")) {
                 sync(ex, user);
+            } else if (path.equals("/v1/shisheng/aliasuser")) {
+                directory.aliasUser(ex);
             } else if (path.equals("/v1/items/update")) {
                 update(ex, user);
             } else if (path.equals("/v1/items/detail")) {
@@ -110,6 +115,8 @@ final class SyncApi implements HttpHandler {
                     int type = ItemStore.serverType(Exchange.integer(folder, "folderType", 0));
                     if (GroupSpace.handles(type)) {
                         folders.add(space.sync(user, type, folder));
+                    } else if (Directory.handles(type)) {
+                        folders.add(directory.sync(user, type, folder));
                     } else {
                         folders.add(store.sync(user, folder));
                     }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +31,8 @@ import android.widget.TextView;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     private static final int MAX_SCREENS = 8;
     private static final int WAIT_STEPS = 60;

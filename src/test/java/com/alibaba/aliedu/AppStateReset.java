@@ -2,16 +2,17 @@ package com.alibaba.aliedu;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app keeps its database helpers, models, managers and controllers in static fields for the
  * life of the process, each holding the context it was made with, while Robolectric gives every
- * test a new application and new database files: tests forget them before they start, so each
- * one starts the app afresh.
+ * test a new application and new database files: a test holds this rule, which forgets them
+ * before the test (and its own set-up) starts, so each one starts the app afresh.
  */
-public final class AppStateReset {
+public final class AppStateReset extends ExternalResource {
 
     private static final String[][] DATABASES = {
             {"com.alibaba.aliedu.provider.EmailDatabaseSchema$EmailDatabaseHelper", "upgradeInstance"},
@@ -56,7 +57,9 @@ public final class AppStateReset {
             {"com.alibaba.aliedu.version.UpdateManager", "instance"},
     };
 
-    private AppStateReset() {
+    @Override
+    protected void before() {
+        reset();
     }
 
     public static void reset() {

@@ -15,7 +15,7 @@ import android.view.View;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.CorpImageActivity;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +33,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CropScreenTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @Test
     public void cropScreenReturnsTheSavedClip() throws Exception {

@@ -12,7 +12,7 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.view.TimeRangePicker;
 import com.wheel.widget.WheelView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +28,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DndTimeRangePickerTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @Test
     public void wheelsChangeTheRangeTheOkButtonReports() {

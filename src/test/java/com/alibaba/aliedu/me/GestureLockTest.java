@@ -16,7 +16,7 @@ import com.alibaba.aliedu.guesturelock.LockManager;
 import com.alibaba.aliedu.guesturelock.LockPatternView;
 import com.alibaba.aliedu.guesturelock.LockSetupActivity;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     /** Top row, then the centre: cells 0, 1, 2, 4. */
     private static final float[][] PATTERN = {{50, 50}, {150, 50}, {250, 50}, {150, 150}};

@@ -15,7 +15,7 @@ import com.alibaba.aliedu.attachment.photo.AlbumLoader;
 import com.alibaba.aliedu.crop.ClipImageView;
 import com.alibaba.aliedu.photo.PhotoItem;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +31,8 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class HeadPhotoClipTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @Test
     public void pickerGroupsImagesByFolderInQueryOrder() {

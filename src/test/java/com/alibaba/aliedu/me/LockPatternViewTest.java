@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.alibaba.aliedu.guesturelock.LockPatternView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternViewTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @Test
     public void strokeGivesPatternThatMatchesItsStoredString() {

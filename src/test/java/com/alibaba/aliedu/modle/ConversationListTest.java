@@ -24,7 +24,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
     private static final String WANG = "wanglaoshi@hope-school.example";
     private static final String LI = "lilaoshi@hope-school.example";
     private static final String PARENT = "zhangming.jz@hope-school.example";

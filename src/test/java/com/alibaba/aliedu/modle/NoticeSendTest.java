@@ -35,6 +35,7 @@ import com.android.emailcommon.provider.HostAuth;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,10 +58,8 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeSendTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
     private static final String WANG_PHONE = "13800000001";
     private static final String WANG = "wanglaoshi@hope-school.example";
     private static final String PARENT = "zhangming.jz@hope-school.example";

@@ -29,6 +29,7 @@ import com.android.emailcommon.provider.HostAuth;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,10 +48,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SendPipelineTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
     private static final String WANG_PHONE = "13800000001";
     private static final String WANG = "wanglaoshi@hope-school.example";
     private static final String LI = "lilaoshi@hope-school.example";

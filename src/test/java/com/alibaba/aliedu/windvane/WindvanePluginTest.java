@@ -25,7 +25,7 @@ import com.alibaba.aliedu.windvane.plugin.PopListPlugin;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WindvanePluginTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @Test
     public void popListCallShowsTheListAndReturnsThePickedItemToThePage() throws Exception {

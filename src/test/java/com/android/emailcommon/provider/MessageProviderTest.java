@@ -18,7 +18,7 @@ import com.alibaba.aliedu.modle.ShortMessage;
 import com.android.emailcommon.mail.Address;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessageProviderTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @After
     public void resetDatabases() {

@@ -1435,7 +1435,10 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                         ChatConversation mCurrentConversation = (ChatConversation) ChatConversationModel
                                 .getInstance(ChatActivity.this).getConversation(chatFromEmail,
                                         chatEmail);
-                        List<ShortMessage> msgList = mCurrentConversation.getMessages();
+                        // The conversation is gone once its last message is deleted; the list
+                        // then empties.
+                        List<ShortMessage> msgList = mCurrentConversation == null ? null
+                                : mCurrentConversation.getMessages();
                         updateResumeState(mResumed);
                         ChatDataManager dataManager = ChatDataManager.getInstance();
                         dataManager.setChatSubject(conversation.getTitle());

@@ -18,6 +18,7 @@ import com.alibaba.aliedu.contacts.provider.ContactsProvider;
 import com.alibaba.aliedu.view.ContactListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +36,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class RoleNameChangeActivityTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     @Before
     public void freshController() throws Exception {

@@ -15,7 +15,7 @@ import com.alibaba.aliedu.push.syncapi.parser.SyncFeedParser;
 import com.alibaba.aliedu.push.syncapi.parser.SyncNoticeParser;
 import com.alibaba.aliedu.push.syncapi.parser.UploadAttachmentParser;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncParserTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     private static final String CHAT_REPLY = "{\"resultCode\":200,\"resultMsg\":\"ok\",\"data\":{\"folders\":["
             + "{\"folderType\":31,\"syncKey\":\"k2\",\"more\":false,\"oldestItemId\":\"i1\",\"forceFullSync\":false,"

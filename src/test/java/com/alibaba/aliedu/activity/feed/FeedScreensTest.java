@@ -1,0 +1,325 @@
+package com.alibaba.aliedu.activity.feed;
+
+import com.alibaba.aliedu.AppStateReset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.apps.WebAppActivity;
+import com.alibaba.aliedu.contacts.provider.ContactsProvider;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.model.service.MessageDataModelService;
+import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
+import com.alibaba.aliedu.modle.AliEduAccountModel;
+import com.alibaba.aliedu.modle.model.AssistantConversationModel;
+import com.alibaba.aliedu.provider.EmailDatabaseReset;
+import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
+import com.alibaba.aliedu.view.ContactListView;
+import com.alibaba.aliedu.push.syncapi.entity.feed.FeedViewModel;
+import com.alibaba.aliedu.windvane.WindvaneActivity;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The discover tab and the public account's screens on the server replacement, for 王老师
+ * (a teacher of 希望小学): the school apps his role sees, and the public account 希望小学 with its
+ * articles (and the pull for older ones), bottom menu, description and read marks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedScreensTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
+    private static final String PHONE = "13800000001";
+    private static final String EMAIL = "wanglaoshi@hope-school.example";
+    private static final String FEED_EMAIL = "news@hope-school.example";
+
+    private LocalServer server;
+    private Account account;
+
+    /** One per process, keeping the context they were made with: made afresh for each test. */
+    private static final String[][] SINGLETONS = {
+            {"com.alibaba.aliedu.modle.ModelManager", "instance"},
+            {"com.alibaba.aliedu.modle.model.AssistantConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},
+            {"com.alibaba.aliedu.modle.AliEduAccountModel", "mInstance"},
+            {"com.alibaba.aliedu.contacts.common.ContactsAccountManager", "currentAccount"},
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        for (String[] f : SINGLETONS) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field accountContext = AliEduAccountModel.class.getDeclaredField("context");
+        accountContext.setAccessible(true);
+        accountContext.set(null, context);
+        // the app's model service answers the feed sync's proxy
+        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
+                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+        // signed in: the mail account (its access token, which the server takes, is the phone
+        // number) and the role in the contacts provider
+        account = new Account();
+        account.mDisplayName = "王老师";
+        account.mEmailAddress = EMAIL;
+        account.mIsDefault = true;
+        HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
+        hostAuth.mLogin = PHONE;
+        hostAuth.ab = PHONE;
+        account.getOrCreateHostAuthSend(context);
+        account.save(context);
+        AliEduAccountModel.getInstance().setData(AliEduAccountModel.ACCESS_TOKEN, PHONE);
+
+        ContentValues role = new ContentValues();
+        role.put("account_name", EMAIL);
+        role.put("school_name", "希望小学");
+        role.put("account_type", 0);
+        role.put("using_status", 1);
+        context.getContentResolver().insert(
+                Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "accounts"), role);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        EmailDatabaseReset.reset();
+    }
+
+    @Test
+    public void discoverTabListsTheSchoolAppsOfTheRoleAndOpensOneWithTheWebToken() throws Exception {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.getViewPager().setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+
+        View appName = waitForText(home, "签到请假");
+        assertNotNull("the discover tab shows no app", appName);
+        assertNotNull(findViewWithText(home.getWindow().getDecorView(), "健康管理"));
+        assertNotNull(findViewWithText(home.getWindow().getDecorView(), "成长记录"));
+        assertNotNull(findViewWithText(home.getWindow().getDecorView(), "希望小学"));
+        // a parents' app
+        assertNull(findViewWithText(home.getWindow().getDecorView(), "营养评测"));
+
+        appName.performClick();
+        Intent next = waitForStartedActivity();
+        assertNotNull("no page opened", next);
+        assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
+        String url = next.getStringExtra("url");
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "/web/app/attendance?token="));
+        assertEquals("签到请假", next.getStringExtra("title"));
+    }
+
+    @Test
+    public void feedListShowsTheArticlesTheServerHoldsWithItsMenuAndSendsReads() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox feed = syncFeeds(context);
+
+        Intent intent = new Intent(context, FeedListActivity.class)
+                .putExtra("from", FEED_EMAIL).putExtra("display_name", "希望小学");
+        FeedListActivity list = Robolectric.buildActivity(FeedListActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = list.getWindow().getDecorView();
+        assertTrue(!list.isFinishing());
+        // the rows the list shows (a screen holds only some of them)
+        ListView listView = (ListView) list.findViewById(R.id.refresh_listview);
+        ListAdapter adapter = listView.getAdapter();
+        FrameLayout rows = new FrameLayout(list);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
+                rows.addView(adapter.getView(i, null, listView));
+            }
+        }
+        assertNotNull(findViewWithText(rows, "新学期开学典礼"));
+        assertNotNull(findViewWithText(rows, "秋季运动会报名开始"));
+        assertNotNull(findViewWithText(rows, "本周食谱"));
+
+        // the bottom menu from the server
+        assertNotNull("no menu", waitForText(list, "学校简介"));
+        assertNotNull(findViewWithText(root, "校园服务"));
+
+        // pulling for older articles: the server holds none before these
+        list.onRefresh();
+        long olderEnd = System.currentTimeMillis() + 20000;
+        while (!"没有更多消息".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
+                && System.currentTimeMillis() < olderEnd) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("没有更多消息", String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        // a menu entry opens its page in the web container, with the web token
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        View about = findViewWithText(root, "学校简介");
+        ((View) about.getParent()).performClick();
+        Intent page = waitForStartedActivity();
+        assertNotNull("the menu opened nothing", page);
+        assertEquals(WindvaneActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("URL");
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "/web/page/about?token="));
+
+        // the reads went to the server: the rows it confirmed are marked (flags 3)
+        long end = System.currentTimeMillis() + 20000;
+        while (feedRows(context, feed.mId, true).size() < 3 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(3, feedRows(context, feed.mId, true).size());
+    }
+
+    @Test
+    public void publicAccountListShowsTheAccountAndOpensItsFeed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        syncFeeds(context);
+
+        FeedContactActivity contacts = Robolectric.buildActivity(FeedContactActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView listView = ((ContactListView) contacts.findViewById(R.id.contact_listview)).getListView();
+        ListAdapter adapter = listView.getAdapter();
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, listView);
+        assertNotNull(findViewWithText(row, "希望小学"));
+
+        Shadows.shadowOf(listView).performItemClick(0);
+        Intent next = waitForStartedActivity();
+        assertNotNull(next);
+        assertEquals(FeedListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(FEED_EMAIL, next.getStringExtra("from"));
+    }
+
+    @Test
+    public void aboutPageShowsTheAccountsDescriptionFromTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, FeedAboutActivity.class)
+                .putExtra("from", FEED_EMAIL).putExtra("display_name", "希望小学");
+        FeedAboutActivity about = Robolectric.buildActivity(FeedAboutActivity.class, intent).setup().get();
+        assertNotNull(waitForText(about, "希望小学的通知与校园新闻"));
+        assertEquals("希望小学", ((TextView) about.findViewById(R.id.title_tip)).getText().toString());
+    }
+
+    // ---- helpers ----
+
+    /** The feed mailbox (83), synced once from the server, its articles in the model. */
+    private Mailbox syncFeeds(Context context) throws Exception {
+        Mailbox feed = Mailbox.newMailbox(account.mId, 83, "feed");
+        feed.mSyncInterval = -1;
+        feed.save(context);
+
+        FeedViewModel synced = new FeedSyncAdapter(context).syncFeed();
+        assertNotNull(synced);
+        assertEquals(1, synced.getResult());
+        assertEquals(3, synced.getShortMessages().size());
+        assertEquals(3, feedRows(context, feed.mId, false).size());
+        // the model service takes the articles on its own thread
+        long modelEnd = System.currentTimeMillis() + 20000;
+        while (AssistantConversationModel.getInstance(context).getConversation(FEED_EMAIL) == null
+                && System.currentTimeMillis() < modelEnd) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull(AssistantConversationModel.getInstance(context).getConversation(FEED_EMAIL));
+        return feed;
+    }
+
+    /** The next activity started, once the background request before it has answered. */
+    private static Intent waitForStartedActivity() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Titles of the feed mailbox's rows (only those marked read on the server, when asked). */
+    private static List<String> feedRows(Context context, long mailboxId, boolean confirmedOnly) {
+        List<String> out = new ArrayList<String>();
+        Cursor c = context.getContentResolver().query(EmailContent.EmailMessage.CONTENT_URI,
+                new String[]{"syncServerId", "flags"}, "mailboxKey=?",
+                new String[]{String.valueOf(mailboxId)}, null);
+        try {
+            while (c.moveToNext()) {
+                if (!confirmedOnly || c.getInt(1) == 3) {
+                    out.add(c.getString(0));
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return out;
+    }
+
+    /** The requests run on background threads: the main looper is idled until the text shows. */
+    private static View waitForText(android.app.Activity activity, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            View found = findViewWithText(activity.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static View findViewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findViewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,174 @@
+package com.alibaba.aliedu.notification;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.contacts.provider.ContactsProvider;
+import com.alibaba.aliedu.model.service.MessageDataModelService;
+import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
+import com.alibaba.aliedu.model.service.SendMessageService;
+import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+/**
+ * The signed-in teacher of the notice tests: 王老师 of 希望小学, whose class 三年二班 has the parent
+ * 张明爸爸; the app's send and model services bound; the models started afresh on this test's
+ * application (Robolectric keeps static state between tests).
+ */
+final class NoticeTestSupport {
+    static final String WANG_PHONE = "13800000001";
+    static final String WANG = "wanglaoshi@hope-school.example";
+    static final String PARENT = "zhangming.jz@hope-school.example";
+    static final String PARENT_PHONE = "13900000001";
+    static final String DOMAIN = "hope-school.example";
+
+    private static final String[][] SINGLETONS = {
+            {"com.alibaba.aliedu.modle.ModelManager", "instance"},
+            {"com.alibaba.aliedu.modle.NotificationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.SendMessageHelper", "mInstance"},
+            {"com.alibaba.aliedu.modle.model.ChatConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.NotificationConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.HomeworkConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.modle.model.AssistantConversationModel", "sInstance"},
+            {"com.alibaba.aliedu.send.ChatSendManager", "instance"},
+            {"com.alibaba.aliedu.send.NotificationSendManager", "instance"},
+            {"com.alibaba.aliedu.send.HomeworkSendManager", "instance"},
+            {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},
+            {"com.alibaba.aliedu.modle.AliEduAccountModel", "mInstance"},
+            {"com.alibaba.aliedu.contacts.common.ContactsAccountManager", "currentAccount"},
+            {"com.alibaba.aliedu.chat.ChatMessageHelper", "sInstance"},
+    };
+
+    private NoticeTestSupport() {
+    }
+
+    static void signInTeacher(Application context) throws Exception {
+        for (String[] f : SINGLETONS) {
+            setStatic(f[0], f[1], null);
+        }
+        setStatic("com.alibaba.aliedu.modle.AliEduAccountModel", "context", context);
+
+        Account account = new Account();
+        account.mDisplayName = "王老师";
+        account.mEmailAddress = WANG;
+        account.mIsDefault = true;
+        HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
+        hostAuth.mLogin = WANG_PHONE;
+        hostAuth.ab = WANG_PHONE;
+        account.getOrCreateHostAuthSend(context);
+        account.save(context);
+
+        SendMessageService sendService = Robolectric.buildService(SendMessageService.class).create().get();
+        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(SendMessageServiceProxy.SENDMESSAGE_SERVICE_INTENT).setPackage(context.getPackageName()),
+                new ComponentName(context, SendMessageService.class), sendService.onBind(null));
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
+                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+
+        // 王老师's role, his class and the parent in it, as the contacts sync stores them
+        ContentValues role = new ContentValues();
+        role.put("account_name", WANG);
+        role.put("account_display_name", "王老师");
+        role.put("school_name", "希望小学");
+        role.put("domain_id", DOMAIN);
+        role.put("account_type", 0);
+        role.put("account_status", 1);
+        long roleId = ContentUris.parseId(context.getContentResolver().insert(
+                Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "accounts"), role));
+
+        ContentValues group = new ContentValues();
+        group.put("group_account_id", roleId);
+        group.put("title", "三年二班");
+        group.put("group_type", 2);
+        group.put("group_mail_name", "c32@list.hope-school.example");
+        group.put("group_source_id", "team-32");
+        group.put("deleted", 0);
+        group.put("group_visible", 1);
+        long groupId = ContentUris.parseId(context.getContentResolver().insert(
+                Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "groups"), group));
+
+        ContentValues member = new ContentValues();
+        member.put("account_id", roleId);
+        member.put("group_id", groupId);
+        member.put("group_server_id", "team-32");
+        member.put("display_name", "张明爸爸");
+        member.put("default_email", PARENT);
+        member.put("contact_type", 14);
+        member.put("deleted", 0);
+        context.getContentResolver().insert(Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"), member);
+        ContactController.getInstance(context).getRoleEmails();
+        // the role the home screen's tabs work in
+        ContactsAccountManager.ensureValidAccount(context, true);
+    }
+
+    /**
+     * The server id of the sent Message row with this text, once the send pipeline has marked it
+     * sent (status 1); null if that does not happen within 15 s.
+     */
+    static String waitForSentRow(Application context, String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            Cursor c = context.getContentResolver().query(EmailContent.EmailMessage.CONTENT_URI,
+                    new String[] {"syncServerId"}, "messageStatus=1 AND snippet=?", new String[] {text}, null);
+            if (c != null) {
+                try {
+                    if (c.moveToFirst()) {
+                        return c.getString(0);
+                    }
+                } finally {
+                    c.close();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What the server hands the parent on a first sync of one folder type (30 notices, 34
+     * homework).
+     */
+    static String parentSync(LocalServer server, int folderType) throws Exception {
+        String data = "{\"folders\":[{\"folderType\":" + folderType + ",\"syncKey\":\"0\"}]}";
+        URL url = new URL(server.getBaseUrl() + "/v1/items/sync?accesstoken=" + PARENT_PHONE
+                + "&data=" + URLEncoder.encode(data, "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        InputStream in = connection.getInputStream();
+        try {
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void setStatic(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
