@@ -40,6 +40,7 @@ public final class AppStateReset extends ExternalResource {
             {"com.alibaba.aliedu.chat.data.ChatDataManager", "instance"},
             {"com.alibaba.aliedu.chat.loader.MoreChatLoader", "sInstance"},
             {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},
+            {"com.alibaba.aliedu.contacts.controller.AlbumDataModel", "instance"},
             {"com.alibaba.aliedu.contacts.common.ContactsAccountManager", "currentAccount"},
             {"com.alibaba.aliedu.activity.HomePageActivity", "instance"},
             {"com.alibaba.aliedu.activity.setup.SetupData", "instance"},

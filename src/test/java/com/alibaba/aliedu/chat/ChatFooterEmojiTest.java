@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.chat;
 
+import com.alibaba.aliedu.AppStateReset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -16,6 +18,7 @@ import com.alibaba.aliedu.emoji.Emojicon;
 import com.alibaba.aliedu.emojicon.EmojiconGridFragment;
 import com.alibaba.aliedu.emojicon.EmojiconsFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFooterEmojiTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     /** Hosts the footer the way ChatActivity does: it is the emoji panel's listener. */
     public static class Host extends FragmentActivity
