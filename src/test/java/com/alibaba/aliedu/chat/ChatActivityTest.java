@@ -1,0 +1,375 @@
+package com.alibaba.aliedu.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.AliEduController;
+import com.alibaba.aliedu.chat.activity.ChatActivity;
+import com.alibaba.aliedu.chat.event.TextMessageLongClick;
+import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.menu.MenuDialog;
+import com.alibaba.aliedu.menu.MenuItem2;
+import com.alibaba.aliedu.modle.ShortMessage;
+import com.alibaba.aliedu.provider.EmailDatabaseReset;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A single chat between two seeded teachers on the local server: 王老师 opens the chat with 李老师
+ * (the event her contact card posts) and sends a text, which shows in the list and reaches 李老师's chat folder on the
+ * server; an empty text is not sent; a text left in the input comes back as a draft.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
+    private static final String WANG_PHONE = "13800000001";
+    private static final String WANG_PASSWORD = "wang1234";
+    private static final String WANG_EMAIL = "wanglaoshi@hope-school.example";
+    private static final String LI_PHONE = "13800000002";
+    private static final String LI_EMAIL = "lilaoshi@hope-school.example";
+
+    private LocalServer server;
+    /** The screen the next one is opened from, as in the app. */
+    private Activity current;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        ChatSingletons.reset(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        EmailDatabaseReset.reset();
+    }
+
+    @Test
+    public void textSentReachesListAndServer() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+
+        String text = "明天的家长会改到下午三点。";
+        send(chat.get(), text);
+
+        assertTrue("the text is not in the chat list", waitForListText(chat.get(), text, 20000));
+        assertTrue("the server did not get the text", waitForServerChat(LI_PHONE, text, 20000));
+    }
+
+    @Test
+    public void emptyTextIsNotSent() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        int before = chatAdapter(chat.get()).getCount();
+        String serverBefore = serverChat(LI_PHONE);
+
+        send(chat.get(), "");
+        idle(1000);
+
+        assertEquals(before, chatAdapter(chat.get()).getCount());
+        assertEquals(serverBefore, serverChat(LI_PHONE));
+    }
+
+    @Test
+    public void draftComesBackWhenTheChatIsReopened() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        Intent intent = chat.get().getIntent();
+        String draft = "草稿：下周一交作业";
+        input(chat.get()).setText(draft);
+        chat.pause().stop().destroy();
+        idle(2000);
+
+        ActivityController<ChatActivity> again = Robolectric.buildActivity(ChatActivity.class, intent);
+        keepTopTask(again.get());
+        again.setup();
+        idle(500);
+        assertEquals(draft, input(again.get()).getText().toString());
+        // a draft is kept, not sent
+        assertFalse(serverChatContains(LI_PHONE, draft));
+    }
+
+
+    @Test
+    public void longClickMenuCopiesAndDeletesAText() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        String text = "请带好水彩笔";
+        send(chat.get(), text);
+        assertTrue(waitForListText(chat.get(), text, 20000));
+        assertTrue(waitForServerChat(LI_PHONE, text, 20000));
+
+        // copy
+        MenuDialog menu = longClickText(chat.get(), text);
+        new TextMessageLongClick().onMenuItemClick(new MenuItem2(3, "复制", true), menu);
+        android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getText().toString());
+
+        // delete
+        menu = longClickText(chat.get(), text);
+        new TextMessageLongClick().onMenuItemClick(new MenuItem2(2, "删除", true), menu);
+        assertTrue("the text is still listed", waitForListTextGone(chat.get(), text, 10000));
+    }
+
+    @Test
+    public void failedTextIsSentAgainFromItsRow() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        int port = new URL(server.getBaseUrl()).getPort();
+        server.stop();
+        String text = "周五不上课";
+        send(chat.get(), text);
+        assertTrue("no failed row", waitForStatus(chat.get(), text, 4, 30000));
+
+        // the server is back (a fresh one, which knows no tokens yet): sign in again
+        server = LocalServer.start(port);
+        logIn();
+        View row = rowOf(chat.get(), text);
+        row.findViewById(R.id.send_status).performClick();
+        idle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no resend dialog", dialog);
+        dialog.findViewById(R.id.resend).performClick();
+
+        assertTrue("the server did not get the text", waitForServerChat(LI_PHONE, text, 30000));
+        assertTrue(waitForStatus(chat.get(), text, 1, 20000));
+    }
+
+    // ---- helpers ----
+
+    /** The row the list shows for the message with this text, as the adapter builds it. */
+    private static View rowOf(ChatActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.list_view);
+        ListAdapter adapter = chatAdapter(chat);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ShortMessage message = (ShortMessage) adapter.getItem(i);
+            if (text.equals(message.mSnippet)) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row for " + text);
+    }
+
+    private static MenuDialog longClickText(ChatActivity chat, String text) throws Exception {
+        rowOf(chat, text).findViewById(R.id.content).performLongClick();
+        idle(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof MenuDialog);
+        return (MenuDialog) dialog;
+    }
+
+    private static boolean waitForListTextGone(ChatActivity chat, String text, long timeoutMs)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (statusOf(chat, text) == -1) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static boolean waitForStatus(ChatActivity chat, String text, int status, long timeoutMs)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (statusOf(chat, text) == status) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The send status of the listed message with this text, -1 when none is listed. */
+    private static int statusOf(ChatActivity chat, String text) {
+        idleMain();
+        ListAdapter adapter = chatAdapter(chat);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ShortMessage message = (ShortMessage) adapter.getItem(i);
+            if (text.equals(message.mSnippet)) {
+                return message.mMessageStatus;
+            }
+        }
+        return -1;
+    }
+
+    /** Logs 王老师 in through the login screen and waits until login hands over. */
+    private void logIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("FLOW_MODE", 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        idleMain();
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(WANG_PHONE);
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(WANG_PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        assertNotNull("login did not go on", waitForStartedActivity(20000));
+        current = login;
+    }
+
+    /**
+     * The chat screen for 李老师, opened as her contact card's "send message" opens it: event 4096
+     * with my name and address and hers.
+     */
+    private ActivityController<ChatActivity> openChatFromContactCard() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        AliEduController.getInstance(current).postEvent(4096L, "王老师", WANG_EMAIL, LI_EMAIL, "李老师");
+        Intent chatIntent = waitForStartedActivity(5000);
+        assertNotNull("no chat opened", chatIntent);
+        assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        assertEquals(LI_EMAIL, chatIntent.getStringExtra("chat_email"));
+
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent);
+        keepTopTask(chat.get());
+        chat.setup();
+        idle(500);
+        return chat;
+    }
+
+    /** ChatActivity.onStop reads the top running task, which Robolectric leaves empty. */
+    private static void keepTopTask(Activity activity) {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(),
+                "com.alibaba.aliedu.activity.HomePageActivity");
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        tasks.add(task);
+        Shadows.shadowOf(am).setTasks(tasks);
+    }
+
+    private static EditText input(Activity chat) {
+        return (EditText) chat.findViewById(R.id.chat_content);
+    }
+
+    private static void send(Activity chat, String text) {
+        input(chat).setText(text);
+        chat.findViewById(R.id.send_text).performClick();
+    }
+
+    private static ListAdapter chatAdapter(ChatActivity chat) {
+        return chat.getChatAdapter();
+    }
+
+    private static boolean waitForListText(ChatActivity chat, String text, long timeoutMs)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            ListAdapter adapter = chatAdapter(chat);
+            for (int i = 0; i < adapter.getCount(); i++) {
+                ShortMessage message = (ShortMessage) adapter.getItem(i);
+                if (text.equals(message.mSnippet)) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private boolean waitForServerChat(String token, String text, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            if (serverChatContains(token, text)) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
+    /** The recipient's chat folder (31) on the server, synced from the start. */
+    private boolean serverChatContains(String token, String text) throws Exception {
+        return serverChat(token).contains(text);
+    }
+
+    private String serverChat(String token) throws Exception {
+        String data = "{\"folders\":[{\"folderType\":31,\"syncKey\":\"0\",\"windowSize\":100}]}";
+        String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
+                + URLEncoder.encode(data, "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/sync")
+                .openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        OutputStream out = http.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        InputStream in = http.getInputStream();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return new String(bytes.toByteArray(), "UTF-8");
+    }
+
+    /** Runs what is due on the main looper, including the models' short delayed notices. */
+    private static void idleMain() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            Thread.sleep(20);
+        }
+        idleMain();
+    }
+
+    private static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+}
