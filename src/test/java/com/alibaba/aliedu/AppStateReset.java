@@ -2,6 +2,9 @@ package com.alibaba.aliedu;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.Collection;
+import java.util.Map;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +61,11 @@ public final class AppStateReset extends ExternalResource {
             {"com.alibaba.aliedu.version.UpdateManager", "instance"},
     };
 
+    /** The push engine's per-account and per-mailbox state, kept in static collections. */
+    private static final String[] PUSH_STATE = {
+            "serviceMap", "mailboxHolds", "accountHolds", "loginFailedAccounts", "folderSyncAccounts",
+    };
+
     @Override
     protected void before() {
         reset();
@@ -74,6 +82,17 @@ public final class AppStateReset extends ExternalResource {
         for (String[] field : SINGLETONS) {
             ReflectionHelpers.setStaticField(load(field[0]), field[1], null);
         }
+        Class<?> push = load("com.alibaba.aliedu.push.MailPushService");
+        for (String field : PUSH_STATE) {
+            Object state = ReflectionHelpers.getStaticField(push, field);
+            if (state instanceof Map) {
+                ((Map<?, ?>) state).clear();
+            } else {
+                ((Collection<?>) state).clear();
+            }
+        }
+        ReflectionHelpers.setStaticField(push, "kicked", false);
+        ReflectionHelpers.setStaticField(push, "lastTimedSync", 0L);
         ReflectionHelpers.setStaticField(load("com.alibaba.aliedu.modle.AliEduAccountModel"), "context",
                 RuntimeEnvironment.getApplication());
     }
