@@ -25,7 +25,6 @@ import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.menu.MenuItem2;
 import com.alibaba.aliedu.modle.ShortMessage;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,7 +77,7 @@ public class ChatActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.alibaba.aliedu.chat.loader.MoreChatLoader;
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.modle.ShortMessage;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.service.MailService;
 import com.android.emailcommon.provider.Account;
@@ -73,7 +72,7 @@ public class ChatSyncTest {
             service.destroy();
         }
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

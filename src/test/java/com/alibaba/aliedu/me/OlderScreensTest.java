@@ -26,6 +26,7 @@ import com.alibaba.aliedu.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
-    @Before
-    public void resetAppState() {
-        AppStateReset.reset();
-    }
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
 
     private LocalServer server;
 

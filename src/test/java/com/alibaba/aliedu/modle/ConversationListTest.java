@@ -18,7 +18,6 @@ import com.alibaba.aliedu.modle.model.IModel;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.modle.model.conversation.NotificationConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -49,7 +48,7 @@ public class ConversationListTest {
 
     @After
     public void resetDatabases() {
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.alibaba.aliedu.contacts.provider.ContactsProvider;
 import com.alibaba.aliedu.modle.model.NotificationConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.NotificationConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
@@ -44,7 +43,7 @@ public class NoticeRepliesTest {
 
     @After
     public void resetDatabases() {
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.alibaba.aliedu.modle.model.NHMessage;
 import com.alibaba.aliedu.modle.model.NHBaseConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.BaseNHConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.send.SendManagerFactory;
 import com.alibaba.aliedu.send.SendType;
 import com.android.emailcommon.mail.Address;
@@ -75,7 +74,7 @@ public class NoticeSendTest {
     @After
     public void tearDown() {
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.alibaba.aliedu.model.service.SendMessageService;
 import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.modle.model.ChatConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.send.SendManagerFactory;
 import com.alibaba.aliedu.send.SendType;
 import com.android.emailcommon.mail.Address;
@@ -64,7 +63,7 @@ public class SendPipelineTest {
     @After
     public void tearDown() {
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.message.MessageListActivity;
 import com.alibaba.aliedu.modle.ShortMessage;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.send.SendManagerFactory;
 import com.alibaba.aliedu.send.SendType;
 import com.android.emailcommon.mail.Address;
@@ -57,7 +56,7 @@ public class MessageTabTest {
     @After
     public void tearDown() {
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.alibaba.aliedu.modle.model.NHBaseConversationModel;
 import com.alibaba.aliedu.modle.model.NHMessage;
 import com.alibaba.aliedu.modle.model.conversation.BaseNHConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.android.emailcommon.mail.Address;
 
 import org.junit.After;
@@ -59,7 +58,7 @@ public class NoticeComposeTest {
     @After
     public void tearDown() {
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.LookupProvider;
 import com.android.emailcommon.provider.Mailbox;
@@ -40,7 +39,7 @@ public class EmailContactsLookupServiceTest {
 
     @After
     public void resetDatabases() {
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,7 +29,7 @@ public class AccountProviderTest {
 
     @After
     public void resetDatabases() {
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

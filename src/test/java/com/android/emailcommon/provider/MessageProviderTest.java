@@ -13,7 +13,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.modle.ShortMessage;
 import com.android.emailcommon.mail.Address;
 
@@ -40,7 +39,7 @@ public class MessageProviderTest {
 
     @After
     public void resetDatabases() {
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

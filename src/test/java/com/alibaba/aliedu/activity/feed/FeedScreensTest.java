@@ -30,7 +30,6 @@ import com.alibaba.aliedu.model.service.MessageDataModelService;
 import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.modle.AliEduAccountModel;
 import com.alibaba.aliedu.modle.model.AssistantConversationModel;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
 import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
 import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.push.syncapi.entity.feed.FeedViewModel;
@@ -124,7 +123,7 @@ public class FeedScreensTest {
     @After
     public void tearDown() {
         server.stop();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     @Test

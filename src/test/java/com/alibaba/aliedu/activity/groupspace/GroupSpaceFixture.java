@@ -19,7 +19,7 @@ import com.alibaba.aliedu.contacts.provider.ContactsDatabaseHelper;
 import com.alibaba.aliedu.contacts.provider.ContactsProvider;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.modle.AliEduAccountModel;
-import com.alibaba.aliedu.provider.EmailDatabaseReset;
+import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.push.adapter.GroupSpaceAlbumAdapter;
 import com.alibaba.aliedu.push.syncapi.entity.groupspace.AlbumRequestItem;
 import com.alibaba.aliedu.push.syncapi.entity.groupspace.FileRequestItem;
@@ -81,7 +81,7 @@ final class GroupSpaceFixture {
     void close() {
         server.stop();
         forgetSingletons();
-        EmailDatabaseReset.reset();
+        AppStateReset.reset();
     }
 
     void signInWang() {
