@@ -2,6 +2,8 @@ package com.alibaba.aliedu;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -93,6 +95,11 @@ public final class AppStateReset extends ExternalResource {
         }
         ReflectionHelpers.setStaticField(push, "kicked", false);
         ReflectionHelpers.setStaticField(push, "lastTimedSync", 0L);
+        // the contacts' shared HTTP client: a new one, so earlier tests' connections don't hold its pool
+        Class<?> contactHttp = load("com.alibaba.aliedu.contacts.common.ContactHttpHelper");
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(contactHttp, "httpClient");
+        client.getHttpClient().getConnectionManager().shutdown();
+        ReflectionHelpers.setStaticField(contactHttp, "httpClient", new AsyncHttpClient());
         ReflectionHelpers.setStaticField(load("com.alibaba.aliedu.modle.AliEduAccountModel"), "context",
                 RuntimeEnvironment.getApplication());
     }

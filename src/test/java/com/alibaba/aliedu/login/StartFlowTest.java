@@ -1,0 +1,235 @@
+package com.alibaba.aliedu.login;
+
+import com.alibaba.aliedu.AppStateReset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
+import com.alibaba.aliedu.guide.GuideActivity;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start path from the launcher, with the server replacement behind it: the guide on a first
+ * start, then login; login with a seeded phone and password, a wrong password, an empty form; and
+ * a second start with the stored account going straight to the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
+
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "wang1234";
+
+    private LocalServer server;
+
+    @Before
+    public void startServer() {
+        server = LocalServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void firstStartShowsGuideThenLogin() throws Exception {
+        Intent next = startWelcome();
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        ShadowLooper.idleMainLooper();
+        View enter = guide.findViewById(R.id.tv_enter);
+        assertNotNull(enter);
+        enter.performClick();
+        assertTrue(guide.isFinishing());
+
+        next = waitForStartedActivity(2000);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(login.findViewById(R.id.btn_login));
+
+        // the guide is shown once: the next start goes to login
+        next = startWelcome();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFormIsRefused() throws Exception {
+        LoginActivity login = startLogin();
+        Button loginButton = (Button) login.findViewById(R.id.btn_login);
+        assertFalse(loginButton.isEnabled());
+        accountInput(login).setText(PHONE);
+        assertFalse(loginButton.isEnabled());
+        accountInput(login).setText("");
+        passwordInput(login).setText(PASSWORD);
+        assertFalse(loginButton.isEnabled());
+        accountInput(login).setText(PHONE);
+        assertTrue(loginButton.isEnabled());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        LoginActivity login = startLogin();
+        accountInput(login).setText(PHONE);
+        passwordInput(login).setText("wrong-password");
+        login.findViewById(R.id.btn_login).performClick();
+
+        String expected = login.getString(R.string.edu_login_wrong_account_or_password);
+        long end = System.currentTimeMillis() + 10000;
+        boolean shown = false;
+        while (!shown && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            shown = dialog != null && dialog.isShowing() && containsText(dialog.getWindow().getDecorView(), expected);
+            Thread.sleep(50);
+        }
+        assertTrue("error dialog with \"" + expected + "\"", shown);
+        assertEquals(0, EmailContent.a(login, Account.b));
+    }
+
+    @Test
+    public void loginStoresAccountAndOpensHome() throws Exception {
+        logIn();
+        assertEquals(1, EmailContent.a(RuntimeEnvironment.getApplication(), Account.b));
+        Account account = Account.a(RuntimeEnvironment.getApplication(),
+                Account.i(RuntimeEnvironment.getApplication()));
+        assertEquals(PHONE, account.ag);
+
+        // login goes back through Welcome, which opens the home screen
+        Intent next = startWelcome();
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void secondStartGoesStraightHome() throws Exception {
+        logIn();
+        Intent next = startWelcome();
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        next = startWelcome();
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * Logs in with the seeded phone and password and waits until login hands over to Welcome.
+     */
+    private void logIn() throws Exception {
+        LoginActivity login = startLogin();
+        accountInput(login).setText(PHONE);
+        passwordInput(login).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = waitForStartedActivity(20000);
+        assertNotNull("login did not go on", next);
+        String started = next.getComponent().getClassName();
+        assertTrue(started, started.equals(Welcome.class.getName())
+                || started.equals(FeedGuideActivity.class.getName()));
+    }
+
+    private LoginActivity startLogin() {
+        // as LoginActivity.start opens it: a new login flow
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("FLOW_MODE", 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return login;
+    }
+
+    private static EditText accountInput(Activity login) {
+        return (EditText) login.findViewById(R.id.vg_account).findViewById(10000);
+    }
+
+    private static EditText passwordInput(Activity login) {
+        return (EditText) login.findViewById(R.id.vg_password).findViewById(10001);
+    }
+
+    /**
+     * Starts the launcher activity and returns the screen it routes to.
+     */
+    private Intent startWelcome() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Welcome.class);
+        Robolectric.buildActivity(Welcome.class, launch).setup().get();
+        Intent next = waitForStartedActivity(10000);
+        assertNotNull("Welcome routed nowhere", next);
+        // Where the guide host resolves, a first start shows the daily guide first; leaving it
+        // comes back through Welcome.
+        for (int i = 0; i < 3 && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
+            Robolectric.buildActivity(FeedGuideActivity.class, next).setup().get();
+            next = waitForStartedActivity(10000);
+            assertNotNull("the daily guide led nowhere", next);
+            if (Welcome.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(Welcome.class, next).setup().get();
+                next = waitForStartedActivity(10000);
+                assertNotNull("Welcome routed nowhere", next);
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Welcome routes from a background thread and login waits on the server: the main looper is
+     * idled until an activity is started.
+     */
+    private static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (containsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
