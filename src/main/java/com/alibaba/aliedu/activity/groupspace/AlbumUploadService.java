@@ -119,9 +119,13 @@ public class AlbumUploadService extends Service {
 	}
 	
 	ServiceAttachListener uploadListener = new ServiceAttachListener();
+	/**
+	 * The uploads report on the HTTP client's own threads, two files at once: one at a time, so
+	 * only the last of them sees nothing pending and starts the album update.
+	 */
 	class ServiceAttachListener extends ContactControllerCallback {
         @Override
-        public void uploadAttachComplete(final boolean success, final String localPath, final String attachFileId) {
+        public synchronized void uploadAttachComplete(final boolean success, final String localPath, final String attachFileId) {
             super.uploadAttachComplete(success, localPath, attachFileId);
         	if (success) {
         		FileRequestItem item = requestItems.get(localPath);
@@ -157,6 +161,8 @@ public class AlbumUploadService extends Service {
             if (message != null) {
                 albumRequest = new AlbumRequestItem(message, 1);
                 albumMessage = message;
+            	// Held while the uploads are started, so no result is counted before all are pending.
+            	synchronized (uploadListener) {
             	if (message.getFiles() != null && message.getFiles().size() > 0) {
 	            	// The maps are replaced only when the message has files; otherwise the
 	            	// previous contents remain.
@@ -179,6 +185,7 @@ public class AlbumUploadService extends Service {
             			}
             			itemIndexes.put(file.getLocalThumbnailUrl(), i++);
             		}
+            	}
             	}
 
             }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The group album screens on the local server, as a member of the seeded parents' group (5001)
@@ -127,6 +129,40 @@ public class AlbumScreensTest {
         assertEquals(1, folders.size());
         assertEquals(folderId, folders.get(0).getServerId());
         assertEquals("六一儿童节", folders.get(0).getFolderName());
+    }
+
+    @Test
+    public void twoPhotosUploadedFromTheUploadPageReachAnotherMember() throws Exception {
+        fixture.signInWang();
+        String folderId = fixture.createAlbum("春游", WANG_ID, "王老师");
+        // the album list is open below the upload page, with its upload service
+        AlbumListActivity list = openAlbumList();
+        ServiceController<AlbumUploadService> service =
+                Robolectric.buildService(AlbumUploadService.class).create();
+        try {
+            ArrayList<Uri> picked = new ArrayList<Uri>();
+            picked.add(Uri.fromFile(fixture.photoFile("one.jpg", 5)));
+            picked.add(Uri.fromFile(fixture.photoFile("two.jpg", 6)));
+            AlbumUploadActivity.startUploadToFolder(list, picked, GROUP, folderId, "春游");
+            Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
+            assertEquals(AlbumUploadActivity.class.getName(), intent.getComponent().getClassName());
+            AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class, intent)
+                    .setup().get();
+            upload.onNextClick(new View(upload));
+            // the timeline picks the saved post up and asks the service to send it
+            assertTrue("upload failed", fixture.awaitUploadResult(null));
+        } finally {
+            service.destroy();
+        }
+
+        fixture.switchDevice();
+        fixture.signInZhang();
+        new GroupSpaceAlbumAdapter(fixture.context, GROUP).syncGroupSpace(false, true);
+        ArrayList<AlbumMessage> timeline = AlbumDataModel.getInstance(fixture.context)
+                .queryMessages(1, GROUP);
+        assertEquals(1, timeline.size());
+        assertEquals(folderId, timeline.get(0).getFolderServerId());
+        assertEquals(2, timeline.get(0).getFiles().size());
     }
 
     @Test
