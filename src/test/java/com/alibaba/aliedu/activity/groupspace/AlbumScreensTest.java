@@ -6,6 +6,7 @@ import static com.alibaba.aliedu.activity.groupspace.GroupSpaceFixture.GROUP;
 import static com.alibaba.aliedu.activity.groupspace.GroupSpaceFixture.WANG_ID;
 import static com.alibaba.aliedu.activity.groupspace.GroupSpaceFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +19,20 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.ImagePreviewActivity;
+import com.alibaba.aliedu.activity.contacts.GroupMemberListActivity;
+import com.alibaba.aliedu.chat.ImagePreviewData;
 import com.alibaba.aliedu.contacts.controller.AlbumDataModel;
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.contacts.model.groupspace.AlbumFile;
 import com.alibaba.aliedu.contacts.model.groupspace.AlbumFolder;
 import com.alibaba.aliedu.contacts.model.groupspace.AlbumMessage;
 import com.alibaba.aliedu.contacts.model.groupspace.FolderMessage;
+import com.alibaba.aliedu.photo.PhotoView;
 import com.alibaba.aliedu.push.adapter.GroupSpaceAlbumAdapter;
 import com.alibaba.aliedu.view.RefreshMoreListView;
 
@@ -38,14 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The group album screens on the local server, as a member of the seeded parents' group (5001)
- * uses them: the album list's timeline and album tabs show what the server holds, an album made
- * on the new-album page opens as its own page, two photos uploaded from the upload page reach
- * another member, an album's page lists its photos by day, and the timeline loads older posts.
+ * The group album screens on the local server, opened from the member screen of the seeded
+ * parents' group (5001): the timeline and album tabs show what the server holds; an album made
+ * on the new-album page gets two photos from the upload page, which another member sees once; a
+ * photo opened from its album's page is deleted in the preview; the timeline loads older posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreensTest {
@@ -53,6 +64,7 @@ public class AlbumScreensTest {
     @Rule
     public final AppStateReset appState = new AppStateReset();
     private GroupSpaceFixture fixture;
+    private ServiceController<AlbumUploadService> service;
 
     @Before
     public void setUp() {
@@ -61,6 +73,9 @@ public class AlbumScreensTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         fixture.close();
     }
 
@@ -99,65 +114,60 @@ public class AlbumScreensTest {
     }
 
     @Test
-    public void newAlbumOpensItsPageAndReachesTheServer() throws Exception {
+    public void newAlbumGetsTwoPhotosFromTheUploadPageOnceForAnotherMember() throws Exception {
         fixture.signInWang();
-        Intent intent = new Intent(fixture.context, AlbumAddActivity.class)
-                .putExtra("group_server_id", GROUP);
-        AlbumAddActivity add = Robolectric.buildActivity(AlbumAddActivity.class, intent).setup().get();
+        final AlbumListActivity list = openAlbumList();
+        // "+", then "新建相册" once the list has found its group
+        assertTrue("group not loaded", waitFor(new GroupSpaceFixture.Check() {
+            @Override
+            public boolean holds() {
+                return ReflectionHelpers.getField(list, "group") != null;
+            }
+        }, 20000));
+        list.findViewById(R.id.title_next).performClick();
+        clickText(latestPopup(), "新建相册");
+        final AlbumAddActivity add = Robolectric.buildActivity(AlbumAddActivity.class,
+                next(list, AlbumAddActivity.class)).setup().get();
         ((EditText) add.findViewById(R.id.group_name)).setText("  六一儿童节 ");
-        add.onNextClick(new View(add));
+        add.findViewById(R.id.title_next).performClick();
 
+        // the new album's page opens; its "+" picks two photos from the gallery
         final Intent[] opened = new Intent[1];
         assertTrue("the album page did not open", waitFor(new GroupSpaceFixture.Check() {
             @Override
             public boolean holds() {
-                opened[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                opened[0] = Shadows.shadowOf(add).getNextStartedActivity();
                 return opened[0] != null;
             }
         }, 20000));
-        assertEquals(AlbumFolderDetailActivity.class.getName(),
-                opened[0].getComponent().getClassName());
-        assertEquals("六一儿童节", opened[0].getStringExtra("folder_name"));
+        assertEquals(AlbumFolderDetailActivity.class.getName(), opened[0].getComponent().getClassName());
         String folderId = opened[0].getStringExtra("folder_id");
-        assertNotNull(folderId);
+        AlbumFolderDetailActivity page = Robolectric.buildActivity(AlbumFolderDetailActivity.class,
+                opened[0]).setup().get();
+        page.findViewById(R.id.title_next).performClick();
+        clickText(latestPopup(), page.getString(R.string.aliedu_open_alibum));
+        ShadowActivity.IntentForResult gallery = Shadows.shadowOf(page).getNextStartedActivityForResult();
+        ArrayList<Uri> picked = new ArrayList<Uri>();
+        picked.add(Uri.fromFile(fixture.photoFile("one.jpg", 5)));
+        picked.add(Uri.fromFile(fixture.photoFile("two.jpg", 6)));
+        Shadows.shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+
+        // the upload page saves the post; the timeline below asks the service to send it
+        AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class,
+                next(page, AlbumUploadActivity.class)).setup().get();
+        assertEquals("六一儿童节", ((TextView) upload.findViewById(R.id.folder_name)).getText().toString());
+        upload.findViewById(R.id.title_next).performClick();
+        assertTrue("upload failed", fixture.awaitUploadResult(null));
 
         fixture.switchDevice();
         fixture.signInZhang();
-        new GroupSpaceAlbumAdapter(fixture.context, GROUP).syncAlbumFolders();
-        ArrayList<AlbumFolder> folders = AlbumDataModel.getInstance(fixture.context)
-                .queryFolders(2, GROUP);
+        GroupSpaceAlbumAdapter other = new GroupSpaceAlbumAdapter(fixture.context, GROUP);
+        other.syncAlbumFolders();
+        ArrayList<AlbumFolder> folders = AlbumDataModel.getInstance(fixture.context).queryFolders(2, GROUP);
         assertEquals(1, folders.size());
-        assertEquals(folderId, folders.get(0).getServerId());
         assertEquals("六一儿童节", folders.get(0).getFolderName());
-    }
-
-    @Test
-    public void twoPhotosUploadedFromTheUploadPageReachAnotherMember() throws Exception {
-        fixture.signInWang();
-        String folderId = fixture.createAlbum("春游", WANG_ID, "王老师");
-        // the album list is open below the upload page, with its upload service
-        AlbumListActivity list = openAlbumList();
-        ServiceController<AlbumUploadService> service =
-                Robolectric.buildService(AlbumUploadService.class).create();
-        try {
-            ArrayList<Uri> picked = new ArrayList<Uri>();
-            picked.add(Uri.fromFile(fixture.photoFile("one.jpg", 5)));
-            picked.add(Uri.fromFile(fixture.photoFile("two.jpg", 6)));
-            AlbumUploadActivity.startUploadToFolder(list, picked, GROUP, folderId, "春游");
-            Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
-            assertEquals(AlbumUploadActivity.class.getName(), intent.getComponent().getClassName());
-            AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class, intent)
-                    .setup().get();
-            upload.onNextClick(new View(upload));
-            // the timeline picks the saved post up and asks the service to send it
-            assertTrue("upload failed", fixture.awaitUploadResult(null));
-        } finally {
-            service.destroy();
-        }
-
-        fixture.switchDevice();
-        fixture.signInZhang();
-        new GroupSpaceAlbumAdapter(fixture.context, GROUP).syncGroupSpace(false, true);
+        other.syncGroupSpace(false, true);
         ArrayList<AlbumMessage> timeline = AlbumDataModel.getInstance(fixture.context)
                 .queryMessages(1, GROUP);
         assertEquals(1, timeline.size());
@@ -166,28 +176,72 @@ public class AlbumScreensTest {
     }
 
     @Test
-    public void albumPageListsItsPhotosByDay() throws Exception {
+    public void aPhotoOpenedFromItsAlbumPageIsDeletedInThePreview() throws Exception {
         fixture.signInWang();
         String folderId = fixture.createAlbum("春游", WANG_ID, "王老师");
         fixture.post(folderId, "春游", WANG_ID, "王老师",
                 fixture.photo("a.jpg", 1), fixture.photo("b.jpg", 2));
         fixture.post(folderId, "春游", WANG_ID, "王老师", fixture.photo("c.jpg", 3));
 
-        Intent intent = new Intent(fixture.context, AlbumFolderDetailActivity.class)
-                .putExtra("group_id", GROUP).putExtra("folder_id", folderId)
-                .putExtra("folder_name", "春游");
-        Activity page = Robolectric.buildActivity(AlbumFolderDetailActivity.class, intent)
-                .setup().get();
-        final ListView list = find(page.getWindow().getDecorView(), ListView.class);
+        // the album tab opens the album's page, its photos listed by day
+        AlbumListActivity list = openAlbumList();
+        final GridView grid = find(list.getWindow().getDecorView(), GridView.class);
+        assertTrue("no albums", waitFor(new GroupSpaceFixture.Check() {
+            @Override
+            public boolean holds() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
+            }
+        }, 20000));
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Activity page = Robolectric.buildActivity(AlbumFolderDetailActivity.class,
+                next(list, AlbumFolderDetailActivity.class)).setup().get();
+        final ListView days = find(page.getWindow().getDecorView(), ListView.class);
         assertTrue("no photos", waitFor(new GroupSpaceFixture.Check() {
             @Override
             public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+                return photosShown(days) == 3;
             }
         }, 20000));
-        // all three photos were posted today
-        FolderMessage day = (FolderMessage) list.getAdapter().getItem(0);
-        assertEquals(3, day.getFiles().size());
+        // all three were posted today
+        assertEquals(1, days.getAdapter().getCount());
+
+        // the first photo's preview; a long press offers "删除"
+        View row = days.getAdapter().getView(0, null, days);
+        row.findViewById(R.id.image1).performClick();
+        Intent preview = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        ArrayList<ImagePreviewData> photos = preview.getParcelableArrayListExtra("ipdList");
+        String fileId = photos.get(preview.getIntExtra("index", -1)).description;
+        final ImagePreviewActivity shown = Robolectric.buildActivity(ImagePreviewActivity.class, preview)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        find(shown.getWindow().getDecorView(), PhotoView.class).performLongClick();
+        clickText(latestPopup(), "删除");
+        assertTrue("preview not closed", waitFor(new GroupSpaceFixture.Check() {
+            @Override
+            public boolean holds() {
+                return shown.isFinishing();
+            }
+        }, 20000));
+        assertTrue("album page not updated", waitFor(new GroupSpaceFixture.Check() {
+            @Override
+            public boolean holds() {
+                return photosShown(days) == 2;
+            }
+        }, 20000));
+
+        // gone for another member too
+        fixture.switchDevice();
+        fixture.signInZhang();
+        new GroupSpaceAlbumAdapter(fixture.context, GROUP).syncGroupSpace(false, true);
+        int left = 0;
+        for (AlbumMessage post : AlbumDataModel.getInstance(fixture.context).queryMessages(1, GROUP)) {
+            for (AlbumFile file : post.getFiles()) {
+                assertFalse(fileId.equals(file.getFileId()));
+                left++;
+            }
+        }
+        assertEquals(2, left);
     }
 
     @Test
@@ -225,21 +279,58 @@ public class AlbumScreensTest {
 
     // ---- helpers ----
 
-    /** The group's albums, opened as the group's member screen opens them. */
+    /**
+     * The group's albums, opened from the group's member screen, with the upload service the
+     * album list starts.
+     */
     private AlbumListActivity openAlbumList() throws Exception {
-        Activity members = Robolectric.buildActivity(Activity.class).setup().get();
-        AlbumListActivity.start(members, fixture.groupRowId, GROUP);
-        Intent intent = Shadows.shadowOf(members).getNextStartedActivity();
-        assertNotNull(intent);
-        ActivityController<AlbumListActivity> controller =
-                Robolectric.buildActivity(AlbumListActivity.class, intent).setup();
-        waitFor(new GroupSpaceFixture.Check() {
-            @Override
-            public boolean holds() {
-                return false;
+        GroupViewModel group = ContactController.getInstance(fixture.context)
+                .getGroupByEmail("group5001@hope-school.example", true);
+        // as the group's chat opens it
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        GroupMemberListActivity.start(chat, group, GroupMemberListActivity.VIEW_TYPE_CHOOSE);
+        Activity members = Robolectric.buildActivity(GroupMemberListActivity.class,
+                next(chat, GroupMemberListActivity.class)).setup().get();
+        members.findViewById(R.id.group_albums).performClick();
+        AlbumListActivity list = Robolectric.buildActivity(AlbumListActivity.class,
+                next(members, AlbumListActivity.class)).setup().get();
+        Intent started = Shadows.shadowOf(list).getNextStartedService();
+        assertEquals(AlbumUploadService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(AlbumUploadService.class, started).create();
+        return list;
+    }
+
+    /** The screen an activity opened last, checked to be of this class. */
+    private static Intent next(Activity from, Class<?> expected) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing opened", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static View latestPopup() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+    }
+
+    /** Clicks the view showing this text in a popup's content. */
+    private static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
             }
-        }, 300);
-        return controller.get();
+        }
+    }
+
+    /** The photos an album page's day rows hold. */
+    private static int photosShown(ListView days) {
+        int count = 0;
+        for (int i = 0; days.getAdapter() != null && i < days.getAdapter().getCount(); i++) {
+            count += ((FolderMessage) days.getAdapter().getItem(i)).getFiles().size();
+        }
+        return count;
     }
 
     /** The posts a timeline list shows (its header and "more" rows left out). */

@@ -114,6 +114,7 @@ final class GroupSpaceFixture {
         a.put("school_name", "希望小学");
         a.put("account_type", 0);
         a.put("account_status", 0);
+        a.put("domain_id", "hope-school.example");
         long accountId = ContentUris.parseId(context.getContentResolver().insert(accounts, a));
 
         ContentValues g = new ContentValues();
@@ -122,6 +123,7 @@ final class GroupSpaceFixture {
         g.put("group_type", 4);
         g.put("group_mail_name", "group5001@hope-school.example");
         g.put("group_source_id", GROUP);
+        g.put("group_domain_id", "hope-school.example");
         g.put("deleted", 0);
         g.put("group_visible", 1);
         groupRowId = ContentUris.parseId(context.getContentResolver().insert(Group.CONTENT_URI, g));
