@@ -57,6 +57,8 @@ final class ServerData {
         String name;
         String email;
         String desc;
+        /** A group's team type when it is no group chat (1: a teachers' group); else 0. */
+        int type;
         List<String> teachers;
         List<String> members;
         List<Student> students;

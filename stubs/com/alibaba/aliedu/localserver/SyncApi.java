@@ -2,8 +2,8 @@
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * SyncApi answers the sync API: items sync and update, mail detail, attachments (upload,
  * download, voice to text), thumbnails, avatars, the guide and public-account details. Group
- * space folders (36-38) and album updates go to GroupSpace; contact folders (14-17, 41-43) and
- * a member's details go to Directory.
+ * space folders (36-38) and album updates go to GroupSpace; contact folders (14-17, 41-43), the
+ * /v1/shisheng calls and contact updates go to Directory.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -24,7 +24,7 @@ final class SyncApi implements HttpHandler {
     static final String[] PATHS = {
             "/v1/items/sync", "/v1/service/sync", "/v1/items/update", "/v1/items/detail",
             "/v1/attachment", "/v1/thumbnail/medium", "/v1/avatar", "/v1/avatar4other",
-            "/v1/system/guide", "/v1/publicaccount/detail", "/v1/shisheng/aliasuser"};
+            "/v1/system/guide", "/v1/publicaccount/detail", "/v1/shisheng/"};
 
     private final ServerData data;
     private final ItemStore store;
@@ -61,8 +61,8 @@ final class SyncApi implements HttpHandler {
             }
             if (path.equals("/v1/items/sync") || path.equals("/v1/service/sync")) {
                 sync(ex, user);
-            } else if (path.equals("/v1/shisheng/aliasuser")) {
-                directory.aliasUser(ex);
+            } else if (path.startsWith("/v1/shisheng/")) {
+                directory.request(ex, user);
             } else if (path.equals("/v1/items/update")) {
                 update(ex, user);
             } else if (path.equals("/v1/items/detail")) {
@@ -145,6 +145,10 @@ final class SyncApi implements HttpHandler {
                 }
             }
             d.add("mails", results);
+        }
+        JsonElement contacts = request.get("contacts");
+        if (contacts != null && contacts.isJsonArray()) {
+            d.add("contacts", directory.updateContacts(user, contacts.getAsJsonArray()));
         }
         JsonElement albumFolders = request.get("teamAlbumFolders");
         if (albumFolders != null && albumFolders.isJsonArray()) {
