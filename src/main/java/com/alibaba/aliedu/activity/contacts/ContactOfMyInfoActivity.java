@@ -168,7 +168,9 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
                 progressDialog = LoadingDialog.createLoadingDialog(this, getString(R.string.contact_saving_tip));
                 progressDialog.show();
 
-                ContactController.getInstance(this).uploadAvatar(accountEmail, imageUri.getPath(), syncListener);
+                ContactController.getInstance(this).updateContactInfo(contactId, accountEmail, account,
+                        imageUri == null ? null : imageUri.getPath(), photoChanged,
+                        nickName.getText().toString().trim(), nameChanged, syncListener);
                 break;
         }
     }
