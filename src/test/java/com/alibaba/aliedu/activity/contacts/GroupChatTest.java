@@ -1,0 +1,241 @@
+package com.alibaba.aliedu.activity.contacts;
+
+import com.alibaba.aliedu.AppStateReset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.aliedu.AliEduController;
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.chat.activity.ChatActivity;
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.contacts.model.ContactViewModel;
+import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.view.ContactListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Group chats after a real login of 王老师: one is created from people picked in a class, and the
+ * chat with it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
+
+    private static final String PARENTS_GROUP = "group5001@hope-school.example";
+
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        ContactsHome.logIn(ContactsHome.WANG_PHONE, ContactsHome.WANG_PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AppStateReset.reset();
+    }
+
+    @Test
+    public void aGroupChatIsCreatedFromPeoplePickedInAClass() throws Exception {
+        GroupContactSelectionActivity selection = openGroupChatCreation();
+        ListView groups = ((ContactListView) selection.findViewById(R.id.contact_listview)).getListView();
+        ContactsHome.waitForTitles(groups, "一年级一班");
+        pickMembers(selection, groups, "一年级一班", "张明爸爸", "刘红妈妈");
+
+        selection.findViewById(R.id.save_tip).performClick();
+        Intent chat = ContactsHome.waitForStartedActivity(15000);
+        assertNotNull("no chat opened", chat);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        String mail = chat.getStringExtra("chat_email");
+        assertTrue(mail, mail.startsWith("group"));
+    }
+
+    @Test
+    public void theOwnerInvitesAndRemovesMembers() throws Exception {
+        ActivityController<GroupMemberListActivity> settings = openGroupSettings();
+        GridView grid = (GridView) settings.get().findViewById(R.id.gridview);
+        List<String> names = waitForMembers(grid, "刘红妈妈");
+        assertTrue(names.toString(), names.contains("刘红妈妈") && !names.contains("李老师"));
+
+        // invite: the add tile opens the selection, where 李老师 is picked in the teachers' group
+        clickTile(grid, "+");
+        ShadowActivity.IntentForResult opened = shadowOf(settings.get()).getNextStartedActivityForResult();
+        assertEquals(GroupContactSelectionActivity.class.getName(), opened.intent.getComponent().getClassName());
+        ActivityController<GroupContactSelectionActivity> invite =
+                Robolectric.buildActivity(GroupContactSelectionActivity.class, opened.intent).setup();
+        ListView groups = ((ContactListView) invite.get().findViewById(R.id.contact_listview)).getListView();
+        ContactsHome.waitForTitles(groups, "全体教师");
+        pickMembers(invite.get(), groups, "全体教师", "李老师");
+        invite.get().findViewById(R.id.save_tip).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!invite.get().isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("the invite did not finish", invite.get().isFinishing());
+        shadowOf(settings.get()).receiveResult(opened.intent, shadowOf(invite.get()).getResultCode(),
+                shadowOf(invite.get()).getResultIntent());
+        names = waitForMembers(grid, "李老师");
+        assertTrue(names.toString(), names.contains("李老师"));
+
+        // remove: the remove tile opens the member list to mark 刘红妈妈, "完成" sends it
+        clickTile(grid, "-");
+        opened = shadowOf(settings.get()).getNextStartedActivityForResult();
+        ActivityController<CompusContactListActivity> remove =
+                Robolectric.buildActivity(CompusContactListActivity.class, opened.intent).setup();
+        ListView list = ((ContactListView) remove.get().findViewById(R.id.contact_listview)).getListView();
+        ContactsHome.waitForTitles(list, "刘红妈妈");
+        ContactsHome.click(list, ContactsHome.positionOf(list, "刘红妈妈"));
+        remove.get().findViewById(R.id.title_next).performClick();
+        end = System.currentTimeMillis() + 15000;
+        while (!remove.get().isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("the removal did not finish", remove.get().isFinishing());
+        settings.pause().resume();
+        names = waitForMembersWithout(grid, "刘红妈妈");
+        assertTrue(names.toString(), !names.contains("刘红妈妈") && names.contains("李老师"));
+    }
+
+    /**
+     * The group chat's settings (its members screen, as the chat's members button opens it) for
+     * the parents' group 王老师 owns, after the contacts tab synced it.
+     */
+    private ActivityController<GroupMemberListActivity> openGroupSettings() throws Exception {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ContactsHome.waitForTitles(ContactsHome.openContactsTab(home), "一年级一班");
+        GroupViewModel group = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (group == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            group = ContactController.getInstance(home).getGroupByEmail(PARENTS_GROUP, true);
+            Thread.sleep(50);
+        }
+        assertNotNull("the group was not synced", group);
+        AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_GROUP_MEMBERS,
+                GroupMemberListActivity.VIEW_TYPE_CHOOSE, group);
+        Intent next = ContactsHome.waitForStartedActivity(5000);
+        assertEquals(GroupMemberListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(GroupMemberListActivity.class, next).setup();
+    }
+
+    /** The names on the member grid; the remove tile is "-", the add tile "+". */
+    private static List<String> members(GridView grid) {
+        List<String> names = new ArrayList<String>();
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ContactViewModel model = (ContactViewModel) adapter.getItem(i);
+            names.add(model.isAdd() ? "+" : model.isRemove() ? "-" : model.getDisplayName());
+        }
+        return names;
+    }
+
+    private static List<String> waitForMembers(GridView grid, String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!members(grid).contains(name) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return members(grid);
+    }
+
+    private static List<String> waitForMembersWithout(GridView grid, String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (members(grid).contains(name) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return members(grid);
+    }
+
+    private static void clickTile(GridView grid, String tile) {
+        int position = members(grid).indexOf(tile);
+        assertTrue(members(grid).toString(), position >= 0);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    /** The message tab's "+" and its "发起群聊" entry. */
+    private static GroupContactSelectionActivity openGroupChatCreation() throws Exception {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.title_next).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", menu);
+        findText(menu.getContentView(), "发起群聊").performClick();
+        Intent next = ContactsHome.waitForStartedActivity(5000);
+        assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(GroupContactSelectionActivity.class, next).setup().get();
+    }
+
+    /**
+     * Opens a group of the selection list, ticks the named members in its member list and comes
+     * back with them, as the back key does.
+     */
+    private static void pickMembers(android.app.Activity selection, ListView groups, String group, String... names)
+            throws Exception {
+        ContactsHome.click(groups, ContactsHome.positionOf(groups, group));
+        ShadowActivity.IntentForResult opened = shadowOf(selection).getNextStartedActivityForResult();
+        assertEquals(CompusContactListActivity.class.getName(), opened.intent.getComponent().getClassName());
+        ActivityController<CompusContactListActivity> members =
+                Robolectric.buildActivity(CompusContactListActivity.class, opened.intent).setup();
+        ListView list = ((ContactListView) members.get().findViewById(R.id.contact_listview)).getListView();
+        List<String> titles = ContactsHome.waitForTitles(list, names);
+        for (String name : names) {
+            assertTrue(titles.toString(), titles.contains(name));
+            ContactsHome.click(list, ContactsHome.positionOf(list, name));
+        }
+        members.get().onBackPressed();
+        ShadowActivity shadow = shadowOf(members.get());
+        shadowOf(selection).receiveResult(opened.intent, shadow.getResultCode(), shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
