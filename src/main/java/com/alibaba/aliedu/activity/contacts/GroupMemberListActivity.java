@@ -255,11 +255,12 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                     memberCountText.setText(String.format(getString(R.string.edu_group_member_count), groupViewModel.getGroupMemberCount()));
                 }
             }
-            if (groupViewModel.isMessageNotify()) {
+            // Only a toggle that changes here fires the callback that clears the flag again.
+            if (groupViewModel.isMessageNotify() && !notificationToggle.isChecked()) {
                 notifyFromServer = true;
                 notificationToggle.setChecked(groupViewModel.isMessageNotify());
             }
-            if (groupViewModel.isContact()) {
+            if (groupViewModel.isContact() && !saveToContactToggle.isChecked()) {
                 saveToContactFromServer = true;
                 saveToContactToggle.setChecked(groupViewModel.isContact());
             }

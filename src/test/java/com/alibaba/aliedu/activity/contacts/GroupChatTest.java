@@ -3,13 +3,19 @@ package com.alibaba.aliedu.activity.contacts;
 import com.alibaba.aliedu.AppStateReset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,7 +29,9 @@ import com.alibaba.aliedu.chat.activity.ChatActivity;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
 import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.contacts.provider.ContactsProvider;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.modle.model.ChatConversationModel;
 import com.alibaba.aliedu.view.ContactListView;
 
 import org.junit.After;
@@ -36,14 +44,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Group chats after a real login of 王老师: one is created from people picked in a class, and the
- * chat with it opens.
+ * Group chats after a real login of 王老师 against the server replacement: one is created from
+ * people picked in a class and its chat opens; one of more than 100 people is refused before
+ * anything is sent; in the settings of the parents' group he owns he invites and removes
+ * members, renames it, turns its notifications off, sticks it on top and quits it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -80,6 +92,47 @@ public class GroupChatTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         String mail = chat.getStringExtra("chat_email");
         assertTrue(mail, mail.startsWith("group"));
+    }
+
+    @Test
+    public void moreThanAHundredMembersAreRefused() throws Exception {
+        GroupContactSelectionActivity selection = openGroupChatCreation();
+        ListView groups = ((ContactListView) selection.findViewById(R.id.contact_listview)).getListView();
+        ContactsHome.waitForTitles(groups, "一年级一班");
+        // a big class: 101 more parents in it, as a member sync of such a class leaves them
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "groups"), new String[] {"_id", "group_account_id"},
+                "title=? AND deleted=0", new String[] {"一年级一班"}, null);
+        assertTrue(c.moveToFirst());
+        long groupId = c.getLong(0);
+        long accountId = c.getLong(1);
+        c.close();
+        String[] names = new String[101];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "家长" + (1000 + i);
+            ContentValues member = new ContentValues();
+            member.put("account_id", accountId);
+            member.put("group_id", groupId);
+            member.put("group_server_id", "3001");
+            member.put("display_name", names[i]);
+            member.put("default_email", "parent" + i + "@hope-school.example");
+            member.put("contact_type", 14);
+            member.put("deleted", 0);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(
+                    Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"), member);
+        }
+        pickMembers(selection, groups, "一年级一班", names);
+
+        selection.findViewById(R.id.save_tip).performClick();
+        String refused = selection.getString(R.string.edu_group_member_too_large);
+        long end = System.currentTimeMillis() + 10000;
+        while (!refused.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertTrue(selection.findViewById(R.id.save_tip).isEnabled());
+        assertFalse(selection.isFinishing());
     }
 
     @Test
@@ -128,6 +181,70 @@ public class GroupChatTest {
         settings.pause().resume();
         names = waitForMembersWithout(grid, "刘红妈妈");
         assertTrue(names.toString(), !names.contains("刘红妈妈") && names.contains("李老师"));
+    }
+
+    @Test
+    public void theOwnerRenamesTogglesNotifyAndStickOnTopAndQuits() throws Exception {
+        ActivityController<GroupMemberListActivity> settings = openGroupSettings();
+        GroupMemberListActivity screen = settings.get();
+        waitForMembers((GridView) screen.findViewById(R.id.gridview), "刘红妈妈");
+
+        // rename
+        screen.findViewById(R.id.group_set_container).performClick();
+        Intent next = ContactsHome.waitForStartedActivity(5000);
+        assertEquals(GroupChatNameUpdateActivity.class.getName(), next.getComponent().getClassName());
+        GroupChatNameUpdateActivity rename = Robolectric.buildActivity(GroupChatNameUpdateActivity.class, next)
+                .setup().get();
+        ((EditText) rename.findViewById(R.id.group_name)).setText("家长委员会");
+        rename.findViewById(R.id.title_next).performClick();
+        waitUntilFinishing(rename);
+        settings.pause().resume();
+        assertEquals("家长委员会", ((TextView) screen.findViewById(R.id.group_name_value)).getText().toString());
+
+        // notify off, then stick on top
+        CompoundButton notify = (CompoundButton) screen.findViewById(R.id.group_notification_set);
+        assertTrue(notify.isChecked());
+        notify.performClick();
+        assertEquals(2, waitForGroupValue("group_message_notify", 2));
+        screen.findViewById(R.id.message_stick_set).performClick();
+        ChatConversationModel conversations = ChatConversationModel.getInstance(screen);
+        long end = System.currentTimeMillis() + 5000;
+        while (!conversations.getIsConversationStickyOnTop(null, PARENTS_GROUP) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(conversations.getIsConversationStickyOnTop(null, PARENTS_GROUP));
+
+        // quit, after confirming
+        screen.findViewById(R.id.group_member_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        waitUntilFinishing(screen);
+        assertEquals(1, waitForGroupValue("deleted", 1));
+    }
+
+    private static void waitUntilFinishing(android.app.Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(activity.getClass().getSimpleName() + " did not close", activity.isFinishing());
+    }
+
+    /** A column of the parents' group row, once it holds the value (or after 10 s). */
+    private static int waitForGroupValue(String column, int expected) throws InterruptedException {
+        int value = -1;
+        long end = System.currentTimeMillis() + 10000;
+        while (value != expected && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "groups"), new String[] {column},
+                    "group_mail_name=?", new String[] {PARENTS_GROUP}, null);
+            value = c.moveToFirst() ? c.getInt(0) : -1;
+            c.close();
+            Thread.sleep(50);
+        }
+        return value;
     }
 
     /**
