@@ -138,7 +138,8 @@ final class Directory {
         alias.addProperty("id", user.userId);
         alias.addProperty("name", nameOf(user));
         alias.addProperty("aliasAccount", user.email);
-        alias.addProperty("roleName", roleName(user));
+        // the name the app shows for the role (its accounts.data, read before account_display_name)
+        alias.addProperty("roleName", nameOf(user));
         alias.addProperty("type", TEACHER.equals(user.role) ? 0 : 1);
         alias.addProperty("bizStatus", 1); // account_status: 0 left the school, 1 active, 2 disabled
         alias.addProperty("status", 0);
