@@ -10,9 +10,8 @@
 package com.alibaba.aliedu.localserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
