@@ -64,7 +64,13 @@ public class ContactsTabTest {
         assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("希望小学", "一年级一班", "我的群组", "公众号")));
 
         ContactsHome.click(list, ContactsHome.positionOf(list, "我的群组"));
-        assertEquals(GroupChatListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent next = nextStarted();
+        assertEquals(GroupChatListActivity.class.getName(), next.getComponent().getClassName());
+        GroupChatListActivity myGroups = Robolectric.buildActivity(GroupChatListActivity.class, next).setup().get();
+        ListView groups = ((ContactListView) myGroups.findViewById(R.id.contact_listview)).getListView();
+        titles = ContactsHome.waitForTitles(groups, "一年级一班家长群");
+        assertTrue(titles.toString(), titles.contains("一年级一班家长群"));
+
         ContactsHome.click(list, ContactsHome.positionOf(list, "公众号"));
         assertEquals(FeedContactActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
