@@ -90,11 +90,19 @@ public class ContactSearchTest {
         assertTrue(resultNames(results).isEmpty());
     }
 
-    /** A tap on the footer row, "search on the server", once the local search has shown. */
+    /**
+     * A tap on the footer row, "search on the server", once the local search has shown that it
+     * found nothing (the footer is the only row).
+     */
     private static void searchServer(ListView results) throws InterruptedException {
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
-        int footer = results.getAdapter().getCount() - 1;
+        long end = System.currentTimeMillis() + 5000;
+        while ((results.getAdapter() == null || results.getAdapter().getCount() != 1)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, results.getAdapter().getCount());
+        int footer = 0;
         results.performItemClick(results.getAdapter().getView(footer, null, results), footer, footer);
     }
 
