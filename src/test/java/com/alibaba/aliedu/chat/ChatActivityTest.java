@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +18,12 @@ import android.widget.ListView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.AliEduController;
+import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.contacts.model.Group;
+import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.chat.event.TextMessageLongClick;
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.localserver.LocalServer;
@@ -47,6 +53,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A single chat between two seeded teachers on the local server: 王老师 opens the chat with 李老师
@@ -63,6 +71,8 @@ public class ChatActivityTest {
     private static final String WANG_EMAIL = "wanglaoshi@hope-school.example";
     private static final String LI_PHONE = "13800000002";
     private static final String LI_EMAIL = "lilaoshi@hope-school.example";
+    private static final String ZHANG_PHONE = "13900000001";
+    private static final String GROUP_EMAIL = "group5001@hope-school.example";
 
     private LocalServer server;
     /** The screen the next one is opened from, as in the app. */
@@ -172,7 +182,61 @@ public class ChatActivityTest {
         assertTrue(waitForStatus(chat.get(), text, 1, 20000));
     }
 
+    @Test
+    public void groupChatFromTheGroupListReachesMembersAndWarnsALeaver() throws Exception {
+        logIn();
+        GroupChatListActivity groups = Robolectric.buildActivity(GroupChatListActivity.class).setup().get();
+        ListView list = ((ContactListView) groups.findViewById(R.id.contact_listview)).getListView();
+        int position = -1;
+        long end = System.currentTimeMillis() + 20000;
+        while (position < 0 && System.currentTimeMillis() < end) {
+            idle(200);
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (GROUP_EMAIL.equals(((GroupViewModel) list.getAdapter().getItem(i)).getGroupMail())) {
+                    position = i;
+                }
+            }
+        }
+        assertTrue("the group is not listed", position >= 0);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        list.performItemClick(null, position, 0);
+        ActivityController<ChatActivity> chat = openStartedChat(GROUP_EMAIL);
+
+        String text = "周三下午开家长会";
+        send(chat.get(), text);
+        assertTrue(waitForListText(chat.get(), text, 20000));
+        assertTrue("a member did not get it", waitForServerChat(ZHANG_PHONE, text, 20000));
+        assertFalse("a non-member got it", serverChatContains(LI_PHONE, text));
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()),
+                "你已经不是该群的成员, 不能发送消息".equals(ShadowToast.getTextOfLatestToast()));
+        chat.pause().stop().destroy();
+
+        // the group as the contacts sync leaves it once the user has left it
+        ContentValues left = new ContentValues();
+        left.put("group_visible", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().update(Group.CONTENT_URI, left,
+                "group_mail_name=?", new String[]{GROUP_EMAIL});
+        ReflectionHelpers.setStaticField(ContactController.class, "instance", null);
+        AliEduController.getInstance(current).postEvent(4096L, null, null, GROUP_EMAIL, "一年级一班家长群");
+        chat = openStartedChat(GROUP_EMAIL);
+        send(chat.get(), "还能发吗");
+        idle(500);
+        assertEquals("你已经不是该群的成员, 不能发送消息", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
+
+    private ActivityController<ChatActivity> openStartedChat(String chatEmail) throws Exception {
+        Intent chatIntent = waitForStartedActivity(5000);
+        assertNotNull("no chat opened", chatIntent);
+        assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        assertEquals(chatEmail, chatIntent.getStringExtra("chat_email"));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent);
+        keepTopTask(chat.get());
+        chat.setup();
+        idle(500);
+        return chat;
+    }
 
     /** The row the list shows for the message with this text, as the adapter builds it. */
     private static View rowOf(ChatActivity chat, String text) {
