@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,6 +32,10 @@ import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.menu.MenuItem2;
 import com.alibaba.aliedu.modle.ShortMessage;
+import com.alibaba.aliedu.push.MailPushService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.service.IEmailServiceCallback;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +44,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -51,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +82,7 @@ public class ChatActivityTest {
     private static final String GROUP_EMAIL = "group5001@hope-school.example";
 
     private LocalServer server;
+    private ServiceController<MailPushService> push;
     /** The screen the next one is opened from, as in the app. */
     private Activity current;
 
@@ -86,6 +94,9 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() {
+        if (push != null) {
+            push.destroy();
+        }
         server.stop();
         AppStateReset.reset();
     }
@@ -224,7 +235,60 @@ public class ChatActivityTest {
         assertEquals("你已经不是该群的成员, 不能发送消息", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void pullingTheListDownLoadsOlderMessages() throws Exception {
+        // more than one sync window (20): the oldest stay on the server until paged in
+        for (int i = 1; i <= 25; i++) {
+            postChat(LI_PHONE, LI_EMAIL, WANG_EMAIL, "旧消息" + i);
+        }
+        logIn();
+        syncChats();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        assertTrue(waitForListText(chat.get(), "旧消息25", 10000));
+        assertEquals(-1, statusOf(chat.get(), "旧消息1"));
+
+        ListView list = (ListView) chat.get().findViewById(R.id.list_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 110; y <= 400; y += 10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+
+        assertTrue("no older messages loaded", waitForListText(chat.get(), "旧消息1", 20000));
+    }
+
     // ---- helpers ----
+
+    /** The push engine (started as Welcome starts it) syncs the chat mailbox (81) once. */
+    private void syncChats() throws Exception {
+        final LinkedBlockingQueue<Long> synced = new LinkedBlockingQueue<Long>();
+        MailPushService.addCallback(new SyncListener(synced));
+        push = Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
+        Context context = RuntimeEnvironment.getApplication();
+        long accountId = Account.i(context);
+        long chatId = -1;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            if (chatId == -1) {
+                chatId = Mailbox.findMailboxOfType(context, accountId, 81);
+            }
+            Long id = synced.poll(50, TimeUnit.MILLISECONDS);
+            if (id != null && chatId != -1 && id == chatId) {
+                return;
+            }
+        }
+        throw new AssertionError("the chat mailbox was not synced");
+    }
+
+    /** items/update with one new chat, as the sender's client sends it. */
+    private void postChat(String token, String from, String to, String text) throws Exception {
+        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":3,"
+                + "\"from\":{\"address\":\"" + from + "\"},\"to\":[{\"address\":\"" + to + "\"}],"
+                + "\"subject\":\"\",\"bodyHTML\":\"" + text + "\"}]}";
+        post("/v1/items/update", token, data);
+    }
 
     private ActivityController<ChatActivity> openStartedChat(String chatEmail) throws Exception {
         Intent chatIntent = waitForStartedActivity(5000);
@@ -388,10 +452,14 @@ public class ChatActivityTest {
     }
 
     private String serverChat(String token) throws Exception {
-        String data = "{\"folders\":[{\"folderType\":31,\"syncKey\":\"0\",\"windowSize\":100}]}";
+        return post("/v1/items/sync", token,
+                "{\"folders\":[{\"folderType\":31,\"syncKey\":\"0\",\"windowSize\":100}]}");
+    }
+
+    private String post(String path, String token, String data) throws Exception {
         String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
                 + URLEncoder.encode(data, "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/sync")
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path)
                 .openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -434,5 +502,45 @@ public class ChatActivityTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Collects the mailboxes whose sync ended well (status 0). */
+    private static class SyncListener extends IEmailServiceCallback.Stub {
+        private final LinkedBlockingQueue<Long> synced;
+
+        SyncListener(LinkedBlockingQueue<Long> synced) {
+            this.synced = synced;
+        }
+
+        @Override
+        public void onMailboxStatus(long mailboxId, int statusCode, int progress) {
+            if (statusCode == 0) {
+                synced.offer(mailboxId);
+            }
+        }
+
+        @Override
+        public void onSyncFinished() {
+        }
+
+        @Override
+        public void onAttachmentStatus(long attachmentId, long messageId, int status, int progress) {
+        }
+
+        @Override
+        public void onSearchResult(long accountId, String mailboxId, int loadStatus, int totalResults) {
+        }
+
+        @Override
+        public void onSendMessageStatus(long messageId, int resultStatus) {
+        }
+
+        @Override
+        public void onMessageStatus(long messageId, int loadStatus, int progress) {
+        }
+
+        @Override
+        public void onMailboxListStatus(long accountId, int statusCode, int progress) {
+        }
     }
 }
