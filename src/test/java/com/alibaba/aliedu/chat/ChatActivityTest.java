@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.AliEduController;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
 import com.alibaba.aliedu.contacts.controller.ContactController;
@@ -32,6 +34,8 @@ import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.menu.MenuItem2;
 import com.alibaba.aliedu.modle.ShortMessage;
+import com.alibaba.aliedu.modle.model.ChatConversationModel;
+import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.push.MailPushService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
@@ -256,6 +260,29 @@ public class ChatActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
 
         assertTrue("no older messages loaded", waitForListText(chat.get(), "旧消息1", 20000));
+    }
+
+    @Test
+    public void chatNotificationOpensTheChatThroughWelcomeAndHome() throws Exception {
+        postChat(LI_PHONE, LI_EMAIL, WANG_EMAIL, "王老师，收到请回复");
+        logIn();
+        syncChats();
+        Context context = RuntimeEnvironment.getApplication();
+        AbsConversation latest = ChatConversationModel.getInstance(context).getConversation(WANG_EMAIL, LI_EMAIL);
+        assertNotNull("the chat is not in the conversation list", latest);
+        // what NotificationController puts behind a new chat's notification
+        Intent tapped = Welcome.buildMailboxIntent(latest.getFromName(), latest.getFromEmail(),
+                latest.getTitle(), latest.getToEmail(), 257);
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Robolectric.buildActivity(Welcome.class, tapped).setup();
+        Intent home = waitForStartedActivity(10000);
+        assertNotNull("Welcome routed nowhere", home);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        current = Robolectric.buildActivity(HomePageActivity.class, home).setup().get();
+        ActivityController<ChatActivity> chat = openStartedChat(LI_EMAIL);
+        assertEquals(WANG_EMAIL, chat.get().getIntent().getStringExtra("chat_from_email"));
+        assertTrue(waitForListText(chat.get(), "王老师，收到请回复", 10000));
     }
 
     // ---- helpers ----
