@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
+import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
+import com.alibaba.aliedu.chat.activity.ChatDetailActivity;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.model.Group;
@@ -283,6 +286,37 @@ public class ChatActivityTest {
         ActivityController<ChatActivity> chat = openStartedChat(LI_EMAIL);
         assertEquals(WANG_EMAIL, chat.get().getIntent().getStringExtra("chat_from_email"));
         assertTrue(waitForListText(chat.get(), "王老师，收到请回复", 10000));
+    }
+
+    @Test
+    public void chatDetailPinsTheChatAndInvitesIntoANewGroup() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        send(chat.get(), "置顶测试");
+        assertTrue(waitForListText(chat.get(), "置顶测试", 20000));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        chat.get().findViewById(R.id.title_next).performClick();
+        Intent next = waitForStartedActivity(5000);
+        assertEquals(ChatDetailActivity.class.getName(), next.getComponent().getClassName());
+        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, next).setup().get();
+
+        CompoundButton stick = (CompoundButton) detail.findViewById(R.id.message_stick_set);
+        assertFalse(stick.isChecked());
+        stick.setChecked(true);
+        final AbsConversation conversation = ChatConversationModel.getInstance(detail)
+                .getConversation(WANG_EMAIL, LI_EMAIL);
+        long end = System.currentTimeMillis() + 5000;
+        while (!conversation.isTop() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        assertTrue("the chat is not pinned", conversation.isTop());
+
+        detail.findViewById(R.id.invite).performClick();
+        next = waitForStartedActivity(5000);
+        assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_group_chat", false));
+        assertEquals("李老师;" + LI_EMAIL, next.getStringExtra("chat_email"));
+        assertEquals(WANG_EMAIL, next.getStringExtra("current_email"));
     }
 
     // ---- helpers ----
