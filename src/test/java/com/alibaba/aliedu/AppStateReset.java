@@ -41,7 +41,6 @@ public final class AppStateReset extends ExternalResource {
             {"com.alibaba.aliedu.send.NotificationSendManager", "instance"},
             {"com.alibaba.aliedu.send.HomeworkSendManager", "instance"},
             {"com.alibaba.aliedu.chat.ChatSendManager", "instance"},
-            {"com.alibaba.aliedu.chat.ChatMessageHelper", "sInstance"},
             {"com.alibaba.aliedu.chat.data.ChatDataManager", "instance"},
             {"com.alibaba.aliedu.chat.loader.MoreChatLoader", "sInstance"},
             {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.contacts.ContactDetailActivity;
-import com.alibaba.aliedu.chat.ChatMessageHelper;
+import com.alibaba.aliedu.chat.ChatSendManager;
 import com.alibaba.aliedu.chat.view.ContactView;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.model.AccountSender;
@@ -439,7 +439,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
                 // The row is removed from the local list first, then hidden and removed in the
                 // model, and the list is refreshed at the end.
                 messages.remove(position);
-                ChatMessageHelper.getInstance(context).setHidden(currentMessage, 1);
+                ChatSendManager.getInstance(context).setHidden(currentMessage, 1);
                 notificationModel.removeMessage(currentMessage, true);
                 notifyDataSetChanged();
                 break;

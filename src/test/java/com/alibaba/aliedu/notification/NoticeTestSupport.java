@@ -58,7 +58,6 @@ final class NoticeTestSupport {
             {"com.alibaba.aliedu.contacts.controller.ContactController", "instance"},
             {"com.alibaba.aliedu.modle.AliEduAccountModel", "mInstance"},
             {"com.alibaba.aliedu.contacts.common.ContactsAccountManager", "currentAccount"},
-            {"com.alibaba.aliedu.chat.ChatMessageHelper", "sInstance"},
     };
 
     private NoticeTestSupport() {
