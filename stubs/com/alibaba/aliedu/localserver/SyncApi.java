@@ -23,7 +23,7 @@ final class SyncApi implements HttpHandler {
 
     static final String[] PATHS = {
             "/v1/items/sync", "/v1/service/sync", "/v1/items/update", "/v1/items/detail",
-            "/v1/attachment", "/v1/thumbnail/medium", "/v1/avatar", "/v1/avatar4other",
+            "/v1/attachment", "/v1/thumbnail/small", "/v1/thumbnail/medium", "/v1/avatar", "/v1/avatar4other",
             "/v1/system/guide", "/v1/publicaccount/detail", "/v1/shisheng/aliasuser"};
 
     private final ServerData data;

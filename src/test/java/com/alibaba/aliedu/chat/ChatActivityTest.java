@@ -12,15 +12,23 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.CompoundButton;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.attachment.photo.AttachmentPhotoListActivity;
+import com.alibaba.aliedu.activity.ImagePreviewActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
 import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
@@ -44,6 +52,8 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailServiceCallback;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,6 +63,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +78,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -319,6 +333,82 @@ public class ChatActivityTest {
         assertEquals(WANG_EMAIL, next.getStringExtra("current_email"));
     }
 
+    @Test
+    public void imageFromTheAlbumIsSentAndAReceivedOneShowsItsThumbnailAndPreview() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album-photo.png");
+        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().fillRect(8, 8, 20, 20);
+        ImageIO.write(picture, "png", photo);
+
+        chat.get().findViewById(R.id.send_img).performClick();
+        idle(200);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(clickText(popup.getContentView(), chat.get().getString(R.string.aliedu_open_alibum)));
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(chat.get()).getNextStartedActivityForResult();
+        assertEquals(AttachmentPhotoListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        // what the album picker hands back for one chosen photo
+        ArrayList<Uri> picked = new ArrayList<Uri>();
+        picked.add(Uri.fromFile(photo));
+        Shadows.shadowOf(chat.get()).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+        String fileId = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (fileId == null && System.currentTimeMillis() < end) {
+            idle(200);
+            Matcher m = Pattern.compile("\"attachList\":\\[\\{[^}]*\"id\":\"(\\w+)\"").matcher(serverChat(LI_PHONE));
+            fileId = m.find() ? m.group(1) : null;
+        }
+        assertNotNull("李老师 did not get the picture", fileId);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
+                get("/v1/attachment", LI_PHONE, "{\"fileId\":\"" + fileId + "\"}")));
+
+        // 李老师 sends the picture back (the upload the server keeps), as her client does
+        post("/v1/items/update", LI_PHONE, "{\"mails\":[{\"action\":1,\"localId\":2,\"messageType\":3,"
+                + "\"contentType\":2,\"from\":{\"address\":\"" + LI_EMAIL + "\"},\"to\":[{\"address\":\""
+                + WANG_EMAIL + "\"}],\"attachList\":[{\"name\":\"back.png\",\"tempLocation\":\"" + fileId
+                + "\",\"width\":64,\"height\":48}]}]}");
+        syncChats();
+        ListView list = (ListView) chat.get().findViewById(R.id.list_view);
+        View image = null;
+        end = System.currentTimeMillis() + 20000;
+        while (image == null && System.currentTimeMillis() < end) {
+            idle(100);
+            for (int i = 0; i < chatAdapter(chat.get()).getCount(); i++) {
+                ShortMessage message = (ShortMessage) chatAdapter(chat.get()).getItem(i);
+                if (message.mContentType == 2 && message.mOwner == 2) {
+                    View row = chatAdapter(chat.get()).getView(i, null, list);
+                    // the loaded thumbnail is drawn unmasked (ChatImageView keeps it to itself)
+                    View view = row.findViewById(R.id.image);
+                    boolean masked = ReflectionHelpers.<Boolean>getField(view, "maskEnabled");
+                    image = !masked && ReflectionHelpers.getField(view, "drawable") instanceof BitmapDrawable
+                            ? view : null;
+                }
+            }
+        }
+        assertNotNull("no thumbnail shown", image);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        image.performClick();
+        Intent preview = waitForStartedActivity(5000);
+        assertNotNull("no preview opened", preview);
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // ---- helpers ----
 
     /** The push engine (started as Welcome starts it) syncs the chat mailbox (81) once. */
@@ -518,6 +608,16 @@ public class ChatActivityTest {
     }
 
     private String post(String path, String token, String data) throws Exception {
+        return new String(request(path, token, data), "UTF-8");
+    }
+
+    private byte[] get(String path, String token, String data) throws Exception {
+        InputStream in = new URL(server.getBaseUrl() + path + "?accesstoken=" + token + "&data="
+                + URLEncoder.encode(data, "UTF-8")).openStream();
+        return readAll(in);
+    }
+
+    private byte[] request(String path, String token, String data) throws Exception {
         String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
                 + URLEncoder.encode(data, "UTF-8");
         HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path)
@@ -527,7 +627,10 @@ public class ChatActivityTest {
         OutputStream out = http.getOutputStream();
         out.write(body.getBytes("UTF-8"));
         out.close();
-        InputStream in = http.getInputStream();
+        return readAll(http.getInputStream());
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
@@ -535,7 +638,7 @@ public class ChatActivityTest {
             bytes.write(buffer, 0, n);
         }
         in.close();
-        return new String(bytes.toByteArray(), "UTF-8");
+        return bytes.toByteArray();
     }
 
     /** Runs what is due on the main looper, including the models' short delayed notices. */
