@@ -4,6 +4,8 @@
  * download, voice to text), thumbnails, avatars, the guide and public-account details. Group
  * space folders (36-38) and album updates go to GroupSpace; contact folders (14-17, 41-43) and
  * a member's details go to Directory.
+ * Voice to text is a stand-in: there is no speech recognition here, so a voice attached to a
+ * mail the user can read is answered at once with the fixed text "[语音消息]".
  */
 package com.alibaba.aliedu.localserver;
 
@@ -73,7 +75,7 @@ final class SyncApi implements HttpHandler {
                     ex.reply(200, "ok", item);
                 }
             } else if (path.equals("/v1/attachment/word")) {
-                voiceToText(ex);
+                voiceToText(ex, user);
             } else if (path.startsWith("/v1/attachment")) {
                 if (ex.upload("attachment") != null) {
                     Exchange.Upload up = ex.upload("attachment");
@@ -174,12 +176,23 @@ final class SyncApi implements HttpHandler {
     }
 
     /**
-     * There is no speech recognition here: a voice message that was uploaded is answered with a
-     * fixed text, so the app's "to text" action completes.
+     * There is no speech recognition here: the voice must be an attachment of the mail named
+     * (mailId, fileId, as the app asks), and it is answered with a fixed text, so the app's "to
+     * text" action completes.
      */
-    private void voiceToText(Exchange ex) throws IOException {
+    private void voiceToText(Exchange ex, ServerData.User user) throws IOException {
         JsonObject request = ex.data();
-        ServerData.StoredFile file = data.file(Exchange.str(request, "fileId"));
+        String fileId = Exchange.str(request, "fileId");
+        JsonObject mail = store.detail(user, Exchange.str(request, "mailId"));
+        JsonElement attachments = mail == null ? null : mail.get("attachList");
+        boolean attached = false;
+        if (attachments != null && attachments.isJsonArray()) {
+            for (JsonElement a : attachments.getAsJsonArray()) {
+                attached |= a.isJsonObject() && fileId != null
+                        && fileId.equals(Exchange.str(a.getAsJsonObject(), "id"));
+            }
+        }
+        ServerData.StoredFile file = attached ? data.file(fileId) : null;
         if (file == null) {
             ex.status(434);
             return;

@@ -33,6 +33,9 @@ import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
 import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
 import com.alibaba.aliedu.chat.activity.ChatDetailActivity;
+import com.alibaba.aliedu.chat.audio.ChatAudioManager;
+import com.alibaba.aliedu.chat.util.FileStorage;
+import com.alibaba.aliedu.chat.voicetranstext.VoiceTransTextUI;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.model.Group;
@@ -81,6 +84,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -393,6 +398,125 @@ public class ChatActivityTest {
         Intent preview = waitForStartedActivity(5000);
         assertNotNull("no preview opened", preview);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+    }
+
+    @Test
+    public void voiceIsRecordedAndSentAndAReceivedOneIsPlayedAndConvertedToText() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        chat.get().findViewById(R.id.keyboard_audio_switch).performClick();
+        View record = chat.get().findViewById(R.id.audio_button);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        long t = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 2000, 0));
+        record.performLongClick();
+        idle(2500);
+        t = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+        long end = System.currentTimeMillis() + 30000;
+        boolean sent = false;
+        while (!sent && System.currentTimeMillis() < end) {
+            idle(200);
+            sent = Pattern.compile("\"contentType\":5,[^}]*\"attachList\":\\[\\{[^}]*\"duration\":[1-9]")
+                    .matcher(serverChat(LI_PHONE)).find();
+        }
+        assertTrue("李老师 did not get the voice", sent);
+
+        // 李老师's client sends a recording of its own (an AMR file of empty frames)
+        byte[] amr = new byte[6 + 50];
+        System.arraycopy("#!AMR\n".getBytes("ISO-8859-1"), 0, amr, 0, 6);
+        java.util.Arrays.fill(amr, 6, amr.length, (byte) 0x7c);
+        String fileId = upload(LI_PHONE, "li-voice.amr", amr);
+        post("/v1/items/update", LI_PHONE, "{\"mails\":[{\"action\":1,\"localId\":3,\"messageType\":3,"
+                + "\"contentType\":5,\"from\":{\"address\":\"" + LI_EMAIL + "\"},\"to\":[{\"address\":\""
+                + WANG_EMAIL + "\"}],\"attachList\":[{\"name\":\"li-voice.amr\",\"tempLocation\":\"" + fileId
+                + "\",\"duration\":1}]}]}");
+        syncChats();
+        Context context = RuntimeEnvironment.getApplication();
+        String played = FileStorage.getAudioDir(context) + File.separator + fileId.hashCode();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView list = (ListView) chat.get().findViewById(R.id.list_view);
+        ShortMessage voice = null;
+        View row = null;
+        end = System.currentTimeMillis() + 10000;
+        while (voice == null && System.currentTimeMillis() < end) {
+            idle(100);
+            for (int i = 0; i < chatAdapter(chat.get()).getCount(); i++) {
+                ShortMessage message = (ShortMessage) chatAdapter(chat.get()).getItem(i);
+                if (message.mContentType == 5 && message.mOwner == 2) {
+                    voice = message;
+                    row = chatAdapter(chat.get()).getView(i, null, list);
+                }
+            }
+        }
+        assertNotNull("the voice is not listed", voice);
+        assertEquals(0, voice.mRead);
+        row.findViewById(R.id.anim_layout).performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (!ChatAudioManager.getInstance(context).isPlaying() && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        assertTrue("the voice is not played", ChatAudioManager.getInstance(context).isPlaying());
+        assertTrue(java.util.Arrays.equals(amr, java.nio.file.Files.readAllBytes(new File(played).toPath())));
+        assertEquals(1, voice.mRead);
+
+        // to text, from the bubble's long-click menu
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        row.findViewById(R.id.anim_layout).performLongClick();
+        idle(200);
+        clickMenuItem(ShadowDialog.getLatestDialog(), "转换为文字（仅普通话）");
+        Intent next = waitForStartedActivity(5000);
+        assertEquals(VoiceTransTextUI.class.getName(), next.getComponent().getClassName());
+        VoiceTransTextUI toText = Robolectric.buildActivity(VoiceTransTextUI.class, next).setup().get();
+        TextView text = (TextView) toText.findViewById(R.id.voice_trans_text);
+        end = System.currentTimeMillis() + 20000;
+        while (text.getText().length() == 0 && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        // the server replacement has no speech recognition: its fixed answer
+        assertEquals("[语音消息]", text.getText().toString());
+    }
+
+    private static void clickMenuItem(Dialog dialog, String text) {
+        ListView items = findList(dialog.getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(((MenuItem2) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A multipart upload to /v1/attachment as the app's upload sends it; the file's id. */
+    private String upload(String token, String name, byte[] bytes) throws Exception {
+        String boundary = "----chat" + System.nanoTime();
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/attachment?accesstoken="
+                + token).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        OutputStream out = http.getOutputStream();
+        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\""
+                + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        out.write(bytes);
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        out.close();
+        Matcher m = Pattern.compile("\"tempLocation\":\"(\\w+)\"").matcher(new String(readAll(http.getInputStream()), "UTF-8"));
+        assertTrue(m.find());
+        return m.group(1);
     }
 
     private static boolean clickText(View view, String text) {
