@@ -1,11 +1,11 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
+ * Its voice to text is a stand-in within it: there is no speech recognition here, so a voice
+ * attached to a mail the user can read is answered at once with the fixed text "[语音消息]".
  * SyncApi answers the sync API: items sync and update, mail detail, attachments (upload,
  * download, voice to text), thumbnails, avatars, the guide and public-account details. Group
  * space folders (36-38) and album updates go to GroupSpace; contact folders (14-17, 41-43) and
  * a member's details go to Directory.
- * Voice to text is a stand-in: there is no speech recognition here, so a voice attached to a
- * mail the user can read is answered at once with the fixed text "[语音消息]".
  */
 package com.alibaba.aliedu.localserver;
 
@@ -24,8 +24,8 @@ import java.io.IOException;
 final class SyncApi implements HttpHandler {
 
     static final String[] PATHS = {
-            "/v1/items/sync", "/v1/service/sync", "/v1/items/update", "/v1/items/detail",
-            "/v1/attachment", "/v1/thumbnail/small", "/v1/thumbnail/medium", "/v1/avatar", "/v1/avatar4other",
+            "/v1/items/sync", "/v1/service/sync", "/v1/items/update", "/v1/items/detail", "/v1/thumbnail/small",
+            "/v1/attachment", "/v1/thumbnail/medium", "/v1/avatar", "/v1/avatar4other",
             "/v1/system/guide", "/v1/publicaccount/detail", "/v1/shisheng/aliasuser"};
 
     private final ServerData data;
