@@ -105,6 +105,7 @@ public class ChatActivityTest {
     private static final String LI_PHONE = "13800000002";
     private static final String LI_EMAIL = "lilaoshi@hope-school.example";
     private static final String ZHANG_PHONE = "13900000001";
+    private static final String LIU_PHONE = "13900000002";
     private static final String GROUP_EMAIL = "group5001@hope-school.example";
 
     private LocalServer server;
@@ -243,6 +244,7 @@ public class ChatActivityTest {
         send(chat.get(), text);
         assertTrue(waitForListText(chat.get(), text, 20000));
         assertTrue("a member did not get it", waitForServerChat(ZHANG_PHONE, text, 20000));
+        assertTrue("a member did not get it", serverChatContains(LIU_PHONE, text));
         assertFalse("a non-member got it", serverChatContains(LI_PHONE, text));
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()),
                 "你已经不是该群的成员, 不能发送消息".equals(ShadowToast.getTextOfLatestToast()));
