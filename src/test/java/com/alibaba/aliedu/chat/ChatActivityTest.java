@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.CompoundButton;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -90,9 +89,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A single chat between two seeded teachers on the local server: 王老师 opens the chat with 李老师
+ * Chats between the seeded accounts on the local server: 王老师 opens the chat with 李老师
  * (the event her contact card posts) and sends a text, which shows in the list and reaches 李老师's chat folder on the
- * server; an empty text is not sent; a text left in the input comes back as a draft.
+ * server; an empty text is not sent; a text left in the input comes back as a draft. Also the group chat from the
+ * group list, images and voices both ways, paging back by pulling the list down, the chat detail screen, and the
+ * chat notification's way in through Welcome and the home screen. (李老师's side is her client's requests to the
+ * server.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -472,7 +474,8 @@ public class ChatActivityTest {
         VoiceTransTextUI toText = Robolectric.buildActivity(VoiceTransTextUI.class, next).setup().get();
         TextView text = (TextView) toText.findViewById(R.id.voice_trans_text);
         end = System.currentTimeMillis() + 20000;
-        while (text.getText().length() == 0 && System.currentTimeMillis() < end) {
+        View progress = toText.findViewById(R.id.voice_trans_progress);
+        while (progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
             idle(100);
         }
         // the server replacement has no speech recognition: its fixed answer
