@@ -463,6 +463,14 @@ public class ChatActivityTest {
         assertTrue("the voice is not played", ChatAudioManager.getInstance(context).isPlaying());
         assertTrue(java.util.Arrays.equals(amr, java.nio.file.Files.readAllBytes(new File(played).toPath())));
         assertEquals(1, voice.mRead);
+        // the read mark reaches the server with the chat sync that 李老师's next text brings
+        postChat(LI_PHONE, LI_EMAIL, WANG_EMAIL, "听到了吗");
+        Pattern readVoice = Pattern.compile("\"itemId\":\"" + voice.mServerId + "\"[^{}]*\"read\":true");
+        end = System.currentTimeMillis() + 20000;
+        while (!readVoice.matcher(serverChat(WANG_PHONE)).find() && System.currentTimeMillis() < end) {
+            idle(200);
+        }
+        assertTrue("the server did not get the read mark", readVoice.matcher(serverChat(WANG_PHONE)).find());
 
         // to text, from the bubble's long-click menu
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

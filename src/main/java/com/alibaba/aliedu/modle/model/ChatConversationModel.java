@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.modle.model;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -269,6 +271,23 @@ public class ChatConversationModel implements IModel {
                 return;
             }
             msg.mRead = flagRead;
+        }
+        // As the other models do: the row changes through the synced-message uri, so the chat
+        // sync sends the read mark to the server.
+        if (!isHistoryPage) {
+            new EmailAsyncTask<Void, Void, Void>(null) {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    EmailContent.EmailMessage row = EmailContent.EmailMessage.getByServerId(mContext, messageId);
+                    if (row != null) {
+                        ContentValues cv = new ContentValues();
+                        cv.put("flagRead", flagRead);
+                        mContext.getContentResolver().update(ContentUris.withAppendedId(
+                                EmailContent.EmailMessage.UPDATE_URI, row.mId), cv, null, null);
+                    }
+                    return null;
+                }
+            }.executeParallel((Void[]) null);
         }
         refresh();
     }
