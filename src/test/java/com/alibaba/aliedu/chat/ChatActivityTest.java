@@ -8,16 +8,38 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.CompoundButton;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.AliEduController;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.attachment.photo.AttachmentPhotoListActivity;
+import com.alibaba.aliedu.activity.ImagePreviewActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.contacts.GroupChatListActivity;
+import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
+import com.alibaba.aliedu.chat.activity.ChatDetailActivity;
+import com.alibaba.aliedu.chat.audio.ChatAudioManager;
+import com.alibaba.aliedu.chat.util.FileStorage;
+import com.alibaba.aliedu.chat.voicetranstext.VoiceTransTextUI;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.contacts.model.Group;
+import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.chat.event.TextMessageLongClick;
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.localserver.LocalServer;
@@ -25,7 +47,15 @@ import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.menu.MenuItem2;
 import com.alibaba.aliedu.modle.ShortMessage;
+import com.alibaba.aliedu.modle.model.ChatConversationModel;
+import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
+import com.alibaba.aliedu.push.MailPushService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.service.IEmailServiceCallback;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,7 +63,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +79,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A single chat between two seeded teachers on the local server: 王老师 opens the chat with 李老师
+ * Chats between the seeded accounts on the local server: 王老师 opens the chat with 李老师
  * (the event her contact card posts) and sends a text, which shows in the list and reaches 李老师's chat folder on the
- * server; an empty text is not sent; a text left in the input comes back as a draft.
+ * server; an empty text is not sent; a text left in the input comes back as a draft. Also the group chat from the
+ * group list, images and voices both ways, paging back by pulling the list down, the chat detail screen, and the
+ * chat notification's way in through Welcome and the home screen. (李老师's side is her client's requests to the
+ * server.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -63,8 +106,12 @@ public class ChatActivityTest {
     private static final String WANG_EMAIL = "wanglaoshi@hope-school.example";
     private static final String LI_PHONE = "13800000002";
     private static final String LI_EMAIL = "lilaoshi@hope-school.example";
+    private static final String ZHANG_PHONE = "13900000001";
+    private static final String LIU_PHONE = "13900000002";
+    private static final String GROUP_EMAIL = "group5001@hope-school.example";
 
     private LocalServer server;
+    private ServiceController<MailPushService> push;
     /** The screen the next one is opened from, as in the app. */
     private Activity current;
 
@@ -76,6 +123,9 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() {
+        if (push != null) {
+            push.destroy();
+        }
         server.stop();
         AppStateReset.reset();
     }
@@ -172,7 +222,373 @@ public class ChatActivityTest {
         assertTrue(waitForStatus(chat.get(), text, 1, 20000));
     }
 
+    @Test
+    public void groupChatFromTheGroupListReachesMembersAndWarnsALeaver() throws Exception {
+        logIn();
+        GroupChatListActivity groups = Robolectric.buildActivity(GroupChatListActivity.class).setup().get();
+        ListView list = ((ContactListView) groups.findViewById(R.id.contact_listview)).getListView();
+        int position = -1;
+        long end = System.currentTimeMillis() + 20000;
+        while (position < 0 && System.currentTimeMillis() < end) {
+            idle(200);
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (GROUP_EMAIL.equals(((GroupViewModel) list.getAdapter().getItem(i)).getGroupMail())) {
+                    position = i;
+                }
+            }
+        }
+        assertTrue("the group is not listed", position >= 0);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        list.performItemClick(null, position, 0);
+        ActivityController<ChatActivity> chat = openStartedChat(GROUP_EMAIL);
+
+        String text = "周三下午开家长会";
+        send(chat.get(), text);
+        assertTrue(waitForListText(chat.get(), text, 20000));
+        assertTrue("a member did not get it", waitForServerChat(ZHANG_PHONE, text, 20000));
+        assertTrue("a member did not get it", serverChatContains(LIU_PHONE, text));
+        assertFalse("a non-member got it", serverChatContains(LI_PHONE, text));
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()),
+                "你已经不是该群的成员, 不能发送消息".equals(ShadowToast.getTextOfLatestToast()));
+        chat.pause().stop().destroy();
+
+        // the group as the contacts sync leaves it once the user has left it
+        ContentValues left = new ContentValues();
+        left.put("group_visible", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().update(Group.CONTENT_URI, left,
+                "group_mail_name=?", new String[]{GROUP_EMAIL});
+        ReflectionHelpers.setStaticField(ContactController.class, "instance", null);
+        AliEduController.getInstance(current).postEvent(4096L, null, null, GROUP_EMAIL, "一年级一班家长群");
+        chat = openStartedChat(GROUP_EMAIL);
+        send(chat.get(), "还能发吗");
+        idle(500);
+        assertEquals("你已经不是该群的成员, 不能发送消息", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pullingTheListDownLoadsOlderMessages() throws Exception {
+        // more than one sync window (20): the oldest stay on the server until paged in
+        for (int i = 1; i <= 25; i++) {
+            postChat(LI_PHONE, LI_EMAIL, WANG_EMAIL, "旧消息" + i);
+        }
+        logIn();
+        syncChats();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        assertTrue(waitForListText(chat.get(), "旧消息25", 10000));
+        assertEquals(-1, statusOf(chat.get(), "旧消息1"));
+
+        ListView list = (ListView) chat.get().findViewById(R.id.list_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 110; y <= 400; y += 10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+
+        assertTrue("no older messages loaded", waitForListText(chat.get(), "旧消息1", 20000));
+    }
+
+    @Test
+    public void chatNotificationOpensTheChatThroughWelcomeAndHome() throws Exception {
+        postChat(LI_PHONE, LI_EMAIL, WANG_EMAIL, "王老师，收到请回复");
+        logIn();
+        syncChats();
+        Context context = RuntimeEnvironment.getApplication();
+        AbsConversation latest = ChatConversationModel.getInstance(context).getConversation(WANG_EMAIL, LI_EMAIL);
+        assertNotNull("the chat is not in the conversation list", latest);
+        // what NotificationController puts behind a new chat's notification
+        Intent tapped = Welcome.buildMailboxIntent(latest.getFromName(), latest.getFromEmail(),
+                latest.getTitle(), latest.getToEmail(), 257);
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Robolectric.buildActivity(Welcome.class, tapped).setup();
+        Intent home = waitForStartedActivity(10000);
+        assertNotNull("Welcome routed nowhere", home);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        current = Robolectric.buildActivity(HomePageActivity.class, home).setup().get();
+        ActivityController<ChatActivity> chat = openStartedChat(LI_EMAIL);
+        assertEquals(WANG_EMAIL, chat.get().getIntent().getStringExtra("chat_from_email"));
+        assertTrue(waitForListText(chat.get(), "王老师，收到请回复", 10000));
+    }
+
+    @Test
+    public void chatDetailPinsTheChatAndInvitesIntoANewGroup() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        send(chat.get(), "置顶测试");
+        assertTrue(waitForListText(chat.get(), "置顶测试", 20000));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        chat.get().findViewById(R.id.title_next).performClick();
+        Intent next = waitForStartedActivity(5000);
+        assertEquals(ChatDetailActivity.class.getName(), next.getComponent().getClassName());
+        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, next).setup().get();
+
+        CompoundButton stick = (CompoundButton) detail.findViewById(R.id.message_stick_set);
+        assertFalse(stick.isChecked());
+        stick.setChecked(true);
+        final AbsConversation conversation = ChatConversationModel.getInstance(detail)
+                .getConversation(WANG_EMAIL, LI_EMAIL);
+        long end = System.currentTimeMillis() + 5000;
+        while (!conversation.isTop() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        assertTrue("the chat is not pinned", conversation.isTop());
+
+        detail.findViewById(R.id.invite).performClick();
+        next = waitForStartedActivity(5000);
+        assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_group_chat", false));
+        assertEquals("李老师;" + LI_EMAIL, next.getStringExtra("chat_email"));
+        assertEquals(WANG_EMAIL, next.getStringExtra("current_email"));
+    }
+
+    @Test
+    public void imageFromTheAlbumIsSentAndAReceivedOneShowsItsThumbnailAndPreview() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album-photo.png");
+        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().fillRect(8, 8, 20, 20);
+        ImageIO.write(picture, "png", photo);
+
+        chat.get().findViewById(R.id.send_img).performClick();
+        idle(200);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(clickText(popup.getContentView(), chat.get().getString(R.string.aliedu_open_alibum)));
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(chat.get()).getNextStartedActivityForResult();
+        assertEquals(AttachmentPhotoListActivity.class.getName(), picker.intent.getComponent().getClassName());
+        // what the album picker hands back for one chosen photo
+        ArrayList<Uri> picked = new ArrayList<Uri>();
+        picked.add(Uri.fromFile(photo));
+        Shadows.shadowOf(chat.get()).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+        String fileId = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (fileId == null && System.currentTimeMillis() < end) {
+            idle(200);
+            Matcher m = Pattern.compile("\"attachList\":\\[\\{[^}]*\"id\":\"(\\w+)\"").matcher(serverChat(LI_PHONE));
+            fileId = m.find() ? m.group(1) : null;
+        }
+        assertNotNull("李老师 did not get the picture", fileId);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
+                get("/v1/attachment", LI_PHONE, "{\"fileId\":\"" + fileId + "\"}")));
+
+        // 李老师 sends the picture back (the upload the server keeps), as her client does
+        post("/v1/items/update", LI_PHONE, "{\"mails\":[{\"action\":1,\"localId\":2,\"messageType\":3,"
+                + "\"contentType\":2,\"from\":{\"address\":\"" + LI_EMAIL + "\"},\"to\":[{\"address\":\""
+                + WANG_EMAIL + "\"}],\"attachList\":[{\"name\":\"back.png\",\"tempLocation\":\"" + fileId
+                + "\",\"width\":64,\"height\":48}]}]}");
+        syncChats();
+        ListView list = (ListView) chat.get().findViewById(R.id.list_view);
+        View image = null;
+        end = System.currentTimeMillis() + 20000;
+        while (image == null && System.currentTimeMillis() < end) {
+            idle(100);
+            for (int i = 0; i < chatAdapter(chat.get()).getCount(); i++) {
+                ShortMessage message = (ShortMessage) chatAdapter(chat.get()).getItem(i);
+                if (message.mContentType == 2 && message.mOwner == 2) {
+                    View row = chatAdapter(chat.get()).getView(i, null, list);
+                    // the loaded thumbnail is drawn unmasked (ChatImageView keeps it to itself)
+                    View view = row.findViewById(R.id.image);
+                    boolean masked = ReflectionHelpers.<Boolean>getField(view, "maskEnabled");
+                    image = !masked && ReflectionHelpers.getField(view, "drawable") instanceof BitmapDrawable
+                            ? view : null;
+                }
+            }
+        }
+        assertNotNull("no thumbnail shown", image);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        image.performClick();
+        Intent preview = waitForStartedActivity(5000);
+        assertNotNull("no preview opened", preview);
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+    }
+
+    @Test
+    public void voiceIsRecordedAndSentAndAReceivedOneIsPlayedAndConvertedToText() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        chat.get().findViewById(R.id.keyboard_audio_switch).performClick();
+        View record = chat.get().findViewById(R.id.audio_button);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        long t = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 2000, 0));
+        record.performLongClick();
+        idle(2500);
+        t = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+        long end = System.currentTimeMillis() + 30000;
+        boolean sent = false;
+        while (!sent && System.currentTimeMillis() < end) {
+            idle(200);
+            sent = Pattern.compile("\"contentType\":5,[^}]*\"attachList\":\\[\\{[^}]*\"duration\":[1-9]")
+                    .matcher(serverChat(LI_PHONE)).find();
+        }
+        assertTrue("李老师 did not get the voice", sent);
+
+        // 李老师's client sends a recording of its own (an AMR file of empty frames)
+        byte[] amr = new byte[6 + 50];
+        System.arraycopy("#!AMR\n".getBytes("ISO-8859-1"), 0, amr, 0, 6);
+        java.util.Arrays.fill(amr, 6, amr.length, (byte) 0x7c);
+        String fileId = upload(LI_PHONE, "li-voice.amr", amr);
+        post("/v1/items/update", LI_PHONE, "{\"mails\":[{\"action\":1,\"localId\":3,\"messageType\":3,"
+                + "\"contentType\":5,\"from\":{\"address\":\"" + LI_EMAIL + "\"},\"to\":[{\"address\":\""
+                + WANG_EMAIL + "\"}],\"attachList\":[{\"name\":\"li-voice.amr\",\"tempLocation\":\"" + fileId
+                + "\",\"duration\":1}]}]}");
+        syncChats();
+        Context context = RuntimeEnvironment.getApplication();
+        String played = FileStorage.getAudioDir(context) + File.separator + fileId.hashCode();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView list = (ListView) chat.get().findViewById(R.id.list_view);
+        ShortMessage voice = null;
+        View row = null;
+        end = System.currentTimeMillis() + 10000;
+        while (voice == null && System.currentTimeMillis() < end) {
+            idle(100);
+            for (int i = 0; i < chatAdapter(chat.get()).getCount(); i++) {
+                ShortMessage message = (ShortMessage) chatAdapter(chat.get()).getItem(i);
+                if (message.mContentType == 5 && message.mOwner == 2) {
+                    voice = message;
+                    row = chatAdapter(chat.get()).getView(i, null, list);
+                }
+            }
+        }
+        assertNotNull("the voice is not listed", voice);
+        assertEquals(0, voice.mRead);
+        row.findViewById(R.id.anim_layout).performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (!ChatAudioManager.getInstance(context).isPlaying() && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        assertTrue("the voice is not played", ChatAudioManager.getInstance(context).isPlaying());
+        assertTrue(java.util.Arrays.equals(amr, java.nio.file.Files.readAllBytes(new File(played).toPath())));
+        assertEquals(1, voice.mRead);
+        // the read mark reaches the server with the chat sync that 李老师's next text brings
+        postChat(LI_PHONE, LI_EMAIL, WANG_EMAIL, "听到了吗");
+        Pattern readVoice = Pattern.compile("\"itemId\":\"" + voice.mServerId + "\"[^{}]*\"read\":true");
+        end = System.currentTimeMillis() + 20000;
+        while (!readVoice.matcher(serverChat(WANG_PHONE)).find() && System.currentTimeMillis() < end) {
+            idle(200);
+        }
+        assertTrue("the server did not get the read mark", readVoice.matcher(serverChat(WANG_PHONE)).find());
+
+        // to text, from the bubble's long-click menu
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        row.findViewById(R.id.anim_layout).performLongClick();
+        idle(200);
+        clickMenuItem(ShadowDialog.getLatestDialog(), "转换为文字（仅普通话）");
+        Intent next = waitForStartedActivity(5000);
+        assertEquals(VoiceTransTextUI.class.getName(), next.getComponent().getClassName());
+        VoiceTransTextUI toText = Robolectric.buildActivity(VoiceTransTextUI.class, next).setup().get();
+        TextView text = (TextView) toText.findViewById(R.id.voice_trans_text);
+        end = System.currentTimeMillis() + 20000;
+        View progress = toText.findViewById(R.id.voice_trans_progress);
+        while (progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        // the server replacement has no speech recognition: its fixed answer
+        assertEquals("[语音消息]", text.getText().toString());
+    }
+
+    private static void clickMenuItem(Dialog dialog, String text) {
+        ListView items = findList(dialog.getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(((MenuItem2) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A multipart upload to /v1/attachment as the app's upload sends it; the file's id. */
+    private String upload(String token, String name, byte[] bytes) throws Exception {
+        String boundary = "----chat" + System.nanoTime();
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/attachment?accesstoken="
+                + token).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        OutputStream out = http.getOutputStream();
+        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\""
+                + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        out.write(bytes);
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        out.close();
+        Matcher m = Pattern.compile("\"tempLocation\":\"(\\w+)\"").matcher(new String(readAll(http.getInputStream()), "UTF-8"));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // ---- helpers ----
+
+    /** The push engine (started as Welcome starts it) syncs the chat mailbox (81) once. */
+    private void syncChats() throws Exception {
+        final LinkedBlockingQueue<Long> synced = new LinkedBlockingQueue<Long>();
+        MailPushService.addCallback(new SyncListener(synced));
+        push = Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
+        Context context = RuntimeEnvironment.getApplication();
+        long accountId = Account.i(context);
+        long chatId = -1;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            if (chatId == -1) {
+                chatId = Mailbox.findMailboxOfType(context, accountId, 81);
+            }
+            Long id = synced.poll(50, TimeUnit.MILLISECONDS);
+            if (id != null && chatId != -1 && id == chatId) {
+                return;
+            }
+        }
+        throw new AssertionError("the chat mailbox was not synced");
+    }
+
+    /** items/update with one new chat, as the sender's client sends it. */
+    private void postChat(String token, String from, String to, String text) throws Exception {
+        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":3,"
+                + "\"from\":{\"address\":\"" + from + "\"},\"to\":[{\"address\":\"" + to + "\"}],"
+                + "\"subject\":\"\",\"bodyHTML\":\"" + text + "\"}]}";
+        post("/v1/items/update", token, data);
+    }
+
+    private ActivityController<ChatActivity> openStartedChat(String chatEmail) throws Exception {
+        Intent chatIntent = waitForStartedActivity(5000);
+        assertNotNull("no chat opened", chatIntent);
+        assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        assertEquals(chatEmail, chatIntent.getStringExtra("chat_email"));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent);
+        keepTopTask(chat.get());
+        chat.setup();
+        idle(500);
+        return chat;
+    }
 
     /** The row the list shows for the message with this text, as the adapter builds it. */
     private static View rowOf(ChatActivity chat, String text) {
@@ -324,17 +740,34 @@ public class ChatActivityTest {
     }
 
     private String serverChat(String token) throws Exception {
-        String data = "{\"folders\":[{\"folderType\":31,\"syncKey\":\"0\",\"windowSize\":100}]}";
+        return post("/v1/items/sync", token,
+                "{\"folders\":[{\"folderType\":31,\"syncKey\":\"0\",\"windowSize\":100}]}");
+    }
+
+    private String post(String path, String token, String data) throws Exception {
+        return new String(request(path, token, data), "UTF-8");
+    }
+
+    private byte[] get(String path, String token, String data) throws Exception {
+        InputStream in = new URL(server.getBaseUrl() + path + "?accesstoken=" + token + "&data="
+                + URLEncoder.encode(data, "UTF-8")).openStream();
+        return readAll(in);
+    }
+
+    private byte[] request(String path, String token, String data) throws Exception {
         String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
                 + URLEncoder.encode(data, "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/sync")
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path)
                 .openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         OutputStream out = http.getOutputStream();
         out.write(body.getBytes("UTF-8"));
         out.close();
-        InputStream in = http.getInputStream();
+        return readAll(http.getInputStream());
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
@@ -342,7 +775,7 @@ public class ChatActivityTest {
             bytes.write(buffer, 0, n);
         }
         in.close();
-        return new String(bytes.toByteArray(), "UTF-8");
+        return bytes.toByteArray();
     }
 
     /** Runs what is due on the main looper, including the models' short delayed notices. */
@@ -370,5 +803,45 @@ public class ChatActivityTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Collects the mailboxes whose sync ended well (status 0). */
+    private static class SyncListener extends IEmailServiceCallback.Stub {
+        private final LinkedBlockingQueue<Long> synced;
+
+        SyncListener(LinkedBlockingQueue<Long> synced) {
+            this.synced = synced;
+        }
+
+        @Override
+        public void onMailboxStatus(long mailboxId, int statusCode, int progress) {
+            if (statusCode == 0) {
+                synced.offer(mailboxId);
+            }
+        }
+
+        @Override
+        public void onSyncFinished() {
+        }
+
+        @Override
+        public void onAttachmentStatus(long attachmentId, long messageId, int status, int progress) {
+        }
+
+        @Override
+        public void onSearchResult(long accountId, String mailboxId, int loadStatus, int totalResults) {
+        }
+
+        @Override
+        public void onSendMessageStatus(long messageId, int resultStatus) {
+        }
+
+        @Override
+        public void onMessageStatus(long messageId, int loadStatus, int progress) {
+        }
+
+        @Override
+        public void onMailboxListStatus(long accountId, int statusCode, int progress) {
+        }
     }
 }
