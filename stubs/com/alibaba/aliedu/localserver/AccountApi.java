@@ -283,9 +283,10 @@ final class AccountApi implements HttpHandler {
     /** GET shows the code of a locked account as an image; POST checks what was typed. */
     private void imageCode(Exchange ex, JsonObject request) throws IOException {
         String sessionId = Exchange.str(request, "sessionid");
+        // ValidateAccountLockActivity shows any resultMsg of these answers: a success has none
         if ("POST".equals(ex.method)) {
             if (data.unlock(sessionId, Exchange.str(request, "code"))) {
-                ex.reply(200, "ok", null);
+                ex.reply(200, "", null);
             } else {
                 ex.reply(1120, "验证码错误", null);
             }
@@ -301,7 +302,7 @@ final class AccountApi implements HttpHandler {
         d.addProperty("imgBase64", Base64.getEncoder().withoutPadding().encodeToString(
                 picture(code, Exchange.integer(request, "width", 160),
                         Exchange.integer(request, "height", 60))));
-        ex.reply(200, "ok", d);
+        ex.reply(200, "", d);
     }
 
     /** Segments a-g of each digit, as bits 0-6 (a top, then clockwise, g middle). */

@@ -376,6 +376,8 @@ public class ResetPasswordFragment extends BaseSlideFragment {
                 // would not match.
                 if ("200".equals(map.get("resultCode"))) {
 
+                    // as LoginFragment before signing in: the model must not hold the unsaved setup account
+                    aliEduAccountModel.cleanModel();
                     ModelManager.getInstance(Email.instance).getAccountModel().setData(map);
                     ModelManager.getInstance(Email.instance).getAccountModel().setData("password", password);
 

@@ -145,13 +145,17 @@ public class StartFlowTest {
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /**
-     * Logs in with the seeded phone and password and waits until login hands over to Welcome.
-     */
     private void logIn() throws Exception {
+        logIn(PHONE, PASSWORD);
+    }
+
+    /**
+     * Logs in with a seeded phone and password and waits until login hands over to Welcome.
+     */
+    static void logIn(String phone, String password) throws Exception {
         LoginActivity login = startLogin();
-        accountInput(login).setText(PHONE);
-        passwordInput(login).setText(PASSWORD);
+        accountInput(login).setText(phone);
+        passwordInput(login).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         Intent next = waitForStartedActivity(20000);
         assertNotNull("login did not go on", next);
@@ -160,7 +164,7 @@ public class StartFlowTest {
                 || started.equals(FeedGuideActivity.class.getName()));
     }
 
-    private LoginActivity startLogin() {
+    static LoginActivity startLogin() {
         // as LoginActivity.start opens it: a new login flow
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("FLOW_MODE", 0);
@@ -169,18 +173,18 @@ public class StartFlowTest {
         return login;
     }
 
-    private static EditText accountInput(Activity login) {
+    static EditText accountInput(Activity login) {
         return (EditText) login.findViewById(R.id.vg_account).findViewById(10000);
     }
 
-    private static EditText passwordInput(Activity login) {
+    static EditText passwordInput(Activity login) {
         return (EditText) login.findViewById(R.id.vg_password).findViewById(10001);
     }
 
     /**
      * Starts the launcher activity and returns the screen it routes to.
      */
-    private Intent startWelcome() throws Exception {
+    static Intent startWelcome() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Welcome.class);
         Robolectric.buildActivity(Welcome.class, launch).setup().get();
@@ -205,7 +209,7 @@ public class StartFlowTest {
      * Welcome routes from a background thread and login waits on the server: the main looper is
      * idled until an activity is started.
      */
-    private static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
+    static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -218,7 +222,7 @@ public class StartFlowTest {
         return null;
     }
 
-    private static boolean containsText(View view, String text) {
+    static boolean containsText(View view, String text) {
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
             return true;
         }
