@@ -101,7 +101,7 @@ final class ServerData {
     /** One account, as the seed gives it and the app changes it. */
     static final class User {
         final String userId;
-        final String name;
+        String name;
         final String email;
         final String role;
         String account;

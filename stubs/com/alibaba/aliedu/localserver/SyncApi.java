@@ -146,6 +146,18 @@ final class SyncApi implements HttpHandler {
             }
             d.add("mails", results);
         }
+        JsonElement contacts = request.get("contacts");
+        if (contacts != null && contacts.isJsonArray()) {
+            // the user's own card (folder type 17): its name is the user's name in every sync
+            for (JsonElement c : contacts.getAsJsonArray()) {
+                String name = c.isJsonObject() ? Exchange.str(c.getAsJsonObject(), "name") : null;
+                if (!Exchange.isEmpty(name) && Exchange.integer(c.getAsJsonObject(), "folderType", 0) == 17) {
+                    synchronized (data) {
+                        user.name = name;
+                    }
+                }
+            }
+        }
         JsonElement albumFolders = request.get("teamAlbumFolders");
         if (albumFolders != null && albumFolders.isJsonArray()) {
             JsonArray results = new JsonArray();

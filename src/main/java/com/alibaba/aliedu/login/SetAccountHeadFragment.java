@@ -464,9 +464,12 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
                     }
                     progressDialog.show();
 
-                    // Only the avatar is uploaded here. Without an image the save is reported as
-                    // success at once.
-                    if (imageUri != null) {
+                    // A new name goes up with the avatar, if any. Without either the save is
+                    // reported as success at once.
+                    if (nameChanged) {
+                        ContactController.getInstance(getActivity()).updateContactInfo(contactId, email, account,
+                                imageUri == null ? null : imageUri.getPath(), imageUri != null, name, true, syncListener);
+                    } else if (imageUri != null) {
                         ContactController.getInstance(getActivity()).uploadAvatar(email, imageUri.getPath(), syncListener);
                     } else {
                         Message successmsg = new Message();

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import com.alibaba.aliedu.fragment.DiscoverFragment;
 import com.alibaba.aliedu.fragment.MeFragment;
 import com.alibaba.aliedu.fragment.MessageFragment;
 import com.alibaba.aliedu.connect.AliEduHttpUtils;
+import com.alibaba.aliedu.connect.HttpHelper;
+import com.alibaba.aliedu.contacts.common.ContactsApiConstants;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.modle.AliEduAccountModel;
 import com.android.emailcommon.provider.Account;
@@ -76,6 +79,39 @@ public class LoginFlowsTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    @Test
+    public void activationSetsPasswordAndProfile() throws Exception {
+        LoginActivity login = startLogin();
+        accountInput(login).setText("13900000002");
+        login.findViewById(R.id.tv_activate).performClick();
+        enterCode(login);
+
+        setNewPassword(login, "liu5678ab");
+        confirmDialog(login.getString(R.string.edu_settings_reset_password_ok));
+        View profile = waitForFragment(login, SetAccountHeadFragment.class).getView();
+        // the profile page stores the account once its contact sync is back
+        long end = System.currentTimeMillis() + 10000;
+        while (EmailContent.a(login, Account.b) == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, EmailContent.a(login, Account.b));
+        ((EditText) profile.findViewById(R.id.nick_name)).setText("刘妈妈");
+        assertFalse(((CompoundButton) profile.findViewById(R.id.headset_btn_toggle)).isChecked());
+        profile.findViewById(R.id.first_save).performClick();
+        Intent next = waitForStartedActivity(20000);
+        assertNotNull("profile did not go on", next);
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomePageActivity.class.getName(), startWelcome().getComponent().getClassName());
+
+        assertEquals("200", AliEduHttpUtils.login("13900000002", "liu5678ab").get("resultCode"));
+        assertEquals("false", AliEduHttpUtils.getUserProfile().get("showMobile"));
+        // the new name is what the school's contacts now get for this parent
+        String member = HttpHelper.get(ContactsApiConstants.getConnectBaseUrl() + "/v1/shisheng/aliasuser",
+                AliEduHttpUtils.buildTokenParams("{\"targetAliasAccount\":\"liuhong.jz@hope-school.example\"}"));
+        assertTrue(member, member.contains("\"roleName\":\"刘妈妈\""));
     }
 
     @Test
