@@ -376,7 +376,8 @@ public class ResetPasswordFragment extends BaseSlideFragment {
                 // would not match.
                 if ("200".equals(map.get("resultCode"))) {
 
-                    // as LoginFragment before signing in: the model must not hold the unsaved setup account
+                    // Cleared as LoginFragment does before signing in, so saving the model does not
+                    // write to the unsaved setup account it started with.
                     aliEduAccountModel.cleanModel();
                     ModelManager.getInstance(Email.instance).getAccountModel().setData(map);
                     ModelManager.getInstance(Email.instance).getAccountModel().setData("password", password);

@@ -151,6 +151,7 @@ public class LoginFlowsTest {
         }
         assertNotNull("the account was not locked", next);
         assertEquals(ValidateAccountLockActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1119", AliEduHttpUtils.login("13900000001", "zhang1234").get("resultCode"));
 
         ValidateAccountLockActivity lock = Robolectric.buildActivity(ValidateAccountLockActivity.class, next)
                 .setup().get();
