@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.aliedu.connect.ApiUrls;
+import com.alibaba.aliedu.newmessage.NotificationController;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 
@@ -40,6 +41,8 @@ public class Email extends Application {
         super.onCreate();
         instance = this;
         density = getResources().getDisplayMetrics().density;
+        // turns the new-message flags the models raise (sp_new_msg) into status-bar notifications
+        NotificationController.getInstance(this);
     }
 
     public long getLastPushSyncTime() {

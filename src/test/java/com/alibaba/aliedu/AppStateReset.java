@@ -2,6 +2,7 @@ package com.alibaba.aliedu;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.alibaba.aliedu.newmessage.NotificationController;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.Collection;
@@ -52,7 +53,6 @@ public final class AppStateReset extends ExternalResource {
             {"com.alibaba.aliedu.activity.setup.settings.RoleManager", "instance"},
             {"com.alibaba.aliedu.guesturelock.LockManager", "instance"},
             {"com.alibaba.aliedu.messagelist.MessageController", "instance"},
-            {"com.alibaba.aliedu.newmessage.NotificationController", "mInstance"},
             {"com.alibaba.aliedu.push.syncapi.service.AuxService", "instance"},
             {"com.alibaba.aliedu.push.syncapi.service.SyncApiManager", "instance"},
             {"com.alibaba.aliedu.Controller", "sInstance"},
@@ -71,6 +71,15 @@ public final class AppStateReset extends ExternalResource {
     @Override
     protected void before() {
         reset();
+    }
+
+    /** The notifier goes with the test's application, so the next application makes its own. */
+    @Override
+    protected void after() {
+        NotificationController notifier = ReflectionHelpers.getStaticField(NotificationController.class, "mInstance");
+        if (notifier != null) {
+            notifier.clear();
+        }
     }
 
     public static void reset() {
@@ -102,6 +111,12 @@ public final class AppStateReset extends ExternalResource {
         ReflectionHelpers.setStaticField(contactHttp, "httpClient", new AsyncHttpClient());
         ReflectionHelpers.setStaticField(load("com.alibaba.aliedu.modle.AliEduAccountModel"), "context",
                 RuntimeEnvironment.getApplication());
+        // The new-message notifier is made by the application's start (Email.onCreate): one of an
+        // earlier test's application is let go.
+        NotificationController notifier = ReflectionHelpers.getStaticField(NotificationController.class, "mInstance");
+        if (notifier != null && ReflectionHelpers.getField(notifier, "mContext") != RuntimeEnvironment.getApplication()) {
+            notifier.clear();
+        }
     }
 
     private static Class<?> load(String name) {

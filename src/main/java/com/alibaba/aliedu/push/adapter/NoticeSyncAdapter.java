@@ -1522,7 +1522,9 @@ public class NoticeSyncAdapter extends SyncAdapter {
     public void bindMessageService() {
 
         messageServiceConnection = new MessageServiceConnection();
+        // The service is the app's own: the intent names the package, as a service intent must.
         Intent intent = new Intent("com.alibaba.aliedu.messagedatamodelservice");
+        intent.setPackage(context.getPackageName());
         // BIND_AUTO_CREATE starts the service if needed. The field is set only later, in
         // onServiceConnected.
         context.bindService(intent, messageServiceConnection, Service.BIND_AUTO_CREATE);

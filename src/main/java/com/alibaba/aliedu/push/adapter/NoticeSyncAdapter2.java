@@ -1014,8 +1014,10 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     public void bindModelService() {
     	 serviceConnection = new ModelServiceConnection();
          
+         // The service is the app's own: the intent names the package, as a service intent must.
          Intent intent = new Intent(
                  "com.alibaba.aliedu.messagedatamodelservice");
+         intent.setPackage(context.getPackageName());
          context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -1,0 +1,300 @@
+package com.alibaba.aliedu.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.widget.EditText;
+
+import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.message.MessageListActivity;
+import com.alibaba.aliedu.model.service.MessageDataModelService;
+import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
+import com.alibaba.aliedu.modle.ModelManager;
+import com.alibaba.aliedu.modle.ShortMessage;
+import com.alibaba.aliedu.modle.model.NHBaseConversationModel;
+import com.alibaba.aliedu.modle.model.conversation.BaseNHConversation;
+import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
+import com.alibaba.aliedu.newmessage.CommonInfo;
+import com.alibaba.aliedu.newmessage.NotificationUtilities;
+import com.alibaba.aliedu.push.MailPushService;
+import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.EmailContent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * A notice 王老师 sends reaches 张明爸爸's phone by the notice sync: the app posts a status-bar
+ * notification whose tap opens the launcher with the new-message extras, and the launcher goes
+ * through the home screen to the school's notice list. In quiet hours the notice comes without
+ * sound, vibration or light, and within the quiet period set on the me tab not at all.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewNoticeNotificationTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
+
+    private LocalServer server;
+    private ServiceController<MailPushService> push;
+    private final TimeZone zone = TimeZone.getDefault();
+    private Application context;
+
+    @Before
+    public void setUp() {
+        server = LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+        if (push != null) {
+            push.destroy();
+        }
+        server.stop();
+        AppStateReset.reset();
+    }
+
+    @Test
+    public void syncedNoticeIsNotifiedAndOpensTheSchoolsNoticeList() throws Exception {
+        setLocalTime(12, 30);
+        sendNotice("13800000001", NoticeTestSupport.WANG, NoticeTestSupport.PARENT, "明天春游，请带好午餐。");
+        logIn(NoticeTestSupport.PARENT_PHONE, "zhang1234");
+        bindModelService();
+
+        // the launcher opens the home screen and starts the push service, whose notice sync
+        // brings the new notice
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, Welcome.class);
+        Intent home = startAndRoute(launcher);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(HomePageActivity.class, home).setup();
+        Intent started = shadowOf(context).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MailPushService.class.getName(), started.getComponent().getClassName());
+        push = Robolectric.buildService(MailPushService.class, started).create().startCommand(0, 1);
+
+        Notification notification = waitForNotification();
+        assertNotNull("no notification for the new notice", notification);
+        assertEquals("希望小学通知", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+
+        // a tap opens the launcher with the notice extras
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        ResolveInfo target = context.getPackageManager().resolveActivity(tap, 0);
+        assertNotNull(target);
+        assertEquals(Welcome.class.getName(), target.activityInfo.name);
+        tap.setComponent(new ComponentName(context, target.activityInfo.name));
+        home = startAndRoute(tap);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(CommonInfo.TYPE_NOTICE, home.getIntExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, 0));
+
+        // the home screen opens that school's notice list
+        Robolectric.buildActivity(HomePageActivity.class, home).setup();
+        Intent list = waitForStartedActivity(5000);
+        assertNotNull(list);
+        assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(NoticeTestSupport.DOMAIN, list.getStringExtra("domain"));
+    }
+
+    /**
+     * At 23:30 a synced notice is dropped within the quiet period set on the me tab (22:00 to
+     * 08:00 unless changed); with that period moved to midday it is shown, but 22:00 to 08:00
+     * stay quiet hours for its sound, vibration and light.
+     */
+    @Test
+    public void quietHoursSilenceTheNotice() throws Exception {
+        setLocalTime(23, 30);
+        logIn(NoticeTestSupport.PARENT_PHONE, "zhang1234");
+        bindModelService();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        syncNotice("n-1", "明早七点半到校。");
+        // the notifier has taken the new-notice flag down again without posting
+        SharedPreferences flags = context.getSharedPreferences(
+                NotificationUtilities.NOTIFICATION_FLAG_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        String flag = "notice:" + NoticeTestSupport.DOMAIN;
+        for (int i = 0; i < 100 && !(flags.contains(flag) && !flags.getBoolean(flag, true)); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(flags.getBoolean(flag, true));
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+        // the me tab's quiet period, as its time picker stores it
+        context.getSharedPreferences("Email", Context.MODE_PRIVATE).edit()
+                .putString("DNDStart", "12:00").putString("DNDEnd", "13:00").commit();
+        syncNotice("n-2", "周五放学提前到三点。");
+        Notification notification = waitForNotification();
+        assertNotNull("no notification outside the quiet period", notification);
+        assertEquals(0, notification.flags & Notification.FLAG_SHOW_LIGHTS);
+        assertEquals(null, notification.vibrate);
+        assertEquals(null, notification.sound);
+    }
+
+    // ---- helpers ----
+
+    /**
+     * A notice from 王老师 handed to the message model as the notice sync does, and kept there
+     * as one more unread.
+     */
+    private void syncNotice(String serverId, String text) throws Exception {
+        EmailContent.EmailMessage m = new EmailContent.EmailMessage();
+        m.mServerId = serverId;
+        m.mMessageId = serverId;
+        m.mMessageType = 1;
+        m.mMessageStatus = 1;
+        m.mFrom = Address.pack(new Address[] {new Address(NoticeTestSupport.WANG, "王老师")});
+        m.mTo = Address.pack(new Address[] {new Address(NoticeTestSupport.PARENT, "张明爸爸")});
+        m.mSnippet = text;
+        m.mTimeStamp = System.currentTimeMillis();
+        List<ShortMessage> list = new ArrayList<ShortMessage>();
+        list.add(new ShortMessage(m));
+        MessageDataModelServiceProxy.getMessageDataModelService().addMessages(list, 1, true);
+        NHBaseConversationModel notices = (NHBaseConversationModel) ModelManager.getInstance(context)
+                .getModel(ConversationType.Notification);
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            BaseNHConversation conversation = notices.getConversation(NoticeTestSupport.DOMAIN);
+            if (conversation != null && conversation.getNHMessage(serverId) != null) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the notice did not reach the model");
+    }
+
+
+    /** The default time zone set so that the wall clock now reads hour:minute. */
+    private static void setLocalTime(int hour, int minute) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int now = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+        int offset = ((hour * 60 + minute - now) % 1440 + 1440) % 1440;
+        if (offset > 720) {
+            offset -= 1440;
+        }
+        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "test"));
+    }
+
+    /** The parent's model is reached through the app's message model service. */
+    private void bindModelService() {
+        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
+                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+    }
+
+    private Notification waitForNotification() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            List<Notification> posted = shadowOf(manager).getAllNotifications();
+            if (!posted.isEmpty()) {
+                return posted.get(0);
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Logs in on the login screen and waits until login hands over to the launcher. */
+    private void logIn(String phone, String password) throws Exception {
+        Intent intent = new Intent(context, LoginActivity.class).putExtra("FLOW_MODE", 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = waitForStartedActivity(20000);
+        assertNotNull("login did not go on", next);
+    }
+
+    /** Starts the launcher with this intent and returns the screen it routes to. */
+    private Intent startAndRoute(Intent launch) throws Exception {
+        Robolectric.buildActivity(Welcome.class, launch).setup();
+        Intent next = waitForStartedActivity(10000);
+        // a first start of the day may show the daily guide first; leaving it comes back here
+        while (next != null && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
+            Robolectric.buildActivity(FeedGuideActivity.class, next).setup();
+            next = waitForStartedActivity(10000);
+            if (next != null && Welcome.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(Welcome.class, next).setup();
+                next = waitForStartedActivity(10000);
+            }
+        }
+        assertNotNull("the launcher routed nowhere", next);
+        return next;
+    }
+
+    private Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(context).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** items/update with one new notice, as the teacher's client sends it. */
+    private void sendNotice(String token, String from, String to, String text) throws Exception {
+        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":1,"
+                + "\"from\":{\"address\":\"" + from + "\"},\"to\":[{\"address\":\"" + to + "\"}],"
+                + "\"subject\":\"\",\"date\":" + System.currentTimeMillis() + ",\"bodyHTML\":\""
+                + text + "\"}]}";
+        String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
+                + URLEncoder.encode(data, "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/update")
+                .openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        OutputStream out = http.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        assertEquals(200, http.getResponseCode());
+        InputStream in = http.getInputStream();
+        while (in.read() != -1) {
+        }
+        in.close();
+    }
+}
