@@ -14,17 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.widget.EditText;
 
 import com.alibaba.aliedu.AppStateReset;
-import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
-import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.message.MessageListActivity;
-import com.alibaba.aliedu.model.service.MessageDataModelService;
 import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.modle.ShortMessage;
@@ -48,11 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -95,21 +85,9 @@ public class NewNoticeNotificationTest {
     @Test
     public void syncedNoticeIsNotifiedAndOpensTheSchoolsNoticeList() throws Exception {
         setLocalTime(12, 30);
-        sendNotice("13800000001", NoticeTestSupport.WANG, NoticeTestSupport.PARENT, "明天春游，请带好午餐。");
-        logIn(NoticeTestSupport.PARENT_PHONE, "zhang1234");
-        bindModelService();
-
-        // the launcher opens the home screen and starts the push service, whose notice sync
-        // brings the new notice
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(context, Welcome.class);
-        Intent home = startAndRoute(launcher);
-        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
-        Robolectric.buildActivity(HomePageActivity.class, home).setup();
-        Intent started = shadowOf(context).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(MailPushService.class.getName(), started.getComponent().getClassName());
-        push = Robolectric.buildService(MailPushService.class, started).create().startCommand(0, 1);
+        NoticeTestSupport.teacherSendsNotice(server, "明天春游，请带好午餐。");
+        // 张明爸爸 is on the home screen when his push service's notice sync brings it
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
 
         Notification notification = waitForNotification();
         assertNotNull("no notification for the new notice", notification);
@@ -122,13 +100,13 @@ public class NewNoticeNotificationTest {
         assertNotNull(target);
         assertEquals(Welcome.class.getName(), target.activityInfo.name);
         tap.setComponent(new ComponentName(context, target.activityInfo.name));
-        home = startAndRoute(tap);
+        Intent home = NoticeTestSupport.startAndRoute(context, tap);
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(CommonInfo.TYPE_NOTICE, home.getIntExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, 0));
 
         // the home screen opens that school's notice list
         Robolectric.buildActivity(HomePageActivity.class, home).setup();
-        Intent list = waitForStartedActivity(5000);
+        Intent list = NoticeTestSupport.waitForStartedActivity(context, 5000);
         assertNotNull(list);
         assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(NoticeTestSupport.DOMAIN, list.getStringExtra("domain"));
@@ -142,8 +120,7 @@ public class NewNoticeNotificationTest {
     @Test
     public void quietHoursSilenceTheNotice() throws Exception {
         setLocalTime(23, 30);
-        logIn(NoticeTestSupport.PARENT_PHONE, "zhang1234");
-        bindModelService();
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         syncNotice("n-1", "明早七点半到校。");
@@ -213,14 +190,6 @@ public class NewNoticeNotificationTest {
         TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "test"));
     }
 
-    /** The parent's model is reached through the app's message model service. */
-    private void bindModelService() {
-        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
-                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
-    }
-
     private Notification waitForNotification() throws InterruptedException {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 400; i++) {
@@ -232,69 +201,5 @@ public class NewNoticeNotificationTest {
             Thread.sleep(50);
         }
         return null;
-    }
-
-    /** Logs in on the login screen and waits until login hands over to the launcher. */
-    private void logIn(String phone, String password) throws Exception {
-        Intent intent = new Intent(context, LoginActivity.class).putExtra("FLOW_MODE", 0);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = waitForStartedActivity(20000);
-        assertNotNull("login did not go on", next);
-    }
-
-    /** Starts the launcher with this intent and returns the screen it routes to. */
-    private Intent startAndRoute(Intent launch) throws Exception {
-        Robolectric.buildActivity(Welcome.class, launch).setup();
-        Intent next = waitForStartedActivity(10000);
-        // a first start of the day may show the daily guide first; leaving it comes back here
-        while (next != null && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
-            Robolectric.buildActivity(FeedGuideActivity.class, next).setup();
-            next = waitForStartedActivity(10000);
-            if (next != null && Welcome.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(Welcome.class, next).setup();
-                next = waitForStartedActivity(10000);
-            }
-        }
-        assertNotNull("the launcher routed nowhere", next);
-        return next;
-    }
-
-    private Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(context).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /** items/update with one new notice, as the teacher's client sends it. */
-    private void sendNotice(String token, String from, String to, String text) throws Exception {
-        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":1,"
-                + "\"from\":{\"address\":\"" + from + "\"},\"to\":[{\"address\":\"" + to + "\"}],"
-                + "\"subject\":\"\",\"date\":" + System.currentTimeMillis() + ",\"bodyHTML\":\""
-                + text + "\"}]}";
-        String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
-                + URLEncoder.encode(data, "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/update")
-                .openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        OutputStream out = http.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, http.getResponseCode());
-        InputStream in = http.getInputStream();
-        while (in.read() != -1) {
-        }
-        in.close();
     }
 }

@@ -1,5 +1,7 @@
 package com.alibaba.aliedu.notification;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +11,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.EditText;
 
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.provider.ContactsProvider;
@@ -18,14 +25,18 @@ import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.model.service.SendMessageService;
 import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.push.MailPushService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,7 +46,8 @@ import java.util.Scanner;
 /**
  * The signed-in teacher of the notice tests: 王老师 of 希望小学, whose class 三年二班 has the parent
  * 张明爸爸; the app's send and model services bound; the models started afresh on this test's
- * application (Robolectric keeps static state between tests).
+ * application (Robolectric keeps static state between tests). Or the parent, 张明爸爸, logged in
+ * on the login screen, on the home screen with his push service syncing.
  */
 final class NoticeTestSupport {
     static final String WANG_PHONE = "13800000001";
@@ -80,14 +92,7 @@ final class NoticeTestSupport {
         account.getOrCreateHostAuthSend(context);
         account.save(context);
 
-        SendMessageService sendService = Robolectric.buildService(SendMessageService.class).create().get();
-        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(SendMessageServiceProxy.SENDMESSAGE_SERVICE_INTENT).setPackage(context.getPackageName()),
-                new ComponentName(context, SendMessageService.class), sendService.onBind(null));
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
-                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+        bindServices(context);
 
         // 王老师's role, his class and the parent in it, as the contacts sync stores them
         ContentValues role = new ContentValues();
@@ -125,6 +130,96 @@ final class NoticeTestSupport {
         ContactsAccountManager.ensureValidAccount(context, true);
     }
 
+    /** The app's send and model services answer the proxies' bindings. */
+    static void bindServices(Application context) {
+        SendMessageService sendService = Robolectric.buildService(SendMessageService.class).create().get();
+        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(SendMessageServiceProxy.SENDMESSAGE_SERVICE_INTENT).setPackage(context.getPackageName()),
+                new ComponentName(context, SendMessageService.class), sendService.onBind(null));
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
+                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+    }
+
+    /**
+     * 张明爸爸 logs in on the login screen; the launcher then opens the home screen (returned) and
+     * starts the push service, whose first sync brings what waits on the server for him.
+     */
+    static ServiceController<MailPushService> parentLogsInAndSyncs(Application context) throws Exception {
+        Intent intent = new Intent(context, LoginActivity.class).putExtra("FLOW_MODE", 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PARENT_PHONE);
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("zhang1234");
+        login.findViewById(R.id.btn_login).performClick();
+        assertNotNull("login did not go on", waitForStartedActivity(context, 20000));
+        bindServices(context);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, Welcome.class);
+        Intent home = startAndRoute(context, launcher);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(HomePageActivity.class, home).setup();
+        Intent started = shadowOf(context).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(MailPushService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(MailPushService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Starts the launcher with this intent and returns the screen it routes to. */
+    static Intent startAndRoute(Application context, Intent launch) throws Exception {
+        Robolectric.buildActivity(Welcome.class, launch).setup();
+        Intent next = waitForStartedActivity(context, 10000);
+        // a first start of the day may show the daily guide first; leaving it comes back here
+        while (next != null && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
+            Robolectric.buildActivity(FeedGuideActivity.class, next).setup();
+            next = waitForStartedActivity(context, 10000);
+            if (next != null && Welcome.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(Welcome.class, next).setup();
+                next = waitForStartedActivity(context, 10000);
+            }
+        }
+        assertNotNull("the launcher routed nowhere", next);
+        return next;
+    }
+
+    /** The next activity started, the main looper idled meanwhile; null after the time. */
+    static Intent waitForStartedActivity(Application context, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(context).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** items/update with one new notice from 王老师 to 张明爸爸, as the teacher's client sends it. */
+    static void teacherSendsNotice(LocalServer server, String text) throws Exception {
+        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":1,"
+                + "\"from\":{\"address\":\"" + WANG + "\"},\"to\":[{\"address\":\"" + PARENT + "\"}],"
+                + "\"subject\":\"\",\"date\":" + System.currentTimeMillis() + ",\"bodyHTML\":\""
+                + text + "\"}]}";
+        String body = "accesstoken=" + URLEncoder.encode(WANG_PHONE, "UTF-8") + "&data="
+                + URLEncoder.encode(data, "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/update")
+                .openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        OutputStream out = http.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        assertEquals(200, http.getResponseCode());
+        InputStream in = http.getInputStream();
+        while (in.read() != -1) {
+        }
+        in.close();
+    }
+
     /**
      * The server id of the sent Message row with this text, once the send pipeline has marked it
      * sent (status 1); null if that does not happen within 15 s.
@@ -153,8 +248,13 @@ final class NoticeTestSupport {
      * homework).
      */
     static String parentSync(LocalServer server, int folderType) throws Exception {
+        return firstSync(server, PARENT_PHONE, folderType);
+    }
+
+    /** What the server hands this account (token: its phone) on a first sync of one folder type. */
+    static String firstSync(LocalServer server, String token, int folderType) throws Exception {
         String data = "{\"folders\":[{\"folderType\":" + folderType + ",\"syncKey\":\"0\"}]}";
-        URL url = new URL(server.getBaseUrl() + "/v1/items/sync?accesstoken=" + PARENT_PHONE
+        URL url = new URL(server.getBaseUrl() + "/v1/items/sync?accesstoken=" + token
                 + "&data=" + URLEncoder.encode(data, "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         InputStream in = connection.getInputStream();
