@@ -395,6 +395,12 @@ public class NotificationModel {
         }
         msg.mOwner = ShortMessage.ME;
         msg.mMessageStatus = 2;
+        // The reply is from the role the notice went to, the current one: the send manager's
+        // lookup of a sender through the contacts knows no one before the class members are synced.
+        Account role = ContactsAccountManager.getCurrentAccount(mContext);
+        if (TextUtils.isEmpty(msg.mFromList) && role != null) {
+            msg.mFromList = Address.pack(new Address[] {new Address(role.getAccountName(), role.getAccountDisplayName())});
+        }
         NotificationMessage notice = getCurrentRoleNotificationMessageByNotificationId(notificationId);
         if (notice != null) {
             notice.addShortMessagetoConversationCache(getCurrentRole(), msg);
