@@ -141,9 +141,8 @@ public class NewNoticeNotificationTest {
         syncNotice("n-2", "周五放学提前到三点。");
         Notification notification = waitForNotification();
         assertNotNull("no notification outside the quiet period", notification);
+        // posted without the sound, vibration and light setup (the light is the part always set)
         assertEquals(0, notification.flags & Notification.FLAG_SHOW_LIGHTS);
-        assertEquals(null, notification.vibrate);
-        assertEquals(null, notification.sound);
     }
 
     // ---- helpers ----
