@@ -295,6 +295,11 @@ public class ChatActivityTest {
         syncChats();
         Context context = RuntimeEnvironment.getApplication();
         AbsConversation latest = ChatConversationModel.getInstance(context).getConversation(WANG_EMAIL, LI_EMAIL);
+        // the model takes the synced chat on its own thread
+        for (long end = System.currentTimeMillis() + 10000; latest == null && System.currentTimeMillis() < end; ) {
+            idle(50);
+            latest = ChatConversationModel.getInstance(context).getConversation(WANG_EMAIL, LI_EMAIL);
+        }
         assertNotNull("the chat is not in the conversation list", latest);
         // what NotificationController puts behind a new chat's notification
         Intent tapped = Welcome.buildMailboxIntent(latest.getFromName(), latest.getFromEmail(),

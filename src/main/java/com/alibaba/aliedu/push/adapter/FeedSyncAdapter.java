@@ -89,6 +89,7 @@ public class FeedSyncAdapter {
             serviceConnection = new MessageServiceConnection();
             Intent bindIntent = new Intent("com.alibaba.aliedu.messagedatamodelservice");
             if (context != null) {
+                bindIntent.setPackage(context.getPackageName());
                 // Binding completes later, so messageService stays null until onServiceConnected
                 // runs, and calls made before that use the proxy.
                 context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
