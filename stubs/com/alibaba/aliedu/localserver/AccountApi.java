@@ -340,20 +340,23 @@ final class AccountApi implements HttpHandler {
 
     /**
      * Read with JackJsonUtil.toStringMap, top level only, so the fields sit beside resultCode.
-     * updateStatus 0: the installed version is the newest.
+     * updateStatus 0: the installed version is the newest; 1: a newer release (published on
+     * the server) may be downloaded from filePath.
      */
     private void appVersion(Exchange ex, JsonObject request) throws IOException {
         String version = Exchange.str(request, "appversion");
+        ServerData.Release release = data.release();
+        boolean newer = release != null && release.isNewerThan(version);
         JsonObject body = new JsonObject();
         body.addProperty("resultCode", 200);
         body.addProperty("resultMsg", "ok");
-        body.addProperty("updateStatus", "0");
+        body.addProperty("updateStatus", newer ? "1" : "0");
         body.addProperty("appName", "aliedu_android");
-        body.addProperty("version", version == null ? "" : version);
+        body.addProperty("version", newer ? release.version : version == null ? "" : version);
         body.addProperty("fullVersion", "false");
-        body.addProperty("info", "");
-        body.addProperty("filePath", "");
-        body.addProperty("fileSize", "0");
+        body.addProperty("info", newer ? release.info : "");
+        body.addProperty("filePath", newer ? data.url("/web/download/" + release.apk.id) : "");
+        body.addProperty("fileSize", newer ? String.valueOf(release.apk.bytes.length) : "0");
         ex.json(body);
     }
 }

@@ -44,6 +44,16 @@ final class AppsApi implements HttpHandler {
                 ex.bytes(200, png(0x4caf50, 96, 96), "image/png");
                 return;
             }
+            if (path.startsWith("/web/download/")) {
+                // a release of the app (LocalServer.publishRelease)
+                ServerData.StoredFile apk = data.file(path.substring(path.lastIndexOf('/') + 1));
+                if (apk == null) {
+                    ex.status(404);
+                } else {
+                    ex.bytes(200, apk.bytes, "application/vnd.android.package-archive");
+                }
+                return;
+            }
             if (path.startsWith("/web/")) {
                 page(ex);
                 return;

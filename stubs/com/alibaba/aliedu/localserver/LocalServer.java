@@ -99,6 +99,14 @@ public final class LocalServer {
         data.expireAccessTokens();
     }
 
+    /**
+     * Puts a newer version of the app on the server: the app's version check then offers it,
+     * with these release notes, and downloads these bytes.
+     */
+    public void publishRelease(String version, String notes, byte[] apk) {
+        data.publishRelease(version, notes, apk);
+    }
+
     /** Ends open ping streams, stops listening and clears the setting if it still names us. */
     public void stop() {
         ping.closeAll();

@@ -434,4 +434,41 @@ final class ServerData {
     synchronized void addFeedback(String userId, String content) {
         feedback.add(userId + ": " + content);
     }
+
+    /** A version of the app put on the server for download, with its release notes. */
+    static final class Release {
+        final String version;
+        final String info;
+        final StoredFile apk;
+
+        Release(String version, String info, StoredFile apk) {
+            this.version = version;
+            this.info = info;
+            this.apk = apk;
+        }
+
+        /** Whether this release is newer than the dotted version the app reports. */
+        boolean isNewerThan(String installed) {
+            String[] a = version.split("\\.");
+            String[] b = installed == null ? new String[0] : installed.split("\\.");
+            for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+                int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+                if (x != y) {
+                    return x > y;
+                }
+            }
+            return false;
+        }
+    }
+
+    private Release release;
+
+    synchronized void publishRelease(String version, String info, byte[] apk) {
+        release = new Release(version, info, storeFile("aliedu-" + version + ".apk", apk));
+    }
+
+    synchronized Release release() {
+        return release;
+    }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
@@ -24,9 +25,13 @@ import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
 import com.alibaba.aliedu.guide.GuideActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.login.ResetPasswordFragment;
+import com.alibaba.aliedu.login.VerifyCodeFragment;
 import com.alibaba.aliedu.me.help.FeedbackFragment;
 import com.alibaba.aliedu.me.help.HelpFeedbackActivity;
 import com.alibaba.aliedu.me.setting.SettingActivity;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.wheel.widget.WheelView;
 
 import org.junit.After;
@@ -53,6 +58,7 @@ public class MeScreensTest {
 
     private static final String PHONE = "13800000001";
     private static final String PASSWORD = "wang1234";
+    private static final String NEW_PHONE = "13800000009";
 
     private LocalServer server;
 
@@ -126,6 +132,8 @@ public class MeScreensTest {
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.vg_about).performClick();
         ShadowLooper.idleMainLooper();
+        // the about page ignores a tap on the check within a second of the last one
+        Thread.sleep(1000);
         settings.findViewById(R.id.vg_check_version).performClick();
 
         String latest = settings.getString(R.string.alm_settings_about_version_is_lastversion);
@@ -133,6 +141,88 @@ public class MeScreensTest {
         // the check time is kept, so an unforced check within three hours is skipped
         assertTrue(settings.getSharedPreferences("updated_file", Context.MODE_PRIVATE)
                 .getLong("last_update_time", 0) > 0);
+    }
+
+    @Test
+    public void versionCheckOffersTheNewerVersionOnTheServer() throws Exception {
+        server.publishRelease("1.1", "新增作业提醒\n修复已知问题", new byte[] {'P', 'K', 3, 4});
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_about).performClick();
+        ShadowLooper.idleMainLooper();
+        // the about page ignores a tap on the check within a second of the last one
+        Thread.sleep(1000);
+        settings.findViewById(R.id.vg_check_version).performClick();
+
+        String update = settings.getString(R.string.alm_settings_about_version_update);
+        assertTrue("no update offered", waitForDialogText(update, 10000));
+        ListView notes = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, notes.getAdapter().getCount());
+        assertEquals("新增作业提醒", notes.getAdapter().getItem(0));
+        android.content.SharedPreferences updates =
+                settings.getSharedPreferences("updated_file", Context.MODE_PRIVATE);
+        assertEquals("1.1", updates.getString("LAST_UPDATE_VERSION", null));
+        assertEquals(server.getBaseUrl() + "/web/download/", updates.getString("url", "").replaceAll("[^/]+$", ""));
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongOldPassword() throws Exception {
+        logIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_account).performClick();
+        waitForProfile();
+        settings.findViewById(R.id.rl_change_password).performClick();
+        ShadowLooper.idleMainLooper();
+        ResetPasswordFragment form = (ResetPasswordFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        View page = form.getView();
+        EditText old = (EditText) page.findViewById(R.id.vg_old_password).findViewById(R.id.et_edit);
+        EditText typed = (EditText) page.findViewById(R.id.vg_new_password).findViewById(R.id.et_edit);
+        EditText again = (EditText) page.findViewById(R.id.vg_new_password_again).findViewById(R.id.et_edit);
+        old.setText("wrong999");
+        typed.setText("xin5678");
+        again.setText("xin5678");
+        assertTrue(form.getTitleBarCustomView().isEnabled());
+        form.getTitleBarCustomView().performClick();
+        assertTrue("wrong old password not refused",
+                waitForDialogText(settings.getString(R.string.edu_settings_ori_password_incorrect), 10000));
+
+        old.setText(PASSWORD);
+        // the title bar drops a second tap within a second of the first
+        Thread.sleep(1100);
+        form.getTitleBarCustomView().performClick();
+        assertTrue("password not changed",
+                waitForDialogText(settings.getString(R.string.edu_settings_modify_password_ok), 10000));
+    }
+
+    @Test
+    public void phoneNumberChangesWithTheSmsCode() throws Exception {
+        logIn();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_account).performClick();
+        waitForProfile();
+        settings.findViewById(R.id.rl_change_phoneNumber).performClick();
+        ShadowLooper.idleMainLooper();
+        VerifyCodeFragment form = (VerifyCodeFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        View page = form.getView();
+        // the form numbers its fields: phone 10000, code 10001, password 10002
+        ((EditText) page.findViewById(10000)).setText(NEW_PHONE);
+        page.findViewById(R.id.vg_verify_code).findViewById(R.id.btn_verify_code).performClick();
+        waitForProfile();
+        ((EditText) page.findViewById(10001)).setText("123456");
+        ((EditText) page.findViewById(10002)).setText(PASSWORD);
+        form.getTitleBarCustomView().performClick();
+        assertTrue("phone not changed",
+                waitForDialogText(settings.getString(R.string.edu_set_success), 10000));
+        View phoneRow = settings.findViewById(R.id.rl_change_phoneNumber);
+        assertEquals(NEW_PHONE, ((TextView) phoneRow.findViewById(R.id.tv_text2)).getText().toString());
+
+        // the server signs the account in with the new number now
+        assertEquals("200", String.valueOf(com.alibaba.aliedu.connect.AliEduHttpUtils
+                .login(NEW_PHONE, PASSWORD).get("resultCode")));
     }
 
     @Test
@@ -198,9 +288,14 @@ public class MeScreensTest {
         confirm.performClick();
         ShadowLooper.idleMainLooper();
 
-        // the settings screen closes and the start screen runs again; without the signed-in
-        // session it routes to the login screen
+        // the settings screen closes, the stored account is gone, and the start screen runs
+        // again; without the signed-in session it routes to the login screen
         assertTrue(settings.isFinishing());
+        for (int i = 0; i < 200 && EmailContent.a(settings, Account.b) > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(0, EmailContent.a(settings, Account.b));
         Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
@@ -279,21 +374,39 @@ public class MeScreensTest {
     }
 
     /**
-     * The requests run on background threads: the main looper is idled until the latest dialog
+     * The requests run on background threads: the main looper is idled until a dialog on screen
      * shows the text.
      */
     private static boolean waitForDialogText(String text, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.getWindow() != null
-                    && findViewWithText(dialog.getWindow().getDecorView(), text) != null) {
-                return true;
+            // a dialog may be shown over another one
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getWindow() != null
+                        && findViewWithText(dialog.getWindow().getDecorView(), text) != null) {
+                    return true;
+                }
             }
             Thread.sleep(50);
         }
         return false;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findViewWithText(View view, String text) {

@@ -117,12 +117,14 @@ public class AccountSettingsDialogs {
     }
 
     /**
-     * Always returns false after asking the controller to log out.
+     * Always returns false after asking the controller to log out and to delete the signed-out
+     * account, so that the next start asks for a login again.
      */
     public static boolean logoutAccount(Context activity) {
 
         Controller controller = Controller.getInstance(activity);
         controller.logout();
+        controller.deleteAccount(Account.getDefaultAccountId(activity));
         return false;
     }
 
