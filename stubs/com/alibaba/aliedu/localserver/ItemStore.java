@@ -2,7 +2,8 @@
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * ItemStore keeps the items the app sends (chats, notices, homework, replies, drafts, read
  * marks, deletes) and hands them out again per user and folder through sync keys; the public
- * accounts' articles (seed.json) are every user's feed folder (33).
+ * accounts' articles (seed.json) are every user's feed folder (33), the service accounts'
+ * reminders come into every user's chat folder (31).
  */
 package com.alibaba.aliedu.localserver;
 
@@ -118,6 +119,11 @@ final class ItemStore {
                 for (JsonObject feed : feeds()) {
                     record(f, feed.deepCopy(), 1);
                 }
+            } else if (type == CHAT) {
+                // the service accounts' reminders come as service chats (messageType 6)
+                for (JsonObject reminder : serviceReminders(userId)) {
+                    record(f, reminder, 1);
+                }
             }
         }
         return f;
@@ -174,6 +180,50 @@ final class ItemStore {
             }
         }
         return feeds;
+    }
+
+    /**
+     * The seed's service reminders to one user (modle.Chat): messageType 6 from the service
+     * account, the title as subject, the text as bodyHtml and the reminder's page as url.
+     */
+    private List<JsonObject> serviceReminders(String userId) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        ServerData.User user = data.findUser(userId);
+        if (user == null || data.seed.serviceAccounts == null) {
+            return out;
+        }
+        long now = System.currentTimeMillis();
+        for (ServerData.Team account : data.seed.serviceAccounts) {
+            int n = account.feeds == null ? 0 : account.feeds.size();
+            for (int i = 0; i < n; i++) {
+                ServerData.Article reminder = account.feeds.get(i);
+                String id = data.nextId();
+                JsonObject item = new JsonObject();
+                item.addProperty("itemId", id);
+                item.addProperty("messageId", id);
+                JsonObject from = new JsonObject();
+                from.addProperty("address", account.email);
+                from.addProperty("alias", account.name);
+                item.add("from", from);
+                JsonObject to = new JsonObject();
+                to.addProperty("address", user.email);
+                to.addProperty("alias", user.name);
+                JsonArray toList = new JsonArray();
+                toList.add(to);
+                item.add("to", toList);
+                item.addProperty("subject", reminder.title);
+                item.addProperty("bodyPlain", reminder.summary);
+                item.addProperty("bodyHtml", reminder.summary);
+                item.addProperty("url", data.url(reminder.page));
+                item.addProperty("read", false);
+                item.addProperty("date", now - (n - i) * 3600000L);
+                item.addProperty("contentType", 1);
+                item.addProperty("messageType", 6);
+                items.put(id, item);
+                out.add(item);
+            }
+        }
+        return out;
     }
 
     /** Puts a copy in the folder and logs the change; the action goes into the logged copy. */

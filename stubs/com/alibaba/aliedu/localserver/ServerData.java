@@ -38,6 +38,8 @@ final class ServerData {
         List<Team> classes;
         List<Team> groups;
         List<Team> publicAccounts;
+        /** Service accounts: their reminders (feeds) go to every user as service chats. */
+        List<Team> serviceAccounts;
         /** The school's web apps (the discover tab). */
         List<App> apps;
     }

@@ -213,9 +213,6 @@ public abstract class EmailContent {
         public String mHtml;
         public String mSavedText;
 
-        /** The link of a type 6 (link) chat; the Message table has no column for it. */
-        public String mUrl;
-
         /** Status bits of the UI only, never stored. */
         public int mStatusFlags;
         /** Attachments to be saved along with the message by addSaveOperations. */

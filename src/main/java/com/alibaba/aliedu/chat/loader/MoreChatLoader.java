@@ -218,7 +218,7 @@ public class MoreChatLoader {
         // summary.
         if (mail.messageType == 6) {
             msg.mSnippet = mail.bodyHTML;
-            msg.mUrl = mail.url;
+            msg.mBodyJson = mail.url;
         } else {
             msg.mSnippet = mail.summary;
         }

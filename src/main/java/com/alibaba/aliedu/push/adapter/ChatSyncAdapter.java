@@ -1281,10 +1281,11 @@ public class ChatSyncAdapter extends SyncAdapter {
 
         email.mSubject = mail.subject;
 
-        // For message type 6, the HTML body becomes the snippet and the URL is kept.
+        // For message type 6, the HTML body becomes the snippet and the URL is kept (as the
+        // body json the service list opens).
         if (mail.messageType == 6){
             email.mSnippet = mail.bodyHTML;
-            email.mUrl = mail.url;
+            email.mBodyJson = mail.url;
         }else{
             email.mSnippet = mail.summary;
         }
