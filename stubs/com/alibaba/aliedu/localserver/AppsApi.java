@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * AppsApi answers the school's web-app list (the discover tab and the app centre), a public
- * account's bottom menu, and serves the web pages and icons these name.
+ * account's bottom menu, and serves the web pages and icons these name and the app's
+ * releases.
  */
 package com.alibaba.aliedu.localserver;
 
