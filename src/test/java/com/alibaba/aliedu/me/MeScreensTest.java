@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
+import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.guide.GuideActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.login.LoginActivity;
@@ -48,7 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The "me" tab's screens on the server replacement: help and feedback, settings → about (version
- * check) and settings → new-message notifications (do-not-disturb range).
+ * check), settings → new-message notifications (toggles, do-not-disturb range), settings →
+ * account (share mobile, change phone, change password) and logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeScreensTest {
@@ -223,6 +225,36 @@ public class MeScreensTest {
         // the server signs the account in with the new number now
         assertEquals("200", String.valueOf(com.alibaba.aliedu.connect.AliEduHttpUtils
                 .login(NEW_PHONE, PASSWORD).get("resultCode")));
+    }
+
+    @Test
+    public void notificationTogglesAreKept() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_new_message_notification).performClick();
+        ShadowLooper.idleMainLooper();
+        MailToggleBotton receive = (MailToggleBotton) settings.findViewById(R.id.rl_recv_message_notification)
+                .findViewById(R.id.btn_toggle);
+        MailToggleBotton details = (MailToggleBotton) settings.findViewById(R.id.rl_show_notification_detail)
+                .findViewById(R.id.btn_toggle);
+        assertTrue(receive.isChecked());
+        details.setChecked(!details.isChecked());
+        boolean detailsOn = details.isChecked();
+        assertEquals(detailsOn, ContactsAccountManager.isNotificationMsgDetailEnabled(settings));
+        receive.setChecked(false);
+        assertFalse(ContactsAccountManager.isNewNotificationEnabled(settings));
+        assertEquals(View.GONE, settings.findViewById(R.id.ll_recv_msg_notification_detail).getVisibility());
+
+        // a new settings screen reads them back
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        again.findViewById(R.id.vg_new_message_notification).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((MailToggleBotton) again.findViewById(R.id.rl_recv_message_notification)
+                .findViewById(R.id.btn_toggle)).isChecked());
+        assertEquals(detailsOn, ((MailToggleBotton) again.findViewById(R.id.rl_show_notification_detail)
+                .findViewById(R.id.btn_toggle)).isChecked());
+        assertEquals(View.GONE, again.findViewById(R.id.ll_recv_msg_notification_detail).getVisibility());
     }
 
     @Test
