@@ -33,7 +33,9 @@ import com.alibaba.aliedu.modle.model.AssistantConversationModel;
 import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
 import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.push.syncapi.entity.feed.FeedViewModel;
+import com.alibaba.aliedu.windvane.PublicAccountWebActvivity;
 import com.alibaba.aliedu.windvane.WindvaneActivity;
+import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -173,6 +175,17 @@ public class FeedScreensTest {
         assertNotNull(findViewWithText(rows, "秋季运动会报名开始"));
         assertNotNull(findViewWithText(rows, "本周食谱"));
 
+        // an article card opens its page
+        View article = findViewWithText(rows, "本周食谱");
+        while (article.getId() != R.id.single_msg) {
+            article = (View) article.getParent();
+        }
+        article.performClick();
+        Intent articlePage = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the article opened nothing", articlePage);
+        assertEquals(PublicAccountWebActvivity.class.getName(), articlePage.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "/web/article/menu", articlePage.getStringExtra("URL"));
+
         // the bottom menu from the server
         assertNotNull("no menu", waitForText(list, "学校简介"));
         assertNotNull(findViewWithText(root, "校园服务"));
@@ -227,13 +240,25 @@ public class FeedScreensTest {
     }
 
     @Test
-    public void aboutPageShowsTheAccountsDescriptionFromTheServer() throws Exception {
+    public void aboutPageShowsTheAccountsDescriptionAndKeepsThePin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, FeedAboutActivity.class)
                 .putExtra("from", FEED_EMAIL).putExtra("display_name", "希望小学");
         FeedAboutActivity about = Robolectric.buildActivity(FeedAboutActivity.class, intent).setup().get();
         assertNotNull(waitForText(about, "希望小学的通知与校园新闻"));
         assertEquals("希望小学", ((TextView) about.findViewById(R.id.title_tip)).getText().toString());
+
+        // the pin toggle is kept: a new about page shows the account pinned
+        MailToggleBotton pin = (MailToggleBotton) about.findViewById(R.id.message_stick_set);
+        assertTrue(!pin.isChecked());
+        pin.setChecked(true);
+        AssistantConversationModel model = AssistantConversationModel.getInstance(context);
+        for (int i = 0; i < 200 && !model.getIsConversationStickyOnTop(FEED_EMAIL); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        FeedAboutActivity again = Robolectric.buildActivity(FeedAboutActivity.class, intent).setup().get();
+        assertTrue(((MailToggleBotton) again.findViewById(R.id.message_stick_set)).isChecked());
     }
 
     // ---- helpers ----
