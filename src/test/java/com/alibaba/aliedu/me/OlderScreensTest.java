@@ -14,6 +14,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.setup.settings.view.EduSetupEditView;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
 import com.alibaba.aliedu.activity.setup.ActivateAccountActivity;
 import com.alibaba.aliedu.activity.setup.AliEduSettings;
@@ -72,6 +77,41 @@ public class OlderScreensTest {
         Activity activate = Robolectric.buildActivity(ActivateAccountActivity.class, next).setup().get();
         assertNotNull(activate.findViewById(R.id.phone_num_text));
         assertNotNull(activate.findViewById(R.id.validate_code_text));
+    }
+
+    @Test
+    public void oldLoginScreenLogsInToTheHomeScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSetupBasics.class)
+                .putExtra("FLOW_MODE", 0);
+        AccountSetupBasics login = Robolectric.buildActivity(AccountSetupBasics.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EduSetupEditView) login.findViewById(R.id.account_email)).setText("13800000001");
+        ((EduSetupEditView) login.findViewById(R.id.account_password)).setText("wang1234");
+        login.findViewById(R.id.title_next).performClick();
+        Intent next = waitForStartedActivity();
+        assertNotNull("login did not go on", next);
+        assertEquals(1, EmailContent.a(login, Account.b));
+        // the start screen it hands over to opens the home screen with the stored account
+        for (int i = 0; i < 3 && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
+            assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(Welcome.class, next).setup();
+            next = waitForStartedActivity();
+            assertNotNull("Welcome routed nowhere", next);
+        }
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Intent waitForStartedActivity() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     @Test
