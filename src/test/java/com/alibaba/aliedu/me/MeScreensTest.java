@@ -11,15 +11,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.PhotoPickerActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
@@ -44,13 +51,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The "me" tab's screens on the server replacement: help and feedback, settings → about (version
  * check), settings → new-message notifications (toggles, do-not-disturb range), settings →
- * account (share mobile, change phone, change password) and logout.
+ * account (share mobile, change phone, change password), logout, and the head photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeScreensTest {
@@ -255,6 +264,34 @@ public class MeScreensTest {
         assertEquals(detailsOn, ((MailToggleBotton) again.findViewById(R.id.rl_show_notification_detail)
                 .findViewById(R.id.btn_toggle)).isChecked());
         assertEquals(View.GONE, again.findViewById(R.id.ll_recv_msg_notification_detail).getVisibility());
+    }
+
+    @Test
+    public void headPhotoPickedIsUploaded() throws Exception {
+        logIn();
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.getViewPager().setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.iv_account_headIcon).performClick();
+        ShadowLooper.idleMainLooper();
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        findViewWithText(menu.getContentView(), home.getString(R.string.alm_attachment_photo)).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(PhotoPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        // the picker hands back the clipped picture's file
+        File picked = new File(home.getCacheDir(), "head.png");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Shadows.shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("fileUrl", picked.getAbsolutePath()));
+        String uploaded = home.getString(R.string.contact_update_user_ok);
+        for (int i = 0; i < 400 && !uploaded.equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(uploaded, String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
