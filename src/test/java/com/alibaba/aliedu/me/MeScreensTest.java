@@ -19,9 +19,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
@@ -41,6 +38,9 @@ import com.alibaba.aliedu.me.setting.SettingActivity;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.wheel.widget.WheelView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
