@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -34,6 +35,7 @@ import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
 import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.push.syncapi.entity.feed.FeedViewModel;
 import com.alibaba.aliedu.windvane.PublicAccountWebActvivity;
+import com.alibaba.aliedu.windvane.MyHybridViewController;
 import com.alibaba.aliedu.windvane.WindvaneActivity;
 import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
 import com.android.emailcommon.provider.Account;
@@ -149,6 +151,23 @@ public class FeedScreensTest {
         String url = next.getStringExtra("url");
         assertTrue(url, url.startsWith(server.getBaseUrl() + "/web/app/attendance?token="));
         assertEquals("签到请假", next.getStringExtra("title"));
+
+        // a WindVane app opens in the WindVane container, which fetches the web token itself
+        findViewWithText(home.getWindow().getDecorView(), "成长记录").performClick();
+        next = waitForStartedActivity();
+        assertNotNull("no WindVane page opened", next);
+        assertEquals(WindvaneActivity.class.getName(), next.getComponent().getClassName());
+        WindvaneActivity container = Robolectric.buildActivity(WindvaneActivity.class, next).setup().get();
+        WebView page = ((MyHybridViewController) container.findViewById(MyHybridViewController.VIEW_ID)).getWebView();
+        String loaded = null;
+        for (int i = 0; i < 400 && loaded == null; i++) {
+            ShadowLooper.idleMainLooper();
+            loaded = Shadows.shadowOf(page).getLastLoadedUrl();
+            Thread.sleep(50);
+        }
+        assertNotNull("the container loaded nothing", loaded);
+        assertTrue(loaded, loaded.startsWith(server.getBaseUrl()
+                + "/web/app/growth?useWindvane=true&ver=2.0&support=windvane&ex_ver=1&token="));
     }
 
     @Test
