@@ -143,6 +143,8 @@ public class MeScreensTest {
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.vg_about).performClick();
         ShadowLooper.idleMainLooper();
+        String shown = ((TextView) settings.findViewById(R.id.about_version)).getText().toString();
+        assertTrue(shown, shown.endsWith("1.0"));
         // the about page ignores a tap on the check within a second of the last one
         Thread.sleep(1000);
         settings.findViewById(R.id.vg_check_version).performClick();
