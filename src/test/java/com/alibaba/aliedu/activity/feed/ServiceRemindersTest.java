@@ -89,7 +89,8 @@ public class ServiceRemindersTest {
         }
         assertNotNull("no service reminders synced", chats.getConversation(EMAIL, SERVICE_EMAIL));
 
-        // the reminder's notification (NotificationController, type 258) opens the app
+        // the reminders' notification opens the app with the intent NotificationController
+        // builds for a service chat (type 258)
         Intent tapped = Welcome.buildMailboxIntent("校园服务", EMAIL, "缴费提醒", SERVICE_EMAIL, 258);
         Robolectric.buildActivity(Welcome.class, tapped).setup();
         Intent home = waitForStartedActivity();
