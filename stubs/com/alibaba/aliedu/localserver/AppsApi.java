@@ -1,7 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * AppsApi answers the school's web-app list (the discover tab and the app centre), a public
- * account's bottom menu, and serves the web pages and icons these name.
+ * account's bottom menu, and serves the web pages and icons these name and the app's
+ * releases.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -42,6 +43,16 @@ final class AppsApi implements HttpHandler {
             String path = ex.path;
             if (path.startsWith("/web/icon/")) {
                 ex.bytes(200, png(0x4caf50, 96, 96), "image/png");
+                return;
+            }
+            if (path.startsWith("/web/download/")) {
+                // a release of the app (LocalServer.publishRelease)
+                ServerData.StoredFile apk = data.file(path.substring(path.lastIndexOf('/') + 1));
+                if (apk == null) {
+                    ex.status(404);
+                } else {
+                    ex.bytes(200, apk.bytes, "application/vnd.android.package-archive");
+                }
                 return;
             }
             if (path.startsWith("/web/")) {

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -33,7 +34,10 @@ import com.alibaba.aliedu.modle.model.AssistantConversationModel;
 import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
 import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.push.syncapi.entity.feed.FeedViewModel;
+import com.alibaba.aliedu.windvane.PublicAccountWebActvivity;
+import com.alibaba.aliedu.windvane.MyHybridViewController;
 import com.alibaba.aliedu.windvane.WindvaneActivity;
+import com.alibaba.aliedu.activity.setup.settings.view.MailToggleBotton;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -147,6 +151,23 @@ public class FeedScreensTest {
         String url = next.getStringExtra("url");
         assertTrue(url, url.startsWith(server.getBaseUrl() + "/web/app/attendance?token="));
         assertEquals("签到请假", next.getStringExtra("title"));
+
+        // a WindVane app opens in the WindVane container, which fetches the web token itself
+        findViewWithText(home.getWindow().getDecorView(), "成长记录").performClick();
+        next = waitForStartedActivity();
+        assertNotNull("no WindVane page opened", next);
+        assertEquals(WindvaneActivity.class.getName(), next.getComponent().getClassName());
+        WindvaneActivity container = Robolectric.buildActivity(WindvaneActivity.class, next).setup().get();
+        WebView page = ((MyHybridViewController) container.findViewById(MyHybridViewController.VIEW_ID)).getWebView();
+        String loaded = null;
+        for (int i = 0; i < 400 && loaded == null; i++) {
+            ShadowLooper.idleMainLooper();
+            loaded = Shadows.shadowOf(page).getLastLoadedUrl();
+            Thread.sleep(50);
+        }
+        assertNotNull("the container loaded nothing", loaded);
+        assertTrue(loaded, loaded.startsWith(server.getBaseUrl()
+                + "/web/app/growth?useWindvane=true&ver=2.0&support=windvane&ex_ver=1&token="));
     }
 
     @Test
@@ -172,6 +193,17 @@ public class FeedScreensTest {
         assertNotNull(findViewWithText(rows, "新学期开学典礼"));
         assertNotNull(findViewWithText(rows, "秋季运动会报名开始"));
         assertNotNull(findViewWithText(rows, "本周食谱"));
+
+        // an article card opens its page
+        View article = findViewWithText(rows, "本周食谱");
+        while (article.getId() != R.id.single_msg) {
+            article = (View) article.getParent();
+        }
+        article.performClick();
+        Intent articlePage = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the article opened nothing", articlePage);
+        assertEquals(PublicAccountWebActvivity.class.getName(), articlePage.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "/web/article/menu", articlePage.getStringExtra("URL"));
 
         // the bottom menu from the server
         assertNotNull("no menu", waitForText(list, "学校简介"));
@@ -227,13 +259,25 @@ public class FeedScreensTest {
     }
 
     @Test
-    public void aboutPageShowsTheAccountsDescriptionFromTheServer() throws Exception {
+    public void aboutPageShowsTheAccountsDescriptionAndKeepsThePin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, FeedAboutActivity.class)
                 .putExtra("from", FEED_EMAIL).putExtra("display_name", "希望小学");
         FeedAboutActivity about = Robolectric.buildActivity(FeedAboutActivity.class, intent).setup().get();
         assertNotNull(waitForText(about, "希望小学的通知与校园新闻"));
         assertEquals("希望小学", ((TextView) about.findViewById(R.id.title_tip)).getText().toString());
+
+        // the pin toggle is kept: a new about page shows the account pinned
+        MailToggleBotton pin = (MailToggleBotton) about.findViewById(R.id.message_stick_set);
+        assertTrue(!pin.isChecked());
+        pin.setChecked(true);
+        AssistantConversationModel model = AssistantConversationModel.getInstance(context);
+        for (int i = 0; i < 200 && !model.getIsConversationStickyOnTop(FEED_EMAIL); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        FeedAboutActivity again = Robolectric.buildActivity(FeedAboutActivity.class, intent).setup().get();
+        assertTrue(((MailToggleBotton) again.findViewById(R.id.message_stick_set)).isChecked());
     }
 
     // ---- helpers ----
