@@ -67,7 +67,7 @@ public class LoginFlowsTest {
     @Rule
     public final AppStateReset appState = new AppStateReset();
 
-    private static final String CODE = "123456";
+    private static final String CODE = "12345";
 
     private LocalServer server;
 

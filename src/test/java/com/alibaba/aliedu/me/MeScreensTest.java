@@ -225,7 +225,7 @@ public class MeScreensTest {
         ((EditText) page.findViewById(10000)).setText(NEW_PHONE);
         page.findViewById(R.id.vg_verify_code).findViewById(R.id.btn_verify_code).performClick();
         waitForProfile();
-        ((EditText) page.findViewById(10001)).setText("123456");
+        ((EditText) page.findViewById(10001)).setText("12345");
         ((EditText) page.findViewById(10002)).setText(PASSWORD);
         form.getTitleBarCustomView().performClick();
         assertTrue("phone not changed",
