@@ -91,8 +91,14 @@ public class NewNoticeNotificationTest {
 
         Notification notification = waitForNotification();
         assertNotNull("no notification for the new notice", notification);
-        assertEquals("希望小学通知", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+        // the first of the new messages (the notice, or the service account's reminder synced with
+        // it) comes with the light; those within the next 15 seconds come silently
+        boolean lit = false;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            lit |= (posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0;
+        }
+        assertTrue(lit);
 
         // a tap opens the launcher with the notice extras
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -193,9 +199,10 @@ public class NewNoticeNotificationTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
-            List<Notification> posted = shadowOf(manager).getAllNotifications();
-            if (!posted.isEmpty()) {
-                return posted.get(0);
+            for (Notification posted : shadowOf(manager).getAllNotifications()) {
+                if ("希望小学通知".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    return posted;
+                }
             }
             Thread.sleep(50);
         }
