@@ -16,11 +16,14 @@ import android.widget.EditText;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.contacts.ContactOfMyInfoActivity;
+import com.alibaba.aliedu.connect.AliEduHttpUtils;
 import com.alibaba.aliedu.activity.setup.settings.view.EduSetupEditView;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
 import com.alibaba.aliedu.activity.setup.ActivateAccountActivity;
+import com.alibaba.aliedu.activity.setup.AliEduSetPasswordActivity;
 import com.alibaba.aliedu.activity.setup.AliEduSettings;
 import com.alibaba.aliedu.activity.setup.LockSettingActivity;
 import com.alibaba.aliedu.activity.setup.settings.SettingsAboutAliActivity;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The older setup, settings and lock screens still in the tree open from their manifest entries
@@ -99,6 +103,54 @@ public class OlderScreensTest {
             assertNotNull("Welcome routed nowhere", next);
         }
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void oldActivationSetsThePasswordAndReachesTheHomeScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSetupBasics.class)
+                .putExtra("FLOW_MODE", 0);
+        AccountSetupBasics login = Robolectric.buildActivity(AccountSetupBasics.class, intent).setup().get();
+        ((EduSetupEditView) login.findViewById(R.id.account_email)).setText("13900000002");
+        login.findViewById(R.id.activate_account).performClick();
+        Intent next = waitForStartedActivity();
+        ActivateAccountActivity activate = Robolectric.buildActivity(ActivateAccountActivity.class, next).setup().get();
+        activate.findViewById(R.id.activate_account_send_sms).performClick();
+        EditText code = (EditText) activate.findViewById(R.id.validate_code_text);
+        code.setText("123456");
+        assertEquals("12345", code.getText().toString());
+        assertTrue(activate.findViewById(R.id.title_next).isEnabled());
+        activate.findViewById(R.id.title_next).performClick();
+        next = waitForStartedActivity();
+        assertEquals(AliEduSetPasswordActivity.class.getName(), next.getComponent().getClassName());
+        AliEduSetPasswordActivity setPassword = Robolectric.buildActivity(AliEduSetPasswordActivity.class, next).setup().get();
+        ((EduSetupEditView) setPassword.findViewById(R.id.edu_login_set_password)).setText("liu5678");
+        ((EduSetupEditView) setPassword.findViewById(R.id.edu_login_confirm_password)).setText("liu5678");
+        assertTrue(setPassword.findViewById(R.id.title_next).isEnabled());
+        setPassword.findViewById(R.id.title_next).performClick();
+        next = waitForStartedActivity();
+        assertNotNull("setting the password did not go on", next);
+        assertEquals(ContactOfMyInfoActivity.class.getName(), next.getComponent().getClassName());
+        ContactOfMyInfoActivity info = Robolectric.buildActivity(ContactOfMyInfoActivity.class, next).setup().get();
+        // the first configuration syncs the school, then "skip" hands over to the start screen
+        long end = System.currentTimeMillis() + 15000;
+        while (!(Boolean) ReflectionHelpers.getField(info, "domainSynced") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("the school did not sync", (Boolean) ReflectionHelpers.getField(info, "domainSynced"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, EmailContent.a(info, Account.b));
+        info.findViewById(R.id.save_tip).performClick();
+        next = waitForStartedActivity();
+        for (int i = 0; i < 3 && next != null && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
+            assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(Welcome.class, next).setup();
+            next = waitForStartedActivity();
+        }
+        assertNotNull("Welcome routed nowhere", next);
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        // the server now takes the new password
+        assertEquals("200", AliEduHttpUtils.login("13900000002", "liu5678").get("resultCode"));
     }
 
     private static Intent waitForStartedActivity() throws InterruptedException {

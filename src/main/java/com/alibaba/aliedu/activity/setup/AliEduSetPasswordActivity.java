@@ -149,7 +149,9 @@ public class AliEduSetPasswordActivity extends AliEduActionBarBaseActivity {
                 } else if ("200".equals(resultMap.get("resultCode"))) {
 
                     // The response and the new password go into the account model before login
-                    // starts.
+                    // starts. Cleared first, as the old login screen does, so saving the model does
+                    // not write to the unsaved setup account it started with.
+                    accountModel.cleanModel();
                     ModelManager.getInstance(Email.instance).getAccountModel().setData(resultMap);
                     ModelManager.getInstance(Email.instance).getAccountModel().setData("password", passwordNew);
 
