@@ -1638,6 +1638,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                         new String[]{ String.valueOf(mailboxId) }, null);
                 if(cursor!=null && cursor.moveToFirst()){
                     mOriginalDraft.restore(cursor);
+                    // the draft's text is kept in its Body row, which the Message row does not carry
+                    EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(context, mOriginalDraft.mId);
+                    mOriginalDraft.mText = body == null ? null : body.mTextContent;
                     Cursor attachmentCursor = null;
                     try {
                         attachmentCursor = context.getContentResolver().query(
