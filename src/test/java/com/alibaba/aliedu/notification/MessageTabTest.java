@@ -3,12 +3,15 @@ package com.alibaba.aliedu.notification;
 import com.alibaba.aliedu.AppStateReset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +20,11 @@ import android.widget.TextView;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.message.MessageListActivity;
+import com.alibaba.aliedu.message.unread.UnreadFactory;
+import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
+import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.modle.ShortMessage;
 import com.alibaba.aliedu.send.SendManagerFactory;
 import com.alibaba.aliedu.send.SendType;
@@ -31,11 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The home screen's message tab lists the school's notice conversation after a notice was sent;
- * a tap opens that school's notice list, whose sent tab shows the notice.
+ * a tap opens that school's notice list, whose sent tab shows the notice. On the parent's phone,
+ * after his sync, the tab shows the unread count of the teacher's chat and notices, and a long
+ * press on the chat pins it to the top or takes it off the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTabTest {
@@ -45,22 +58,26 @@ public class MessageTabTest {
 
     private LocalServer server;
     private Application context;
+    private ServiceController<MailPushService> push;
 
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
         context = RuntimeEnvironment.getApplication();
-        NoticeTestSupport.signInTeacher(context);
     }
 
     @After
     public void tearDown() {
+        if (push != null) {
+            push.destroy();
+        }
         server.stop();
         AppStateReset.reset();
     }
 
     @Test
     public void messageTabListsTheNoticeConversationAndOpensItsList() throws Exception {
+        NoticeTestSupport.signInTeacher(context);
         ShortMessage message = new ShortMessage();
         message.mMessageType = 1;
         message.mFromList = Address.pack(new Address[] {new Address(NoticeTestSupport.WANG, "王老师")});
@@ -118,6 +135,89 @@ public class MessageTabTest {
             }
         }
         assertTrue("the sent tab does not show the notice", shown);
+    }
+
+    @Test
+    public void parentsTabCountsUnreadAndLongPressPinsAndHidesAChat() throws Exception {
+        NoticeTestSupport.teacherSendsChat(server, "张明今天表现很好。");
+        NoticeTestSupport.teacherSendsNotice(server, "周五下午家长会。");
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
+        ListView list = (ListView) HomePageActivity.getInstance().findViewById(R.id.home_pager)
+                .findViewById(R.id.list_view);
+        int chat = -1;
+        int notices = -1;
+        for (int i = 0; i < 200 && (chat < 0 || notices < 0); i++) {
+            // the models tell the list of changes through a short delay on the main looper
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            chat = rowShowing(list, "张明今天表现很好。");
+            notices = rowShowing(list, "周五下午家长会。");
+            Thread.sleep(50);
+        }
+        assertTrue("the chat is not listed", chat >= 0);
+        assertTrue("the notices are not listed", notices >= 0);
+        // each row's avatar carries its unread count
+        assertEquals(1, unreadOf(list, chat));
+        assertEquals(1, unreadOf(list, notices));
+        // the notice came last, so its conversation comes first
+        assertEquals(0, notices);
+
+        // long press on the chat: "置顶聊天" brings it to the top
+        longPressAndPick(list, chat, "置顶聊天");
+        for (int i = 0; i < 100 && rowShowing(list, "张明今天表现很好。") != 0; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(0, rowShowing(list, "张明今天表现很好。"));
+        assertTrue(((AbsConversation) list.getAdapter().getItem(0)).isTop());
+
+        // long press again: "删除该聊天" takes it off the list, the notices stay
+        int count = list.getAdapter().getCount();
+        longPressAndPick(list, 0, "删除该聊天");
+        for (int i = 0; i < 100 && rowShowing(list, "张明今天表现很好。") >= 0; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(-1, rowShowing(list, "张明今天表现很好。"));
+        assertEquals(count - 1, list.getAdapter().getCount());
+        assertTrue(rowShowing(list, "周五下午家长会。") >= 0);
+    }
+
+    /** The position of the conversation row whose last message shows this text, or -1. */
+    private static int rowShowing(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.content)).getText().toString().contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The count on the row's unread mark; 0 without a mark. */
+    private static int unreadOf(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        Drawable mark = row.findViewById(R.id.contact_view).getForeground();
+        return mark instanceof UnreadFactory.UnreadBadge ? ((UnreadFactory.UnreadBadge) mark).getCount() : 0;
+    }
+
+    /** A long press on the row opens its menu (MenuDialog); taps the item with this title. */
+    private static void longPressAndPick(ListView list, int position, String title) {
+        View row = list.getAdapter().getView(position, null, list);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, position, position));
+        ShadowLooper.idleMainLooper();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu instanceof MenuDialog);
+        assertTrue(menu.isShowing());
+        ListView items = findLists(menu.getWindow().getDecorView()).get(0);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                ShadowLooper.idleMainLooper();
+                assertFalse(menu.isShowing());
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     private static java.util.List<ListView> findLists(View root) {

@@ -199,7 +199,16 @@ final class NoticeTestSupport {
 
     /** items/update with one new notice from 王老师 to 张明爸爸, as the teacher's client sends it. */
     static void teacherSendsNotice(LocalServer server, String text) throws Exception {
-        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":1,"
+        teacherSends(server, 1, text);
+    }
+
+    /** items/update with one chat (message type 3) from 王老师 to 张明爸爸. */
+    static void teacherSendsChat(LocalServer server, String text) throws Exception {
+        teacherSends(server, 3, text);
+    }
+
+    private static void teacherSends(LocalServer server, int messageType, String text) throws Exception {
+        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":" + messageType + ","
                 + "\"from\":{\"address\":\"" + WANG + "\"},\"to\":[{\"address\":\"" + PARENT + "\"}],"
                 + "\"subject\":\"\",\"date\":" + System.currentTimeMillis() + ",\"bodyHTML\":\""
                 + text + "\"}]}";
