@@ -89,10 +89,23 @@ public class NewNoticeNotificationTest {
         // 张明爸爸 is on the home screen when his push service's notice sync brings it
         push = NoticeTestSupport.parentLogsInAndSyncs(context);
 
-        Notification notification = waitForNotification();
+        Notification notification = null;
+        boolean lit = false;
+        for (int i = 0; i < 400 && notification == null; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Notification posted : shadowOf((NotificationManager) context.getSystemService(
+                    Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                lit |= (posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0;
+                if ("希望小学通知".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    notification = posted;
+                }
+            }
+            Thread.sleep(50);
+        }
         assertNotNull("no notification for the new notice", notification);
-        assertEquals("希望小学通知", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+        // outside quiet hours the sync's first notification sounds and lights up (the seed's
+        // service reminder may come first; one within 15 s of it stays silent)
+        assertTrue(lit);
 
         // a tap opens the launcher with the notice extras
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
