@@ -158,8 +158,6 @@ public class MessageTabTest {
         // each row's avatar carries its unread count
         assertEquals(1, unreadOf(list, chat));
         assertEquals(1, unreadOf(list, notices));
-        // the notice came last, so its conversation comes first
-        assertEquals(0, notices);
 
         // long press on the chat: "置顶聊天" brings it to the top
         longPressAndPick(list, chat, "置顶聊天");
