@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +20,7 @@ import java.util.Set;
  * One space per group (the seed's groups and classes, named by id or mail address), shared by
  * all its members: server folder type 36 holds shared files, 37 photo posts ("albums": a few
  * photos posted together into one album folder) and 38 the album folders. Sync keys work as in
- * ItemStore ("epoch-number" over one sequence of changes); a page of older posts is asked for
+ * ItemStore (ChangeLog over one sequence of changes); a page of older posts is asked for
  * with filterType 9 and oldestItemId.
  *
  * Deleting one photo of a post gives the rest of the post a new item id: members get the old post
@@ -38,25 +37,12 @@ final class GroupSpace {
     private static final int DEFAULT_WINDOW = 10;
     private static final int LOAD_OLDER = 9;
 
-    private static final class Entry {
-        final long seq;
-        final JsonObject item;
-
-        Entry(long seq, JsonObject item) {
-            this.seq = seq;
-            this.item = item;
-        }
-    }
-
-    private static final class Folder {
-        final LinkedHashMap<String, JsonObject> live = new LinkedHashMap<String, JsonObject>();
-        final List<Entry> log = new ArrayList<Entry>();
+    private static final class Folder extends ChangeLog.Folder {
     }
 
     private final ServerData data;
     private final PingStream ping;
-    private final String epoch = "g" + Long.toString(System.currentTimeMillis(), 36);
-    private long lastSeq;
+    private final ChangeLog changes = new ChangeLog("g");
     /** By group id and server folder type. */
     private final Map<String, Folder> folders = new HashMap<String, Folder>();
 
@@ -100,15 +86,7 @@ final class GroupSpace {
     }
 
     private void record(Folder f, JsonObject copy, int action) {
-        String itemId = Exchange.str(copy, "itemId");
-        if (action == 3) {
-            f.live.remove(itemId);
-        } else {
-            f.live.put(itemId, copy);
-        }
-        JsonObject logged = copy.deepCopy();
-        logged.addProperty("action", action);
-        f.log.add(new Entry(++lastSeq, logged));
+        changes.record(f, copy, action);
     }
 
     private void notifyMembers(String groupId, ServerData.User except, int type) {
@@ -116,22 +94,6 @@ final class GroupSpace {
             if (!u.equals(except)) {
                 ping.push(u.userId, type);
             }
-        }
-    }
-
-    private String key(long seq) {
-        return epoch + "-" + seq;
-    }
-
-    private long seqOf(String key) {
-        if (key == null || !key.startsWith(epoch + "-")) {
-            return -1;
-        }
-        try {
-            long seq = Long.parseLong(key.substring(epoch.length() + 1));
-            return seq <= lastSeq ? seq : -1;
-        } catch (NumberFormatException e) {
-            return -1;
         }
     }
 
@@ -198,9 +160,7 @@ final class GroupSpace {
             return out;
         }
 
-        boolean more = false;
-        String newKey;
-        long after = seqOf(syncKey);
+        long after = changes.seqOf(syncKey);
         if (Exchange.isEmpty(syncKey) || "0".equals(syncKey) || after < 0) {
             if (!Exchange.isEmpty(syncKey) && !"0".equals(syncKey)) {
                 out.addProperty("forceFullSync", true);
@@ -216,28 +176,11 @@ final class GroupSpace {
             if (list.size() > 0) {
                 out.addProperty("oldestItemId", Exchange.str(all.get(start), "itemId"));
             }
-            more = start > 0;
-            newKey = key(lastSeq);
+            out.addProperty("syncKey", changes.lastKey());
+            out.addProperty("more", start > 0);
         } else {
-            List<Entry> pending = new ArrayList<Entry>();
-            for (Entry e : f.log) {
-                if (e.seq > after) {
-                    pending.add(e);
-                }
-            }
-            if (pending.isEmpty()) {
-                newKey = syncKey;
-            } else {
-                int n = Math.min(window, pending.size());
-                for (int i = 0; i < n; i++) {
-                    list.add(pending.get(i).item.deepCopy());
-                }
-                more = pending.size() > n;
-                newKey = key(pending.get(n - 1).seq);
-            }
+            changes.changesAfter(f, after, window, syncKey, list, out);
         }
-        out.addProperty("syncKey", newKey);
-        out.addProperty("more", more);
         out.add("items", list);
         return out;
     }

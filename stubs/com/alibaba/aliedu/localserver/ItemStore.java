@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +21,8 @@ import java.util.Set;
 /**
  * Each user has folders named by the server folder type (31 chat, 30 notice, 34 homework, 3
  * draft, 32 read list of one notice, ...). A folder holds the user's copy of each item and a log
- * of changes; every change gets the next number of one server-wide sequence. A sync key is
- * "epoch-number": the changes after that number are what the next sync returns, and the key of
- * the last change returned is the new key. "0" or empty asks for everything there is now; a key
- * of another epoch (an earlier server) or from the future gets forceFullSync.
+ * of changes, with sync keys as ChangeLog says. "0" or empty asks for everything there is now; a
+ * key of another epoch (an earlier server) or from the future gets forceFullSync.
  */
 final class ItemStore {
 
@@ -41,20 +38,8 @@ final class ItemStore {
     private static final int DEFAULT_WINDOW = 50;
     private static final int LOAD_OLDER = 9;
 
-    private static final class Entry {
-        final long seq;
-        final JsonObject item;
-
-        Entry(long seq, JsonObject item) {
-            this.seq = seq;
-            this.item = item;
-        }
-    }
-
-    private static final class Folder {
+    private static final class Folder extends ChangeLog.Folder {
         final int type;
-        final LinkedHashMap<String, JsonObject> live = new LinkedHashMap<String, JsonObject>();
-        final List<Entry> log = new ArrayList<Entry>();
 
         Folder(int type) {
             this.type = type;
@@ -63,8 +48,7 @@ final class ItemStore {
 
     private final ServerData data;
     private final PingStream ping;
-    private final String epoch = Long.toString(System.currentTimeMillis(), 36);
-    private long lastSeq;
+    private final ChangeLog changes = new ChangeLog("");
     /** Every item ever sent, by item id, as the sender sent it (after our fixes). */
     private final Map<String, JsonObject> items = new HashMap<String, JsonObject>();
     /** Who sent each item (user id). */
@@ -226,34 +210,8 @@ final class ItemStore {
         return out;
     }
 
-    /** Puts a copy in the folder and logs the change; the action goes into the logged copy. */
     private void record(Folder f, JsonObject copy, int action) {
-        String itemId = Exchange.str(copy, "itemId");
-        if (action == 3) {
-            f.live.remove(itemId);
-        } else {
-            f.live.put(itemId, copy);
-        }
-        JsonObject logged = copy.deepCopy();
-        logged.addProperty("action", action);
-        f.log.add(new Entry(++lastSeq, logged));
-    }
-
-    private String key(long seq) {
-        return epoch + "-" + seq;
-    }
-
-    /** The number in a key of this server, or -1 when the key is not ours (or from the future). */
-    private long seqOf(String key) {
-        if (key == null || !key.startsWith(epoch + "-")) {
-            return -1;
-        }
-        try {
-            long seq = Long.parseLong(key.substring(epoch.length() + 1));
-            return seq <= lastSeq ? seq : -1;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        changes.record(f, copy, action);
     }
 
     // ---- sync ----
@@ -289,9 +247,7 @@ final class ItemStore {
 
         Folder f = folder(user.userId, type, folderId);
         JsonArray list = new JsonArray();
-        boolean more = false;
-        String newKey;
-        long after = seqOf(syncKey);
+        long after = changes.seqOf(syncKey);
         if (Exchange.isEmpty(syncKey) || "0".equals(syncKey) || after < 0) {
             // everything there is now: the newest items up to the window, oldest first
             if (!Exchange.isEmpty(syncKey) && !"0".equals(syncKey)) {
@@ -307,27 +263,11 @@ final class ItemStore {
             if (list.size() > 0) {
                 out.addProperty("oldestItemId", Exchange.str(all.get(start), "itemId"));
             }
-            newKey = key(lastSeq);
+            out.addProperty("syncKey", changes.lastKey());
+            out.addProperty("more", false);
         } else {
-            List<Entry> pending = new ArrayList<Entry>();
-            for (Entry e : f.log) {
-                if (e.seq > after) {
-                    pending.add(e);
-                }
-            }
-            if (pending.isEmpty()) {
-                newKey = syncKey;
-            } else {
-                int n = Math.min(window, pending.size());
-                for (int i = 0; i < n; i++) {
-                    list.add(pending.get(i).item.deepCopy());
-                }
-                more = pending.size() > n;
-                newKey = key(pending.get(n - 1).seq);
-            }
+            changes.changesAfter(f, after, window, syncKey, list, out);
         }
-        out.addProperty("syncKey", newKey);
-        out.addProperty("more", more);
         out.add("items", list);
         return out;
     }
