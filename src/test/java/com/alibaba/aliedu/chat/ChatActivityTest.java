@@ -42,6 +42,7 @@ import com.alibaba.aliedu.contacts.model.GroupViewModel;
 import com.alibaba.aliedu.view.ContactListView;
 import com.alibaba.aliedu.chat.event.TextMessageLongClick;
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.menu.MenuDialog;
@@ -52,7 +53,6 @@ import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.push.MailPushService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
-import com.android.emailcommon.service.IEmailServiceCallback;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -60,10 +60,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -307,7 +305,7 @@ public class ChatActivityTest {
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Robolectric.buildActivity(Welcome.class, tapped).setup();
-        Intent home = waitForStartedActivity(10000);
+        Intent home = AppTestSupport.waitForStartedActivity(10000, 100);
         assertNotNull("Welcome routed nowhere", home);
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
         current = Robolectric.buildActivity(HomePageActivity.class, home).setup().get();
@@ -324,7 +322,7 @@ public class ChatActivityTest {
         assertTrue(waitForListText(chat.get(), "置顶测试", 20000));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         chat.get().findViewById(R.id.title_next).performClick();
-        Intent next = waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(5000, 100);
         assertEquals(ChatDetailActivity.class.getName(), next.getComponent().getClassName());
         ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, next).setup().get();
 
@@ -340,7 +338,7 @@ public class ChatActivityTest {
         assertTrue("the chat is not pinned", conversation.isTop());
 
         detail.findViewById(R.id.invite).performClick();
-        next = waitForStartedActivity(5000);
+        next = AppTestSupport.waitForStartedActivity(5000, 100);
         assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("is_group_chat", false));
         assertEquals("李老师;" + LI_EMAIL, next.getStringExtra("chat_email"));
@@ -404,7 +402,7 @@ public class ChatActivityTest {
         assertNotNull("no thumbnail shown", image);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         image.performClick();
-        Intent preview = waitForStartedActivity(5000);
+        Intent preview = AppTestSupport.waitForStartedActivity(5000, 100);
         assertNotNull("no preview opened", preview);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
     }
@@ -482,7 +480,7 @@ public class ChatActivityTest {
         row.findViewById(R.id.anim_layout).performLongClick();
         idle(200);
         clickMenuItem(ShadowDialog.getLatestDialog(), "转换为文字（仅普通话）");
-        Intent next = waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(5000, 100);
         assertEquals(VoiceTransTextUI.class.getName(), next.getComponent().getClassName());
         VoiceTransTextUI toText = Robolectric.buildActivity(VoiceTransTextUI.class, next).setup().get();
         TextView text = (TextView) toText.findViewById(R.id.voice_trans_text);
@@ -555,9 +553,8 @@ public class ChatActivityTest {
 
     /** The push engine (started as Welcome starts it) syncs the chat mailbox (81) once. */
     private void syncChats() throws Exception {
-        final LinkedBlockingQueue<Long> synced = new LinkedBlockingQueue<Long>();
-        MailPushService.addCallback(new SyncListener(synced));
-        push = Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
+        AppTestSupport.SyncListener listener = new AppTestSupport.SyncListener();
+        push = AppTestSupport.startPush(listener);
         Context context = RuntimeEnvironment.getApplication();
         long accountId = Account.i(context);
         long chatId = -1;
@@ -567,7 +564,7 @@ public class ChatActivityTest {
             if (chatId == -1) {
                 chatId = Mailbox.findMailboxOfType(context, accountId, 81);
             }
-            Long id = synced.poll(50, TimeUnit.MILLISECONDS);
+            Long id = listener.synced.poll(50, TimeUnit.MILLISECONDS);
             if (id != null && chatId != -1 && id == chatId) {
                 return;
             }
@@ -584,7 +581,7 @@ public class ChatActivityTest {
     }
 
     private ActivityController<ChatActivity> openStartedChat(String chatEmail) throws Exception {
-        Intent chatIntent = waitForStartedActivity(5000);
+        Intent chatIntent = AppTestSupport.waitForStartedActivity(5000, 100);
         assertNotNull("no chat opened", chatIntent);
         assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
         assertEquals(chatEmail, chatIntent.getStringExtra("chat_email"));
@@ -662,7 +659,7 @@ public class ChatActivityTest {
         ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(WANG_PHONE);
         ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(WANG_PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", waitForStartedActivity(20000));
+        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000, 100));
         current = login;
     }
 
@@ -673,7 +670,7 @@ public class ChatActivityTest {
     private ActivityController<ChatActivity> openChatFromContactCard() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         AliEduController.getInstance(current).postEvent(4096L, "王老师", WANG_EMAIL, LI_EMAIL, "李老师");
-        Intent chatIntent = waitForStartedActivity(5000);
+        Intent chatIntent = AppTestSupport.waitForStartedActivity(5000, 100);
         assertNotNull("no chat opened", chatIntent);
         assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
         assertEquals(LI_EMAIL, chatIntent.getStringExtra("chat_email"));
@@ -750,26 +747,11 @@ public class ChatActivityTest {
     }
 
     private String post(String path, String token, String data) throws Exception {
-        return new String(request(path, token, data), "UTF-8");
+        return new String(readAll(AppTestSupport.post(server, path, token, data).getInputStream()), "UTF-8");
     }
 
     private byte[] get(String path, String token, String data) throws Exception {
-        InputStream in = new URL(server.getBaseUrl() + path + "?accesstoken=" + token + "&data="
-                + URLEncoder.encode(data, "UTF-8")).openStream();
-        return readAll(in);
-    }
-
-    private byte[] request(String path, String token, String data) throws Exception {
-        String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
-                + URLEncoder.encode(data, "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path)
-                .openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        OutputStream out = http.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        return readAll(http.getInputStream());
+        return readAll(AppTestSupport.get(server, path, token, data));
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
@@ -795,58 +777,5 @@ public class ChatActivityTest {
             Thread.sleep(20);
         }
         idleMain();
-    }
-
-    private static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            idleMain();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /** Collects the mailboxes whose sync ended well (status 0). */
-    private static class SyncListener extends IEmailServiceCallback.Stub {
-        private final LinkedBlockingQueue<Long> synced;
-
-        SyncListener(LinkedBlockingQueue<Long> synced) {
-            this.synced = synced;
-        }
-
-        @Override
-        public void onMailboxStatus(long mailboxId, int statusCode, int progress) {
-            if (statusCode == 0) {
-                synced.offer(mailboxId);
-            }
-        }
-
-        @Override
-        public void onSyncFinished() {
-        }
-
-        @Override
-        public void onAttachmentStatus(long attachmentId, long messageId, int status, int progress) {
-        }
-
-        @Override
-        public void onSearchResult(long accountId, String mailboxId, int loadStatus, int totalResults) {
-        }
-
-        @Override
-        public void onSendMessageStatus(long messageId, int resultStatus) {
-        }
-
-        @Override
-        public void onMessageStatus(long messageId, int loadStatus, int progress) {
-        }
-
-        @Override
-        public void onMailboxListStatus(long accountId, int statusCode, int progress) {
-        }
     }
 }

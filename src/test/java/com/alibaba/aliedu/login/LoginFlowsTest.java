@@ -1,11 +1,11 @@
 package com.alibaba.aliedu.login;
 
+import static com.alibaba.aliedu.AppTestSupport.waitForStartedActivity;
 import static com.alibaba.aliedu.login.StartFlowTest.accountInput;
 import static com.alibaba.aliedu.login.StartFlowTest.containsText;
 import static com.alibaba.aliedu.login.StartFlowTest.passwordInput;
 import static com.alibaba.aliedu.login.StartFlowTest.startLogin;
 import static com.alibaba.aliedu.login.StartFlowTest.startWelcome;
-import static com.alibaba.aliedu.login.StartFlowTest.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.login;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,7 +78,7 @@ public class StartFlowTest {
         enter.performClick();
         assertTrue(guide.isFinishing());
 
-        next = waitForStartedActivity(2000);
+        next = AppTestSupport.waitForStartedActivity(2000);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
@@ -157,7 +157,7 @@ public class StartFlowTest {
         accountInput(login).setText(phone);
         passwordInput(login).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        Intent next = waitForStartedActivity(20000);
+        Intent next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("login did not go on", next);
         String started = next.getComponent().getClassName();
         assertTrue(started, started.equals(Welcome.class.getName())
@@ -188,38 +188,21 @@ public class StartFlowTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Welcome.class);
         Robolectric.buildActivity(Welcome.class, launch).setup().get();
-        Intent next = waitForStartedActivity(10000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertNotNull("Welcome routed nowhere", next);
         // Where the guide host resolves, a first start shows the daily guide first; leaving it
         // comes back through Welcome.
         for (int i = 0; i < 3 && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
             Robolectric.buildActivity(FeedGuideActivity.class, next).setup().get();
-            next = waitForStartedActivity(10000);
+            next = AppTestSupport.waitForStartedActivity(10000);
             assertNotNull("the daily guide led nowhere", next);
             if (Welcome.class.getName().equals(next.getComponent().getClassName())) {
                 Robolectric.buildActivity(Welcome.class, next).setup().get();
-                next = waitForStartedActivity(10000);
+                next = AppTestSupport.waitForStartedActivity(10000);
                 assertNotNull("Welcome routed nowhere", next);
             }
         }
         return next;
-    }
-
-    /**
-     * Welcome routes from a background thread and login waits on the server: the main looper is
-     * idled until an activity is started.
-     */
-    static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     static boolean containsText(View view, String text) {

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.me;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -92,14 +93,14 @@ public class OlderScreensTest {
         ((EduSetupEditView) login.findViewById(R.id.account_email)).setText("13800000001");
         ((EduSetupEditView) login.findViewById(R.id.account_password)).setText("wang1234");
         login.findViewById(R.id.title_next).performClick();
-        Intent next = waitForStartedActivity();
+        Intent next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("login did not go on", next);
         assertEquals(1, EmailContent.a(login, Account.b));
         // the start screen it hands over to opens the home screen with the stored account
         for (int i = 0; i < 3 && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
             assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
             Robolectric.buildActivity(Welcome.class, next).setup();
-            next = waitForStartedActivity();
+            next = AppTestSupport.waitForStartedActivity(20000);
             assertNotNull("Welcome routed nowhere", next);
         }
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
@@ -112,7 +113,7 @@ public class OlderScreensTest {
         AccountSetupBasics login = Robolectric.buildActivity(AccountSetupBasics.class, intent).setup().get();
         ((EduSetupEditView) login.findViewById(R.id.account_email)).setText("13900000002");
         login.findViewById(R.id.activate_account).performClick();
-        Intent next = waitForStartedActivity();
+        Intent next = AppTestSupport.waitForStartedActivity(20000);
         ActivateAccountActivity activate = Robolectric.buildActivity(ActivateAccountActivity.class, next).setup().get();
         activate.findViewById(R.id.activate_account_send_sms).performClick();
         EditText code = (EditText) activate.findViewById(R.id.validate_code_text);
@@ -120,14 +121,14 @@ public class OlderScreensTest {
         assertEquals("12345", code.getText().toString());
         assertTrue(activate.findViewById(R.id.title_next).isEnabled());
         activate.findViewById(R.id.title_next).performClick();
-        next = waitForStartedActivity();
+        next = AppTestSupport.waitForStartedActivity(20000);
         assertEquals(AliEduSetPasswordActivity.class.getName(), next.getComponent().getClassName());
         AliEduSetPasswordActivity setPassword = Robolectric.buildActivity(AliEduSetPasswordActivity.class, next).setup().get();
         ((EduSetupEditView) setPassword.findViewById(R.id.edu_login_set_password)).setText("liu5678");
         ((EduSetupEditView) setPassword.findViewById(R.id.edu_login_confirm_password)).setText("liu5678");
         assertTrue(setPassword.findViewById(R.id.title_next).isEnabled());
         setPassword.findViewById(R.id.title_next).performClick();
-        next = waitForStartedActivity();
+        next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("setting the password did not go on", next);
         assertEquals(ContactOfMyInfoActivity.class.getName(), next.getComponent().getClassName());
         ContactOfMyInfoActivity info = Robolectric.buildActivity(ContactOfMyInfoActivity.class, next).setup().get();
@@ -141,29 +142,16 @@ public class OlderScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, EmailContent.a(info, Account.b));
         info.findViewById(R.id.save_tip).performClick();
-        next = waitForStartedActivity();
+        next = AppTestSupport.waitForStartedActivity(20000);
         for (int i = 0; i < 3 && next != null && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
             assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
             Robolectric.buildActivity(Welcome.class, next).setup();
-            next = waitForStartedActivity();
+            next = AppTestSupport.waitForStartedActivity(20000);
         }
         assertNotNull("Welcome routed nowhere", next);
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
         // the server now takes the new password
         assertEquals("200", AliEduHttpUtils.login("13900000002", "liu5678").get("resultCode"));
-    }
-
-    private static Intent waitForStartedActivity() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.me;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +62,7 @@ public class RolesTest {
         home.getViewPager().setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.vg_role).performClick();
-        Intent next = waitForStartedActivity();
+        Intent next = AppTestSupport.waitForStartedActivity(20000);
         assertEquals(RolesActivity.class.getName(), next.getComponent().getClassName());
 
         RolesActivity roles = Robolectric.buildActivity(RolesActivity.class, next).setup().get();
@@ -95,19 +96,6 @@ public class RolesTest {
         ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
         ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", waitForStartedActivity());
-    }
-
-    private static Intent waitForStartedActivity() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
     }
 }

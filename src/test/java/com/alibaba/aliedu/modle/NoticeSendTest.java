@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.modle;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,12 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /**
  * A teacher's notice (and homework) to a parent through the send managers: stored, sent to the
@@ -173,14 +168,7 @@ public class NoticeSendTest {
         }
 
         // the parent's notice folder on the server hands it out
-        String data = "{\"folders\":[{\"folderType\":" + folderType + ",\"syncKey\":\"0\"}]}";
-        URL url = new URL(server.getBaseUrl() + "/v1/items/sync?accesstoken=" + PARENT_PHONE
-                + "&data=" + URLEncoder.encode(data, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        InputStream in = connection.getInputStream();
-        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        String reply = scanner.hasNext() ? scanner.next() : "";
-        in.close();
+        String reply = AppTestSupport.firstSync(server, PARENT_PHONE, folderType);
         assertTrue(reply, reply.contains(message.mSnippet));
     }
 }

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.localserver.LocalServer;
@@ -112,7 +113,7 @@ public class NewNoticeNotificationTest {
 
         // the home screen opens that school's notice list
         Robolectric.buildActivity(HomePageActivity.class, home).setup();
-        Intent list = NoticeTestSupport.waitForStartedActivity(context, 5000);
+        Intent list = AppTestSupport.waitForStartedActivity(5000);
         assertNotNull(list);
         assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(NoticeTestSupport.DOMAIN, list.getStringExtra("domain"));

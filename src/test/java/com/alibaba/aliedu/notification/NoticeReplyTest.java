@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
@@ -112,7 +113,7 @@ public class NoticeReplyTest {
         for (int i = 0; i < 300 && !teachers.contains("收到，我们会准时参加。"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            teachers = NoticeTestSupport.firstSync(server, NoticeTestSupport.WANG_PHONE, 30);
+            teachers = AppTestSupport.firstSync(server, NoticeTestSupport.WANG_PHONE, 30);
         }
         assertTrue(teachers, teachers.contains("收到，我们会准时参加。"));
         assertTrue(teachers, teachers.contains("\"referItemId\""));

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
@@ -35,13 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /**
  * The signed-in teacher of the notice tests: 王老师 of 希望小学, whose class 三年二班 has the parent
@@ -152,7 +147,7 @@ final class NoticeTestSupport {
         ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PARENT_PHONE);
         ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("zhang1234");
         login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", waitForStartedActivity(context, 20000));
+        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
         bindServices(context);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -169,32 +164,18 @@ final class NoticeTestSupport {
     /** Starts the launcher with this intent and returns the screen it routes to. */
     static Intent startAndRoute(Application context, Intent launch) throws Exception {
         Robolectric.buildActivity(Welcome.class, launch).setup();
-        Intent next = waitForStartedActivity(context, 10000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         // a first start of the day may show the daily guide first; leaving it comes back here
         while (next != null && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
             Robolectric.buildActivity(FeedGuideActivity.class, next).setup();
-            next = waitForStartedActivity(context, 10000);
+            next = AppTestSupport.waitForStartedActivity(10000);
             if (next != null && Welcome.class.getName().equals(next.getComponent().getClassName())) {
                 Robolectric.buildActivity(Welcome.class, next).setup();
-                next = waitForStartedActivity(context, 10000);
+                next = AppTestSupport.waitForStartedActivity(10000);
             }
         }
         assertNotNull("the launcher routed nowhere", next);
         return next;
-    }
-
-    /** The next activity started, the main looper idled meanwhile; null after the time. */
-    static Intent waitForStartedActivity(Application context, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(context).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     /** items/update with one new notice from 王老师 to 张明爸爸, as the teacher's client sends it. */
@@ -208,24 +189,7 @@ final class NoticeTestSupport {
     }
 
     private static void teacherSends(LocalServer server, int messageType, String text) throws Exception {
-        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":" + messageType + ","
-                + "\"from\":{\"address\":\"" + WANG + "\"},\"to\":[{\"address\":\"" + PARENT + "\"}],"
-                + "\"subject\":\"\",\"date\":" + System.currentTimeMillis() + ",\"bodyHTML\":\""
-                + text + "\"}]}";
-        String body = "accesstoken=" + URLEncoder.encode(WANG_PHONE, "UTF-8") + "&data="
-                + URLEncoder.encode(data, "UTF-8");
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + "/v1/items/update")
-                .openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        OutputStream out = http.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, http.getResponseCode());
-        InputStream in = http.getInputStream();
-        while (in.read() != -1) {
-        }
-        in.close();
+        AppTestSupport.sendItem(server, WANG_PHONE, messageType, WANG, PARENT, text);
     }
 
     /**
@@ -256,22 +220,7 @@ final class NoticeTestSupport {
      * homework).
      */
     static String parentSync(LocalServer server, int folderType) throws Exception {
-        return firstSync(server, PARENT_PHONE, folderType);
-    }
-
-    /** What the server hands this account (token: its phone) on a first sync of one folder type. */
-    static String firstSync(LocalServer server, String token, int folderType) throws Exception {
-        String data = "{\"folders\":[{\"folderType\":" + folderType + ",\"syncKey\":\"0\"}]}";
-        URL url = new URL(server.getBaseUrl() + "/v1/items/sync?accesstoken=" + token
-                + "&data=" + URLEncoder.encode(data, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        InputStream in = connection.getInputStream();
-        try {
-            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            return scanner.hasNext() ? scanner.next() : "";
-        } finally {
-            in.close();
-        }
+        return AppTestSupport.firstSync(server, PARENT_PHONE, folderType);
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.push;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +12,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.RemoteException;
 
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.service.MailService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
-import com.android.emailcommon.service.IEmailServiceCallback;
 
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -29,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -47,31 +42,19 @@ public class SyncAlarmReceiversTest {
 
     @Rule
     public final AppStateReset appState = new AppStateReset();
-    private static final String PHONE = "13800000001";
 
     private LocalServer server;
     private ServiceController<MailPushService> service;
     private Account account;
-    private final LinkedBlockingQueue<Long> syncedMailboxes = new LinkedBlockingQueue<Long>();
-    private final LinkedBlockingQueue<Long> listStatus = new LinkedBlockingQueue<Long>();
+    private final AppTestSupport.SyncListener listener = new AppTestSupport.SyncListener();
 
     @Before
     public void setUp() {
         server = LocalServer.start();
         Context context = RuntimeEnvironment.getApplication();
         // 王老师 is signed in; the server takes the login name in place of a token
-        account = new Account();
-        account.mDisplayName = "王老师";
-        account.mEmailAddress = "wanglaoshi@hope-school.example";
-        account.mIsDefault = true;
-        HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
-        hostAuth.mLogin = PHONE;
-        hostAuth.ab = PHONE;
-        account.getOrCreateHostAuthSend(context);
-        account.save(context);
-        MailService.setupAccount(context, account, true, false, null);
-        MailPushService.addCallback(new StatusListener());
-        service = Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
+        account = AppTestSupport.signInWang(context);
+        service = AppTestSupport.startPush(listener);
     }
 
     @After
@@ -83,15 +66,15 @@ public class SyncAlarmReceiversTest {
     @Test
     public void syncAlarmSyncsTheMailboxWithALocalChange() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        long chatId = waitForMailbox(context, 81);
-        assertEquals(chatId, nextSynced(chatId, 20));
+        long chatId = AppTestSupport.waitForMailbox(context, account.mId, 81);
+        assertEquals(chatId, listener.nextSynced(chatId, 20));
         // the chat mailbox now waits for push, so only a request syncs it again
         ContentValues cv = new ContentValues();
         cv.put("syncInterval", -3);
         context.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, chatId),
                 cv, null, null);
         Thread.sleep(1000);
-        syncedMailboxes.clear();
+        listener.synced.clear();
 
         // a chat of the mailbox read here: its original row waits in the updated table
         EmailContent.EmailMessage chat = new EmailContent.EmailMessage();
@@ -108,15 +91,15 @@ public class SyncAlarmReceiversTest {
 
         context.sendBroadcast(new Intent(context, EmailSyncAlarmReceiver.class));
         ShadowLooper.idleMainLooper();
-        assertEquals(chatId, nextSynced(chatId, 15));
+        assertEquals(chatId, listener.nextSynced(chatId, 15));
     }
 
     @Test
     public void watchdogAlarmRestartsThePushMailboxSync() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        long pushId = waitForMailbox(context, 68);
+        long pushId = AppTestSupport.waitForMailbox(context, account.mId, 68);
         // the push mailbox's ping is open and its watchdog set
-        assertNotNull(listStatus.poll(20, TimeUnit.SECONDS));
+        assertNotNull(listener.listStatus.poll(20, TimeUnit.SECONDS));
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = Shadows.shadowOf(am);
         ShadowAlarmManager.ScheduledAlarm watchdog = null;
@@ -131,7 +114,7 @@ public class SyncAlarmReceiversTest {
         }
         assertNotNull("no watchdog alarm for the push mailbox", watchdog);
         Thread.sleep(500);
-        listStatus.clear();
+        listener.listStatus.clear();
 
         // the alarm goes off: its broadcast reaches the receiver
         watchdog.operation.send();
@@ -140,70 +123,9 @@ public class SyncAlarmReceiversTest {
         Long again = null;
         for (int i = 0; i < 150 && again == null; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            again = listStatus.poll(200, TimeUnit.MILLISECONDS);
+            again = listener.listStatus.poll(200, TimeUnit.MILLISECONDS);
         }
         assertNotNull("the push mailbox did not sync again", again);
         assertEquals(account.mId, again.longValue());
-    }
-
-    private long waitForMailbox(Context context, int type) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            long id = Mailbox.findMailboxOfType(context, account.mId, type);
-            if (id != -1) {
-                return id;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no mailbox of type " + type);
-    }
-
-    /** The next mailbox whose sync ended, skipping others; -1 when none within the time. */
-    private long nextSynced(long wanted, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            Long id = syncedMailboxes.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            if (id != null && id == wanted) {
-                return id;
-            }
-        }
-        return -1;
-    }
-
-    /** Collects the mailboxes whose sync ended well (status 0) and the folder-list reports. */
-    private class StatusListener extends IEmailServiceCallback.Stub {
-        @Override
-        public void onMailboxStatus(long mailboxId, int statusCode, int progress) throws RemoteException {
-            if (statusCode == 0) {
-                syncedMailboxes.offer(mailboxId);
-            }
-        }
-
-        @Override
-        public void onSyncFinished() throws RemoteException {
-        }
-
-        @Override
-        public void onAttachmentStatus(long attachmentId, long messageId, int status, int progress)
-                throws RemoteException {
-        }
-
-        @Override
-        public void onSearchResult(long accountId, String mailboxId, int loadStatus, int totalResults)
-                throws RemoteException {
-        }
-
-        @Override
-        public void onSendMessageStatus(long messageId, int resultStatus) throws RemoteException {
-        }
-
-        @Override
-        public void onMessageStatus(long messageId, int loadStatus, int progress) throws RemoteException {
-        }
-
-        @Override
-        public void onMailboxListStatus(long accountId, int statusCode, int progress)
-                throws RemoteException {
-            listStatus.offer(accountId);
-        }
     }
 }

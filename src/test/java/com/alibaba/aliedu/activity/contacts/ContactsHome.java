@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
@@ -64,7 +65,7 @@ final class ContactsHome {
         ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
         ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", waitForStartedActivity(20000));
+        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
     }
 
     /** The home screen on its contacts tab; returns the tab's list. */
@@ -73,19 +74,6 @@ final class ContactsHome {
         ShadowLooper.idleMainLooper();
         return ((ContactListView) home.getViewPager().getChildAt(HomePageActivity.TAB_CONTACTS)
                 .findViewById(R.id.contact_listview)).getListView();
-    }
-
-    static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.activity.contacts;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,7 +137,7 @@ public class ContactsTabTest {
     }
 
     private static Intent nextStarted() throws InterruptedException {
-        Intent next = ContactsHome.waitForStartedActivity(10000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertNotNull("nothing opened", next);
         return next;
     }

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.activity.contacts;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +88,7 @@ public class GroupChatTest {
         pickMembers(selection, groups, "一年级一班", "张明爸爸", "刘红妈妈");
 
         selection.findViewById(R.id.save_tip).performClick();
-        Intent chat = ContactsHome.waitForStartedActivity(15000);
+        Intent chat = AppTestSupport.waitForStartedActivity(15000);
         assertNotNull("no chat opened", chat);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         String mail = chat.getStringExtra("chat_email");
@@ -191,7 +192,7 @@ public class GroupChatTest {
 
         // rename
         screen.findViewById(R.id.group_set_container).performClick();
-        Intent next = ContactsHome.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(GroupChatNameUpdateActivity.class.getName(), next.getComponent().getClassName());
         GroupChatNameUpdateActivity rename = Robolectric.buildActivity(GroupChatNameUpdateActivity.class, next)
                 .setup().get();
@@ -264,7 +265,7 @@ public class GroupChatTest {
         assertNotNull("the group was not synced", group);
         AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_GROUP_MEMBERS,
                 GroupMemberListActivity.VIEW_TYPE_CHOOSE, group);
-        Intent next = ContactsHome.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(GroupMemberListActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GroupMemberListActivity.class, next).setup();
     }
@@ -312,7 +313,7 @@ public class GroupChatTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", menu);
         findText(menu.getContentView(), "发起群聊").performClick();
-        Intent next = ContactsHome.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GroupContactSelectionActivity.class, next).setup().get();
     }

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.activity.contacts;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +74,7 @@ public class MyInfoTest {
     public void nicknameAndAvatarAreSavedAndComeBackOnTheNextSync() throws Exception {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_CONTACT_INFO, true);
-        Intent next = ContactsHome.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(ContactOfMyInfoActivity.class.getName(), next.getComponent().getClassName());
         ContactOfMyInfoActivity info = Robolectric.buildActivity(ContactOfMyInfoActivity.class, next).setup().get();
         // the first configuration syncs the school before anything is saved

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.activity.feed;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -145,7 +146,7 @@ public class FeedScreensTest {
         assertNull(findViewWithText(home.getWindow().getDecorView(), "营养评测"));
 
         appName.performClick();
-        Intent next = waitForStartedActivity();
+        Intent next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("no page opened", next);
         assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
         String url = next.getStringExtra("url");
@@ -154,7 +155,7 @@ public class FeedScreensTest {
 
         // a WindVane app opens in the WindVane container, which fetches the web token itself
         findViewWithText(home.getWindow().getDecorView(), "成长记录").performClick();
-        next = waitForStartedActivity();
+        next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("no WindVane page opened", next);
         assertEquals(WindvaneActivity.class.getName(), next.getComponent().getClassName());
         WindvaneActivity container = Robolectric.buildActivity(WindvaneActivity.class, next).setup().get();
@@ -223,7 +224,7 @@ public class FeedScreensTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         View about = findViewWithText(root, "学校简介");
         ((View) about.getParent()).performClick();
-        Intent page = waitForStartedActivity();
+        Intent page = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("the menu opened nothing", page);
         assertEquals(WindvaneActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("URL");
@@ -252,7 +253,7 @@ public class FeedScreensTest {
         assertNotNull(findViewWithText(row, "希望小学"));
 
         Shadows.shadowOf(listView).performItemClick(0);
-        Intent next = waitForStartedActivity();
+        Intent next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull(next);
         assertEquals(FeedListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(FEED_EMAIL, next.getStringExtra("from"));
@@ -302,20 +303,6 @@ public class FeedScreensTest {
         }
         assertNotNull(AssistantConversationModel.getInstance(context).getConversation(FEED_EMAIL));
         return feed;
-    }
-
-    /** The next activity started, once the background request before it has answered. */
-    private static Intent waitForStartedActivity() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     /** Titles of the feed mailbox's rows (only those marked read on the server, when asked). */

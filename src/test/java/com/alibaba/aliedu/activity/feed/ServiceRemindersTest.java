@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.activity.feed;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -93,11 +94,11 @@ public class ServiceRemindersTest {
         // builds for a service chat (type 258)
         Intent tapped = Welcome.buildMailboxIntent("校园服务", EMAIL, "缴费提醒", SERVICE_EMAIL, 258);
         Robolectric.buildActivity(Welcome.class, tapped).setup();
-        Intent home = waitForStartedActivity();
+        Intent home = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull(home);
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
         Robolectric.buildActivity(HomePageActivity.class, home).setup();
-        Intent list = waitForStartedActivity();
+        Intent list = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("the home screen opened no service list", list);
         assertEquals(ServiceListActivity.class.getName(), list.getComponent().getClassName());
 
@@ -111,7 +112,7 @@ public class ServiceRemindersTest {
         assertNotNull(findViewWithText(card, "本周四上午为全校学生体检，请空腹到校。"));
 
         card.findViewById(R.id.single_msg).performClick();
-        Intent page = waitForStartedActivity();
+        Intent page = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("the card opened nothing", page);
         assertEquals(WindvaneActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("URL");
@@ -127,21 +128,7 @@ public class ServiceRemindersTest {
         ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
         ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
         login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", waitForStartedActivity());
-    }
-
-    /** The next activity started, once the background work before it is done. */
-    private static Intent waitForStartedActivity() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
     }
 
     private static View findViewWithText(View view, String text) {

@@ -1,0 +1,206 @@
+package com.alibaba.aliedu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.push.MailPushService;
+import com.alibaba.aliedu.service.MailService;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.service.IEmailServiceCallback;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Helpers the tests share: waiting for the next screen, the requests another client sends to the
+ * server replacement, and a teacher signed in with the push engine running.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * The next activity started, the main looper idled meanwhile (background work such as login
+     * or Welcome's routing hands over to it); null after the time.
+     */
+    public static Intent waitForStartedActivity(long timeoutMs) throws InterruptedException {
+        return waitForStartedActivity(timeoutMs, 0);
+    }
+
+    /** As above, the main looper's clock also moved on by this step at each idle (0: not moved). */
+    public static Intent waitForStartedActivity(long timeoutMs, long clockStepMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (clockStepMs > 0) {
+                ShadowLooper.idleMainLooper(clockStepMs, TimeUnit.MILLISECONDS);
+            } else {
+                ShadowLooper.idleMainLooper();
+            }
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /**
+     * A form post of accesstoken and data to the server replacement, as the app's sync calls send
+     * it; the connection, its reply not read yet.
+     */
+    public static HttpURLConnection post(LocalServer server, String path, String token, String data)
+            throws IOException {
+        String body = "accesstoken=" + URLEncoder.encode(token, "UTF-8") + "&data="
+                + URLEncoder.encode(data, "UTF-8");
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path)
+                .openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        OutputStream out = http.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        return http;
+    }
+
+    /** The same request as a GET with accesstoken and data in the URL; the reply. */
+    public static InputStream get(LocalServer server, String path, String token, String data) throws IOException {
+        return new URL(server.getBaseUrl() + path + "?accesstoken=" + token + "&data="
+                + URLEncoder.encode(data, "UTF-8")).openConnection().getInputStream();
+    }
+
+    /**
+     * items/update with one new message (messageType 1 notice, 3 chat), as the sender's client
+     * sends it.
+     */
+    public static void sendItem(LocalServer server, String token, int messageType, String from, String to,
+            String text) throws Exception {
+        String data = "{\"mails\":[{\"action\":1,\"localId\":1,\"referType\":1,\"messageType\":" + messageType + ","
+                + "\"from\":{\"address\":\"" + from + "\"},\"to\":[{\"address\":\"" + to + "\"}],"
+                + "\"subject\":\"\",\"date\":" + System.currentTimeMillis() + ",\"bodyHTML\":\""
+                + text + "\"}]}";
+        HttpURLConnection http = post(server, "/v1/items/update", token, data);
+        assertEquals(200, http.getResponseCode());
+        InputStream in = http.getInputStream();
+        while (in.read() != -1) {
+        }
+        in.close();
+    }
+
+    /** What the server hands this account (token: its phone) on a first sync of one folder type. */
+    public static String firstSync(LocalServer server, String token, int folderType) throws Exception {
+        String data = "{\"folders\":[{\"folderType\":" + folderType + ",\"syncKey\":\"0\"}]}";
+        InputStream in = get(server, "/v1/items/sync", token, data);
+        try {
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * 王老师 signed in (13800000001), as the account setup stores him: the server takes the login
+     * name in place of a token.
+     */
+    public static Account signInWang(Context context) {
+        Account account = new Account();
+        account.mDisplayName = "王老师";
+        account.mEmailAddress = "wanglaoshi@hope-school.example";
+        account.mIsDefault = true;
+        HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
+        hostAuth.mLogin = "13800000001";
+        hostAuth.ab = "13800000001";
+        account.getOrCreateHostAuthSend(context);
+        account.save(context);
+        MailService.setupAccount(context, account, true, false, null);
+        return account;
+    }
+
+    /** The id of the account's mailbox of this type, once the push engine has added it. */
+    public static long waitForMailbox(Context context, long accountId, int type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            long id = Mailbox.findMailboxOfType(context, accountId, type);
+            if (id != -1) {
+                return id;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no mailbox of type " + type);
+    }
+
+    /** The push engine started, reporting to this listener. */
+    public static ServiceController<MailPushService> startPush(SyncListener listener) {
+        MailPushService.addCallback(listener);
+        return Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
+    }
+
+    /** Collects the mailboxes whose sync ended well (status 0) and the folder-list reports. */
+    public static class SyncListener extends IEmailServiceCallback.Stub {
+        public final LinkedBlockingQueue<Long> synced = new LinkedBlockingQueue<Long>();
+        public final LinkedBlockingQueue<Long> listStatus = new LinkedBlockingQueue<Long>();
+
+        /** The next mailbox whose sync ended, skipping others; -1 when none within the time. */
+        public long nextSynced(long wanted, int seconds) throws InterruptedException {
+            long end = System.currentTimeMillis() + seconds * 1000L;
+            while (System.currentTimeMillis() < end) {
+                Long id = synced.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+                if (id != null && id == wanted) {
+                    return id;
+                }
+            }
+            return -1;
+        }
+
+        @Override
+        public void onMailboxStatus(long mailboxId, int statusCode, int progress) {
+            if (statusCode == 0) {
+                synced.offer(mailboxId);
+            }
+        }
+
+        @Override
+        public void onSyncFinished() {
+        }
+
+        @Override
+        public void onAttachmentStatus(long attachmentId, long messageId, int status, int progress) {
+        }
+
+        @Override
+        public void onSearchResult(long accountId, String mailboxId, int loadStatus, int totalResults) {
+        }
+
+        @Override
+        public void onSendMessageStatus(long messageId, int resultStatus) {
+        }
+
+        @Override
+        public void onMessageStatus(long messageId, int loadStatus, int progress) {
+        }
+
+        @Override
+        public void onMailboxListStatus(long accountId, int statusCode, int progress) {
+            listStatus.offer(accountId);
+        }
+    }
+}
