@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
  * application (Robolectric keeps static state between tests). Or the parent, 张明爸爸, logged in
  * on the login screen, on the home screen with his push service syncing.
  */
-final class NoticeTestSupport {
+public final class NoticeTestSupport {
     static final String WANG_PHONE = "13800000001";
     static final String WANG = "wanglaoshi@hope-school.example";
     static final String PARENT = "zhangming.jz@hope-school.example";
@@ -140,7 +140,7 @@ final class NoticeTestSupport {
      * 张明爸爸 logs in on the login screen; the launcher then opens the home screen (returned) and
      * starts the push service, whose first sync brings what waits on the server for him.
      */
-    static ServiceController<MailPushService> parentLogsInAndSyncs(Application context) throws Exception {
+    public static ServiceController<MailPushService> parentLogsInAndSyncs(Application context) throws Exception {
         Intent intent = new Intent(context, LoginActivity.class).putExtra("FLOW_MODE", 0);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -162,7 +162,7 @@ final class NoticeTestSupport {
     }
 
     /** Starts the launcher with this intent and returns the screen it routes to. */
-    static Intent startAndRoute(Application context, Intent launch) throws Exception {
+    public static Intent startAndRoute(Application context, Intent launch) throws Exception {
         Robolectric.buildActivity(Welcome.class, launch).setup();
         Intent next = AppTestSupport.waitForStartedActivity(10000);
         // a first start of the day may show the daily guide first; leaving it comes back here

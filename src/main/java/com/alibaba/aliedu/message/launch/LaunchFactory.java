@@ -7,6 +7,7 @@ import com.alibaba.aliedu.activity.feed.FeedListActivity;
 import com.alibaba.aliedu.activity.service.ServiceListActivity;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.modle.model.conversation.BaseNHConversation;
+import com.alibaba.aliedu.modle.model.conversation.ChatConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 
 /**
@@ -23,7 +24,9 @@ public abstract class LaunchFactory {
             return NH_LAUNCH;
         } else if (type == ConversationType.Assistant) {
             return ASSISTANT_LAUNCH;
-        } else if (type == ConversationType.Service) {
+        } else if (type == ConversationType.Service || (conversation instanceof ChatConversation
+                && ((ChatConversation) conversation).getChatMessageType() == 6)) {
+            // a service account's reminders are kept with the chats (type 6, as its notification tells)
             return SERVICE_LAUNCH;
         }
         return CHAT_LAUNCH;

@@ -6,26 +6,25 @@ import com.alibaba.aliedu.AppTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
-import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.service.ServiceListActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
-import com.alibaba.aliedu.model.service.MessageDataModelService;
-import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
-import com.alibaba.aliedu.modle.model.ChatConversationModel;
+import com.alibaba.aliedu.notification.NoticeTestSupport;
 import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.windvane.WindvaneActivity;
 
@@ -37,40 +36,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
 /**
- * Service reminders on the server replacement: after 王老师 logs in, the push engine's chat sync
- * brings the school service account's reminders (service chats, messageType 6); the reminder's
- * new-message notification opens the app on the service list, and a card opens its page in the
- * web container with the web token.
+ * Service reminders on the server replacement: the school service account's reminders reach
+ * every user by the push engine's chat sync (service chats, messageType 6). After 张明爸爸 logs
+ * in, the message tab's 校园服务 row opens the reminder list, whose card opens its page in the web
+ * container with the web token; the reminders' notification opens the app on the same list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRemindersTest {
 
     @Rule
     public final AppStateReset appState = new AppStateReset();
-    private static final String EMAIL = "wanglaoshi@hope-school.example";
-    private static final String SERVICE_EMAIL = "service@hope-school.example";
 
     private LocalServer server;
+    private Application context;
     private ServiceController<MailPushService> push;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
         server = LocalServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        // the app's model service answers the sync's proxy
-        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
-                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+        context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         if (push != null) {
             push.destroy();
         }
@@ -78,28 +77,26 @@ public class ServiceRemindersTest {
     }
 
     @Test
-    public void remindersAreListedAndACardOpensItsPage() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        logIn();
-        // the mail service Welcome starts syncs the chats
-        push = Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
-        ChatConversationModel chats = ChatConversationModel.getInstance(context);
-        for (int i = 0; i < 400 && chats.getConversation(EMAIL, SERVICE_EMAIL) == null; i++) {
-            ShadowLooper.idleMainLooper();
+    public void serviceRowOpensTheRemindersAndACardOpensItsPage() throws Exception {
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
+        ListView tab = (ListView) HomePageActivity.getInstance().findViewById(R.id.home_pager)
+                .findViewById(R.id.list_view);
+        int row = -1;
+        for (int i = 0; i < 200 && row < 0; i++) {
+            // the models tell the list of changes through a short delay on the main looper
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            for (int j = 0; j < tab.getAdapter().getCount(); j++) {
+                View view = tab.getAdapter().getView(j, null, tab);
+                if ("校园服务".equals(((TextView) view.findViewById(R.id.sender)).getText().toString())) {
+                    row = j;
+                }
+            }
             Thread.sleep(50);
         }
-        assertNotNull("no service reminders synced", chats.getConversation(EMAIL, SERVICE_EMAIL));
-
-        // the reminders' notification opens the app with the intent NotificationController
-        // builds for a service chat (type 258)
-        Intent tapped = Welcome.buildMailboxIntent("校园服务", EMAIL, "缴费提醒", SERVICE_EMAIL, 258);
-        Robolectric.buildActivity(Welcome.class, tapped).setup();
-        Intent home = AppTestSupport.waitForStartedActivity(20000);
-        assertNotNull(home);
-        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
-        Robolectric.buildActivity(HomePageActivity.class, home).setup();
-        Intent list = AppTestSupport.waitForStartedActivity(20000);
-        assertNotNull("the home screen opened no service list", list);
+        assertTrue("the service account is not listed", row >= 0);
+        tab.performItemClick(tab.getAdapter().getView(row, null, tab), row, row);
+        Intent list = AppTestSupport.waitForStartedActivity(5000);
+        assertNotNull("the row opened nothing", list);
         assertEquals(ServiceListActivity.class.getName(), list.getComponent().getClassName());
 
         ServiceListActivity reminders = Robolectric.buildActivity(ServiceListActivity.class, list).setup().get();
@@ -119,16 +116,37 @@ public class ServiceRemindersTest {
         assertTrue(url, url.startsWith(server.getBaseUrl() + "/web/service/checkup?token="));
     }
 
-    /** Logs in with the seeded phone and password through the login screen. */
-    private static void logIn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
-        login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
+    @Test
+    public void newRemindersAreNotifiedAndOpenTheirList() throws Exception {
+        // midday here, out of the quiet hours (22:00 to 08:00)
+        TimeZone.setDefault(new SimpleTimeZone((12 - Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                .get(Calendar.HOUR_OF_DAY)) * 3600000, "test"));
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = null;
+        for (int i = 0; i < 400 && notification == null; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Notification posted : shadowOf(manager).getAllNotifications()) {
+                if ("校园服务".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    notification = posted;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no notification for the reminders", notification);
+
+        // a tap opens the launcher, which goes through the home screen to the reminder list
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        tap.setComponent(new ComponentName(context,
+                context.getPackageManager().resolveActivity(tap, 0).activityInfo.name));
+        Intent home = NoticeTestSupport.startAndRoute(context, tap);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(HomePageActivity.class, home).setup();
+        Intent list = AppTestSupport.waitForStartedActivity(20000);
+        assertNotNull("the home screen opened no service list", list);
+        assertEquals(ServiceListActivity.class.getName(), list.getComponent().getClassName());
+        ServiceListActivity reminders = Robolectric.buildActivity(ServiceListActivity.class, list).setup().get();
+        assertEquals(2, ((ListView) reminders.findViewById(R.id.refresh_listview)).getAdapter().getCount());
     }
 
     private static View findViewWithText(View view, String text) {
