@@ -101,9 +101,7 @@ public class FeedContactActivity extends AliEduActionBarBaseActivity implements 
 
     @Override
     public void callback() {
-        // The returned list is not handed to the adapter; this call refreshes the empty view and
-        // notifies the adapter.
-        loadAssistantConversations();
+        adapter.replaceData(loadAssistantConversations());
     }
 
     @Override

@@ -16,7 +16,11 @@ import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.feed.FeedContactActivity;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
+import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
 import com.alibaba.aliedu.view.ContactListView;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The home screen's contacts tab after a real login of 王老师 against the server replacement: it
@@ -73,7 +78,23 @@ public class ContactsTabTest {
         assertTrue(titles.toString(), titles.contains("一年级一班家长群"));
 
         ContactsHome.click(list, ContactsHome.positionOf(list, "公众号"));
-        assertEquals(FeedContactActivity.class.getName(), nextStarted().getComponent().getClassName());
+        next = nextStarted();
+        assertEquals(FeedContactActivity.class.getName(), next.getComponent().getClassName());
+        // opened right after sign-in, before the feed synced: the account shows once it has
+        FeedContactActivity accounts = Robolectric.buildActivity(FeedContactActivity.class, next).setup().get();
+        ListView accountList = ((ContactListView) accounts.findViewById(R.id.contact_listview)).getListView();
+        assertEquals(0, accountList.getAdapter().getCount());
+        // the feed mailbox the push engine adds, synced as the home screen syncs it
+        Mailbox feed = Mailbox.newMailbox(Account.getDefaultAccountId(home), 83, "feed");
+        feed.save(home);
+        assertNotNull(new FeedSyncAdapter(home).syncFeed());
+        for (int i = 0; i < 100 && accountList.getAdapter().getCount() == 0; i++) {
+            // the model tells the screen of the change through a short delay on the main looper
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(1, accountList.getAdapter().getCount());
+        assertEquals("希望小学", ((AbsConversation) accountList.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
