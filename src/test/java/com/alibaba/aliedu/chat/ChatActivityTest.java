@@ -90,9 +90,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Chats between the seeded accounts on the local server: 王老师 opens the chat with 李老师
  * (the event her contact card posts) and sends a text, which shows in the list and reaches 李老师's chat folder on the
  * server; an empty text is not sent; a text left in the input comes back as a draft. Also the group chat from the
- * group list, images and voices both ways, paging back by pulling the list down, the chat detail screen, and the
- * chat notification's way in through Welcome and the home screen. (李老师's side is her client's requests to the
- * server.)
+ * group list, images and voices both ways, a failed text deleted for good, paging back by pulling the list down,
+ * the chat detail screen, and the chat notification's way in through Welcome and the home screen. (李老师's side is
+ * her client's requests to the server.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -218,6 +218,30 @@ public class ChatActivityTest {
 
         assertTrue("the server did not get the text", waitForServerChat(LI_PHONE, text, 30000));
         assertTrue(waitForStatus(chat.get(), text, 1, 20000));
+    }
+
+    @Test
+    public void failedTextDeletedFromItsRowIsGoneAfterTheNextSignIn() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        int port = new URL(server.getBaseUrl()).getPort();
+        server.stop();
+        String text = "这条不发了";
+        send(chat.get(), text);
+        assertTrue("no failed row", waitForStatus(chat.get(), text, 4, 30000));
+        rowOf(chat.get(), text).findViewById(R.id.send_status).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        assertTrue("the text is still listed", waitForListTextGone(chat.get(), text, 10000));
+        chat.pause().stop().destroy();
+
+        // signed in again on the login screen, which builds the chats from the stored messages
+        // (signing out in the settings drops the account's messages altogether)
+        server = LocalServer.start(port);
+        logIn();
+        chat = openChatFromContactCard();
+        idle(1000);
+        assertEquals(-1, statusOf(chat.get(), text));
     }
 
     @Test

@@ -324,7 +324,7 @@ public class ChatConversationModel implements IModel {
     }
 
     @Override
-    public void removeMessage(String messageId, boolean sync) {
+    public void removeMessage(final String messageId, boolean sync) {
         synchronized (mMsgMap) {
             ShortMessage msg = mMsgMap.remove(messageId);
             if (msg == null) {
@@ -338,6 +338,18 @@ public class ChatConversationModel implements IModel {
                 }
             }
         }
+        // The stored row goes too, so the next build of the model does not list it again.
+        new EmailAsyncTask<Void, Void, Void>(null) {
+            @Override
+            protected Void doInBackground(Void... params) {
+                EmailContent.EmailMessage row = EmailContent.EmailMessage.getByServerId(mContext, messageId);
+                if (row != null) {
+                    mContext.getContentResolver().delete(ContentUris.withAppendedId(
+                            EmailContent.EmailMessage.CONTENT_URI, row.mId), null, null);
+                }
+                return null;
+            }
+        }.executeParallel((Void[]) null);
         refresh();
     }
 
