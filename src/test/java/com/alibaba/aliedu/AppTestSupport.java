@@ -2,8 +2,14 @@ package com.alibaba.aliedu;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.push.MailPushService;
@@ -13,6 +19,8 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailServiceCallback;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,16 +30,18 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Helpers the tests share: waiting for the next screen, the requests another client sends to the
- * server replacement, and a teacher signed in with the push engine running.
+ * server replacement, a teacher signed in with the push engine running, and photos on the device.
  */
 public final class AppTestSupport {
 
@@ -152,6 +162,58 @@ public final class AppTestSupport {
     public static ServiceController<MailPushService> startPush(SyncListener listener) {
         MailPushService.addCallback(listener);
         return Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
+    }
+
+    /**
+     * Photos put in the device's media store, where the app's photo pickers query them (path and
+     * folder name of each): Robolectric has no media provider of its own.
+     */
+    public static void putInMediaStore(final File... photos) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
+                        MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+                for (File photo : photos) {
+                    rows.addRow(new Object[] {photo.getPath(), photo.getParentFile().getName()});
+                }
+                return rows;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
+    /** A picture file (a PNG of this size) in the camera folder, as the camera leaves one. */
+    public static File cameraPhoto(String name, int width, int height) throws IOException {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/Camera");
+        folder.mkdirs();
+        File photo = new File(folder, name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", photo);
+        return photo;
     }
 
     /** Collects the mailboxes whose sync ended well (status 0) and the folder-list reports. */

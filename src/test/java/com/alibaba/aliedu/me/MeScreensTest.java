@@ -7,21 +7,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.activity.CorpImageActivity;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.PhotoPickerActivity;
 import com.alibaba.aliedu.activity.Welcome;
@@ -38,9 +39,6 @@ import com.alibaba.aliedu.me.setting.SettingActivity;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.wheel.widget.WheelView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -270,6 +268,7 @@ public class MeScreensTest {
 
     @Test
     public void headPhotoPickedIsUploaded() throws Exception {
+        AppTestSupport.putInMediaStore(AppTestSupport.cameraPhoto("head.png", 300, 400));
         logIn();
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         home.getViewPager().setCurrentItem(3);
@@ -281,19 +280,31 @@ public class MeScreensTest {
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(home).getNextStartedActivityForResult();
         assertEquals(PhotoPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
 
-        // the picker hands back the clipped picture's file
-        File picked = new File(home.getCacheDir(), "head.png");
-        FileOutputStream out = new FileOutputStream(picked);
-        Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        Shadows.shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("fileUrl", picked.getAbsolutePath()));
+        // the picker lists the camera's photo; tapped, it goes to the crop screen, whose clip comes back
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick.intent).setup().get();
+        GridView photos = (GridView) picker.findViewById(R.id.gridview);
+        for (int i = 0; i < 200 && photos.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult crop = Shadows.shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(CorpImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        CorpImageActivity clip = Robolectric.buildActivity(CorpImageActivity.class, crop.intent).setup().get();
+        findViewWithText(clip.getWindow().getDecorView(), clip.getString(R.string.edu_photo_crop_use)).performClick();
+        Shadows.shadowOf(picker).receiveResult(crop.intent, Shadows.shadowOf(clip).getResultCode(),
+                Shadows.shadowOf(clip).getResultIntent());
+        assertTrue(picker.isFinishing());
+        Shadows.shadowOf(home).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
         String uploaded = home.getString(R.string.contact_update_user_ok);
         for (int i = 0; i < 400 && !uploaded.equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertEquals(uploaded, String.valueOf(ShadowToast.getTextOfLatestToast()));
+        // the server now gives the account its head photo
+        assertNotNull(com.alibaba.aliedu.connect.AliEduHttpUtils.login(PHONE, PASSWORD).get("avatarAddr"));
     }
 
     @Test
