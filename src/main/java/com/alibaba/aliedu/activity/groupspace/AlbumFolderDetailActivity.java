@@ -90,7 +90,8 @@ public class AlbumFolderDetailActivity extends PhotoPickBaseActivity implements 
                     return;
                 }
                 int type = intent.getIntExtra("type", 0);
-                if (type == 2 || type == 4) {
+                // 3: the upload's answer has given the photos read at 2 their server ids
+                if (type == 2 || type == 3 || type == 4) {
                     // 刷新列表
                     AlbumFolderDetailActivity.this.canRefresh();
                     hideKeyboard();

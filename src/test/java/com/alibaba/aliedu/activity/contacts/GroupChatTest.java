@@ -26,6 +26,13 @@ import android.widget.TextView;
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.ImagePreviewActivity;
+import com.alibaba.aliedu.activity.groupspace.AlbumAddActivity;
+import com.alibaba.aliedu.activity.groupspace.AlbumFolderDetailActivity;
+import com.alibaba.aliedu.activity.groupspace.AlbumListActivity;
+import com.alibaba.aliedu.activity.groupspace.AlbumUploadActivity;
+import com.alibaba.aliedu.activity.groupspace.AlbumUploadService;
+import com.alibaba.aliedu.attachment.photo.AttachmentPhotoListActivity;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
@@ -33,7 +40,10 @@ import com.alibaba.aliedu.contacts.model.GroupViewModel;
 import com.alibaba.aliedu.contacts.provider.ContactsProvider;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.modle.model.ChatConversationModel;
+import com.alibaba.aliedu.push.MailPushService;
+import com.alibaba.aliedu.view.CommonListView;
 import com.alibaba.aliedu.view.ContactListView;
+import com.android.emailcommon.provider.Account;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,7 +67,8 @@ import java.util.List;
  * Group chats after a real login of 王老师 against the server replacement: one is created from
  * people picked in a class and its chat opens; one of more than 100 people is refused before
  * anything is sent; in the settings of the parents' group he owns he invites and removes
- * members, renames it, turns its notifications off, sticks it on top and quits it.
+ * members, renames it, turns its notifications off, sticks it on top and quits it; in its album
+ * a photo just posted to a new album can be deleted from its preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -67,6 +79,7 @@ public class GroupChatTest {
     private static final String PARENTS_GROUP = "group5001@hope-school.example";
 
     private LocalServer server;
+    private ServiceController<MailPushService> push;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +89,9 @@ public class GroupChatTest {
 
     @After
     public void tearDown() {
+        if (push != null) {
+            push.destroy();
+        }
         server.stop();
         AppStateReset.reset();
     }
@@ -221,6 +237,74 @@ public class GroupChatTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         waitUntilFinishing(screen);
         assertEquals(1, waitForGroupValue("deleted", 1));
+    }
+
+    @Test
+    public void aPhotoJustPostedToANewAlbumOffersDeleteInItsPreview() throws Exception {
+        AppTestSupport.putInMediaStore(AppTestSupport.cameraPhoto("one.png", 64, 48),
+                AppTestSupport.cameraPhoto("two.png", 48, 64));
+        ActivityController<GroupMemberListActivity> settings = openGroupSettings();
+        // the push engine, as the home screen starts it, adds the group space's folders
+        push = AppTestSupport.startPush(new AppTestSupport.SyncListener());
+        long accountId = Account.i(settings.get());
+        AppTestSupport.waitForMailbox(settings.get(), accountId, 86);
+        AppTestSupport.waitForMailbox(settings.get(), accountId, 87);
+
+        // 群相册 → "+" → 新建相册, whose page picks two photos from the album picker
+        settings.get().findViewById(R.id.group_albums).performClick();
+        AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class,
+                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+        Robolectric.buildService(AlbumUploadService.class, shadowOf(albums).getNextStartedService()).create();
+        albums.findViewById(R.id.title_next).performClick();
+        findText(latestPopup(), "新建相册").performClick();
+        AlbumAddActivity add = Robolectric.buildActivity(AlbumAddActivity.class,
+                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+        ((EditText) add.findViewById(R.id.group_name)).setText("六一儿童节");
+        add.findViewById(R.id.title_next).performClick();
+        AlbumFolderDetailActivity page = Robolectric.buildActivity(AlbumFolderDetailActivity.class,
+                AppTestSupport.waitForStartedActivity(20000)).setup().get();
+        page.findViewById(R.id.title_next).performClick();
+        findText(latestPopup(), page.getString(R.string.aliedu_open_alibum)).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        AttachmentPhotoListActivity picker = Robolectric.buildActivity(AttachmentPhotoListActivity.class,
+                gallery.intent).setup().get();
+        ListView folders = (ListView) picker.findViewById(R.id.photo_list_view);
+        for (int i = 0; i < 200 && (folders.getAdapter() == null || folders.getAdapter().isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ContactsHome.click(folders, 0);
+        ShadowLooper.idleMainLooper();
+        GridView photos = (GridView) picker.findViewById(R.id.photo_grid_view);
+        photos.performItemClick(null, 0, 0);
+        photos.performItemClick(null, 1, 1);
+        findText(picker.getWindow().getDecorView(), "完成(2/9)").performClick();
+        shadowOf(page).receiveResult(gallery.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class,
+                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+        upload.findViewById(R.id.title_next).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (!"照片上传成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("照片上传成功", ShadowToast.getTextOfLatestToast());
+
+        // back on the album page: the first photo's preview, whose long press offers "删除"
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ListView days = ((CommonListView) page.findViewById(R.id.list)).getListView();
+        days.getAdapter().getView(0, null, days).findViewById(R.id.image1).performClick();
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
+                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+        preview.findViewById(R.id.image).performLongClick();
+        assertNotNull(findText(latestPopup(), "删除"));
+    }
+
+    private static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     private static void waitUntilFinishing(android.app.Activity activity) throws InterruptedException {
