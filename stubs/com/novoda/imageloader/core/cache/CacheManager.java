@@ -1,3 +1,8 @@
+/*
+ * A stand-in for CacheManager of the outside image-loader library (com.novoda.imageloader), a
+ * modified fork no registry serves; the first commit carries a few of its files in src/main/java.
+ * Written from how this app calls it.
+ */
 package com.novoda.imageloader.core.cache;
 
 import android.graphics.Bitmap;
