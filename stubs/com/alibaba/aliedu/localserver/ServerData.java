@@ -42,6 +42,8 @@ final class ServerData {
         List<Team> serviceAccounts;
         /** The school's web apps (the discover tab). */
         List<App> apps;
+        /** The daily guide's pages after sign-in: picture paths on this server. */
+        List<String> guide;
     }
 
     static final class Person {

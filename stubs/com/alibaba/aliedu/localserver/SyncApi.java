@@ -46,9 +46,15 @@ final class SyncApi implements HttpHandler {
             Exchange ex = new Exchange(http);
             String path = ex.path;
             if (path.equals("/v1/system/guide")) {
-                // nothing to show before the first screen
+                // the seed's daily guide pages, each a picture on this server
+                JsonArray items = new JsonArray();
+                for (String page : data.seed.guide) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("url", data.url(page));
+                    items.add(item);
+                }
                 JsonObject d = new JsonObject();
-                d.add("items", new JsonArray());
+                d.add("items", items);
                 ex.reply(200, "ok", d);
                 return;
             }

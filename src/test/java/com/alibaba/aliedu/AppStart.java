@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
 
 import android.app.Activity;
@@ -73,6 +74,10 @@ public class AppStart {
         for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
             Activity activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent)
                     .setup().get();
+            if (activity instanceof FeedGuideActivity) {
+                // the daily guide: paged to its last page, whose enter button goes on
+                AppTestSupport.leaveGuide((FeedGuideActivity) activity);
+            }
             intent = waitForNextScreen(activity);
             printScreen(activity);
             if (intent != null) {

@@ -1,11 +1,18 @@
 package com.alibaba.aliedu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
+import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.service.MailService;
 import com.android.emailcommon.provider.Account;
@@ -30,8 +37,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Helpers the tests share: waiting for the next screen, the requests another client sends to the
- * server replacement, and a teacher signed in with the push engine running.
+ * Helpers the tests share: waiting for the next screen, a sign-in on the login screen and the
+ * launcher's route (past the daily guide), the requests another client sends to the server
+ * replacement, and a teacher signed in with the push engine running.
  */
 public final class AppTestSupport {
 
@@ -62,6 +70,64 @@ public final class AppTestSupport {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * A seeded user signs in on the login screen (opened as LoginActivity.start opens it) and goes
+     * on, past the daily guide, through Welcome to the home screen; the home screen's intent.
+     */
+    public static Intent signIn(String phone, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("FLOW_MODE", 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = passGuide(waitForStartedActivity(20000));
+        assertNotNull("login did not go on", next);
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        Intent home = route(next);
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        return home;
+    }
+
+    /**
+     * Starts Welcome with this intent; the screen it routes to. The daily guide it may show on the
+     * way is passed, and leaving it comes back through Welcome.
+     */
+    public static Intent route(Intent launch) throws Exception {
+        Robolectric.buildActivity(Welcome.class, launch).setup();
+        Intent next = passGuide(waitForStartedActivity(10000));
+        for (int i = 0; i < 3 && next != null && Welcome.class.getName().equals(next.getComponent().getClassName()); i++) {
+            Robolectric.buildActivity(Welcome.class, next).setup();
+            next = passGuide(waitForStartedActivity(10000));
+        }
+        assertNotNull("Welcome routed nowhere", next);
+        return next;
+    }
+
+    /**
+     * When this intent opens the daily guide: the guide shown and left by its enter button, and the
+     * screen it goes on to. Any other intent is returned as it is.
+     */
+    public static Intent passGuide(Intent next) throws Exception {
+        if (next == null || !FeedGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
+            return next;
+        }
+        leaveGuide(Robolectric.buildActivity(FeedGuideActivity.class, next).setup().get());
+        return waitForStartedActivity(10000);
+    }
+
+    /** The guide paged to its last page and its enter button tapped (with no pages it has left). */
+    public static void leaveGuide(FeedGuideActivity guide) {
+        if (guide.isFinishing()) {
+            return;
+        }
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        ShadowLooper.idleMainLooper();
+        guide.findViewById(R.id.tv_enter).performClick();
     }
 
     /**

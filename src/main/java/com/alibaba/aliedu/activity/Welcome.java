@@ -20,6 +20,7 @@ import com.alibaba.aliedu.ToastUtils;
 import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.activity.setup.ProviderUtil;
 import com.alibaba.aliedu.activity.setup.SetupUtil;
+import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.guesturelock.LockManager;
 import com.alibaba.aliedu.guide.GuideActivity;
@@ -463,8 +464,11 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
                 Log.d("RemoteDnsCheck", "starting");
                 // Cleared first so a result from an earlier check is not reused.
                 mDnsResolved = false;
-                // An unresolvable name throws UnknownHostException, leaving the flag false.
-                InetAddress x = InetAddress.getByName("www.taobao.com");
+                // An unresolvable name throws UnknownHostException, leaving the flag false. The
+                // host looked up is the server of the setting, else the code's own.
+                String server = System.getProperty(ApiUrls.SERVER_PROPERTY);
+                InetAddress x = InetAddress.getByName(server == null || server.trim().length() == 0
+                        ? "www.taobao.com" : Uri.parse(server.trim()).getHost());
                 if (x != null) {
                     Log.d("RemoteDnsCheck", "got addr");
                     mDnsResolved = true;

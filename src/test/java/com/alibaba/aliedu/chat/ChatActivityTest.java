@@ -44,7 +44,6 @@ import com.alibaba.aliedu.chat.event.TextMessageLongClick;
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.menu.MenuItem2;
 import com.alibaba.aliedu.modle.ShortMessage;
@@ -650,17 +649,10 @@ public class ChatActivityTest {
         return -1;
     }
 
-    /** Logs 王老师 in through the login screen and waits until login hands over. */
+    /** Logs 王老师 in through the login screen, on to the home screen. */
     private void logIn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("FLOW_MODE", 0);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        idleMain();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(WANG_PHONE);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(WANG_PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000, 100));
-        current = login;
+        current = Robolectric.buildActivity(HomePageActivity.class, AppTestSupport.signIn(WANG_PHONE, WANG_PASSWORD))
+                .setup().get();
     }
 
     /**

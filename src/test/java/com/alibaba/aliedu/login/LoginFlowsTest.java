@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
@@ -181,15 +182,14 @@ public class LoginFlowsTest {
 
         passwordInput(login).setText("zhang1234");
         loginButton.performClick();
-        next = waitForStartedActivity(20000);
+        next = AppTestSupport.passGuide(waitForStartedActivity(20000));
         assertNotNull("login did not go on", next);
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void homeTabsShowTheirTitles() throws Exception {
-        StartFlowTest.logIn("13800000001", "wang1234");
-        Intent next = startWelcome();
+        Intent next = AppTestSupport.signIn("13800000001", "wang1234");
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();

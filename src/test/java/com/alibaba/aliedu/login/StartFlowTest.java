@@ -24,6 +24,7 @@ import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.guide.GuideActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.util.TimeUtil;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 
@@ -40,8 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start path from the launcher, with the server replacement behind it: the guide on a first
- * start, then login; login with a seeded phone and password, a wrong password, an empty form; and
- * a second start with the stored account going straight to the home screen.
+ * start, then login; login with a seeded phone and password, a wrong password, an empty form; a
+ * second start with the stored account going straight to the home screen; and the daily guide
+ * after login and on a new day's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -125,43 +127,52 @@ public class StartFlowTest {
 
     @Test
     public void loginStoresAccountAndOpensHome() throws Exception {
-        logIn();
+        // login goes back through Welcome, which opens the home screen
+        AppTestSupport.signIn(PHONE, PASSWORD);
         assertEquals(1, EmailContent.a(RuntimeEnvironment.getApplication(), Account.b));
         Account account = Account.a(RuntimeEnvironment.getApplication(),
                 Account.i(RuntimeEnvironment.getApplication()));
         assertEquals(PHONE, account.ag);
+    }
 
-        // login goes back through Welcome, which opens the home screen
+    @Test
+    public void secondStartGoesStraightHome() throws Exception {
+        AppTestSupport.signIn(PHONE, PASSWORD);
         Intent next = startWelcome();
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
-    public void secondStartGoesStraightHome() throws Exception {
-        logIn();
-        Intent next = startWelcome();
-        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
-        next = startWelcome();
-        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    private void logIn() throws Exception {
-        logIn(PHONE, PASSWORD);
-    }
-
-    /**
-     * Logs in with a seeded phone and password and waits until login hands over to Welcome.
-     */
-    static void logIn(String phone, String password) throws Exception {
+    public void dailyGuideShowsAfterLoginAndOnANewDaysStart() throws Exception {
         LoginActivity login = startLogin();
-        accountInput(login).setText(phone);
-        passwordInput(login).setText(password);
+        accountInput(login).setText(PHONE);
+        passwordInput(login).setText(PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
-        Intent next = AppTestSupport.waitForStartedActivity(20000);
-        assertNotNull("login did not go on", next);
-        String started = next.getComponent().getClassName();
-        assertTrue(started, started.equals(Welcome.class.getName())
-                || started.equals(FeedGuideActivity.class.getName()));
+        guideThenHome(AppTestSupport.waitForStartedActivity(20000));
+
+        // once a day: the same day the launcher goes straight home
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(login, Welcome.class);
+        Robolectric.buildActivity(Welcome.class, launch).setup();
+        assertEquals(HomePageActivity.class.getName(),
+                AppTestSupport.waitForStartedActivity(10000).getComponent().getClassName());
+
+        // a new day (the guide last shown yesterday): the launcher shows it again
+        login.getSharedPreferences("sp_guide", 0).edit().putString("guide_data" + PHONE,
+                TimeUtil.formatDateYmd(login, System.currentTimeMillis() - 24 * 3600 * 1000L)).commit();
+        Robolectric.buildActivity(Welcome.class, launch).setup();
+        guideThenHome(AppTestSupport.waitForStartedActivity(10000));
+    }
+
+    /** This intent opens the daily guide with the server's two pages; left, Welcome routes home. */
+    private static void guideThenHome(Intent next) throws Exception {
+        assertNotNull("no screen opened", next);
+        assertEquals(FeedGuideActivity.class.getName(), next.getComponent().getClassName());
+        FeedGuideActivity guide = Robolectric.buildActivity(FeedGuideActivity.class, next).setup().get();
+        assertEquals(2, ((ViewPager) guide.findViewById(R.id.viewpager)).getAdapter().getCount());
+        AppTestSupport.leaveGuide(guide);
+        Intent home = AppTestSupport.route(AppTestSupport.waitForStartedActivity(10000));
+        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
     }
 
     static LoginActivity startLogin() {
@@ -182,27 +193,11 @@ public class StartFlowTest {
     }
 
     /**
-     * Starts the launcher activity and returns the screen it routes to.
+     * Starts the launcher activity and returns the screen it routes to (past the daily guide).
      */
     static Intent startWelcome() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Welcome.class);
-        Robolectric.buildActivity(Welcome.class, launch).setup().get();
-        Intent next = AppTestSupport.waitForStartedActivity(10000);
-        assertNotNull("Welcome routed nowhere", next);
-        // Where the guide host resolves, a first start shows the daily guide first; leaving it
-        // comes back through Welcome.
-        for (int i = 0; i < 3 && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
-            Robolectric.buildActivity(FeedGuideActivity.class, next).setup().get();
-            next = AppTestSupport.waitForStartedActivity(10000);
-            assertNotNull("the daily guide led nowhere", next);
-            if (Welcome.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(Welcome.class, next).setup().get();
-                next = AppTestSupport.waitForStartedActivity(10000);
-                assertNotNull("Welcome routed nowhere", next);
-            }
-        }
-        return next;
+        return AppTestSupport.route(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Welcome.class));
     }
 
     static boolean containsText(View view, String text) {

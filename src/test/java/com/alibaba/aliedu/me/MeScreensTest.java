@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.me;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -370,15 +371,7 @@ public class MeScreensTest {
         Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(Welcome.class, next).setup();
-        Intent routed = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (routed == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            routed = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Thread.sleep(50);
-        }
-        assertNotNull("Welcome routed nowhere", routed);
+        Intent routed = AppTestSupport.route(next);
         // on a device that never showed the intro guide, the guide comes first and then login
         String screen = routed.getComponent().getClassName();
         assertTrue(screen, screen.equals(LoginActivity.class.getName())
@@ -420,28 +413,9 @@ public class MeScreensTest {
         }
     }
 
-    /**
-     * Logs in with the seeded phone and password through the login screen and waits until it
-     * hands over to the next screen.
-     */
+    /** Logs in with the seeded phone and password through the login screen, on to the home screen. */
     private void logIn() throws Exception {
-        // the account-creation action starts a fresh setup flow, as the launcher's route does
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("login did not go on");
+        AppTestSupport.signIn(PHONE, PASSWORD);
     }
 
     /**

@@ -31,7 +31,6 @@ import com.alibaba.aliedu.activity.setup.settings.SettingsAboutAliActivity;
 import com.alibaba.aliedu.activity.setup.settings.SettingsProtocolActivity;
 import com.alibaba.aliedu.guesturelock.LockSetupActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,13 +96,8 @@ public class OlderScreensTest {
         assertNotNull("login did not go on", next);
         assertEquals(1, EmailContent.a(login, Account.b));
         // the start screen it hands over to opens the home screen with the stored account
-        for (int i = 0; i < 3 && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
-            assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(Welcome.class, next).setup();
-            next = AppTestSupport.waitForStartedActivity(20000);
-            assertNotNull("Welcome routed nowhere", next);
-        }
-        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomePageActivity.class.getName(), AppTestSupport.route(next).getComponent().getClassName());
     }
 
     @Test
@@ -143,13 +137,9 @@ public class OlderScreensTest {
         assertEquals(1, EmailContent.a(info, Account.b));
         info.findViewById(R.id.save_tip).performClick();
         next = AppTestSupport.waitForStartedActivity(20000);
-        for (int i = 0; i < 3 && next != null && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
-            assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(Welcome.class, next).setup();
-            next = AppTestSupport.waitForStartedActivity(20000);
-        }
-        assertNotNull("Welcome routed nowhere", next);
-        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull("skip did not go on", next);
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomePageActivity.class.getName(), AppTestSupport.route(next).getComponent().getClassName());
         // the server now takes the new password
         assertEquals("200", AliEduHttpUtils.login("13900000002", "liu5678").get("resultCode"));
     }
@@ -178,7 +168,7 @@ public class OlderScreensTest {
     }
     @Test
     public void oldSettingsListShowsItsRows() throws Exception {
-        logIn();
+        AppTestSupport.signIn("13800000001", "wang1234");
         AliEduSettings settings = Robolectric.buildActivity(AliEduSettings.class).setup().get();
         ShadowLooper.idleMainLooper();
         ViewGroup list = (ViewGroup) settings.findViewById(R.id.edu_settings_list);
@@ -186,26 +176,4 @@ public class OlderScreensTest {
         assertNotNull(settings.findViewById(R.id.edu_settings_delete_account));
     }
 
-    /**
-     * Logs in with the seeded phone and password through the login screen and waits until it
-     * hands over to the next screen.
-     */
-    private static void logIn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
-        login.findViewById(R.id.btn_login).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("login did not go on");
-    }
 }

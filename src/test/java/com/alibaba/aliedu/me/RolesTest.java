@@ -4,13 +4,11 @@ import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.contacts.RoleNameChangeActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.me.role.RolesActivity;
 
 import org.junit.After;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,7 +53,7 @@ public class RolesTest {
 
     @Test
     public void parentRoleListedWithItsDetail() throws Exception {
-        logIn("13900000001", "zhang1234");
+        AppTestSupport.signIn("13900000001", "zhang1234");
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         home.getViewPager().setCurrentItem(3);
         ShadowLooper.idleMainLooper();
@@ -86,16 +82,5 @@ public class RolesTest {
         Activity picker = Robolectric.buildActivity(RoleNameChangeActivity.class, change).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(!picker.isFinishing());
-    }
-
-    private static void logIn(String phone, String password) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
     }
 }

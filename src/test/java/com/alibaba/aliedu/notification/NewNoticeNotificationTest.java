@@ -107,7 +107,7 @@ public class NewNoticeNotificationTest {
         assertNotNull(target);
         assertEquals(Welcome.class.getName(), target.activityInfo.name);
         tap.setComponent(new ComponentName(context, target.activityInfo.name));
-        Intent home = NoticeTestSupport.startAndRoute(context, tap);
+        Intent home = AppTestSupport.route(tap);
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(CommonInfo.TYPE_NOTICE, home.getIntExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, 0));
 

@@ -11,13 +11,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.EditText;
 
 import com.alibaba.aliedu.AppTestSupport;
-import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
-import com.alibaba.aliedu.activity.Welcome;
-import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.provider.ContactsProvider;
@@ -26,7 +22,6 @@ import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.model.service.SendMessageService;
 import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.push.MailPushService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -141,41 +136,13 @@ final class NoticeTestSupport {
      * starts the push service, whose first sync brings what waits on the server for him.
      */
     static ServiceController<MailPushService> parentLogsInAndSyncs(Application context) throws Exception {
-        Intent intent = new Intent(context, LoginActivity.class).putExtra("FLOW_MODE", 0);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PARENT_PHONE);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("zhang1234");
-        login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
         bindServices(context);
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(context, Welcome.class);
-        Intent home = startAndRoute(context, launcher);
-        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = AppTestSupport.signIn(PARENT_PHONE, "zhang1234");
         Robolectric.buildActivity(HomePageActivity.class, home).setup();
         Intent started = shadowOf(context).getNextStartedService();
         assertNotNull(started);
         assertEquals(MailPushService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(MailPushService.class, started).create().startCommand(0, 1);
-    }
-
-    /** Starts the launcher with this intent and returns the screen it routes to. */
-    static Intent startAndRoute(Application context, Intent launch) throws Exception {
-        Robolectric.buildActivity(Welcome.class, launch).setup();
-        Intent next = AppTestSupport.waitForStartedActivity(10000);
-        // a first start of the day may show the daily guide first; leaving it comes back here
-        while (next != null && FeedGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
-            Robolectric.buildActivity(FeedGuideActivity.class, next).setup();
-            next = AppTestSupport.waitForStartedActivity(10000);
-            if (next != null && Welcome.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(Welcome.class, next).setup();
-                next = AppTestSupport.waitForStartedActivity(10000);
-            }
-        }
-        assertNotNull("the launcher routed nowhere", next);
-        return next;
     }
 
     /** items/update with one new notice from 王老师 to 张明爸爸, as the teacher's client sends it. */

@@ -1,10 +1,7 @@
 package com.alibaba.aliedu.activity.contacts;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,7 +10,6 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
 import com.alibaba.aliedu.contacts.model.GroupViewModel;
-import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.model.service.MessageDataModelService;
 import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.model.service.SendMessageService;
@@ -45,7 +41,7 @@ final class ContactsHome {
     private ContactsHome() {
     }
 
-    /** Logs a seeded user in through the login screen and waits until login hands over. */
+    /** Logs a seeded user in through the login screen and on to the home screen. */
     static void logIn(String phone, String password) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         SendMessageService sendService = Robolectric.buildService(SendMessageService.class).create().get();
@@ -58,14 +54,7 @@ final class ContactsHome {
                 new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT)
                         .setPackage(app.getPackageName()),
                 new ComponentName(app, MessageDataModelService.class), modelService.onBind(null));
-
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("FLOW_MODE", 0);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
+        AppTestSupport.signIn(phone, password);
     }
 
     /** The home screen on its contacts tab; returns the tab's list. */

@@ -1,20 +1,17 @@
 package com.alibaba.aliedu.activity.feed;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.apps.MoreAppsActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -51,17 +46,7 @@ public class MoreAppsTest {
 
     @Test
     public void appCentreListsTheRolesApps() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
-        login.findViewById(R.id.btn_login).performClick();
-        for (int i = 0; i < 400 && Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        AppTestSupport.signIn("13800000001", "wang1234");
 
         Activity apps = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
         assertNotNull("the app centre shows no app", waitForText(apps, "签到请假"));

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.service.ServiceListActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.model.service.MessageDataModelService;
 import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.modle.model.ChatConversationModel;
@@ -80,7 +78,7 @@ public class ServiceRemindersTest {
     @Test
     public void remindersAreListedAndACardOpensItsPage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        logIn();
+        AppTestSupport.signIn("13800000001", "wang1234");
         // the mail service Welcome starts syncs the chats
         push = Robolectric.buildService(MailPushService.class).create().startCommand(0, 1);
         ChatConversationModel chats = ChatConversationModel.getInstance(context);
@@ -117,18 +115,6 @@ public class ServiceRemindersTest {
         assertEquals(WindvaneActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("URL");
         assertTrue(url, url.startsWith(server.getBaseUrl() + "/web/service/checkup?token="));
-    }
-
-    /** Logs in with the seeded phone and password through the login screen. */
-    private static void logIn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
-        login.findViewById(R.id.btn_login).performClick();
-        assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
     }
 
     private static View findViewWithText(View view, String text) {
