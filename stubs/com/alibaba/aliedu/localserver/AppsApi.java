@@ -1,8 +1,8 @@
 /*
  * A stand-in for the app's server (local replacement for runs and tests), not the maker's code.
  * AppsApi answers the school's web-app list (the discover tab and the app centre), a public
- * account's bottom menu, and serves the web pages and icons these name and the app's
- * releases.
+ * account's bottom menu, and serves the web pages and icons these name, the app's
+ * releases and the service agreement.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
  */
 final class AppsApi implements HttpHandler {
 
-    static final String[] PATHS = {"/v1/shisheng/application", "/v1/publicaccount/menu", "/web/"};
+    static final String[] PATHS = {"/v1/shisheng/application", "/v1/publicaccount/menu", "/web/", "/help/"};
 
     private final ServerData data;
 
@@ -57,6 +57,13 @@ final class AppsApi implements HttpHandler {
             }
             if (path.startsWith("/web/")) {
                 page(ex);
+                return;
+            }
+            if (path.equals("/help/agreement.htm")) {
+                // the service agreement (settings → about), a plain page
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>用户协议</title></head>"
+                        + "<body><h1>用户协议</h1><p>本服务由学校提供，仅用于家校沟通。</p></body></html>";
+                ex.bytes(200, html.getBytes("UTF-8"), "text/html; charset=utf-8");
                 return;
             }
             ServerData.User user = data.userForToken(ex.token());

@@ -18,7 +18,7 @@ package com.alibaba.aliedu.connect;
  *   api     /v1/account/activecode, /v1/account/setpassword, /v1/account/changeaccount,
  *           /v1/account/setprofile, /v1/account/profile, /v1/account/webtoken,
  *           /v1/system/appver, /v1/system/feedback, /v1/shisheng/recentcontacts,
- *           /v1/publicaccount/menu
+ *           /v1/publicaccount/menu, /help/agreement.htm
  *   content /v1/attachment, /v1/thumbnail/medium
  */
 public class ApiUrls {
@@ -197,5 +197,12 @@ public class ApiUrls {
 
     public static String getPublicAccountMenuUrl() {
         return getApiHost() + "/v1/publicaccount/menu";
+    }
+
+    // 用户协议（设置 → 关于）: on the setting's server, else on the code's own help host
+    public static String getAgreementUrl() {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return (server == null || server.trim().length() == 0 ? "https://service.example" : getApiHost())
+                + "/help/agreement.htm";
     }
 }

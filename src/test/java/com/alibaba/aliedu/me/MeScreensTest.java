@@ -42,6 +42,8 @@ import com.wheel.widget.WheelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -335,10 +337,18 @@ public class MeScreensTest {
     }
 
     @Test
-    public void aboutOpensAgreementAndDisclaimerPages() {
+    public void aboutOpensAgreementAndDisclaimerPages() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.vg_about).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_agreement).performClick();
+        ShadowLooper.idleMainLooper();
+        // the agreement is the server's page, with the server's text
+        String agreement = Shadows.shadowOf((WebView) settings.findViewById(R.id.browser)).getLastLoadedUrl();
+        assertEquals(server.getBaseUrl() + "/help/agreement.htm", agreement);
+        assertTrue(new Scanner(new URL(agreement).openStream(), "UTF-8").useDelimiter("\\A").next().contains("用户协议"));
+        settings.onBackPressed();
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.vg_disclaimer).performClick();
         ShadowLooper.idleMainLooper();

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.fragment.BaseSlideFragment;
 
 public class SettingProtocolFragment extends BaseSlideFragment{
@@ -91,13 +92,13 @@ public class SettingProtocolFragment extends BaseSlideFragment{
     }
 
     /**
-     * The agreement loads a remote https page and the disclaimer a bundled asset; any other type
+     * The agreement loads the server's page and the disclaimer a bundled asset; any other type
      * loads nothing.
      */
     private void pickImageFromGallery(){
         switch(type) {
             case TYPE_AGREEMENT:
-                webView.loadUrl("https://service.example/help/agreement.htm");
+                webView.loadUrl(ApiUrls.getAgreementUrl());
                 break;
 
             case TYPE_DISCLAIMER:
