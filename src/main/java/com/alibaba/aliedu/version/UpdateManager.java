@@ -444,7 +444,7 @@ public class UpdateManager {
                     @Override
                     public void onClick(View V) {
                         dialog.dismiss();
-                        new DownloadTask(TYPE_APP, false).execute();
+                        AsyncTaskCompat.executeOnThreadPool(new DownloadTask(TYPE_APP, false));
                     }
                 });
         dialog.setNegativeButton(

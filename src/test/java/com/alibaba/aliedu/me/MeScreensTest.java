@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -179,6 +180,16 @@ public class MeScreensTest {
                 settings.getSharedPreferences("updated_file", Context.MODE_PRIVATE);
         assertEquals("1.1", updates.getString("LAST_UPDATE_VERSION", null));
         assertEquals(server.getBaseUrl() + "/web/download/", updates.getString("url", "").replaceAll("[^/]+$", ""));
+
+        // the update starts on mobile data, with the storage there; a second check still answers
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), update).performClick();
+        assertTrue("no mobile data warning", waitForDialogText(settings.getString(R.string.mobile_network_notify), 5000));
+        findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                settings.getString(R.string.okay_action)).performClick();
+        Thread.sleep(1000);
+        settings.findViewById(R.id.vg_check_version).performClick();
+        assertTrue("the second check did not answer", waitForDialogText(update, 10000));
     }
 
     @Test
