@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
@@ -26,11 +28,16 @@ import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
 import com.alibaba.aliedu.activity.setup.ActivateAccountActivity;
 import com.alibaba.aliedu.activity.setup.AliEduSetPasswordActivity;
 import com.alibaba.aliedu.activity.setup.AliEduSettings;
+import com.alibaba.aliedu.activity.setup.LoginAccountRolesActivity;
+import com.alibaba.aliedu.activity.setup.settings.AliEduRolesActivity;
 import com.alibaba.aliedu.activity.setup.LockSettingActivity;
 import com.alibaba.aliedu.activity.setup.settings.SettingsAboutAliActivity;
 import com.alibaba.aliedu.activity.setup.settings.SettingsProtocolActivity;
 import com.alibaba.aliedu.guesturelock.LockSetupActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.view.ContactListView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The older setup, settings and lock screens still in the tree open from their manifest entries
- * with the views their code looks up.
+ * with the views their code looks up; the two role pickers list the signed-in role and take a pick.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
@@ -167,13 +174,42 @@ public class OlderScreensTest {
         assertTrue(String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith("file:///android_asset/copyright.html"));
     }
     @Test
-    public void oldSettingsListShowsItsRows() throws Exception {
+    public void oldSettingsListShowsItsRowsAndTheRolePickersTakeARole() throws Exception {
         AppTestSupport.signIn("13800000001", "wang1234");
         AliEduSettings settings = Robolectric.buildActivity(AliEduSettings.class).setup().get();
         ShadowLooper.idleMainLooper();
         ViewGroup list = (ViewGroup) settings.findViewById(R.id.edu_settings_list);
         assertTrue(list.getChildCount() > 0);
         assertNotNull(settings.findViewById(R.id.edu_settings_delete_account));
+
+        // the roles row opens the role picker, which lists 王老师's role; a pick closes it
+        list.findViewWithTag(R.string.edu_settings_item_role).performClick();
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+        Activity roles = Robolectric.buildActivity(AliEduRolesActivity.class, next).setup().get();
+        ListView shown = waitForRole(roles, "王老师");
+        Shadows.shadowOf(shown).performItemClick(0);
+        assertTrue(roles.isFinishing());
+
+        // the sign-in's role list (from its manifest entry) too; a pick is marked, next goes on
+        Activity loginRoles = Robolectric.buildActivity(LoginAccountRolesActivity.class).setup().get();
+        shown = waitForRole(loginRoles, "王老师");
+        Shadows.shadowOf(shown).performItemClick(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.edu_role_using_status).getVisibility());
+        loginRoles.findViewById(R.id.title_next).performClick();
+        assertEquals(AliEduSetPasswordActivity.class.getName(),
+                Shadows.shadowOf(loginRoles).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The screen's role list, once laid out with this role in its first row. */
+    private static ListView waitForRole(Activity screen, String name) throws InterruptedException {
+        ListView list = ((ContactListView) screen.findViewById(R.id.contact_listview)).getListView();
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.edu_role_name)).getText().toString());
+        return list;
     }
 
 }
