@@ -107,14 +107,13 @@ public final class LocalServer {
         data.publishRelease(version, notes, apk);
     }
 
-    /** Ends open ping streams, stops listening and clears the setting if it still names us. */
+    /**
+     * Ends open ping streams and stops listening. The setting still names this address, so the app
+     * keeps to this machine while we are down; start(port) with our port restarts us there.
+     */
     public void stop() {
         ping.closeAll();
         server.stop(0);
         executor.shutdownNow();
-        if (baseUrl.equals(System.getProperty(SERVER_PROPERTY))) {
-            System.clearProperty(SERVER_PROPERTY);
-            System.clearProperty(KEY_PROPERTY);
-        }
     }
 }

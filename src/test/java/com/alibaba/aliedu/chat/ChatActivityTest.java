@@ -24,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.attachment.photo.AttachmentPhotoListActivity;
@@ -201,6 +202,8 @@ public class ChatActivityTest {
         ActivityController<ChatActivity> chat = openChatFromContactCard();
         int port = new URL(server.getBaseUrl()).getPort();
         server.stop();
+        // while it is down the app still sends to this machine, where nothing answers
+        assertEquals(server.getBaseUrl(), ApiUrls.getApiHost());
         String text = "周五不上课";
         send(chat.get(), text);
         assertTrue("no failed row", waitForStatus(chat.get(), text, 4, 30000));
