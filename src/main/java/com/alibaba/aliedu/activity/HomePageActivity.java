@@ -125,8 +125,8 @@ public class HomePageActivity extends AliEduActionBarBaseActivity implements Act
     }
 
     /**
-     * Shows the title and the right-hand button of a tab: "+" on the message tab, search on the
-     * contacts tab, none on the others.
+     * Shows the title and the right-hand button of a tab: "+" (新建) on the message tab, search on
+     * the contacts tab, none on the others.
      */
     private void showTab(int position) {
         currentTab = position;
@@ -136,12 +136,14 @@ public class HomePageActivity extends AliEduActionBarBaseActivity implements Act
         setTitleBarSubtitle(tabTitles[position]);
         if (position == TAB_MESSAGE) {
             setTitleBarRightResId(R.drawable.edu_home_title_add);
+            titleBar.setNextText(getString(R.string.edu_title_new));
             Animation rotate = AnimationUtils.loadAnimation(this, R.anim.add_button_rotate);
             rotate.setInterpolator(new LinearInterpolator());
             rotate.setFillAfter(true);
             setTitleBarAnimation(rotate);
         } else if (position == TAB_CONTACTS) {
             setTitleBarRightResId(R.drawable.edu_home_title_search);
+            titleBar.setNextText(getString(R.string.edu_title_search));
             setTitleBarAnimation(null);
         } else {
             setTitleBarRightResId(-1);

@@ -60,6 +60,7 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
         setTitleTexts("返回", TextUtils.isEmpty(title) ? "通知" : title, null);
         if (ContactController.getInstance(this).hasEnabledAccount()) {
             setTitleBarRightResId(R.drawable.aliedu_notification_add_selector);
+            titleBar.setNextText(getString(R.string.edu_title_send_notice));
         }
 
         List<MessageText> tabs = new ArrayList<MessageText>();

@@ -46,7 +46,7 @@ public class NotificationActivity extends BaseFragmentActivity implements TabRef
         super.onCreate(savedInstanceState);
         setPageName(NotificationActivity.class.getSimpleName());
         setContentView(R.layout.simple_frame_layout);
-        setTitleIds(-1, R.string.aliedu_notification_list_title, -1);
+        setTitleIds(-1, R.string.aliedu_notification_list_title, R.string.edu_title_send_notice);
         setTitleBarNextVisible(false);
         // Paired with removeListener in onDestroy.
         TabRefreshManager.getInstance().addListener(this);

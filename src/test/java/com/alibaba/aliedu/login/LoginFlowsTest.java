@@ -199,7 +199,10 @@ public class LoginFlowsTest {
                 MeFragment.class};
         String[] titles = {"消息", home.getString(R.string.alm_compus_label),
                 home.getString(R.string.edu_grow_up), "我"};
+        // the title bar's button (a placeholder icon) carries its word: 新建 on messages, 搜索 on contacts
+        String[] words = {"新建", "搜索", null, null};
         TextView title = (TextView) home.findViewById(R.id.title_text);
+        TextView button = (TextView) home.findViewById(R.id.title_next);
         for (int i = tabs.length - 1; i >= 0; i--) {
             home.findViewById(tabs[i]).performClick();
             ShadowLooper.idleMainLooper();
@@ -209,6 +212,10 @@ public class LoginFlowsTest {
             assertTrue(page.getClass().getSimpleName(), pages[i].isInstance(page));
             assertTrue(((Fragment) page).isVisible());
             assertEquals(titles[i], String.valueOf(title.getText()));
+            if (words[i] != null) {
+                assertEquals(View.VISIBLE, button.getVisibility());
+                assertEquals(words[i], String.valueOf(button.getText()));
+            }
         }
     }
 

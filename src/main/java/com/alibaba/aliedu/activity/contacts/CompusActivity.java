@@ -118,7 +118,8 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setPageName(CompusActivity.class.getSimpleName());
 		setContentView(R.layout.edu_compus_activity);
-		setTitleIds(-1, R.string.alm_compus_label, -1);
+		setTitleTextsWithNext(" ", getString(R.string.alm_compus_label), getString(R.string.edu_title_new_group),
+				getString(R.string.edu_title_search));
 		setTitleBarNextVisible(false);
 		setTitleBarLeftIcon(getResources().getDrawable(
 				R.drawable.edu_group_add_selected));

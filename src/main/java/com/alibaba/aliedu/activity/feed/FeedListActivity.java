@@ -97,7 +97,7 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         listView.setRefreshListener(this);
         listView.setOnListTouchUpListener(this);
 
-        this.setTitleTexts(" ", displayName, " ");
+        this.setTitleTexts(" ", displayName, getString(R.string.edu_title_detail));
         this.setTitleBarLeftIcon(getResources().getDrawable(R.drawable.edu_single_chat_light_selected));
 
         conversation = (AssistantConversation) AssistantConversationModel.getInstance(this)

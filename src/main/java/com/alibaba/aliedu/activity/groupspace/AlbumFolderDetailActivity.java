@@ -73,7 +73,7 @@ public class AlbumFolderDetailActivity extends PhotoPickBaseActivity implements 
             if (!TextUtils.isEmpty(nowFolderName)) {
                 folderName = nowFolderName;
             }
-            setTitleTexts(" ", folderName, " ");
+            setTitleTexts(" ", folderName, getString(R.string.edu_title_add));
         }
 
         // Starts the first background load of this folder's photos.

@@ -48,7 +48,7 @@ public class AlbumFolderSelectActivity extends AliEduActionBarBaseActivity imple
 		listView = (ListView) findViewById(R.id.listview);
 		listView.setOnItemClickListener(this);
 		contactController = AlbumDataModel.getInstance(this);
-		setTitleTexts(" ", getString(R.string.edu_group_album_select), " ");
+		setTitleTexts(" ", getString(R.string.edu_group_album_select), getString(R.string.edu_title_new));
 		setTitleBarLeftIcon(getResources().getDrawable(R.drawable.edu_add_light));
 		if (getIntent() != null) {
 			groupServerId = getIntent().getStringExtra(GROUP_SERVER_ID_EXTRA);

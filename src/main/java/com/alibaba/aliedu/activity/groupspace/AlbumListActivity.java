@@ -134,7 +134,7 @@ public class AlbumListActivity extends PhotoPickBaseActivity implements LaunchWi
 					if (group.getGroupType() == 2) {
 						title = getString(R.string.edu_group_album_class_title);
 					}
-					setTitleTexts(" ", title, " ");
+					setTitleTexts(" ", title, getString(R.string.edu_title_add));
 				}
 				break;
 

@@ -368,7 +368,9 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                             setTitleBarSubtitle(chatPerson);
                         }
                         setTitleBarRightResId(R.drawable.edu_single_chat_light_selected);
+                        titleBar.setNextText(getString(R.string.edu_title_detail));
                         setTitleBarRightIcon(getResources().getDrawable(R.drawable.album_entrance));
+                        titleBar.setLeftNextText(getString(R.string.edu_title_album));
                         // Group chats never show the personal info row.
                         personInfoView.setVisibility(View.GONE);
                     } else {
@@ -385,6 +387,7 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                             setTitleBarSubtitle(chatPerson);
                         }
                         setTitleBarRightResId(R.drawable.edu_single_chat_light_selected);
+                        titleBar.setNextText(getString(R.string.edu_title_detail));
                     }
                     break;
                 default:

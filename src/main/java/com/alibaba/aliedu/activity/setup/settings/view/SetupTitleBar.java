@@ -176,8 +176,8 @@ public class SetupTitleBar extends RelativeLayout implements View.OnClickListene
 
 
 	public void setBackText(String text) {
-		// Empty or null hides the button. Whitespace-only text shows the back icon instead of
-		// text. Any other text removes the icon.
+		// Empty or null hides the button. Whitespace-only text shows the back icon with the word
+		// 返回 (the placeholder icon shows none). Any other text removes the icon.
 		if (TextUtils.isEmpty(text)) {
 			backButton.setVisibility(View.GONE);
 		} else {
@@ -189,7 +189,7 @@ public class SetupTitleBar extends RelativeLayout implements View.OnClickListene
 				backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.edu_back_light_selected, 0, 0, 0);
 			}
 			backButton.setVisibility(View.VISIBLE);
-			backButton.setText(text);
+			backButton.setText(text.trim().length() != 0 ? text : getContext().getString(R.string.edu_title_back));
 		}
 	}
 
