@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.me;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,9 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.wheel.widget.WheelView;
 
+import java.net.URL;
+import java.util.Scanner;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -174,6 +179,16 @@ public class MeScreensTest {
                 settings.getSharedPreferences("updated_file", Context.MODE_PRIVATE);
         assertEquals("1.1", updates.getString("LAST_UPDATE_VERSION", null));
         assertEquals(server.getBaseUrl() + "/web/download/", updates.getString("url", "").replaceAll("[^/]+$", ""));
+
+        // the update starts on mobile data, with the storage there; a second check still answers
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), update).performClick();
+        assertTrue("no mobile data warning", waitForDialogText(settings.getString(R.string.mobile_network_notify), 5000));
+        findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                settings.getString(R.string.okay_action)).performClick();
+        Thread.sleep(1000);
+        settings.findViewById(R.id.vg_check_version).performClick();
+        assertTrue("the second check did not answer", waitForDialogText(update, 10000));
     }
 
     @Test
@@ -345,10 +360,18 @@ public class MeScreensTest {
     }
 
     @Test
-    public void aboutOpensAgreementAndDisclaimerPages() {
+    public void aboutOpensAgreementAndDisclaimerPages() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.vg_about).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.vg_agreement).performClick();
+        ShadowLooper.idleMainLooper();
+        // the agreement is the server's page, with the server's text
+        String agreement = Shadows.shadowOf((WebView) settings.findViewById(R.id.browser)).getLastLoadedUrl();
+        assertEquals(server.getBaseUrl() + "/help/agreement.htm", agreement);
+        assertTrue(new Scanner(new URL(agreement).openStream(), "UTF-8").useDelimiter("\\A").next().contains("用户协议"));
+        settings.onBackPressed();
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.vg_disclaimer).performClick();
         ShadowLooper.idleMainLooper();
@@ -381,15 +404,7 @@ public class MeScreensTest {
         Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(Welcome.class, next).setup();
-        Intent routed = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (routed == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            routed = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Thread.sleep(50);
-        }
-        assertNotNull("Welcome routed nowhere", routed);
+        Intent routed = AppTestSupport.route(next);
         // on a device that never showed the intro guide, the guide comes first and then login
         String screen = routed.getComponent().getClassName();
         assertTrue(screen, screen.equals(LoginActivity.class.getName())
@@ -431,28 +446,9 @@ public class MeScreensTest {
         }
     }
 
-    /**
-     * Logs in with the seeded phone and password through the login screen and waits until it
-     * hands over to the next screen.
-     */
+    /** Logs in with the seeded phone and password through the login screen, on to the home screen. */
     private void logIn() throws Exception {
-        // the account-creation action starts a fresh setup flow, as the launcher's route does
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("login did not go on");
+        AppTestSupport.signIn(PHONE, PASSWORD);
     }
 
     /**

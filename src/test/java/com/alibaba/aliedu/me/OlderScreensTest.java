@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
@@ -26,12 +28,16 @@ import com.alibaba.aliedu.activity.setup.AccountSetupBasics;
 import com.alibaba.aliedu.activity.setup.ActivateAccountActivity;
 import com.alibaba.aliedu.activity.setup.AliEduSetPasswordActivity;
 import com.alibaba.aliedu.activity.setup.AliEduSettings;
+import com.alibaba.aliedu.activity.setup.LoginAccountRolesActivity;
+import com.alibaba.aliedu.activity.setup.settings.AliEduRolesActivity;
 import com.alibaba.aliedu.activity.setup.LockSettingActivity;
 import com.alibaba.aliedu.activity.setup.settings.SettingsAboutAliActivity;
 import com.alibaba.aliedu.activity.setup.settings.SettingsProtocolActivity;
 import com.alibaba.aliedu.guesturelock.LockSetupActivity;
 import com.alibaba.aliedu.localserver.LocalServer;
-import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.view.ContactListView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The older setup, settings and lock screens still in the tree open from their manifest entries
- * with the views their code looks up.
+ * with the views their code looks up; the two role pickers list the signed-in role and take a pick.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
@@ -97,13 +103,8 @@ public class OlderScreensTest {
         assertNotNull("login did not go on", next);
         assertEquals(1, EmailContent.a(login, Account.b));
         // the start screen it hands over to opens the home screen with the stored account
-        for (int i = 0; i < 3 && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
-            assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(Welcome.class, next).setup();
-            next = AppTestSupport.waitForStartedActivity(20000);
-            assertNotNull("Welcome routed nowhere", next);
-        }
-        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomePageActivity.class.getName(), AppTestSupport.route(next).getComponent().getClassName());
     }
 
     @Test
@@ -143,13 +144,9 @@ public class OlderScreensTest {
         assertEquals(1, EmailContent.a(info, Account.b));
         info.findViewById(R.id.save_tip).performClick();
         next = AppTestSupport.waitForStartedActivity(20000);
-        for (int i = 0; i < 3 && next != null && !HomePageActivity.class.getName().equals(next.getComponent().getClassName()); i++) {
-            assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-            Robolectric.buildActivity(Welcome.class, next).setup();
-            next = AppTestSupport.waitForStartedActivity(20000);
-        }
-        assertNotNull("Welcome routed nowhere", next);
-        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull("skip did not go on", next);
+        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomePageActivity.class.getName(), AppTestSupport.route(next).getComponent().getClassName());
         // the server now takes the new password
         assertEquals("200", AliEduHttpUtils.login("13900000002", "liu5678").get("resultCode"));
     }
@@ -177,35 +174,42 @@ public class OlderScreensTest {
         assertTrue(String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith("file:///android_asset/copyright.html"));
     }
     @Test
-    public void oldSettingsListShowsItsRows() throws Exception {
-        logIn();
+    public void oldSettingsListShowsItsRowsAndTheRolePickersTakeARole() throws Exception {
+        AppTestSupport.signIn("13800000001", "wang1234");
         AliEduSettings settings = Robolectric.buildActivity(AliEduSettings.class).setup().get();
         ShadowLooper.idleMainLooper();
         ViewGroup list = (ViewGroup) settings.findViewById(R.id.edu_settings_list);
         assertTrue(list.getChildCount() > 0);
         assertNotNull(settings.findViewById(R.id.edu_settings_delete_account));
+
+        // the roles row opens the role picker, which lists 王老师's role; a pick closes it
+        list.findViewWithTag(R.string.edu_settings_item_role).performClick();
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+        Activity roles = Robolectric.buildActivity(AliEduRolesActivity.class, next).setup().get();
+        ListView shown = waitForRole(roles, "王老师");
+        Shadows.shadowOf(shown).performItemClick(0);
+        assertTrue(roles.isFinishing());
+
+        // the sign-in's role list (from its manifest entry) too; a pick is marked, next goes on
+        Activity loginRoles = Robolectric.buildActivity(LoginAccountRolesActivity.class).setup().get();
+        shown = waitForRole(loginRoles, "王老师");
+        Shadows.shadowOf(shown).performItemClick(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.edu_role_using_status).getVisibility());
+        loginRoles.findViewById(R.id.title_next).performClick();
+        assertEquals(AliEduSetPasswordActivity.class.getName(),
+                Shadows.shadowOf(loginRoles).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /**
-     * Logs in with the seeded phone and password through the login screen and waits until it
-     * hands over to the next screen.
-     */
-    private static void logIn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setAction("com.alibaba.aliedu.CREATE_ACCOUNT");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("wang1234");
-        login.findViewById(R.id.btn_login).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                return;
-            }
+    /** The screen's role list, once laid out with this role in its first row. */
+    private static ListView waitForRole(Activity screen, String name) throws InterruptedException {
+        ListView list = ((ContactListView) screen.findViewById(R.id.contact_listview)).getListView();
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        throw new AssertionError("login did not go on");
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.edu_role_name)).getText().toString());
+        return list;
     }
+
 }

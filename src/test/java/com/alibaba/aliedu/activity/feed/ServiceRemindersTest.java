@@ -139,7 +139,7 @@ public class ServiceRemindersTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         tap.setComponent(new ComponentName(context,
                 context.getPackageManager().resolveActivity(tap, 0).activityInfo.name));
-        Intent home = NoticeTestSupport.startAndRoute(context, tap);
+        Intent home = AppTestSupport.route(tap);
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
         Robolectric.buildActivity(HomePageActivity.class, home).setup();
         Intent list = AppTestSupport.waitForStartedActivity(20000);
