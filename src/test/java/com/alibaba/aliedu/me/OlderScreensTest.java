@@ -166,12 +166,18 @@ public class OlderScreensTest {
         SettingsAboutAliActivity about = Robolectric.buildActivity(SettingsAboutAliActivity.class).setup().get();
         assertNotNull(about.findViewById(R.id.edu_settings_about_check_update_version_view));
         about.findViewById(R.id.edu_settings_about_disclaimer_description_view).performClick();
+        assertEquals("file:///android_asset/copyright.html", loadedPage(about));
+        about.findViewById(R.id.edu_settings_about_service_agreement_view).performClick();
+        assertEquals(server.getBaseUrl() + "/help/agreement.htm", loadedPage(about));
+    }
+
+    /** The protocol page the about screen opened, and what it loaded. */
+    private static String loadedPage(SettingsAboutAliActivity about) {
         Intent next = Shadows.shadowOf(about).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SettingsProtocolActivity.class.getName(), next.getComponent().getClassName());
         SettingsProtocolActivity page = Robolectric.buildActivity(SettingsProtocolActivity.class, next).setup().get();
-        WebView web = (WebView) page.findViewById(R.id.browser);
-        assertTrue(String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith("file:///android_asset/copyright.html"));
+        return Shadows.shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl();
     }
     @Test
     public void oldSettingsListShowsItsRowsAndTheRolePickersTakeARole() throws Exception {

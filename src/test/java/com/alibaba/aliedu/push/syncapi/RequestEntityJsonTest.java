@@ -31,9 +31,16 @@ public class RequestEntityJsonTest {
     @Rule
     public final AppStateReset appState = new AppStateReset();
 
+    /** The setting as an earlier test left it (the server replacement's address), put back after. */
+    private final String previousServer = System.getProperty(ApiUrls.SERVER_PROPERTY);
+
     @After
-    public void clearServer() {
-        System.clearProperty(ApiUrls.SERVER_PROPERTY);
+    public void restoreServer() {
+        if (previousServer == null) {
+            System.clearProperty(ApiUrls.SERVER_PROPERTY);
+        } else {
+            System.setProperty(ApiUrls.SERVER_PROPERTY, previousServer);
+        }
     }
 
     @Test

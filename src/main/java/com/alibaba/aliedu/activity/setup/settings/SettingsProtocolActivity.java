@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.activity.setup.AccountSetupActivity;
 
 /**
@@ -113,9 +114,9 @@ public class SettingsProtocolActivity extends AccountSetupActivity
     private void loadContent() {
         switch(type) {
             case TYPE_AGREEMENT:
-                // The agreement is loaded over the network. The disclaimer comes from a file
+                // The agreement is loaded from the server. The disclaimer comes from a file
                 // bundled in the app's assets.
-                webView.loadUrl("https://help.example/help/agreement.htm");
+                webView.loadUrl(ApiUrls.getAgreementUrl());
                 break;
 
             case TYPE_DISCLAIMER:
