@@ -42,7 +42,7 @@ final class Directory {
     private static final int TEAM_CLASS = 2;
     private static final int TEAM_GROUP = 4;
 
-    /** Account types: 0 teacher, 1 parent; member types: 0 teacher, 2 parent. */
+    /** Account and member types (UserType): 0 teacher, 1 parent. */
     private static final String TEACHER = "teacher";
 
     private final ServerData data;
@@ -284,7 +284,7 @@ final class Directory {
         item.addProperty("name", roleName(u));
         item.addProperty("title", teacher ? roleName(u) : "");
         item.addProperty("gender", 0);
-        item.addProperty("type", teacher ? 0 : 2);
+        item.addProperty("type", teacher ? 0 : 1);
         item.addProperty("aliasAccount", u.email);
         item.addProperty("accountId", u.userId);
         item.addProperty("photoFileId", u.avatarId == null ? "" : u.avatarId);

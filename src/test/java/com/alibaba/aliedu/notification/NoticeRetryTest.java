@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -94,13 +91,13 @@ public class NoticeRetryTest {
         ViewPager pager = (ViewPager) list.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
-        TextView failed = findText(pager, "发送失败");
+        TextView failed = NoticeTestSupport.findText(pager, "发送失败");
         assertNotNull("the failed notice shows no retry", failed);
 
         failed.performClick();
         PopupWindow popup = shadowOf(context).getLatestPopupWindow();
         assertNotNull(popup);
-        TextView resend = findText(popup.getContentView(), "重新发送");
+        TextView resend = NoticeTestSupport.findText(popup.getContentView(), "重新发送");
         assertNotNull(resend);
         resend.performClick();
 
@@ -112,23 +109,5 @@ public class NoticeRetryTest {
 
     private int count(String selection, String text) {
         return EmailContent.count(context, EmailContent.EmailMessage.CONTENT_URI, selection, new String[] {text});
-    }
-
-    /** The shown text view with exactly this text under root, or null. */
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE
-                && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

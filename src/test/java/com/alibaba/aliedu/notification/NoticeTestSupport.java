@@ -11,12 +11,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
+import com.alibaba.aliedu.activity.contacts.ContactsHome;
+import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
 import com.alibaba.aliedu.activity.feed.FeedGuideActivity;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.contacts.controller.ContactController;
@@ -28,12 +34,14 @@ import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.login.LoginActivity;
 import com.alibaba.aliedu.push.MailPushService;
+import com.alibaba.aliedu.view.ContactListView;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -141,11 +149,17 @@ final class NoticeTestSupport {
      * starts the push service, whose first sync brings what waits on the server for him.
      */
     static ServiceController<MailPushService> parentLogsInAndSyncs(Application context) throws Exception {
+        return logsInAndSyncs(context, PARENT_PHONE, "zhang1234");
+    }
+
+    /** The same for any seeded user. */
+    static ServiceController<MailPushService> logsInAndSyncs(Application context, String phone, String password)
+            throws Exception {
         Intent intent = new Intent(context, LoginActivity.class).putExtra("FLOW_MODE", 0);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(PARENT_PHONE);
-        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText("zhang1234");
+        ((EditText) login.findViewById(R.id.vg_account).findViewById(10000)).setText(phone);
+        ((EditText) login.findViewById(R.id.vg_password).findViewById(10001)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         assertNotNull("login did not go on", AppTestSupport.waitForStartedActivity(20000));
         bindServices(context);
@@ -176,6 +190,52 @@ final class NoticeTestSupport {
         }
         assertNotNull("the launcher routed nowhere", next);
         return next;
+    }
+
+    /**
+     * On the home screen, 王老师 sends a notice to his class: the message tab's "+" → "发送通知",
+     * the editor's recipient picker → 一年级一班 with both its parents, the text, send. The server
+     * id of the sent row, or null.
+     */
+    static String teacherSendsToClass(Application context, String text) throws Exception {
+        HomePageActivity.getInstance().findViewById(R.id.title_next).performClick();
+        findText(shadowOf(context).getLatestPopupWindow().getContentView(), "发送通知").performClick();
+        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        assertEquals(EditNotificationDetailActivity.class.getName(), next.getComponent().getClassName());
+        EditNotificationDetailActivity editor = Robolectric.buildActivity(EditNotificationDetailActivity.class, next)
+                .setup().get();
+        editor.findViewById(R.id.iv_to_picker).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+        GroupContactSelectionActivity selection = Robolectric.buildActivity(GroupContactSelectionActivity.class,
+                picker.intent).setup().get();
+        ListView groups = ((ContactListView) selection.findViewById(R.id.contact_listview)).getListView();
+        ContactsHome.waitForTitles(groups, "一年级一班");
+        ContactsHome.pickMembers(selection, groups, "一年级一班", "张明爸爸", "刘红妈妈");
+        selection.findViewById(R.id.save_tip).performClick();
+        shadowOf(editor).receiveResult(picker.intent, shadowOf(selection).getResultCode(),
+                shadowOf(selection).getResultIntent());
+        ((EditText) editor.findViewById(R.id.body_text)).setText(text);
+        ShadowLooper.idleMainLooper();
+        shadowOf(editor.getTitleBar()).checkedPerformClick();
+        return waitForSentRow(context, text);
+    }
+
+    /** The shown text view with exactly this text under root, or null. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE
+                && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** items/update with one new notice from 王老师 to 张明爸爸, as the teacher's client sends it. */

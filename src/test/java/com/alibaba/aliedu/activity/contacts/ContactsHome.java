@@ -1,6 +1,8 @@
 package com.alibaba.aliedu.activity.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,6 +25,8 @@ import com.alibaba.aliedu.view.ContactListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -33,7 +37,7 @@ import java.util.List;
  * replacement, then the home screen is opened on its contacts tab (AddressListFragment), which
  * syncs the school from the server.
  */
-final class ContactsHome {
+public final class ContactsHome {
 
     static final String WANG_PHONE = "13800000001";
     static final String WANG_PASSWORD = "wang1234";
@@ -80,7 +84,7 @@ final class ContactsHome {
      * The controller loads on its own threads and hands the rows to the screen's handler: the main
      * looper is idled until the list holds every expected title.
      */
-    static List<String> waitForTitles(ListView list, String... expected) throws InterruptedException {
+    public static List<String> waitForTitles(ListView list, String... expected) throws InterruptedException {
         List<String> titles = new ArrayList<String>();
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
@@ -116,12 +120,36 @@ final class ContactsHome {
         return titles;
     }
 
-    static int positionOf(ListView list, String title) {
+    public static int positionOf(ListView list, String title) {
         return titlesOf(list.getAdapter()).indexOf(title);
     }
 
-    static void click(ListView list, int position) {
+    public static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getAdapter().getItemId(position));
+    }
+
+    /**
+     * Opens a group of the selection list, ticks the named members in its member list and comes
+     * back with them, as the back key does.
+     */
+    public static void pickMembers(android.app.Activity selection, ListView groups, String group, String... names)
+            throws Exception {
+        click(groups, positionOf(groups, group));
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(selection).getNextStartedActivityForResult();
+        assertEquals(CompusContactListActivity.class.getName(), opened.intent.getComponent().getClassName());
+        ActivityController<CompusContactListActivity> members =
+                Robolectric.buildActivity(CompusContactListActivity.class, opened.intent).setup();
+        ListView list = ((ContactListView) members.get().findViewById(R.id.contact_listview)).getListView();
+        List<String> titles = waitForTitles(list, names);
+        for (String name : names) {
+            assertTrue(titles.toString(), titles.contains(name));
+            click(list, positionOf(list, name));
+        }
+        members.get().onBackPressed();
+        ShadowActivity shadow = Shadows.shadowOf(members.get());
+        Shadows.shadowOf(selection).receiveResult(opened.intent, shadow.getResultCode(), shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 }

@@ -85,7 +85,7 @@ public class GroupChatTest {
         GroupContactSelectionActivity selection = openGroupChatCreation();
         ListView groups = ((ContactListView) selection.findViewById(R.id.contact_listview)).getListView();
         ContactsHome.waitForTitles(groups, "一年级一班");
-        pickMembers(selection, groups, "一年级一班", "张明爸爸", "刘红妈妈");
+        ContactsHome.pickMembers(selection, groups, "一年级一班", "张明爸爸", "刘红妈妈");
 
         selection.findViewById(R.id.save_tip).performClick();
         Intent chat = AppTestSupport.waitForStartedActivity(15000);
@@ -122,7 +122,7 @@ public class GroupChatTest {
             RuntimeEnvironment.getApplication().getContentResolver().insert(
                     Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"), member);
         }
-        pickMembers(selection, groups, "一年级一班", names);
+        ContactsHome.pickMembers(selection, groups, "一年级一班", names);
 
         selection.findViewById(R.id.save_tip).performClick();
         String refused = selection.getString(R.string.edu_group_member_too_large);
@@ -151,7 +151,7 @@ public class GroupChatTest {
                 Robolectric.buildActivity(GroupContactSelectionActivity.class, opened.intent).setup();
         ListView groups = ((ContactListView) invite.get().findViewById(R.id.contact_listview)).getListView();
         ContactsHome.waitForTitles(groups, "全体教师");
-        pickMembers(invite.get(), groups, "全体教师", "李老师");
+        ContactsHome.pickMembers(invite.get(), groups, "全体教师", "李老师");
         invite.get().findViewById(R.id.save_tip).performClick();
         long end = System.currentTimeMillis() + 15000;
         while (!invite.get().isFinishing() && System.currentTimeMillis() < end) {
@@ -316,30 +316,6 @@ public class GroupChatTest {
         Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GroupContactSelectionActivity.class, next).setup().get();
-    }
-
-    /**
-     * Opens a group of the selection list, ticks the named members in its member list and comes
-     * back with them, as the back key does.
-     */
-    private static void pickMembers(android.app.Activity selection, ListView groups, String group, String... names)
-            throws Exception {
-        ContactsHome.click(groups, ContactsHome.positionOf(groups, group));
-        ShadowActivity.IntentForResult opened = shadowOf(selection).getNextStartedActivityForResult();
-        assertEquals(CompusContactListActivity.class.getName(), opened.intent.getComponent().getClassName());
-        ActivityController<CompusContactListActivity> members =
-                Robolectric.buildActivity(CompusContactListActivity.class, opened.intent).setup();
-        ListView list = ((ContactListView) members.get().findViewById(R.id.contact_listview)).getListView();
-        List<String> titles = ContactsHome.waitForTitles(list, names);
-        for (String name : names) {
-            assertTrue(titles.toString(), titles.contains(name));
-            ContactsHome.click(list, ContactsHome.positionOf(list, name));
-        }
-        members.get().onBackPressed();
-        ShadowActivity shadow = shadowOf(members.get());
-        shadowOf(selection).receiveResult(opened.intent, shadow.getResultCode(), shadow.getResultIntent());
-        ShadowLooper.idleMainLooper();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private static View findText(View view, String text) {
