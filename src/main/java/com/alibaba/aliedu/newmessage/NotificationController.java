@@ -337,8 +337,10 @@ public class NotificationController implements
 			String key) {
 		log("onSharedPreferenceChanged: key = " + key);
 		// Clearing a flag writes false, which calls this listener again. Returning on false keeps
-		// that echo from posting a second notification.
-		boolean flag = sharedPreferences.getBoolean(key, false);
+		// that echo from posting a second notification. The suspend id in the same preferences is
+		// a String, not a flag.
+		boolean flag = !NotificationUtilities.NOTIFICATION_CURRENT_SUSPEND_ID.equals(key)
+				&& sharedPreferences.getBoolean(key, false);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_NotificationController", "onSharedPreferenceChanged change=" + flag);
 		if(flag){
 		    

@@ -1,13 +1,19 @@
 package com.alibaba.aliedu.notification;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
+import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.newmessage.NotificationUtilities;
+import com.alibaba.aliedu.notification.detail.SendNotificationDetailFragment;
 import com.alibaba.aliedu.push.MailPushService;
 
 import org.junit.After;
@@ -18,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * 王老师 logs in on the login screen and sends a notice to his class 一年级一班 from the message
- * tab's "+": it reaches both of the class's parents.
+ * tab's "+": it reaches both of the class's parents. From the school's notice list he opens the
+ * notice he sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassNoticeTest {
@@ -57,4 +65,21 @@ public class ClassNoticeTest {
         }
     }
 
+    @Test
+    public void theTeacherOpensHisSentNotice() throws Exception {
+        assertNotNull(NoticeTestSupport.teacherSendsToClass(context, "下周一升旗仪式，请穿校服。"));
+        NotificationDetailActivity detail = NoticeTestSupport.openNotice(
+                NoticeTestSupport.openConversation("希望小学通知"), "下周一升旗仪式");
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.info_frame)
+                instanceof SendNotificationDetailFragment);
+        // while it is shown, the notice's notifications are suspended: its id goes into the
+        // preferences of the new-message flags, whose listener reads them
+        SharedPreferences flags = context.getSharedPreferences(
+                NotificationUtilities.NOTIFICATION_FLAG_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !flags.contains(NotificationUtilities.NOTIFICATION_CURRENT_SUSPEND_ID); i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(detail.isFinishing());
+    }
 }

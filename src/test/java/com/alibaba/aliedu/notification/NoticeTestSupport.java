@@ -2,6 +2,7 @@ package com.alibaba.aliedu.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,8 @@ import com.alibaba.aliedu.model.service.SendMessageService;
 import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.login.LoginActivity;
+import com.alibaba.aliedu.message.MessageListActivity;
+import com.alibaba.aliedu.message.detail.MessageDetailActivity;
 import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.view.ContactListView;
 import com.android.emailcommon.provider.Account;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The signed-in teacher of the notice tests: 王老师 of 希望小学, whose class 三年二班 has the parent
@@ -218,6 +223,76 @@ final class NoticeTestSupport {
         ShadowLooper.idleMainLooper();
         shadowOf(editor.getTitleBar()).checkedPerformClick();
         return waitForSentRow(context, text);
+    }
+
+    /**
+     * On the home screen's message tab, taps the conversation whose sender shows this title (a
+     * school's notices or homework) once the models list it; the list screen it opens.
+     */
+    static MessageListActivity openConversation(String title) throws Exception {
+        HomePageActivity home = HomePageActivity.getInstance();
+        ListView conversations = (ListView) home.findViewById(R.id.home_pager).findViewById(R.id.list_view);
+        int position = -1;
+        for (int i = 0; i < 200 && position < 0; i++) {
+            // the models tell the list of changes through a short delay on the main looper
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            for (int j = 0; j < conversations.getAdapter().getCount(); j++) {
+                View row = conversations.getAdapter().getView(j, null, conversations);
+                if (title.equals(((TextView) row.findViewById(R.id.sender)).getText().toString())) {
+                    position = j;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("the conversation " + title + " is not listed", position >= 0);
+        conversations.performItemClick(conversations.getAdapter().getView(position, null, conversations),
+                position, position);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
+    }
+
+    /** Taps the notice showing this text in the list screen's tabs; its detail screen. */
+    static NotificationDetailActivity openNotice(MessageListActivity list, String text) {
+        ShadowLooper.idleMainLooper();
+        ListView notices = findList((ViewPager) list.findViewById(R.id.pager), text);
+        assertNotNull("no tab shows the notice", notices);
+        for (int i = 0; i < notices.getAdapter().getCount(); i++) {
+            TextView content = (TextView) notices.getAdapter().getView(i, null, notices)
+                    .findViewById(R.id.message_list_content);
+            if (content != null && content.getText().toString().contains(text)) {
+                notices.performItemClick(notices.getAdapter().getView(i, null, notices), i, i);
+            }
+        }
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        MessageDetailActivity entry = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
+        Intent shown = shadowOf(entry).getNextStartedActivity();
+        assertEquals(NotificationDetailActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(NotificationDetailActivity.class, shown).setup().get();
+    }
+
+    /** The list under root with a row showing this text, or null. */
+    static ListView findList(View root, String text) {
+        if (root instanceof ListView && ((ListView) root).getAdapter() != null) {
+            ListView list = (ListView) root;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                TextView content = (TextView) list.getAdapter().getView(i, null, list)
+                        .findViewById(R.id.message_list_content);
+                if (content != null && content.getText().toString().contains(text)) {
+                    return list;
+                }
+            }
+        } else if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown text view with exactly this text under root, or null. */
