@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 
@@ -84,6 +85,7 @@ public final class Account extends EmailContent implements Parcelable {
         mSyncInterval = -1;
         mSyncLookback = -1;
         mFlags = 0;
+        mRingtoneUri = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
     }
 
     public static Account restoreAccountWithId(Context context, long id) {

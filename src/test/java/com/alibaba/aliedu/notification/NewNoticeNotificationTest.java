@@ -3,6 +3,7 @@ package com.alibaba.aliedu.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
@@ -93,11 +95,15 @@ public class NewNoticeNotificationTest {
         Notification notification = waitForNotification();
         assertNotNull("no notification for the new notice", notification);
         // the first of the new messages (the notice, or the service account's reminder synced with
-        // it) comes with the light; those within the next 15 seconds come silently
+        // it) comes with the light and the account's ringtone, the system's default notification
+        // sound; those within the next 15 seconds come silently
         boolean lit = false;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
-            lit |= (posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0;
+            if ((posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0) {
+                lit = true;
+                assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, posted.sound);
+            }
         }
         assertTrue(lit);
 
@@ -150,6 +156,7 @@ public class NewNoticeNotificationTest {
         assertNotNull("no notification outside the quiet period", notification);
         // posted without the sound, vibration and light setup (the light is the part always set)
         assertEquals(0, notification.flags & Notification.FLAG_SHOW_LIGHTS);
+        assertNull(notification.sound);
     }
 
     // ---- helpers ----
