@@ -3,7 +3,7 @@
  * ItemStore keeps the items the app sends (chats, notices, homework, replies, drafts, read
  * marks, deletes) and hands them out again per user and folder through sync keys; the public
  * accounts' articles (seed.json) are every user's feed folder (33), the service accounts'
- * reminders come into every user's chat folder (31).
+ * reminders come into every user's chat folder (31), the classes' homework is sent at the start.
  */
 package com.alibaba.aliedu.localserver;
 
@@ -60,6 +60,23 @@ final class ItemStore {
     ItemStore(ServerData data, PingStream ping) {
         this.data = data;
         this.ping = ping;
+        for (ServerData.Team team : data.seed.classes) {
+            for (int i = 0; team.homework != null && i < team.homework.size(); i++) {
+                // as the teacher's client sends it: to the class's parents
+                JsonArray to = new JsonArray();
+                for (ServerData.Student student : team.students) {
+                    for (String parent : student.parents) {
+                        to.add(addressObject(parent, null));
+                    }
+                }
+                JsonObject mail = new JsonObject();
+                mail.addProperty("messageType", 7);
+                mail.add("from", addressObject(team.homework.get(i).from, null));
+                mail.add("to", to);
+                mail.addProperty("bodyPlain", team.homework.get(i).text);
+                send(data.findUser(team.homework.get(i).from), mail);
+            }
+        }
     }
 
     /** The app's local mailbox types, should one be sent, name the same folders. */

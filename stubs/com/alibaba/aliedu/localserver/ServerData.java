@@ -67,6 +67,14 @@ final class ServerData {
         /** A public account's articles and bottom menu. */
         List<Article> feeds;
         List<MenuEntry> menu;
+        /** A class's homework, there from the start: each to the class's parents. */
+        List<Homework> homework;
+    }
+
+    /** One homework of a class: its teacher (address) and its text. */
+    static final class Homework {
+        String from;
+        String text;
     }
 
     /** A school web app; paths are on this server; roles: who sees it (teacher, parent). */

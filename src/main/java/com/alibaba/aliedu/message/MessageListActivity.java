@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * The notices of one school domain (extra "domain") in two tabs: received and sent. The lists
  * follow the notice model, which calls back on every change. A teacher's "+" opens the notice
- * editor.
+ * editor, or on a homework list the homework editor.
  */
 public class MessageListActivity extends BaseFragmentActivity implements ICallback, TabOnPageChange {
 
@@ -126,7 +126,10 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
     @Override
     public void onNextClick(android.view.View v) {
         if (ContactController.getInstance(this).hasEnabledAccount()) {
-            AliEduController.getInstance(this).postEvent(AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
+            AliEduController.getInstance(this).postEvent(
+                    model == ModelManager.getInstance(this).getModel(ConversationType.HomeWork)
+                            ? AliEduController.EventType.OPEN_HOMEWORK_EDITOR
+                            : AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
         }
     }
 
@@ -136,5 +139,10 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
 
     public String getDomain() {
         return domain;
+    }
+
+    /** The model this list shows: the domain's notices, or its homework. */
+    public NHBaseConversationModel getModel() {
+        return model;
     }
 }

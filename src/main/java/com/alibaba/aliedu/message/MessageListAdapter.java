@@ -27,10 +27,8 @@ import com.alibaba.aliedu.contacts.model.AccountSender;
 import com.alibaba.aliedu.menu.MenuDialog;
 import com.alibaba.aliedu.menu.MenuItem2;
 import com.alibaba.aliedu.message.detail.MessageDetailActivity;
-import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.modle.model.NHMessage;
-import com.alibaba.aliedu.modle.model.NotificationConversationModel;
-import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
+import com.alibaba.aliedu.modle.model.NHBaseConversationModel;
 import com.alibaba.aliedu.notification.NotificationMemberListActivity;
 import com.alibaba.aliedu.send.SendManagerFactory;
 import com.alibaba.aliedu.send.SendType;
@@ -62,15 +60,15 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
      * reuses its adapter. Entries are never removed while this adapter lives.
      */
     private HashMap<String, AttachmentGridAdapter> attachmentAdapters = new HashMap<String, AttachmentGridAdapter>();
-    private NotificationConversationModel notificationModel;
+    private NHBaseConversationModel notificationModel;
 
     public MessageListAdapter(Context context, List<NHMessage> messages, boolean isFrom, String domain) {
         this.messages = messages;
         this.received = isFrom;
         this.context = context;
         this.domain = domain;
-        notificationModel = (NotificationConversationModel) ModelManager.getInstance(context).getModel(
-                ConversationType.Notification);
+        // the list's own model: the domain's notices, or its homework
+        notificationModel = ((MessageListActivity) context).getModel();
     }
 
     /**

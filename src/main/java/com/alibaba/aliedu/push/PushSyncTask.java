@@ -525,6 +525,7 @@ public class PushSyncTask extends EasSyncService {
 
         addMissingSystemMailbox(81, operations);
         addMissingSystemMailbox(82, operations);
+        addMissingSystemMailbox(84, operations);
         addMissingSystemMailbox(83, operations);
         addMissingSystemMailbox(86, operations);
         addMissingSystemMailbox(85, operations);
@@ -563,6 +564,10 @@ public class PushSyncTask extends EasSyncService {
                     break;
                 case 82:
                     displayName = "notice";
+                    syncInterval = -2;
+                    break;
+                case 84:
+                    displayName = "homework";
                     syncInterval = -2;
                     break;
                 case 3:

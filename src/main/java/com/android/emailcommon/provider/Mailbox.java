@@ -165,9 +165,9 @@ public class Mailbox extends EmailContent {
         return mServerId;
     }
 
-    /** The lookback the sync asks the server to filter by. */
+    /** The folder type the homework sync names its folder by: the mailbox type, as d(). */
     public int getFilterType() {
-        return mSyncLookback;
+        return mType;
     }
 
     /** The server's folder id, which is the mailbox's server id. */

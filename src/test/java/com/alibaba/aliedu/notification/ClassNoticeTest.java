@@ -12,6 +12,7 @@ import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.message.MessageListActivity;
 import com.alibaba.aliedu.newmessage.NotificationUtilities;
 import com.alibaba.aliedu.notification.detail.SendNotificationDetailFragment;
 import com.alibaba.aliedu.push.MailPushService;
@@ -26,10 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Scanner;
+
 /**
  * 王老师 logs in on the login screen and sends a notice to his class 一年级一班 from the message
  * tab's "+": it reaches both of the class's parents. From the school's notice list he opens the
- * notice he sent.
+ * notice he sent. From the school's homework row (the class has a
+ * homework from the start) he sends homework, which reaches the parents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassNoticeTest {
@@ -82,4 +86,19 @@ public class ClassNoticeTest {
         ShadowLooper.idleMainLooper();
         assertFalse(detail.isFinishing());
     }
+
+    @Test
+    public void homeworkIsSentFromTheHomeworkList() throws Exception {
+        // the class's homework from the start makes the school's homework row
+        MessageListActivity homework = NoticeTestSupport.openConversation("希望小学作业");
+        homework.findViewById(R.id.title_next).performClick();
+        String sentId = NoticeTestSupport.sendToClass(context, EditHomeworkDetailActivity.class, "数学：练习册第十二页。");
+        assertNotNull("the homework was not sent", sentId);
+        // a parent's homework list and its detail
+        assertTrue(NoticeTestSupport.parentSync(server, 34).contains("数学：练习册第十二页。"));
+        Scanner detail = new Scanner(AppTestSupport.get(server, "/v1/items/detail", NoticeTestSupport.PARENT_PHONE,
+                "{\"itemId\":\"" + sentId + "\"}"), "UTF-8").useDelimiter("\\A");
+        assertTrue(detail.next().contains("数学：练习册第十二页。"));
+    }
+
 }

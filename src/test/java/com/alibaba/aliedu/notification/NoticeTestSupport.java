@@ -199,16 +199,23 @@ final class NoticeTestSupport {
 
     /**
      * On the home screen, 王老师 sends a notice to his class: the message tab's "+" → "发送通知",
-     * the editor's recipient picker → 一年级一班 with both its parents, the text, send. The server
-     * id of the sent row, or null.
+     * then the editor as sendToClass fills it. The server id of the sent row, or null.
      */
     static String teacherSendsToClass(Application context, String text) throws Exception {
         HomePageActivity.getInstance().findViewById(R.id.title_next).performClick();
         findText(shadowOf(context).getLatestPopupWindow().getContentView(), "发送通知").performClick();
+        return sendToClass(context, EditNotificationDetailActivity.class, text);
+    }
+
+    /**
+     * The editor of this type, just opened: its recipient picker → 一年级一班 with both its
+     * parents, the text, send. The server id of the sent row, or null.
+     */
+    static String sendToClass(Application context, Class<? extends EditBaseNHActivity> type, String text)
+            throws Exception {
         Intent next = AppTestSupport.waitForStartedActivity(5000);
-        assertEquals(EditNotificationDetailActivity.class.getName(), next.getComponent().getClassName());
-        EditNotificationDetailActivity editor = Robolectric.buildActivity(EditNotificationDetailActivity.class, next)
-                .setup().get();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        EditBaseNHActivity editor = Robolectric.buildActivity(type, next).setup().get();
         editor.findViewById(R.id.iv_to_picker).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
         GroupContactSelectionActivity selection = Robolectric.buildActivity(GroupContactSelectionActivity.class,
