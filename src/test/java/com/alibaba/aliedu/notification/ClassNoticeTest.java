@@ -1,38 +1,49 @@
 package com.alibaba.aliedu.notification;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
+import com.alibaba.aliedu.Controller;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.message.MessageListActivity;
 import com.alibaba.aliedu.newmessage.NotificationUtilities;
 import com.alibaba.aliedu.notification.detail.SendNotificationDetailFragment;
 import com.alibaba.aliedu.push.MailPushService;
+import com.android.emailcommon.provider.Account;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 王老师 logs in on the login screen and sends a notice to his class 一年级一班 from the message
  * tab's "+": it reaches both of the class's parents. From the school's notice list he opens the
- * notice he sent. From the school's homework row (the class has a
+ * notice he sent; after one of the two parents read it and his next sync, it counts one of two
+ * read and lists that parent under 已阅. From the school's homework row (the class has a
  * homework from the start) he sends homework, which reaches the parents.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,4 +112,43 @@ public class ClassNoticeTest {
         assertTrue(detail.next().contains("数学：练习册第十二页。"));
     }
 
+    @Test
+    public void oneParentsReadShowsInTheCountAndTheReadList() throws Exception {
+        String sentId = NoticeTestSupport.teacherSendsToClass(context, "周四秋游，请带好水和午餐。");
+        assertNotNull("the notice was not sent", sentId);
+        // 张明爸爸 opens it: his client marks it read
+        HttpURLConnection read = AppTestSupport.post(server, "/v1/items/update", NoticeTestSupport.PARENT_PHONE,
+                "{\"mails\":[{\"action\":5,\"localId\":1,\"itemId\":\"" + sentId + "\",\"read\":true}]}");
+        assertEquals(200, read.getResponseCode());
+        // 王老师's next sync brings his sent notice back as the server keeps it
+        long notices = AppTestSupport.waitForMailbox(context, Account.getDefaultAccountId(context), 82);
+        AppTestSupport.SyncListener listener = new AppTestSupport.SyncListener();
+        MailPushService.addCallback(listener);
+        Controller.getInstance(context).refresh();
+        assertEquals(notices, listener.nextSynced(notices, 20));
+
+        // the sent tab counts one of two read; its count opens the read list
+        MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");
+        TextView count = null;
+        for (int i = 0; i < 100 && count == null; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            count = NoticeTestSupport.findText(list.findViewById(R.id.pager), "已阅[1/2]");
+        }
+        assertNotNull("the sent notice does not count one of two read", count);
+        count.performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        NotificationMemberListActivity members = Robolectric.buildActivity(NotificationMemberListActivity.class, next)
+                .setup().get();
+        ListView rows = (ListView) members.findViewById(R.id.member_list);
+        for (int i = 0; i < 200 && (rows.getAdapter() == null || rows.getAdapter().getCount() < 4); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // 未阅: 刘红妈妈, then 已阅: 张明爸爸
+        assertEquals("已阅", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.head_name))
+                .getText().toString());
+        assertEquals("张明爸爸", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(R.id.item_title))
+                .getText().toString());
+    }
 }

@@ -16,6 +16,7 @@ import com.alibaba.aliedu.modle.OpenApiUtil;
 import com.alibaba.aliedu.modle.ShortMessage;
 import com.alibaba.aliedu.modle.ShortMessageAttachment;
 import com.alibaba.aliedu.modle.model.conversation.util.ModelUtil;
+import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.utility.EmailAsyncTask;
 
@@ -315,7 +316,7 @@ public class NHMessage extends ShortMessage {
 			mReadList = result[1];
 			mTotalList = allRePersons;
 			mTotalCount = TextUtils.isEmpty(mTotalList) ? UNLOAD_TOTAL_PERSONS
-					: mTotalList.split(",").length;
+					: Address.parse(mTotalList).length;
 
 			long currentTime = System.currentTimeMillis();
 			long deltaTime = currentTime - mSyncReadTime;
@@ -337,7 +338,7 @@ public class NHMessage extends ShortMessage {
 					mReadList = result2[1];
 					mTotalList = allRePersons;
 					mTotalCount = TextUtils.isEmpty(mTotalList) ? UNLOAD_TOTAL_PERSONS
-							: mTotalList.split(",").length;
+							: Address.parse(mTotalList).length;
 					isSucc = true;
 				}// end synchronized
 			}// endif no error

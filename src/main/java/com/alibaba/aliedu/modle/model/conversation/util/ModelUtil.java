@@ -61,7 +61,8 @@ public class ModelUtil {
     /**
      * Splits the recipients of a notice into those who have not read it and those who have.
      *
-     * @param read comma list of the addresses that read it (a parent, or a student of the mask)
+     * @param read list of the addresses that read it (a parent, or a student of the mask): the
+     *             server's comma list, or the read list this returned before ("Name" &lt;a@x&gt;)
      * @param all the notice's recipient list
      * @param addrList the notice's parent/student mask
      * @return {unread, read}, each as an address list text ("a@x, b@x"), or null when empty
@@ -69,8 +70,8 @@ public class ModelUtil {
     public static String[] computeReadAndUnreadPersons(String read, String all, List<NoticeAddress> addrList) {
         HashSet<String> readSet = new HashSet<String>();
         if (!TextUtils.isEmpty(read)) {
-            for (String name : read.split(",")) {
-                String trimmed = name.trim();
+            for (Address name : Address.parse(read)) {
+                String trimmed = name.getAddress().trim();
                 if (trimmed.length() > 0) {
                     readSet.add(trimmed.toLowerCase());
                 }
