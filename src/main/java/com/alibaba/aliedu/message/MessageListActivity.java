@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * The notices of one school domain (extra "domain") in two tabs: received and sent. The lists
  * follow the notice model, which calls back on every change. A teacher's "+" opens the notice
- * editor.
+ * editor, or on a homework list the homework editor.
  */
 public class MessageListActivity extends BaseFragmentActivity implements ICallback, TabOnPageChange {
 
@@ -60,7 +60,7 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
         setTitleTexts("返回", TextUtils.isEmpty(title) ? "通知" : title, null);
         if (ContactController.getInstance(this).hasEnabledAccount()) {
             setTitleBarRightResId(R.drawable.aliedu_notification_add_selector);
-            titleBar.setNextText(getString(R.string.edu_title_send_notice));
+            titleBar.setNextText(getString(R.string.edu_title_new));
         }
 
         List<MessageText> tabs = new ArrayList<MessageText>();
@@ -127,7 +127,10 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
     @Override
     public void onNextClick(android.view.View v) {
         if (ContactController.getInstance(this).hasEnabledAccount()) {
-            AliEduController.getInstance(this).postEvent(AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
+            AliEduController.getInstance(this).postEvent(
+                    model == ModelManager.getInstance(this).getModel(ConversationType.HomeWork)
+                            ? AliEduController.EventType.OPEN_HOMEWORK_EDITOR
+                            : AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
         }
     }
 
@@ -137,5 +140,10 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
 
     public String getDomain() {
         return domain;
+    }
+
+    /** The model this list shows: the domain's notices, or its homework. */
+    public NHBaseConversationModel getModel() {
+        return model;
     }
 }

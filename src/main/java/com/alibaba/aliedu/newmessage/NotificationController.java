@@ -24,6 +24,7 @@ import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.modle.model.ChatConversationModel;
+import com.alibaba.aliedu.modle.model.HomeworkConversationModel;
 import com.alibaba.aliedu.modle.model.NotificationConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.modle.model.conversation.BaseNHConversation;
@@ -337,8 +338,10 @@ public class NotificationController implements
 			String key) {
 		log("onSharedPreferenceChanged: key = " + key);
 		// Clearing a flag writes false, which calls this listener again. Returning on false keeps
-		// that echo from posting a second notification.
-		boolean flag = sharedPreferences.getBoolean(key, false);
+		// that echo from posting a second notification. The suspend id in the same preferences is
+		// a String, not a flag.
+		boolean flag = !NotificationUtilities.NOTIFICATION_CURRENT_SUSPEND_ID.equals(key)
+				&& sharedPreferences.getBoolean(key, false);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_NotificationController", "onSharedPreferenceChanged change=" + flag);
 		if(flag){
 		    
@@ -425,6 +428,11 @@ public class NotificationController implements
 					String uid = mKey[1];
 					BaseNHConversation entity = ((NotificationConversationModel) ModelManager.getInstance(mContext)
 							.getModel(ConversationType.Notification)).getConversation(uid);
+					// a domain's homework raises the same flag
+					if (entity == null) {
+						entity = ((HomeworkConversationModel) ModelManager.getInstance(mContext)
+								.getModel(ConversationType.HomeWork)).getConversation(uid);
+					}
 					assert(entity != null);
 
 					Notification notifyNotice = createNewNoticeNotification(ModelManager.getInstance(Email.instance).getAccountModel().getAccount(),uid, entity);

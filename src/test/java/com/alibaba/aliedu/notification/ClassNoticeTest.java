@@ -1,0 +1,154 @@
+package com.alibaba.aliedu.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
+import com.alibaba.aliedu.Controller;
+import com.alibaba.aliedu.R;
+import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.message.MessageListActivity;
+import com.alibaba.aliedu.newmessage.NotificationUtilities;
+import com.alibaba.aliedu.notification.detail.SendNotificationDetailFragment;
+import com.alibaba.aliedu.push.MailPushService;
+import com.android.emailcommon.provider.Account;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.HttpURLConnection;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 王老师 logs in on the login screen and sends a notice to his class 一年级一班 from the message
+ * tab's "+": it reaches both of the class's parents. From the school's notice list he opens the
+ * notice he sent; after one of the two parents read it and his next sync, it counts one of two
+ * read and lists that parent under 已阅. From the school's homework row (the class has a
+ * homework from the start) he sends homework, which reaches the parents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassNoticeTest {
+
+    @Rule
+    public final AppStateReset appState = new AppStateReset();
+
+    private LocalServer server;
+    private ServiceController<MailPushService> push;
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        push = NoticeTestSupport.logsInAndSyncs(context, NoticeTestSupport.WANG_PHONE, "wang1234");
+    }
+
+    @After
+    public void tearDown() {
+        if (push != null) {
+            push.destroy();
+        }
+        server.stop();
+        AppStateReset.reset();
+    }
+
+    @Test
+    public void aNoticeToTheClassReachesBothParents() throws Exception {
+        assertNotNull("the notice was not sent", NoticeTestSupport.teacherSendsToClass(context, "周五下午开家长会。"));
+        for (String parent : new String[] {NoticeTestSupport.PARENT_PHONE, "13900000002"}) {
+            assertTrue(parent, AppTestSupport.firstSync(server, parent, 30).contains("周五下午开家长会。"));
+        }
+    }
+
+    @Test
+    public void theTeacherOpensHisSentNotice() throws Exception {
+        assertNotNull(NoticeTestSupport.teacherSendsToClass(context, "下周一升旗仪式，请穿校服。"));
+        NotificationDetailActivity detail = NoticeTestSupport.openNotice(
+                NoticeTestSupport.openConversation("希望小学通知"), "下周一升旗仪式");
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.info_frame)
+                instanceof SendNotificationDetailFragment);
+        // while it is shown, the notice's notifications are suspended: its id goes into the
+        // preferences of the new-message flags, whose listener reads them
+        SharedPreferences flags = context.getSharedPreferences(
+                NotificationUtilities.NOTIFICATION_FLAG_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !flags.contains(NotificationUtilities.NOTIFICATION_CURRENT_SUSPEND_ID); i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void homeworkIsSentFromTheHomeworkList() throws Exception {
+        // the class's homework from the start makes the school's homework row
+        MessageListActivity homework = NoticeTestSupport.openConversation("希望小学作业");
+        homework.findViewById(R.id.title_next).performClick();
+        String sentId = NoticeTestSupport.sendToClass(context, EditHomeworkDetailActivity.class, "数学：练习册第十二页。");
+        assertNotNull("the homework was not sent", sentId);
+        // a parent's homework list and its detail
+        assertTrue(NoticeTestSupport.parentSync(server, 34).contains("数学：练习册第十二页。"));
+        Scanner detail = new Scanner(AppTestSupport.get(server, "/v1/items/detail", NoticeTestSupport.PARENT_PHONE,
+                "{\"itemId\":\"" + sentId + "\"}"), "UTF-8").useDelimiter("\\A");
+        assertTrue(detail.next().contains("数学：练习册第十二页。"));
+    }
+
+    @Test
+    public void oneParentsReadShowsInTheCountAndTheReadList() throws Exception {
+        String sentId = NoticeTestSupport.teacherSendsToClass(context, "周四秋游，请带好水和午餐。");
+        assertNotNull("the notice was not sent", sentId);
+        // 张明爸爸 opens it: his client marks it read
+        HttpURLConnection read = AppTestSupport.post(server, "/v1/items/update", NoticeTestSupport.PARENT_PHONE,
+                "{\"mails\":[{\"action\":5,\"localId\":1,\"itemId\":\"" + sentId + "\",\"read\":true}]}");
+        assertEquals(200, read.getResponseCode());
+        // 王老师's next sync brings his sent notice back as the server keeps it
+        long notices = AppTestSupport.waitForMailbox(context, Account.getDefaultAccountId(context), 82);
+        AppTestSupport.SyncListener listener = new AppTestSupport.SyncListener();
+        MailPushService.addCallback(listener);
+        Controller.getInstance(context).refresh();
+        assertEquals(notices, listener.nextSynced(notices, 20));
+
+        // the sent tab counts one of two read; its count opens the read list
+        MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");
+        TextView count = null;
+        for (int i = 0; i < 100 && count == null; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            count = NoticeTestSupport.findText(list.findViewById(R.id.pager), "已阅[1/2]");
+        }
+        assertNotNull("the sent notice does not count one of two read", count);
+        count.performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        NotificationMemberListActivity members = Robolectric.buildActivity(NotificationMemberListActivity.class, next)
+                .setup().get();
+        ListView rows = (ListView) members.findViewById(R.id.member_list);
+        for (int i = 0; i < 200 && (rows.getAdapter() == null || rows.getAdapter().getCount() < 4); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // 未阅: 刘红妈妈, then 已阅: 张明爸爸
+        assertEquals("已阅", ((TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.head_name))
+                .getText().toString());
+        assertEquals("张明爸爸", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(R.id.item_title))
+                .getText().toString());
+    }
+}
