@@ -36,7 +36,9 @@ import java.util.ArrayList;
  *   drafts waiting for upload (Message_AddDrafts);
  * - "bodyFile" takes the sync's records of bodies written to files; the schema has no table for
  *   them, so an update there changes nothing.
- * Every change notifies the table URI, and a change of messages also EmailMessage.notifyUri.
+ * Every change notifies the table URI, and a change of messages also EmailMessage.notifyUri; a
+ * change through "syncedMessage/#" also notifies its own URI, on which the push service sets the
+ * sync alarm.
  */
 public class EmailProvider extends ContentProvider {
     private static final String BODY_DATABASE_NAME = "EmailProviderBody.db";
@@ -256,6 +258,7 @@ public class EmailProvider extends ContentProvider {
         int count = db.update(tableOf(match), values, selection, selectionArgs);
         if (count > 0) {
             notifyTable(match);
+            notifySynced(uri);
         }
         return count;
     }
@@ -277,6 +280,7 @@ public class EmailProvider extends ContentProvider {
         int count = db.delete(tableOf(match), selection, selectionArgs);
         if (count > 0) {
             notifyTable(match);
+            notifySynced(uri);
         }
         return count;
     }
@@ -304,6 +308,13 @@ public class EmailProvider extends ContentProvider {
             return results;
         } finally {
             db.endTransaction();
+        }
+    }
+
+    /** A change the sync has to send (through "syncedMessage/#") is told on that URI too. */
+    private void notifySynced(Uri uri) {
+        if (uriMatcher.match(uri) == SYNCED_MESSAGE_ID) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
     }
 

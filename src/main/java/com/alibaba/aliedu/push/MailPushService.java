@@ -5,7 +5,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailServiceCallback;
@@ -54,6 +57,8 @@ public class MailPushService extends Service implements Runnable {
     /** The scheduler looks at the mailboxes at least this often. */
     private static final long MAX_WAIT_MS = 30 * 60 * 1000L;
     private static final String PUSH_KEY_FILE = "push_key";
+    /** Local changes are sent this long after the last one (EmailSyncAlarmReceiver). */
+    private static final long SYNC_ALARM_DELAY_MS = 10 * 1000L;
 
     private static volatile MailPushService INSTANCE;
     private static Context serviceContext;
@@ -120,11 +125,28 @@ public class MailPushService extends Service implements Runnable {
         }
     }
 
+    /**
+     * A message read, hidden or deleted here (through EmailMessage.SYNC_CONTENT_URI) waits in the
+     * change tables: the sync alarm's receiver requests a sync of its mailbox.
+     */
+    private final ContentObserver syncedMessageObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + SYNC_ALARM_DELAY_MS,
+                    PendingIntent.getBroadcast(MailPushService.this, 0,
+                            new Intent(MailPushService.this, EmailSyncAlarmReceiver.class),
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         INSTANCE = this;
         serviceContext = getApplicationContext();
+        getContentResolver().registerContentObserver(EmailContent.EmailMessage.SYNC_CONTENT_URI, true,
+                syncedMessageObserver);
     }
 
     /**
@@ -155,6 +177,7 @@ public class MailPushService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         logDebug("onDestroy");
+        getContentResolver().unregisterContentObserver(syncedMessageObserver);
         Thread thread;
         synchronized (syncLock) {
             // From here on nothing is started (startMailbox looks at INSTANCE).
