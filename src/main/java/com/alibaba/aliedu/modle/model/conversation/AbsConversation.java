@@ -212,7 +212,10 @@ public abstract class AbsConversation {
      */
     public void addMessage(ShortMessage msg, boolean sync) {
         synchronized (mMessages) {
-            removeById(msg.mServerId);
+            // one sent here is held under its message id until its synced copy takes its place
+            if (removeById(msg.mServerId) == null) {
+                removeById(msg.mMessageId);
+            }
             int index = mMessages.size();
             while (index > 0 && mMessages.get(index - 1).mTimeStamp > msg.mTimeStamp) {
                 index--;

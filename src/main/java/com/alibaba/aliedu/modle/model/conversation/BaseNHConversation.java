@@ -67,13 +67,17 @@ public abstract class BaseNHConversation extends AbsConversation {
         synchronized (mNHMessages) {
             NHMessage nhMsg = mNHMessages.get(token);
             if (TextUtils.isEmpty(msg.mReferItemId)) {
-                // the notice itself
+                // the notice itself; one sent here is held under its message id until its synced
+                // copy, with a server id of its own, takes its place (as NHMessage does for replies)
+                if (nhMsg == null && mTokens.remove(msg.mMessageId) != null) {
+                    nhMsg = mNHMessages.remove(msg.mMessageId);
+                }
                 if (nhMsg == null) {
                     nhMsg = new NHMessage(msg);
-                    mNHMessages.put(token, nhMsg);
                 } else {
                     nhMsg.updateMessage(msg);
                 }
+                mNHMessages.put(token, nhMsg);
                 nhMsg.setVisible(msg.mIsHide == 0);
             } else {
                 // a reply; its notice may not be here yet
