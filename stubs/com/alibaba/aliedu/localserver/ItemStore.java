@@ -21,8 +21,12 @@ import java.util.Set;
 /**
  * Each user has folders named by the server folder type (31 chat, 30 notice, 34 homework, 3
  * draft, 32 read list of one notice, ...). A folder holds the user's copy of each item and a log
- * of changes, with sync keys as ChangeLog says. "0" or empty asks for everything there is now; a
- * key of another epoch (an earlier server) or from the future gets forceFullSync.
+ * of changes, with sync keys as ChangeLog says. A message sent has a message id (the send's
+ * answer), and each user's copy of it, the sender's too, its own item id with that message id:
+ * the app takes a row whose server id still equals its message id for its own send not synced
+ * back yet, which the synced copy replaces, and sends no read or delete of such a row. "0" or
+ * empty asks for everything there is now; a key of another epoch (an earlier server) or from the
+ * future gets forceFullSync.
  */
 final class ItemStore {
 
@@ -49,10 +53,12 @@ final class ItemStore {
     private final ServerData data;
     private final PingStream ping;
     private final ChangeLog changes = new ChangeLog("");
-    /** Every item ever sent, by item id, as the sender sent it (after our fixes). */
+    /** Every item ever sent, by message id, as the sender sent it (after our fixes). */
     private final Map<String, JsonObject> items = new HashMap<String, JsonObject>();
-    /** Who sent each item (user id). */
+    /** Who sent each item (user id), by message id. */
     private final Map<String, String> senders = new HashMap<String, String>();
+    /** The message id of each user's copy of a sent message, by the copy's item id. */
+    private final Map<String, String> messageIds = new HashMap<String, String>();
     private final Map<String, Folder> folders = new HashMap<String, Folder>();
     /** The public accounts' articles as feed items, made at the first feed folder. */
     private List<JsonObject> feeds;
@@ -254,7 +260,7 @@ final class ItemStore {
         out.addProperty("filterType", filterType);
         out.addProperty("forceFullSync", false);
 
-        boolean replies = type == NOTICE && folderId != null && items.containsKey(folderId);
+        boolean replies = type == NOTICE && folderId != null && items.containsKey(messageOf(folderId));
         if (filterType == LOAD_OLDER
                 && (replies || !Exchange.isEmpty(oldest) || Exchange.isEmpty(syncKey))) {
             loadOlder(user, type, folderId, replies, oldest, window, out);
@@ -262,7 +268,8 @@ final class ItemStore {
             return out;
         }
 
-        Folder f = folder(user.userId, type, folderId);
+        // a read list is asked for by the sender's copy of the notice
+        Folder f = folder(user.userId, type, type == READ_LIST ? messageOf(folderId) : folderId);
         JsonArray list = new JsonArray();
         long after = changes.seqOf(syncKey);
         if (Exchange.isEmpty(syncKey) || "0".equals(syncKey) || after < 0) {
@@ -332,9 +339,11 @@ final class ItemStore {
         out.add("items", list);
     }
 
-    private static void addReplies(List<JsonObject> out, Folder f, String noticeId) {
+    /** The replies in the folder to the notice of this id (a copy's or its message id). */
+    private void addReplies(List<JsonObject> out, Folder f, String noticeId) {
+        String messageId = messageOf(noticeId);
         for (JsonObject item : f.live.values()) {
-            if (noticeId.equals(Exchange.str(item, "referItemId"))) {
+            if (messageId.equals(messageOf(Exchange.str(item, "referItemId")))) {
                 out.add(item);
             }
         }
@@ -422,9 +431,11 @@ final class ItemStore {
         for (String address : addressesOf(item, false)) {
             recipients.addAll(data.usersAt(address));
         }
-        String referId = Exchange.str(item, "referItemId");
+        // a reply names the copy of the notice its sender has; kept as the notice's message id
+        String referId = messageOf(Exchange.str(item, "referItemId"));
         JsonObject refer = referId == null ? null : items.get(referId);
         if (refer != null) {
+            item.addProperty("referItemId", referId);
             // a reply reaches the one who sent what it answers
             ServerData.User referSender = data.findUser(senders.get(referId));
             if (referSender != null) {
@@ -433,11 +444,11 @@ final class ItemStore {
         }
         recipients.remove(sender);
 
-        JsonObject own = item.deepCopy();
+        JsonObject own = copy(sender.userId, type, item);
         own.addProperty("read", true);
         record(folder(sender.userId, type, null), own, 1);
         for (ServerData.User r : recipients) {
-            record(folder(r.userId, type, null), item.deepCopy(), 1);
+            record(folder(r.userId, type, null), copy(r.userId, type, item), 1);
             ping.push(r.userId, type);
         }
         if (refer != null) {
@@ -445,11 +456,43 @@ final class ItemStore {
         }
 
         JsonObject result = new JsonObject();
-        result.addProperty("itemId", id);
+        result.addProperty("itemId", Exchange.str(own, "itemId"));
         result.addProperty("messageId", id);
         result.addProperty("resultCode", 200);
         copyFileIds(item, result);
         return result;
+    }
+
+    /**
+     * A user's copy of a sent message: its own item id, the message id kept, and a reply naming
+     * the user's copy of the notice it answers.
+     */
+    private JsonObject copy(String userId, int type, JsonObject item) {
+        JsonObject copy = item.deepCopy();
+        String id = data.nextId();
+        copy.addProperty("itemId", id);
+        messageIds.put(id, Exchange.str(item, "messageId"));
+        String referId = Exchange.str(item, "referItemId");
+        if (referId != null) {
+            copy.addProperty("referItemId", copyOf(userId, type, referId));
+        }
+        return copy;
+    }
+
+    /** The message an item id names: a user's copy its message; any other id itself. */
+    private String messageOf(String itemId) {
+        String messageId = itemId == null ? null : messageIds.get(itemId);
+        return messageId != null ? messageId : itemId;
+    }
+
+    /** The item id of the user's copy of a message in a folder; the message id when there is none. */
+    private String copyOf(String userId, int type, String messageId) {
+        for (JsonObject copy : folder(userId, type, null).live.values()) {
+            if (messageId.equals(Exchange.str(copy, "messageId"))) {
+                return Exchange.str(copy, "itemId");
+            }
+        }
+        return messageId;
     }
 
     /** The item as recipients get it: our ids and date, addresses as objects, no upload paths. */
@@ -546,7 +589,7 @@ final class ItemStore {
         String senderId = senders.get(noticeId);
         Folder f = folder(senderId, folderForMessageType(
                 Exchange.integer(notice, "messageType", 1)), null);
-        JsonObject copy = f.live.get(noticeId);
+        JsonObject copy = f.live.get(copyOf(senderId, f.type, noticeId));
         if (copy != null) {
             copy.addProperty("noticeReplyCount", count);
             record(f, copy, 2);
@@ -608,12 +651,13 @@ final class ItemStore {
             copy.addProperty("read", read);
             record(f, copy, 5);
         }
-        JsonObject item = itemId == null ? null : items.get(itemId);
-        String senderId = itemId == null ? null : senders.get(itemId);
+        String messageId = messageOf(itemId);
+        JsonObject item = messageId == null ? null : items.get(messageId);
+        String senderId = messageId == null ? null : senders.get(messageId);
         int messageType = Exchange.integer(item, "messageType", 0);
         if (read && item != null && !user.userId.equals(senderId)
                 && (messageType == 1 || messageType == 7)) {
-            Folder reads = folder(senderId, READ_LIST, itemId);
+            Folder reads = folder(senderId, READ_LIST, messageId);
             if (!reads.live.containsKey(user.userId)) {
                 JsonObject reader = new JsonObject();
                 reader.addProperty("itemId", user.userId);
@@ -628,7 +672,7 @@ final class ItemStore {
     synchronized JsonObject detail(ServerData.User user, String itemId) {
         List<Folder> own = foldersWith(user.userId, itemId);
         JsonObject item = !own.isEmpty() ? own.get(0).live.get(itemId)
-                : itemId == null ? null : items.get(itemId);
+                : itemId == null ? null : items.get(messageOf(itemId));
         if (item == null) {
             return null;
         }
