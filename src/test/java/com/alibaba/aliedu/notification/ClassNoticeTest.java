@@ -15,14 +15,12 @@ import android.widget.TextView;
 
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
-import com.alibaba.aliedu.Controller;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.message.MessageListActivity;
 import com.alibaba.aliedu.newmessage.NotificationUtilities;
 import com.alibaba.aliedu.notification.detail.SendNotificationDetailFragment;
 import com.alibaba.aliedu.push.MailPushService;
-import com.android.emailcommon.provider.Account;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,16 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.HttpURLConnection;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
  * 王老师 logs in on the login screen and sends a notice to his class 一年级一班 from the message
  * tab's "+": it reaches both of the class's parents. From the school's notice list he opens the
- * notice he sent; after one of the two parents read it and his next sync, it counts one of two
- * read and lists that parent under 已阅. From the school's homework row (the class has a
- * homework from the start) he sends homework, which reaches the parents.
+ * notice he sent; after one of the two parents opened it on his phone (the sync alarm set on the
+ * read sends it) and 王老师 signed in again, it counts one of two read and lists that parent under
+ * 已阅. From the school's homework row (the class has a homework from the start) he sends
+ * homework, which reaches the parents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassNoticeTest {
@@ -114,18 +112,16 @@ public class ClassNoticeTest {
 
     @Test
     public void oneParentsReadShowsInTheCountAndTheReadList() throws Exception {
-        String sentId = NoticeTestSupport.teacherSendsToClass(context, "周四秋游，请带好水和午餐。");
-        assertNotNull("the notice was not sent", sentId);
-        // 张明爸爸 opens it: his client marks it read
-        HttpURLConnection read = AppTestSupport.post(server, "/v1/items/update", NoticeTestSupport.PARENT_PHONE,
-                "{\"mails\":[{\"action\":5,\"localId\":1,\"itemId\":\"" + sentId + "\",\"read\":true}]}");
-        assertEquals(200, read.getResponseCode());
-        // 王老师's next sync brings his sent notice back as the server keeps it
-        long notices = AppTestSupport.waitForMailbox(context, Account.getDefaultAccountId(context), 82);
-        AppTestSupport.SyncListener listener = new AppTestSupport.SyncListener();
-        MailPushService.addCallback(listener);
-        Controller.getInstance(context).refresh();
-        assertEquals(notices, listener.nextSynced(notices, 20));
+        assertNotNull("the notice was not sent", NoticeTestSupport.teacherSendsToClass(context, "周四秋游，请带好水和午餐。"));
+        // 张明爸爸 opens it on his phone; the sync alarm set on his read sends it
+        NoticeTestSupport.logsOut(context, push);
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
+        NoticeTestSupport.openNotice(NoticeTestSupport.openConversation("希望小学通知"), "周四秋游");
+        NoticeTestSupport.syncAlarmGoesOff(context);
+
+        // 王老师 signs in again; his first sync brings his sent notice as the server keeps it
+        NoticeTestSupport.logsOut(context, push);
+        push = NoticeTestSupport.logsInAndSyncs(context, NoticeTestSupport.WANG_PHONE, "wang1234");
 
         // the sent tab counts one of two read; its count opens the read list
         MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,9 +21,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
+import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.contacts.ContactsHome;
 import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
@@ -32,8 +36,10 @@ import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.model.service.SendMessageService;
 import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.me.setting.SettingActivity;
 import com.alibaba.aliedu.message.MessageListActivity;
 import com.alibaba.aliedu.message.detail.MessageDetailActivity;
+import com.alibaba.aliedu.push.EmailSyncAlarmReceiver;
 import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.view.ContactListView;
 import com.android.emailcommon.provider.Account;
@@ -43,6 +49,8 @@ import com.android.emailcommon.provider.HostAuth;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -164,6 +172,63 @@ public final class NoticeTestSupport {
         assertNotNull(started);
         assertEquals(MailPushService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(MailPushService.class, started).create().startCommand(0, 1);
+    }
+
+    /**
+     * The signed-in user logs out: the home screen's 我 tab → 设置 → 退出登录, confirmed. The account
+     * and its messages are gone and the push service stops, as the system stops it; the app starts
+     * afresh, as on the phone of whoever signs in next.
+     */
+    static void logsOut(Application context, ServiceController<MailPushService> push) throws Exception {
+        HomePageActivity home = HomePageActivity.getInstance();
+        home.findViewById(R.id.tab_me).performClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.vg_setting).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.btn_exit).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        for (int i = 0; i < 200 && Account.getDefaultAccountId(context) != -1; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(-1, Account.getDefaultAccountId(context));
+        assertEquals(Welcome.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        push.destroy();
+        shadowOf(context).clearStartedServices();
+        // nothing of his roles and classes is on the next user's phone
+        context.getContentResolver().delete(Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "accounts"), null, null);
+        AppStateReset.reset();
+    }
+
+    /**
+     * The sync alarm a local change (here a read) has set goes off, as the system would start it;
+     * back once the change has reached the server (its original left the updated-message table).
+     */
+    static void syncAlarmGoesOff(Application context) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 100 && alarm == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(
+                    Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                if (EmailSyncAlarmReceiver.class.getName().equals(
+                        shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                    alarm = a;
+                }
+            }
+        }
+        assertNotNull("no sync alarm was set", alarm);
+        alarm.operation.send();
+        for (int i = 0; i < 300 && EmailContent.count(context, EmailContent.EmailMessage.UPDATED_CONTENT_URI,
+                null, null) > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(0, EmailContent.count(context, EmailContent.EmailMessage.UPDATED_CONTENT_URI, null, null));
     }
 
     /**
