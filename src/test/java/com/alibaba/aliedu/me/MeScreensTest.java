@@ -130,7 +130,7 @@ public class MeScreensTest {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        View confirm = findViewWithText(dialog.getWindow().getDecorView(), help.getString(R.string.okay_action));
+        View confirm = AppTestSupport.findText(dialog.getWindow().getDecorView(), help.getString(R.string.okay_action));
         assertNotNull(confirm);
         confirm.performClick();
         ShadowLooper.idleMainLooper();
@@ -182,9 +182,9 @@ public class MeScreensTest {
 
         // the update starts on mobile data, with the storage there; a second check still answers
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), update).performClick();
+        AppTestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), update).performClick();
         assertTrue("no mobile data warning", waitForDialogText(settings.getString(R.string.mobile_network_notify), 5000));
-        findViewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        AppTestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 settings.getString(R.string.okay_action)).performClick();
         Thread.sleep(1000);
         settings.findViewById(R.id.vg_check_version).performClick();
@@ -291,7 +291,7 @@ public class MeScreensTest {
         home.findViewById(R.id.iv_account_headIcon).performClick();
         ShadowLooper.idleMainLooper();
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        findViewWithText(menu.getContentView(), home.getString(R.string.alm_attachment_photo)).performClick();
+        AppTestSupport.findText(menu.getContentView(), home.getString(R.string.alm_attachment_photo)).performClick();
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(home).getNextStartedActivityForResult();
         assertEquals(PhotoPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
 
@@ -306,7 +306,7 @@ public class MeScreensTest {
         ShadowActivity.IntentForResult crop = Shadows.shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(CorpImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         CorpImageActivity clip = Robolectric.buildActivity(CorpImageActivity.class, crop.intent).setup().get();
-        findViewWithText(clip.getWindow().getDecorView(), clip.getString(R.string.edu_photo_crop_use)).performClick();
+        AppTestSupport.findText(clip.getWindow().getDecorView(), clip.getString(R.string.edu_photo_crop_use)).performClick();
         Shadows.shadowOf(picker).receiveResult(crop.intent, Shadows.shadowOf(clip).getResultCode(),
                 Shadows.shadowOf(clip).getResultIntent());
         assertTrue(picker.isFinishing());
@@ -388,7 +388,7 @@ public class MeScreensTest {
         settings.findViewById(R.id.btn_exit).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View confirm = findViewWithText(dialog.getWindow().getDecorView(), settings.getString(R.string.okay_action));
+        View confirm = AppTestSupport.findText(dialog.getWindow().getDecorView(), settings.getString(R.string.okay_action));
         assertNotNull(confirm);
         confirm.performClick();
         ShadowLooper.idleMainLooper();
@@ -462,7 +462,7 @@ public class MeScreensTest {
             // a dialog may be shown over another one
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && dialog.getWindow() != null
-                        && findViewWithText(dialog.getWindow().getDecorView(), text) != null) {
+                        && AppTestSupport.findText(dialog.getWindow().getDecorView(), text) != null) {
                     return true;
                 }
             }
@@ -487,19 +487,4 @@ public class MeScreensTest {
         return null;
     }
 
-    private static View findViewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findViewWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -1,22 +1,18 @@
 package com.alibaba.aliedu.modle;
 
+import com.alibaba.aliedu.notification.NoticeTestSupport;
 import com.alibaba.aliedu.AppStateReset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.model.service.MessageDataModelService;
-import com.alibaba.aliedu.model.service.MessageDataModelServiceProxy;
 import com.alibaba.aliedu.model.service.SendMessageService;
-import com.alibaba.aliedu.model.service.SendMessageServiceProxy;
 import com.alibaba.aliedu.modle.model.ChatConversationModel;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.send.SendManagerFactory;
@@ -31,7 +27,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,14 +78,7 @@ public class SendPipelineTest {
         account.save(context);
 
         // The app's two services answer the proxies' bindings.
-        SendMessageService sendService = Robolectric.buildService(SendMessageService.class).create().get();
-        MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(SendMessageServiceProxy.SENDMESSAGE_SERVICE_INTENT).setPackage(context.getPackageName()),
-                new ComponentName(context, SendMessageService.class), sendService.onBind(null));
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(MessageDataModelServiceProxy.MESSAGEDATAMODEL_SERVICE_INTENT).setPackage(context.getPackageName()),
-                new ComponentName(context, MessageDataModelService.class), modelService.onBind(null));
+        NoticeTestSupport.bindServices(context);
 
         ShortMessage message = new ShortMessage();
         message.mFromList = Address.pack(new Address[] {new Address(WANG, "王老师")});

@@ -129,7 +129,7 @@ public class ClassNoticeTest {
         for (int i = 0; i < 100 && count == null; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
-            count = NoticeTestSupport.findText(list.findViewById(R.id.pager), "已阅[1/2]");
+            count = AppTestSupport.findText(list.findViewById(R.id.pager), "已阅[1/2]");
         }
         assertNotNull("the sent notice does not count one of two read", count);
         count.performClick();

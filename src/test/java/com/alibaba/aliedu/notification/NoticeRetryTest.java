@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.localserver.LocalServer;
@@ -91,13 +92,13 @@ public class NoticeRetryTest {
         ViewPager pager = (ViewPager) list.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
-        TextView failed = NoticeTestSupport.findText(pager, "发送失败");
+        TextView failed = AppTestSupport.findText(pager, "发送失败");
         assertNotNull("the failed notice shows no retry", failed);
 
         failed.performClick();
         PopupWindow popup = shadowOf(context).getLatestPopupWindow();
         assertNotNull(popup);
-        TextView resend = NoticeTestSupport.findText(popup.getContentView(), "重新发送");
+        TextView resend = AppTestSupport.findText(popup.getContentView(), "重新发送");
         assertNotNull(resend);
         resend.performClick();
 

@@ -143,7 +143,7 @@ public final class NoticeTestSupport {
     }
 
     /** The app's send and model services answer the proxies' bindings. */
-    static void bindServices(Application context) {
+    public static void bindServices(Application context) {
         SendMessageService sendService = Robolectric.buildService(SendMessageService.class).create().get();
         MessageDataModelService modelService = Robolectric.buildService(MessageDataModelService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
@@ -237,7 +237,7 @@ public final class NoticeTestSupport {
      */
     static String teacherSendsToClass(Application context, String text) throws Exception {
         HomePageActivity.getInstance().findViewById(R.id.title_next).performClick();
-        findText(shadowOf(context).getLatestPopupWindow().getContentView(), "发送通知").performClick();
+        AppTestSupport.findText(shadowOf(context).getLatestPopupWindow().getContentView(), "发送通知").performClick();
         return sendToClass(context, EditNotificationDetailActivity.class, text);
     }
 
@@ -336,23 +336,6 @@ public final class NoticeTestSupport {
         return null;
     }
 
-    /** The shown text view with exactly this text under root, or null. */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE
-                && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** items/update with one new notice from 王老师 to 张明爸爸, as the teacher's client sends it. */
     static void teacherSendsNotice(LocalServer server, String text) throws Exception {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -256,7 +255,7 @@ public class GroupChatTest {
                 AppTestSupport.waitForStartedActivity(5000)).setup().get();
         Robolectric.buildService(AlbumUploadService.class, shadowOf(albums).getNextStartedService()).create();
         albums.findViewById(R.id.title_next).performClick();
-        findText(latestPopup(), "新建相册").performClick();
+        AppTestSupport.findText(latestPopup(), "新建相册").performClick();
         AlbumAddActivity add = Robolectric.buildActivity(AlbumAddActivity.class,
                 AppTestSupport.waitForStartedActivity(5000)).setup().get();
         ((EditText) add.findViewById(R.id.group_name)).setText("六一儿童节");
@@ -264,7 +263,7 @@ public class GroupChatTest {
         AlbumFolderDetailActivity page = Robolectric.buildActivity(AlbumFolderDetailActivity.class,
                 AppTestSupport.waitForStartedActivity(20000)).setup().get();
         page.findViewById(R.id.title_next).performClick();
-        findText(latestPopup(), page.getString(R.string.aliedu_open_alibum)).performClick();
+        AppTestSupport.findText(latestPopup(), page.getString(R.string.aliedu_open_alibum)).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
         AttachmentPhotoListActivity picker = Robolectric.buildActivity(AttachmentPhotoListActivity.class,
                 gallery.intent).setup().get();
@@ -278,7 +277,7 @@ public class GroupChatTest {
         GridView photos = (GridView) picker.findViewById(R.id.photo_grid_view);
         photos.performItemClick(null, 0, 0);
         photos.performItemClick(null, 1, 1);
-        findText(picker.getWindow().getDecorView(), "完成(2/9)").performClick();
+        AppTestSupport.findText(picker.getWindow().getDecorView(), "完成(2/9)").performClick();
         shadowOf(page).receiveResult(gallery.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class,
                 AppTestSupport.waitForStartedActivity(5000)).setup().get();
@@ -300,7 +299,7 @@ public class GroupChatTest {
         ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
                 AppTestSupport.waitForStartedActivity(5000)).setup().get();
         preview.findViewById(R.id.image).performLongClick();
-        assertNotNull(findText(latestPopup(), "删除"));
+        assertNotNull(AppTestSupport.findText(latestPopup(), "删除"));
     }
 
     private static View latestPopup() {
@@ -396,24 +395,10 @@ public class GroupChatTest {
         home.findViewById(R.id.title_next).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", menu);
-        findText(menu.getContentView(), "发起群聊").performClick();
+        AppTestSupport.findText(menu.getContentView(), "发起群聊").performClick();
         Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GroupContactSelectionActivity.class, next).setup().get();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

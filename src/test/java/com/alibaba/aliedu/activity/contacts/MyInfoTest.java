@@ -16,11 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.R;
@@ -89,7 +86,7 @@ public class MyInfoTest {
         // the picture: "相册" in the photo menu, and the picker hands back a file
         info.findViewById(R.id.photo_container).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        findText(menu.getContentView(), info.getString(R.string.alm_attachment_photo)).performClick();
+        AppTestSupport.findText(menu.getContentView(), info.getString(R.string.alm_attachment_photo)).performClick();
         Intent picker = shadowOf(info).getNextStartedActivityForResult().intent;
         File picture = new File(info.getCacheDir(), "me.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -138,18 +135,4 @@ public class MyInfoTest {
         }
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -137,13 +136,13 @@ public class FeedScreensTest {
         home.getViewPager().setCurrentItem(2);
         ShadowLooper.idleMainLooper();
 
-        View appName = waitForText(home, "签到请假");
+        View appName = AppTestSupport.waitForText(home, "签到请假");
         assertNotNull("the discover tab shows no app", appName);
-        assertNotNull(findViewWithText(home.getWindow().getDecorView(), "健康管理"));
-        assertNotNull(findViewWithText(home.getWindow().getDecorView(), "成长记录"));
-        assertNotNull(findViewWithText(home.getWindow().getDecorView(), "希望小学"));
+        assertNotNull(AppTestSupport.findText(home.getWindow().getDecorView(), "健康管理"));
+        assertNotNull(AppTestSupport.findText(home.getWindow().getDecorView(), "成长记录"));
+        assertNotNull(AppTestSupport.findText(home.getWindow().getDecorView(), "希望小学"));
         // a parents' app
-        assertNull(findViewWithText(home.getWindow().getDecorView(), "营养评测"));
+        assertNull(AppTestSupport.findText(home.getWindow().getDecorView(), "营养评测"));
 
         appName.performClick();
         Intent next = AppTestSupport.waitForStartedActivity(20000);
@@ -154,7 +153,7 @@ public class FeedScreensTest {
         assertEquals("签到请假", next.getStringExtra("title"));
 
         // a WindVane app opens in the WindVane container, which fetches the web token itself
-        findViewWithText(home.getWindow().getDecorView(), "成长记录").performClick();
+        AppTestSupport.findText(home.getWindow().getDecorView(), "成长记录").performClick();
         next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("no WindVane page opened", next);
         assertEquals(WindvaneActivity.class.getName(), next.getComponent().getClassName());
@@ -191,12 +190,12 @@ public class FeedScreensTest {
                 rows.addView(adapter.getView(i, null, listView));
             }
         }
-        assertNotNull(findViewWithText(rows, "新学期开学典礼"));
-        assertNotNull(findViewWithText(rows, "秋季运动会报名开始"));
-        assertNotNull(findViewWithText(rows, "本周食谱"));
+        assertNotNull(AppTestSupport.findText(rows, "新学期开学典礼"));
+        assertNotNull(AppTestSupport.findText(rows, "秋季运动会报名开始"));
+        assertNotNull(AppTestSupport.findText(rows, "本周食谱"));
 
         // an article card opens its page
-        View article = findViewWithText(rows, "本周食谱");
+        View article = AppTestSupport.findText(rows, "本周食谱");
         while (article.getId() != R.id.single_msg) {
             article = (View) article.getParent();
         }
@@ -207,8 +206,8 @@ public class FeedScreensTest {
         assertEquals(server.getBaseUrl() + "/web/article/menu", articlePage.getStringExtra("URL"));
 
         // the bottom menu from the server
-        assertNotNull("no menu", waitForText(list, "学校简介"));
-        assertNotNull(findViewWithText(root, "校园服务"));
+        assertNotNull("no menu", AppTestSupport.waitForText(list, "学校简介"));
+        assertNotNull(AppTestSupport.findText(root, "校园服务"));
 
         // pulling for older articles: the server holds none before these
         list.onRefresh();
@@ -222,7 +221,7 @@ public class FeedScreensTest {
 
         // a menu entry opens its page in the web container, with the web token
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        View about = findViewWithText(root, "学校简介");
+        View about = AppTestSupport.findText(root, "学校简介");
         ((View) about.getParent()).performClick();
         Intent page = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("the menu opened nothing", page);
@@ -250,7 +249,7 @@ public class FeedScreensTest {
         ListAdapter adapter = listView.getAdapter();
         assertEquals(1, adapter.getCount());
         View row = adapter.getView(0, null, listView);
-        assertNotNull(findViewWithText(row, "希望小学"));
+        assertNotNull(AppTestSupport.findText(row, "希望小学"));
 
         Shadows.shadowOf(listView).performItemClick(0);
         Intent next = AppTestSupport.waitForStartedActivity(20000);
@@ -265,7 +264,7 @@ public class FeedScreensTest {
         Intent intent = new Intent(context, FeedAboutActivity.class)
                 .putExtra("from", FEED_EMAIL).putExtra("display_name", "希望小学");
         FeedAboutActivity about = Robolectric.buildActivity(FeedAboutActivity.class, intent).setup().get();
-        assertNotNull(waitForText(about, "希望小学的通知与校园新闻"));
+        assertNotNull(AppTestSupport.waitForText(about, "希望小学的通知与校园新闻"));
         assertEquals("希望小学", ((TextView) about.findViewById(R.id.title_tip)).getText().toString());
 
         // the pin toggle is kept: a new about page shows the account pinned
@@ -323,33 +322,5 @@ public class FeedScreensTest {
         return out;
     }
 
-    /** The requests run on background threads: the main looper is idled until the text shows. */
-    private static View waitForText(android.app.Activity activity, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            View found = findViewWithText(activity.getWindow().getDecorView(), text);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
 
-    private static View findViewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findViewWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,8 +104,8 @@ public class ServiceRemindersTest {
         ListAdapter adapter = listView.getAdapter();
         assertEquals(2, adapter.getCount());
         View card = adapter.getView(0, null, listView);
-        assertNotNull(findViewWithText(card, "体检通知"));
-        assertNotNull(findViewWithText(card, "本周四上午为全校学生体检，请空腹到校。"));
+        assertNotNull(AppTestSupport.findText(card, "体检通知"));
+        assertNotNull(AppTestSupport.findText(card, "本周四上午为全校学生体检，请空腹到校。"));
 
         card.findViewById(R.id.single_msg).performClick();
         Intent page = AppTestSupport.waitForStartedActivity(20000);
@@ -149,19 +148,4 @@ public class ServiceRemindersTest {
         assertEquals(2, ((ListView) reminders.findViewById(R.id.refresh_listview)).getAdapter().getCount());
     }
 
-    private static View findViewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findViewWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
