@@ -228,6 +228,7 @@ public class AliEduController {
     private void openMessageList(EventArgs args) {
         Intent intent = new Intent();
         intent.putExtra("domain", args.argsString1);
+        intent.putExtra(MessageListActivity.EXTRA_TYPE, args.argsString2);
         intent.setClass(context, MessageListActivity.class);
         context.startActivity(intent);
     }

@@ -28,6 +28,8 @@ import java.util.List;
 public class MessageListActivity extends BaseFragmentActivity implements ICallback, TabOnPageChange {
 
     public static final String EXTRA_DOMAIN = "domain";
+    /** The tapped row's conversation type (a ConversationType name); without it, as below. */
+    public static final String EXTRA_TYPE = "type";
 
     private String domain;
     private NHBaseConversationModel model;
@@ -43,9 +45,11 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
         setPageTag(MessageListActivity.class.getSimpleName());
         setContentView(R.layout.edu_message_list_host);
         domain = getIntent().getStringExtra(EXTRA_DOMAIN);
-        // the domain's notices; a domain with homework only shows its homework
-        model = (NHBaseConversationModel) ModelManager.getInstance(this).getModel(ConversationType.Notification);
-        if (model.getConversation(domain) == null) {
+        String type = getIntent().getStringExtra(EXTRA_TYPE);
+        // the tapped row's model; else the domain's notices, or for a domain with homework only its homework
+        model = (NHBaseConversationModel) ModelManager.getInstance(this).getModel(
+                type == null ? ConversationType.Notification : ConversationType.valueOf(type));
+        if (type == null && model.getConversation(domain) == null) {
             NHBaseConversationModel homework = (NHBaseConversationModel) ModelManager.getInstance(this)
                     .getModel(ConversationType.HomeWork);
             if (homework != null && homework.getConversation(domain) != null) {

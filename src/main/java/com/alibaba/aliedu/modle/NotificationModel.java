@@ -28,16 +28,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The notices of the current role with their reply threads, one Conversation per person, as the
- * notice detail screens show them. It is read from the Message table (types 1 and 2) and read
- * again whenever the notice model changes.
+ * The notices and homework of the current role with their reply threads, one Conversation per
+ * person, as the notice detail screens show them. It is read from the Message table (types 1, 2,
+ * 7 and 8) and read again whenever the notice or homework model changes.
  */
 public class NotificationModel {
 
     private static final String TAG = "NotificationModel";
     private static final boolean DEBUG = true;
 
-    private static final String BUILD_SELECTION = "messageType=1 OR messageType=2";
+    private static final String BUILD_SELECTION = "messageType=1 OR messageType=2 OR messageType=7 OR messageType=8";
 
     private static NotificationModel sInstance;
 
@@ -69,17 +69,18 @@ public class NotificationModel {
 
     private NotificationModel(Context context) {
         mContext = context;
-        // New notices and replies reach the notice model first; this cache is read again after.
-        ModelManager.getInstance(context).getModel(ConversationType.Notification).registerCallback(
-                new IModel.ICallback() {
-                    @Override
-                    public void callback() {
-                        synchronized (NotificationModel.this) {
-                            mDirty = true;
-                        }
-                        notifyChange();
-                    }
-                });
+        // New notices, homework and replies reach their models first; this cache is read again after.
+        IModel.ICallback changed = new IModel.ICallback() {
+            @Override
+            public void callback() {
+                synchronized (NotificationModel.this) {
+                    mDirty = true;
+                }
+                notifyChange();
+            }
+        };
+        ModelManager.getInstance(context).getModel(ConversationType.Notification).registerCallback(changed);
+        ModelManager.getInstance(context).getModel(ConversationType.HomeWork).registerCallback(changed);
     }
 
     public void registerCallback(Callback callback) {
@@ -170,7 +171,7 @@ public class NotificationModel {
                     continue;
                 }
                 setOwner(role, msg);
-                if (msg.mMessageType == 1) {
+                if (msg.mMessageType == 1 || msg.mMessageType == 7) {
                     NotificationMessage notice = new NotificationMessage(msg);
                     NotificationMessage old = notifications.get(notice.mNotificationId);
                     if (old == null || old.mergeNotificationMessage(notice) < 0) {
@@ -385,7 +386,9 @@ public class NotificationModel {
      * Sends a reply to a notice; it shows in the thread at once.
      */
     public void sendNotificationShortMessage(ShortMessage msg, String notificationId, ISendMessageCallback callback) {
-        msg.mMessageType = 2;
+        NotificationMessage notice = getCurrentRoleNotificationMessageByNotificationId(notificationId);
+        // a reply to homework (7) is a homework reply (8)
+        msg.mMessageType = notice != null && notice.mMessageType == 7 ? 8 : 2;
         msg.mReferItemId = notificationId;
         if (msg.mTimeStamp == 0) {
             msg.mTimeStamp = System.currentTimeMillis();
@@ -401,12 +404,12 @@ public class NotificationModel {
         if (TextUtils.isEmpty(msg.mFromList) && role != null) {
             msg.mFromList = Address.pack(new Address[] {new Address(role.getAccountName(), role.getAccountDisplayName())});
         }
-        NotificationMessage notice = getCurrentRoleNotificationMessageByNotificationId(notificationId);
         if (notice != null) {
             notice.addShortMessagetoConversationCache(getCurrentRole(), msg);
         }
         notifyChange();
-        SendManagerFactory.getManager(mContext, SendType.Notification).sendMessage(msg, callback);
+        SendManagerFactory.getManager(mContext, msg.mMessageType == 8 ? SendType.Homework : SendType.Notification)
+                .sendMessage(msg, callback);
     }
 
     /**
@@ -429,7 +432,8 @@ public class NotificationModel {
         }
         found.mMessageStatus = 2;
         notifyChange();
-        SendManagerFactory.getManager(mContext, SendType.Notification).resendMessage(found, callback);
+        SendManagerFactory.getManager(mContext, found.mMessageType == 8 ? SendType.Homework : SendType.Notification)
+                .resendMessage(found, callback);
     }
 
     /**

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,8 +40,8 @@ import java.util.concurrent.TimeUnit;
  * tab's "+": it reaches both of the class's parents. From the school's notice list he opens the
  * notice he sent; after one of the two parents opened it on his phone (the sync alarm set on the
  * read sends it) and 王老师 signed in again, it counts one of two read and lists that parent under
- * 已阅. From the school's homework row (the class has a homework from the start) he sends
- * homework, which reaches the parents.
+ * 已阅. From the school's homework row (the class has a homework from the start), beside a notice,
+ * he sends homework, which 张明爸爸 finds in his homework list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassNoticeTest {
@@ -98,16 +97,21 @@ public class ClassNoticeTest {
 
     @Test
     public void homeworkIsSentFromTheHomeworkList() throws Exception {
-        // the class's homework from the start makes the school's homework row
+        // with a notice beside the class's homework, each of the school's rows opens its own list
+        assertNotNull("the notice was not sent", NoticeTestSupport.teacherSendsToClass(context, "周三下午大扫除。"));
+        MessageListActivity notices = NoticeTestSupport.openConversation("希望小学通知");
         MessageListActivity homework = NoticeTestSupport.openConversation("希望小学作业");
+        assertTrue(notices.getModel() != homework.getModel());
         homework.findViewById(R.id.title_next).performClick();
-        String sentId = NoticeTestSupport.sendToClass(context, EditHomeworkDetailActivity.class, "数学：练习册第十二页。");
-        assertNotNull("the homework was not sent", sentId);
-        // a parent's homework list and its detail
-        assertTrue(NoticeTestSupport.parentSync(server, 34).contains("数学：练习册第十二页。"));
-        Scanner detail = new Scanner(AppTestSupport.get(server, "/v1/items/detail", NoticeTestSupport.PARENT_PHONE,
-                "{\"itemId\":\"" + sentId + "\"}"), "UTF-8").useDelimiter("\\A");
-        assertTrue(detail.next().contains("数学：练习册第十二页。"));
+        assertNotNull("the homework was not sent",
+                NoticeTestSupport.sendToClass(context, EditHomeworkDetailActivity.class, "数学：练习册第十二页。"));
+        // 张明爸爸's homework list and its detail
+        NoticeTestSupport.logsOut(context, push);
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
+        NotificationDetailActivity detail = NoticeTestSupport.openNotice(
+                NoticeTestSupport.openConversation("希望小学作业"), "数学：练习册第十二页。");
+        ShadowLooper.idleMainLooper();
+        assertNotNull(AppTestSupport.findText(detail.getWindow().getDecorView(), "数学：练习册第十二页。"));
     }
 
     @Test

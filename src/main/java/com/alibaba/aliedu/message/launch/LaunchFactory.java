@@ -46,7 +46,7 @@ public abstract class LaunchFactory {
         @Override
         public void launch(Activity activity, AbsConversation conversation) {
             AliEduController.getInstance(activity).postEvent(AliEduController.EventType.OPEN_MESSAGE_LIST,
-                    ((BaseNHConversation) conversation).getDomain(), (String) null);
+                    ((BaseNHConversation) conversation).getDomain(), conversation.getType().name());
         }
     };
 
