@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.alibaba.aliedu.contacts.controller.ContactController;
+import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.push.MailPushService;
 import com.alibaba.aliedu.service.MailService;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.GANServiceProxy;
@@ -100,7 +103,8 @@ public class Controller {
     /**
      * Deletes the account with everything it holds: its syncs are stopped, the attachment files
      * of its mailboxes removed, and its row deleted (the provider deletes its logins, mailboxes
-     * and messages with it). Runs on the caller's thread; isDeletingAccount is true meanwhile.
+     * and their messages with it), then its other messages, contacts and conversations. Runs on
+     * the caller's thread; isDeletingAccount is true meanwhile.
      */
     public void deleteAccount(long accountId) {
         if (accountId == -1) {
@@ -124,6 +128,11 @@ public class Controller {
             }
             mContext.getContentResolver().delete(
                     ContentUris.withAppendedId(Account.CONTENT_URI, accountId), null, null);
+            // sent messages are kept outside its mailboxes; its roles, contacts and conversations go too
+            mContext.getContentResolver().delete(EmailContent.EmailMessage.CONTENT_URI, "accountKey=?",
+                    new String[] {Long.toString(accountId)});
+            ContactController.getInstance(mContext).reset();
+            ModelManager.getInstance(mContext).rebuild();
             MailService.onAccountsChanged(mContext);
             if (!Email.syncAccountComponents(mContext)) {
                 MailService.stop(mContext);

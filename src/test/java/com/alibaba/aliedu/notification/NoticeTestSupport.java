@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
@@ -54,6 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -176,8 +178,8 @@ public final class NoticeTestSupport {
 
     /**
      * The signed-in user logs out: the home screen's 我 tab → 设置 → 退出登录, confirmed. The account
-     * and its messages are gone and the push service stops, as the system stops it; the app starts
-     * afresh, as on the phone of whoever signs in next.
+     * is gone and the push service stops, as the system stops it; the next user signs in on the
+     * same phone.
      */
     static void logsOut(Application context, ServiceController<MailPushService> push) throws Exception {
         HomePageActivity home = HomePageActivity.getInstance();
@@ -199,9 +201,6 @@ public final class NoticeTestSupport {
         assertEquals(Welcome.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         push.destroy();
         shadowOf(context).clearStartedServices();
-        // nothing of his roles and classes is on the next user's phone
-        context.getContentResolver().delete(Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "accounts"), null, null);
-        AppStateReset.reset();
     }
 
     /**
@@ -267,24 +266,33 @@ public final class NoticeTestSupport {
     }
 
     /**
+     * The titles the home screen's message tab lists, once it lists all of these (or after 10 s):
+     * the models tell the list of changes through a short delay on the main looper.
+     */
+    static List<String> waitForConversations(String... expected) throws Exception {
+        ListView conversations = (ListView) HomePageActivity.getInstance().findViewById(R.id.home_pager)
+                .findViewById(R.id.list_view);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < 200 && !titles.containsAll(Arrays.asList(expected)); i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            titles.clear();
+            for (int j = 0; j < conversations.getAdapter().getCount(); j++) {
+                View row = conversations.getAdapter().getView(j, null, conversations);
+                titles.add(((TextView) row.findViewById(R.id.sender)).getText().toString());
+            }
+            Thread.sleep(50);
+        }
+        return titles;
+    }
+
+    /**
      * On the home screen's message tab, taps the conversation whose sender shows this title (a
      * school's notices or homework) once the models list it; the list screen it opens.
      */
     static MessageListActivity openConversation(String title) throws Exception {
         HomePageActivity home = HomePageActivity.getInstance();
         ListView conversations = (ListView) home.findViewById(R.id.home_pager).findViewById(R.id.list_view);
-        int position = -1;
-        for (int i = 0; i < 200 && position < 0; i++) {
-            // the models tell the list of changes through a short delay on the main looper
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            for (int j = 0; j < conversations.getAdapter().getCount(); j++) {
-                View row = conversations.getAdapter().getView(j, null, conversations);
-                if (title.equals(((TextView) row.findViewById(R.id.sender)).getText().toString())) {
-                    position = j;
-                }
-            }
-            Thread.sleep(50);
-        }
+        int position = waitForConversations(title).indexOf(title);
         assertTrue("the conversation " + title + " is not listed", position >= 0);
         conversations.performItemClick(conversations.getAdapter().getView(position, null, conversations),
                 position, position);

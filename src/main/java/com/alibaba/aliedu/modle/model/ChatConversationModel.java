@@ -87,6 +87,8 @@ public class ChatConversationModel implements IModel {
     @Override
     public void buildModel() {
         clear();
+        // the keys are made from the roles, whose cache otherwise loads on another thread
+        ContactController.getInstance(mContext).getRoleEmails();
         List<ShortMessage> all = null;
         Cursor c = null;
         try {

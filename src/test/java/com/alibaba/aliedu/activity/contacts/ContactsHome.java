@@ -64,7 +64,7 @@ public final class ContactsHome {
     }
 
     /** The home screen on its contacts tab; returns the tab's list. */
-    static ListView openContactsTab(HomePageActivity home) {
+    public static ListView openContactsTab(HomePageActivity home) {
         home.getViewPager().setCurrentItem(HomePageActivity.TAB_CONTACTS);
         ShadowLooper.idleMainLooper();
         return ((ContactListView) home.getViewPager().getChildAt(HomePageActivity.TAB_CONTACTS)
