@@ -6,18 +6,22 @@
  */
 package com.alibaba.aliedu.localserver;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Start it with {@link #start()}: it listens on a free port of 127.0.0.1 and sets the system
  * property "aliedu.server" (read by ApiUrls and ApiEndpoints) to its base URL, so the app talks
- * to it. Each start is a new server with the seed data only; {@link #stop()} ends it.
+ * to it. Each start is a new server with the seed data only; {@link #stop()} ends it, and
+ * {@link #restart()} brings it back at the same address with all it held.
  */
 public final class LocalServer {
 
@@ -27,37 +31,46 @@ public final class LocalServer {
     /** Where the server's password key is put (see getPasswordKey). */
     public static final String KEY_PROPERTY = "aliedu.server.key";
 
-    private final HttpServer server;
-    private final ExecutorService executor;
+    private HttpServer server;
+    private ExecutorService executor;
     private final ServerData data;
     private final PingStream ping;
     private final String baseUrl;
+    /** path -> handler; the handlers keep what the server holds, across a restart too */
+    private final Map<String, HttpHandler> handlers = new LinkedHashMap<String, HttpHandler>();
 
     private LocalServer(int port) throws IOException {
         data = new ServerData();
         ping = new PingStream(data);
         ItemStore store = new ItemStore(data, ping);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        data.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
         AccountApi account = new AccountApi(data);
         for (String path : AccountApi.PATHS) {
-            server.createContext(path, account);
+            handlers.put(path, account);
         }
         SyncApi sync = new SyncApi(data, store, new GroupSpace(data, ping),
                 new Directory(data));
         for (String path : SyncApi.PATHS) {
-            server.createContext(path, sync);
+            handlers.put(path, sync);
         }
-        server.createContext(PingStream.PATH, ping);
+        handlers.put(PingStream.PATH, ping);
         AppsApi apps = new AppsApi(data);
         for (String path : AppsApi.PATHS) {
-            server.createContext(path, apps);
+            handlers.put(path, apps);
+        }
+        listen(port);
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        data.setBaseUrl(baseUrl);
+    }
+
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        for (Map.Entry<String, HttpHandler> handler : handlers.entrySet()) {
+            server.createContext(handler.getKey(), handler.getValue());
         }
         // ping streams hold a thread each for as long as they are open
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** A new server on any free port; the app is pointed at it. */
@@ -109,11 +122,23 @@ public final class LocalServer {
 
     /**
      * Ends open ping streams and stops listening. The setting still names this address, so the app
-     * keeps to this machine while we are down; start(port) with our port restarts us there.
+     * keeps to this machine while we are down; restart() brings us back there.
      */
     public void stop() {
         ping.closeAll();
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * After stop(): listens again at the same address, with the tokens, key, accounts and items it
+     * held, as a real server comes back from an outage.
+     */
+    public void restart() {
+        try {
+            listen(java.net.URI.create(baseUrl).getPort());
+        } catch (IOException e) {
+            throw new IllegalStateException("local server cannot listen again at " + baseUrl, e);
+        }
     }
 }

@@ -200,7 +200,6 @@ public class ChatActivityTest {
     public void failedTextIsSentAgainFromItsRow() throws Exception {
         logIn();
         ActivityController<ChatActivity> chat = openChatFromContactCard();
-        int port = new URL(server.getBaseUrl()).getPort();
         server.stop();
         // while it is down the app still sends to this machine, where nothing answers
         assertEquals(server.getBaseUrl(), ApiUrls.getApiHost());
@@ -208,9 +207,8 @@ public class ChatActivityTest {
         send(chat.get(), text);
         assertTrue("no failed row", waitForStatus(chat.get(), text, 4, 30000));
 
-        // the server is back (a fresh one, which knows no tokens yet): sign in again
-        server = LocalServer.start(port);
-        logIn();
+        // the server is back with what it held; the signed-in app goes on with its token
+        server.restart();
         View row = rowOf(chat.get(), text);
         row.findViewById(R.id.send_status).performClick();
         idle(300);
@@ -226,7 +224,6 @@ public class ChatActivityTest {
     public void failedTextDeletedFromItsRowIsGoneAfterTheNextSignIn() throws Exception {
         logIn();
         ActivityController<ChatActivity> chat = openChatFromContactCard();
-        int port = new URL(server.getBaseUrl()).getPort();
         server.stop();
         String text = "这条不发了";
         send(chat.get(), text);
@@ -239,7 +236,7 @@ public class ChatActivityTest {
 
         // signed in again on the login screen, which builds the chats from the stored messages
         // (signing out in the settings drops the account's messages altogether)
-        server = LocalServer.start(port);
+        server.restart();
         logIn();
         chat = openChatFromContactCard();
         idle(1000);

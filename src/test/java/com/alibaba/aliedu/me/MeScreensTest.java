@@ -89,6 +89,9 @@ public class MeScreensTest {
     @Test
     public void feedbackSentIsAcceptedByTheServer() throws Exception {
         logIn();
+        // the server was down for a while; back, it knows the signed-in user still
+        server.stop();
+        server.restart();
         HelpFeedbackActivity help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         help.findViewById(R.id.vg_feedback).performClick();

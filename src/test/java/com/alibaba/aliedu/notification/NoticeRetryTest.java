@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -14,13 +13,9 @@ import android.widget.TextView;
 import com.alibaba.aliedu.AppStateReset;
 import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
-import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.message.MessageListActivity;
-import com.alibaba.aliedu.modle.ShortMessage;
-import com.alibaba.aliedu.send.SendManagerFactory;
-import com.alibaba.aliedu.send.SendType;
-import com.android.emailcommon.mail.Address;
+import com.alibaba.aliedu.push.MailPushService;
 import com.android.emailcommon.provider.EmailContent;
 
 import org.junit.After;
@@ -28,16 +23,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
-
 /**
- * A notice sent while the server can't be reached is marked failed in the school's notice list;
- * its "重新发送" there sends it once the server answers again, and the parent's sync gets it.
+ * 王老师 sends a class notice while the server is down (after one that went through): the school's
+ * notice list marks it failed.
+ * The server comes back at the same address with what it held, and the list's "重新发送" sends it
+ * to both of the class's parents, without signing in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeRetryTest {
@@ -46,18 +41,19 @@ public class NoticeRetryTest {
     public final AppStateReset appState = new AppStateReset();
 
     private LocalServer server;
+    private ServiceController<MailPushService> push;
     private Application context;
 
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
         context = RuntimeEnvironment.getApplication();
-        NoticeTestSupport.signInTeacher(context);
+        push = NoticeTestSupport.logsInAndSyncs(context, NoticeTestSupport.WANG_PHONE, "wang1234");
     }
 
     @After
     public void tearDown() {
-        System.setProperty(ApiUrls.SERVER_PROPERTY, server.getBaseUrl());
+        push.destroy();
         server.stop();
         AppStateReset.reset();
     }
@@ -65,30 +61,19 @@ public class NoticeRetryTest {
     @Test
     public void failedNoticeIsResentFromTheList() throws Exception {
         String text = "下午的家长会改到礼堂。";
-        // nothing listens where the app's server setting now points
-        ServerSocket closed = new ServerSocket(0);
-        int port = closed.getLocalPort();
-        closed.close();
-        System.setProperty(ApiUrls.SERVER_PROPERTY, "http://127.0.0.1:" + port);
-
-        ShortMessage message = new ShortMessage();
-        message.mMessageType = 1;
-        message.mFromList = Address.pack(new Address[] {new Address(NoticeTestSupport.WANG, "王老师")});
-        message.mToList = Address.pack(new Address[] {new Address(NoticeTestSupport.PARENT, "张明爸爸")});
-        message.mSnippet = text;
-        message.mContentType = 1;
-        message.mTimeStamp = System.currentTimeMillis();
-        SendManagerFactory.getManager(context, SendType.Notification).sendMessage(message, null);
+        // a first notice, sent while the server is up, has the class's members fetched
+        assertNotNull(NoticeTestSupport.teacherSendsToClass(context, "明天升旗，请穿校服。"));
+        server.stop();
+        NoticeTestSupport.teacherWritesToClass(context, text);
         for (int i = 0; i < 300 && count("messageStatus=4 AND snippet=?", text) == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertEquals(1, count("messageStatus=4 AND snippet=?", text));
 
-        // the server answers again; the school's sent notices show the failed one
-        System.setProperty(ApiUrls.SERVER_PROPERTY, server.getBaseUrl());
-        Intent open = new Intent(context, MessageListActivity.class).putExtra("domain", NoticeTestSupport.DOMAIN);
-        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
+        // the server is back; the school's sent notices show the failed one
+        server.restart();
+        MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");
         ViewPager pager = (ViewPager) list.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
@@ -102,10 +87,11 @@ public class NoticeRetryTest {
         assertNotNull(resend);
         resend.performClick();
 
-        String sentId = NoticeTestSupport.waitForSentRow(context, text);
-        assertNotNull("the resent notice was not marked sent", sentId);
+        assertNotNull("the resent notice was not marked sent", NoticeTestSupport.waitForSentRow(context, text));
         assertEquals(1, count("snippet=?", text));
-        assertTrue(NoticeTestSupport.parentSync(server, 30).contains(text));
+        for (String parent : new String[] {NoticeTestSupport.PARENT_PHONE, "13900000002"}) {
+            assertTrue(parent, AppTestSupport.firstSync(server, parent, 30).contains(text));
+        }
     }
 
     private int count(String selection, String text) {

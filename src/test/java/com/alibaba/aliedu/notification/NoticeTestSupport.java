@@ -235,9 +235,15 @@ public final class NoticeTestSupport {
      * then the editor as sendToClass fills it. The server id of the sent row, or null.
      */
     static String teacherSendsToClass(Application context, String text) throws Exception {
+        teacherWritesToClass(context, text);
+        return waitForSentRow(context, text);
+    }
+
+    /** The same, without waiting for the send to end. */
+    static void teacherWritesToClass(Application context, String text) throws Exception {
         HomePageActivity.getInstance().findViewById(R.id.title_next).performClick();
         AppTestSupport.findText(shadowOf(context).getLatestPopupWindow().getContentView(), "发送通知").performClick();
-        return sendToClass(context, EditNotificationDetailActivity.class, text);
+        writeToClass(context, EditNotificationDetailActivity.class, text);
     }
 
     /**
@@ -245,6 +251,12 @@ public final class NoticeTestSupport {
      * parents, the text, send. The server id of the sent row, or null.
      */
     static String sendToClass(Application context, Class<? extends EditBaseNHActivity> type, String text)
+            throws Exception {
+        writeToClass(context, type, text);
+        return waitForSentRow(context, text);
+    }
+
+    private static void writeToClass(Application context, Class<? extends EditBaseNHActivity> type, String text)
             throws Exception {
         Intent next = AppTestSupport.waitForStartedActivity(5000);
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -262,7 +274,6 @@ public final class NoticeTestSupport {
         ((EditText) editor.findViewById(R.id.body_text)).setText(text);
         ShadowLooper.idleMainLooper();
         shadowOf(editor.getTitleBar()).checkedPerformClick();
-        return waitForSentRow(context, text);
     }
 
     /**
