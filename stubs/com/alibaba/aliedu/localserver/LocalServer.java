@@ -39,7 +39,7 @@ public final class LocalServer {
     /** path -> handler; the handlers keep what the server holds, across a restart too */
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<String, HttpHandler>();
 
-    private LocalServer(int port) throws IOException {
+    private LocalServer() throws IOException {
         data = new ServerData();
         ping = new PingStream(data);
         ItemStore store = new ItemStore(data, ping);
@@ -57,7 +57,7 @@ public final class LocalServer {
         for (String path : AppsApi.PATHS) {
             handlers.put(path, apps);
         }
-        listen(port);
+        listen(0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         data.setBaseUrl(baseUrl);
     }
@@ -75,18 +75,13 @@ public final class LocalServer {
 
     /** A new server on any free port; the app is pointed at it. */
     public static LocalServer start() {
-        return start(0);
-    }
-
-    /** A new server on this port (0: any free one); the app is pointed at it. */
-    public static LocalServer start(int port) {
         try {
-            LocalServer s = new LocalServer(port);
+            LocalServer s = new LocalServer();
             System.setProperty(SERVER_PROPERTY, s.baseUrl);
             System.setProperty(KEY_PROPERTY, s.getPasswordKey());
             return s;
         } catch (IOException e) {
-            throw new IllegalStateException("local server cannot listen on port " + port, e);
+            throw new IllegalStateException("local server cannot listen", e);
         }
     }
 

@@ -37,7 +37,8 @@ public class NotificationModel {
     private static final String TAG = "NotificationModel";
     private static final boolean DEBUG = true;
 
-    private static final String BUILD_SELECTION = "messageType=1 OR messageType=2 OR messageType=7 OR messageType=8";
+    private static final String BUILD_SELECTION =
+            "messageType=1 OR messageType=2 OR messageType=7 OR messageType=8";
 
     private static NotificationModel sInstance;
 

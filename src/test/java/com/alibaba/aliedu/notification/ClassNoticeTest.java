@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.aliedu.AppStateReset;
@@ -21,6 +23,7 @@ import com.alibaba.aliedu.message.MessageListActivity;
 import com.alibaba.aliedu.newmessage.NotificationUtilities;
 import com.alibaba.aliedu.notification.detail.SendNotificationDetailFragment;
 import com.alibaba.aliedu.push.MailPushService;
+import com.android.emailcommon.provider.EmailContent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +44,10 @@ import java.util.concurrent.TimeUnit;
  * notice he sent; after one of the two parents opened it on his phone (the sync alarm set on the
  * read sends it) and 王老师 signed in again, it counts one of two read and lists that parent under
  * 已阅. From the school's homework row (the class has a homework from the start), beside a notice,
- * he sends homework, which 张明爸爸 finds in his homework list.
+ * he sends homework, which 张明爸爸 finds in his homework list. A notice sent while the server is
+ * down (after one that went through) is marked failed in the school's notice list; when the server
+ * is back at the same address with what it held, the list's "重新发送" sends it to both parents,
+ * without signing in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassNoticeTest {
@@ -150,5 +156,45 @@ public class ClassNoticeTest {
                 .getText().toString());
         assertEquals("张明爸爸", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(R.id.item_title))
                 .getText().toString());
+    }
+
+    @Test
+    public void failedNoticeIsResentFromTheList() throws Exception {
+        String text = "下午的家长会改到礼堂。";
+        // a first notice, sent while the server is up, has the class's members fetched
+        assertNotNull(NoticeTestSupport.teacherSendsToClass(context, "明天升旗，请穿校服。"));
+        server.stop();
+        NoticeTestSupport.teacherWritesToClass(context, text);
+        for (int i = 0; i < 300 && count("messageStatus=4 AND snippet=?", text) == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, count("messageStatus=4 AND snippet=?", text));
+
+        // the server is back; the school's sent notices show the failed one
+        server.restart();
+        MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");
+        ViewPager pager = (ViewPager) list.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        TextView failed = AppTestSupport.findText(pager, "发送失败");
+        assertNotNull("the failed notice shows no retry", failed);
+
+        failed.performClick();
+        PopupWindow popup = shadowOf(context).getLatestPopupWindow();
+        assertNotNull(popup);
+        TextView resend = AppTestSupport.findText(popup.getContentView(), "重新发送");
+        assertNotNull(resend);
+        resend.performClick();
+
+        assertNotNull("the resent notice was not marked sent", NoticeTestSupport.waitForSentRow(context, text));
+        assertEquals(1, count("snippet=?", text));
+        for (String parent : new String[] {NoticeTestSupport.PARENT_PHONE, "13900000002"}) {
+            assertTrue(parent, AppTestSupport.firstSync(server, parent, 30).contains(text));
+        }
+    }
+
+    private int count(String selection, String text) {
+        return EmailContent.count(context, EmailContent.EmailMessage.CONTENT_URI, selection, new String[] {text});
     }
 }
