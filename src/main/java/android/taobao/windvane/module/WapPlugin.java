@@ -89,6 +89,11 @@ public class WapPlugin implements WVH5UrlPluginModelInterface, WapModuleListener
 	@Override
 	public void callback(String moduleName, String url, byte[] data, int resCode, String errorDiscription) {
 		// Code 1 with a URL opens the target; code 0 shows an error toast.
+		if (context == null) {
+			TaoLog.w("WapPlugin", "callback without context, result dropped. moduleName: "
+					+ moduleName + ";url: " + url + ";resCode: " + resCode);
+			return;
+		}
 		if (resCode == 1 && url != null) {
 			if(TaoLog.getLogStatus()) TaoLog.d("WapPlugin",
 					"gotoModule module success. moduleName: " + moduleName
