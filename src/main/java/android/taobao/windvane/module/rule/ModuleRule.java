@@ -71,12 +71,14 @@ public class ModuleRule implements Handler.Callback,WebListener{
 	 */
 	public void getRuleInfoAync(String moduleName, RuleInfoListener listener){
 		// 同一组件只启动一个下载线程
-		if (!this.mThreadSet.contains(moduleName)) {
-			this.mThreadSet.add(moduleName);
-			WVThreadPool.getInstance().execute(
-					new RuleDownloader(moduleName, this, 4));
-		}else{
-			if(TaoLog.getLogStatus()) TaoLog.d(TAG, "getRuleInfoAync-"+moduleName+" thread is running");
+		synchronized (this.mThreadSet) {
+			if (!this.mThreadSet.contains(moduleName)) {
+				this.mThreadSet.add(moduleName);
+				WVThreadPool.getInstance().execute(
+						new RuleDownloader(moduleName, this, 4));
+			}else{
+				if(TaoLog.getLogStatus()) TaoLog.d(TAG, "getRuleInfoAync-"+moduleName+" thread is running");
+			}
 		}
 		// Only one listener is kept, so the latest caller receives the reply of any pending
 		// download.
@@ -88,7 +90,9 @@ public class ModuleRule implements Handler.Callback,WebListener{
 			this.mParser.destroy();
 		}
 		if(this.mThreadSet!=null){
-			this.mThreadSet.clear();
+			synchronized (this.mThreadSet) {
+				this.mThreadSet.clear();
+			}
 		}
 	}
 
@@ -102,7 +106,7 @@ public class ModuleRule implements Handler.Callback,WebListener{
 		// Starts as unknown error and only turns into success once the content was parsed, so null
 		// content or params report unknown error.
 		msg.what=RULE_ERROR_UNKNOW;
-		String moduleName= null;
+		String moduleName= params!=null?params.get(MODULE_NAME):null;
 		String result=null;
 		try {
 			if(content!=null&&params!=null){
@@ -127,7 +131,9 @@ public class ModuleRule implements Handler.Callback,WebListener{
 		}finally{
 			if(mThreadSet!=null){
 				// Done in finally so the module can be downloaded again after any outcome.
-				mThreadSet.remove(moduleName);
+				synchronized (mThreadSet) {
+					mThreadSet.remove(moduleName);
+				}
 			}
 			// 静默下载不通知监听
 			if(reserve!=5){
