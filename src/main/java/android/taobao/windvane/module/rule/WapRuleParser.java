@@ -64,7 +64,7 @@ public class WapRuleParser {
 		return model;
 	}
 	
-	public WVH5UrlPluginRuleModel getRule(String moduleName){
+	public synchronized WVH5UrlPluginRuleModel getRule(String moduleName){
 		WVH5UrlPluginRuleModel model=null;
 		//先查看缓存中是否存在数据
 		if(this.hashMap.containsKey(moduleName)){
@@ -94,7 +94,7 @@ public class WapRuleParser {
 	 * @throws JSONException
 	 * @throws RuleTokenException
 	 */
-	private WVH5UrlPluginRuleModel parseRule(String moduleName, String content) throws JSONException, RuleTokenException, RuleTokenException{
+	private synchronized WVH5UrlPluginRuleModel parseRule(String moduleName, String content) throws JSONException, RuleTokenException, RuleTokenException{
 		// An empty name returns null and caches nothing.
 		if(TextUtils.isEmpty(moduleName)) return null;
 		WVH5UrlPluginRuleModel model=new WVH5UrlPluginRuleModel(moduleName, content);
@@ -119,7 +119,7 @@ public class WapRuleParser {
 		return model;
 	}
 	
-	public void destroy(){
+	public synchronized void destroy(){
 		if(hashMap!=null){
 			this.hashMap.clear();
 		}
