@@ -55,7 +55,8 @@ public class ZipAppsConfig {
     }
     
     public String getUrlPrefixByappName(String appName){
-        return appName != null && mAppsTable!=null ? mAppsTable.get(appName).urlPrefix:"";
+        AppInfo appInfo = appName != null && mAppsTable!=null ? mAppsTable.get(appName) : null;
+        return appInfo != null ? appInfo.urlPrefix:"";
     }
     
     public String getAppUrlPrefix(String url) {
