@@ -345,6 +345,7 @@ public class AliEduController {
         synchronized (this) {
             if (dispatchDepth > 0) {
                 pendingRemovals.add(i);
+                pendingHandlers.remove(i);
             } else {
                 handlers.remove(i);
             }
