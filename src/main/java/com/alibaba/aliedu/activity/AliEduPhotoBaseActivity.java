@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -108,7 +109,7 @@ public class AliEduPhotoBaseActivity extends AliEduActionBarBaseActivity {
 
     private Uri getOutputUri(int type){
         File file = createOutputFile(type);
-        return Uri.fromFile(file);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private File createOutputFile(int type) {
@@ -153,6 +154,18 @@ public class AliEduPhotoBaseActivity extends AliEduActionBarBaseActivity {
         intent.putExtra("noFaceDetection", true);
 
         startActivityForResult(intent, REQUEST_CROP);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoUri = savedInstanceState.getParcelable("photoUri");
     }
 
     @Override
@@ -225,7 +238,7 @@ public class AliEduPhotoBaseActivity extends AliEduActionBarBaseActivity {
 
     private int scaleByDensity(int pixels) {
 
-        return (int) Email.getDensity() * pixels;
+        return (int) (Email.getDensity() * pixels);
     }
 
 
