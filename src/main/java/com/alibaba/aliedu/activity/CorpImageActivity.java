@@ -174,8 +174,8 @@ public class CorpImageActivity extends AliEduActionBarBaseActivity  {
     }
 
     /**
-     * Rounds the larger source-to-request ratio to the nearest integer, with a minimum of 1.
-     * Example: 1920x1080 for 240x360 gives ratios 8 and 3, so 8.
+     * Rounds the smaller source-to-request ratio to the nearest integer, with a minimum of 1.
+     * Example: 1920x1080 for 240x360 gives ratios 8 and 3, so 3.
      */
     public int calculateInSampleSize(BitmapFactory.Options options,
                                      int reqWidth, int reqHeight) {
@@ -186,13 +186,13 @@ public class CorpImageActivity extends AliEduActionBarBaseActivity  {
         float ratioWidth = sourceWidth * 1.0f / reqWidth;
         float ratioHeight = sourceHeight * 1.0f / reqHeight;
 
-        return ratioWidth > ratioHeight ?
+        return ratioWidth < ratioHeight ?
                 Math.max(1, (int) (ratioWidth + 0.5f)):Math.max(1, (int) (ratioHeight + 0.5f));
     }
 
     private int scaleByDensity(int pixels) {
 
-        return (int) Email.getDensity() * pixels;
+        return (int) (Email.getDensity() * pixels);
     }
 
     @Override
