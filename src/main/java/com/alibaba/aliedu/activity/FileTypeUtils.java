@@ -447,8 +447,8 @@ public class FileTypeUtils {
     }
 
     /**
-     * False when the home screen has no instance. Otherwise compares the top activity's package of
-     * the first running task with this app's package.
+     * False when the home screen has no instance. Otherwise true only when this app's own process
+     * is reported with foreground importance.
      */
     public static boolean isAppInForeground() {
         HomePageActivity mainActivity = HomePageActivity.getInstance();
@@ -456,13 +456,17 @@ public class FileTypeUtils {
             return false;
         }
         ActivityManager am = (ActivityManager)mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
-        ComponentName comp = runningTaskInfos.get(0).topActivity;
-        if (comp.getPackageName().equals(mainActivity.getPackageName())) {
-            return true;
-        } else {
+        List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
+        if (processInfos == null) {
             return false;
         }
+        int myPid = android.os.Process.myPid();
+        for (ActivityManager.RunningAppProcessInfo info : processInfos) {
+            if (info.pid == myPid) {
+                return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 
     /**
