@@ -51,6 +51,7 @@ import com.alibaba.aliedu.view.FooterBar;
 import com.alibaba.aliedu.view.OperatePopup;
 import com.alibaba.aliedu.view.ProgressWheel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -465,7 +466,9 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
 											.findViewById(R.id.progress_bar);
 									// Converts bytes to wheel degrees; for example, 512 of 2048
 									// bytes gives 90.
-									wheel.setProgress(current * 360 / total);
+									if (total > 0) {
+										wheel.setProgress((int) ((long) current * 360 / total));
+									}
 								}
 							}
 
@@ -831,6 +834,7 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
 
 			InputStream in = null;
 			OutputStream out = null;
+			HttpURLConnection connection = null;
 			try {
 				String requestUrl = buildRequestUrl(ApiUrls.getThumbnailMediumUrl(), accountId, mailName, uri, width, height);
 				URL url = new URL(requestUrl);
@@ -841,7 +845,7 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
 				// the process, not just this one. The null managers mean the platform defaults are
 				// used.
 				HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
 			    connection.setInstanceFollowRedirects(true);
@@ -916,6 +920,15 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
 				e.printStackTrace();
 			} catch (KeyManagementException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
+				if (connection != null) {
+					connection.disconnect();
+				}
+				synchronized (loadingUris) {
+					loadingUris.remove(uri);
+				}
 			}
 			
 			long syncStart = SystemClock.elapsedRealtime();
@@ -931,6 +944,15 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
 				sendProgressMessage(LoadHandler.MSG_COMPLETE, request, 100, 100);
 			}
 			return bitmap;
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		// Builds the download URL; the request data is passed as JSON.
