@@ -124,6 +124,7 @@ public class SlideView extends FrameLayout implements ViewGroup.OnHierarchyChang
 
     public SlideView(Context context) {
         super(context);
+        slideEdgeRegion = dpToPx(DEFAULT_EDGE_REGION);
         init();
     }
 
