@@ -455,7 +455,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
         return mDnsResolved;
     }
     
-    private boolean mDnsResolved = false;
+    private volatile boolean mDnsResolved = false;
     
     private class DnsCheckTask extends AsyncTask<Void, Void, Void> {
         @Override
