@@ -426,6 +426,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
         try {
             // A new loading dialog is created on each call. Any failure to create or show it is
             // logged, not thrown.
+            canRefresh();
             progressDialog2 = LoadingDialog.createLoadingDialog(this, text);
             progressDialog2.show();
         } catch (Exception e) {
@@ -438,7 +439,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
      */
     private void canRefresh() {
         if (progressDialog2 != null) {
-            progressDialog2.hide();
+            progressDialog2.dismiss();
         }
     }
 
@@ -522,6 +523,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
                     onBackPressed();
                     break;
                 case MSG_OPERATION_FAILED:
+                    canRefresh();
                     ToastHelper.show((String) msg.obj);
                     break;
             }
@@ -617,7 +619,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
             super.operateCompletedToast(action, data, isSuccess);
             Message message = new Message();
             // The result text travels in msg.obj. On success the progress dialog is hidden,
-            // RESULT_OK is set and the page closes; on failure only a toast is shown.
+            // RESULT_OK is set and the page closes; on failure the dialog is hidden and a toast is shown.
             message.what = isSuccess ? MSG_OPERATION_SUCCESS : MSG_OPERATION_FAILED;
             message.obj = data;
             handler.sendMessage(message);
