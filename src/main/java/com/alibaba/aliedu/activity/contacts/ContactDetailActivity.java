@@ -230,7 +230,7 @@ public class ContactDetailActivity extends AliEduActionBarWeightActivity {
                             .getAccountName(), isObjectMode ? contactViewModel.getEmail()
                                     : (TextUtils.isEmpty(email) ? contactViewModel.getEmail() : email), isObjectMode
                                             ? contactViewModel.getDisplayName() : (TextUtils
-                                                    .isEmpty(displayName) ? contactViewModel
+                                                    .isEmpty(displayName) && contactViewModel != null ? contactViewModel
                                                     .getDisplayName() : displayName));
                 }
             }
