@@ -23,8 +23,8 @@ public class ContactListAdapter extends BaseListAdapter<ContactViewModel> implem
     private ContactController contactController;
     private boolean selectable;
     /**
-     * One LayoutParams instance serves every row's divider. applyIndent changes its margins each
-     * time.
+     * Template LayoutParams for the row dividers. applyIndent gives each divider its own copy with
+     * its own margins.
      */
     RelativeLayout.LayoutParams dividerParams;
     private boolean showCheckBox;
@@ -158,8 +158,11 @@ public class ContactListAdapter extends BaseListAdapter<ContactViewModel> implem
         vindent = (int) (avatarSize * Email.density);
         leftPadding = vindent;
 
-        dividerParams.setMargins(leftPadding, 0, 0, 0);
-        view.setLayoutParams(dividerParams);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                dividerParams.width, dividerParams.height);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.setMargins(leftPadding, 0, 0, 0);
+        view.setLayoutParams(params);
     }
 
     @Override
