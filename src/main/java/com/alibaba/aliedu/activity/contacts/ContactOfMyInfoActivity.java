@@ -133,6 +133,8 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
             firstSave.setVisibility(View.VISIBLE);
             topTitle.setText(getString(R.string.edu_set_photo));
             saveTip.setText(getString(R.string.edu_set_photo_skip));
+        } else {
+            launchCamera();
         }
     }
 
@@ -185,6 +187,9 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LOAD_CONTACT:
+                    if (msg.obj != null) {
+                        swapContactCursor((Cursor) msg.obj);
+                    }
                     // If there is no contact row, the email falls back to the current account name
                     // so the avatar can still be loaded.
                     if (contactCursor != null && contactCursor.moveToFirst()) {
@@ -391,6 +396,13 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
         }
     }
 
+    private void swapContactCursor(Cursor cursor) {
+        if (contactCursor != null && contactCursor != cursor) {
+            contactCursor.close();
+        }
+        contactCursor = cursor;
+    }
+
     /**
      * 读取联系人信息的Task
      */
@@ -398,8 +410,9 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
 
         @Override
         protected Void doInBackground(Void... params) {
+            Cursor loadedCursor = null;
 
-            if (firstConfig) {
+            if (firstConfig && accountId != 0) {
                 String[] projection = {
                         "_id",
                         "display_name",
@@ -409,7 +422,7 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
 
                 // Selects the non-deleted rows of that contact type for the current accountId.
                 String selection = "account_id=" + accountId + " AND contact_type=17 AND deleted=0";
-                contactCursor = getContentResolver().query(
+                loadedCursor = getContentResolver().query(
                         Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"),
                         projection,
                         selection,
@@ -444,18 +457,21 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
                     };
 
                     String selection = "account_id=" + accountId + " AND contact_type=17 AND deleted=0";
-                    contactCursor = getContentResolver().query(
+                    loadedCursor = getContentResolver().query(
                             Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"),
                             projection,
                             selection,
                             null,
                             null);
                 }
+                if (accountCursor != null) {
+                    accountCursor.close();
+                }
             }
 
             // Posted on every path, so the screen always gets a load pass even when a query found
             // nothing.
-            handler.sendEmptyMessage(MSG_LOAD_CONTACT);
+            handler.obtainMessage(MSG_LOAD_CONTACT, loadedCursor).sendToTarget();
 
             return null;
         }
@@ -488,5 +504,11 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        swapContactCursor(null);
     }
 }
