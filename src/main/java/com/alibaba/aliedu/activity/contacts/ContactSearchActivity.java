@@ -185,7 +185,7 @@ public class ContactSearchActivity extends ContactsBaseActivity implements
          * header row of type 3. A row whose title was already seen, in any section, is dropped.
          */
         protected ArrayList<SearchViewModel> buildResults(String... bParams) {
-            searchResults = new ArrayList<SearchViewModel>();
+            ArrayList<SearchViewModel> searchResults = new ArrayList<SearchViewModel>();
             HashMap<String, String> distinctDepartMembers = new HashMap<String, String>();
             // shared by contacts, groups and feeds: a title is listed only once
             HashMap<String, String> distinctGroups = new HashMap<String, String>();
@@ -306,6 +306,10 @@ public class ContactSearchActivity extends ContactsBaseActivity implements
 
         protected void showResults(ArrayList<SearchViewModel> bParams) {
             super.onPostExecute(bParams);
+            if (TextUtils.isEmpty(searchEdit.getText().toString().trim())) {
+                return;
+            }
+            searchResults = bParams;
             contactList.setVisibility(View.VISIBLE);
             // The adapter is created on the first results and reused after that, so later searches
             // only swap its list.
