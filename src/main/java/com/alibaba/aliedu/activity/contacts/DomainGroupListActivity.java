@@ -72,6 +72,7 @@ public class DomainGroupListActivity extends AliEduActionBarBaseActivity {
         if(TextUtils.isEmpty(domainId)){
             ToastHelper.show("学校信息错误");
             finish();
+            return;
         }
 
         // The local load gives something to show at once. When a group sync reports success
