@@ -72,10 +72,7 @@ public class GroupChatListActivity extends AliEduActionBarBaseActivity implement
         @Override
         public void loadGroupOfTeacher( ArrayList<GroupViewModel> viewModels ){
             super.loadGroupOfTeacher(viewModels);
-            // Clearing first makes each load replace the previous result instead of adding to it.
-            groups.clear();
-            addUniqueGroups(viewModels);
-            handler.sendEmptyMessage(MSG_REFRESH_GROUPS);
+            handler.obtainMessage(MSG_REFRESH_GROUPS, viewModels).sendToTarget();
         }
     }
 
@@ -101,10 +98,16 @@ public class GroupChatListActivity extends AliEduActionBarBaseActivity implement
             super.handleMessage(msg);
             switch(msg.what){
                 case MSG_REFRESH_GROUPS:
+                    // Clearing first makes each load replace the previous result instead of adding to it.
+                    groups.clear();
+                    addUniqueGroups((ArrayList<GroupViewModel>) msg.obj);
                     // Empty results show the empty view. Otherwise a new adapter is built on the
                     // current list.
                     if(groups == null || groups.size() == 0){
                         contactListView.showEmptyView();
+                        if(adapter != null){
+                            adapter.notifyDataSetChanged();
+                        }
                     }else{
                         contactListView.hideEmptyView();
                         adapter = new GroupViewModelAdapter(GroupChatListActivity.this, groups, false);
