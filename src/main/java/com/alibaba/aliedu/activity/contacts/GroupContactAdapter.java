@@ -57,6 +57,7 @@ public class GroupContactAdapter extends BaseListAdapter<ContactViewModel> {
         if (item != null) {
             // Rows show only avatars; the title is always hidden.
             holder.title.setVisibility(View.GONE);
+            holder.tipIcon.setVisibility(View.GONE);
             // Add and remove rows are placeholders that show action icons instead of a contact
             // photo.
             if(item.isAdd()){
