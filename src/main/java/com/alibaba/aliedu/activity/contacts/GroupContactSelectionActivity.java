@@ -468,6 +468,9 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                             selectedItems.add(item);
                         }
                     } else if (selectionType == 1) {
+                        if (removeItem != null) {
+                            selectedItems.remove(removeItem);
+                        }
                         int selectNone = 0;
                         int children = 0;
                         int rootPos = 0;
@@ -767,10 +770,11 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                         // The invite result is delivered 1.5 s after success. The timer runs on
                         // its own thread, so the dialog, result and finish are pushed back to the
                         // UI thread.
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
