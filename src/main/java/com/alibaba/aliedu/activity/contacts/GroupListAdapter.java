@@ -110,9 +110,10 @@ public class GroupListAdapter extends BaseListAdapter<GroupViewModel> {
                 // The first root row, unless it is "我的群组", gets a 22dp "学校/班级组" label. A "最近联系人"
                 // root gets its own 22dp label and hides its container. Every other row gets a
                 // blank 16dp spacer.
-                if(position == 0 && !item.getTitle().equals("我的群组")){
+                if(position == 0 && !item.getTitle().equals("我的群组") && !item.getTitle().equals("最近联系人")){
                     holder.lineSplit.setText("学校/班级组");
                     holder.lineSplit.setHeight((int)dipToPx(activity, 22f));
+					holder.container.setVisibility(View.VISIBLE);
                 }else if(item.getTitle().equals("最近联系人")){
                     holder.lineSplit.setText("最近联系人");
                     holder.lineSplit.setHeight((int)dipToPx(activity, 22f));
