@@ -242,6 +242,9 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
         // edit mode.
         if(!inEditMode && groupViewModel != null) {
             groupViewModel = ContactController.getInstance(this).getGroupByEmail(groupViewModel.getGroupMail(), true);
+            if (groupViewModel == null) {
+                return;
+            }
             if(groupViewModel != null && groupViewModel.getGroupType() == 4){
                 memberContainer.setVisibility(View.VISIBLE);
             }
@@ -346,6 +349,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
         // A failure while creating or showing the dialog is only printed. The request that follows
         // is still sent.
         try {
+            hideProgressDialog();
             progressDialog = LoadingDialog.createLoadingDialog(this, message);
             progressDialog.show();
         } catch (Exception e) {
@@ -355,7 +359,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
 
     private void hideProgressDialog() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
