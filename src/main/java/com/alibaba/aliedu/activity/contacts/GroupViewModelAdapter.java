@@ -63,8 +63,8 @@ public class GroupViewModelAdapter extends BaseListAdapter<GroupViewModel> imple
         contactController = ContactController.getInstance(context);
         this.multiSelect = multiSelect;
 
-        // 1dp divider pinned to the row bottom. A single params object is reused, and its left
-        // margin is set per row in getView.
+        // 1dp divider pinned to the row bottom. These params serve as a template; each row gets
+        // its own params with its left margin set in getView.
         dividerParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, (int) (1 * Email.density));
         dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -176,6 +176,7 @@ public class GroupViewModelAdapter extends BaseListAdapter<GroupViewModel> imple
                                     }
                                 }
                             }
+                            notifyDataSetChanged();
                         }else{
                             // The clicked item is toggled alone, then the root row of the same
                             // group type is recomputed. The root becomes 1 or 3 only when every
@@ -263,8 +264,11 @@ public class GroupViewModelAdapter extends BaseListAdapter<GroupViewModel> imple
             } else {
                 bottomMargin = (int) (12 * Email.density);
             }
-            dividerParams.setMargins(bottomMargin, 0, 0, 0);
-            holder.divider.setLayoutParams(dividerParams);
+            RelativeLayout.LayoutParams rowDividerParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dividerParams.height);
+            rowDividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            rowDividerParams.setMargins(bottomMargin, 0, 0, 0);
+            holder.divider.setLayoutParams(rowDividerParams);
             holder.title.setText(group.getTitle());
             // dp to px with truncation, e.g. 3dp at density 1.5 gives 4px.
             int smallP = (int) (3 * Email.density);
