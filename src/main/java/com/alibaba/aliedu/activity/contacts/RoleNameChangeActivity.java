@@ -161,16 +161,21 @@ public class RoleNameChangeActivity extends AliEduActionBarBaseActivity {
 
 				case 0:
 					canRefresh();
+					for(RoleNameModel item:roleNames){
+						item.setSelect(account.getAccountDisplayName().contains(item.getRoleName()));
+					}
+					adapter.notifyDataSetChanged();
 					ToastHelper.show("设置失败");
 					break;
 				case 1:
 					// The result is returned 300 ms after success. Each success starts a new Timer
 					// thread that posts message 3 back here.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							handler.sendEmptyMessage(3);
+							timer.cancel();
 						}
 					}, 300);
 
