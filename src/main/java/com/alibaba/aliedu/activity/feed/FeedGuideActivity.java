@@ -199,10 +199,16 @@ public class FeedGuideActivity extends BaseFragmentActivity implements ViewPager
                     InputStream inputStream = response.getEntity().getContent();
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    if (bmp != null) bitmapCache.put(urls[0], bmp);
+                    if (bmp != null) {
+                        synchronized (bitmapCache) {
+                            bitmapCache.put(urls[0], bmp);
+                        }
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return urls[0];
         }
@@ -212,9 +218,13 @@ public class FeedGuideActivity extends BaseFragmentActivity implements ViewPager
          */
         protected void deliverBitmap(String url) {
             super.onPostExecute(url);
-            if (bitmapCache.get(url) != null) {
+            Bitmap bitmap;
+            synchronized (bitmapCache) {
+                bitmap = bitmapCache.get(url);
+            }
+            if (bitmap != null) {
                 ImageView imageView = imageViewsByUrl.get(url);
-                imageView.setImageBitmap(bitmapCache.get(url));
+                imageView.setImageBitmap(bitmap);
             }
         }
     }
