@@ -324,7 +324,7 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
         protected String openMenuUrl(Map<String, Object> result) {
             String url = menuItem.getUrl();
             String webToken = (String) result.get("webToken");
-            if (webToken != null) {
+            if (webToken != null && !TextUtils.isEmpty(url)) {
                 if (url.contains("?")) {
                     url += "&token=" + webToken;
                 } else {
@@ -426,7 +426,7 @@ public class FeedListActivity extends AliEduActionBarBaseActivity implements Pul
                 FeedViewModel feedViewModel = (FeedViewModel) msg.obj;
                 if (feedViewModel != null) {
                     if (feedViewModel.getResult() == 1) {
-                        if (feedViewModel.getShortMessages() != null && feedViewModel.getShortMessages().size() > 0) {
+                        if (messageAdapter != null && feedViewModel.getShortMessages() != null && feedViewModel.getShortMessages().size() > 0) {
                             messageAdapter.notifyDataSetChanged();
                         }
                     }
