@@ -94,6 +94,8 @@ public class FeedListAdapter extends BaseListAdapter<ShortMessage> {
 
         if (message.mContentType == 6) {
             holder.notSupport.setVisibility(View.GONE);
+            holder.singleMsg.setVisibility(View.GONE);
+            holder.multiMsg.setVisibility(View.GONE);
 
             if (null != message && !TextUtils.isEmpty(message.mBodyJson)) {
                 JSONObject root = null;
@@ -109,7 +111,7 @@ public class FeedListAdapter extends BaseListAdapter<ShortMessage> {
 
                             JSONObject item1 = list.getJSONObject(0);
                             // getString throws when "title" is absent, and the catch below then
-                            // stops binding this row part way. The optString calls return "" for
+                            // hides the whole row. The optString calls return "" for
                             // absent keys, which the isEmpty checks treat as no summary or no
                             // picture.
                             final String title = item1.getString("title");
@@ -221,6 +223,8 @@ public class FeedListAdapter extends BaseListAdapter<ShortMessage> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    holder.singleMsg.setVisibility(View.GONE);
+                    holder.multiMsg.setVisibility(View.GONE);
                 }
             }
 
@@ -285,6 +289,7 @@ public class FeedListAdapter extends BaseListAdapter<ShortMessage> {
         Bitmap bitmap = ContactController.getInstance(activity).getCachedBitmapBySize(requestJson, height, width);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
+            imageView.setTag(requestJson);
             thumbnailKey = requestJson;
         } else {
             imageView.setImageResource(R.drawable.edu_default_feed_loading);
@@ -294,18 +299,18 @@ public class FeedListAdapter extends BaseListAdapter<ShortMessage> {
             ContactController.getInstance(activity).loadBitmap(request.ToJson(), height, width, new OnBitmapLoadedListener() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap) {
-                    // Null bitmaps are dropped, and so are results for a view since tagged with
-                    // another request, so an old image never lands in a reused row.
-                    if (null == bitmap || imageView.getTag() == null ||
-                            !imageView.getTag().equals(requestJson)) {
-                        return;
-                    }
-                    thumbnailKey = requestJson;
-                    // Views may only be touched on the UI thread, so setting the bitmap is posted
-                    // there.
+                    // Views may only be touched on the UI thread, so the check and setting the
+                    // bitmap are posted there.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Null bitmaps are dropped, and so are results for a view since tagged
+                            // with another request, so an old image never lands in a reused row.
+                            if (null == bitmap || imageView.getTag() == null ||
+                                    !imageView.getTag().equals(requestJson)) {
+                                return;
+                            }
+                            thumbnailKey = requestJson;
                             imageView.setImageBitmap(bitmap);
                         }
                     });
