@@ -136,7 +136,7 @@ public class PopMenus {
                         protected String openMenuUrl(Map<String, Object> result) {
                             String url = item.getUrl();
                             String webToken = (String) result.get("webToken");
-                            if (webToken != null) {
+                            if (webToken != null && !TextUtils.isEmpty(url)) {
                                 if (url.contains("?")) {
                                     url += "&token=" + webToken;
                                 } else {
