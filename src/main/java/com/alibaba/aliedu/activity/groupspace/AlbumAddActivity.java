@@ -96,7 +96,7 @@ public class AlbumAddActivity extends AliEduActionBarBaseActivity {
     private void hideLoading() {
         try {
             if (null != loadingDialog) {
-                loadingDialog.hide();
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -111,6 +111,9 @@ public class AlbumAddActivity extends AliEduActionBarBaseActivity {
             FolderRequestItem folderRequestItem;
             // Runs off the UI thread; the account is looked up by the group server id.
             Account account = contactController.findAccountByMailName(groupServerId, true);
+            if (account == null) {
+                return null;
+            }
             folderRequestItem = new FolderRequestItem(groupServerId, strings[0], account.getSourceId(), account.getAccountDisplayName());
             GroupSpaceAlbumAdapter adapter = new GroupSpaceAlbumAdapter(AlbumAddActivity.this, groupServerId);
             return adapter.createFolder(folderRequestItem);
