@@ -39,6 +39,7 @@ public class AlbumFolderDetailActivity extends PhotoPickBaseActivity implements 
     private ArrayList<FolderMessage> folderMessages;
     private FolderMessageAdapter folderAdapter;
     private BroadcastReceiver folderChangeReceiver;
+    private LoadFolderMessagesTask latestLoadTask;
 
     public static void start(Context context, String groupId, String folderId, String folderName) {
         Intent in = new Intent(context, AlbumFolderDetailActivity.class);
@@ -104,6 +105,7 @@ public class AlbumFolderDetailActivity extends PhotoPickBaseActivity implements 
     // 在后台加载该相册下的图片
     private void hideKeyboard() {
         LoadFolderMessagesTask loadMessagesTask = new LoadFolderMessagesTask();
+        latestLoadTask = loadMessagesTask;
         if (Build.VERSION.SDK_INT <= 12) {
             loadMessagesTask.execute();
         } else {
@@ -115,17 +117,23 @@ public class AlbumFolderDetailActivity extends PhotoPickBaseActivity implements 
      * 加载该相册下所有图片的异步任务
      */
     class LoadFolderMessagesTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<FolderMessage> loadedMessages;
+
         @Override
         protected Void doInBackground(Void... params) {
-            // Runs off the UI thread and replaces the list field, which onPostExecute then hands
-            // to a new adapter.
-            folderMessages = groupSpaceController.queryFolderMessages(1, groupId, folderId);
+            // Runs off the UI thread and keeps its own result; onPostExecute puts it in the list
+            // field and hands it to a new adapter only when this is the latest load.
+            loadedMessages = groupSpaceController.queryFolderMessages(1, groupId, folderId);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (this != latestLoadTask) {
+                return;
+            }
+            folderMessages = loadedMessages;
             showFolderMessages();
         }
 
