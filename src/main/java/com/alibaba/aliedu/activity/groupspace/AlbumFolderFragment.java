@@ -35,6 +35,7 @@ public class AlbumFolderFragment extends UserTrackFragment implements AdapterVie
     private RelativeLayout emptyContainer;
     private GroupSpaceAlbumAdapter folderAdapter;
     private BroadcastReceiver folderChangeReceiver;
+    private int loadGeneration;
 
     /**
      * The group id is passed through the arguments bundle and read back in onCreate.
@@ -48,7 +49,7 @@ public class AlbumFolderFragment extends UserTrackFragment implements AdapterVie
     }
 
     /**
-     * Overwritten by every LoadFoldersTask run.
+     * Overwritten by the latest LoadFoldersTask run.
      */
     public void setAlbumFolders(ArrayList<AlbumFolder> albumFolders) {
         this.albumFolders = albumFolders;
@@ -134,17 +135,24 @@ public class AlbumFolderFragment extends UserTrackFragment implements AdapterVie
      * 加载该群空间的相册列表的异步任务
      */
     class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+        private final int generation = ++loadGeneration;
+        private ArrayList<AlbumFolder> loadedFolders;
+
         @Override
         protected Void doInBackground(Void... params) {
             AlbumDataModel controller = AlbumDataModel.getInstance(getActivity());
-            // Runs off the UI thread and replaces the field that onPostExecute reads.
-            albumFolders = controller.queryFolders(2, groupServerId);
+            // Runs off the UI thread; onPostExecute applies the result only for the latest load.
+            loadedFolders = controller.queryFolders(2, groupServerId);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (generation != loadGeneration) {
+                return;
+            }
+            albumFolders = loadedFolders;
 
             // A null or empty result shows the empty container in place of the grid. A new grid
             // adapter is built on every load.
