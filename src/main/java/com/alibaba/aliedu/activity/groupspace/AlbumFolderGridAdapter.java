@@ -68,10 +68,17 @@ public class AlbumFolderGridAdapter extends BaseListAdapter<AlbumFolder> {
             holder.dateView.setText(TimeUtil.formatRelativeTime(activity, -1, folder.getCreateTime(), 16));
 
             final AlbumFolderGridHolder cachedHolder = holder;
+            if (holder.photoView.getTag(R.id.photo) != folder) {
+                holder.photoView.setTag(R.id.photo, folder);
+                holder.photoView.setTag(null);
+                holder.photoView.setImageResource(R.drawable.edu_album_default);
+                holder.photoView.setBackgroundColor(activity.getResources().getColor(R.color.edu_album_image_bg));
+            }
 
             // Every bind starts a new lookup. The callback may arrive off the UI thread, so views
             // are touched only through runOnUiThread. A null message shows the default image. A
-            // message without files leaves the cell's current cover as it is.
+            // message without files leaves the cell's current cover as it is. A cell bound to another
+            // folder starts from the default image, and results for a folder no longer bound are dropped.
             albumController.loadLatestMessage(folder.getServerId(), folder.getGroupServerId(), new AlbumMessageCallback() {
                 @Override
                 public void onLatestMessageLoaded(final AlbumMessage message) {
@@ -84,6 +91,9 @@ public class AlbumFolderGridAdapter extends BaseListAdapter<AlbumFolder> {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (cachedHolder.photoView.getTag(R.id.photo) != folder) {
+                                        return;
+                                    }
                                     loadThumbnail(file, cachedHolder.photoView, message, onePhotoSize);
                                 }
                             });
@@ -92,6 +102,9 @@ public class AlbumFolderGridAdapter extends BaseListAdapter<AlbumFolder> {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (cachedHolder.photoView.getTag(R.id.photo) != folder) {
+                                    return;
+                                }
                                 cachedHolder.photoView.setImageResource(R.drawable.edu_album_default);
                                 cachedHolder.photoView.setBackgroundColor(activity.getResources().getColor(R.color.edu_album_image_bg));
                             }
@@ -115,6 +128,7 @@ public class AlbumFolderGridAdapter extends BaseListAdapter<AlbumFolder> {
      * binds to display directly. Failure resets it to null so the next bind retries.
      */
     private void loadThumbnail(final AlbumFile file, final ImageView imageView, final AlbumMessage message, final int size) {
+        final Object boundTag = imageView.getTag(R.id.photo);
         // 没缓存的话才重新下载
         if (TextUtils.isEmpty(file.getLocalThumbnailUrl())) {
             // Set before the download starts so a re-bind in the meantime skips it.
@@ -132,6 +146,9 @@ public class AlbumFolderGridAdapter extends BaseListAdapter<AlbumFolder> {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (imageView.getTag(R.id.photo) != boundTag) {
+                                    return;
+                                }
                                 imageView.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
                                 contactController.displayAlbumCover(imageView, name, size);
                             }
