@@ -68,6 +68,7 @@ public class AlbumFolderListAdapter extends BaseListAdapter<AlbumFolder> {
             holder.photoView.setBackgroundColor(activity.getResources().getColor(R.color.edu_album_image_bg));
 
             final AlbumFolderListHolder cachedHolder = holder;
+            holder.photoView.setTag(folder);
 
             // The callback may arrive off the UI thread, so views are touched only through
             // runOnUiThread. A message without files keeps the placeholder set above.
@@ -84,6 +85,9 @@ public class AlbumFolderListAdapter extends BaseListAdapter<AlbumFolder> {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (cachedHolder.photoView.getTag() != folder) {
+                                        return;
+                                    }
                                     loadThumbnail(file, cachedHolder.photoView, message, 160);
                                 }
                             });
@@ -92,6 +96,9 @@ public class AlbumFolderListAdapter extends BaseListAdapter<AlbumFolder> {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (cachedHolder.photoView.getTag() != folder) {
+                                    return;
+                                }
                                 cachedHolder.photoView.setImageResource(R.drawable.edu_album_default);
                                 cachedHolder.photoView.setBackgroundColor(activity.getResources().getColor(R.color.edu_album_image_bg));
                             }
@@ -110,6 +117,7 @@ public class AlbumFolderListAdapter extends BaseListAdapter<AlbumFolder> {
      * binds. Failure resets it to null so the next bind retries.
      */
     private void loadThumbnail(final AlbumFile file, final ImageView imageView, final AlbumMessage message, final int size) {
+        final Object boundTag = imageView.getTag();
         // 没缓存的话才重新下载
         if (TextUtils.isEmpty(file.getLocalThumbnailUrl())) {
             // Set before the download starts so a re-bind in the meantime skips it.
@@ -128,6 +136,9 @@ public class AlbumFolderListAdapter extends BaseListAdapter<AlbumFolder> {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (imageView.getTag() != boundTag) {
+                                    return;
+                                }
                                 imageView.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
                                 contactController.displayAlbumCover(imageView, name, size);
                             }
