@@ -131,12 +131,11 @@ public class AlbumMessageListAdapter extends BaseListAdapter<AlbumMessage> {
                 holder.errorTipView.setVisibility(View.GONE);
             }
 
-            if (message.getFiles() != null && message.getFiles().size() > 0) {
+            // The container is reused with the recycled row, so old photo layouts must go
+            // before new ones are added. A message without files is left with an empty container.
+            holder.fileListContainer.removeAllViews();
 
-                // The container is reused with the recycled row, so old photo layouts must go
-                // before new ones are added. A message without files skips this and keeps whatever
-                // the row held.
-                holder.fileListContainer.removeAllViews();
+            if (message.getFiles() != null && message.getFiles().size() > 0) {
 
                 if (message.getFiles().size() == 1) {
                     View oneFileLayout = inflateOneFileLayout();
