@@ -204,10 +204,12 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
                 Intent intent = new Intent("com.alibaba.aliedu.groupspace_receiver");
                 intent.putExtra("type", 2);
                 intent.putExtra("load_all", true);
-                getActivity().sendBroadcast(intent);
+                if (getActivity() != null) {
+                    getActivity().sendBroadcast(intent);
+                }
             }
 
-            if (result != null && !result.isMore() && result.getResult() == 1) {
+            if (result != null && result.getResult() == 1) {
                 if(refreshing){
                 	ToastHelper.show("加载完成");
                 }
@@ -234,7 +236,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
     }
     
     private void onUploadResult(long itemId, boolean success) {
-        if (albumMessages.size() > 0) {
+        if (albumMessages != null && albumMessages.size() > 0) {
             //上传照片结果
             if (itemId == -1) {
                 albumMessages.get(0).setStatus(success ? 0 : 2);
@@ -271,6 +273,8 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
                     loadMoreTask.executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,lastServerId);
                 }
+            } else {
+                refreshListView.onLoadMoreComplete();
             }
         }
     }
@@ -327,6 +331,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
     }
     
     class LoadLocalTask extends AsyncTask<Void, Void, Void> {
+        private ArrayList<AlbumMessage> loadedMessages;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -340,7 +345,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         
         protected Void loadFromDatabase(Void... param) {
             AlbumDataModel model = AlbumDataModel.getInstance(getActivity());
-            albumMessages = model.queryMessages(1, groupServerId);
+            loadedMessages = model.queryMessages(1, groupServerId);
             
             return null;
         }
@@ -348,6 +353,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         
         protected String onLocalLoaded(Void param){
             super.onPostExecute(param);
+            albumMessages = loadedMessages;
             if (albumMessages == null || albumMessages.size() <= 0) {
                 if (listView != null) {
                     listView.showEmptyView();
@@ -394,7 +400,7 @@ public class AlbumTimelineFragment extends UserTrackFragment implements
         protected String onNewItemLoaded(AlbumMessage result) {
             super.onPostExecute(result);
             
-            if (result != null) {
+            if (result != null && albumMessages != null) {
                 if (albumMessages.size() > 0) {
                     albumMessages.add(0, result);
                     listAdapter.notifyDataSetChanged();
