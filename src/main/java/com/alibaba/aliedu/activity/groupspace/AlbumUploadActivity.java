@@ -236,7 +236,7 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
             int i = 0;
             for (Uri uri : selectedUris2) {
             	boolean largeImage = BitmapUtils.isLargeImage(context, uri);
-            	String thumbName = uri.getLastPathSegment();
+            	String thumbName = uri.toString().hashCode() + "_" + uri.getLastPathSegment();
         		File destThumbnail = new File(thumbnailDir, thumbName);
         		Uri thumbSoruceUri = largeImage ? Uri.fromFile(destThumbnail) : uri;
         		// The file name is the hash of the source URI string plus ".jpg", so a hash of
@@ -368,6 +368,7 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
 			for (int i = 0; i < gridItems.size() - 1; i++) {
 				if (gridItems.get(i).getUri().equals(uri)) {
 					selectedUris2.remove(uri);
+					addedPaths.remove(uri.getPath());
 					removeIndex = i;
 					break;
 				}
@@ -478,13 +479,13 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
     }
 
     /**
-     * Despite the name, this only hides the progress dialog. hide() keeps the dialog so it can be
-     * shown again, and any exception from a closing window is ignored.
+     * Despite the name, this only closes the progress dialog; any exception from a closing window
+     * is ignored.
      */
     private void hideKeyboard() {
         try {
             if (progressDialog5 != null && progressDialog5.isShowing()) {
-                progressDialog5.hide();
+                progressDialog5.dismiss();
             }
         } catch (Exception e) {
         }
