@@ -43,6 +43,13 @@ public class AlbumUploadService extends Service {
      */
     private long itemId = -1L;
 
+    /**
+     * Id of the item whose uploads are under way, and whether its result is still to be sent.
+     * Both are guarded by uploadListener.
+     */
+    private long uploadItemId = -1L;
+    private boolean uploading;
+
     private AlbumRequestItem albumRequest;
 
     private HashMap<String, FileRequestItem> requestItems = new HashMap<String, FileRequestItem>();
@@ -72,7 +79,7 @@ public class AlbumUploadService extends Service {
             	boolean success = (Boolean) msg.obj;
                 Intent upload = new Intent("com.alibaba.aliedu.groupspace_receiver");
                 upload.putExtra("type", 3);
-                upload.putExtra("ITEM_ID", itemId);
+                upload.putExtra("ITEM_ID", msg.getData().getLong("ITEM_ID", -1L));
                 upload.putExtra("upload_success", success);
                 sendBroadcast(upload);
             }
@@ -127,6 +134,10 @@ public class AlbumUploadService extends Service {
         @Override
         public synchronized void uploadAttachComplete(final boolean success, final String localPath, final String attachFileId) {
             super.uploadAttachComplete(success, localPath, attachFileId);
+            // Results for an item that has already reported are ignored.
+            if (!uploading || !pendingPaths.containsKey(localPath)) {
+                return;
+            }
         	if (success) {
         		FileRequestItem item = requestItems.get(localPath);
         		if (item != null) {
@@ -157,18 +168,30 @@ public class AlbumUploadService extends Service {
     class LoadUploadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            AlbumMessage message = albumController.findPendingMessage(1, itemId);
+            long id = itemId;
+            // Waits until the previous item has reported its result.
+            synchronized (uploadListener) {
+                while (uploading) {
+                    try {
+                        uploadListener.wait();
+                    } catch (InterruptedException e) {
+                        return null;
+                    }
+                }
+                uploadItemId = id;
+            }
+            AlbumMessage message = albumController.findPendingMessage(1, id);
             if (message != null) {
                 albumRequest = new AlbumRequestItem(message, 1);
                 albumMessage = message;
             	// Held while the uploads are started, so no result is counted before all are pending.
             	synchronized (uploadListener) {
+            	uploading = true;
+            	// The maps are replaced for every loaded message, so no earlier contents remain.
+            	requestItems = new HashMap<String, FileRequestItem>();
+            	pendingPaths = new HashMap<String, String>();
+            	itemIndexes = new HashMap<String, Integer>();
             	if (message.getFiles() != null && message.getFiles().size() > 0) {
-	            	// The maps are replaced only when the message has files; otherwise the
-	            	// previous contents remain.
-	            	requestItems = new HashMap<String, FileRequestItem>();
-	            	pendingPaths = new HashMap<String, String>();
-	            	itemIndexes = new HashMap<String, Integer>();
 	            	int i = 0;
             		for (AlbumFile file: message.getFiles()) {
             			FileRequestItem requestItem = new FileRequestItem(file);
@@ -186,8 +209,18 @@ public class AlbumUploadService extends Service {
             			itemIndexes.put(file.getLocalThumbnailUrl(), i++);
             		}
             	}
+            	if (pendingPaths.size() == 0) {
+            	    UploadAlbumItemsTask task = new UploadAlbumItemsTask();
+            	    if (Build.VERSION.SDK_INT <= 12) {
+            	        task.execute();
+            	    } else {
+            	        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            	    }
+            	}
             	}
 
+            } else {
+                sendUploadResult(false);
             }
             return null;
         }
@@ -232,6 +265,11 @@ public class AlbumUploadService extends Service {
 		Message message = new Message();
 		message.what = MSG_UPLOAD_RESULT;
 		message.obj = success;
+		synchronized (uploadListener) {
+			message.getData().putLong("ITEM_ID", uploadItemId);
+			uploading = false;
+			uploadListener.notifyAll();
+		}
 		handler.sendMessage(message);
 	}
 	
