@@ -118,10 +118,10 @@ public class PhotoPickBaseActivity extends AliEduActionBarBaseActivity {
                     selectedUris = new ArrayList<Uri>();
                     // With EXTRA_OUTPUT set, the camera may return no data. Then the prepared file
                     // is the photo, and cameraFile is cleared so it is not added again.
-                    if (data == null && cameraFile != null) {
+                    if ((data == null || data.getData() == null) && cameraFile != null) {
                         selectedUris.add(Uri.fromFile(cameraFile));
                         cameraFile = null;
-                    } else if (data != null){
+                    } else if (data != null && data.getData() != null){
                         selectedUris.add(data.getData());
                     }
                     selectedCount = selectedCount + selectedUris.size();
