@@ -28,6 +28,10 @@ public class AccountSetupActivity extends AliEduActionBarBaseActivity {
 
     @Override
     public void setTitle(int resId) {
-        this.titleView.setText(resId);
+        if (this.titleView != null) {
+            this.titleView.setText(resId);
+        } else {
+            super.setTitle(resId);
+        }
     }
 }
