@@ -46,6 +46,9 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
 
     protected boolean countingDown;
 
+    private Timer countdownTimer;
+    private boolean requestingCode;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -251,10 +254,11 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
      * when user click the button, send the Active code to their phone
      */
     private void sendActiveCode() {
-        // Clicks are ignored while the 60-second resend countdown runs.
-        if (!countingDown) {
+        // Clicks are ignored while a request is out or the 60-second resend countdown runs.
+        if (!countingDown && !requestingCode) {
             final String phoneNum = FileTypeUtils.getTextById(this, R.id.phone_num_text);
             if (phoneNum != null) {
+                requestingCode = true;
                 AsyncTask<Void, Void, Map<String, Object>> task = new AsyncTask<Void, Void, Map<String, Object>>() {
                     @Override
                     protected Map<String, Object> doInBackground(Void... params) {
@@ -271,6 +275,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
                     }
 
                     protected void handleActiveCodeResult2(Map<String, Object> resultMap) {
+                        requestingCode = false;
                         getAccountModel().setData(resultMap);
 
                         // The countdown starts only on success, so a failed request can be retried
@@ -304,6 +309,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
         // The phone field is locked while the countdown runs, so the code cannot go to a different
         // number. The first tick fires immediately, then once every 1000 ms.
         final Timer timer = new Timer();
+        countdownTimer = timer;
         countingDown = true;
         FileTypeUtils.findNonNullView(this, R.id.phone_num_text).setEnabled(!countingDown);
         timer.schedule(new TimerTask() {
@@ -335,6 +341,14 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
                 });
             }
         }, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
