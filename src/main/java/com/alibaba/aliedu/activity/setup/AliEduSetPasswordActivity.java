@@ -145,6 +145,7 @@ public class AliEduSetPasswordActivity extends AliEduActionBarBaseActivity {
             protected void handleSetPasswordResult(Map<String, Object> resultMap) {
                 // A null map means no usable response, so a network error dialog is shown.
                 if (resultMap == null) {
+                    showProgress(false);
                     SetupUtil.showErrorDialog(R.string.edu_login_fail, R.string.edu_net_error_check_and_retry, AliEduSetPasswordActivity.this);
                 } else if ("200".equals(resultMap.get("resultCode"))) {
 
@@ -176,6 +177,11 @@ public class AliEduSetPasswordActivity extends AliEduActionBarBaseActivity {
 
                         });
                     }
+                } else {
+                    showProgress(false);
+                    SetupUtil.showErrorDialog(R.string.edu_settings_modify_password,
+                            R.string.edu_settings_modify_password_failed,
+                            AliEduSetPasswordActivity.this);
                 }
             };
         };
