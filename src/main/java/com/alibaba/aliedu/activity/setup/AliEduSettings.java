@@ -432,10 +432,12 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
         } else {
             isClickBlocked = true;
 
-            new Timer().schedule(new TimerTask() {
+            final Timer clickTimer = new Timer();
+            clickTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isClickBlocked = false;
+                    clickTimer.cancel();
                 }
             }, 1000);
         }
@@ -469,9 +471,10 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
                     break;
                 case R.string.edu_settings_item_alipay_account:
                     AliEduInputActivity.start21(this, REQUEST_ALIPAY_ACCOUNT, 
-                              "alipay account", getString(R.string.edu_settings_alipay_account_label)
+                              ModelManager.getInstance(Email.instance).getAccountModel()
+                              .getDataString("alipayAccount"), getString(R.string.edu_settings_alipay_account_label)
                       , 32, null
-                      , getString(R.string.edu_settings_modify_cell_phone_num), getString(R.string.edu_settings_action_save));
+                      , getString(R.string.edu_settings_item_alipay_account), getString(R.string.edu_settings_action_save));
                     break;
                 case R.string.edu_settings_item_account:
                     Intent i2 = new Intent();
