@@ -17,7 +17,9 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.regex.Matcher;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -138,8 +140,9 @@ public class ProviderUtil {
      */
     static ProviderInfo loadProviderFromXml(Context context, String domainTail, int id) {
         ProviderInfo info = null;
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(id);
+            xml = context.getResources().getXml(id);
             int xmlEventType;
             // walk through providers.xml to find a match
             while ((xmlEventType = xml.next()) != XmlResourceParser.END_DOCUMENT) {
@@ -180,6 +183,10 @@ public class ProviderUtil {
             }
         } catch (Exception e) {
             Log.e("Email", "Error while trying to load provider settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
@@ -190,8 +197,9 @@ public class ProviderUtil {
      */
     static ProviderInfo loadProviderFromResource(Context context, int id) {
         ProviderInfo info = null;
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(id);
+            xml = context.getResources().getXml(id);
             int xmlEventType;
 
             while ((xmlEventType = xml.next()) != XmlResourceParser.END_DOCUMENT) {
@@ -223,6 +231,10 @@ public class ProviderUtil {
             }
         } catch (Exception e) {
             Log.e("Email", "Error while trying to load provider settings.", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return null;
     }
@@ -233,12 +245,13 @@ public class ProviderUtil {
      */
     public static ProviderInfo loadProviderFromFile(Context context, String domainTail, File file) {
         ProviderInfo info = null;
+        FileInputStream fis = null;
         try {
             if (!file.exists()){
                 return null;
             }
 
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = factory.newPullParser();
             xmlPullParser.setInput(fis, "UTF-8");
@@ -279,6 +292,13 @@ public class ProviderUtil {
             }
         } catch (Exception e) {
             Log.e("Email", "Error while trying to load provider settings.", e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
@@ -453,6 +473,8 @@ public class ProviderUtil {
             }
         } catch (Exception e) {
             Log.e("Email", "Error while trying to load eas support settings.", e);
+        } finally {
+            xmlResourceParser.close();
         }
         return support;
     }
@@ -507,8 +529,8 @@ public class ProviderUtil {
         }
 
         private String replaceVariables(String template, String dollarEmail, String user) {
-            String result = template.replaceAll("\\$email", dollarEmail);
-            result = result.replaceAll("\\$user", user);
+            String result = template.replaceAll("\\$email", Matcher.quoteReplacement(dollarEmail));
+            result = result.replaceAll("\\$user", Matcher.quoteReplacement(user));
             result = result.replaceAll("\\$domain", domain);
             return result;
         }
