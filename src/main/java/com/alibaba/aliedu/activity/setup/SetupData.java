@@ -327,14 +327,15 @@ public class SetupData implements Parcelable {
     public static String describe() {
         StringBuilder sb = new StringBuilder("SetupData");
         SetupData instance = getInstance();
-        sb.append(":flow=" + FLOW_mode_NAMES[instance.flow_mode]);
+        sb.append(":flow=" + ((instance.flow_mode == FLOW_MODE_NONE) ? "none"
+                : FLOW_mode_NAMES[instance.flow_mode]));
         sb.append(":acct=" + ((instance.account == null) ? "none"
                 : instance.account.mId));
         if (instance.username != null) {
             sb.append(":user=" + instance.username);
         }
         if (instance.password != null) {
-            sb.append(":pass=" + instance.password);
+            sb.append(":pass=*");
         }
         if (instance.accountName != null) {
             sb.append(":name=" + instance.accountName);
