@@ -140,10 +140,11 @@ public class SetupUtil {
     public static Dialog showTimedDialog(final Activity activity, String title, int timeout) {
         final Dialog dialog = LoadingDialog.createLoadingDialog(activity, title);
         dialog.show();
-        Timer t = new Timer();
+        final Timer t = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -248,7 +249,7 @@ public class SetupUtil {
     /**
      * 缓存发送反馈的参数，则反馈发送时立即断网的反馈
      */
-    public static void saveFeedbackCache(String feedbackargs) {
+    public static synchronized void saveFeedbackCache(String feedbackargs) {
         SharedPreferences preferences = Email.instance.getSharedPreferences("Email", Context.MODE_PRIVATE);
         String pastCache = preferences.getString(FEEDBACK_CACHE_KEY, "");
         // The marker is added on every save. An entry re-cached after a failed send ends up
@@ -284,11 +285,18 @@ public class SetupUtil {
                             failureList.add(unitCache[i]);
                         }
                     }
-                    // Clears the whole cache, then re-saves only the failed entries in their
-                    // original order.
-                    prefs.edit().putString(FEEDBACK_CACHE_KEY, "").commit();
-                    for (String unitFailure : failureList) {
-                        saveFeedbackCache(unitFailure);
+                    // Removes the sent snapshot from the cache, keeping entries cached since, then
+                    // re-saves only the failed entries in their original order.
+                    synchronized (SetupUtil.class) {
+                        String current = prefs.getString(FEEDBACK_CACHE_KEY, "");
+                        String rest = current.startsWith(cache) ? current.substring(cache.length()) : current;
+                        if (rest.startsWith(SEPARATOR)) {
+                            rest = rest.substring(SEPARATOR.length());
+                        }
+                        prefs.edit().putString(FEEDBACK_CACHE_KEY, rest).commit();
+                        for (String unitFailure : failureList) {
+                            saveFeedbackCache(unitFailure);
+                        }
                     }
                 }
             }).start();
