@@ -169,10 +169,17 @@ public class ValidateAccountLockActivity extends AliEduActionBarBaseActivity imp
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadCaptcha();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Once stopped, the field is null, so a later showCaptcha skips the recycle step.
         if(bitmap != null) {
+            ((ImageView) FileTypeUtils.findNonNullView(this, R.id.validate_image)).setImageDrawable(null);
             bitmap.recycle();
             bitmap = null;
         }
