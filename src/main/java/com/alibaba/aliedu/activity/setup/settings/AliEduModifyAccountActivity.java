@@ -32,6 +32,8 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
      * becomes true after a send succeeds, in startCountdown.
      */
     protected boolean sendingCode;
+    private boolean requestingCode;
+    private Timer countdownTimer;
     private String phoneNumber;
     private String password;
     private String validateCode;
@@ -179,10 +181,11 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
      * 发送验证码
      */
     private void sendSmsCode() {
-        if (!sendingCode) {
+        if (!sendingCode && !requestingCode) {
             final String phone = FileTypeUtils.getTextById(AliEduModifyAccountActivity.this,
                     R.id.phone_num_text);
             if (phone != null) {
+                requestingCode = true;
                 new AsyncTask<Void, Void, Map<String, Object>>() {
                     @Override
                     protected Map<String, Object> doInBackground(Void... params) {
@@ -199,6 +202,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
                     }
 
                     protected void handleResult(Map<String, Object> result) {
+                        requestingCode = false;
                         if (result != null) {
                             // Any non-null response is stored in the account model, whether or not
                             // it succeeded.
@@ -236,6 +240,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
         // The phone field is locked during the countdown so the number cannot change while a code
         // is pending.
         final Timer timer = new Timer();
+        countdownTimer = timer;
         sendingCode = true;
         FileTypeUtils.findNonNullView(this, R.id.phone_num_text).setEnabled(!sendingCode);
         // Fires at once, then every 1000 ms. Starting from 60, the button shows 60, 59, … 1. On
@@ -271,6 +276,14 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
                 });
             }
         }, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
