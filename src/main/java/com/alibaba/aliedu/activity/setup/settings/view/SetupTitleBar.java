@@ -24,7 +24,7 @@ public class SetupTitleBar extends RelativeLayout implements View.OnClickListene
 	/**
 	 * Set for one second after a tap on next; while set, further next taps are dropped.
 	 */
-	private boolean animating;
+	private volatile boolean animating;
 	private TextView backButton;
 	private TextView nextButton;
 	private TextView leftNextButton;
@@ -135,12 +135,12 @@ public class SetupTitleBar extends RelativeLayout implements View.OnClickListene
 				
 				// Lays back and title left to right, each vertically centred, instead of the
 				// position RelativeLayout chose.
-				int startLeft = backButtonLp.leftMargin + l;
-				int backButtonTop = (height-backheight)/2 + t;
+				int startLeft = backButtonLp.leftMargin;
+				int backButtonTop = (height-backheight)/2;
 				backButton.layout(startLeft, backButtonTop, startLeft+backButtonWidth, backButtonTop+backheight);
 				
 				int titleTextStartLeft = backButtonLp.rightMargin + backButtonWidth+startLeft + titleTextLp.leftMargin;
-				int titleTextTop = (height-titleheight)/2 + t;
+				int titleTextTop = (height-titleheight)/2;
 				titleText.layout(titleTextStartLeft, titleTextTop, titleTextStartLeft+titleTextWidth, titleTextTop+titleheight);
 			}
         }
@@ -153,6 +153,7 @@ public class SetupTitleBar extends RelativeLayout implements View.OnClickListene
 		setBackText(backText == -1 ? " " : getContext().getResources().getString(backText));
 		setTitleText(titleText == -1 ? " " : getContext().getResources().getString(titleText));
 		setNextText(nextText == -1 ? " " : getContext().getResources().getString(nextText));
+		setOnTitleBarClickListener(listener);
 	}
 	
 	public void setTitles(String backText, String titleText, String nextText,
@@ -277,11 +278,13 @@ public class SetupTitleBar extends RelativeLayout implements View.OnClickListene
 				}
 				animating = true;
 				// The flag is reset on the Timer's own thread after 1000 ms, not on the UI thread.
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
 						animating = false;
+						timer.cancel();
 					}
 				}, 1000L);
 				// The listener is called only for a tap accepted while not animating.
