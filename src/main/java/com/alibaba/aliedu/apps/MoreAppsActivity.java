@@ -213,6 +213,9 @@ public class MoreAppsActivity extends AliEduActionBarBaseActivity
         if (item.type == 0){
             startActivity(new Intent(this, HomePageActivity.class));
         }else{
+            if (item.entranceUrl == null){
+                return;
+            }
             if (DEBUG){
                 Log.e(TAG, item.entranceUrl);
             }
@@ -238,7 +241,7 @@ public class MoreAppsActivity extends AliEduActionBarBaseActivity
                         }
 
                         protected void openWithToken(Map<String, Object> res) {
-                            AppItem appItem = (AppItem) appGrid.getAdapter().getItem(position);
+                            AppItem appItem = item;
                             String entrance = appItem.entranceUrl;
                             String token = (String) res.get("webToken");
                             if (token != null) {
@@ -299,11 +302,15 @@ public class MoreAppsActivity extends AliEduActionBarBaseActivity
     @Override
     public void onResult(Object object) {
         setLoading(true);
+        List<AppItem> parsed = null;
         if (object != null){
             if (DEBUG){
                 Log.e(TAG, object.toString());
             }
-            appItems = parseApps(object.toString());
+            parsed = parseApps(object.toString());
+        }
+        if (parsed != null){
+            appItems = parsed;
             AppAdapter adapter = new AppAdapter(MoreAppsActivity.this, appItems);
             appGrid.setAdapter(adapter);
             needsReload = false;
@@ -408,9 +415,11 @@ public class MoreAppsActivity extends AliEduActionBarBaseActivity
                 }
             } else {
                 resultMsg = json.getString("resultMsg");
+                return null;
             }
         }catch(JSONException e){
             e.printStackTrace();
+            return null;
         }
         return apps;
     }
