@@ -171,6 +171,7 @@ public class WebAppActivity extends AliEduActionBarBaseActivity {
         public void onDestroy() {
             if(mMediaPlayer != null) {
                 mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
 
