@@ -191,7 +191,9 @@ public class WebAppDownloadHelper {
                 // Multiplying by 100L widens to long before the division, so byte counts near
                 // Integer.MAX_VALUE do not overflow. For example, 512000 of 2048000 bytes gives
                 // 51200000 / 2048000 = 25. Integer division truncates, so 99.9% reports 99.
-                progress = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                if (totalSize > 0) {
+                    progress = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                }
             }
         } finally {
             if (cur != null) {
@@ -431,7 +433,9 @@ public class WebAppDownloadHelper {
             cur = manager.query(q);
             if (cur != null && cur.moveToFirst()) {
                 int totalSize = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                ret = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                if (totalSize > 0) {
+                    ret = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                }
             }
         } finally {
             if (cur != null) {
