@@ -68,7 +68,10 @@ public class WebDownloadHelper {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             // setNotificationVisibility exists from API 11, hence @TargetApi(11).
             // VISIBLE_NOTIFY_COMPLETED keeps the notification shown after the download completes.
-            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            // Without a notification request, VISIBILITY_VISIBLE drops the notification once the download completes.
+            request.setNotificationVisibility(withNotification
+                    ? DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+                    : DownloadManager.Request.VISIBILITY_VISIBLE);
 
             // 设置MimeType
             MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -165,7 +168,9 @@ public class WebDownloadHelper {
                 int totalSize = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 // Same rounding as the per-instance helper: 100L forces long math, and the result
                 // truncates toward zero.
-                progress = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                if (totalSize > 0) {
+                    progress = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                }
             }
         } finally {
             if (cur != null) {
@@ -346,9 +351,8 @@ public class WebDownloadHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-                // Substring match: any stored URI containing url matches, so a short url can
-                // select another download. The first such row in cursor order wins.
-                if (url != null && uri.contains(url)) {
+                // Exact match: the first row in cursor order whose URI equals url wins.
+                if (url != null && url.equals(uri)) {
                     id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                     break;
                 }
@@ -400,7 +404,9 @@ public class WebDownloadHelper {
             cur = manager.query(q);
             if (cur != null && cur.moveToFirst()) {
                 int totalSize = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                ret = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                if (totalSize > 0) {
+                    ret = (int) (cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100L / totalSize);
+                }
             }
         } finally {
             if (cur != null) {
