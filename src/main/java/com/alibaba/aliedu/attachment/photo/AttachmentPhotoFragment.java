@@ -74,14 +74,31 @@ public class AttachmentPhotoFragment extends Fragment implements View.OnClickLis
     private int maxSelect;
     private boolean multiSelect = false;
 
+    private static final String STATE_MAX_SELECT = "state_max_select";
+    private static final String STATE_MULTI_SELECT = "state_multi_select";
+
+    public AttachmentPhotoFragment() {
+    }
+
     public AttachmentPhotoFragment(int maxSelect, boolean multiSelectable) {
         this.maxSelect = maxSelect;
         multiSelect = multiSelectable;
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MAX_SELECT, maxSelect);
+        outState.putBoolean(STATE_MULTI_SELECT, multiSelect);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            maxSelect = savedInstanceState.getInt(STATE_MAX_SELECT, maxSelect);
+            multiSelect = savedInstanceState.getBoolean(STATE_MULTI_SELECT, multiSelect);
+        }
         storagePath = "sdcard" + File.separator;
         // Reloads albums whenever storage is mounted, unmounted or ejected, or a media scan starts
         // or ends. These broadcasts carry file: data, so without addDataScheme("file") the filter
@@ -173,7 +190,7 @@ public class AttachmentPhotoFragment extends Fragment implements View.OnClickLis
         hostActivity = null;
     }
 
-    private void queryAlbums(String storage) {
+    private synchronized void queryAlbums(String storage) {
         Map<String, LinkedList<String>> albumsMap;
         try {
             // 从系统内容提供者查询外部存储上的图片
@@ -320,6 +337,9 @@ public class AttachmentPhotoFragment extends Fragment implements View.OnClickLis
         }
 
         protected void showAlbums(Void result) {
+            if (hostActivity == null) {
+                return;
+            }
             AlbumAdapter adapter = new AlbumAdapter(hostActivity, albums);
             photoListView.setAdapter(adapter);
         }
@@ -328,8 +348,9 @@ public class AttachmentPhotoFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parentView, View view, int position, long id) {
-        String photoDirName = albums.get(position).name;
-        String photoPath = albums.get(position).path;
+        PhotoAlbum album = (PhotoAlbum)parentView.getItemAtPosition(position);
+        String photoDirName = album.name;
+        String photoPath = album.path;
         AttachmentPhotoGridFragement fragement = new AttachmentPhotoGridFragement(getActivity(), maxSelect, multiSelect);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // The grid slides in on entry and slides out when popped; 0 means no animation for this
@@ -338,7 +359,7 @@ public class AttachmentPhotoFragment extends Fragment implements View.OnClickLis
         Bundle data = new Bundle();
         data.putString(EXTRA_DIR_NAME, photoDirName);
         data.putString(EXTRA_PHOTO_PATH, photoPath);
-        List<String> photoPaths = albums.get(position).items;
+        List<String> photoPaths = album.items;
         data.putStringArray(EXTRA_DATA, photoPaths.toArray(new String[photoPaths.size()]));
         // The grid receives the same selection list held by this fragment.
         data.putStringArrayList(EXTRA_SELECTED_DATA, selectedPaths);
@@ -446,7 +467,11 @@ public class AttachmentPhotoFragment extends Fragment implements View.OnClickLis
         }
 
         private void updateThumbnailView() {
-            hostActivity.runOnUiThread(new Runnable() {
+            final Activity activity = hostActivity;
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 public void run() {
                     if (viewRef != null) {
