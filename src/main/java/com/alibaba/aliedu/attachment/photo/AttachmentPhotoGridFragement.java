@@ -34,9 +34,12 @@ import java.util.Map;
 public class AttachmentPhotoGridFragement extends Fragment implements AdapterView.OnItemClickListener,
         View.OnClickListener {
 
-    private final Activity hostActivity;
-    private final int maxSelect;
-    private final boolean multiSelect;
+    private static final String STATE_MAX_SELECT = "state_max_select";
+    private static final String STATE_MULTI_SELECT = "state_multi_select";
+
+    private Activity hostActivity;
+    private int maxSelect;
+    private boolean multiSelect;
 
     private String[] photoPaths = new String[0];
     private ArrayList<String> selectedPaths;
@@ -51,9 +54,29 @@ public class AttachmentPhotoGridFragement extends Fragment implements AdapterVie
         this.multiSelect = multiSelect;
     }
 
+    public AttachmentPhotoGridFragement() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        hostActivity = activity;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MAX_SELECT, maxSelect);
+        outState.putBoolean(STATE_MULTI_SELECT, multiSelect);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            maxSelect = savedInstanceState.getInt(STATE_MAX_SELECT, maxSelect);
+            multiSelect = savedInstanceState.getBoolean(STATE_MULTI_SELECT, multiSelect);
+        }
         Bundle args = getArguments();
         if (args != null) {
             String[] paths = args.getStringArray(AttachmentPhotoFragment.EXTRA_DATA);
@@ -167,6 +190,10 @@ public class AttachmentPhotoGridFragement extends Fragment implements AdapterVie
             }
             final String path = photoPaths[position];
             final ImageView image = (ImageView) convertView.findViewById(R.id.icon);
+            Object oldPath = image.getTag();
+            if (oldPath != null && !oldPath.equals(path)) {
+                thumbnails.remove(oldPath);
+            }
             CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
             check.setChecked(selectedPaths.contains(path));
             check.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
@@ -184,9 +211,9 @@ public class AttachmentPhotoGridFragement extends Fragment implements AdapterVie
                         hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnails.put(path, bm);
                                 // the row may show another photo by now
                                 if (path.equals(image.getTag())) {
+                                    thumbnails.put(path, bm);
                                     image.setImageBitmap(bm);
                                 }
                             }
