@@ -198,7 +198,7 @@ public class ChatSendManager {
                 return;
             }
         }
-        SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).resendMessage(shortMessage, null);
+        SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).resendMessage(shortMessage, callback);
     }
  
     public void updateMessage2(ShortMessage shortMessage) {
