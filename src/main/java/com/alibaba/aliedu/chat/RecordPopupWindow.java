@@ -96,7 +96,7 @@ public class RecordPopupWindow {
     public int[] computeAnchorOffset(int location[]) {
         if(this.contentView != null) {
             // 垂直间隔
-            int offset = (int)OFFSET_DP * (int)context.getApplicationContext().getResources().getDisplayMetrics().density;
+            int offset = (int)(OFFSET_DP * context.getApplicationContext().getResources().getDisplayMetrics().density);
             // 参考的锚点的y
             this.contentView.getLocationOnScreen(location);
             int anchorY = location[1];
