@@ -107,6 +107,8 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
      * argument is read.
      */
     class ImageUploadTask extends AsyncTask<List<Uri>, Uri, Void> {
+        // Taken when the task is created, so the task keeps a cache after onDestroy clears the field.
+        private final ImageCache taskImageCache = mImageCache;
         protected Void doInBackground(List<Uri>... uris) {
             List<Uri> fileUris = uris[0];
 
@@ -188,7 +190,7 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                 // 更新当前bitmap
                 Bitmap res2 = BitmapUtils.makeOutgoingBubble(appContext, bitmap);
                 Log.d(TAG, "uri = " + uri + " bitmap = " + res2);
-                mImageCache.putBitmap(cacheKey, res2);
+                taskImageCache.putBitmap(cacheKey, res2);
 
                 // Each image is sent as soon as it is cached, not after the whole batch.
                 // publishProgress hands the URI to the UI thread.
@@ -204,7 +206,7 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
             // This rebuilds the key exactly as doInBackground did, from the sent URI. If the
             // bitmap never reached the memory cache, nothing is sent for this image.
             String cacheKey = String.valueOf(uri.toString().hashCode());
-            if (mImageCache.getBitmap(cacheKey) != null) {
+            if (taskImageCache.getBitmap(cacheKey) != null) {
                 ChatSendManager.getInstance(getApplicationContext()).sendImage(uri, otherAddress,
                         recipientList, null);
             }
@@ -997,9 +999,9 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                 if (resultCode == RESULT_OK) {
                     ArrayList<Uri> attUriList = new ArrayList<>();
                     // The camera writes to mPhotoFile through EXTRA_OUTPUT and may return no
-                    // intent. The file is then used once and forgotten. Otherwise the returned
-                    // data URI is used.
-                    if (data == null && mPhotoFile != null) {
+                    // intent or no data URI. The file is then used once and forgotten. Otherwise
+                    // the returned data URI is used.
+                    if ((data == null || data.getData() == null) && mPhotoFile != null) {
                         attUriList.add(Uri.fromFile(mPhotoFile));
                         mPhotoFile = null;
                     } else if (data != null) {
