@@ -18,6 +18,9 @@ import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.modle.model.ChatConversationModel;
 import com.android.emailcommon.utility.AsyncTask;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
  * Settings screen for one chat conversation: shows the peer's name and photo, toggles whether the
  * conversation is pinned, and opens the invite or contact screens.
@@ -56,6 +59,8 @@ public class ChatDetailActivity extends AliEduActionBarBaseActivity implements V
     private String contactEmail;
 
     private StickyTask stickTask;
+
+    private static final Executor STICKY_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * The three values become the extras read back in onCreate: the conversation address string,
@@ -125,11 +130,11 @@ public class ChatDetailActivity extends AliEduActionBarBaseActivity implements V
                 }
                 stickTask = new StickyTask();
                 // At API level 12 and below plain execute() is used; above it the task is handed
-                // to THREAD_POOL_EXECUTOR explicitly.
+                // to a single-thread executor so saves run one after another.
                 if (Build.VERSION.SDK_INT <= 12) {
                     stickTask.execute(isChecked);
                 } else {
-                    stickTask.executeOnExecutor(StickyTask.THREAD_POOL_EXECUTOR, isChecked);
+                    stickTask.executeOnExecutor(STICKY_EXECUTOR, isChecked);
                 }
 
             }
