@@ -43,6 +43,7 @@ class AudioPlayer {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             // The path is captured here so onPlayComplete reports the file that finished even
@@ -105,10 +106,11 @@ class AudioPlayer {
                 }
                 playing = false;
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (IllegalStateException ex) {
                 Log.d(TAG, "catch error");
+            } finally {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
