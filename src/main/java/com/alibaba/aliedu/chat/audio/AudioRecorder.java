@@ -113,6 +113,7 @@ class AudioRecorder {
             duration = -1;
             durationTimer.stop();
             amplitudeTimer.stop();
+            recorder.release();
             recorder = null;
 
             showError("录音发生异常, 请释放后重试");
@@ -190,13 +191,15 @@ class AudioRecorder {
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
-            } catch (IllegalStateException e) {
-                // Do nothing
+            } catch (RuntimeException e) {
+                recorder.release();
             }
             recording = false;
             if (callback != null) {
                 callback.run();
             }
+        } else if (recorder != null) {
+            recorder.release();
         }
         recorder = null;
         durationTimer = null;
