@@ -126,6 +126,7 @@ public abstract class BaseAudioClick implements ChatAudioManager.OnPlayListener,
             completeSound.setOnCompletionListener(new OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer arg0) {
+                    arg0.release();
                     // The play listener hears of completion only after the end sound finishes, not
                     // when the message audio ends.
                     playAudio(path, mp);
@@ -133,6 +134,7 @@ public abstract class BaseAudioClick implements ChatAudioManager.OnPlayListener,
             });
             completeSound.start();
         } catch (IllegalStateException e) {
+            completeSound.release();
             Log.e(TAG, "BaseAudioClick error");
         } catch (NullPointerException npe) {
             Log.e(TAG, "BaseAudioClick NullPointer");
