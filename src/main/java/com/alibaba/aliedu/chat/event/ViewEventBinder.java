@@ -142,10 +142,9 @@ public class ViewEventBinder {
                         secondDownTime = System.currentTimeMillis();
                         ViewConfiguration configuration = ViewConfiguration.get(context
                                 .getApplicationContext());
-                        // The gap in milliseconds is compared with twice the scaled double-tap
-                        // slop. With a slop of 100, a second down up to 200 ms after the first
-                        // counts.
-                        int tap = configuration.getScaledDoubleTapSlop() * 2;
+                        // The gap in milliseconds is compared with the platform double-tap
+                        // timeout. A second down within that timeout after the first counts.
+                        int tap = ViewConfiguration.getDoubleTapTimeout();
                         Log.d(TAG, "tap = " + tap + ", mSecondDownTime - mLastDownTime = "
                                 + (secondDownTime - lastDownTime));
                         if (secondDownTime - lastDownTime <= tap) {
