@@ -182,6 +182,10 @@ public class AudioLoader {
                 if(temp_file.exists()){
                     if(request.listener == null){
                         // 已经存了一个不完整的文件, 还没有 Listener 了, 可以取消下载
+                        synchronized (activeFileIds){
+                            activeRequests.remove(request);
+                            activeFileIds.remove(fileId);
+                        }
                         return;
                     }else{
                         temp_file.delete();
@@ -202,19 +206,32 @@ public class AudioLoader {
                     // and the listener is never called.
                     if (HttpURLConnection.HTTP_OK == responseCode) {
                         InputStream inputStream = con.getInputStream();
-                        OutputStream outputStream = new FileOutputStream(temp_file);
-                        byte[] buffer = new byte[1024];
-                        int len;
-                        while (-1 != (len = inputStream.read(buffer, 0, buffer.length))) {
-                            outputStream.write(buffer, 0, len);
-                            outputStream.flush();
+                        OutputStream outputStream = null;
+                        try {
+                            outputStream = new FileOutputStream(temp_file);
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            while (-1 != (len = inputStream.read(buffer, 0, buffer.length))) {
+                                outputStream.write(buffer, 0, len);
+                                outputStream.flush();
+                            }
+                            // Renamed before reporting, because the handler hands out the final path,
+                            // not the .awd one.
+                            temp_file.renameTo(new File(audioDir, temp));
+                            sendResult(MainThreadHandler.MSG_FILE_READY, request);
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } finally {
+                                try {
+                                    if (outputStream != null) {
+                                        outputStream.close();
+                                    }
+                                } finally {
+                                    con.disconnect();
+                                }
+                            }
                         }
-                        // Renamed before reporting, because the handler hands out the final path,
-                        // not the .awd one.
-                        temp_file.renameTo(new File(audioDir, temp));
-                        sendResult(MainThreadHandler.MSG_FILE_READY, request);
-                        inputStream.close();
-                        outputStream.close();
                     }
                 } catch (SocketTimeoutException e) {
                     if(DEBUG)
