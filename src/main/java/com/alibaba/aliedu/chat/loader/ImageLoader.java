@@ -30,6 +30,7 @@ import com.android.emailcommon.provider.Account;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -305,19 +306,23 @@ public class ImageLoader {
         String mailId = message.mServerId;
         String access_token = Account.p(context.getApplicationContext());
 
+        HttpURLConnection urlConnection = null;
+        InputStream is = null;
+        OutputStream os = null;
+        boolean written = false;
         try {
             String downloadUrl = buildDownloadUrl(config.buildThumbnailUrl(),
                     access_token, mailId, attachmentId, maxSize, minSize);
             URL url = new URL(downloadUrl);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setConnectTimeout(30 * 1000);
             urlConnection.setReadTimeout(30 * 1000);
             urlConnection.setInstanceFollowRedirects(true);
 
-            InputStream is = urlConnection.getInputStream();
-            OutputStream os = new FileOutputStream(cacheFile);
+            is = urlConnection.getInputStream();
+            os = new FileOutputStream(cacheFile);
 
             byte[] buf = new byte[4096];
             int n = -1;
@@ -336,6 +341,7 @@ public class ImageLoader {
             }
             is.close();
             os.close();
+            written = true;
 
             bitmap = decodeBitmap(cacheFile);
             bitmap = downscaleAndCache(bitmap, cacheFile.getAbsolutePath(), maxSize);
@@ -348,6 +354,16 @@ public class ImageLoader {
             Log.e(TAG, "ConnectException exception = " + e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "IOException exception = " + e.getMessage());
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            // A partly written file is removed so it is not taken as a disk hit later.
+            if (os != null && !written) {
+                cacheFile.delete();
+            }
         }
 
         if (bitmap != null) {
@@ -366,6 +382,16 @@ public class ImageLoader {
             loadingAttachmentIds.size();
         }
         return bitmap;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
     }
 
     private void postMessage(int what, LoadRequest obj) {
