@@ -265,10 +265,12 @@ public class MoreChatLoader {
             }
         }
         List<Attach> resourceList = mail.resourceList;
-        // A non-empty resource list builds a fresh attachment list for the message.
+        // A non-empty resource list adds its items to the message's attachment list.
         if (resourceList != null && !resourceList.isEmpty()) {
             msg.mFlagAttachment = true;
-            msg.mAttachments = new ArrayList<EmailContent.Attachment>();
+            if (msg.mAttachments == null) {
+                msg.mAttachments = new ArrayList<EmailContent.Attachment>();
+            }
             for (Attach resourceItem : resourceList) {
                 EmailContent.Attachment attach = new EmailContent.Attachment();
                 attach.mAccountKey = account.mId;
