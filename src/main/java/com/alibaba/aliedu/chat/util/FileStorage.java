@@ -192,20 +192,25 @@ public class FileStorage {
 
         try {
             InputStream in = new BufferedInputStream(new FileInputStream(sourceFile));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
-
-            byte[] buf = new byte[4096];
-            int size = 0;
-            // read returns -1 at end of stream, so the loop stops on any non-positive count.
-            while ((size = in.read(buf, 0, buf.length)) > 0) {
-                out.write(buf, 0, size);
-                out.flush();
+            try {
+                OutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
+                try {
+                    byte[] buf = new byte[4096];
+                    int size = 0;
+                    // read returns -1 at end of stream, so the loop stops on any non-positive count.
+                    while ((size = in.read(buf, 0, buf.length)) > 0) {
+                        out.write(buf, 0, size);
+                        out.flush();
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
 
             // Streams are closed before the media-store insert so SIZE reads the fully written
             // length.
-            in.close();
-            out.close();
 
             // Registration runs only after a complete copy; any copy error returns null before
             // this point.
@@ -314,18 +319,22 @@ public class FileStorage {
         try {
             InputStream in = new BufferedInputStream(
                     new FileInputStream(sourceFile));
-            OutputStream out = new BufferedOutputStream(
-                    new FileOutputStream(dstFile));
-
-            byte[] buf = new byte[4096];
-            int size = 0;
-            while ((size = in.read(buf, 0, buf.length)) > 0) {
-                out.write(buf, 0, size);
-                out.flush();
+            try {
+                OutputStream out = new BufferedOutputStream(
+                        new FileOutputStream(dstFile));
+                try {
+                    byte[] buf = new byte[4096];
+                    int size = 0;
+                    while ((size = in.read(buf, 0, buf.length)) > 0) {
+                        out.write(buf, 0, size);
+                        out.flush();
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
