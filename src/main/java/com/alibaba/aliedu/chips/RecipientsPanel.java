@@ -58,6 +58,8 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
 
     private boolean expanded = false;
 
+    private static int nextChipId = 1;
+
     public interface ChipsChangeListener {
         void onChipsChanged(RecipientsPanel recipientsPanel, int changeType);
     }
@@ -144,9 +146,9 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
 
     private ChipItemView createChipLabeled(RecipientEntry recipientEntry, boolean number, int count) {
         ChipItemView chipItemView = ChipItemView.inflate2(getContext());
-        // The id comes from the clock cast to int. updateRules links chips to each other by these
+        // The id comes from a running counter. updateRules links chips to each other by these
         // ids.
-        chipItemView.setId((int) System.currentTimeMillis());
+        chipItemView.setId(nextChipId++);
         String name = recipientEntry.getDisplayName();
         // A count is appended only for labeled chips with a count above 1. For example, 9
         // recipients gives the name followed by the ellipsis string formatted with 9.
@@ -560,7 +562,9 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
                     Log.d(TAG, "find the same recipient email, continue");
                 }
             }
-            recipients.add(new RecipientEntry(address.b(), address.a()));
+            if (!hasRecipient(addr)) {
+                recipients.add(new RecipientEntry(address.b(), address.a()));
+            }
         }
 
         expanded = true;
