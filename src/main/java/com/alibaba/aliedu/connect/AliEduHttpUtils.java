@@ -244,7 +244,7 @@ public class AliEduHttpUtils {
                 final String mobile = param.get("mobile");
                 // Boolean.valueOf gives true only for the text "true", in any case. null or any
                 // other text gives false.
-                final boolean showMobile = Boolean.valueOf(param.get("mobile"));
+                final boolean showMobile = Boolean.valueOf(param.get("showMobile"));
 
                 if (callback != null) {
                     proxy.start26(new ProxyTask() {
@@ -808,7 +808,13 @@ public class AliEduHttpUtils {
 
         if(DEBUG) Log.d(TAG, "setUserProfile responseJson = " + responseJson);
 
-        Map<String, Object> returnMap = JackJsonUtil.parseExpandedMap(responseJson);
+        Map<String, Object> returnMap = null;
+        if(TextUtils.isEmpty(responseJson)) {
+            returnMap = new HashMap<String, Object>();
+            returnMap.put("net_error_key", errorCode[0]);
+        } else {
+            returnMap = JackJsonUtil.parseExpandedMap(responseJson);
+        }
 
         if(DEBUG) {
             if (returnMap != null) {
