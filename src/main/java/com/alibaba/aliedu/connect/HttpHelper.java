@@ -56,6 +56,7 @@ public class HttpHelper {
     public static synchronized String post(String uri, List<NameValuePair> param, int[] errorCode) {
         String jsonString = ""; // return ""
         HttpPost httpPost = new HttpPost(uri);
+        DefaultHttpClient client = (DefaultHttpClient) createClient();
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
             Log.d(LOG_TAG, "uri = " + uri + ", req = " + httpPost.toString());
@@ -66,8 +67,6 @@ public class HttpHelper {
             }
 
             Log.d(LOG_TAG, "Browser request = " + AliEduHttpUtils.maskPassword(browserReq));
-
-            DefaultHttpClient client = (DefaultHttpClient) createClient();
 
             HttpResponse httpResponse = client.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -93,6 +92,8 @@ public class HttpHelper {
             Log.e(LOG_TAG, "exception = " + e.getMessage());
             errorCode[0] = 3;
             return jsonString;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -105,6 +106,7 @@ public class HttpHelper {
         }
         String mpHttpPostUrl = uri + "?" + upLoadList;
         HttpPost httpPost = new HttpPost(mpHttpPostUrl);
+        DefaultHttpClient client = (DefaultHttpClient) createClient();
 
         try {
 
@@ -123,8 +125,6 @@ public class HttpHelper {
             }
 
             Log.d(LOG_TAG, "Browser request = " + AliEduHttpUtils.maskPassword(browserReq));
-
-            DefaultHttpClient client = (DefaultHttpClient) createClient();
 
             HttpResponse httpResponse = client.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -154,6 +154,8 @@ public class HttpHelper {
             Log.e(LOG_TAG, "exception = " + e.getMessage());
             errorCode[0] = 3;
             return jsonString;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -168,17 +170,21 @@ public class HttpHelper {
             } else {
                 fullUri += "&";
             }
-            fullUri += pair.getName();
+            fullUri += URLEncoder.encode(pair.getName());
             fullUri += "=";
-            fullUri += pair.getValue();
+            fullUri += URLEncoder.encode(String.valueOf(pair.getValue()));
             index++;
         }
         Log.d(LOG_TAG, "uri = " + uri + " param = " + fullUri);
+        DefaultHttpClient httpClient = createClient();
         try {
             URL url = new URL(fullUri);
-            URI encodedURI = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+            URI encodedURI = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), null, null);
+            if (url.getQuery() != null) {
+                encodedURI = new URI(encodedURI.toASCIIString() + "?" + url.getQuery());
+            }
             HttpGet httpGet = new HttpGet(encodedURI);
-            HttpResponse httpResponse = ((DefaultHttpClient) createClient()).execute(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             }
@@ -191,6 +197,8 @@ public class HttpHelper {
         } catch (IOException e) {
             Log.e(LOG_TAG, "exception = " + e.getMessage());
             return jsonString;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -218,8 +226,8 @@ public class HttpHelper {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
 
-            SSLSocketFactory sf = new MySSlSocketFactory(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             schemeRegistry.register(new Scheme("https", sf, 443));
             schemeRegistry.register(new Scheme("httpts", SSLSocketFactory.getSocketFactory(), 443));
@@ -251,13 +259,13 @@ public class HttpHelper {
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         ThreadSafeClientConnManager httpConnectionManager;
 
-        // try the custom https socket factory, fall back to the default one
+        // try the verifying https socket factory, fall back to the default one
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
 
-            SSLSocketFactory sf = new MySSlSocketFactory(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             schemeRegistry.register(new Scheme("https", sf, 443));
             schemeRegistry.register(new Scheme("httpts", SSLSocketFactory.getSocketFactory(), 443));
