@@ -156,8 +156,7 @@ public class ContactsAccountManager {
 
 		// The application context is handed on because setCurrentAccount captures it in a
 		// background task.
-		context = context.getApplicationContext();
-		ContactsAccountManager.setCurrentAccount(currentAccount, context);
+		ContactsAccountManager.setCurrentAccount(currentAccount, context.getApplicationContext());
 
 		ensureValidAccount(context, readOnly);
 
@@ -484,11 +483,12 @@ public class ContactsAccountManager {
 		}
 
 		// With no non-deleted account, readOnly callers see no change. Other callers raise the
-		// re-login flag and pass the context to delAccountToReLogin as an Activity.
+		// re-login flag and pass an Activity context (or null, which falls back to the home
+		// screen) to delAccountToReLogin.
 		if (!hasAccount) {
 			if (!readOnly) {
 				ContactsAccountManager.setNeedReLogin(true);
-				AliEduAccountModel.delAccountToReLogin((Activity) context);
+				AliEduAccountModel.delAccountToReLogin(context instanceof Activity ? (Activity) context : null);
 			}
 		}
 
@@ -611,7 +611,7 @@ public class ContactsAccountManager {
 	public static boolean isPrimaryAccountType() {
 		// Account type 1 counts as primary.
 		Account currentAccount = ContactsAccountManager.getCurrentAccount(Email.instance);
-		return currentAccount.getAccountType() == 1 ? true : false;
+		return currentAccount != null && currentAccount.getAccountType() == 1;
 	}
 
 	/**
