@@ -37,7 +37,7 @@ public class ContactsApiConstants {
 	 * Host of the avatar download (GET {host}/v1/avatar).
 	 */
 	public static String getApiBaseUrl() {
-		return ApiUrls.getApiHost();
+		return ApiUrls.getContentHost();
 	}
 
 	/**
