@@ -604,6 +604,7 @@ public class ContactController implements Runnable {
                                 // A contact that never reached the server and is now deleted is
                                 // removed locally with no request sent.
                                 context.getContentResolver().delete(contactUri, "_id="+ contactId, null);
+                                dataCursor.close();
                                 continue;
                             } else {
                                 oper = 1;
@@ -681,6 +682,8 @@ public class ContactController implements Runnable {
                                         data5));
                             }
                         }
+
+                        dataCursor.close();
 
                         // 14 is the same value setContactBlocked writes for a regular contact.
                         ContactItemRequest contact = new ContactItemRequest(oper, 14, contactSourceid, defaultEmail, nickName, defaultMobile, desc);
@@ -854,6 +857,9 @@ public class ContactController implements Runnable {
                     for (ContactControllerCallback cb : asListenerSet(callback)) {
                         cb.uploadCompleted();
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
             }
@@ -1204,6 +1210,7 @@ public class ContactController implements Runnable {
                             cloudContacts.put(sourceid, id);
                         }
                     }
+                    clounds.close();
                 }
 
                 long rowId;
@@ -1228,6 +1235,9 @@ public class ContactController implements Runnable {
                             // Only a matched delete adds an operation, so only a matched delete
                             // moves the offset.
                             ++beginNum;
+                        }
+                        if (c != null) {
+                            c.close();
                         }
                     } else {
                         ContentValues values = new ContentValues();
@@ -1868,10 +1878,8 @@ public class ContactController implements Runnable {
                                             // is sent again when updateName is set.
                                             updateContactInfo(contactId, email, account, filePath, updateAvatar, newName, updateName, callbackInterface);
                                         } else {
-                                            if (!updateAvatar) {
-                                                for (ContactControllerCallback item : asListenerSet(callbackInterface)) {
-                                                    item.operateCompletedToast(context.getString(R.string.contact_update_user_error), false);
-                                                }
+                                            for (ContactControllerCallback item : asListenerSet(callbackInterface)) {
+                                                item.operateCompletedToast(context.getString(R.string.contact_update_user_error), false);
                                             }
                                         }
                                     }
@@ -2231,7 +2239,7 @@ public class ContactController implements Runnable {
     }
 
     public void displayPhotoSized(ImageView imageView, String key, String filePath, int imageSize) {
-        loadPhotoIntoView(imageView, key, filePath, MAX_BATCH_SIZE, imageSize);
+        loadPhotoIntoView(imageView, key, filePath, imageSize, -1);
     }
 
     public void displayPhotoWithSize(ImageView imageView, String key, int imageSize) {
@@ -2666,14 +2674,14 @@ public class ContactController implements Runnable {
     public void cacheBitmap(String imageId, Bitmap bitmap) {
         if (!TextUtils.isEmpty(imageId)) {
             
-            Bitmap cachedBitmap = BitmapCompressor.compress(bitmap);
+            Bitmap compressedBitmap = BitmapCompressor.compress(bitmap);
             
             for (Integer photoSize : loaderSettings.getPhotoSizeList()) {
                 imageManager.getCacheManager().remove(imageId, imageId, photoSize, photoSize);
                 
                 File photoFile = imageManager.getFileManager().getFile(imageId, imageId, photoSize, photoSize);
                 // 根据要求图片尺寸缩放
-                cachedBitmap = loaderSettings.getBitmapUtil().scaleBitmap(cachedBitmap, photoSize, photoSize, true);
+                Bitmap cachedBitmap = loaderSettings.getBitmapUtil().scaleBitmap(compressedBitmap, photoSize, photoSize, true);
                 
                 imageManager.getCacheManager().put(imageId, imageId, cachedBitmap, photoSize, photoSize);
                 imageManager.getFileManager().saveBitmap(photoFile.getAbsolutePath(), cachedBitmap, photoSize, photoSize);
@@ -3864,11 +3872,11 @@ public class ContactController implements Runnable {
     }
 
     /**
-     * An empty account map triggers syncAll before the search. Source ids are compared exactly.
+     * An empty account map triggers a role cache rebuild before the search. Source ids are compared exactly.
      */
     public boolean hasSourceId(String groupSourceId) {
         if (accounts.size() == 0) {
-            syncAll();
+            buildRoleCache(false);
         }
         for (Map.Entry<String, Account> account : accounts.entrySet()) {
             if (account.getValue().getSourceId().equals(groupSourceId)) {
@@ -4015,7 +4023,7 @@ public class ContactController implements Runnable {
                 sender = senderCache.get(email);
             } else {
                 if (accounts == null || accounts.size() == 0) {
-                    syncAll();
+                    buildRoleCache(false);
                 }
                 Cursor accountCursor = context.getContentResolver().query(memberUri,
                         new String[]{"account_id"}, "default_email=? AND deleted=0",
@@ -4026,7 +4034,7 @@ public class ContactController implements Runnable {
                 Account ac = null;
                 Account defaultAc = null;
                 // Later rows overwrite ac and defaultAc, so among fallbacks the last matching row
-                // wins. An early return on a type 0 or 2 account skips the later close below.
+                // wins. An early return on a type 0 or 2 account closes the cursor first.
                 while (accountCursor != null && accountCursor.moveToNext()) {
                     long accountId = accountCursor.getLong(0);
                     for (Map.Entry<String, Account> account : accounts.entrySet()) {
@@ -4042,6 +4050,7 @@ public class ContactController implements Runnable {
                                 Address emailAddress = new Address(m.getAccountName(), m.getAccountDisplayName());
                                 sender = new AccountSender(emailAddress, m.getAccountStatus());
                                 senderCache.put(email, sender);
+                                accountCursor.close();
                                 return sender;
                             } else {
                                 ac = m;
@@ -4076,7 +4085,7 @@ public class ContactController implements Runnable {
         try {
             if (!TextUtils.isEmpty(from) && to != null && to.size() != 0) {
                 if (accounts == null || accounts.size() == 0) {
-                    syncAll();
+                    buildRoleCache(false);
                 }
 
                 for (Map.Entry<String, Account> am : accounts.entrySet()) {
@@ -4141,7 +4150,7 @@ public class ContactController implements Runnable {
 
     public ArrayList<Account> getAccounts() {
         if (accounts == null || accounts.size() == 0) {
-            syncAll();
+            buildRoleCache(false);
         }
         ArrayList<Account> accountList = new ArrayList<Account>();
         for (Map.Entry<String, Account> am : accounts.entrySet()) {
@@ -4153,7 +4162,7 @@ public class ContactController implements Runnable {
     // One account per domain id; accounts with status 2 are skipped
     public ArrayList<Account> getAccountsPerDomain(boolean includeAll) {
         if (accounts == null || accounts.size() == 0) {
-            syncAll();
+            buildRoleCache(false);
         }
         HashMap<String, Account> b = new HashMap<String, Account>();
         ArrayList<Account> accountList = new ArrayList<Account>();
@@ -4321,10 +4330,11 @@ public class ContactController implements Runnable {
      * Account ids of the groups that use this email.
      */
     private String[] getGroupIds(String email) {
-        // An empty id map triggers a full syncAll rather than only a group rebuild. Returns null
+        // An empty id map triggers a role and group cache rebuild. Returns null
         // for unknown emails or empty id lists.
         if (accountIdsByEmail.size() == 0) {
-            syncAll();
+            buildRoleCache(false);
+            buildGroupCache(false);
         }
         if (accountIdsByEmail.containsKey(email)) {
             String accountIds = accountIdsByEmail.get(email);
@@ -4553,7 +4563,7 @@ public class ContactController implements Runnable {
      */
     public boolean isAccountEmail(String email) {
         if (accounts.size() == 0) {
-            syncAll();
+            buildRoleCache(false);
         }
         for (Map.Entry<String, Account> am : accounts.entrySet()) {
             Account m = am.getValue();
@@ -6569,15 +6579,15 @@ public class ContactController implements Runnable {
                             Log.v("response", "response_error=" + error);
                             int statusCode = getHttpStatusCode(error);
                             // For retryable status codes the token is refreshed and this batch's
-                            // group list is passed to syncGroupMembers. That call gets a null
-                            // callback, so the original callback hears nothing from the retried
+                            // group list is passed to syncGroupMembers. That call gets the same
+                            // callback, so the original callback hears the outcome of the retried
                             // run.
                             if(isRetryStatus(statusCode)){
                                 refreshToken2(new RefreshTokenListener() {
                                     @Override
                                     public void onTokenRefreshed(boolean success) {
                                         if(success) {
-                                            syncGroupMembers(null, groups);
+                                            syncGroupMembers(callback, groups);
                                         } else {
                                             if (callback != null)
                                                 callback.syncError();
@@ -6923,6 +6933,9 @@ public class ContactController implements Runnable {
 		if (isClear) {
 			accountNameByEmail.clear();
 			accountNameById.clear();
+			roleByEmail.clear();
+			accounts.clear();
+			groupIds.clear();
 		}
 		Cursor cursor = null;
 		try {
