@@ -35,12 +35,13 @@ public class ContactPushHandler {
     public static void handleRelationPush(Context context, final PingResponseEntity.RelationData relation) {
         appContext = context;
         //延时1.5秒后处理
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // Each call creates its own Timer, so run() executes on that timer's thread, not the main
         // thread.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (relation != null) {
                     if (relation.data != null) {
                         // This copies data into type and body on the passed entity itself, and the
