@@ -71,6 +71,7 @@ public class GroupViewModel implements Serializable {
         this.groupType = type;
         this.selectType = MODE_SELECTION_NULL;
         this.isRoot = false;
+        this.rootIndex = rootIndex;
         // Groups built this way are always shown as group chats and are never root.
         this.groupShowType = SHOW_GROUP_CHAT;
     }
