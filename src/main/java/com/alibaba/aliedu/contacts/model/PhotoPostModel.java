@@ -11,12 +11,12 @@ public class PhotoPostModel extends BaseJsonModel {
     public PhotoPostModel() {
         this.x = 0;
         this.y = 0;
-        // Density is truncated to int before the multiply, so 2.75 gives 2 * 80 = 160, not 220.
-        this.sideLen = (int) Email.getDensity() * 80;
+        // Density is multiplied before truncating to int, so 2.75 gives 220.
+        this.sideLen = (int) (Email.getDensity() * 80);
     }
 
     public PhotoPostModel(int x, int y) {
-        this(x, y, (int) Email.getDensity() * 80);
+        this(x, y, (int) (Email.getDensity() * 80));
     }
 
     public PhotoPostModel(int x, int y, int sideLen) {
