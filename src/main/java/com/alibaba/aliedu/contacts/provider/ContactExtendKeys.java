@@ -24,7 +24,7 @@ public class ContactExtendKeys {
                 return 1;
             } else if ("vnd.android.cursor.item/website".equals(mimeType)) {
                 return 2;
-            } else if ("vnd.android.cursor.item/name".equals(mimeType)) {
+            } else if ("vnd.android.cursor.item/nickname".equals(mimeType)) {
                 return 3;
             } else if ("vnd.android.cursor.item/email_v2".equals(mimeType)) {
                 return 4;
