@@ -1096,14 +1096,15 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
             oldVersion = 3;
         }
         // This is the last step, so oldVersion is not advanced. A failure while creating the album
-        // tables or the view is logged and swallowed, so onUpgrade still returns normally and
-        // SQLiteOpenHelper records the new version.
+        // tables or the view is logged and rethrown, so the upgrade is rolled back and the old
+        // version stays recorded.
         if (oldVersion == 3) {
             try {
                 createAlbumTables(db);
                 createMessageFileView(db);
             } catch (Exception e) {
                 LogUtil.log(TAG, "create album tables error = " + e.toString());
+                throw new RuntimeException(e);
             }
         }
     }
@@ -1814,7 +1815,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
      * unspecified. The caller owns the returned cursor and must close it.
      */
     public Cursor queryViewData(String[] projection, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = instance.getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         return db.query(Views.dataView, projection, selection, selectionArgs, null, null, null);
     }
 
