@@ -135,7 +135,8 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
     }
 
     private Uri getMediaUri(int mediaType) {
-        return Uri.fromFile(createMediaFile(mediaType));
+        File file = createMediaFile(mediaType);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -247,9 +248,9 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
     }
 
     private int scaleSize(int size) {
-        // The cast binds to the density alone, so it is truncated before multiplying. With size
-        // 80, density 1.5 gives 80, and density 3.0 gives 240.
-        return (int) Email.getDensity() * size;
+        // The product is truncated after multiplying. With size
+        // 80, density 1.5 gives 120, and density 3.0 gives 240.
+        return (int) (Email.getDensity() * size);
     }
 
     private String getPathFromUri(Uri uri) {
@@ -284,11 +285,15 @@ public class BaseFragment extends UserTrackFragment implements View.OnClickListe
                 try {
 
                     Thread.sleep(200);
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            InputMethodManager imm = (InputMethodManager) getActivity()
+                            InputMethodManager imm = (InputMethodManager) activity
                                     .getApplicationContext().getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(v, 0);
