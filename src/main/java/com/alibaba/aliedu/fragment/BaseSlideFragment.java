@@ -367,6 +367,9 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
     }
     private Uri getOutputUri(int mediaType) {
         File folder = createOutputFile(mediaType);
+        if (folder == null) {
+            return null;
+        }
         return Uri.fromFile(folder);
     }
 
@@ -487,9 +490,9 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
     }
     private int getScaledSize(int size) {
         float scale = Email.getDensity();
-        // The cast binds to the density before the multiply, so a density of 1.5 with size 80
-        // gives 1 * 80 = 80, and 3.0 gives 240.
-        return (int) scale * size;
+        // The cast applies to the product, so a density of 1.5 with size 80 gives 120, and 3.0
+        // gives 240.
+        return (int) (scale * size);
     }
 
     private String getImagePath(Uri imageUri) {
