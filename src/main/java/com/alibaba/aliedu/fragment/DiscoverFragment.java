@@ -461,7 +461,12 @@ public class DiscoverFragment extends HomePageFragment implements View.OnClickLi
 	private class RefreshTask extends TimerTask {
 		@Override
 		public void run() {
-			loadApps();
+			homeActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loadApps();
+				}
+			});
 		}
 	}
 
@@ -567,9 +572,11 @@ public class DiscoverFragment extends HomePageFragment implements View.OnClickLi
 				}
 			} else {
 				errorMessage = json.getString("resultMsg");
+				return null;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return schoolApps;
 	}
