@@ -55,6 +55,10 @@ public class GanApiClient {
 
              // Bundle putString
             putMapIntoBundle(map, bundle);
+            if (!"200".equals(map.get("resultCode"))) {
+                bundle.putInt("validate_result_code", 0);
+                return bundle;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             bundle.putInt("validate_error_code", 0);
