@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -65,28 +66,28 @@ public class GanHttpClient {
             UnsupportedEncodingException, ClientProtocolException, IOException {
         HttpGet httpGet;
         try {
-            if (GANService.logEnabled) {
-                String param = uri;
-                int iteration = 0;
-                for (NameValuePair pair : params) {
-                    Log.d(TAG, "pair.name = " + pair.getName() + ", pair.value = " + pair.getValue());
-                    String prefix;
-                    if (iteration++ == 0) {
-                        prefix = "?";
-                    } else {
-                        prefix = "&";
-                    }
-                    param = param + prefix + pair.getName() + "=" + pair.getValue();
+            String param = uri;
+            int iteration = 0;
+            for (NameValuePair pair : params) {
+                if (GANService.logEnabled) {
+                    // values may carry passwords or tokens, so only their length is logged
+                    Log.d(TAG, "pair.name = " + pair.getName() + ", pair.value length = "
+                            + (pair.getValue() == null ? 0 : pair.getValue().length()));
                 }
-                Log.d(TAG, "uri = " + uri + " param = " + param);
-                uri = param;
+                String prefix;
+                if (iteration++ == 0) {
+                    prefix = "?";
+                } else {
+                    prefix = "&";
+                }
+                param = param + prefix + URLEncoder.encode(pair.getName()) + "=" + URLEncoder.encode(String.valueOf(pair.getValue()));
             }
+            if (GANService.logEnabled) {
+                Log.d(TAG, "uri = " + uri);
+            }
+            uri = param;
 
-            URL oldurl = new URL(uri);
-            URI finalurl = new URI(oldurl.getProtocol(),
-                    oldurl.getUserInfo(), oldurl.getHost(), oldurl.getPort(),
-                    oldurl.getPath(), oldurl.getQuery(),
-                    null);
+            URI finalurl = new URI(uri);
 
             httpGet = new HttpGet(finalurl);
             return getHttpClient().execute(httpGet);
