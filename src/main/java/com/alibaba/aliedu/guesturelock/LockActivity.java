@@ -29,10 +29,11 @@ public class LockActivity extends FragmentActivity implements View.OnClickListen
     private List<LockPatternView.Cell> savedPattern;
     private View forgetPasswordView;
     /**
-     * Counts failed tries for this instance only, so it starts again at zero whenever the activity
-     * is recreated.
+     * Counts failed tries; it is kept in the saved instance state so it survives recreation of
+     * the activity.
      */
     private int errorCount = 0;
+    private static final String STATE_ERROR_COUNT = "error_count";
     private static int maxAttempts = 5;
 
     public static void start(Activity activity) {
@@ -57,6 +58,9 @@ public class LockActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         savedPattern = LockPatternView.stringToPattern(pattern);
+        if (savedInstanceState != null) {
+            errorCount = savedInstanceState.getInt(STATE_ERROR_COUNT, 0);
+        }
         setContentView(R.layout.activity_lock);
 
         errorMessage = (TextView) findViewById(R.id.error_message);
@@ -65,6 +69,12 @@ public class LockActivity extends FragmentActivity implements View.OnClickListen
         forgetPasswordView.setOnClickListener(this);
         patternView = (LockPatternView) findViewById(R.id.lock_pattern);
         patternView.setOnPatternListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_ERROR_COUNT, errorCount);
     }
 
     @Override
