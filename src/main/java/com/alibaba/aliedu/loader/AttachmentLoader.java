@@ -63,7 +63,7 @@ public class AttachmentLoader {
 
     }
 
-    private static AttachmentLoader instance = null;
+    private static volatile AttachmentLoader instance = null;
 
     private LinkedList<DownloadTask> queue = null;
 
@@ -190,22 +190,20 @@ public class AttachmentLoader {
                             }
                             outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
-                            // getContentLength() returns -1 when the length is unknown. For zero
-                            // or unknown lengths nothing is copied and no status is reported.
+                            // getContentLength() returns -1 when the length is unknown. The body
+                            // is copied whatever the length; for zero or unknown lengths only the
+                            // final progress is reported.
                             int length = (int) httpResponse.getEntity().getContentLength();
-                            if (length > 0) {
-                                if (copyStream(inputStream, outputStream, length, task)) {
-                                    reportStatus(task, DownloadProgressListener.STATUS_SUCCESS);
-                                }
+                            if (copyStream(inputStream, outputStream, length, task)) {
+                                reportStatus(task, DownloadProgressListener.STATUS_SUCCESS);
                             }
 
                         } catch (FileNotFoundException e) {
                             reportStatus(task, DownloadProgressListener.STATUS_FAILED);
                         } catch (IOException e) {
-                            // Reported here, then rethrown to the outer catch. The outer catch
-                            // only logs, so the loop continues with the next task.
+                            // Logged here, then rethrown to the outer catch, which reports the
+                            // failure, and the loop continues with the next task.
                             e.printStackTrace();
-                            reportStatus(task, DownloadProgressListener.STATUS_FAILED);
                             throw e;
                         } finally {
                             if (outputStream != null) {
@@ -229,6 +227,7 @@ public class AttachmentLoader {
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    reportStatus(task, DownloadProgressListener.STATUS_FAILED);
                 }
             }
         }
