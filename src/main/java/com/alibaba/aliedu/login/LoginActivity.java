@@ -98,9 +98,8 @@ public class LoginActivity extends TimeReduceFragmentActivity {
     public void showLoginFragment(boolean clearBackStack, String phoneNumber, String password) {
         FragmentManager manager = getSupportFragmentManager();
         if (clearBackStack) {
-            // Pops every entry down to and including the one tagged with LoginFragment's class
-            // name.
-            manager.popBackStackImmediate(LoginFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // Pops every entry on the back stack.
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction t = manager.beginTransaction();
         Fragment fragment = new LoginFragment();
