@@ -368,6 +368,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
             protected void handleInitResult(final Map<String, Object> map) {
                 // A null map is treated as a network failure.
                 if (map == null) {
+                    dialog.dismiss();
                     SetupUtil.showMessageDialog(R.string.edu_login_fail, R.string.edu_net_error_check_and_retry, getActivity());
                     return;
                 }
@@ -412,6 +413,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
                         });
                     }
                 } else {
+                    dialog.dismiss();
                     SetupUtil.showMessageDialog(R.string.edu_settings_modify_password,
                             R.string.edu_settings_modify_password_failed, getActivity());
                 }
