@@ -121,6 +121,10 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
                     } else {
                         email = ContactsAccountManager.getCurrentAccountName(getActivity());
                     }
+                    if (contactsCursor != null) {
+                        contactsCursor.close();
+                        contactsCursor = null;
+                    }
                     if (!TextUtils.isEmpty(email)) {
                         // The bitmap callback may arrive off the main thread, so the view is set
                         // through runOnUiThread. It is skipped once the fragment has no activity.
@@ -523,9 +527,9 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
 
         @Override
         protected Void doInBackground(Void... params) {
-            // In first config the accountId field is used as it stands. The other branch looks it
-            // up by the current account name first.
-            if (isFirstConfig) {
+            // In first config a known accountId is used as it stands; otherwise it is looked up
+            // by the current account name first.
+            if (isFirstConfig && accountId != 0) {
                 String[] projectionCloud = {"_id", "display_name", "photo_file_id", "default_email"};
                 String selectionCloud = "account_id=" + accountId + " AND contact_type=17 AND deleted=0";
                 contactsCursor = getActivity().getContentResolver().query(
@@ -546,6 +550,9 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
                             Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"), projectionCloud, selectionCloud, null,
                             null);
 
+                }
+                if (accountCursor != null) {
+                    accountCursor.close();
                 }
             }
 
