@@ -1,5 +1,6 @@
 package com.alibaba.aliedu.me.help;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -106,10 +107,14 @@ public class FeedbackFragment extends BaseSlideFragment implements View.OnClickL
                                     // Closing goes through runOnUiThread so onBackPressed runs on
                                     // the main thread, whichever thread the dialog callback
                                     // arrives on.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getActivity().onBackPressed();
+                                            activity.onBackPressed();
                                         }
                                     });
                                 }
