@@ -36,7 +36,7 @@ public class RolesActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aliedu20_fragment_container);
 
-        setPageName(LoginActivity.class.getSimpleName());
+        setPageName(RolesActivity.class.getSimpleName());
         overridePendingTransition(R.anim.slide_left_enter, R.anim.no_slide);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         rolesFragment = new RolesFragment();
