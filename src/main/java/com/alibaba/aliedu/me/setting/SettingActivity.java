@@ -28,7 +28,7 @@ public class SettingActivity extends TimeReduceFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.aliedu20_fragment_container);
-        setPageName(LoginActivity.class.getSimpleName());
+        setPageName(SettingActivity.class.getSimpleName());
         overridePendingTransition(R.anim.slide_left_enter, R.anim.no_slide);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
