@@ -235,11 +235,14 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
                     } else {
                         holder.fileMask.setVisibility(View.VISIBLE);
                         holder.fileLayout.setVisibility(View.VISIBLE);
+                        holder.downloadButton.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
                 } else {
                     // A tracked download is running, so the progress ring shows instead of the
                     // download button.
                     Log.d(logTag,"downloading"+ attachment.mAttachmentId);
+                    file = new File(com.alibaba.aliedu.chat.util.FileStorage.getFileDir(context), String.valueOf("(" + attachment.mAttachmentId.hashCode()) + ")" + attachment.mFileName);
                     holder.fileMask.setVisibility(View.VISIBLE);
                     holder.fileLayout.setVisibility(View.VISIBLE);
                     holder.downloadButton.setVisibility(View.GONE);
@@ -263,7 +266,7 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
             iv.setImageDrawable(AttachmentOrder.getFileIcon(context,fileType));
             // Converts a 1dp stroke width to pixels for the current screen density.
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
-            ((GradientDrawable)holder.fileLayout.getBackground()).setStroke(px, context.getResources().getColor(AttachmentOrder.getFileColor(fileType)));
+            ((GradientDrawable)holder.fileLayout.getBackground().mutate()).setStroke(px, context.getResources().getColor(AttachmentOrder.getFileColor(fileType)));
             holder.fileName.setText(attachment.mFileName);
             holder.fileSize.setText(formatFileSize(attachment.mSize));
             final File clickFile = file;
@@ -336,13 +339,17 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
         // The key was set on the grid item by bindCachedImage, so only image items carry it.
         String _uri = (String) view.getTag(R.id.uri);
         ArrayList<ImagePreviewData> previewDatas = new ArrayList<ImagePreviewData>();
-        fillPreviewData(previewDatas, _uri, this.attachments);
-        AliEduController.getInstance(view.getContext()).postEvent(16384L, position, previewDatas);
+        int previewIndex = fillPreviewData(previewDatas, _uri, this.attachments);
+        if (previewIndex < 0) {
+            return;
+        }
+        AliEduController.getInstance(view.getContext()).postEvent(16384L, previewIndex, previewDatas);
     }
 
     /**
      * Fills the preview list from at most the first 9 attachments, keeping only previewable
-     * images. Returns -1 for null input and also after filling.
+     * images. Returns the index in the filled list of the image keyed by themeUri, or -1 if it is
+     * absent or the input is null.
      */
     private int fillPreviewData(List<ImagePreviewData> previewDatas, String themeUri, List<ShortMessageAttachment> data) {
         if (previewDatas == null || themeUri == null || data == null) {
@@ -353,6 +360,7 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
                 : context.getApplicationContext().getResources().getString(R.string.edu_from_self);
         ImagePreviewData pdata = null;
         int maxCount = 9;
+        int themeIndex = -1;
         if (data.size() <= 9)
             maxCount = data.size();
         for (int i = 0; i < maxCount; i++) {
@@ -381,11 +389,15 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
                 pdata.extra = senderName;
                 pdata.name = attachment.mContentUri;
                 pdata.size = this.message.mTimeStamp;
+                String bindKey = attachment.mContentUri != null ? attachment.mContentUri : uri;
+                if (themeIndex < 0 && themeUri.equals(bindKey)) {
+                    themeIndex = previewDatas.size();
+                }
                 previewDatas.add(pdata);
             }
         }
         
-        return -1;
+        return themeIndex;
     }
 
     /**
