@@ -45,6 +45,7 @@ public class LaunchDialog extends Dialog {
         if (windowParams != null) {
 
             windowParams.x = x;
+            getWindow().setAttributes(windowParams);
         }
     }
 
@@ -52,6 +53,7 @@ public class LaunchDialog extends Dialog {
         if (windowParams != null) {
 
             windowParams.y = y;
+            getWindow().setAttributes(windowParams);
         }
     }
 
@@ -63,6 +65,7 @@ public class LaunchDialog extends Dialog {
         if (windowParams != null) {
 
             windowParams.width = width;
+            getWindow().setAttributes(windowParams);
         }
     }
 
@@ -71,6 +74,7 @@ public class LaunchDialog extends Dialog {
         if (windowParams != null) {
 
             windowParams.height = height;
+            getWindow().setAttributes(windowParams);
         }
     }
 }
