@@ -230,6 +230,8 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
                 holder.detailView.setVisibility(View.VISIBLE);
                 // Clears any retry icon left by a recycled failed row.
                 holder.detailView.setCompoundDrawables(null, null, null, null);
+                holder.detailView.setOnClickListener(null);
+                holder.detailView.setClickable(false);
             } else {
                 holder.detailView.setVisibility(View.GONE);
             }
@@ -325,7 +327,12 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
             // Item taps go to the attachment adapter, while long presses come back to this
             // adapter's menu.
             holder.gridView.setOnItemClickListener(attAdapter);
-            holder.gridView.setOnItemLongClickListener(this);
+            holder.gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> p, View v, int attPosition, long id) {
+                    return MessageListAdapter.this.onItemLongClick(p, v, position, id);
+                }
+            });
             // A touch on empty grid space opens the message detail, like a row tap.
             holder.gridView.setBlankPositionListener(new NoScrollGridView.OnTouchBlankPositionListener() {
                 @Override
