@@ -84,10 +84,18 @@ public class MessageListFragment extends BaseFragment implements ICallback {
             List<NHMessage> list = new ArrayList<NHMessage>();
             list.addAll(messages);
             
-            // listAdapter exists only if messages was non-empty when the view was created. A list
-            // that started empty keeps the empty view on refresh.
+            // listAdapter exists once the view has shown a non-empty list. A list that started
+            // empty gets its adapter on the first refresh that has messages.
             if(listAdapter != null) {
                 listAdapter.setMessages(list);;
+            } else if (getView() != null && !list.isEmpty()) {
+                CommonListView mCommonListView = (CommonListView) getView().findViewById(R.id.message_list);
+                ListView mListView = mCommonListView.getListView();
+                mCommonListView.showContent();
+                listAdapter = new MessageListAdapter(getActivity(), list, received, domain);
+                mListView.setAdapter(listAdapter);
+                mListView.setOnItemClickListener(listAdapter);
+                mListView.setOnItemLongClickListener(listAdapter);
             }
             
         } catch (Exception ex) {
@@ -119,6 +127,7 @@ public class MessageListFragment extends BaseFragment implements ICallback {
             mListView.setOnItemLongClickListener(listAdapter);
         } else {
             // empty list
+            listAdapter = null;
             mCommonListView.showEmpty();
         }
 
