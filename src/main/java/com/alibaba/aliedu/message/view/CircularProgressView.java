@@ -34,6 +34,7 @@ public class CircularProgressView extends View {
 
     private ValueAnimator rotateAnimator, progressAnimator;
     private AnimatorSet animatorSet;
+    private boolean stoppedOnDetach;
     float startAngle, sweep, offset;
     private float animatedProgress;
     private int size = 0;
@@ -247,5 +248,23 @@ public class CircularProgressView extends View {
 
             animatorSet.start();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (stoppedOnDetach) {
+            stoppedOnDetach = false;
+            restartAnimations();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animatorSet != null && animatorSet.isStarted()) {
+            animatorSet.cancel();
+            stoppedOnDetach = true;
+        }
+        super.onDetachedFromWindow();
     }
 }
