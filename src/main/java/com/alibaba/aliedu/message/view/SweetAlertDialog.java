@@ -213,6 +213,7 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         successFrame.setVisibility(View.GONE);
         warningFrame.setVisibility(View.GONE);
         progressFrame.setVisibility(View.GONE);
+        contentEdit.setVisibility(View.GONE);
         confirmButton.setVisibility(View.VISIBLE);
         confirmButton.setBackgroundResource(R.drawable.blue_button_background);
         errorFrame.clearAnimation();
@@ -299,6 +300,7 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
     public SweetAlertDialog setTitleText(String text) {
         titleString = text;
         if (titleText != null && titleString != null) {
+            titleText.setVisibility(View.VISIBLE);
             titleText.setText(titleString);
         } else if (titleText != null && titleString == null) {
             // Null text hides the title view; before onCreate the text is only stored.
@@ -430,6 +432,7 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         // Null text hides the confirm button. onCreate always calls this with the stored value, so
         // a dialog never given confirm text starts without that button unless its type shows it.
         if (confirmButton != null && confirmText != null) {
+            confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setText(confirmText);
         } else if (confirmButton != null) {
             confirmButton.setVisibility(View.GONE);
@@ -461,6 +464,10 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 
     @Override
     protected void onStart() {
+        contentView.setVisibility(View.VISIBLE);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.alpha = 1;
+        getWindow().setAttributes(params);
         // This is null when the dialog was created with a type offset by NO_ANIMATION_OFFSET.
         if (null != modalIn) {
             contentView.startAnimation(modalIn);
