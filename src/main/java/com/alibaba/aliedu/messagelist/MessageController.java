@@ -239,6 +239,12 @@ public class MessageController {
             res.keyword = source.keyword;
             res.requestType = source.requestType;
 
+            res.messageId = source.messageId;
+            res.mailboxId = source.mailboxId;
+            res.unreadCount = source.unreadCount;
+            res.folderId = source.folderId;
+            res.account = source.account;
+
             return res;
         }
     }
