@@ -11,6 +11,7 @@ import com.alibaba.aliedu.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that exposes the message data model over Binder. Every call is handed to
@@ -27,7 +28,7 @@ public class MessageDataModelService extends Service {
      * does. Entries are only ever added here, never removed, and the same callback can appear more
      * than once.
      */
-    public static List<IOpenServiceCallback> mCallbockList = new ArrayList<IOpenServiceCallback>();
+    public static List<IOpenServiceCallback> mCallbockList = new CopyOnWriteArrayList<IOpenServiceCallback>();
 
     @Override
     public IBinder onBind(Intent intent) {
