@@ -55,6 +55,7 @@ public class SendMessageConnectivityManager {
                     try {
                         mLock.wait(WAIT_INTERVAL);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         return;
                     }
                 }
