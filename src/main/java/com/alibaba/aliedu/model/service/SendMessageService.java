@@ -51,7 +51,9 @@ public class SendMessageService extends Service {
             if (callback != null) {
                 // Only non-null callbacks are stored. Passing null keeps any callback already
                 // registered under that id.
-                mCallbackMap.put(shortMessage.mServerId, callback);
+                synchronized (mCallbackMap) {
+                    mCallbackMap.put(shortMessage.mServerId, callback);
+                }
             }
             if (DebugConfig.enabled) {
                 Log.d(TAG, "addSendShortMessage shortMessage " + shortMessage);
@@ -85,7 +87,10 @@ public class SendMessageService extends Service {
      */
     public static void sendMessageCallback(String serverId, int status) {
         try {
-            ISendMessageCallback callback = mCallbackMap.get(serverId);
+            ISendMessageCallback callback;
+            synchronized (mCallbackMap) {
+                callback = mCallbackMap.get(serverId);
+            }
             if (callback != null) {
                 callback.sendMessageStatus(serverId, status);
             }
@@ -96,7 +101,10 @@ public class SendMessageService extends Service {
 
     public static void sendMessageFailedCallback(String serverId, int status) {
         try {
-            ISendMessageCallback callback = mCallbackMap.get(serverId);
+            ISendMessageCallback callback;
+            synchronized (mCallbackMap) {
+                callback = mCallbackMap.get(serverId);
+            }
             if (callback != null) {
                 callback.sendMessageFailed(serverId, status);
             }
@@ -106,7 +114,9 @@ public class SendMessageService extends Service {
     }
 
     public static void removeSendMessagCallback(String serverId) {
-        mCallbackMap.remove(serverId);
+        synchronized (mCallbackMap) {
+            mCallbackMap.remove(serverId);
+        }
     }
 
 
