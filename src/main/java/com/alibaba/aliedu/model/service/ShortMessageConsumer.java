@@ -64,7 +64,8 @@ public class ShortMessageConsumer implements Runnable {
 
     private Context mContext;
     BlockingQueue<ShortMessage> queue = null;
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
+    private volatile Thread mWorker = null;
     private boolean mBackground = false;
     private SendMessageConnectivityManager mConnectivityManager = null;
     
@@ -99,6 +100,10 @@ public class ShortMessageConsumer implements Runnable {
         synchronized (queue) {
             mStop = true;
             queue.notifyAll();
+            Thread worker = mWorker;
+            if (worker != null) {
+                worker.interrupt();
+            }
         }
     }
     
@@ -258,14 +263,17 @@ public class ShortMessageConsumer implements Runnable {
                                 JSONObject jsonobject = new JSONObject(jsonString);
 
                                 int resultCode = jsonobject.getInt("resultCode");
-                                // Any other resultCode leaves mTempLocation empty and moves on to
-                                // the next attachment.
+                                // Any other resultCode fails the send.
                                 if(resultCode == 200){
                                     att.mTempLocation = jsonobject.getJSONObject("data").optString("tempLocation");
                                 }else if(resultCode == 1202){
                                     Log.d(SendMessageService.TAG, "resultCode:" + resultCode);
                                     OpenApiUtil.handelSendFail(context, shortMessage);
                                     return 0;
+                                }else{
+                                    Log.d(SendMessageService.TAG, "resultCode:" + resultCode);
+                                    OpenApiUtil.handelSendFail(context, shortMessage);
+                                    return -1;
                                 }
                                 Log.d(SendMessageService.TAG, "respStatus = ok, i = " + i + ", size = " + size);
                             }catch (JSONException ex) {
@@ -403,6 +411,7 @@ public class ShortMessageConsumer implements Runnable {
      * until a message arrives. An interrupt ends the loop.
      */
     public void run() {
+        mWorker = Thread.currentThread();
         try{
             while(!mStop) {
                 if(mBackground){
