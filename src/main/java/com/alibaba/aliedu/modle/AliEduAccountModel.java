@@ -130,9 +130,8 @@ public class AliEduAccountModel {
 	public void loginAndSaveAccount(final SetupUtil.ActionDoneCallBack cb) {
 		final String accountPhoneNum = getDataString(ACCOUNT);
 		final String password = (String) accountModel.get(PASSWORD);
-		// Only when both are empty does this log out and relogin. With just one empty, login is
-		// still attempted.
-		if (TextUtils.isEmpty(accountPhoneNum) && TextUtils.isEmpty(password)) {
+		// When either one is empty, this logs out and relogins instead of attempting login.
+		if (TextUtils.isEmpty(accountPhoneNum) || TextUtils.isEmpty(password)) {
 			ModelUtilities.log("account or password empty del account and relogin!");
 			delAccountToReLogin(null);
 			return;
@@ -426,23 +425,10 @@ public class AliEduAccountModel {
 
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {
-				// Runs on the background thread, so the HostAuth and the cache are changed off the
-				// main thread.
+				// Only the request runs here. The HostAuth and the cache are changed on the main
+				// thread in onPostExecute.
 				Map<String, Object> refreshResult = AliEduHttpUtils
 						.refreshAccessToken(context, null);
-				if (refreshResult != null) {
-					String newToken = (String) refreshResult.get("accessToken");
-					if (!TextUtils.isEmpty(newToken)) {
-						HostAuth hostAuth = getHostAuth();
-						hostAuth.ab = newToken;
-						setData(refreshResult);
-						try {
-							hostAuth.a(context, hostAuth.r());
-						} catch (Exception e) {
-							Log.e("aliedu", "refreshToken error", e);
-						}
-					}
-				}
 				return refreshResult;
 			}
 
@@ -453,6 +439,14 @@ public class AliEduAccountModel {
 				if (result != null) {
 					String newAccessToken = (String) result.get("accessToken");
 					if (!TextUtils.isEmpty(newAccessToken)) {
+						HostAuth hostAuth = getHostAuth();
+						hostAuth.ab = newAccessToken;
+						setData(result);
+						try {
+							hostAuth.a(context, hostAuth.r());
+						} catch (Exception e) {
+							Log.e("aliedu", "refreshToken error", e);
+						}
 						if (cb != null) {
 							cb.onActionDone(1, AliEduHttpUtils.toBundle(result, null));
 						}
@@ -618,13 +612,15 @@ public class AliEduAccountModel {
 					if (showMobile != null) {
 						model.put(IS_OPEN_MOBILE, Boolean.valueOf(showMobile));
 					}
-					mInstance.setData(model);
-					AliEduAccountModel.save();
 				}
 				return model;
 			}
 
 			protected void onPostExecute(Map<String, Object> model) {
+				if (model != null) {
+					mInstance.setData(model);
+					AliEduAccountModel.save();
+				}
 				if (mobileChangeListener != null) {
 					mobileChangeListener.mobileCallback();
 				}
@@ -690,10 +686,12 @@ public class AliEduAccountModel {
 	 * 尝试重新登录
 	 */
 	public static void lockToRelogin() {
-		// Navigates only while the app is in the foreground. The lock is set either way.
-		if (FileTypeUtils.isAppInForeground()) {
-			AccountSetupBasics.startWithTitle(HomePageActivity.getInstance(), "");
-			HomePageActivity.getInstance().finish();
+		// Navigates only while the app is in the foreground with a home screen. The lock is set
+		// either way.
+		HomePageActivity activity = HomePageActivity.getInstance();
+		if (FileTypeUtils.isAppInForeground() && activity != null) {
+			AccountSetupBasics.startWithTitle(activity, "");
+			activity.finish();
 		}
 		setLockToRelogin(true);
 	}
