@@ -153,6 +153,7 @@ public class NotificationModel {
             all = ShortMessage.buildMessagesFromCursor(c);
         } catch (Exception e) {
             Log.e(TAG, "build notification cache error", e);
+            return new LinkedHashMap<String, NotificationMessage>();
         } finally {
             if (c != null) {
                 c.close();
