@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -34,8 +35,7 @@ public class OpenApiUtil  {
     public static final String TAG = "OpenApiUtil";
     
     /**
-     * Controls more than logging: while it is false, requestGetByJSON does not append the query
-     * parameters to the URL.
+     * Controls logging only; requestGetByJSON always appends the query parameters to the URL.
      */
     public static boolean DEBUG_OPEN_API = true;
     public static void log(String log) {
@@ -282,30 +282,33 @@ public class OpenApiUtil  {
                     ClientProtocolException, IOException {
         HttpResponse response = null;
         try {
-            // the query parameters are only appended to the url in debug mode
-            if (DEBUG_OPEN_API) {
+            // the query parameters are always appended to the url
+            {
                 String p = null;
                 p = url;
                 int i = 0;
                 for (NameValuePair pair : param) {
-                    Log.d(TAG, "pair.name = " + pair.getName() + ", pair.value = " + pair.getValue());
+                    log(TAG, "pair.name = " + pair.getName() + ", pair.value = " + pair.getValue());
                     // The first pair is joined with "?" and the rest with "&". Names and values
-                    // are appended without encoding.
+                    // are URL-encoded as UTF-8.
                     if (i == 0) {
-                        p += "?" + pair.getName();
+                        p += "?" + URLEncoder.encode(pair.getName(), "UTF-8");
                     } else {
-                        p += "&" + pair.getName();
+                        p += "&" + URLEncoder.encode(pair.getName(), "UTF-8");
                     }
-                    p +=  "=" + pair.getValue();
+                    p +=  "=" + URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8");
                     i++;
                 }
-                Log.d(TAG, "uri = " + url + " param = " + p);
+                log(TAG, "uri = " + url + " param = " + p);
                 url = p;
             }
             URL mURL = new URL(url);
             // here, query shold be parameter value pair , such as key=value&key1=value1&key2=value2
             URI uri = new URI(mURL.getProtocol(), mURL.getUserInfo(), mURL.getHost(),
-                    mURL.getPort(), mURL.getPath(), mURL.getQuery(), null);
+                    mURL.getPort(), mURL.getPath(), null, null);
+            if (mURL.getQuery() != null) {
+                uri = new URI(uri + "?" + mURL.getQuery());
+            }
             HttpGet get = new HttpGet(uri);
             HttpClient httpclient = getHttpClient();
             response = httpclient.execute(get);
