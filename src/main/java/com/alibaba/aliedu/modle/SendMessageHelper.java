@@ -244,7 +244,7 @@ public class SendMessageHelper {
 		// An early return leaves the message and its attachments in place. The trash mailbox is
 		// still looked up or created before the mailbox check can return.
 		long id = message.mId;
-		Account account = Account.restoreAccount(mContext, id);
+		Account account = Account.restoreAccount(mContext, message.mAccountKey);
 		if (account == null)
 			return;
 		long trashMailboxId = findOrCreateMailboxOfType(account.mId,Mailbox.TYPE_TRASH);
@@ -279,7 +279,7 @@ public class SendMessageHelper {
 			return;
 		}
 		long id = message.mId;
-		Account account = Account.restoreAccount(mContext, id);
+		Account account = Account.restoreAccount(mContext, message.mAccountKey);
 		if (account == null)
 			return;
 		long trashMailboxId = findOrCreateMailboxOfType(account.mId,
