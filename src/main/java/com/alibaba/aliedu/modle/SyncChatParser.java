@@ -129,11 +129,11 @@ public class SyncChatParser implements SyncResposeParser<Void> {
         // The account is looked up even when no message was parsed.
         for (EmailContent.EmailMessage emailMessage : messages) {
             emailMessage.mAccountKey = account.mId;
-            // Mailbox type by message type: 3 gives 101, 1 and 2 give 102, anything else 5.
+            // Mailbox type by message type: 3 and 4 give 101, 1 and 2 give 102, anything else 5.
             // UpdateChatParser maps the same way, so keep both in step.
             int type = 5;
             if (emailMessage.mMessageType == 3
-                    || emailMessage.mMailboxKey == 4L) {
+                    || emailMessage.mMessageType == 4) {
                 type = 101;
             } else if (emailMessage.mMessageType == 1) {
                 type = 102;
@@ -151,12 +151,14 @@ public class SyncChatParser implements SyncResposeParser<Void> {
 
         if (operationCache.size() > 0) {
             try {
-                // All inserts go in one batch. If it fails, the failure is only logged or dropped,
-                // and the conversation cache below is still updated.
+                // All inserts go in one batch. If it fails, the failure is logged; on a provider
+                // error the conversation cache below is not updated.
                 mContext.getContentResolver().applyBatch("com.alibaba.aliedu.provider", operationCache);
             } catch (RemoteCallException e) {
                 Log.w(TAG, "Transaction failed on fetched message; retrying...");
             } catch (RemoteException | OperationApplicationException e) {
+                Log.e(TAG, "Failed to store fetched messages", e);
+                return null;
             }
 
             // Built from every parsed message, including those skipped above as already stored.
