@@ -60,9 +60,9 @@ public class SyncNotificatonReadPersonParser implements SyncResposeParser<String
                 String readNames = builder.toString();
                 if (emailMessage != null) {
                     if (!TextUtils.isEmpty(readNames) && !TextUtils.isEmpty(emailMessage.mReadList)) {
-                        // New names come first, then a comma and the stored list: new "a," with
-                        // stored "c" gives "a,,c".
-                        readNames = builder.append(",").append(emailMessage.mReadList).toString();
+                        // New names come first, then the stored list: new "a," with
+                        // stored "c" gives "a,c".
+                        readNames = builder.append(emailMessage.mReadList).toString();
                     } else if (TextUtils.isEmpty(readNames) && !TextUtils.isEmpty(emailMessage.mReadList)) {
                         // With no new names the stored list is kept. With neither, an empty string
                         // is written.
