@@ -70,7 +70,11 @@ public class AssistantConversationModel implements IModel {
     }
 
     private void notifyChange() {
-        for(ICallback callback : mCallbacks) {
+        List<ICallback> callbacks;
+        synchronized (mCallbacks) {
+            callbacks = new ArrayList<ICallback>(mCallbacks);
+        }
+        for(ICallback callback : callbacks) {
             callback.callback();
         }
     }
@@ -297,6 +301,7 @@ public class AssistantConversationModel implements IModel {
                 return;
             }
 
+            mMsgMap.remove(msg.mServerId);
             AbsConversation conversation = getConversation(msg.mFromEmail);
             if (conversation != null) {
                 conversation.removeMessage(msg, notify);
@@ -363,8 +368,10 @@ public class AssistantConversationModel implements IModel {
 
     @Override
     public List<AbsConversation> getAllConversation() {
-        /* 没加锁 */
-        return mConversations;
+        /* 加锁后返回副本 */
+        synchronized (mMsgMap) {
+            return new ArrayList<AbsConversation>(mConversations);
+        }
     }
 
     @Override
