@@ -68,7 +68,11 @@ public abstract class NHBaseConversationModel implements IModel {
     }
 
     private void notifyChange() {
-        for (ICallback callback : mCallbacks) {
+        List<ICallback> callbacks;
+        synchronized (mCallbacks) {
+            callbacks = new ArrayList<ICallback>(mCallbacks);
+        }
+        for (ICallback callback : callbacks) {
             callback.callback();
         }
     }
@@ -556,15 +560,17 @@ public abstract class NHBaseConversationModel implements IModel {
     public List<AbsConversation> getAllConversation() {
         // Returns a new list, so callers can change it without changing the model. The order
         // follows the HashMap and is not defined.
-        Iterator<Map.Entry<String, BaseNHConversation>> iterator = mConversations
-                .entrySet().iterator();
+        synchronized (mConversations) {
+            Iterator<Map.Entry<String, BaseNHConversation>> iterator = mConversations
+                    .entrySet().iterator();
 
-        ArrayList<AbsConversation> list = new ArrayList<AbsConversation>();
+            ArrayList<AbsConversation> list = new ArrayList<AbsConversation>();
 
-        while (iterator.hasNext()) {
-            list.add(iterator.next().getValue());
+            while (iterator.hasNext()) {
+                list.add(iterator.next().getValue());
+            }
+            return list;
         }
-        return list;
     }
 
     @Override
@@ -588,6 +594,7 @@ public abstract class NHBaseConversationModel implements IModel {
 
             // Each conversation is cleared before the map is emptied.
             mConversations.clear();
+            mMsgMap.clear();
         }
     }
 
@@ -643,8 +650,11 @@ public abstract class NHBaseConversationModel implements IModel {
         assert (domain != null);
         assert (nHToken != null);
 
-        // The domain must already have a conversation in the map.
-        return mConversations.get(domain).getNHMessage(nHToken);
+        // A domain with no conversation in the map gives null.
+        synchronized (mConversations) {
+            BaseNHConversation conversation = mConversations.get(domain);
+            return conversation != null ? conversation.getNHMessage(nHToken) : null;
+        }
     }
 
     /**
@@ -657,6 +667,9 @@ public abstract class NHBaseConversationModel implements IModel {
         // The domain comes from the cached message with this id. The id is then used as the NH
         // token within that domain.
         ShortMessage msg = mMsgMap.get(messageId);
+        if (msg == null) {
+            return null;
+        }
         return getNHMessage(ModelUtil.getMessageDomain(mContext, msg),
                 messageId);
     }
@@ -672,7 +685,7 @@ public abstract class NHBaseConversationModel implements IModel {
             BaseNHConversation conversation = mConversations
                     .get(domain);
             // A token with no NH message is ignored, though a notification is still requested.
-            NHMessage msg = conversation.getNHMessage(nHToken);
+            NHMessage msg = conversation != null ? conversation.getNHMessage(nHToken) : null;
             if (msg != null) {
                 msg.clearReplyFlag();
             }
@@ -816,7 +829,7 @@ public abstract class NHBaseConversationModel implements IModel {
     private void loadReplyMessages(NHMessage nhMsg) {
         // Reply messages are fetched only while the load flag is not 1. Once it is 1, later calls
         // do nothing.
-        if (1 != nhMsg.mFlagLoaded) {
+        if (nhMsg != null && 1 != nhMsg.mFlagLoaded) {
             Controller.getInstance(mContext).fetchReplyMessages(
                     nhMsg.getNHToken());
         }
