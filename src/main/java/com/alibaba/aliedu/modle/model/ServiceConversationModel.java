@@ -134,6 +134,7 @@ public class ServiceConversationModel implements IModel{
 			boolean notifyListener) {
 		assert (sms != null);
 		synchronized (mMsgMap) {
+			mMsgMap.put(sms.mServerId, sms);
 			String fromEmail = sms.mFromEmail;
 			AbsConversation conversation = getConversation(fromEmail);
 
