@@ -201,11 +201,11 @@ public class DownloadHelper{
 			cursor = downloadManager.query(query);
 			if(cursor != null){
 				if (cursor.moveToFirst()) {
-					int totalSize = cursor.getInt(cursor
+					long totalSize = cursor.getLong(cursor
 							.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-					int bytesSoFar = cursor.getInt(cursor
+					long bytesSoFar = cursor.getLong(cursor
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-					progress = (bytesSoFar * 100) / totalSize;
+					progress = totalSize > 0 ? (int) ((bytesSoFar * 100) / totalSize) : 0;
 				}
 			}
 		} finally {
@@ -473,13 +473,13 @@ public class DownloadHelper{
 			cursor = downloadManager.query(query);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					int totalSize = cursor
-							.getInt(cursor
+					long totalSize = cursor
+							.getLong(cursor
 									.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-					int bytesSoFar = cursor
-							.getInt(cursor
+					long bytesSoFar = cursor
+							.getLong(cursor
 									.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-					progress = (bytesSoFar * 100) / totalSize;
+					progress = totalSize > 0 ? (int) ((bytesSoFar * 100) / totalSize) : 0;
 				}
 			}
 		} finally {
