@@ -434,6 +434,10 @@ public class NotificationController implements
 								.getModel(ConversationType.HomeWork)).getConversation(uid);
 					}
 					assert(entity != null);
+					if (entity == null) {
+						NotificationUtilities.clearNewNotificationFlag(mContext, uid);
+						return ;
+					}
 
 					Notification notifyNotice = createNewNoticeNotification(ModelManager.getInstance(Email.instance).getAccountModel().getAccount(),uid, entity);
 					if(notifyNotice == null) {
