@@ -576,7 +576,10 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                 }
 
                 if(uri!=null){
-                    Bitmap bitmap = mBitmapCache.get(uri);
+                    Bitmap bitmap;
+                    synchronized (mBitmapCache) {
+                        bitmap = mBitmapCache.get(uri);
+                    }
 
                     if(bitmap!=null)
                         ml.setImageBitmap(bitmap);
@@ -919,20 +922,23 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
     }
 
     private void recycleBitmaps() {
-        Iterator<Map.Entry<String, Bitmap>> iterator = mBitmapCache.entrySet().iterator();
-        while(iterator.hasNext()) {
-            Bitmap bitmap = iterator.next().getValue();
-            if(bitmap!=null)
-                bitmap.recycle();
-            break;
+        synchronized (mBitmapCache) {
+            Iterator<Map.Entry<String, Bitmap>> iterator = mBitmapCache.entrySet().iterator();
+            while(iterator.hasNext()) {
+                Bitmap bitmap = iterator.next().getValue();
+                if(bitmap!=null)
+                    bitmap.recycle();
+            }
+            mBitmapCache.clear();
         }
-        mBitmapCache.clear();
     }
 
     private void cacheBitmap(String key, Bitmap bitmap) {
         // The first bitmap stored under a key is kept, and later ones are ignored.
-        if(mBitmapCache.get(key)==null){
-            mBitmapCache.put(key, bitmap);
+        synchronized (mBitmapCache) {
+            if(mBitmapCache.get(key)==null){
+                mBitmapCache.put(key, bitmap);
+            }
         }
     }
 
@@ -952,14 +958,14 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
             default:
                 pickerLaunched = false;
 
-                // A camera result with a null Intent is read from mPhotoFile, which is then
+                // A camera result with no data URI is read from mPhotoFile, which is then
                 // cleared so a later result cannot reuse it.
                 if (requestCode == REQUEST_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK) {
-                    if (data == null && mPhotoFile!=null) {
+                    if ((data == null || data.getData() == null) && mPhotoFile!=null) {
                         Uri uri = Uri.fromFile(mPhotoFile);
                         addAttachmentFromUri(uri);
                         mPhotoFile=null;
-                    } else if(data != null){
+                    } else if(data != null && data.getData() != null){
                         addAttachmentFromUri(data.getData());
                         setBodyChanged(true);
                     }
@@ -1498,6 +1504,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         }
 
         protected void onAccountsLoaded(Cursor accounts) {
+            if (accounts != null) {
+                accounts.close();
+            }
 
         }
     }
@@ -1569,8 +1578,12 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                     context.getContentResolver().applyBatch("com.alibaba.aliedu.provider", ops);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    showToast(context.getString(R.string.edu_no_save));
+                    return null;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    showToast(context.getString(R.string.edu_no_save));
+                    return null;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1872,8 +1885,11 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         @Override
         public void run() {
             while (!mStopped){
-                if(mPendingAttachments.size()>0) {
-                    final EmailContent.Attachment attachment = mPendingAttachments.get(0);
+                final EmailContent.Attachment attachment;
+                synchronized (mUploadLock) {
+                    attachment = mPendingAttachments.isEmpty() ? null : mPendingAttachments.get(0);
+                }
+                if(attachment != null) {
                     int bitmapHeight = getResources().getDimensionPixelSize(R.dimen.edu_notification_img_height);
                     int bitmapWidth = getResources().getDimensionPixelSize(R.dimen.edu_notification_img_width);
                     Uri sourceUri = Uri.parse(attachment.mContentUri);
@@ -1892,14 +1908,18 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                     });
                     // The head is only dequeued after processing, so enqueue can keep appending
                     // while a decode runs.
-                    mPendingAttachments.remove(0);
+                    synchronized (mUploadLock) {
+                        mPendingAttachments.remove(0);
+                    }
                     continue;
                 }
 
                 try {
 
                     synchronized (mUploadLock) {
-                        mUploadLock.wait();
+                        if (!mStopped && mPendingAttachments.isEmpty()) {
+                            mUploadLock.wait();
+                        }
                     }
 
                 } catch (InterruptedException e) {
