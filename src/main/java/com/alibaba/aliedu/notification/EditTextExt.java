@@ -73,6 +73,10 @@ public class EditTextExt extends EditText {
             // until the weight fits. With a limit of 3 and input "abcdefg" (weight 3.5, rounded to
             // 4), one deletion leaves weight 3.
             while (countWeight(s.toString()) > maxLength) {
+                if (selectionStart <= 0) {
+                    selectionStart = s.length();
+                    selectionEnd = s.length();
+                }
                 s.delete(selectionStart - 1, selectionEnd);
                 selectionStart--;
                 selectionEnd--;
