@@ -696,6 +696,7 @@ public class GroupChatAdapter extends BaseAdapter implements OnClickListener {
         toAdd.email = item.email;
         toAdd.timestamp = System.currentTimeMillis();
         items.add(end + 1, toAdd);
+        notifyDataSetChanged();
         sendShortMessage(content, item.email, item.displayName);
     }
 
@@ -780,6 +781,7 @@ public class GroupChatAdapter extends BaseAdapter implements OnClickListener {
                 holder.content.setTextColor(textColorDefault);
                 holder.fromLabel.setTextColor(textColorExpire);
             }
+            holder.container.setOnReplyClickListener(clickListener);
             // Failed rows show the resend button, and rows still sending show the pending message.
             if (data.sendState == ChatItem.SEND_STATE_FAILED) {
                 holder.resendButton.setVisibility(View.VISIBLE);
@@ -1068,6 +1070,8 @@ public class GroupChatAdapter extends BaseAdapter implements OnClickListener {
                         setFoldIcon(icon, dt.expanded);
                     }
                 });
+            } else {
+                holder.deployTime.setOnClickListener(null);
             }
             return convertView;
         }
