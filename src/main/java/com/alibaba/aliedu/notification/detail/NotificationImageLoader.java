@@ -18,6 +18,7 @@ import com.alibaba.aliedu.connect.ApiUrls;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.util.BitmapUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -180,6 +181,10 @@ public class NotificationImageLoader {
                 task.totalBytes = Integer.MAX_VALUE;
                 String fileId = task.fileId;
                 String mailId = task.mailId;
+                InputStream is = null;
+                OutputStream os = null;
+                HttpURLConnection urlConnection = null;
+                boolean completed = false;
 
                 try {
                     config.setUrlPrefix(ApiUrls.getContentHost());
@@ -194,7 +199,7 @@ public class NotificationImageLoader {
                     sc.init(null, null, new SecureRandom());
                     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+                    urlConnection = (HttpURLConnection) u.openConnection();
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.setReadTimeout(30000);
                     urlConnection.setInstanceFollowRedirects(true);
@@ -204,8 +209,8 @@ public class NotificationImageLoader {
                     if (DEBUG) {
                         Log.d(TAG, "response status = " + status);
                     }
-                    InputStream is = urlConnection.getInputStream();
-                    OutputStream os = new FileOutputStream(f);
+                    is = urlConnection.getInputStream();
+                    os = new FileOutputStream(f);
 
                     byte[] data = new byte[4096];
                     int downChunkSize = 0;
@@ -214,8 +219,8 @@ public class NotificationImageLoader {
                     while ((byteRead = is.read(data, 0, data.length)) != -1) {
                         os.write(data, 0, byteRead);
                         if (task.listener != null) {
-                            task.downloadedBytes += 4096;
-                            downChunkSize = task.downloadedBytes * 100 / task.totalBytes;
+                            task.downloadedBytes += byteRead;
+                            downChunkSize = task.totalBytes > 0 ? task.downloadedBytes * 100 / task.totalBytes : 0;
 
                             String percent = String.valueOf(downChunkSize);
                             if (true) {
@@ -225,6 +230,7 @@ public class NotificationImageLoader {
                     }
                     is.close();
                     os.close();
+                    completed = true;
 
                     task.bitmap = BitmapUtils.decodeFileScaled(f, width, height);
                 } catch (IOException e) {
@@ -234,6 +240,15 @@ public class NotificationImageLoader {
                     e.printStackTrace();
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(is);
+                    closeQuietly(os);
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
+                    if (!completed && f != null) {
+                        f.delete();
+                    }
                 }
 
                 // Every task taken from the queue gets exactly one completion, whether the
@@ -374,6 +389,16 @@ public class NotificationImageLoader {
 
     private void submitTask(ImageTask task) {
         taskExecutor.execute(new DownloadTask());
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close failed = " + e.getMessage());
+            }
+        }
     }
 
     private void notifyResult(int what, ImageTask task) {
