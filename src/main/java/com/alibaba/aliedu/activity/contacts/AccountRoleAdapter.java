@@ -150,8 +150,11 @@ public class AccountRoleAdapter extends BaseListAdapter<Account> {
                     }
                 }
             }
-            dividerParams.setMargins(leftPadding, 0, 0, 0);
-            holder.line.setLayoutParams(dividerParams);
+            RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
+                    dividerParams.width, dividerParams.height);
+            lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            lineParams.setMargins(leftPadding, 0, 0, 0);
+            holder.line.setLayoutParams(lineParams);
 
             contactController.displayPhoto(holder.roleHeadIcon,
                     currentAccount.getAccountName());
