@@ -226,8 +226,7 @@ public class PhotoBaseActivity extends ContactsBaseActivity{
         }
     }
     private int scaleByDensity(int pixel) {
-        // 密度先取整再相乘
-        return (int) Email.getDensity() * pixel;
+        return (int) (Email.getDensity() * pixel);
     }
 
     private String getPathFromUri(Uri contentUri) {
