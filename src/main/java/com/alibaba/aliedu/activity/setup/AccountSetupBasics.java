@@ -509,6 +509,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 AccountSetupBasics.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
