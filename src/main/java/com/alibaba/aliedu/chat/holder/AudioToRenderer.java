@@ -85,8 +85,8 @@ public class AudioToRenderer extends MessageRenderer {
                         .getPosition()
                         ? R.drawable.audio_list_r : R.drawable.edu_speaker_r3);
 
-        // Only statuses 1, 2 and 4 are handled. Any other value changes neither view, so a reused
-        // row keeps the state left by its previous message.
+        // Statuses 1, 2 and 4 are handled. Any other value hides both views, so a reused row
+        // does not keep the state left by its previous message.
         switch (message.mMessageStatus) {
             case 1: // 发送成功
                 viewHolder.setVisibility(R.id.progress, View.GONE);
@@ -99,6 +99,10 @@ public class AudioToRenderer extends MessageRenderer {
             case 4: // 发送失败
                 viewHolder.setVisibility(R.id.progress, View.GONE);
                 viewHolder.setVisibility(R.id.send_status, View.VISIBLE);
+                break;
+            default:
+                viewHolder.setVisibility(R.id.progress, View.GONE);
+                viewHolder.setVisibility(R.id.send_status, View.GONE);
                 break;
         }
 

@@ -54,8 +54,8 @@ public class UnknownToRenderer extends MessageRenderer {
          *  FAILED 隐藏发送progress View, 显示“消息发送失败，点击重发”View
          */
         switch (message.mMessageStatus) {
-            // Only statuses 1, 2 and 4 are handled. Any other value changes neither view, so a
-            // reused row keeps the visibility left by its previous message.
+            // Statuses 1, 2 and 4 are handled. Any other value hides both views, so a reused row
+            // does not keep the visibility left by its previous message.
             case 1:
                 viewHolder.setVisibility(R.id.progress, View.GONE);
                 viewHolder.setVisibility(R.id.send_status, View.GONE);
@@ -67,6 +67,10 @@ public class UnknownToRenderer extends MessageRenderer {
             case 4:
                 viewHolder.setVisibility(R.id.progress, View.GONE);
                 viewHolder.setVisibility(R.id.send_status, View.VISIBLE);
+                break;
+            default:
+                viewHolder.setVisibility(R.id.progress, View.GONE);
+                viewHolder.setVisibility(R.id.send_status, View.GONE);
                 break;
         }
     }
