@@ -56,12 +56,12 @@ public class UpdateChatParser implements SyncResposeParser<Integer> {
                 if (resultcode_id == 200) {
                     messageId = mail.optString("messageId");
                     OpenApiUtil.log(" mesageId =" + messageId + " resultCode =" + resultcode_id);
-                    // Same mapping as SyncChatParser: 3 gives 101, 1 and 2 give 102, anything else
-                    // 5.
+                    // Same mapping as SyncChatParser: 3 and 4 give 101, 1 and 2 give 102, anything
+                    // else 5.
                     int type = 5;//设置mailboxKey，作为更新的条件
                     try {
                         int _mType = smessage.mMessageType;
-                        if (_mType == 3 || smessage.mMailboxKey == 4L) {
+                        if (_mType == 3 || _mType == 4) {
                             type = 101;
                         } else if (smessage.mMessageType == 1) {
                             type = 102;
