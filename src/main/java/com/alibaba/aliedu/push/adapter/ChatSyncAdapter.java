@@ -1339,6 +1339,9 @@ public class ChatSyncAdapter extends SyncAdapter {
         if (resourceList != null && !resourceList.isEmpty()){
             email.mFlagAttachment = true;
             List<Attachment> attachments = new ArrayList<EmailContent.Attachment>();
+            if (email.mAttachments != null) {
+                attachments.addAll(email.mAttachments);
+            }
             for (Attach attach : resourceList){
                 Attachment att = new Attachment();
                 att.mAccountKey = account.mId;
@@ -1460,6 +1463,9 @@ public class ChatSyncAdapter extends SyncAdapter {
         if (resourceList != null && !resourceList.isEmpty()){
             email.mFlagAttachment = true;
             List<Attachment> attachments = new ArrayList<EmailContent.Attachment>();
+            if (email.mAttachments != null) {
+                attachments.addAll(email.mAttachments);
+            }
             for (Attach attach : resourceList){
                 Attachment att = new Attachment();
                 att.mAccountKey = account.mId;
