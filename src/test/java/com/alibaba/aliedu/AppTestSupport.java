@@ -8,9 +8,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -270,10 +272,18 @@ public final class AppTestSupport {
 
     /**
      * Photos put in the device's media store, where the app's photo pickers query them (path and
-     * folder name of each): Robolectric has no media provider of its own.
+     * folder name of each): Robolectric has no media provider of its own. Its scan, which the
+     * system asks for a camera's file:// output, answers with the file itself.
      */
     public static void putInMediaStore(final File... photos) {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+        ContentProvider media = new ContentProvider() {
+            @Override
+            public Bundle call(String method, String path, Bundle extras) {
+                Bundle scanned = new Bundle();
+                scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+                return scanned;
+            }
+
             @Override
             public boolean onCreate() {
                 return true;
@@ -308,7 +318,11 @@ public final class AppTestSupport {
             public int update(Uri uri, ContentValues values, String selection, String[] args) {
                 return 0;
             }
-        });
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     }
 
     /** A picture file (a PNG of this size) in the camera folder, as the camera leaves one. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -428,6 +429,34 @@ public class ChatActivityTest {
         Intent preview = AppTestSupport.waitForStartedActivity(5000, 100);
         assertNotNull("no preview opened", preview);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+    }
+
+    @Test
+    public void photoTakenWithTheCameraIsSent() throws Exception {
+        logIn();
+        ActivityController<ChatActivity> chat = openChatFromContactCard();
+        AppTestSupport.putInMediaStore();
+        chat.get().findViewById(R.id.send_img).performClick();
+        idle(200);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(clickText(popup.getContentView(), chat.get().getString(R.string.aliedu_camera)));
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(chat.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera writes the photo where it was told and hands back an empty intent
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        java.nio.file.Files.copy(AppTestSupport.cameraPhoto("taken.png", 64, 48).toPath(), photo.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Shadows.shadowOf(chat.get()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        String fileId = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (fileId == null && System.currentTimeMillis() < end) {
+            idle(200);
+            Matcher m = Pattern.compile("\"attachList\":\\[\\{[^}]*\"id\":\"(\\w+)\"").matcher(serverChat(LI_PHONE));
+            fileId = m.find() ? m.group(1) : null;
+        }
+        assertNotNull("李老师 did not get the photo", fileId);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
+                get("/v1/attachment", LI_PHONE, "{\"fileId\":\"" + fileId + "\"}")));
     }
 
     @Test

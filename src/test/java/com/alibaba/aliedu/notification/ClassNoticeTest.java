@@ -159,6 +159,27 @@ public class ClassNoticeTest {
     }
 
     @Test
+    public void theFirstNoticeSentFromTheListShowsInItsSentTab() throws Exception {
+        // 李老师's notice to him lists the school's notices; he has sent none, his sent tab is empty
+        AppTestSupport.sendItem(server, "13800000002", 1, "lilaoshi@hope-school.example", NoticeTestSupport.WANG,
+                "周二下午教研会。");
+        MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");
+        ViewPager pager = (ViewPager) list.findViewById(R.id.pager);
+        // the list's "+" opens the editor over it; the notice is sent and he is back on the list
+        list.findViewById(R.id.title_next).performClick();
+        String text = "周五下午开家长会。";
+        assertNotNull("the notice was not sent",
+                NoticeTestSupport.sendToClass(context, EditNotificationDetailActivity.class, text));
+        ListView sent = null;
+        for (int i = 0; i < 100 && sent == null; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            sent = NoticeTestSupport.findList(pager, text);
+        }
+        assertNotNull("the sent tab does not show his first notice", sent);
+    }
+
+    @Test
     public void failedNoticeIsResentFromTheList() throws Exception {
         String text = "下午的家长会改到礼堂。";
         // a first notice, sent while the server is up, has the class's members fetched

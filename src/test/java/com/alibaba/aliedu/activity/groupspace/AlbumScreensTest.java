@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.aliedu.AppTestSupport;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.ImagePreviewActivity;
 import com.alibaba.aliedu.activity.contacts.GroupMemberListActivity;
@@ -36,6 +38,7 @@ import com.alibaba.aliedu.photo.PhotoView;
 import com.alibaba.aliedu.push.adapter.GroupSpaceAlbumAdapter;
 import com.alibaba.aliedu.view.RefreshMoreListView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -173,6 +176,38 @@ public class AlbumScreensTest {
         assertEquals(1, timeline.size());
         assertEquals(folderId, timeline.get(0).getFolderServerId());
         assertEquals(2, timeline.get(0).getFiles().size());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsOnTheUploadPageAndUploaded() throws Exception {
+        fixture.signInWang();
+        String folderId = fixture.createAlbum("春游", WANG_ID, "王老师");
+        AppTestSupport.putInMediaStore();
+        AlbumListActivity list = openAlbumList();
+        // "+", "上传照片", then "拍照"
+        list.findViewById(R.id.title_next).performClick();
+        clickText(latestPopup(), "上传照片");
+        ShadowLooper.idleMainLooper();
+        clickText(latestPopup(), list.getString(R.string.aliedu_camera));
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(list).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera writes the photo to the given file and returns an intent without data
+        File taken = fixture.photoFile("taken.jpg", 7);
+        assertTrue(taken.renameTo(new File(output.getPath())));
+        Shadows.shadowOf(list).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+        AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class,
+                next(list, AlbumUploadActivity.class)).setup().get();
+        GridView grid = (GridView) upload.findViewById(R.id.grid_view);
+        // the photo and the add tile
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(output, ((PickedPhoto) grid.getAdapter().getItem(0)).getUri());
+        upload.findViewById(R.id.title_next).performClick();
+        assertTrue("upload failed", fixture.awaitUploadResult(null));
+        ArrayList<AlbumMessage> posts = AlbumDataModel.getInstance(fixture.context).queryMessages(1, GROUP);
+        assertEquals(1, posts.size());
+        assertEquals(folderId, posts.get(0).getFolderServerId());
+        assertEquals(1, posts.get(0).getFiles().size());
     }
 
     @Test
