@@ -135,6 +135,24 @@ public class LoginFlowsTest {
     }
 
     @Test
+    public void failedResetClosesItsProgressAndShowsTheFailure() throws Exception {
+        LoginActivity login = startLogin();
+        accountInput(login).setText("13800000002");
+        login.findViewById(R.id.tv_forget).performClick();
+        enterCode(login);
+
+        // the server goes away just before the new password is sent
+        server.stop();
+        setNewPassword(login, "li5678ab");
+        confirmDialog(login.getString(R.string.edu_settings_modify_password_failed));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("the progress stays over the failure",
+                    shown.isShowing() && containsText(shown.getWindow().getDecorView(), "设置中,请稍候"));
+        }
+        assertTrue(topFragment(login) instanceof ResetPasswordFragment);
+    }
+
+    @Test
     public void lockedAccountIsUnlockedByImageCode() throws Exception {
         LoginActivity login = startLogin();
         accountInput(login).setText("13900000001");

@@ -1,6 +1,7 @@
 package com.alibaba.aliedu.notification;
 
 import com.alibaba.aliedu.AppStateReset;
+import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -151,6 +153,41 @@ public class NoticeComposeTest {
         JsonObject attachment = item.getAsJsonArray("attachList").get(0).getAsJsonObject();
         assertEquals("banner.jpg", attachment.get("name").getAsString());
         assertTrue(attachment.toString(), attachment.has("id"));
+    }
+
+    @Test
+    public void photoTakenWithTheCameraIsAttachedAndSentWithTheNotice() throws Exception {
+        String text = "运动会的照片。";
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
+        EditNotificationDetailActivity editor = Robolectric.buildActivity(EditNotificationDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        pickParent(editor);
+        ((EditText) editor.findViewById(R.id.body_text)).setText(text);
+        AppTestSupport.putInMediaStore();
+        // the attach button's "拍照" opens the camera
+        editor.findViewById(R.id.btn_attachment).performClick();
+        clickPopupItem(context.getString(R.string.aliedu_camera));
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes the photo where it was told and hands back an intent without data
+        File output = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(photo("taken.jpg").renameTo(output));
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // the photo shows in the editor's strip once its thumbnail is made
+        ViewGroup strip = (ViewGroup) editor.findViewById(R.id.image_group);
+        for (int i = 0; i < 100 && strip.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, strip.getChildCount());
+
+        shadowOf(editor.getTitleBar()).checkedPerformClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the notice was not sent", NoticeTestSupport.waitForSentRow(context, text));
+        JsonObject item = findItem(new JsonParser().parse(NoticeTestSupport.parentSync(server, 30)), text);
+        assertNotNull(item);
+        assertEquals(item.toString(), 1, item.getAsJsonArray("attachList").size());
     }
 
     @Test
