@@ -389,16 +389,7 @@ public class ChatActivityTest {
         picked.add(Uri.fromFile(photo));
         Shadows.shadowOf(chat.get()).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
-        String fileId = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (fileId == null && System.currentTimeMillis() < end) {
-            idle(200);
-            Matcher m = Pattern.compile("\"attachList\":\\[\\{[^}]*\"id\":\"(\\w+)\"").matcher(serverChat(LI_PHONE));
-            fileId = m.find() ? m.group(1) : null;
-        }
-        assertNotNull("李老师 did not get the picture", fileId);
-        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
-                get("/v1/attachment", LI_PHONE, "{\"fileId\":\"" + fileId + "\"}")));
+        String fileId = awaitPictureAtLi(photo);
 
         // 李老师 sends the picture back (the upload the server keeps), as her client does
         post("/v1/items/update", LI_PHONE, "{\"mails\":[{\"action\":1,\"localId\":2,\"messageType\":3,"
@@ -408,7 +399,7 @@ public class ChatActivityTest {
         syncChats();
         ListView list = (ListView) chat.get().findViewById(R.id.list_view);
         View image = null;
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (image == null && System.currentTimeMillis() < end) {
             idle(100);
             for (int i = 0; i < chatAdapter(chat.get()).getCount(); i++) {
@@ -447,16 +438,7 @@ public class ChatActivityTest {
         java.nio.file.Files.copy(AppTestSupport.cameraPhoto("taken.png", 64, 48).toPath(), photo.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Shadows.shadowOf(chat.get()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        String fileId = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (fileId == null && System.currentTimeMillis() < end) {
-            idle(200);
-            Matcher m = Pattern.compile("\"attachList\":\\[\\{[^}]*\"id\":\"(\\w+)\"").matcher(serverChat(LI_PHONE));
-            fileId = m.find() ? m.group(1) : null;
-        }
-        assertNotNull("李老师 did not get the photo", fileId);
-        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
-                get("/v1/attachment", LI_PHONE, "{\"fileId\":\"" + fileId + "\"}")));
+        awaitPictureAtLi(photo);
     }
 
     @Test
@@ -554,6 +536,21 @@ public class ChatActivityTest {
             }
         }
         throw new AssertionError("no menu item " + text);
+    }
+
+    /** The id of the picture 李老师's chat got from the server, once it has come; its bytes are the photo's. */
+    private String awaitPictureAtLi(File photo) throws Exception {
+        String fileId = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (fileId == null && System.currentTimeMillis() < end) {
+            idle(200);
+            Matcher m = Pattern.compile("\"attachList\":\\[\\{[^}]*\"id\":\"(\\w+)\"").matcher(serverChat(LI_PHONE));
+            fileId = m.find() ? m.group(1) : null;
+        }
+        assertNotNull("李老师 did not get the picture", fileId);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()),
+                get("/v1/attachment", LI_PHONE, "{\"fileId\":\"" + fileId + "\"}")));
+        return fileId;
     }
 
     private static ListView findList(View view) {
