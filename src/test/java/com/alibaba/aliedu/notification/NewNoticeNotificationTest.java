@@ -44,13 +44,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A notice 王老师 sends reaches 张明爸爸's phone by the notice sync: the app posts a status-bar
@@ -73,6 +78,7 @@ public class NewNoticeNotificationTest {
     public void setUp() {
         server = LocalServer.start();
         context = RuntimeEnvironment.getApplication();
+        PostRecordingNotificationManager.POSTED.clear();
     }
 
     @After
@@ -86,6 +92,7 @@ public class NewNoticeNotificationTest {
     }
 
     @Test
+    @Config(shadows = PostRecordingNotificationManager.class)
     public void syncedNoticeIsNotifiedAndOpensTheSchoolsNoticeList() throws Exception {
         setLocalTime(12, 30);
         NoticeTestSupport.teacherSendsNotice(server, "明天春游，请带好午餐。");
@@ -96,10 +103,9 @@ public class NewNoticeNotificationTest {
         assertNotNull("no notification for the new notice", notification);
         // the first of the new messages (the notice, or the service account's reminder synced with
         // it) comes with the light and the account's ringtone, the system's default notification
-        // sound; those within the next 15 seconds come silently
+        // sound; those within the next 15 seconds come silently, and may take its place
         boolean lit = false;
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+        for (Notification posted : PostRecordingNotificationManager.POSTED) {
             if ((posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0) {
                 lit = true;
                 assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, posted.sound);
@@ -160,6 +166,19 @@ public class NewNoticeNotificationTest {
     }
 
     // ---- helpers ----
+
+    /** Robolectric's notification manager, which keeps the latest of each id, also keeping every post. */
+    @Implements(NotificationManager.class)
+    public static class PostRecordingNotificationManager extends ShadowNotificationManager {
+        static final List<Notification> POSTED = new CopyOnWriteArrayList<Notification>();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            POSTED.add(notification);
+            super.notify(tag, id, notification);
+        }
+    }
 
     /**
      * A notice from 王老师 handed to the message model as the notice sync does, and kept there
