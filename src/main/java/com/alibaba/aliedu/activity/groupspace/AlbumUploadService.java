@@ -149,12 +149,7 @@ public class AlbumUploadService extends Service {
         		}
         		// The album update starts once the last pending path has reported success.
         		if (pendingPaths.size() == 0) {
-        	        UploadAlbumItemsTask task = new UploadAlbumItemsTask();
-        	        if (Build.VERSION.SDK_INT <= 12) {
-        	            task.execute();
-        	        } else {
-        	            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        	        }
+        	        startAlbumUpdate();
         		}
         	} else {
         		// A single failed file reports failure for the whole item, even while other
@@ -162,6 +157,15 @@ public class AlbumUploadService extends Service {
         		sendUploadResult(false);
         	}
             return;
+        }
+    }
+
+    private void startAlbumUpdate() {
+        UploadAlbumItemsTask task = new UploadAlbumItemsTask();
+        if (Build.VERSION.SDK_INT <= 12) {
+            task.execute();
+        } else {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -209,13 +213,9 @@ public class AlbumUploadService extends Service {
             			itemIndexes.put(file.getLocalThumbnailUrl(), i++);
             		}
             	}
+            	// a message whose files are all uploaded already goes straight to the album update
             	if (pendingPaths.size() == 0) {
-            	    UploadAlbumItemsTask task = new UploadAlbumItemsTask();
-            	    if (Build.VERSION.SDK_INT <= 12) {
-            	        task.execute();
-            	    } else {
-            	        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            	    }
+            	    startAlbumUpdate();
             	}
             	}
 
