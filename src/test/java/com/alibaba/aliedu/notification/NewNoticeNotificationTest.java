@@ -222,14 +222,18 @@ public class NewNoticeNotificationTest {
         TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "test"));
     }
 
+    /**
+     * The school's notice notification. The school's homework raises the same flag and is posted
+     * under the same id, so a homework synced at the same time may be what it shows.
+     */
     private Notification waitForNotification() throws InterruptedException {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = NotificationUtilities.getNoticeNotificationId(NoticeTestSupport.DOMAIN);
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
-            for (Notification posted : shadowOf(manager).getAllNotifications()) {
-                if ("希望小学通知".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                    return posted;
-                }
+            Notification posted = shadowOf(manager).getNotification(id);
+            if (posted != null) {
+                return posted;
             }
             Thread.sleep(50);
         }
