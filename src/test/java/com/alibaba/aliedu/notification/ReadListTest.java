@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.alibaba.aliedu.AliEduController;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.localserver.LocalServer;
+import com.alibaba.aliedu.modle.ModelManager;
+import com.alibaba.aliedu.modle.model.NHBaseConversationModel;
+import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 import com.alibaba.aliedu.modle.ShortMessage;
 import com.alibaba.aliedu.send.SendManagerFactory;
 import com.alibaba.aliedu.send.SendType;
@@ -71,6 +74,13 @@ public class ReadListTest {
         SendManagerFactory.getManager(context, SendType.Notification).sendMessage(message, null);
         String sentId = NoticeTestSupport.waitForSentRow(context, message.mSnippet);
         assertNotNull(sentId);
+        // the notice's screen lists it from the notice model, from which the read list is opened
+        NHBaseConversationModel notices = (NHBaseConversationModel) ModelManager.getInstance(context)
+                .getModel(ConversationType.Notification);
+        for (int i = 0; i < 200 && notices.getNHMessage(sentId) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
 
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         AliEduController.getInstance(list).postEvent(AliEduController.EventType.OPEN_NOTIFICATION_MEMBERS,
