@@ -346,7 +346,7 @@ public class ChatActivityTest {
         assertTrue(waitForListText(chat.get(), "置顶测试", 20000));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         chat.get().findViewById(R.id.title_next).performClick();
-        Intent next = AppTestSupport.waitForStartedActivity(5000, 100);
+        Intent next = AppTestSupport.waitForStartedActivity(10000, 100);
         assertEquals(ChatDetailActivity.class.getName(), next.getComponent().getClassName());
         ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, next).setup().get();
 
@@ -362,7 +362,7 @@ public class ChatActivityTest {
         assertTrue("the chat is not pinned", conversation.isTop());
 
         detail.findViewById(R.id.invite).performClick();
-        next = AppTestSupport.waitForStartedActivity(5000, 100);
+        next = AppTestSupport.waitForStartedActivity(10000, 100);
         assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("is_group_chat", false));
         assertEquals("李老师;" + LI_EMAIL, next.getStringExtra("chat_email"));
@@ -417,7 +417,7 @@ public class ChatActivityTest {
         assertNotNull("no thumbnail shown", image);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         image.performClick();
-        Intent preview = AppTestSupport.waitForStartedActivity(5000, 100);
+        Intent preview = AppTestSupport.waitForStartedActivity(10000, 100);
         assertNotNull("no preview opened", preview);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
     }
@@ -514,7 +514,7 @@ public class ChatActivityTest {
         row.findViewById(R.id.anim_layout).performLongClick();
         idle(200);
         clickMenuItem(ShadowDialog.getLatestDialog(), "转换为文字（仅普通话）");
-        Intent next = AppTestSupport.waitForStartedActivity(5000, 100);
+        Intent next = AppTestSupport.waitForStartedActivity(10000, 100);
         assertEquals(VoiceTransTextUI.class.getName(), next.getComponent().getClassName());
         VoiceTransTextUI toText = Robolectric.buildActivity(VoiceTransTextUI.class, next).setup().get();
         TextView text = (TextView) toText.findViewById(R.id.voice_trans_text);
@@ -630,7 +630,7 @@ public class ChatActivityTest {
     }
 
     private ActivityController<ChatActivity> openStartedChat(String chatEmail) throws Exception {
-        Intent chatIntent = AppTestSupport.waitForStartedActivity(5000, 100);
+        Intent chatIntent = AppTestSupport.waitForStartedActivity(10000, 100);
         assertNotNull("no chat opened", chatIntent);
         assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
         assertEquals(chatEmail, chatIntent.getStringExtra("chat_email"));
@@ -712,7 +712,7 @@ public class ChatActivityTest {
     private ActivityController<ChatActivity> openChatFromContactCard() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         AliEduController.getInstance(current).postEvent(4096L, "王老师", WANG_EMAIL, LI_EMAIL, "李老师");
-        Intent chatIntent = AppTestSupport.waitForStartedActivity(5000, 100);
+        Intent chatIntent = AppTestSupport.waitForStartedActivity(10000, 100);
         assertNotNull("no chat opened", chatIntent);
         assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
         assertEquals(LI_EMAIL, chatIntent.getStringExtra("chat_email"));

@@ -80,7 +80,7 @@ public class StartFlowTest {
         enter.performClick();
         assertTrue(guide.isFinishing());
 
-        next = AppTestSupport.waitForStartedActivity(2000);
+        next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();

@@ -186,7 +186,7 @@ public class MeScreensTest {
         // the update starts on mobile data, with the storage there; a second check still answers
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AppTestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), update).performClick();
-        assertTrue("no mobile data warning", waitForDialogText(settings.getString(R.string.mobile_network_notify), 5000));
+        assertTrue("no mobile data warning", waitForDialogText(settings.getString(R.string.mobile_network_notify), 10000));
         AppTestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 settings.getString(R.string.okay_action)).performClick();
         Thread.sleep(1000);

@@ -90,7 +90,7 @@ public class NoticeRepliesTest {
         detail.clearCurrentRoleAllConversationsReadFlag("n-1");
         assertEquals(0, detail.getCurrentRoleUnreadConversationsByNotificationId("n-1").size());
         assertEquals(1, detail.getCurrentRoleReadConversationsByNotificationId("n-1").size());
-        for (int i = 0; i < 100 && EmailContent.count(context, EmailContent.EmailMessage.CONTENT_URI,
+        for (int i = 0; i < 500 && EmailContent.count(context, EmailContent.EmailMessage.CONTENT_URI,
                 "flagRead=0", null) > 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);

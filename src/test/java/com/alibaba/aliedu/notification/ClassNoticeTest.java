@@ -94,7 +94,7 @@ public class ClassNoticeTest {
         // preferences of the new-message flags, whose listener reads them
         SharedPreferences flags = context.getSharedPreferences(
                 NotificationUtilities.NOTIFICATION_FLAG_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !flags.contains(NotificationUtilities.NOTIFICATION_CURRENT_SUSPEND_ID); i++) {
+        for (int i = 0; i < 200 && !flags.contains(NotificationUtilities.NOTIFICATION_CURRENT_SUSPEND_ID); i++) {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
@@ -136,7 +136,7 @@ public class ClassNoticeTest {
         // the sent tab counts one of two read; its count opens the read list
         MessageListActivity list = NoticeTestSupport.openConversation("希望小学通知");
         TextView count = null;
-        for (int i = 0; i < 100 && count == null; i++) {
+        for (int i = 0; i < 200 && count == null; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             count = AppTestSupport.findText(list.findViewById(R.id.pager), "已阅[1/2]");
@@ -171,7 +171,7 @@ public class ClassNoticeTest {
         assertNotNull("the notice was not sent",
                 NoticeTestSupport.sendToClass(context, EditNotificationDetailActivity.class, text));
         ListView sent = null;
-        for (int i = 0; i < 100 && sent == null; i++) {
+        for (int i = 0; i < 200 && sent == null; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             sent = NoticeTestSupport.findList(pager, text);

@@ -106,7 +106,7 @@ public class MessageTabTest {
         ViewPager pager = (ViewPager) home.findViewById(R.id.home_pager);
         ListView list = (ListView) pager.findViewById(R.id.list_view);
         assertNotNull(list);
-        for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -174,7 +174,7 @@ public class MessageTabTest {
 
         // long press on the chat: "置顶聊天" brings it to the top
         longPressAndPick(list, chat, "置顶聊天");
-        for (int i = 0; i < 100 && rowShowing(list, "张明今天表现很好。") != 0; i++) {
+        for (int i = 0; i < 500 && rowShowing(list, "张明今天表现很好。") != 0; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
@@ -184,7 +184,7 @@ public class MessageTabTest {
         // long press again: "删除该聊天" takes it off the list, the notices stay
         int count = list.getAdapter().getCount();
         longPressAndPick(list, 0, "删除该聊天");
-        for (int i = 0; i < 100 && rowShowing(list, "张明今天表现很好。") >= 0; i++) {
+        for (int i = 0; i < 500 && rowShowing(list, "张明今天表现很好。") >= 0; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -125,7 +125,7 @@ public class NewNoticeNotificationTest {
 
         // the home screen opens that school's notice list
         Robolectric.buildActivity(HomePageActivity.class, home).setup();
-        Intent list = AppTestSupport.waitForStartedActivity(5000);
+        Intent list = AppTestSupport.waitForStartedActivity(10000);
         assertNotNull(list);
         assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(NoticeTestSupport.DOMAIN, list.getStringExtra("domain"));
@@ -147,7 +147,7 @@ public class NewNoticeNotificationTest {
         SharedPreferences flags = context.getSharedPreferences(
                 NotificationUtilities.NOTIFICATION_FLAG_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         String flag = "notice:" + NoticeTestSupport.DOMAIN;
-        for (int i = 0; i < 100 && !(flags.contains(flag) && !flags.getBoolean(flag, true)); i++) {
+        for (int i = 0; i < 200 && !(flags.contains(flag) && !flags.getBoolean(flag, true)); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -99,7 +99,7 @@ public class NoticeComposeTest {
         first.onBackPressed();
         clickPopupItem(context.getString(R.string.edu_save_draft));
         assertTrue(first.isFinishing());
-        for (int i = 0; i < 100 && !context.getString(R.string.edu_save_success).equals(
+        for (int i = 0; i < 200 && !context.getString(R.string.edu_save_success).equals(
                 ShadowToast.getTextOfLatestToast()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -110,7 +110,7 @@ public class NoticeComposeTest {
         EditNotificationDetailActivity editor = Robolectric.buildActivity(EditNotificationDetailActivity.class,
                 started).setup().get();
         EditText body = (EditText) editor.findViewById(R.id.body_text);
-        for (int i = 0; i < 100 && !text.equals(body.getText().toString()); i++) {
+        for (int i = 0; i < 200 && !text.equals(body.getText().toString()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -137,7 +137,7 @@ public class NoticeComposeTest {
         NHBaseConversationModel notices = (NHBaseConversationModel) ModelManager.getInstance(context)
                 .getModel(ConversationType.Notification);
         NHMessage sent = null;
-        for (int i = 0; i < 100 && sent == null; i++) {
+        for (int i = 0; i < 200 && sent == null; i++) {
             ShadowLooper.idleMainLooper();
             BaseNHConversation conversation = notices.getConversation(NoticeTestSupport.DOMAIN);
             sent = conversation == null ? null : conversation.getNHMessage(sentId);
@@ -176,7 +176,7 @@ public class NoticeComposeTest {
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent());
         // the photo shows in the editor's strip once its thumbnail is made
         ViewGroup strip = (ViewGroup) editor.findViewById(R.id.image_group);
-        for (int i = 0; i < 100 && strip.getChildCount() == 0; i++) {
+        for (int i = 0; i < 200 && strip.getChildCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

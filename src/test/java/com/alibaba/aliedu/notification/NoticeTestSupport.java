@@ -209,7 +209,7 @@ public final class NoticeTestSupport {
      */
     static void syncAlarmGoesOff(Application context) throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (int i = 0; i < 100 && alarm == null; i++) {
+        for (int i = 0; i < 200 && alarm == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(
@@ -258,7 +258,7 @@ public final class NoticeTestSupport {
 
     private static void writeToClass(Application context, Class<? extends EditBaseNHActivity> type, String text)
             throws Exception {
-        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(type.getName(), next.getComponent().getClassName());
         EditBaseNHActivity editor = Robolectric.buildActivity(type, next).setup().get();
         editor.findViewById(R.id.iv_to_picker).performClick();

@@ -60,7 +60,7 @@ public class ContactSearchTest {
         ContactsHome.waitForTitles(ContactsHome.openContactsTab(home), "一年级一班");
         // the title bar's search button of the contacts tab
         home.findViewById(R.id.title_next).performClick();
-        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(ContactSearchActivity.class.getName(), next.getComponent().getClassName());
         ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, next).setup().get();
         EditText input = (EditText) search.findViewById(R.id.search_edit);

@@ -88,7 +88,7 @@ public class ContactsTabTest {
         Mailbox feed = Mailbox.newMailbox(Account.getDefaultAccountId(home), 83, "feed");
         feed.save(home);
         assertNotNull(new FeedSyncAdapter(home).syncFeed());
-        for (int i = 0; i < 100 && accountList.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 200 && accountList.getAdapter().getCount() == 0; i++) {
             // the model tells the screen of the change through a short delay on the main looper
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(50);

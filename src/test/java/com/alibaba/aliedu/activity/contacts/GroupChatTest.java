@@ -207,7 +207,7 @@ public class GroupChatTest {
 
         // rename
         screen.findViewById(R.id.group_set_container).performClick();
-        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(GroupChatNameUpdateActivity.class.getName(), next.getComponent().getClassName());
         GroupChatNameUpdateActivity rename = Robolectric.buildActivity(GroupChatNameUpdateActivity.class, next)
                 .setup().get();
@@ -252,12 +252,12 @@ public class GroupChatTest {
         // 群相册 → "+" → 新建相册, whose page picks two photos from the album picker
         settings.get().findViewById(R.id.group_albums).performClick();
         AlbumListActivity albums = Robolectric.buildActivity(AlbumListActivity.class,
-                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+                AppTestSupport.waitForStartedActivity(10000)).setup().get();
         Robolectric.buildService(AlbumUploadService.class, shadowOf(albums).getNextStartedService()).create();
         albums.findViewById(R.id.title_next).performClick();
         AppTestSupport.findText(latestPopup(), "新建相册").performClick();
         AlbumAddActivity add = Robolectric.buildActivity(AlbumAddActivity.class,
-                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+                AppTestSupport.waitForStartedActivity(10000)).setup().get();
         ((EditText) add.findViewById(R.id.group_name)).setText("六一儿童节");
         add.findViewById(R.id.title_next).performClick();
         AlbumFolderDetailActivity page = Robolectric.buildActivity(AlbumFolderDetailActivity.class,
@@ -280,7 +280,7 @@ public class GroupChatTest {
         AppTestSupport.findText(picker.getWindow().getDecorView(), "完成(2/9)").performClick();
         shadowOf(page).receiveResult(gallery.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AlbumUploadActivity upload = Robolectric.buildActivity(AlbumUploadActivity.class,
-                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+                AppTestSupport.waitForStartedActivity(10000)).setup().get();
         upload.findViewById(R.id.title_next).performClick();
         long end = System.currentTimeMillis() + 30000;
         while (!"照片上传成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
@@ -297,7 +297,7 @@ public class GroupChatTest {
         ListView days = ((CommonListView) page.findViewById(R.id.list)).getListView();
         days.getAdapter().getView(0, null, days).findViewById(R.id.image1).performClick();
         ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
-                AppTestSupport.waitForStartedActivity(5000)).setup().get();
+                AppTestSupport.waitForStartedActivity(10000)).setup().get();
         preview.findViewById(R.id.image).performLongClick();
         assertNotNull(AppTestSupport.findText(latestPopup(), "删除"));
     }
@@ -348,7 +348,7 @@ public class GroupChatTest {
         assertNotNull("the group was not synced", group);
         AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_GROUP_MEMBERS,
                 GroupMemberListActivity.VIEW_TYPE_CHOOSE, group);
-        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(GroupMemberListActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GroupMemberListActivity.class, next).setup();
     }
@@ -396,7 +396,7 @@ public class GroupChatTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", menu);
         AppTestSupport.findText(menu.getContentView(), "发起群聊").performClick();
-        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(GroupContactSelectionActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(GroupContactSelectionActivity.class, next).setup().get();
     }

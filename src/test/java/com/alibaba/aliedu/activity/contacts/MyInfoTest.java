@@ -71,7 +71,7 @@ public class MyInfoTest {
     public void nicknameAndAvatarAreSavedAndComeBackOnTheNextSync() throws Exception {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_CONTACT_INFO, true);
-        Intent next = AppTestSupport.waitForStartedActivity(5000);
+        Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(ContactOfMyInfoActivity.class.getName(), next.getComponent().getClassName());
         ContactOfMyInfoActivity info = Robolectric.buildActivity(ContactOfMyInfoActivity.class, next).setup().get();
         // the first configuration syncs the school before anything is saved

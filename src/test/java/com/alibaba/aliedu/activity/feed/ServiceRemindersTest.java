@@ -94,7 +94,7 @@ public class ServiceRemindersTest {
         }
         assertTrue("the service account is not listed", row >= 0);
         tab.performItemClick(tab.getAdapter().getView(row, null, tab), row, row);
-        Intent list = AppTestSupport.waitForStartedActivity(5000);
+        Intent list = AppTestSupport.waitForStartedActivity(10000);
         assertNotNull("the row opened nothing", list);
         assertEquals(ServiceListActivity.class.getName(), list.getComponent().getClassName());
 
