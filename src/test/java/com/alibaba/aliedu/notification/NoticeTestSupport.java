@@ -121,6 +121,7 @@ public final class NoticeTestSupport {
 
         ContentValues group = new ContentValues();
         group.put("group_account_id", roleId);
+        group.put("group_domain_id", DOMAIN);
         group.put("title", "三年二班");
         group.put("group_type", 2);
         group.put("group_mail_name", "c32@list.hope-school.example");
