@@ -118,6 +118,7 @@ public class FeedScreensTest {
         ContentValues role = new ContentValues();
         role.put("account_name", EMAIL);
         role.put("school_name", "希望小学");
+        role.put("domain_id", "hope-school.example");
         role.put("account_type", 0);
         role.put("using_status", 1);
         context.getContentResolver().insert(
