@@ -125,7 +125,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         // taken from the parsed address.
         headerItem.itemId = notificationMessage.mFromList;
         headerItem.addressList = notificationMessage.mFromList;
-        headerItem.senderName = Address.h(notificationMessage.mFromList).b();
+        headerItem.senderName = address != null ? address.b() : null;
         headerItem.timestamp = notificationMessage.mTimeStamp;
         headerItem.type = ChatItem.TYPE_SENDER_INFO;
         list.add(headerItem);
@@ -562,7 +562,8 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         @Override
         public View bindView(LayoutInflater inflater, final ChatItem data, final int position,
                              View convertView, ViewGroup parent, String account) {
-            final String fromEmail = Address.h(data.addressList).a();
+            Address from = Address.h(data.addressList);
+            final String fromEmail = from != null ? from.a() : null;
             SenderInfoViewHolder holder;
             if (convertView == null) {
                 holder = new SenderInfoViewHolder();
