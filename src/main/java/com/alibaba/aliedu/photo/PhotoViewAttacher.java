@@ -79,8 +79,12 @@ public class PhotoViewAttacher implements View.OnTouchListener {
                         checkAndApply();
                         // Let a pager take the drag when the picture is at its edge.
                         if (imageView.getParent() != null) {
+                            RectF rect = getDisplayRect();
+                            boolean atEdge = rect != null
+                                    && ((dx < 0 && Math.round(rect.left) >= 0)
+                                    || (dx > 0 && Math.round(rect.right) <= imageView.getWidth()));
                             imageView.getParent().requestDisallowInterceptTouchEvent(
-                                    getScale() > MIN_SCALE);
+                                    getScale() > MIN_SCALE && !atEdge);
                         }
                         return true;
                     }
