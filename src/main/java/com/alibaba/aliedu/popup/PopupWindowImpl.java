@@ -405,9 +405,9 @@ public class PopupWindowImpl extends BasePopupWindow implements PopupWindow.OnDi
 
     @Override
     public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
-        // Kept for onDismiss and also registered directly with the window.
+        // Kept for onDismiss, which is registered with the window.
         dismissListener2 = listener;
-        popupWindow.setOnDismissListener(listener);
+        popupWindow.setOnDismissListener(this);
     }
 
     public PopupItem getItem(int position) {
