@@ -275,13 +275,14 @@ public final class EmailDatabaseSchema {
     }
 
     /**
-     * All three drops share one try. If Message is missing, the other two drops are skipped.
+     * All four drops share one try. If Message is missing, the other three drops are skipped.
      */
     static void recreateMessageTables(SQLiteDatabase db, int oldVersion, int currentVersion) {
         try {
             db.execSQL("drop table Message");
             db.execSQL("drop table Message_Updates");
             db.execSQL("drop table Message_Deletes");
+            db.execSQL("drop table Message_AddDrafts");
         } catch (SQLException e) {
             // Tables might not exist if db is being created from scratch
         }
