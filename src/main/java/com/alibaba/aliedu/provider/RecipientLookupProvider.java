@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -51,7 +52,7 @@ public class RecipientLookupProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 cursor = sqLiteDatabase.query("recipient_lookup", projection, selection,
-                        selectionArgs, null, null, null);
+                        selectionArgs, null, null, sortOrder);
                 break;
             case 2:
                 String id = uri.getPathSegments().get(1);
@@ -94,6 +95,11 @@ public class RecipientLookupProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
+        if (uriMatcher.match(uri) == 2) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] {uri.getPathSegments().get(1)});
+        }
         int count = sqLiteDatabase.update("recipient_lookup", values,
                 selection, selectionArgs);
         getContext().getContentResolver().notifyChange(LookupProvider.CONTENT_URI, null);
