@@ -214,7 +214,7 @@ public class EasSyncService extends AbstractSyncService {
                 URI uri = activePost.getURI();
                 if (uri != null) {
                     String query = uri.getQuery();
-                    if (query.startsWith("Cmd=Ping")) {
+                    if (query != null && query.startsWith("Cmd=Ping")) {
                         log(new String[]{"Reset, aborting Ping"});
                         resetRequested = true;
                         activePost.abort();
