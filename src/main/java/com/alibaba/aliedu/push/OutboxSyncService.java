@@ -128,14 +128,20 @@ public class OutboxSyncService extends EasSyncService {
      * stream is consumed and closed here.
      */
     private void copyStream(InputStream in, File file) throws IOException, FileNotFoundException {
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[1024*8];
-        int length;
-        while((length = in.read(buffer, 0, buffer.length)) != -1) {
-            out.write(buffer, 0, length);
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[1024*8];
+                int length;
+                while((length = in.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        out.close();
-        in.close();
     }
 
     /**
@@ -223,10 +229,10 @@ public class OutboxSyncService extends EasSyncService {
                 // 参数：报文格式
                 if(isReply){
                     mail.referType = 2;
-                    mail.referItemId = sendInfo.itemId;
+                    mail.referItemId = sendInfo != null ? sendInfo.itemId : null;
                 }else if(isForward){
                     mail.referType = 3;
-                    mail.referItemId = sendInfo.itemId;
+                    mail.referItemId = sendInfo != null ? sendInfo.itemId : null;
                 }else{
                     mail.referType = 1;
                 }
@@ -238,7 +244,7 @@ public class OutboxSyncService extends EasSyncService {
                 // 追加引用的邮件中的附件
                 if((isReply || isForward) && updateInReplyTo){
                     mail.autoQuote = true;
-                    if (sendInfo.itemId!= null) {
+                    if (sendInfo != null && sendInfo.itemId!= null) {
                         EmailMessage refs = EmailMessage.a(context, sendInfo.itemId);
                         if (refs != null) {
                             Attachment[] refAtts = Attachment.b(context, refs.mId);
@@ -293,7 +299,7 @@ public class OutboxSyncService extends EasSyncService {
                                 Mailbox sentMailbox = Mailbox.restoreMailboxOfType(context, account.mId, 5);
                                 ContentValues cvSent = new ContentValues();
                                 cvSent.put("messageId", item.messageId);
-                                cvSent.put("mailboxKey", sentMailbox.mId);
+                                if (sentMailbox != null) cvSent.put("mailboxKey", sentMailbox.mId);
                                 contentResolver.update(
                                         ContentUris.withAppendedId(EmailMessage.e, messageId),
                                         cvSent, null, null);
@@ -310,6 +316,7 @@ public class OutboxSyncService extends EasSyncService {
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    notifyStatus(messageId, null, 2);
                 }
             }
         }catch (IOException e) {
@@ -326,6 +333,7 @@ public class OutboxSyncService extends EasSyncService {
         try {
             File file = context.getCacheDir();
             pushKey = MailPushService.getPushKey(context);
+            int pendingStatus = 0;
             // Only column 0 is read as the message id; rows with id 0 are skipped.
             Cursor c = context.getContentResolver().query(EmailMessage.e, EmailMessage.az,
                     OUTBOX_SELECTION, new String[] {Long.toString(mailbox.mId)}, null);
@@ -348,13 +356,14 @@ public class OutboxSyncService extends EasSyncService {
                             return;
                         } else if (result==34) {
                             syncStatus = 6;//result need to display to user
+                            pendingStatus = 6;
                         }
                     }
                 }
             } finally {
                 c.close();
             }
-            syncStatus = 0;
+            syncStatus = pendingStatus;
         } catch (IOException e) {
             // sendMessage has already notified 32 for the failing message; the run as a whole ends
             // with status 1.
