@@ -50,14 +50,20 @@ public class OutgoingMailSync extends EasSyncService {
      */
     private void copyStream(InputStream stream, File file) throws FileNotFoundException,
             IOException {
-        OutputStream outputStream = new FileOutputStream(file);
-        byte buffer[] = new byte[8192];
-        int len;
-        while ((len = stream.read(buffer, 0, 8192)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            OutputStream outputStream = new FileOutputStream(file);
+            try {
+                byte buffer[] = new byte[8192];
+                int len;
+                while ((len = stream.read(buffer, 0, 8192)) != -1) {
+                    outputStream.write(buffer, 0, len);
+                }
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            stream.close();
         }
-        outputStream.close();
-        stream.close();
     }
 
     /**
