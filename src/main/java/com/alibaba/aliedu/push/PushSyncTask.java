@@ -97,13 +97,17 @@ public class PushSyncTask extends EasSyncService {
     private ArrayList<String> pendingMessages;
     private ArrayList<String> pendingTags = new ArrayList<String>();
     // ping已经重试的次数，当启动一次轮循，重试一次，就加一次1，超过指定次数后停止重试
-    private int pingRetryCount;
+    private volatile int pingRetryCount;
     // 锁对象，ping重试之间在此等待
     private Object pingLock = new Object();
     // 清除ping的重试次数的定时任务
     private TimerTask retryResetTask;
     // 每小时同步一次的定时任务
     private TimerTask hourlySyncTask;
+    // 执行清除重试次数任务的定时器
+    private Timer retryResetTimer;
+    // 执行每小时同步任务的定时器
+    private Timer hourlySyncTimer;
 
     @VisibleForTesting
     protected PushSyncTask() {
@@ -141,6 +145,12 @@ public class PushSyncTask extends EasSyncService {
                 log("Uncaught exception in AccountMailboxService", e);
             } finally {
                 // 从推送服务清除该推送对象
+                if (hourlySyncTimer != null) {
+                    hourlySyncTimer.cancel();
+                }
+                if (retryResetTimer != null) {
+                    retryResetTimer.cancel();
+                }
                 MailPushService.done(this);
                 if (!stopRequested) {
                     log("Sync finished");
@@ -623,7 +633,7 @@ public class PushSyncTask extends EasSyncService {
                     log("Deleting serverId =", folderId + " type =" + addFolder.getType());
                     id = cursor.getLong(0);
                     ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Mailbox.D, id)).build());
-                    com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, syncMailbox.mId);
+                    com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, id);
                 }
             } finally {
                 cursor.close();
@@ -655,7 +665,7 @@ public class PushSyncTask extends EasSyncService {
                         if (changeFolder.getType() != 0) {
                             cv.put("type", changeFolder.getType());
                         }
-                        cv.put("parentServerId", changeFolder.getFolderId());
+                        cv.put("parentServerId", changeFolder.getParentId());
                         ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.D, id)).withValues(cv).build());
                     }
                 } finally {
@@ -767,6 +777,8 @@ public class PushSyncTask extends EasSyncService {
         		// sync only outside the do-not-disturb period.
         		if (hourlySyncTask != null)
         			hourlySyncTask.cancel();
+        		if (hourlySyncTimer != null)
+        			hourlySyncTimer.cancel();
 
         		hourlySyncTask = new TimerTask() {
                     public void run() {
@@ -779,7 +791,8 @@ public class PushSyncTask extends EasSyncService {
                 };
 
         		// 每小时执行一次
-                new Timer().schedule(hourlySyncTask, 60 * 60 * 1000, 60 * 60 * 1000);
+                hourlySyncTimer = new Timer();
+                hourlySyncTimer.schedule(hourlySyncTask, 60 * 60 * 1000, 60 * 60 * 1000);
         	}
         } catch (Exception e) {
             if (hourlySyncTask != null) {
@@ -810,6 +823,9 @@ public class PushSyncTask extends EasSyncService {
                     if (retryResetTask != null) {
                         retryResetTask.cancel();
                     }
+                    if (retryResetTimer != null) {
+                        retryResetTimer.cancel();
+                    }
                     // The first pass (count now 1) schedules no reset. From then on, each pass
                     // cancels the previous reset task and schedules a new one, so the count drops
                     // to 0 only after 5 minutes with no further pass.
@@ -821,7 +837,8 @@ public class PushSyncTask extends EasSyncService {
                                 pingRetryCount = 0;
                             }
                         };
-                        new Timer().schedule(retryResetTask, 300 * 1000);
+                        retryResetTimer = new Timer();
+                        retryResetTimer.schedule(retryResetTask, 300 * 1000);
                     }
                 } else {
                    // 超过重试次数，设置5分钟后的定时器并退出循环
@@ -1043,13 +1060,19 @@ public class PushSyncTask extends EasSyncService {
     @Override
     public boolean stop() {
         // Order matters: the retry count is reset before waking the loop, so a loop that wakes
-        // does not see the old count. The ping is then cancelled, and only then is the base stop
-        // run.
+        // does not see the old count. The ping and the timers are then cancelled, and only then is
+        // the base stop run.
         setRetryTimes(0);
         synchronized (pingLock) {
             pingLock.notifyAll();
         }
         PushPingService.getInstance(context).stopPing("alarm");
+        if (hourlySyncTimer != null) {
+            hourlySyncTimer.cancel();
+        }
+        if (retryResetTimer != null) {
+            retryResetTimer.cancel();
+        }
         return super.stop();
     }
 
