@@ -392,9 +392,9 @@ public class ChatSyncAdapter extends SyncAdapter {
 
     @Override
     public void unbindDataModelService() {
-        // Unbinding happens only after a connection was established; until then the connection
-        // object is kept.
-        if (dataModelService != null) {
+        // Unbinding happens whenever a bind was requested, whether or not the connection was
+        // established.
+        if (serviceConnection != null) {
             context.unbindService(serviceConnection);
             serviceConnection = null;
             dataModelService = null;
@@ -546,7 +546,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                 return true;
             }else {
                 LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiChatSyncAdapter", "chat, sendlocalchanges failes"
-                        + ", status = "+responseEntity.status);
+                        + ", status = "+(responseEntity != null ? String.valueOf(responseEntity.status) : "null"));
                 return true;
             }
         }
@@ -904,6 +904,8 @@ public class ChatSyncAdapter extends SyncAdapter {
         if (!entity.syncKey.equals(mailbox.mSyncKey)) {
             // The new key is set in memory before anything is applied. It reaches the database
             // only through the mailbox update appended as the last operation below.
+            String previousSyncKey = mailbox.mSyncKey;
+            String previousOldestServerId = mailbox.mMessageOldestServerId;
             mailbox.mSyncKey = entity.syncKey;
             if (entity.messageOldestServerId != null) {
                 mailbox.mMessageOldestServerId = entity.messageOldestServerId;
@@ -965,7 +967,9 @@ public class ChatSyncAdapter extends SyncAdapter {
                     }
                     // The processed lists are emptied so that reprocessing the same entity does
                     // not replay these deletions.
-                    deletedMails.clear();
+                    if (deletedMails != null) {
+                        deletedMails.clear();
+                    }
 
                     List<com.alibaba.aliedu.push.syncapi.entity.Mail> changedReadMails = entity.getChangeReadMails();
                     if (changedReadMails != null && !changedReadMails.isEmpty()){
@@ -1097,12 +1101,14 @@ public class ChatSyncAdapter extends SyncAdapter {
                                     // Outside type 5, a row whose syncServerId still equals its
                                     // messageId is replaced: it is deleted here and the server
                                     // copy is saved below.
-                                    cursor = contentResolver.query(
-                                            EmailMessage.CONTENT_URI,
-                                            new String[]{"_id"},
-                                            "messageId=? AND syncServerId=?",
-                                            new String[]{email.mMessageId, email.mMessageId},
-                                            null);
+                                    if (email.mMessageId != null) {
+                                        cursor = contentResolver.query(
+                                                EmailMessage.CONTENT_URI,
+                                                new String[]{"_id"},
+                                                "messageId=? AND syncServerId=?",
+                                                new String[]{email.mMessageId, email.mMessageId},
+                                                null);
+                                    }
                                     if (cursor != null && cursor.moveToNext()) {
                                         existingMessage = EmailMessage.restoreMessageWithServerId(context, email.mMessageId);
                                         if (existingMessage != null) {
@@ -1220,6 +1226,8 @@ public class ChatSyncAdapter extends SyncAdapter {
                 } catch (Exception e) {
                     Log.w(LOG_TAG,
                             "Transaction failed on fetched message; retrying...");
+                    mailbox.mSyncKey = previousSyncKey;
+                    mailbox.mMessageOldestServerId = previousOldestServerId;
                     // Each retry halves the batch size: 50, 25, 12, 6, 3, then 3 / 2 = 1 rethrows.
                     // So at most five attempts run before the failure reaches syncMessages.
                     int newNotifySize = notifySize / 2;
