@@ -203,9 +203,9 @@ public class FeedMailSyncAdapter {
 
     public void unbindMessageService() {
         try {
-            // Unbinding happens only once a service has been delivered. Failures are logged, not
+            // Unbinding happens whenever a connection has been bound. Failures are logged, not
             // thrown.
-            if (messageService != null) {
+            if (serviceConnection != null) {
                 if (context != null) {
                     context.unbindService(serviceConnection);
                 }
@@ -266,19 +266,21 @@ public class FeedMailSyncAdapter {
 
                     responseEntity = mailService.syncService(regCode, requestEntity);
                     if (responseEntity != null && responseEntity.resutCode == 1) {
-                        ret.setResult(1);
+                        ArrayList<ShortMessage> messages = saveAddedMails(responseEntity, false);
                         ret.setMore(responseEntity.getMore());
-                        ContentValues cv = new ContentValues();
-                        // The new sync key and sync time are stored before the messages are saved.
-                        // A later fetch then continues from this key even if saving the messages
-                        // fails.
-                        cv.put("syncKey", responseEntity.getSyncKey());
-                        cv.put("syncTime", new Date().getTime());
-                        context.getContentResolver().update(
-                                ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv,
-                                null, null);
+                        if (messages != null) {
+                            ret.setResult(1);
+                            ContentValues cv = new ContentValues();
+                            // The new sync key and sync time are stored only after the messages
+                            // were saved, so a failed save is fetched again by the next sync.
+                            cv.put("syncKey", responseEntity.getSyncKey());
+                            cv.put("syncTime", new Date().getTime());
+                            context.getContentResolver().update(
+                                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv,
+                                    null, null);
 
-                        ret.setShortMessages(saveAddedMails(responseEntity, false));
+                            ret.setShortMessages(messages);
+                        }
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -329,10 +331,13 @@ public class FeedMailSyncAdapter {
 
                         responseEntity = mailService.syncService(regCode, requestEntity);
                         if (responseEntity != null && responseEntity.resutCode == 1) {
-                            ret.setResult(1);
                             // Older items are saved with flags 3, so uploadMessageUpdates will not
                             // send them.
-                            ret.setShortMessages(saveAddedMails(responseEntity, true));
+                            ArrayList<ShortMessage> messages = saveAddedMails(responseEntity, true);
+                            if (messages != null) {
+                                ret.setResult(1);
+                                ret.setShortMessages(messages);
+                            }
                             ret.setMore(responseEntity.getMore());
                         }
                     } catch (URISyntaxException e) {
@@ -350,8 +355,8 @@ public class FeedMailSyncAdapter {
 
     /**
      * Writes the converted messages to the provider in one batch and pushes them to the message
-     * model. The returned list is filled even if the batch fails, and it is empty when the
-     * response holds no added mails.
+     * model. It returns null when the batch fails, and an empty list when the response holds no
+     * added mails.
      */
     private ArrayList<ShortMessage> saveAddedMails(SyncServiceResponseEntity responseEntity, boolean isRead) {
 
@@ -377,8 +382,10 @@ public class FeedMailSyncAdapter {
 
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return null;
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+                return null;
             }
 
             if (shortMessages != null && shortMessages.size() > 0) {
@@ -491,9 +498,8 @@ public class FeedMailSyncAdapter {
             List<Attach> resources = mail.resourceList;
             if ((resources != null) && (!resources.isEmpty())) {
                 rt.mFlagAttachment = true;
-                // A new list is assigned here, so any attachments added above from attachList are
-                // not kept when resourceList is non-empty.
-                rt.mAttachments = new ArrayList<EmailContent.Attachment>();
+                // Resources are appended to any attachments added above from attachList.
+                if (rt.mAttachments == null) rt.mAttachments = new ArrayList<EmailContent.Attachment>();
                 for (Attach resource : resources) {
                     EmailContent.Attachment resourceContent = new EmailContent.Attachment();
 
