@@ -101,9 +101,9 @@ public class FeedSyncAdapter {
 
     public void unbindMessageService() {
         try {
-            // Nothing is unbound until onServiceConnected has set messageService, and both fields
-            // are cleared only inside this branch.
-            if (messageService != null) {
+            // Nothing is unbound unless a connection was bound, and both fields are cleared only
+            // inside this branch.
+            if (serviceConnection != null) {
                 if (context != null) {
                     context.unbindService(serviceConnection);
                 }
@@ -150,19 +150,21 @@ public class FeedSyncAdapter {
                 try {
                     SyncFeedResponseEntity response = service.syncFeed(accountName, request);
                     if (response != null && response.resutCode == 1) {
-                        feedViewModel.setResult(1);
-                        feedViewModel.setMore(response.getMore());
-
-                        ContentValues cv = new ContentValues();
-                        // The new sync key and time are stored before the items are saved, so the
-                        // next sync continues from this response even if saving the items throws.
-                        cv.put("syncKey", response.getSyncKey());
-                        cv.put("syncTime", (new Date()).getTime());
-                        context.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv, null, null);
                         // Passing false keeps the flags sent by the server.
                         ArrayList<ShortMessage> messages = toShortMessages(response, false);
+                        feedViewModel.setMore(response.getMore());
+                        if (messages != null) {
+                            feedViewModel.setResult(1);
 
-                        feedViewModel.setShortMessages(messages);
+                            ContentValues cv = new ContentValues();
+                            // The new sync key and time are stored only after the items were
+                            // saved, so a failed save is fetched again by the next sync.
+                            cv.put("syncKey", response.getSyncKey());
+                            cv.put("syncTime", (new Date()).getTime());
+                            context.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailbox.mId), cv, null, null);
+
+                            feedViewModel.setShortMessages(messages);
+                        }
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -201,11 +203,12 @@ public class FeedSyncAdapter {
                     try {
                         SyncFeedResponseEntity response = service.syncFeed(accountName, request);
                         if (response != null && response.resutCode == 1) {
-                            feedViewModel.setResult(1);
-
                             //更新内存数据表里的状态
                             ArrayList<ShortMessage> messages = toShortMessages(response, true);
-                            feedViewModel.setShortMessages(messages);
+                            if (messages != null) {
+                                feedViewModel.setResult(1);
+                                feedViewModel.setShortMessages(messages);
+                            }
                             feedViewModel.setMore(response.getMore());
                         }
                     } catch (URISyntaxException e) {
@@ -340,8 +343,8 @@ public class FeedSyncAdapter {
                 if (exported) {
                     emailMessage.mFlags = 3;
                 }
-                // All save operations go into one applyBatch below, and the model is updated after
-                // it even when that batch threw.
+                // All save operations go into one applyBatch below, and the model is updated only
+                // after it succeeds; a failed batch returns null.
                 emailMessage.addSaveOps(ops);
                 ShortMessage msg = new ShortMessage(emailMessage);
                 msgs.add(msg);
@@ -351,8 +354,10 @@ public class FeedSyncAdapter {
                         "com.alibaba.aliedu.provider", ops);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return null;
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+                return null;
             }
             if (msgs != null && msgs.size() > 0) {
                 try {
@@ -465,7 +470,9 @@ public class FeedSyncAdapter {
         List<Attach> resourceList = mail.resourceList;
         if (resourceList != null && !resourceList.isEmpty()) {
             message.mFlagAttachment = true;
-            message.mAttachments = new ArrayList<EmailContent.Attachment>();
+            if (message.mAttachments == null) {
+                message.mAttachments = new ArrayList<EmailContent.Attachment>();
+            }
             for (Attach item : resourceList) {
                 EmailContent.Attachment attachment = new EmailContent.Attachment();
                 attachment.mAccountKey = account.mId;
