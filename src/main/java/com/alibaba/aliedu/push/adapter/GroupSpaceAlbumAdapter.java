@@ -98,6 +98,7 @@ public class GroupSpaceAlbumAdapter {
                 context).findAccountByMailName(groupSourceId, true);
 
         folderMailbox = Mailbox.d(context, account.mId, 87);
+        if (folderMailbox == null) return;
         SyncMailboxBaseRequest requestItem = buildRequest(folderMailbox);
         // aliasUserId is set only when a local account matches groupSourceId. Otherwise the
         // request is sent without it.
