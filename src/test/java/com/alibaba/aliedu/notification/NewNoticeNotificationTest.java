@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.provider.Settings;
 
 import com.alibaba.aliedu.AppStateReset;
@@ -129,6 +130,34 @@ public class NewNoticeNotificationTest {
         assertNotNull(list);
         assertEquals(MessageListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(NoticeTestSupport.DOMAIN, list.getStringExtra("domain"));
+    }
+
+    /**
+     * A notice of two lines, as another of 王老师's clients sends it, reaches 张明爸爸 whole: both
+     * lines in its preview, with the content type of a notice.
+     */
+    @Test
+    public void aNoticeOfTwoLinesArrivesWhole() throws Exception {
+        // sent as JSON text, whose \r\n is the line break
+        NoticeTestSupport.teacherSendsNotice(server, "运动会改到周五。\\r\\n请穿运动鞋。");
+        String text = "运动会改到周五。\r\n请穿运动鞋。";
+        push = NoticeTestSupport.parentLogsInAndSyncs(context);
+
+        long id = -1;
+        for (int i = 0; i < 200 && id < 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            Cursor c = context.getContentResolver().query(EmailContent.EmailMessage.CONTENT_URI,
+                    new String[] {"_id"}, "snippet=?", new String[] {text}, null);
+            if (c != null && c.moveToFirst()) {
+                id = c.getLong(0);
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        assertTrue("the notice's preview lost its second line", id >= 0);
+        assertEquals(3, EmailContent.EmailMessage.restoreMessageWithId(context, id).mContentType);
     }
 
     /**

@@ -276,7 +276,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         int index;
         while (loop > 0) {
             index = snippet.lastIndexOf(brSlash);
-            if (index < 0) {
+            if (index < 0 || index != snippet.length() - brSlash.length()) {
                 break;
             }
 
@@ -294,7 +294,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
         dst.mMessageType = src.messageType;
         if (src.messageType == 1) {
-            src.contentType = 3;
+            dst.mContentType = 3;
         } else {
             dst.mContentType = src.contentType;
         }
@@ -342,7 +342,9 @@ public class NoticeSyncAdapter extends SyncAdapter {
         List<Attach> resourceList = src.resourceList;
         if (null != resourceList && !resourceList.isEmpty()) {
             dst.mFlagAttachment = true;
-            dst.mAttachments = new ArrayList<EmailContent.Attachment>();
+            if (null == dst.mAttachments) {
+                dst.mAttachments = new ArrayList<EmailContent.Attachment>();
+            }
             for (Attach attach : resourceList) {
                 Attachment att = new Attachment();
                 att.mAccountKey = account.mId;
@@ -630,40 +632,40 @@ public class NoticeSyncAdapter extends SyncAdapter {
                         resolver.applyBatch("com.alibaba.aliedu.provider", operationList);
                         operationList.clear();
                     }
-                    // change loadmore leftcount remote
-                    ContentValues cv = new ContentValues();
-                    cv.put("messageOldestServerId", mailbox.mMessageOldestServerId);
+                }
+                // change loadmore leftcount remote
+                ContentValues cv = new ContentValues();
+                cv.put("messageOldestServerId", mailbox.mMessageOldestServerId);
 
-                    operationList.add(ContentProviderOperation.newUpdate(
-                            ContentUris.withAppendedId(
-                                    Mailbox.CONTENT_URI, mailbox.mId))
-                            .withValues(cv).build());
+                operationList.add(ContentProviderOperation.newUpdate(
+                        ContentUris.withAppendedId(
+                                Mailbox.CONTENT_URI, mailbox.mId))
+                        .withValues(cv).build());
 
-                    if (8 != mailbox.mType) {
-                        // 4. 通知modelservice
-                        List<ShortMessage> messages = new ArrayList<ShortMessage>();
-                        for (EmailMessage message : addMails) {
-                            if (!localAddMails.contains(message)) {
-                                messages.add(new ShortMessage(message));
-                            }
-                        }
-                        LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "parseLoadMore notice new message size="+messages.size());
-                        if (messages.size() > 0) {
-                            addMessagesToModel(messages);
+                if (8 != mailbox.mType) {
+                    // 4. 通知modelservice
+                    List<ShortMessage> messages = new ArrayList<ShortMessage>();
+                    for (EmailMessage message : addMails) {
+                        if (!localAddMails.contains(message)) {
+                            messages.add(new ShortMessage(message));
                         }
                     }
-                    //LocalBody data Restore begin
-                    if (!htmlBodiesList.isEmpty()) {
-                        saveBodiesToFiles(htmlBodiesList, "Html");
-                        htmlBodiesList.clear();
-                    }
-                    if (!textBodiesList.isEmpty()) {
-                        saveBodiesToFiles(textBodiesList, "Text");
-                        textBodiesList.clear();
+                    LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "parseLoadMore notice new message size="+messages.size());
+                    if (messages.size() > 0) {
+                        addMessagesToModel(messages);
                     }
                 }
-                //LocalBody data Restore end
                 resolver.applyBatch("com.alibaba.aliedu.provider", operationList);
+                //LocalBody data Restore begin
+                if (!htmlBodiesList.isEmpty()) {
+                    saveBodiesToFiles(htmlBodiesList, "Html");
+                    htmlBodiesList.clear();
+                }
+                if (!textBodiesList.isEmpty()) {
+                    saveBodiesToFiles(textBodiesList, "Text");
+                    textBodiesList.clear();
+                }
+                //LocalBody data Restore end
                 if (!localHtmlBodiesList.isEmpty()) {
                     localHtmlBodiesList.clear();
                 }
@@ -738,6 +740,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         if (!response.syncKey.equals(mailbox.mSyncKey)) {
             // no matter how it is, change new syncyKey.
             String newSyncKey = response.syncKey;
+            String oldSyncKey = mailbox.mSyncKey;
             mailbox.mSyncKey = newSyncKey;
             if (null != response.messageOldestServerId) {
                 mailbox.mMessageOldestServerId = response.messageOldestServerId;
@@ -961,9 +964,11 @@ public class NoticeSyncAdapter extends SyncAdapter {
                                     // Matches only a local row whose syncServerId still equals its
                                     // messageId. Rows that already carry a different server id are
                                     // left alone.
-                                    cursor = resolver.query(EmailContent.EmailMessage.CONTENT_URI,
-                                            new String[] { "_id" }, "messageId=? AND syncServerId=?",
-                                            new String[] { addMail.mMessageId, addMail.mMessageId }, null);
+                                    if (addMail.mMessageId != null) {
+                                        cursor = resolver.query(EmailContent.EmailMessage.CONTENT_URI,
+                                                new String[] { "_id" }, "messageId=? AND syncServerId=?",
+                                                new String[] { addMail.mMessageId, addMail.mMessageId }, null);
+                                    }
                                     if (cursor != null && cursor.moveToNext()) {
                                         EmailMessage existing = EmailContent.EmailMessage.restoreWithServerId(
                                                 context, addMail.mMessageId);
@@ -1097,7 +1102,8 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
                     // start the recall.
                     log("notice parserResponseEntity failed, recall parserResponseEntity");
-                    applySyncResponse(response, pivot);
+                    mailbox.mSyncKey = oldSyncKey;
+                    return applySyncResponse(response, pivot);
                 }
             }
 
@@ -1532,7 +1538,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
     @Override
     public void unbindMessageService() {
-        if (messageDataModelService != null) {
+        if (messageServiceConnection != null) {
             context.unbindService(messageServiceConnection);
             messageServiceConnection = null;
             messageDataModelService = null;

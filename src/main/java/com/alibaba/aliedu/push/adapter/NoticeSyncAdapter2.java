@@ -217,13 +217,12 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         msg.mMailboxKey = mailbox.mId;
         
         String summary = mail.summary;
-        // Each pass cuts the summary at its last CRLF, so what remains is the text before the
-        // first CRLF. For "Hello\r\nline2\r\nline3" two passes give "Hello", and the third finds
-        // no CRLF and stops. A null summary throws here; convertAddedMails logs and skips that
-        // mail, while convertReplyMails lets the exception out.
+        // Each pass cuts a CRLF off the end of the summary; a CRLF inside the text stays. A null
+        // summary throws here; convertAddedMails logs and skips that mail, while
+        // convertReplyMails lets the exception out.
         for (int i = summary.length() - 1; i > 0; i -= 2) {
             int replyIndex = summary.lastIndexOf("\r\n");
-            if (replyIndex < 0) {
+            if (replyIndex < 0 || replyIndex != summary.length() - 2) {
                 break;
             } else {
                 summary = summary.substring(0, replyIndex);
@@ -237,7 +236,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         msg.mSessionId = mail.sessionId;
         msg.mMessageType = mail.messageType;
         if (mail.messageType == 1) {
-            mail.contentType = 3;
+            msg.mContentType = 3;
         } else {
             msg.mContentType = mail.contentType;
         }
@@ -284,7 +283,9 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         List<Attach> inlines = mail.resourceList;
         if (inlines != null && !inlines.isEmpty()) {
             msg.mFlagAttachment = true;
-            msg.mAttachments = new ArrayList<EmailContent.Attachment>();
+            if (msg.mAttachments == null) {
+                msg.mAttachments = new ArrayList<EmailContent.Attachment>();
+            }
             for (Attach attach : inlines) {
                 EmailContent.Attachment attachment = new EmailContent.Attachment();
                 attachment.mAccountKey = account.mId;
@@ -410,7 +411,9 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 		List<Attach> inlines = mail.resourceList;
 		if (inlines != null && !inlines.isEmpty()) {
 			msg.mFlagAttachment = true;
-			msg.mAttachments = new ArrayList<EmailContent.Attachment>();
+			if (msg.mAttachments == null) {
+				msg.mAttachments = new ArrayList<EmailContent.Attachment>();
+			}
 			for (Attach attach : inlines) {
 				EmailContent.Attachment attachment = new EmailContent.Attachment();
 				
@@ -601,6 +604,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         // A response whose syncKey equals the stored one returns false here without applying any
         // of its deleted, hidden, read, changed or added lists. Otherwise the new key is kept on
         // mailbox in memory and persisted with the final batch.
+        String oldSyncKey = mailbox.mSyncKey;
         if (!noticeResponseEntity.syncKey.equals(mailbox.mSyncKey)) {
         	mailbox.mSyncKey = noticeResponseEntity.syncKey;
         	if (noticeResponseEntity.messageOldestServerId != null) {
@@ -778,9 +782,11 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	                // Drop an existing row stored under this message id, keeping its attachment locations
         	                Cursor existingCursor = null;
         	                try {
-        	                    existingCursor = contentResolver.query(EmailContent.EmailMessage.e,
-        	                            new String[] {"_id"}, "messageId=? AND syncServerId=?",
-        	                            new String[] {newMessage.mMessageId, newMessage.mMessageId}, null);
+        	                    if (newMessage.mMessageId != null) {
+        	                        existingCursor = contentResolver.query(EmailContent.EmailMessage.e,
+        	                                new String[] {"_id"}, "messageId=? AND syncServerId=?",
+        	                                new String[] {newMessage.mMessageId, newMessage.mMessageId}, null);
+        	                    }
         	                    if (existingCursor != null && existingCursor.moveToNext()) {
         	                        EmailContent.EmailMessage existingMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId);
         	                        if (existingMsg != null) {
@@ -929,7 +935,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 }
                 userLog("notice parserResponseEntity failed, recall parserResponseEntity");
 
-                parseSyncResponse(noticeResponseEntity, newSize);
+                mailbox.mSyncKey = oldSyncKey;
+                return parseSyncResponse(noticeResponseEntity, newSize);
             }
         }
 
@@ -1023,9 +1030,9 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 
     @Override
     public void unbindModelService() {
-        // Unbinds only after a connection was made. Until onServiceConnected runs, modelService is
+        // Unbinds whenever a bind was requested. Until onServiceConnected runs, modelService is
         // null and addMessagesToModel uses the proxy.
-        if (modelService != null) {
+        if (serviceConnection != null) {
             context.unbindService(serviceConnection);
             serviceConnection = null;
             modelService = null;
