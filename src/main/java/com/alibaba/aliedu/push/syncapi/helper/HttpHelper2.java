@@ -34,8 +34,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Transport of the sync API. Every call runs on the caller's thread with a new client (set up as
- * connect.HttpHelper's: 60 s timeouts, any https certificate accepted) and returns the response as
+ * Transport of the sync API. Every call runs on the caller's thread with a new client (60 s
+ * timeouts, https certificates and host names verified by default) and returns the response as
  * it is: the caller reads the status, then the entity, and releases it
  * (SyncApiHelper.consumeResponse). A client per call, since a download's response stays open
  * with its reader.
@@ -123,8 +123,7 @@ public class HttpHelper2 {
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            sslFactory = new MySSlSocketFactory(trustStore);
-            sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sslFactory = SSLSocketFactory.getSocketFactory();
         } catch (Exception e) {
             sslFactory = SSLSocketFactory.getSocketFactory();
         }
