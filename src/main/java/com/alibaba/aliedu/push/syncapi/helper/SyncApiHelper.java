@@ -385,7 +385,7 @@ public class SyncApiHelper {
                     SearchContactParser parser = SearchContactParser.toObject(json);
                     // Status 1 is set only when the body's result code is 200. Any other code on a
                     // 200 response leaves the status as the caller created it.
-                    if (parser.getResultCode() == 200) {
+                    if (parser != null && parser.getResultCode() == 200) {
                         sbrp.setStatus(1);
                         if (parser != null && parser.getData() != null) {
                             List<SearchContactItem> searchContactRsponseItemList = parser.getData().getContactList();
@@ -429,10 +429,10 @@ public class SyncApiHelper {
                 MailDetailParser mailDetailParser = MailDetailParser.toObject(json);
                 // Only a body result code of 200 fills in the mail. 1202 maps to status 3, and any
                 // other body code maps to 12, which isRetryStatus treats as retryable.
-                if (mailDetailParser.getResultCode() == 200) {
+                if (mailDetailParser != null && mailDetailParser.getResultCode() == 200) {
                     detailResp.setStatus(1);
                     detailResp.mail = mailDetailParser.getData();
-                } else if (mailDetailParser.getResultCode() == 1202) {
+                } else if (mailDetailParser != null && mailDetailParser.getResultCode() == 1202) {
                     detailResp.setStatus(3);
                 } else {
                     detailResp.setStatus(12);
@@ -478,7 +478,7 @@ public class SyncApiHelper {
                 Log.d(TAG, "response json:" + json);
                 if (bre instanceof ContactDetailRequestEntity) {
                     ContactDetailParser cbp = ContactDetailParser.toObject(json);
-                    if (cbp.getResultCode() == 200) {
+                    if (cbp != null && cbp.getResultCode() == 200) {
                         responseEntity.setStatus(1);
                         if (cbp != null && cbp.getData() != null) {
                             responseEntity.setCompanyInfo(cbp.getData().getCompanyContact());
@@ -525,7 +525,7 @@ public class SyncApiHelper {
                 log("response json:" + json);
                 if (guideRequestEntity instanceof GuideRequestEntity) {
                     GuideParser guideParser = GuideParser.toObject(json);
-                    if (guideParser.getResultCode() == 200) {
+                    if (guideParser != null && guideParser.getResultCode() == 200) {
                         responseEntity.setStatus(1);
                         if (guideParser != null && guideParser.getData() != null) {
                             responseEntity.setGuideItems(guideParser.getData().getItems());
@@ -576,7 +576,7 @@ public class SyncApiHelper {
                 log("response json:" + json);
                 if (bre instanceof FeedDetailRequestEntity) {
                     FeedDetailParser feedDetailParser = FeedDetailParser.toObject(json);
-                    if (feedDetailParser.getResultCode() == 200) {
+                    if (feedDetailParser != null && feedDetailParser.getResultCode() == 200) {
                         responseEntity.setStatus(1);
                         if (feedDetailParser != null && feedDetailParser.getData() != null) {
                             responseEntity.setDesc(feedDetailParser.getData().getDesc());
@@ -622,7 +622,7 @@ public class SyncApiHelper {
                 log("response json:" + json);
                 if (bre instanceof VoipStatusRequestEntity) {
                     VoipStatusParser voipParser = VoipStatusParser.toObject(json);
-                    if (voipParser.getResultCode() == 200) {
+                    if (voipParser != null && voipParser.getResultCode() == 200) {
                         responseEntity.setStatus(1);
                         if (voipParser != null && voipParser.getData() != null) {
                             responseEntity.setVoipStatus(voipParser.getData().getStatus());
@@ -818,7 +818,7 @@ public class SyncApiHelper {
                 dare.status = 1;
                 // The live response is handed to the result without being consumed, because the
                 // caller still has to read the attachment body from it. This method therefore
-                // never releases the connection itself; whoever holds the returned entity owns
+                // does not release that connection itself; whoever holds the returned entity owns
                 // that stream.
                 dare.setResponse(resp);
             } else if (respStatus == 1202) {
@@ -829,6 +829,9 @@ public class SyncApiHelper {
                 dare.status = 13;
             } else {
                 dare.status = 11;
+            }
+            if (respStatus != 200) {
+                consumeResponse(resp);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -866,6 +869,9 @@ public class SyncApiHelper {
                 vare.status = 13;
             } else {
                 vare.status = 11;
+            }
+            if (respStatus != 200) {
+                consumeResponse(resp);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
