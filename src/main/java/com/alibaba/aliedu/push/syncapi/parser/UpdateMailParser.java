@@ -65,7 +65,7 @@ public class UpdateMailParser extends UpdateBaseParser {
                                 response.addSendItem(item);
                             }else if(mailRequestEntity.mails.get(i).action == 2 || (mailRequestEntity.mails.get(i).action == 1 && !TextUtils.isEmpty(mailRequestEntity.mails.get(i).folderId))){
                                 List<Attach> list = mailRequestEntity.mails.get(i).attachList;
-                                List<Attach> listResource = mailRequestEntity.mails.get(i).attachList;
+                                List<Attach> listResource = mailRequestEntity.mails.get(i).resourceList;
                                 if(item.attachList != null){
                                     int size2 = item.attachList.size();
                                     for(int i1=0;i1<size2;i1++){
