@@ -105,6 +105,8 @@ public class PushPingService {
     public void startPingRequest(String uri, PingRequestEntity request, ALMPingServiceCallBack pingCallback) throws Exception {
         List<NameValuePair> list = buildPingParams(request);
         UrlEncodedFormEntity formEntity;
+        final ALMPingServiceCallBack callback = pingCallback;
+        InputStream responseStream = null;
 
         try {
             HttpPost post = new HttpPost(uri);
@@ -116,6 +118,7 @@ public class PushPingService {
             HttpClient httpClient = createHttpClient();
             HttpResponse httpResponse = httpClient.execute(post);
             responseStream = httpResponse.getEntity().getContent();
+            PushPingService.responseStream = responseStream;
 
             do {
                 PingResponseEntity response = new PingResponseEntity();
@@ -180,7 +183,22 @@ public class PushPingService {
                 callback.onPingResponse(response);
             } while (true);
         } finally {
-            stopPing(TAG);
+            log("stopPing by " + TAG);
+            abortStream(responseStream);
+        }
+    }
+
+    private static void abortStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            if (stream instanceof EofSensorInputStream) {
+                ((EofSensorInputStream) stream).abortConnection();
+            }
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
