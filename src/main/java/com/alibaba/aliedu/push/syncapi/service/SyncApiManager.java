@@ -38,10 +38,10 @@ public class SyncApiManager {
     }
     
     public FolderService getFolderService(){
-        return instance.folderService;
+        return this.folderService;
     }
     public MailService2 getMailService(){
-        return instance.mailService;
+        return this.mailService;
     }
     /**
      * Recreates the LoginHelper if it was cleared, so this getter never returns null, even after
