@@ -17,7 +17,7 @@ import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 public class HomeworkSendManager extends BaseSendManager {
 
     private static final String TAG = "HomeworkSendManager";
-    private static HomeworkSendManager instance;
+    private static volatile HomeworkSendManager instance;
 
     private HomeworkSendManager(Context context) {
         super(context);
@@ -28,8 +28,10 @@ public class HomeworkSendManager extends BaseSendManager {
      */
     static HomeworkSendManager getInstance(Context context) {
         if (HomeworkSendManager.instance == null) {
-            synchronized (NotificationSendManager.class) {
-                instance = new HomeworkSendManager(context);
+            synchronized (HomeworkSendManager.class) {
+                if (HomeworkSendManager.instance == null) {
+                    instance = new HomeworkSendManager(context);
+                }
             }
         }
         return HomeworkSendManager.instance;
