@@ -20,7 +20,7 @@ import com.alibaba.aliedu.ToastUtils;
 public class NotificationSendManager extends BaseSendManager {
 
     private static final String TAG = "NotificationSendManager";
-    private static NotificationSendManager instance;
+    private static volatile NotificationSendManager instance;
 
     private NotificationSendManager(Context context) {
         super(context);
@@ -29,7 +29,9 @@ public class NotificationSendManager extends BaseSendManager {
     static NotificationSendManager getInstance(Context context) {
         if (NotificationSendManager.instance == null) {
             synchronized (NotificationSendManager.class) {
-                instance = new NotificationSendManager(context);
+                if (NotificationSendManager.instance == null) {
+                    instance = new NotificationSendManager(context);
+                }
             }
         }
         return NotificationSendManager.instance;
