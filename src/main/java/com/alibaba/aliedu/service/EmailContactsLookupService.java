@@ -336,7 +336,7 @@ public class EmailContactsLookupService extends Service {
 				return null;
 			}
 
-			String[] addrs = addresses.split(",");
+			String[] addrs = splitAddressList(addresses);
 			StringBuilder sb = new StringBuilder();
 			boolean isFirst = true;
 			for (int i = 0; i < addrs.length; i++) {
@@ -358,11 +358,33 @@ public class EmailContactsLookupService extends Service {
 			return sb.toString();
 		}
 
+		// Splits on commas outside double quotes and skips blank tokens.
+		private String[] splitAddressList(String addresses) {
+			List<String> tokens = new ArrayList<String>();
+			boolean inQuotes = false;
+			int start = 0;
+			for (int i = 0; i <= addresses.length(); i++) {
+				char c = i < addresses.length() ? addresses.charAt(i) : ',';
+				if (c == '\\' && inQuotes) {
+					i++;
+				} else if (c == '"') {
+					inQuotes = !inQuotes;
+				} else if (c == ',' && (!inQuotes || i == addresses.length())) {
+					String token = addresses.substring(start, Math.min(i, addresses.length()));
+					if (token.trim().length() > 0) {
+						tokens.add(token);
+					}
+					start = i + 1;
+				}
+			}
+			return tokens.toArray(new String[tokens.size()]);
+		}
+
 		private void cacheAddresses(Address[] emailAddresses, String addresses) {
 			if (emailAddresses == null || TextUtils.isEmpty(addresses))
 				return;
 
-			String[] addrs = addresses.split(",");
+			String[] addrs = splitAddressList(addresses);
 			// Each parsed address is paired with the token at the same position. When the two
 			// counts differ, the whole list is skipped.
 			if (emailAddresses.length != addrs.length) {
