@@ -59,7 +59,7 @@ public class BitmapDecoder {
         if (path == null) {
             return null;
         }
-        // decodeSampledFile expects a decodable file, so the bounds are checked first.
+        // The bounds are checked first, so an undecodable file is skipped early.
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.alibaba.aliedu.R;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -202,6 +203,9 @@ public class BitmapUtils {
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return null;
+        }
 
         // 采样后的尺寸不精确，这里再按请求的宽高缩放一次。
         int realWidth = bitmap.getWidth();
@@ -240,6 +244,11 @@ public class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (options.outHeight * options.outWidth >= maxPixelCount) {
                 return true;
             }
@@ -328,6 +337,13 @@ public class BitmapUtils {
                     }
                 }
                 return decodeUriWithMaxPixels(context, uri, maxPixels / 2);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e1) {
+                    }
+                }
             }
         }
         return null;
@@ -418,6 +434,13 @@ public class BitmapUtils {
         options.inSampleSize = calculateInSampleSize(options, RequestWidth, RequestHeight);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (bitmap == null) {
             return null;
         }
@@ -491,17 +514,24 @@ public class BitmapUtils {
     }
 
     /**
-     * Both decodes read the same stream with no reopen or reset in between. The stream is left
+     * The stream is read to its end once and both decodes use those bytes. The stream is left
      * open for the caller. The request sizes are not checked here, so they must be positive.
      */
     public static Bitmap decodeStreamScaled(InputStream inputStream, int RequestWidth, int RequestHeight) {
         if (inputStream != null) {
+            byte[] data;
+            try {
+                data = readFully(inputStream);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(inputStream, null, options);
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
             options.inSampleSize = calculateInSampleSize(options, RequestWidth, RequestHeight);
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             int realWidth = bitmap.getWidth();
             int realHeight = bitmap.getHeight();
@@ -521,6 +551,16 @@ public class BitmapUtils {
         return null;
     }
 
+    private static byte[] readFully(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = inputStream.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
+    }
+
     public static Bitmap decodeFileScaled(File file, int RequestWidth, int RequestHeight) {
         if (file == null || !file.exists() || RequestWidth <= 0 || RequestHeight <= 0) {
             return null;
@@ -530,17 +570,27 @@ public class BitmapUtils {
 
     /**
      * Decodes at full size; the request sizes only take part in the argument check. The
-     * FileInputStream is not closed here.
+     * FileInputStream is closed after the decode.
      */
     public static Bitmap decodeFileStream(File file, int RequestWidth, int RequestHeight) {
         if (file == null || !file.exists() || RequestWidth <= 0 || RequestHeight <= 0) {
             return null;
         }
         Bitmap bitmap = null;
+        FileInputStream fis = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -581,6 +631,11 @@ public class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             int[] imageSize = new int[2];
             imageSize[0] = options.outHeight;
             imageSize[1] = options.outWidth;
