@@ -15,6 +15,7 @@ public class ComponentNames {
 		}
 		
 		if(componentName.trim().endsWith("Activity")){
+			componentName = componentName.trim();
 			componentName = componentName.substring(0, componentName.length()-8);
 		} else if (componentName.trim().equalsIgnoreCase("view")){
 			componentName = componentName.substring(0, componentName.length()-4);
