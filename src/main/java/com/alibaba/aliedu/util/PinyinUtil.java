@@ -239,7 +239,7 @@ public class PinyinUtil {
 				} else if (s.equals("单")) {
 					sb.append("shan" + " " + "单" + " ");
 				} else if (s.equals("沈")) {
-					sb.append("shen" + " " + "沈");
+					sb.append("shen" + " " + "沈" + " ");
 				} else {
 					sb.append(getFirstPinyin(String.valueOf(string.charAt(i))));
 				}
