@@ -42,6 +42,7 @@ public class StorageUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -54,7 +55,7 @@ public class StorageUtil {
 	 */
 	public static String getTempZipPath()throws Exception{
 		try {
-			ensureFile(getExternalStoragePath()+APP_DIR_NAME);
+			new File(getExternalStoragePath()+APP_DIR_NAME).mkdirs();
 			return getExternalStoragePath()+APP_DIR_NAME+TEMP_ZIP_NAME;
 		} catch (Exception e) {
 			throw e;
