@@ -178,8 +178,13 @@ public class TelephonyUtil {
 				new String[]{"(select address from addr where type = 151) as address",    		    										
     							}, null, null, "date desc");
         	if(mCursor != null){
-        		mCursor.moveToFirst();
-        		number = mCursor.getString(mCursor.getColumnIndex("address"));
+        		try {
+        			if (mCursor.moveToFirst()) {
+        				number = mCursor.getString(mCursor.getColumnIndex("address"));
+        			}
+        		} finally {
+        			mCursor.close();
+        		}
         	}
     	}
     	Log.d("aliedu", "phone number :" + number);
