@@ -69,7 +69,8 @@ public class TimeUtil {
 			}
 		}
 		
-		if (currentTime.getWeekNumber() == currentThen.getWeekNumber()) {
+		if (currentTime.getWeekNumber() == currentThen.getWeekNumber()
+				&& currentTime.normalize(true) - timestamp < 7 * DAY_MILLIS) {
 			// Time.weekDay uses 0 for Sunday, so index 0 is 星期日.
 			String weekDayArray[]={"星期日","星期一","星期二","星期三","星期四","星期五","星期六","星期日","星期一","星期二"};
 			Log.d("aliedu","xianzaishi ::: " + currentThen.weekDay);
@@ -84,7 +85,7 @@ public class TimeUtil {
 			// A different year adds both year and date. A different day in the same year adds only
 			// the date.
 			flags = flags | DateUtils.FORMAT_SHOW_YEAR | FLAG_DATE_TIME;
-		} else if (currentTime.monthDay != currentThen.monthDay) {
+		} else if (currentTime.yearDay != currentThen.yearDay) {
 			flags = flags | FLAG_DATE_TIME;
 		}
 		
