@@ -44,11 +44,13 @@ public class ZipUtil {
                 new BufferedOutputStream(new FileOutputStream(zip),
                         BUFFER_SIZE));
 
-        for (File file : srcfiles) {
-            addToZip(file, zipOutputSteam, "");
+        try {
+            for (File file : srcfiles) {
+                addToZip(file, zipOutputSteam, "");
+            }
+        } finally {
+            zipOutputSteam.close();
         }
-
-        zipOutputSteam.close();
     }
 
     /**
@@ -67,11 +69,14 @@ public class ZipUtil {
         ZipOutputStream zipOutputSteam = new ZipOutputStream(
                 new BufferedOutputStream(new FileOutputStream(zip),
                         BUFFER_SIZE));
-        for (File file : srcfiles) {
-            addToZip(file, zipOutputSteam, "");
+        try {
+            for (File file : srcfiles) {
+                addToZip(file, zipOutputSteam, "");
+            }
+            zipOutputSteam.setComment(comment);
+        } finally {
+            zipOutputSteam.close();
         }
-        zipOutputSteam.setComment(comment);
-        zipOutputSteam.close();
     }
 
     /**
@@ -99,6 +104,7 @@ public class ZipUtil {
 
             InputStream in = null;
             OutputStream out = null;
+            try {
             for (Enumeration<?> entries = zipFile.entries(); entries
                     .hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -110,6 +116,11 @@ public class ZipUtil {
 
                 File desFile = new File(str);
                 checkInsideDir(baseDir, desFile, entry.getName());
+                if (entry.isDirectory()) {
+                    in.close();
+                    desFile.mkdirs();
+                    continue;
+                }
                 if (!desFile.exists()) {
                     File fileParentDir = desFile.getParentFile();
                     if (!fileParentDir.exists()) {
@@ -127,6 +138,12 @@ public class ZipUtil {
                 in.close();
                 out.close();
 
+            }
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+                zipFile.close();
             }
         } catch (ZipException e) {
             throw e;
@@ -161,6 +178,7 @@ public class ZipUtil {
                     (dstdir + File.separator).getBytes("8859_1"), "GB2312"));
             InputStream in = null;
             OutputStream out = null;
+            try {
             for (Enumeration<?> entries = zipFile.entries(); entries
                     .hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -174,6 +192,11 @@ public class ZipUtil {
                             unzipName.getBytes("8859_1"), "GB2312");
                     File desFile = new File(unzipFullName);
                     checkInsideDir(baseDir, desFile, entry.getName());
+                    if (entry.isDirectory()) {
+                        in.close();
+                        desFile.mkdirs();
+                        continue;
+                    }
                     if (!desFile.exists()) {
                         File fileParentDir = desFile.getParentFile();
                         if (!fileParentDir.exists()) {
@@ -192,6 +215,9 @@ public class ZipUtil {
                     FileNameList.add(desFile);
 
                 }
+            }
+            } finally {
+                zipFile.close();
             }
 
         } catch (ZipException e) {
@@ -248,7 +274,8 @@ public class ZipUtil {
      */
     public static String getEntryComment(ZipEntry entry)
             throws UnsupportedEncodingException {
-        return new String(entry.getComment().getBytes("GB2312"), "8859_1");
+        return entry.getComment() == null ? null : new String(entry
+                .getComment().getBytes("GB2312"), "8859_1");
     }
 
     /**
