@@ -181,6 +181,16 @@ public class DownloadTask extends AsyncTask<Object, Long, Void> {
                                 int reason = act.getReason(downloadId);
                                 act.removeDownload(downloadId);
                                 act.unregisterListeners();
+                                // The observer runs on a binder thread, which can't show a toast.
+                                final String failReason = String.valueOf(reason);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onDownloadFinished(CODE_ERROR, failReason, Looper.getMainLooper());
+                                    }
+                                });
+                                context.stopService(new Intent(context,
+                                        VersionUpdateService.class));
 
                                 if (null != looper) {
                                     handler.removeMessages(0);
