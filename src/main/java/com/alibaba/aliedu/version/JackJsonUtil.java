@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,6 +24,8 @@ import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.codehaus.jackson.map.type.TypeFactory;
+import org.codehaus.jackson.type.JavaType;
 import org.codehaus.jackson.type.TypeReference;
 
 /**
@@ -248,12 +251,11 @@ public class JackJsonUtil {
      */
     public static <T> List<T> fromJsonList(String json, Class<? extends T> clazz) {
         ObjectMapper mapper = new ObjectMapper();
-        // 利用TypeReference静态记录反序列化后的对象类型
-        TypeReference<ArrayList<T>> typeRef = new TypeReference<ArrayList<T>>() {
-        };
+        // 利用JavaType记录反序列化后的元素类型
+        JavaType listType = TypeFactory.collectionType(ArrayList.class, clazz);
         List<T> value = null;
         try {
-            value = mapper.readValue(json, typeRef);
+            value = mapper.readValue(json, listType);
         } catch (Exception e) {
         }
         return value;
@@ -412,11 +414,15 @@ public class JackJsonUtil {
                 return null;
             }
 
-            Set set = results.keySet();
+            Set set = new LinkedHashSet(results.keySet());
 
             for (Object entry : set) {
                 String key = (String) entry;
-                String tempValue = results.get(key).toString();
+                Object rawValue = results.get(key);
+                if (rawValue == null) {
+                    continue;
+                }
+                String tempValue = rawValue.toString();
                 Map tempMap = parseNestedMap(tempValue);
                 if (tempMap != null) {
                     results.putAll(tempMap);
