@@ -28,6 +28,8 @@ public class UpdateNotifier {
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
 
             if (shouldUpdate) {
@@ -60,7 +62,7 @@ public class UpdateNotifier {
                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
                 taskStackBuilder.addNextIntent(updateIntent);
                 mBuilder.setContentIntent(isSameSign ? taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
-                        : PendingIntent.getService(context, 0, updateIntent, 0));
+                        : PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
