@@ -54,7 +54,7 @@ public class VersionChecker {
     }
 
     private static void fillVersionInfo(Context context, int app_type) {
-        request.setPackageName(CHECK_VERSION_URL);
+        request.setPackageName(context.getPackageName());
         if (app_type == 4 || app_type == 5) {
             request.setVersion("");
         } else {
