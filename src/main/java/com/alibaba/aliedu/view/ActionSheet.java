@@ -130,7 +130,7 @@ public class ActionSheet {
 	public void dismiss() {
 		// The popup closes only when the slide-down ends, so the panel stays visible while it
 		// moves out.
-		animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+		Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
 		animation.setDuration(250);
