@@ -280,7 +280,7 @@ public class DatePickerView extends LinearLayout implements NumberPicker.OnValue
 				picker.setTag(field);
 				if (opts.get(0).equals("all")) {
 					List<String> minuteList = new ArrayList<String>();
-					for (int i = 1; i < 60; i++) {
+					for (int i = 0; i < 60; i++) {
 						minuteList.add(i + "");
 					}
 					return formatValues(minuteList, "minute");
@@ -289,7 +289,8 @@ public class DatePickerView extends LinearLayout implements NumberPicker.OnValue
 				}
 			}
 		} else if (mode == MODE_VALUES) {
-			// Values are shown as given, with no label and no tag set.
+			// Values are shown as given, with no label.
+			picker.setTag(field);
 			return field.values.toArray(new String[0]);
 		}
 

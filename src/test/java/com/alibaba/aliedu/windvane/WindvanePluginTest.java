@@ -102,6 +102,21 @@ public class WindvanePluginTest {
         JSONObject data = new JSONObject(script.substring(prefix.length(), script.length() - 2)).getJSONObject("data");
         assertEquals("2015", data.getString("year"));
         assertEquals("3", data.getString("month"));
+
+        // a time on the full hour: the minute column starts at 0
+        params = "{\"currentValue\":[\"8\",\"0\"],\"data\":{\"hour\":[\"all\"],\"minute\":[\"all\"]}}";
+        assertTrue(WVJsBridge.getInstance().callMethod(webView,
+                "hybrid://WVUIPicker:9/datePicker?" + URLEncoder.encode(params, "UTF-8")));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(DatePickerView.BUTTON_OK_ID).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        script = shadowOf(webView).getLastEvaluatedJavascript();
+        prefix = "window.WindVane&&window.WindVane.onSuccess(\"9\",";
+        assertTrue(script, script.startsWith(prefix));
+        data = new JSONObject(script.substring(prefix.length(), script.length() - 2)).getJSONObject("data");
+        assertEquals("8", data.getString("hour"));
+        assertEquals("0", data.getString("minute"));
     }
 
     private static ListView findList(View view) {
