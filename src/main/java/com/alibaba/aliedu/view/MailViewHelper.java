@@ -462,7 +462,7 @@ public class MailViewHelper {
     }
 
     public static void removeFromWindow(Context context, View view) {
-        if (view != null && view.isShown()) {
+        if (view != null && view.getParent() != null) {
             WindowManager winManager = (WindowManager) context.getApplicationContext().getSystemService(
                     Context.WINDOW_SERVICE);
             winManager.removeView(view);
