@@ -65,7 +65,7 @@ public class TabPagerView extends RelativeLayout implements OnPageChangeListener
         // Each tab gets an equal share of the screen width, e.g. 1080 px over 4 tabs gives 270 px.
         tabWidth = dm.widthPixels / tabCount;
         Matrix matrix = new Matrix();
-        matrix.postTranslate(((tabWidth / tabCount) - cursorWidth /2), 0);
+        matrix.postTranslate(((tabWidth / 2) - cursorWidth /2), 0);
         cursor.setImageMatrix(matrix);
     }
 
