@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
@@ -37,8 +38,10 @@ public class BitmapDecoder {
         }
 
         Bitmap result;
+        InputStream isSize = null;
+        InputStream isBitmap = null;
         try {
-            InputStream isSize = context.getContentResolver().openInputStream(attachmentUri);
+            isSize = context.getContentResolver().openInputStream(attachmentUri);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // The first pass reads only outWidth and outHeight and allocates no pixels. The stream
             // is then consumed, so the second pass opens a fresh one.
@@ -49,7 +52,7 @@ public class BitmapDecoder {
             // pass.
             opts.inSampleSize = computeSampleSize(opts, width, height);
             opts.inJustDecodeBounds = false;
-            InputStream isBitmap = context.getContentResolver().openInputStream(attachmentUri);
+            isBitmap = context.getContentResolver().openInputStream(attachmentUri);
             Bitmap bitmap = BitmapFactory.decodeStream(isBitmap, null, opts);
             cachedBitmap = new SoftReference<Bitmap>(bitmap);
             // The local bitmap still holds a strong reference here, so this cannot have been
@@ -61,9 +64,22 @@ public class BitmapDecoder {
         } catch (Exception e) {
             Log.d(TAG, "Attachment preview failed with exception " + e.getMessage());
             result = null;
+        } finally {
+            closeQuietly(isSize);
+            closeQuietly(isBitmap);
         }
 
         return result;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.d(TAG, "Failed to close attachment stream " + e.getMessage());
+            }
+        }
     }
 
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
