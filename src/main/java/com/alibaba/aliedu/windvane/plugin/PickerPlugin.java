@@ -47,8 +47,7 @@ public class PickerPlugin extends WVApiPlugin implements OnClickListener {
 			TaoLog.e(PICKER_TAG, "invalidate params");
 			result = false;
 		} else {
-			showPicker(action, params);
-			result = true;
+			result = showPicker(action, params);
 		}
 
 		return result;
@@ -123,7 +122,7 @@ public class PickerPlugin extends WVApiPlugin implements OnClickListener {
 				pickerConfig = new PickerConfig(1, columns);
 				
 			} else if(type.equals("relationPicker")) {
-				// relation picker is shown without a configuration
+				// relation picker has no configuration; setPickerConfig fails and the call is reported as failed
 			} else {
 				return false;
 			}
@@ -133,6 +132,7 @@ public class PickerPlugin extends WVApiPlugin implements OnClickListener {
 			picker.setBackgroundColor(Color.WHITE);
 		} catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		
 		dialog = new ActionSheet(mContext, mWebView, picker, null, null, null);
