@@ -58,14 +58,13 @@ public class PopListPlugin extends WVApiPlugin implements OnClickListener, OnIte
 			TaoLog.e(POP_LIST_TAG, "invalidate params");
 			result = false;
 		} else {
-			result = true;
-			showList(params);
+			result = showList(params);
 		}
 		
 		return result;
 	}
 	
-	private void showList(String params) {
+	private boolean showList(String params) {
 		try {
 			JSONObject jsonObject = new JSONObject(params);
 			JSONObject data = jsonObject.getJSONObject("data");
@@ -148,7 +147,9 @@ public class PopListPlugin extends WVApiPlugin implements OnClickListener, OnIte
 			dialog.show();
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	public int dpToPx(float dp) {
