@@ -313,13 +313,17 @@ public final class Account extends EmailContent implements Parcelable {
     @Override
     public Uri save(Context context) {
         if (isSaved()) {
-            update(context, toContentValues());
             if (mHostAuthRecv != null) {
+                mHostAuthRecv.mAccountKey = mId;
                 saveOrUpdate(context, mHostAuthRecv);
+                mHostAuthKeyRecv = mHostAuthRecv.mId;
             }
             if (mHostAuthSend != null) {
+                mHostAuthSend.mAccountKey = mId;
                 saveOrUpdate(context, mHostAuthSend);
+                mHostAuthKeySend = mHostAuthSend.mId;
             }
+            update(context, toContentValues());
             return null;
         }
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
