@@ -63,18 +63,31 @@ public class LimitedSizeFileManager
   public void saveBitmap(String paramString, Bitmap paramBitmap, int paramInt1, int paramInt2)
   {
     
+    FileOutputStream localFileOutputStream = null;
     try
     {
       Bitmap localBitmap = this.shape.shapeProcess(paramBitmap);
-      FileOutputStream localFileOutputStream = new FileOutputStream(paramString);
+      localFileOutputStream = new FileOutputStream(paramString);
       Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.PNG;
       // PNG is lossless, so the quality value 90 has no effect.
       localBitmap.compress(localCompressFormat, 90, localFileOutputStream);
       localFileOutputStream.close();
+      localFileOutputStream = null;
     }
     catch (Exception localException)
     {
       Log.warning("" + localException.getMessage());
+      if (localFileOutputStream != null)
+      {
+        try
+        {
+          localFileOutputStream.close();
+        }
+        catch (Exception localCloseException)
+        {
+        }
+        new File(paramString).delete();
+      }
     }
   }
 
