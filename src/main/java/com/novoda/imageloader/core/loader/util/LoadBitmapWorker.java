@@ -2,6 +2,7 @@ package com.novoda.imageloader.core.loader.util;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -27,9 +28,9 @@ public class LoadBitmapWorker
   private ExecutorService threadPool = Executors.newFixedThreadPool(6);
 
   /**
-   * Created without a Looper, so the handler binds to the thread that first calls getInstance.
+   * Bound to the main Looper, so messages are handled on the main thread.
    */
-  Handler handler = new Handler()
+  Handler handler = new Handler(Looper.getMainLooper())
   {
     public void handleMessage(Message paramMessage)
     {
@@ -109,9 +110,8 @@ public class LoadBitmapWorker
             localMessage.obj = new LoadBitmapWorker.LoadBitmap(onBitmapLoadedListener2, bitmap);
 
 
-            // handleMessage is called directly rather than posted, so the listener runs on the
-            // pool thread.
-            LoadBitmapWorker.this.handler.handleMessage(localMessage);
+            // The message is posted to the handler, so the listener runs on the main thread.
+            LoadBitmapWorker.this.handler.sendMessage(localMessage);
           }
           else
           {
