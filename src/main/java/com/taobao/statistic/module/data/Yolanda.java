@@ -167,7 +167,9 @@ public class Yolanda extends Service implements
                 }
             }
         }
-        finishUpload();
+        if (uploadThread == null || !uploadThread.isAlive()) {
+            finishUpload();
+        }
     }
 
 
@@ -180,6 +182,7 @@ public class Yolanda extends Service implements
         private UploadManager uploader = null;
         private UploadStore store = null;
         private UploadFinishListener listener = null;
+        private String lockKey = uploadLockKey;
 
         public void setListener(UploadFinishListener listener){
             this.listener = listener;
@@ -284,9 +287,14 @@ public class Yolanda extends Service implements
             store.release();
             store = null;
             if(this.listener != null){
-                this.listener.removeUploadLock();
+                synchronized (uploadLocks) {
+                    uploadLockKey = lockKey;
+                    this.listener.removeUploadLock();
+                }
             }
-            finishUpload();
+            if (uploadThread == this || !uploadThread.isAlive()) {
+                finishUpload();
+            }
         }
     }
 
