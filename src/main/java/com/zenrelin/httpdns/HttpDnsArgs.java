@@ -234,7 +234,7 @@ class HttpDnsArgs {
     /**
      * 限制每秒内的发送次数
      */
-    private boolean canSendInseconds() {
+    private synchronized boolean canSendInseconds() {
         // Fixed one-second window: the first call more than 1000 ms after lastTime restarts the
         // count at 1, and every other call adds 1. Refused calls count too, so the 11th call
         // inside a window and all later ones in it return false.
