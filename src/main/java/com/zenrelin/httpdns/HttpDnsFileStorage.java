@@ -69,10 +69,12 @@ public class HttpDnsFileStorage {
         if (Environment.getExternalStorageState() != null
                 && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && dirFile == null) {
             String fp = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String name = defaultFile;
             if (appContext != null)
-                defaultFile = appContext.getPackageName() + defaultFile;
+                name = appContext.getPackageName() + defaultFile;
             mLock.writeLock().lock();
-            dirFile = new File(fp, defaultFile);
+            if (dirFile == null)
+                dirFile = new File(fp, name);
             mLock.writeLock().unlock();
             if (HttpDnsArgs.enableDebug()) {
             }
@@ -169,7 +171,6 @@ public class HttpDnsFileStorage {
                 HttpDnsLog.Loge("httpdns", "httpDnsFileStroage write cache failed: " + e.getMessage());
             isFailed = true;
         } finally {
-            mLock.writeLock().unlock();
             if (f != null && bF != null && f != null) {
                 try {
                     // Closing the BufferedWriter flushes it; closing only the FileWriter would
@@ -177,8 +178,10 @@ public class HttpDnsFileStorage {
                     bF.close();
                 } catch (IOException e) {
                     HttpDnsLog.Loge("httpdns", "httpDnsFileStroage close file failed at read " + e.getMessage());
+                    isFailed = true;
                 }
             }
+            mLock.writeLock().unlock();
         }
         if (!isFailed)
             return true;
