@@ -373,6 +373,10 @@ public class HttpDnsTools {
                     //当前查询完成后置Flag false
                     HttpDnsArgs.getInstance().setDomainTimeoutFlags(false);
                 }
+                if (conn != null) {
+                    conn.disconnect();
+                    conn = null;
+                }
             }
         }
 
