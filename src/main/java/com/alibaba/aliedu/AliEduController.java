@@ -270,7 +270,7 @@ public class AliEduController {
     }
 
     private void openMainActivity(EventArgs args) {
-        Intent intent = com.android.emailcommon.utility.h.a(context, HomePageActivity.class);
+        Intent intent = com.android.emailcommon.utility.IntentUtilities.createRestartAppIntent(context, HomePageActivity.class);
         intent.putExtra("ACCOUNT_ID", args.argsLong1);
         intent.putExtra("MAILBOX_ID", args.argsLong2);
         intent.putExtra("MESSAGE_ID", args.argsLong3);

@@ -42,7 +42,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.EmailAsyncTask;
-import com.android.emailcommon.utility.h;
+import com.android.emailcommon.utility.IntentUtilities;
 import com.taobao.statistic.TBS;
 
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     private boolean enterFeedFlag;
     
     public static void start4(Activity activity) {
-        Intent it = h.a(activity, Welcome.class);
+        Intent it = IntentUtilities.createRestartAppIntent(activity, Welcome.class);
         activity.startActivity(it);
     }
     
@@ -141,22 +141,22 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     /**
      * Builds an intent that opens the mailbox view with the given parameters.
      */
-    public static Intent buildMailboxIntent(String accountId, String type,
-            String keyword, String mailboxUri, int mailBoxServerId) {
-        Uri.Builder builder = h.a(MAILBOX_VIEW_PATH);
-        h.e(builder, accountId);
-        h.d(builder, type);
-        h.f(builder, keyword);
-        h.g(builder, mailboxUri);
-        h.a(builder, mailBoxServerId);
-        return h.a(builder.build());
+    public static Intent buildMailboxIntent(String fromName, String fromEmail,
+            String toName, String toEmail, int newMessageType) {
+        Uri.Builder builder = IntentUtilities.createActivityIntentUrlBuilder(MAILBOX_VIEW_PATH);
+        IntentUtilities.setChatFromName(builder, fromName);
+        IntentUtilities.setChatFromEmail(builder, fromEmail);
+        IntentUtilities.setChatToName(builder, toName);
+        IntentUtilities.setChatToEmail(builder, toEmail);
+        IntentUtilities.setNewMessageType(builder, newMessageType);
+        return IntentUtilities.createViewIntent(builder.build());
     }
     
-    public static Intent buildMailboxIntentByType(String accountId, int type) {
-        Uri.Builder builder = h.a(MAILBOX_VIEW_PATH);
-        h.c(builder, accountId);
-        h.a(builder, type);
-        return h.a(builder.build());
+    public static Intent buildMailboxIntentByType(String domain, int newMessageType) {
+        Uri.Builder builder = IntentUtilities.createActivityIntentUrlBuilder(MAILBOX_VIEW_PATH);
+        IntentUtilities.setDomain(builder, domain);
+        IntentUtilities.setNewMessageType(builder, newMessageType);
+        return IntentUtilities.createViewIntent(builder.build());
     }
     
     public static void startWithId(Activity activity, long mailboxId) {
@@ -241,7 +241,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
         startService(new Intent(this, EmailContactsLookupService.class));
         
         // Read once here; openHomePage forwards extras only for 256, 257 and 258.
-        mNewMessageType = h.a(getIntent());
+        mNewMessageType = IntentUtilities.getNewMessageType(getIntent());
         
         // On the first launch in the process, routing waits 1000 ms, keeping the loading layout on
         // screen; later launches route at once. Routing is posted back to the UI thread because it
@@ -380,27 +380,27 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
      */
     private void openHomePage() {
         AliEduAccountModel.setDelAccountToReLogin(false);
-        Intent intent = h.a(this, HomePageActivity.class);
+        Intent intent = IntentUtilities.createRestartAppIntent(this, HomePageActivity.class);
         
         if (257 == mNewMessageType
                 || 258 == mNewMessageType) {
             Intent extraIntent = getIntent();
             intent.putExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, mNewMessageType);
             intent.putExtra("chat_from_name",
-                    h.c(extraIntent));
+                    IntentUtilities.getChatFromName(extraIntent));
             intent.putExtra("chat_from_email",
-                    h.d(extraIntent));
+                    IntentUtilities.getChatFromEmail(extraIntent));
             intent.putExtra(
                     "chat_to_name",
-                    h.e(extraIntent));
+                    IntentUtilities.getChatToName(extraIntent));
             intent.putExtra(
                     "chat_to_email",
-                    h.f(extraIntent));
+                    IntentUtilities.getChatToEmail(extraIntent));
         } else if (256 == mNewMessageType) {
             Intent extraIntent = getIntent();
             intent.putExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, mNewMessageType);
             intent.putExtra("domain",
-                    h.b(extraIntent));
+                    IntentUtilities.getDomain(extraIntent));
         }
         startActivity(intent);
         finish();

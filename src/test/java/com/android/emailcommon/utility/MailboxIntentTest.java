@@ -31,12 +31,12 @@ public class MailboxIntentTest {
                 "wang&parent@school.edu", 257);
 
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(257, h.a(intent));
-        assertEquals("李老师", h.c(intent));
-        assertEquals("li@school.edu", h.d(intent));
-        assertEquals("王小明家长", h.e(intent));
-        assertEquals("wang&parent@school.edu", h.f(intent));
-        assertNull(h.b(intent));
+        assertEquals(257, IntentUtilities.getNewMessageType(intent));
+        assertEquals("李老师", IntentUtilities.getChatFromName(intent));
+        assertEquals("li@school.edu", IntentUtilities.getChatFromEmail(intent));
+        assertEquals("王小明家长", IntentUtilities.getChatToName(intent));
+        assertEquals("wang&parent@school.edu", IntentUtilities.getChatToEmail(intent));
+        assertNull(IntentUtilities.getDomain(intent));
     }
 
     @Test
@@ -44,15 +44,15 @@ public class MailboxIntentTest {
         // NotificationController: buildMailboxIntentByType(uid, 256)
         Intent intent = Welcome.buildMailboxIntentByType("school-42", 256);
 
-        assertEquals(256, h.a(intent));
-        assertEquals("school-42", h.b(intent));
-        assertNull(h.c(intent));
+        assertEquals(256, IntentUtilities.getNewMessageType(intent));
+        assertEquals("school-42", IntentUtilities.getDomain(intent));
+        assertNull(IntentUtilities.getChatFromName(intent));
     }
 
     @Test
     public void launcherIntentHasNoMessageType() {
         Intent launcher = new Intent(Intent.ACTION_MAIN);
-        assertEquals(-1, h.a(launcher));
-        assertNull(h.b(launcher));
+        assertEquals(-1, IntentUtilities.getNewMessageType(launcher));
+        assertNull(IntentUtilities.getDomain(launcher));
     }
 }
