@@ -625,7 +625,7 @@ public class UpdateManager {
     }
 
     public static synchronized boolean verifyMd5(Context context, String targetFilePath, String md5) {
-        if (!md5.equals(com.android.emailcommon.utility.a_2.b(context, targetFilePath))) {
+        if (!md5.equals(com.android.emailcommon.utility.FileDigest.md5(context, targetFilePath))) {
             Log.e("VersionUpdate", "Double check md5 failed, try to download again.");
             return false;
         }

@@ -19,7 +19,7 @@ public class AppInfoUtils {
             if (info.sourceDir == null) {
                 return null;
             }
-            return a_2.b(context, info.sourceDir);
+            return FileDigest.md5(context, info.sourceDir);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -11,14 +11,14 @@ import java.security.NoSuchAlgorithmException;
 /**
  * File digests, for checking downloads and installed packages.
  */
-public class a_2 {
+public class FileDigest {
 
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     /**
      * The MD5 of the file, as 32 lower-case hex digits; null when the file can't be read.
      */
-    public static String b(Context context, String path) {
+    public static String md5(Context context, String path) {
         InputStream in = null;
         try {
             in = new FileInputStream(path);
