@@ -3,7 +3,7 @@ package com.alibaba.aliedu.push.syncapi.entity.calendar;
 import android.util.Log;
 
 import com.alibaba.aliedu.push.syncapi.entity.Item;
-import com.android.emailcommon.mail.j;
+import com.android.emailcommon.mail.PackedString;
 
 import java.util.List;
 
@@ -70,20 +70,20 @@ public class CalendarItem extends Item {
 	public String getMeetingInfo() {
 		String res = null;
 		if (eventList != null && eventList.size() != 0) {
-			j.a_2 mi = new j.a_2();
+			PackedString.Builder mi = new PackedString.Builder();
 			Event e = eventList.get(0);
 		    // Start and end times go in as the decimal string of the numeric values.
-		    mi.a("DTSTART", String.valueOf(e.startTime));
-            mi.a("DTEND", String.valueOf(e.endTime));
-            mi.a("ORGNAME", e.organizerName);
-            mi.a("ORGMAIL", e.organizerEmail);
-            mi.a("LOC", e.location);
-            mi.a("TITLE", e.subject);
-            mi.a("DESCRIPTION", e.body);
+		    mi.put("DTSTART", String.valueOf(e.startTime));
+            mi.put("DTEND", String.valueOf(e.endTime));
+            mi.put("ORGNAME", e.organizerName);
+            mi.put("ORGMAIL", e.organizerEmail);
+            mi.put("LOC", e.location);
+            mi.put("TITLE", e.subject);
+            mi.put("DESCRIPTION", e.body);
             // The ALLDAY key is present only for all-day events. Otherwise it is omitted, never
             // set to "0".
             if (e.allDayEvent) {
-                mi.a("ALLDAY", "1");
+                mi.put("ALLDAY", "1");
             }
             res = mi.toString();
         }

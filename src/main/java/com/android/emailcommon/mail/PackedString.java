@@ -7,17 +7,17 @@ import java.util.Map;
  * Several named values packed into one string, as the meetingInfo column of a message holds
  * them: each value followed by \u0002 and its name, entries separated by \u0001.
  */
-public class j {
+public class PackedString {
     private static final char DELIMITER_ELEMENT = '\u0001';
     private static final char DELIMITER_TAG = '\u0002';
 
     /**
      * Collects the values; a repeated name replaces the earlier value.
      */
-    public static class a_2 {
+    public static class Builder {
         private final Map<String, String> values = new LinkedHashMap<String, String>();
 
-        public a_2 a(String name, String value) {
+        public Builder put(String name, String value) {
             values.put(name, value);
             return this;
         }
