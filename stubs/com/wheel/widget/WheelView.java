@@ -1,11 +1,6 @@
 /*
  * Stand-in for the wheel view of the android-wheel widget the app carried as an obfuscated copy
- * (package com.wheel.widget); no served jar has these names. Only the members the app calls are
- * here:
- *   a(adapter.c)                 sets the adapter
- *   c(int)                       sets the current item
- *   e()                          the current item
- *   a(OnWheelChangedListener)    adds a listener told of every change of the current item
+ * (package com.wheel.widget); no served jar has it. Only the members the app calls are here.
  * It draws the current item in the middle with its neighbours above and below, and a vertical drag
  * moves the current item by one for every item height dragged.
  */
@@ -19,7 +14,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.wheel.widget.adapter.c;
+import com.wheel.widget.adapter.NumericWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +23,7 @@ public class WheelView extends View {
 
     private static final int VISIBLE_ITEMS = 5;
 
-    private c adapter;
+    private NumericWheelAdapter adapter;
     private int currentItem;
     private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 
@@ -58,32 +53,32 @@ public class WheelView extends View {
     }
 
     /** Sets the adapter and shows its items from the first. */
-    public void a(c wheelAdapter) {
+    public void setViewAdapter(NumericWheelAdapter wheelAdapter) {
         adapter = wheelAdapter;
         currentItem = 0;
         invalidate();
     }
 
     /** Sets the current item; an index outside the adapter's range is ignored. */
-    public void c(int index) {
-        if (adapter == null || index < 0 || index >= adapter.j() || index == currentItem) {
+    public void setCurrentItem(int index) {
+        if (adapter == null || index < 0 || index >= adapter.getItemsCount() || index == currentItem) {
             return;
         }
         int old = currentItem;
         currentItem = index;
         for (OnWheelChangedListener listener : changingListeners) {
-            listener.a(this, old, currentItem);
+            listener.onChanged(this, old, currentItem);
         }
         invalidate();
     }
 
     /** The current item. */
-    public int e() {
+    public int getCurrentItem() {
         return currentItem;
     }
 
     /** Adds a listener told of every change of the current item. */
-    public void a(OnWheelChangedListener listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
     }
 
@@ -109,14 +104,14 @@ public class WheelView extends View {
         int half = VISIBLE_ITEMS / 2;
         for (int i = -half; i <= half; i++) {
             int index = currentItem + i;
-            if (index < 0 || index >= adapter.j()) {
+            if (index < 0 || index >= adapter.getItemsCount()) {
                 continue;
             }
-            CharSequence text = adapter.a(index);
+            CharSequence text = adapter.getItemText(index);
             if (text == null) {
                 continue;
             }
-            paint.setColor(i == 0 ? adapter.a() : adapter.b());
+            paint.setColor(i == 0 ? adapter.getCurrentItemTextColor() : adapter.getItemTextColor());
             float y = centerY + i * itemHeight - (paint.descent() + paint.ascent()) / 2;
             canvas.drawText(text.toString(), x, y, paint);
         }
@@ -140,11 +135,11 @@ public class WheelView extends View {
                 // Dragging down shows earlier items, dragging up later ones.
                 while (dragged >= itemHeight) {
                     dragged -= itemHeight;
-                    c(currentItem - 1);
+                    setCurrentItem(currentItem - 1);
                 }
                 while (dragged <= -itemHeight) {
                     dragged += itemHeight;
-                    c(currentItem + 1);
+                    setCurrentItem(currentItem + 1);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.aliedu.R;
 import com.wheel.widget.OnWheelChangedListener;
 import com.wheel.widget.WheelView;
+import com.wheel.widget.adapter.NumericWheelAdapter;
 
 /**
  * Dialog used to ask user to choose do not disturb time range.
@@ -35,7 +36,7 @@ public class TimeRangePicker extends CustomDialog {
     
     OnWheelChangedListener listener = new OnWheelChangedListener() {
         @Override
-        public void a(WheelView view, int oldValue, int newValue) {
+        public void onChanged(WheelView view, int oldValue, int newValue) {
             updateTimes();
         }
     };
@@ -118,23 +119,23 @@ public class TimeRangePicker extends CustomDialog {
         });
 
         // set adapters and current items of each wheel view.
-        startHour.a(new NumberRangeAdapter(context2, 0, 23, shour));
-        startMinute.a(new NumberRangeAdapter(context2, 0, 59, smin));
-        startHour.c(shour);
-        startMinute.c(smin);
+        startHour.setViewAdapter(new NumberRangeAdapter(context2, 0, 23, shour));
+        startMinute.setViewAdapter(new NumberRangeAdapter(context2, 0, 59, smin));
+        startHour.setCurrentItem(shour);
+        startMinute.setCurrentItem(smin);
 
 
-        endHour.a(new NumberRangeAdapter(context2, 0, 23, ehour));
-        endMinute.a(new NumberRangeAdapter(context2, 0, 59, emin));
-        endHour.c(ehour);
-        endMinute.c(emin);
+        endHour.setViewAdapter(new NumberRangeAdapter(context2, 0, 23, ehour));
+        endMinute.setViewAdapter(new NumberRangeAdapter(context2, 0, 59, emin));
+        endHour.setCurrentItem(ehour);
+        endMinute.setCurrentItem(emin);
 
 
         // add wheel callbacks
-        startHour.a(listener);
-        startMinute.a(listener);
-        endHour.a(listener);
-        endMinute.a(listener);
+        startHour.addChangingListener(listener);
+        startMinute.addChangingListener(listener);
+        endHour.addChangingListener(listener);
+        endMinute.addChangingListener(listener);
 
         // set layout to dialog.
         setCustomView(layout);
@@ -159,8 +160,8 @@ public class TimeRangePicker extends CustomDialog {
     private void updateTimes() {
         // Both strings are rebuilt on any wheel change, e.g. hours 7 and 23 with minutes 5 and 0
         // give "07:05" and "23:00".
-        startTime = formatTwoDigits(startHour.e()) + ":" +  formatTwoDigits(startMinute.e());
-        endTime = formatTwoDigits(endHour.e()) + ":" + formatTwoDigits(endMinute.e());
+        startTime = formatTwoDigits(startHour.getCurrentItem()) + ":" +  formatTwoDigits(startMinute.getCurrentItem());
+        endTime = formatTwoDigits(endHour.getCurrentItem()) + ":" + formatTwoDigits(endMinute.getCurrentItem());
     }
 
     /**
@@ -216,7 +217,7 @@ public class TimeRangePicker extends CustomDialog {
     /**
      * Wheel adapter that shows each number in two digits with a sans-serif typeface.
      */
-    private class NumberRangeAdapter extends com.wheel.widget.adapter.c {
+    private class NumberRangeAdapter extends NumericWheelAdapter {
 
         /**
          * Constructor
@@ -244,39 +245,38 @@ public class TimeRangePicker extends CustomDialog {
 
             // textSize is read here, while the constructor builds the adapters, so changing it
             // afterwards leaves these wheels unchanged.
-            c(textSize);
+            setTextSize(textSize);
         }
 
         @Override
-        protected void a(TextView view) {
-            super.a(view);
+        protected void configureTextView(TextView view) {
+            super.configureTextView(view);
             view.setTypeface(Typeface.SANS_SERIF);
         }
 
         @Override
-        public int a() {
+        public int getCurrentItemTextColor() {
             return context2.getResources().getColor(R.color.alm_black);
         }
 
         @Override
-        public int b() {
+        public int getItemTextColor() {
             return context2.getResources().getColor(R.color.alm_calendar_wheel_item_gray);
         }
 
         @Override
-        public View a(int index, View convertView, ViewGroup parent){
-            final View view = super.a(index, convertView, parent);
-            return view;
+        public View getItem(int index, View convertView, ViewGroup parent){
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
-        public CharSequence a(int index) {
+        public CharSequence getItemText(int index) {
             String text;
             // Indexes outside this range show "00" rather than a computed value.
-            if (index >= 0 && index < j()) {
-                // The item text is m plus the index in two digits, e.g. m of 0 and index 7 gives
-                // "07".
-                int value = m + index;
+            if (index >= 0 && index < getItemsCount()) {
+                // The item text is minValue plus the index in two digits, e.g. minValue of 0 and
+                // index 7 gives "07".
+                int value = minValue + index;
                 text = formatTwoDigits(value);
 
             } else {

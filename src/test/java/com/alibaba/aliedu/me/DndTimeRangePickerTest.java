@@ -52,12 +52,12 @@ public class DndTimeRangePickerTest {
         WheelView startHour = (WheelView) root.findViewById(R.id.start_hour);
         WheelView startMinute = (WheelView) root.findViewById(R.id.start_minute);
         WheelView endHour = (WheelView) root.findViewById(R.id.end_hour);
-        assertEquals(22, startHour.e());
-        assertEquals(8, endHour.e());
+        assertEquals(22, startHour.getCurrentItem());
+        assertEquals(8, endHour.getCurrentItem());
 
-        startHour.c(23);
-        startMinute.c(30);
-        endHour.c(7);
+        startHour.setCurrentItem(23);
+        startMinute.setCurrentItem(30);
+        endHour.setCurrentItem(7);
         root.findViewById(R.id.okay).performClick();
 
         assertEquals("23:30", saved[0]);

@@ -342,9 +342,9 @@ public class MeScreensTest {
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
         assertNotNull(picker);
-        ((WheelView) picker.findViewById(R.id.start_hour)).c(21);
-        ((WheelView) picker.findViewById(R.id.start_minute)).c(30);
-        ((WheelView) picker.findViewById(R.id.end_hour)).c(7);
+        ((WheelView) picker.findViewById(R.id.start_hour)).setCurrentItem(21);
+        ((WheelView) picker.findViewById(R.id.start_minute)).setCurrentItem(30);
+        ((WheelView) picker.findViewById(R.id.end_hour)).setCurrentItem(7);
         picker.findViewById(R.id.okay).performClick();
         ShadowLooper.idleMainLooper();
 
