@@ -63,7 +63,7 @@ public class Controller {
             return;
         }
         HostAuth hostAuth = account.getOrCreateHostAuthRecv(mContext);
-        MailPushService.create(hostAuth.c(), hostAuth.M).start(mContext, hostAuth);
+        MailPushService.create(hostAuth.shouldUseSsl(), hostAuth.mPort).start(mContext, hostAuth);
     }
 
     /**

@@ -245,7 +245,7 @@ public final class AppTestSupport {
         account.mIsDefault = true;
         HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
         hostAuth.mLogin = "13800000001";
-        hostAuth.ab = "13800000001";
+        hostAuth.mAccessToken = "13800000001";
         account.getOrCreateHostAuthSend(context);
         account.save(context);
         MailService.setupAccount(context, account, true, false, null);

@@ -217,8 +217,8 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
                     Log.d(TAG, " -----open sync mailpush----------");
                     // Only the first matching row is read; with no rows mailbox_id stays -1 and is
                     // still passed on.
-                    Cursor cursor = getContentResolver().query(Mailbox.D,
-                            Mailbox.bJ, "type=68", null,
+                    Cursor cursor = getContentResolver().query(Mailbox.CONTENT_URI,
+                            Mailbox.ID_PROJECTION, "type=68", null,
                             null);
                     long mailbox_id = -1L;
                     try {
@@ -230,7 +230,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
                             cursor.close();
                         }
                     }
-                    Mailbox mailbox = Mailbox.a(Welcome.this, mailbox_id);
+                    Mailbox mailbox = Mailbox.restoreMailboxWithId(Welcome.this, mailbox_id);
                     Controller.getInstance(Welcome.this).startMailPush(mailbox);
                 }
             }).start();
@@ -330,7 +330,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
      * while isNeedGuide is unset or true, else to login.
      */
     private void routeToNextScreen() {
-        if (EmailContent.a(this, Account.b) != 0
+        if (EmailContent.count(this, Account.CONTENT_URI) != 0
                 && !AliEduAccountModel.isDelAccountToReLogin()
                 && !AliEduAccountModel.isLockToRelogin()) {
             // has at least one local account

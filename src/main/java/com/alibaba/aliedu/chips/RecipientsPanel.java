@@ -555,7 +555,7 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
         // Entries are appended in array order, then the panel is marked expanded and rebuilt from
         // the full list.
         for (Address address : addresses) {
-            String addr = address.a();
+            String addr = address.getAddress();
             for (int i = 0; i < recipients.size(); i++) {
                 String existsAddr = recipients.get(i).getAddress();
                 if (addr.equals(existsAddr)) {
@@ -563,7 +563,7 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
                 }
             }
             if (!hasRecipient(addr)) {
-                recipients.add(new RecipientEntry(address.b(), address.a()));
+                recipients.add(new RecipientEntry(address.getPersonal(), address.getAddress()));
             }
         }
 

@@ -975,7 +975,7 @@ public class AliEduHttpUtils {
         }
         // If no HostAuth is found either, the body carries no refreshToken field.
         if(ha != null) {
-            maps.put("refreshToken", ha.ad);
+            maps.put("refreshToken", ha.mRefreshToken);
         }
 
         return JackJsonUtil.toJson(maps);

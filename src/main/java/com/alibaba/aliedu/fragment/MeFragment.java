@@ -92,7 +92,7 @@ public class MeFragment extends HomePageFragment {
         accountNameView.setText(account.getData());
 
         accountPhoneView = (TextView) view.findViewById(R.id.tv_account_phoneNumber);
-        accountPhoneView.setText(AliEduAccountModel.getInstance().getAccount().ag);
+        accountPhoneView.setText(AliEduAccountModel.getInstance().getAccount().mAccountNumber);
 
         for (int i = 0; i < itemViewIds.length; i++) {
             View itemView = view.findViewById(itemViewIds[i]);
@@ -135,7 +135,7 @@ public class MeFragment extends HomePageFragment {
         super.onResume();
         // Reread on every resume so a phone number changed while another screen was in front shows
         // up on return.
-        accountPhoneView.setText(AliEduAccountModel.getInstance().getAccount().ag);
+        accountPhoneView.setText(AliEduAccountModel.getInstance().getAccount().mAccountNumber);
     }
 
     @Override

@@ -73,12 +73,12 @@ public class GANService extends Service {
     }
 
     private HostAuth getHostAuth() {
-        if (hostAuth == null || hostAuth.ab == null) {
-            Account account = Account.a(this, Account.i(this));
+        if (hostAuth == null || hostAuth.mAccessToken == null) {
+            Account account = Account.restoreAccountWithId(this, Account.getDefaultAccountId(this));
             if (account == null) {
                 return null;
             }
-            hostAuth = account.d(this);
+            hostAuth = account.getOrCreateHostAuthRecv(this);
         }
         return hostAuth;
     }

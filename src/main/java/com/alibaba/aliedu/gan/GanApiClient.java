@@ -43,9 +43,9 @@ public class GanApiClient {
             return bundle;
         }
         try {
-            String prevDeviceCode = hostAuth.af;
-            boolean autoSync = hostAuth.c();
-            int syncTime = hostAuth.M;
+            String prevDeviceCode = hostAuth.mDeviceId;
+            boolean autoSync = hostAuth.shouldUseSsl();
+            int syncTime = hostAuth.mPort;
             if (prevDeviceCode != null) {
                 MailPushService.create(autoSync, syncTime).start(context, hostAuth);
             }
@@ -180,14 +180,14 @@ public class GanApiClient {
      * 反馈
      */
     public static void feedback(String content, Context context, HostAuth hostAuth) {
-        if (hostAuth == null || hostAuth.ab == null) {
+        if (hostAuth == null || hostAuth.mAccessToken == null) {
             return;
         }
 
         try {
             // 构造json数据
             String data = buildFeedbackJson(content, context);
-            String result = GanHttpClient.post(FEEDBACK_URL, buildAccessTokenParams(data, hostAuth.ab));
+            String result = GanHttpClient.post(FEEDBACK_URL, buildAccessTokenParams(data, hostAuth.mAccessToken));
             Map<String,String> map = JackJsonUtil.toStringMap(result);
             // 处理返回信息
             String resultCode = map.get("resultCode");
@@ -360,12 +360,12 @@ public class GanApiClient {
 
     private static void saveTokens(Map<String, String> map, HostAuth hostAuth, Context context) {
 
-        hostAuth.ab = map.get("accessToken");
-        hostAuth.ac = map.get("expiredTime");
-        if (hostAuth.u()) {
-            hostAuth.a(context, hostAuth.r());
+        hostAuth.mAccessToken = map.get("accessToken");
+        hostAuth.mExpiredTime = map.get("expiredTime");
+        if (hostAuth.isSaved()) {
+            hostAuth.update(context, hostAuth.toContentValues());
         } else {
-            hostAuth.m(context);
+            hostAuth.save(context);
         }
 
     }
@@ -373,7 +373,7 @@ public class GanApiClient {
     private static String buildRefreshJson(HostAuth hostAuth, Context context) {
         Map<String, String> map = new HashMap<String, String>();
         if (hostAuth != null) {
-            map.put(KEY_REFRESH_TOKEN, hostAuth.ad);
+            map.put(KEY_REFRESH_TOKEN, hostAuth.mRefreshToken);
         }
         map.put(KEY_OS, "Android_" + Build.VERSION.RELEASE);
         map.put(KEY_DEVICE_MODEL, Build.MODEL);
@@ -387,7 +387,7 @@ public class GanApiClient {
         map.put(KEY_APP_NAME, "alimail-ios");
         if (hostAuth != null) {
             map.put(KEY_ACCOUNT, hostAuth.mLogin);
-            map.put(KEY_SESSION_ID, hostAuth.af);
+            map.put(KEY_SESSION_ID, hostAuth.mDeviceId);
         }
         return JackJsonUtil.toJson(map);
     }

@@ -161,7 +161,7 @@ public class AttachmentLoader {
                     Log.d(TAG, "thread id = " + Thread.currentThread().getId());
                 }
                 
-                String accessToken = Account.p(context.getApplicationContext());
+                String accessToken = Account.getAccessToken(context.getApplicationContext());
 
                 MailService2 mailService = SyncApiManager.getInstance().getMailService();
                 HttpResponse httpResponse = null;

@@ -72,7 +72,7 @@ public class LoginActivity extends TimeReduceFragmentActivity {
             finish();
         } else if (mode == 6) {
             Account account = SetupData.getAccount();
-            // In mode 6, an account with aN_ >= 0 goes straight to Welcome. The return keeps the
+            // In mode 6, an account with mId >= 0 goes straight to Welcome. The return keeps the
             // login fragment from being added to a finishing activity.
             if (null != account && account.mId >= 0) {
                 Welcome.startWithId(this, account.mId);

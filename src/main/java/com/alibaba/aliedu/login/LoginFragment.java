@@ -598,23 +598,23 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
 
     private void completeAccountSetup() {
         final Account account = SetupData.getAccount();
-        // Setup and the background save run only when account.u() is false.
-        if (!account.u()) {
+        // Setup and the background save run only when account.isSaved() is false.
+        if (!account.isSaved()) {
             AliEduAccountModel.getInstance().fillAccount(account);
 
             SetupUtil.configureAccount(getActivity(), account,
                     AliEduAccountModel.getInstance().getMasterMailAccount(), passwordInput.getText().toString());
 
             if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
-                account.c((String) null);
+                account.setSyncKey(null);
             }
             // Clears bits 0x100 and 0x001, then sets 0x001. For example, 0x103 becomes 0x002 and
             // then 0x003.
-            account.f(
-                    account.k() & ~0x101 | 1);
-            account.a(account.f());
-            account.b(account.g());
-            account.d(account.i());
+            account.setFlags(
+                    account.getFlags() & ~0x101 | 1);
+            account.setSyncInterval(account.getSyncInterval());
+            account.setDeletePolicy(account.getDeletePolicy());
+            account.setNewMessageCount(account.getNewMessageCount());
 
             if (account.mHostAuthRecv == null) {
                 throw new IllegalStateException("in AccountSetupOptions with null mHostAuthRecv");

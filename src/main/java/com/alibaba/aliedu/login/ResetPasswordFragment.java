@@ -397,7 +397,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            EmailContent.a(getActivity(), Account.b);
+                                                            EmailContent.count(getActivity(), Account.CONTENT_URI);
                                                             syncDomainThenContinue();
                                                         }
                                                     });
@@ -482,7 +482,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
     private void finishAccountSetup() {
 
         final Account account = SetupData.getAccount();
-        if (!account.u()) {
+        if (!account.isSaved()) {
 
             AliEduAccountModel.getInstance().fillAccount(account);
 
@@ -491,14 +491,14 @@ public class ResetPasswordFragment extends BaseSlideFragment {
 
             // Finally, clear any security flags and write the Account to the database
             if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
-                account.c((String) null);
+                account.setSyncKey(null);
             }
-            // The value passed keeps every bit of k() except 0x100 and forces 0x1 on. For example
+            // The value passed keeps every bit of getFlags() except 0x100 and forces 0x1 on. For example
             // 0x105 becomes 0x005 and 0x100 becomes 0x001.
-            account.f((account.k() & ~0x101) | 0x1);
-            account.a(account.f());
-            account.b(account.g());
-            account.d(account.i());
+            account.setFlags((account.getFlags() & ~0x101) | 0x1);
+            account.setSyncInterval(account.getSyncInterval());
+            account.setDeletePolicy(account.getDeletePolicy());
+            account.setNewMessageCount(account.getNewMessageCount());
 
             if (account.mHostAuthRecv == null) {
                 throw new IllegalStateException("in AccountSetupOptions with null mHostAuthRecv");

@@ -203,7 +203,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
             View topLineView = phoneInputVG.findViewById(R.id.tv_top_line);
             topLineView.setVisibility(View.VISIBLE);
             TextView tv_notice = (TextView) rootView.findViewById(R.id.tv_notice);
-            String changePhoneTv = AliEduAccountModel.getInstance().getAccount().ac;
+            String changePhoneTv = AliEduAccountModel.getInstance().getAccount().mMobile;
             tv_notice.setText(getString(R.string.edu_settings_new_account_label) + "：" + changePhoneTv);
             tv_notice.setVisibility(View.VISIBLE);
 
@@ -347,7 +347,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
         if (v.getId() == R.id.btn_verify_code) {//获取验证码
             String phone = phoneEditText.getText().toString();
             if (verifyType == TYPE_CHANGE_PHONE) {
-                if (phone.equals(AliEduAccountModel.getInstance().getAccount().ac)) {
+                if (phone.equals(AliEduAccountModel.getInstance().getAccount().mMobile)) {
                     Toast.makeText(getActivity(), "更换的手机号码不能与您现在所登录的手机号相同", Toast.LENGTH_SHORT).show();
                 } else {
                     requestVerifyCode();

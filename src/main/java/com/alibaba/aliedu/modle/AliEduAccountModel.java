@@ -229,34 +229,34 @@ public class AliEduAccountModel {
 	private void initAccount() {
 		// Reloads only while there is no account, no HostAuth, or the HostAuth value later stored
 		// under ACCESS_TOKEN is null.
-		if (mAccount == null || mHostAuth == null || mHostAuth.ab == null) {
-			mAccount = Account.a(context, Account.i(context));
+		if (mAccount == null || mHostAuth == null || mHostAuth.mAccessToken == null) {
+			mAccount = Account.restoreAccountWithId(context, Account.getDefaultAccountId(context));
 			if (mAccount == null) {
 				mAccount = SetupData.getAccount();
 				if (mAccount == null) {
 					return;
 				}
 			}
-			mHostAuth = mAccount.d(context);
-			accountModel.put(MOBILE, mAccount.ac);
-			accountModel.put(ACCOUNT, mAccount.ag);
-			accountModel.put(ACCOUNT_ID, mAccount.ad);
-			accountModel.put(MASTER_MAIL_ACCOUNT, mAccount.ae);
-			accountModel.put(AVATAR_ADDR, mAccount.af);
-			accountModel.put(ALIPAY_ACCOUNT, mAccount.ah);
+			mHostAuth = mAccount.getOrCreateHostAuthRecv(context);
+			accountModel.put(MOBILE, mAccount.mMobile);
+			accountModel.put(ACCOUNT, mAccount.mAccountNumber);
+			accountModel.put(ACCOUNT_ID, mAccount.mAccountId);
+			accountModel.put(MASTER_MAIL_ACCOUNT, mAccount.mMasterMailAccount);
+			accountModel.put(AVATAR_ADDR, mAccount.mAvatarAddr);
+			accountModel.put(ALIPAY_ACCOUNT, mAccount.mAlipayAccount);
 			// DND times are cached only as a pair.
-			if (mAccount.aj != null && mAccount.ai != null) {
-				accountModel.put(DND_START, mAccount.ai);
-				accountModel.put(DND_END, mAccount.aj);
+			if (mAccount.mDndEnd != null && mAccount.mDndStart != null) {
+				accountModel.put(DND_START, mAccount.mDndStart);
+				accountModel.put(DND_END, mAccount.mDndEnd);
 			}
-			accountModel.put(IS_DND_ENABLED, mAccount.ak);
-			accountModel.put(IS_OPEN_MOBILE, mAccount.al);
+			accountModel.put(IS_DND_ENABLED, mAccount.mIsDndEnabled);
+			accountModel.put(IS_OPEN_MOBILE, mAccount.mIsOpenMobile);
 
-			accountModel.put(ACCESS_TOKEN, mHostAuth.ab);
-			accountModel.put(REFERSH_TOKEN, mHostAuth.ad);
-			accountModel.put(USER_ID, mHostAuth.ae);
-			accountModel.put(EXPIRED_TIME, mHostAuth.ac);
-			accountModel.put(DEVICE_ID, mHostAuth.af);
+			accountModel.put(ACCESS_TOKEN, mHostAuth.mAccessToken);
+			accountModel.put(REFERSH_TOKEN, mHostAuth.mRefreshToken);
+			accountModel.put(USER_ID, mHostAuth.mUserId);
+			accountModel.put(EXPIRED_TIME, mHostAuth.mExpiredTime);
+			accountModel.put(DEVICE_ID, mHostAuth.mDeviceId);
 			accountModel.put(PASSWORD, mHostAuth.mPassword);
 			// Overwrites the MASTER_MAIL_ACCOUNT value taken from the account above, so the
 			// HostAuth value wins.
@@ -280,39 +280,39 @@ public class AliEduAccountModel {
 
 	public void fillAccount(Account toBeFilled) {
 		if (toBeFilled != null) {
-			toBeFilled.ac = (String) accountModel.get(MOBILE);
-			toBeFilled.ad = (String) accountModel.get(ACCOUNT_ID);
-			toBeFilled.ae = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
-			toBeFilled.af = (String) accountModel.get(AVATAR_ADDR);
-			toBeFilled.ag = (String) accountModel.get(ACCOUNT);
-			toBeFilled.ah = (String) accountModel.get(ALIPAY_ACCOUNT);
+			toBeFilled.mMobile = (String) accountModel.get(MOBILE);
+			toBeFilled.mAccountId = (String) accountModel.get(ACCOUNT_ID);
+			toBeFilled.mMasterMailAccount = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+			toBeFilled.mAvatarAddr = (String) accountModel.get(AVATAR_ADDR);
+			toBeFilled.mAccountNumber = (String) accountModel.get(ACCOUNT);
+			toBeFilled.mAlipayAccount = (String) accountModel.get(ALIPAY_ACCOUNT);
 			// If either DND key is missing, the direction reverses: the cache takes the account's
 			// values instead of writing its own.
 			if (null == accountModel.get(DND_START)
 					|| null == accountModel.get(DND_END)) {
-				setData(DND_START, toBeFilled.ai);
-				setData(DND_END, toBeFilled.aj);
+				setData(DND_START, toBeFilled.mDndStart);
+				setData(DND_END, toBeFilled.mDndEnd);
 			} else {
-				toBeFilled.ai = (String) accountModel.get(DND_START);
-				toBeFilled.aj = (String) accountModel.get(DND_END);
+				toBeFilled.mDndStart = (String) accountModel.get(DND_START);
+				toBeFilled.mDndEnd = (String) accountModel.get(DND_END);
 			}
 			Object dndObj = accountModel.get(IS_DND_ENABLED);
 			if (dndObj != null) {
-				toBeFilled.ak = (Boolean) dndObj;
+				toBeFilled.mIsDndEnabled = (Boolean) dndObj;
 			}
 			Object isOpenMobileObj = accountModel.get(IS_OPEN_MOBILE);
 			if (isOpenMobileObj != null) {
-				toBeFilled.al = (Boolean) isOpenMobileObj;
+				toBeFilled.mIsOpenMobile = (Boolean) isOpenMobileObj;
 			} else {
 				// Unlike saveAccount, a missing IS_OPEN_MOBILE resets the flag to false here.
-				toBeFilled.al = false;
+				toBeFilled.mIsOpenMobile = false;
 			}
-			HostAuth hostAuth = toBeFilled.d(context);
-			hostAuth.ab = (String) accountModel.get(ACCESS_TOKEN);
-			hostAuth.ad = (String) accountModel.get(REFERSH_TOKEN);
-			hostAuth.ae = (String) accountModel.get(USER_ID);
-			hostAuth.ac = (String) accountModel.get(EXPIRED_TIME);
-			hostAuth.af = (String) accountModel.get(DEVICE_ID);
+			HostAuth hostAuth = toBeFilled.getOrCreateHostAuthRecv(context);
+			hostAuth.mAccessToken = (String) accountModel.get(ACCESS_TOKEN);
+			hostAuth.mRefreshToken = (String) accountModel.get(REFERSH_TOKEN);
+			hostAuth.mUserId = (String) accountModel.get(USER_ID);
+			hostAuth.mExpiredTime = (String) accountModel.get(EXPIRED_TIME);
+			hostAuth.mDeviceId = (String) accountModel.get(DEVICE_ID);
 			hostAuth.mPassword = (String) accountModel.get(PASSWORD);
 			hostAuth.mLogin = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
 		}
@@ -321,45 +321,45 @@ public class AliEduAccountModel {
 	public void saveAccount() {
 		// Loads the stored account on first use. With none stored, returns and nothing is written.
 		if (mAccount == null) {
-			mAccount = Account.a(context, Account.i(context));
+			mAccount = Account.restoreAccountWithId(context, Account.getDefaultAccountId(context));
 			if (mAccount == null) {
 				return;
 			}
-			mHostAuth = mAccount.d(context);
+			mHostAuth = mAccount.getOrCreateHostAuthRecv(context);
 		}
-		mAccount.ac = (String) accountModel.get(MOBILE);
-		mAccount.ad = (String) accountModel.get(ACCOUNT_ID);
-		mAccount.ae = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
-		mAccount.af = (String) accountModel.get(AVATAR_ADDR);
-		mAccount.ag = (String) accountModel.get(ACCOUNT);
-		mAccount.ah = (String) accountModel.get(ALIPAY_ACCOUNT);
+		mAccount.mMobile = (String) accountModel.get(MOBILE);
+		mAccount.mAccountId = (String) accountModel.get(ACCOUNT_ID);
+		mAccount.mMasterMailAccount = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
+		mAccount.mAvatarAddr = (String) accountModel.get(AVATAR_ADDR);
+		mAccount.mAccountNumber = (String) accountModel.get(ACCOUNT);
+		mAccount.mAlipayAccount = (String) accountModel.get(ALIPAY_ACCOUNT);
 		if (null == accountModel.get(DND_START)
 				|| null == accountModel.get(DND_END)) {
-			setData(DND_START, mAccount.ai);
-			setData(DND_END, mAccount.aj);
+			setData(DND_START, mAccount.mDndStart);
+			setData(DND_END, mAccount.mDndEnd);
 		} else {
-			mAccount.ai = (String) accountModel.get(DND_START);
-			mAccount.aj = (String) accountModel.get(DND_END);
+			mAccount.mDndStart = (String) accountModel.get(DND_START);
+			mAccount.mDndEnd = (String) accountModel.get(DND_END);
 		}
 		Object dndObj = accountModel.get(IS_DND_ENABLED);
 		if (dndObj != null) {
-			mAccount.ak = (Boolean) dndObj;
+			mAccount.mIsDndEnabled = (Boolean) dndObj;
 		}
 
 		Object isOpenMobileObj = accountModel.get(IS_OPEN_MOBILE);
 		if (isOpenMobileObj != null) {
-			mAccount.al = (Boolean) isOpenMobileObj;
+			mAccount.mIsOpenMobile = (Boolean) isOpenMobileObj;
 		}
 
-		mHostAuth.ab = (String) accountModel.get(ACCESS_TOKEN);
-		mHostAuth.ad = (String) accountModel.get(REFERSH_TOKEN);
-		mHostAuth.ae = (String) accountModel.get(USER_ID);
-		mHostAuth.ac = (String) accountModel.get(EXPIRED_TIME);
-		mHostAuth.af = (String) accountModel.get(DEVICE_ID);
+		mHostAuth.mAccessToken = (String) accountModel.get(ACCESS_TOKEN);
+		mHostAuth.mRefreshToken = (String) accountModel.get(REFERSH_TOKEN);
+		mHostAuth.mUserId = (String) accountModel.get(USER_ID);
+		mHostAuth.mExpiredTime = (String) accountModel.get(EXPIRED_TIME);
+		mHostAuth.mDeviceId = (String) accountModel.get(DEVICE_ID);
 		mHostAuth.mPassword = (String) accountModel.get(PASSWORD);
 		mHostAuth.mLogin = (String) accountModel.get(MASTER_MAIL_ACCOUNT);
-		mAccount.a(context, mAccount.r());
-		mHostAuth.a(context, mHostAuth.r());
+		mAccount.update(context, mAccount.toContentValues());
+		mHostAuth.update(context, mHostAuth.toContentValues());
 	}
 
 	public static void save() {
@@ -391,25 +391,25 @@ public class AliEduAccountModel {
 			info.expandTemplates(masterAccount);
 			Account a = SetupData.getAccount();
 			if (a != null) {
-				HostAuth h = a.d(context);// Incoming
-				HostAuth.a(h, info.incomingHost);
-				h.a(info.incomingUsernameTemplate, // 已经解析过的真实账号用来配置服务器
+				HostAuth h = a.getOrCreateHostAuthRecv(context);// Incoming
+				HostAuth.setHostAuthFromString(h, info.incomingHost);
+				h.setLogin(info.incomingUsernameTemplate, // 已经解析过的真实账号用来配置服务器
 						password);// 原始密码
-				h = a.c(context);// Outgoing
-				HostAuth.a(h, info.outgoingHost);
-				h.a(info.outgoingUsernameTemplate, // 已经解析过的真实账号用来配置服务器
+				h = a.getOrCreateHostAuthSend(context);// Outgoing
+				HostAuth.setHostAuthFromString(h, info.outgoingHost);
+				h.setLogin(info.outgoingUsernameTemplate, // 已经解析过的真实账号用来配置服务器
 						password);// 原始密码
-				a.c(masterAccount);
-				a.b(masterAccount);
-				a.a(masterAccount);
-				a.a(true);
+				a.setSyncKey(masterAccount);
+				a.setEmailAddress(masterAccount);
+				a.setDisplayName(masterAccount);
+				a.setDefaultAccount(true);
 				SetupData.setDefault(true);
 				// Extra settings are applied only for the "eas" protocol.
 				if ("eas".equals(a.mHostAuthRecv.mProtocol)) {
-					a.g(2);
-					a.a(-2);
-					a.b(4);
-					a.d(0);
+					a.setSyncLookback(2);
+					a.setSyncInterval(-2);
+					a.setDeletePolicy(4);
+					a.setNewMessageCount(0);
 				}
 
 			}
@@ -440,10 +440,10 @@ public class AliEduAccountModel {
 					String newAccessToken = (String) result.get("accessToken");
 					if (!TextUtils.isEmpty(newAccessToken)) {
 						HostAuth hostAuth = getHostAuth();
-						hostAuth.ab = newAccessToken;
+						hostAuth.mAccessToken = newAccessToken;
 						setData(result);
 						try {
-							hostAuth.a(context, hostAuth.r());
+							hostAuth.update(context, hostAuth.toContentValues());
 						} catch (Exception e) {
 							Log.e("aliedu", "refreshToken error", e);
 						}
@@ -466,10 +466,10 @@ public class AliEduAccountModel {
 	public HostAuth getHostAuth() {
 		if (mHostAuth == null) {
 			if (mAccount == null) {
-				mAccount = Account.a(context, Account.i(context));
+				mAccount = Account.restoreAccountWithId(context, Account.getDefaultAccountId(context));
 			}
 			if (mAccount != null) {
-				mHostAuth = mAccount.d(context);
+				mHostAuth = mAccount.getOrCreateHostAuthRecv(context);
 			}
 		}
 
@@ -495,7 +495,7 @@ public class AliEduAccountModel {
 						HostAuth hostAuth = AliEduAccountModel.getInstance()
 								.getHostAuth();
 						hostAuth.mPassword = newPassword;
-						hostAuth.a(context, hostAuth.r());
+						hostAuth.update(context, hostAuth.toContentValues());
 						if (cb != null) {
 							cb.onActionDone(1, null);
 						}
@@ -520,15 +520,15 @@ public class AliEduAccountModel {
 		// result is discarded.
 		if (SetupUtil.isPhoneNumber(mobile)) {
 			setData(MOBILE, mobile);
-			mAccount.ac = mobile;
-			mAccount.a(context, mAccount.r());
+			mAccount.mMobile = mobile;
+			mAccount.update(context, mAccount.toContentValues());
 
 			new AsyncTask<Void, Void, Map<String, Object>>() {
 
 				@Override
 				protected Map<String, Object> doInBackground(Void... params) {
 					Map<String, Object> result = AliEduHttpUtils.setUserProfile(
-							mAccount.al, mAccount.ah, mobile);
+							mAccount.mIsOpenMobile, mAccount.mAlipayAccount, mobile);
 					return result;
 				}
 
@@ -540,15 +540,15 @@ public class AliEduAccountModel {
 
 	public void setAliPayAccount(String aliPayAccount) {
 		setData(ALIPAY_ACCOUNT, aliPayAccount);
-		mAccount.ah = aliPayAccount;
-		mAccount.a(context, mAccount.r());
+		mAccount.mAlipayAccount = aliPayAccount;
+		mAccount.update(context, mAccount.toContentValues());
 
 		new AsyncTask<Void, Void, Map<String, Object>>() {
 
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {
 				Map<String, Object> r = AliEduHttpUtils.setUserProfile(
-						mAccount.al, aliPayAccount, mAccount.ac);
+						mAccount.mIsOpenMobile, aliPayAccount, mAccount.mMobile);
 				return r;
 			}
 
@@ -565,9 +565,9 @@ public class AliEduAccountModel {
 	 */
 	public void setShowMobile(boolean isShow) {
 		setData(IS_OPEN_MOBILE, isShow);
-		mAccount.al = isShow;
+		mAccount.mIsOpenMobile = isShow;
 
-		mAccount.a(context, mAccount.r());
+		mAccount.update(context, mAccount.toContentValues());
 		save();
 
 		new AsyncTask<Void, Void, Map<String, Object>>() {
@@ -576,7 +576,7 @@ public class AliEduAccountModel {
 			protected Map<String, Object> doInBackground(Void... params) {
 				try {
 				Map<String, Object> result = AliEduHttpUtils.setUserProfile(
-						mAccount.al, mAccount.ah, mAccount.ac);
+						mAccount.mIsOpenMobile, mAccount.mAlipayAccount, mAccount.mMobile);
 				return result;
 				} catch (Exception e) {
 					try {

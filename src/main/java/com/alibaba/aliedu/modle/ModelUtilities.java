@@ -136,7 +136,7 @@ public class ModelUtilities {
                 return tag.substring(p + "CHAT_GROUP_".length());
             }
         }
-        Address to = Address.h(msg.mToList);
+        Address to = Address.unpackFirst(msg.mToList);
         String toAddress = to == null ? null : to.getAddress();
         if (msg.mMessageType == 3) {
             return getSingleChatMember(msg.mFromEmail, toAddress);
@@ -150,7 +150,7 @@ public class ModelUtilities {
      */
     public static String getToEmail(String account, ShortMessage msg) {
         if (account != null && account.equalsIgnoreCase(msg.mFromEmail)) {
-            Address to = Address.h(msg.mToList);
+            Address to = Address.unpackFirst(msg.mToList);
             return to == null ? null : to.getAddress();
         }
         return msg.mFromEmail;
@@ -158,7 +158,7 @@ public class ModelUtilities {
 
     public static String getToDisplayName(String account, ShortMessage msg) {
         if (account != null && account.equalsIgnoreCase(msg.mFromEmail)) {
-            Address to = Address.h(msg.mToList);
+            Address to = Address.unpackFirst(msg.mToList);
             return to == null ? null : to.getPersonal();
         }
         return msg.mFromName;

@@ -396,7 +396,7 @@ public class NotificationModel {
             msg.mTimeStamp = System.currentTimeMillis();
         }
         if (TextUtils.isEmpty(msg.mServerId)) {
-            msg.mServerId = com.android.emailcommon.utility.Utility.c();
+            msg.mServerId = com.android.emailcommon.utility.Utility.generateLocalId();
         }
         msg.mOwner = ShortMessage.ME;
         msg.mMessageStatus = 2;

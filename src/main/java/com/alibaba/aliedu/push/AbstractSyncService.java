@@ -57,7 +57,7 @@ public abstract class AbstractSyncService implements Runnable {
         wakeLockId = _mailbox.mId;
         syncKey = _mailbox.mSyncKey;
         logTag = _mailbox.mDisplayName == null ? logTag : _mailbox.mDisplayName;
-        account = Account.a(_context, _mailbox.mAccountKey);
+        account = Account.restoreAccountWithId(_context, _mailbox.mAccountKey);
     }
 
     /**

@@ -278,30 +278,30 @@ public class EasSyncService extends AbstractSyncService {
      * 将邮件移动到记录中指定的文件夹，并同步到服务端
      */
     protected void moveMessage(ChangeRecord record) throws IOException {
-        // Returns without contacting the server if the message, its row under EmailMessage.i, or its
-        // source mailbox is missing. A null cursor is treated as the provider being unavailable.
-        EmailMessage msg = EmailMessage.a(context, record.messageId);
+        // Returns without contacting the server if the message, its row under
+        // EmailMessage.UPDATED_CONTENT_URI, or its source mailbox is missing. A null cursor is treated as the provider being unavailable.
+        EmailMessage msg = EmailMessage.restoreMessageWithId(context, record.messageId);
         if (msg != null) {
             Cursor c = contentResolver.query(
-                    ContentUris.withAppendedId(EmailMessage.i, msg.mId),
+                    ContentUris.withAppendedId(EmailMessage.UPDATED_CONTENT_URI, msg.mId),
                     new String[] {"mailboxKey"}, null, null, null);
             if (c == null) {
                 throw new ProviderUnavailableException();
             }
-            account.mHostAuthRecv = account.d(context);
+            account.mHostAuthRecv = account.getOrCreateHostAuthRecv(context);
             Mailbox srcMailbox;
             try {
                 if (!c.moveToNext()) {
                     return;
                 }
-                srcMailbox = Mailbox.a(context, c.getLong(0));
+                srcMailbox = Mailbox.restoreMailboxWithId(context, c.getLong(0));
             } finally {
                 c.close();
             }
             if (srcMailbox == null) {
                 return;
             }
-            Mailbox box = Mailbox.a(context, record.mailboxId);
+            Mailbox box = Mailbox.restoreMailboxWithId(context, record.mailboxId);
             if (box != null) {
 
                 MailService2 server = SyncApiManager.getInstance().getMailService();
@@ -311,24 +311,24 @@ public class EasSyncService extends AbstractSyncService {
                 mail.folderId = box.mServerId;
                 entity.addMoveMail(mail);
                 try {
-                    UpdateMailResponseEntity res = server.updateMail(Account.p(context), entity);
+                    UpdateMailResponseEntity res = server.updateMail(Account.getAccessToken(context), entity);
                     if(res.status == 1){
                         List<UpdateMailItem> items = res.getMovedMailItems();
                         if(items!=null && !items.isEmpty()){
                             UpdateMailItem item = items.get(0);
                             if(item.status == 1){ // 移动成功
                                 // On status 1 the local row takes the server's new item id plus
-                                // flag 0x200, and the EmailMessage.i row is deleted. On status 3 only
-                                // the EmailMessage.i row is deleted. Any other status leaves both rows
+                                // flag 0x200, and the EmailMessage.UPDATED_CONTENT_URI row is deleted.
+                                // On status 3 only the EmailMessage.UPDATED_CONTENT_URI row is deleted. Any other status leaves both rows
                                 // unchanged.
                                 ContentValues values = new ContentValues();
                                 values.put("syncServerId", item.itemId);
                                 values.put("flags", msg.mFlags | 0x200);
-                                contentResolver.update(ContentUris.withAppendedId(EmailMessage.e, record.messageId),values, null, null);
-                                contentResolver.delete(ContentUris.withAppendedId(EmailMessage.i, record.messageId), null, null);
+                                contentResolver.update(ContentUris.withAppendedId(EmailMessage.CONTENT_URI, record.messageId),values, null, null);
+                                contentResolver.delete(ContentUris.withAppendedId(EmailMessage.UPDATED_CONTENT_URI, record.messageId), null, null);
                             }else if(item.status == 3){
                                 // 移动失败，直接删除插入的缓存数据
-                                contentResolver.delete(ContentUris.withAppendedId(EmailMessage.i, record.messageId), null, null);
+                                contentResolver.delete(ContentUris.withAppendedId(EmailMessage.UPDATED_CONTENT_URI, record.messageId), null, null);
                             }
                         }
                     }
@@ -372,9 +372,9 @@ public class EasSyncService extends AbstractSyncService {
         boolean ret = false;
         // Both account and mailbox must be non-null on entry, since their ids are read to reload
         // them; either may come back null.
-        account = Account.a(context, account.mId);
+        account = Account.restoreAccountWithId(context, account.mId);
         if (account != null) {
-            mailbox = Mailbox.a(context, mailbox.mId);
+            mailbox = Mailbox.restoreMailboxWithId(context, mailbox.mId);
             if (mailbox != null) {
                 ret = true;
             }
@@ -481,7 +481,7 @@ public class EasSyncService extends AbstractSyncService {
                         ContentValues cv = new ContentValues();
                         cv.put("syncTime", System.currentTimeMillis());
                         cv.put("syncStatus", "S"+protocolVersion+":0:" + syncKey);
-                        contentResolver.update(ContentUris.withAppendedId(Mailbox.D, mailboxId), cv, null, null);
+                        contentResolver.update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailboxId), cv, null, null);
                         status = 0;
                         break;
                     case 1: // I/O error

@@ -57,7 +57,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
 
         String syncAccountSelection = MailPushService.getSyncSelection();
         try {
-            Cursor c = resolver.query(EmailMessage.h, syncProjection, syncAccountSelection,
+            Cursor c = resolver.query(EmailMessage.DELETED_CONTENT_URI, syncProjection, syncAccountSelection,
                     null, null);
             // A null cursor aborts both passes. The catch below only logs, so no deletes are
             // applied and no syncs are requested.
@@ -77,7 +77,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // delete this entry
-                        ops.add(ContentProviderOperation.newDelete(EmailMessage.h)
+                        ops.add(ContentProviderOperation.newDelete(EmailMessage.DELETED_CONTENT_URI)
                                 .withSelection(serverIdSelection, new String[] {
                                         serverId
                                 }).build());
@@ -87,7 +87,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
                 c.close();
             }
             // Process the second table the same way
-            c = resolver.query(EmailMessage.i, syncProjection, syncAccountSelection,
+            c = resolver.query(EmailMessage.UPDATED_CONTENT_URI, syncProjection, syncAccountSelection,
                     null, null);
             if (c == null) {
                 throw new ProviderUnavailableException();
@@ -103,7 +103,7 @@ public class EmailSyncAlarmReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // delete this entry
-                        ops.add(ContentProviderOperation.newDelete(EmailMessage.i)
+                        ops.add(ContentProviderOperation.newDelete(EmailMessage.UPDATED_CONTENT_URI)
                                 .withSelection(serverIdSelection, new String[] {
                                         serverId
                                 }).build());

@@ -87,23 +87,23 @@ public class OutboxSyncService extends EasSyncService {
         String collectionId = null;
 
         // Retrieve source message key
-        String[] cols = Utility.a(context, Body.b,
+        String[] cols = Utility.getRowColumns(context, Body.CONTENT_URI,
                 MESSAGE_KEY_PROJECTION, MESSAGE_KEY_SELECTION, new String[] {Long.toString(messageId)});
         if (cols != null) {
             // The source key is read from the body row of the outgoing message, and that column
             // must hold a decimal number for parseLong to succeed.
             long sourceKey = Long.parseLong(cols[0]);
-            cols = Utility.a(context, EmailMessage.e, sourceKey,
+            cols = Utility.getRowColumns(context, EmailMessage.CONTENT_URI, sourceKey,
                     "syncServerId", "mailboxKey", "protocolSearchInfo");
             if (cols != null) {
                 itemId = cols[0];
                 long boxId = Long.parseLong(cols[1]);
                 // For a source message whose mailbox is of type 8, the item id comes from
                 // protocolSearchInfo instead of syncServerId.
-                if (Mailbox.d(context, boxId) == 8) {
+                if (Mailbox.getMailboxType(context, boxId) == 8) {
                     itemId = cols[2];
                 }
-                cols = Utility.a(context, Mailbox.D, boxId,
+                cols = Utility.getRowColumns(context, Mailbox.CONTENT_URI, boxId,
                         new String[] {"serverId"});
                 if (cols != null) {
                     collectionId = cols[0];
@@ -119,7 +119,7 @@ public class OutboxSyncService extends EasSyncService {
 
     private void updateMessageValues(long messageId, int _status) {
         ContentValues cv = new ContentValues();
-        EmailMessage.a(context, EmailMessage.e, messageId, cv);
+        EmailMessage.update(context, EmailMessage.CONTENT_URI, messageId, cv);
         notifyStatus(messageId, null, _status);
     }
 
@@ -172,7 +172,7 @@ public class OutboxSyncService extends EasSyncService {
         notifyStatus(messageId, null, 1);
         int status = 0;
         try {
-            EmailMessage msg = EmailMessage.a(context, messageId);
+            EmailMessage msg = EmailMessage.restoreMessageWithId(context, messageId);
             if (msg == null) {
                 status = 16; // Bad message?
             } else {
@@ -189,14 +189,14 @@ public class OutboxSyncService extends EasSyncService {
                     sendInfo = lookupSendInfo(context, messageId);
                 }
 
-                String acctBearerInfo = Account.p(context);
+                String acctBearerInfo = Account.getAccessToken(context);
 
                 // 上传未上传的附件资源
-                Attachment[] attachments = Attachment.b(context, messageId);
+                Attachment[] attachments = Attachment.restoreAttachmentsWithMessageId(context, messageId);
                 if (attachments != null && attachments.length > 0) {
                     for (Attachment attach : attachments) {
 
-                        // Only attachments whose s field is null or empty are uploaded; the rest
+                        // Only attachments whose mAttachmentId is null or empty are uploaded; the rest
                         // are passed on unchanged.
                         if (attach.mAttachmentId == null || TextUtils.isEmpty(attach.mAttachmentId)){
 
@@ -245,9 +245,9 @@ public class OutboxSyncService extends EasSyncService {
                 if((isReply || isForward) && updateInReplyTo){
                     mail.autoQuote = true;
                     if (sendInfo != null && sendInfo.itemId!= null) {
-                        EmailMessage refs = EmailMessage.a(context, sendInfo.itemId);
+                        EmailMessage refs = EmailMessage.findByServerId(context, sendInfo.itemId);
                         if (refs != null) {
-                            Attachment[] refAtts = Attachment.b(context, refs.mId);
+                            Attachment[] refAtts = Attachment.restoreAttachmentsWithMessageId(context, refs.mId);
                             MailConverter.addAttachments(attachList, resList, refAtts);
                         }
                     }
@@ -258,7 +258,7 @@ public class OutboxSyncService extends EasSyncService {
                 if(!resList.isEmpty()) mail.resourceList = resList;
 
                 // 参数：邮件属性
-                if(!Utility.a(msg.mServerId)) {
+                if(!Utility.isEmpty(msg.mServerId)) {
                     mail.itemId = msg.mServerId;
                 }
 
@@ -271,7 +271,7 @@ public class OutboxSyncService extends EasSyncService {
 
                 // 参数: 正文
                 try {
-                    Body body = Body.b(context, msg.mId);
+                    Body body = Body.restoreBodyWithMessageId(context, msg.mId);
                     if (body != null && !TextUtils.isEmpty(body.mHtmlContent)) {
                         mail.bodyHTML = body.mHtmlContent;
                     } else {
@@ -301,7 +301,7 @@ public class OutboxSyncService extends EasSyncService {
                                 cvSent.put("messageId", item.messageId);
                                 if (sentMailbox != null) cvSent.put("mailboxKey", sentMailbox.mId);
                                 contentResolver.update(
-                                        ContentUris.withAppendedId(EmailMessage.e, messageId),
+                                        ContentUris.withAppendedId(EmailMessage.CONTENT_URI, messageId),
                                         cvSent, null, null);
 
                             }else if(item.status == 3){ // 状态3时不更新发送状态
@@ -335,7 +335,7 @@ public class OutboxSyncService extends EasSyncService {
             pushKey = MailPushService.getPushKey(context);
             int pendingStatus = 0;
             // Only column 0 is read as the message id; rows with id 0 are skipped.
-            Cursor c = context.getContentResolver().query(EmailMessage.e, EmailMessage.az,
+            Cursor c = context.getContentResolver().query(EmailMessage.CONTENT_URI, EmailMessage.ID_PROJECTION,
                     OUTBOX_SELECTION, new String[] {Long.toString(mailbox.mId)}, null);
             try {
                 while (c.moveToNext()) {
@@ -382,15 +382,15 @@ public class OutboxSyncService extends EasSyncService {
     }
 
     /**
-     * Sets aX and aY on the message and calls msg.m only when Mailbox.d returns a mailbox;
-     * otherwise the message is left as it was.
+     * Sets mMailboxKey and mAccountKey on the message and calls msg.saveOrUpdate only when
+     * Mailbox.restoreMailboxOfType returns a mailbox; otherwise the message is left as it was.
      */
     public static void assignOutboxMailbox(Context context, long accountId, EmailMessage msg) {
-        Mailbox outbox = Mailbox.d(context, accountId, 4);
+        Mailbox outbox = Mailbox.restoreMailboxOfType(context, accountId, 4);
         if (outbox != null) {
             msg.mMailboxKey = outbox.mId;
             msg.mAccountKey = accountId;
-            msg.m(context);
+            msg.saveOrUpdate(context);
         }
     }
 }

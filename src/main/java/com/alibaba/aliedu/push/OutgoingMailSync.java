@@ -89,21 +89,21 @@ public class OutgoingMailSync extends EasSyncService {
     public int uploadAndSendDraft(File CacheDir, long draftId) throws IOException, MessagingException {
         // Returns 16 when there is no draft with this id, 34 when an attachment upload has a
         // status other than 1, and 0 otherwise.
-        EmailMessage draft = EmailMessage.a(context, draftId);
+        EmailMessage draft = EmailMessage.restoreMessageWithId(context, draftId);
         if (draft == null) {
             return 16;
         }
         // Upload attachments.
-        String accountName = Account.p(context);
+        String accountName = Account.getAccessToken(context);
 
-        Attachment[] attachments = Attachment.b(context, draftId);
+        Attachment[] attachments = Attachment.restoreAttachmentsWithMessageId(context, draftId);
         if (null != attachments && attachments.length > 0) {
             // The attachments are kept on the draft so that applyAttachmentIds can later match
             // them against the server's reply.
             draft.mAttachments = Arrays.asList(attachments);
             for (Attachment attachment : attachments) {
-                // Only attachments with an empty s are uploaded. Those that already carry one are
-                // sent as they are.
+                // Only attachments with an empty mAttachmentId are uploaded. Those that already
+                // carry one are sent as they are.
                 if (TextUtils.isEmpty(attachment.mAttachmentId)) {
 
                     // The temp file is removed in the finally block whether the upload succeeds or
@@ -139,8 +139,8 @@ public class OutgoingMailSync extends EasSyncService {
 
         boolean isSend = false;
         mailSpec.itemId = draft.mServerId;
-        // A null aT, or an aT equal to aW, means the mail is sent. Otherwise the existing item aT
-        // is updated.
+        // A null mServerId, or an mServerId equal to mMessageId, means the mail is sent. Otherwise
+        // the existing item mServerId is updated.
         if (draft.mServerId == null || draft.mServerId.equals(draft.mMessageId)) {
             // Send a message.
             mailSpec.itemId = null;
@@ -157,7 +157,7 @@ public class OutgoingMailSync extends EasSyncService {
         try {
             // Uses body.v if present, else body.u. A RuntimeException while loading is logged, and
             // the mail goes on without a body.
-            Body body = Body.b(context, draft.mId);
+            Body body = Body.restoreBodyWithMessageId(context, draft.mId);
             if (body != null) {
                 if (body.mHtmlContent != null) {
                     mailSpec.bodyHTML = body.mHtmlContent;
@@ -198,8 +198,8 @@ public class OutgoingMailSync extends EasSyncService {
         try {
             resultEntity = mailService.updateMail(accountName, updateRequest);
             // Only when the response and its first draft item both have status 1 is the draft
-            // saved and its pending entry deleted. Otherwise the entry stays under EmailMessage.l_2 and
-            // processPendingMessages will try it again.
+            // saved and its pending entry deleted. Otherwise the entry stays under
+            // EmailMessage.ADD_DRAFTS_CONTENT_URI and processPendingMessages will try it again.
             if (resultEntity.status == 1) {
                 List<UpdateMailItem> draftMailItems = resultEntity
                         .getDraftMailItems();
@@ -212,11 +212,11 @@ public class OutgoingMailSync extends EasSyncService {
                         // Set attachment id for this draft.
                         applyAttachmentIds(draft, draftItem);
                         // Save the draft.
-                        draft.m(context);
+                        draft.saveOrUpdate(context);
 
                         // Delete the pending entry.
                         contentResolver.delete(
-                                ContentUris.withAppendedId(EmailMessage.l_2,
+                                ContentUris.withAppendedId(EmailMessage.ADD_DRAFTS_CONTENT_URI,
                                         draftId), null, null);
                         return 0;
                     }
@@ -230,9 +230,9 @@ public class OutgoingMailSync extends EasSyncService {
     }
 
     /**
-     * Matches on local_Id == aN_, and the first local match wins. Remote entries with no match are
+     * Matches on local_Id == mId, and the first local match wins. Remote entries with no match are
      * ignored. Resources are matched after attachments, so a resource with the same local id
-     * overwrites s.
+     * overwrites mAttachmentId.
      */
     private void applyAttachmentIds(EmailMessage draft, UpdateMailItem draftItem) {
         List<Attachment> localAtts = draft.mAttachments;
@@ -270,8 +270,8 @@ public class OutgoingMailSync extends EasSyncService {
      * moves on to the next. The method always returns true.
      */
     public boolean processPendingMessages() {
-        Cursor cursor = contentResolver.query(EmailMessage.l_2,
-                EmailMessage.ac, null, null, null);
+        Cursor cursor = contentResolver.query(EmailMessage.ADD_DRAFTS_CONTENT_URI,
+                EmailMessage.ID_PROJECTION, null, null, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

@@ -202,7 +202,7 @@ public class PushSyncTask extends EasSyncService {
                     log("Account syncKey INIT to 0");
                     ContentValues values = new ContentValues();
                     values.put("syncKey", account.mSyncKey);
-                    account.a(context, values);
+                    account.update(context, values);
                 }
                 if (account.mSyncKey.equals("0")) {
                     log("Initial FolderSync");
@@ -212,7 +212,7 @@ public class PushSyncTask extends EasSyncService {
                 values.put("syncInterval", -2);
                 // Any folder still at syncInterval -3 for this account is moved to -2 before
                 // syncing.
-                int opCount = contentResolver.update(Mailbox.D, values, SELECTION_PUSH_BOXES, new String[] { Long.toString(account.mId) });
+                int opCount = contentResolver.update(Mailbox.CONTENT_URI, values, SELECTION_PUSH_BOXES, new String[] { Long.toString(account.mId) });
                 if (opCount > 0) {
                     MailPushService.kick("change ping boxes to push");
                 }
@@ -220,7 +220,7 @@ public class PushSyncTask extends EasSyncService {
                 if (account.mSyncInterval == -2) {
                     values.clear();
                     values.put("syncInterval", -2);
-                    opCount = contentResolver.update(Mailbox.D, values, "accountKey=? and type in (68)",
+                    opCount = contentResolver.update(Mailbox.CONTENT_URI, values, "accountKey=? and type in (68)",
                             new String[] { Long.toString(account.mId) });
                     if (opCount > 0) {
                         log("Push account; set pushable boxes to push...");
@@ -234,7 +234,7 @@ public class PushSyncTask extends EasSyncService {
                     values.clear();
                     // 将hold状态的文件夹改为push
                     values.put("syncInterval", -2);
-                    opCount = contentResolver.update(Mailbox.D, values, SELECTION_HOLD_BOXES, new String[] { Long.toString(account.mId) });
+                    opCount = contentResolver.update(Mailbox.CONTENT_URI, values, SELECTION_HOLD_BOXES, new String[] { Long.toString(account.mId) });
                     if (opCount > 0) {
                         log("Set push/hold boxes to push...");
                     }
@@ -283,15 +283,15 @@ public class PushSyncTask extends EasSyncService {
                 ContentValues cv = new ContentValues();
                 log("New syncKey: ", newKey);
                 cv.put("syncKey", account.mSyncKey);
-                contentResolver.update(ContentUris.withAppendedId(Account.b, account.mId), cv, null, null);
+                contentResolver.update(ContentUris.withAppendedId(Account.CONTENT_URI, account.mId), cv, null, null);
 
                 // 只有初始化同步且没有聊天文件夹时，才删除全部文件夹
-                int chatCount = Mailbox.a(context, Mailbox.D, "accountKey=? AND type=81", new String[]{String.valueOf(account.mId)});
+                int chatCount = Mailbox.count(context, Mailbox.CONTENT_URI, "accountKey=? AND type=81", new String[]{String.valueOf(account.mId)});
                 log(logTag, "chatCount = " + chatCount);
                 if (initialSync == true && chatCount <= 0) {
                     //初始化同步时拿到错误的syncKey，将全部文件夹删除
                     MailPushService.clearAccountData(account.mId);
-                    contentResolver.delete(Mailbox.D, SELECTION_NON_PUSH, new String[]{Long.toString(account.mId)});
+                    contentResolver.delete(Mailbox.CONTENT_URI, SELECTION_NON_PUSH, new String[]{Long.toString(account.mId)});
                 } else {
                     log("sync folder", "bad key occurred, origin synckey = " + oldSyncKey + ", not  init synckey, chatCount = " + chatCount + ", so do not delete mailbox and message");
                     return;
@@ -333,7 +333,7 @@ public class PushSyncTask extends EasSyncService {
             LogUtil.log("ALiEasAccountService", "save account synckey as: " + account.mSyncKey);
             cv.put("syncKey", account.mSyncKey);
             // 将最新的同步key更新到Account表
-            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Account.b, account.mId)).withValues(cv).build());
+            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Account.CONTENT_URI, account.mId)).withValues(cv).build());
 
             if (commitMailboxes(mailboxes, operations)) {
                 // Notify the app that the folders have changed
@@ -355,7 +355,7 @@ public class PushSyncTask extends EasSyncService {
     private boolean commitMailboxes(ArrayList<Mailbox> mailboxes, ArrayList<ContentProviderOperation> operations) {
         for (Mailbox m : mailboxes) {
             log("Adding mailbox: ", m.mDisplayName);
-            operations.add(ContentProviderOperation.newInsert(Mailbox.D).withValues(m.r()).build());
+            operations.add(ContentProviderOperation.newInsert(Mailbox.CONTENT_URI).withValues(m.toContentValues()).build());
         }
         log("Applying ", operations.size(), " mailbox operations.");
         try {
@@ -458,7 +458,7 @@ public class PushSyncTask extends EasSyncService {
                         break;
                 }
                 log("syncInterval = " + newMailbox.mSyncInterval + ", maibox dispaly name = " + newMailbox.mDisplayName);
-                // S is true only for M values below 64.
+                // mFlagVisible is true only for mType values below 64.
                 newMailbox.mFlagVisible = newMailbox.mType < 64;
                 if (newMailbox.mType == 1 || newMailbox.mType == 6 || newMailbox.mType == 7 || newMailbox.mType == 0) {
                     newMailbox.mFlags = newMailbox.mFlags | 0x10;
@@ -607,7 +607,7 @@ public class PushSyncTask extends EasSyncService {
                 Mailbox mailbox = Mailbox.newMailbox(account.mId, type, displayName);
                 mailbox.mSyncInterval = syncInterval;
                 // 插入该邮箱到数据库
-                operations.add(ContentProviderOperation.newInsert(Mailbox.D).withValues(mailbox.r()).build());
+                operations.add(ContentProviderOperation.newInsert(Mailbox.CONTENT_URI).withValues(mailbox.toContentValues()).build());
             }
         }
     }
@@ -632,7 +632,7 @@ public class PushSyncTask extends EasSyncService {
                     // 本地数据库会删除该邮箱
                     log("Deleting serverId =", folderId + " type =" + addFolder.getType());
                     id = cursor.getLong(0);
-                    ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Mailbox.D, id)).build());
+                    ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Mailbox.CONTENT_URI, id)).build());
                     com.android.emailcommon.utility.AttachmentUris.deleteAllMailboxAttachmentFiles(context, account.mId, id);
                 }
             } finally {
@@ -666,7 +666,7 @@ public class PushSyncTask extends EasSyncService {
                             cv.put("type", changeFolder.getType());
                         }
                         cv.put("parentServerId", changeFolder.getParentId());
-                        ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.D, id)).withValues(cv).build());
+                        ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.CONTENT_URI, id)).withValues(cv).build());
                     }
                 } finally {
                     cursor.close();
@@ -693,7 +693,7 @@ public class PushSyncTask extends EasSyncService {
         queryArgs[0] = remoteId;
         queryArgs[1] = String.valueOf(account.mId);
         queryArgs[2] = String.valueOf(type);
-        Cursor cursor = contentResolver.query(Mailbox.D, PROJECTION_ID_SERVER, SELECTION_BY_SERVER_ID, queryArgs, null);
+        Cursor cursor = contentResolver.query(Mailbox.CONTENT_URI, PROJECTION_ID_SERVER, SELECTION_BY_SERVER_ID, queryArgs, null);
         return cursor;
     }
 
@@ -729,7 +729,7 @@ public class PushSyncTask extends EasSyncService {
         heartbeatStable = false;
     }
     private void applyPingFallback(long mailboxId) {
-        Mailbox fallbackMailbox = Mailbox.a(context, mailboxId);
+        Mailbox fallbackMailbox = Mailbox.restoreMailboxWithId(context, mailboxId);
         if (fallbackMailbox != null) {
             // The fallback value is 5 for an M == 0 mailbox and 25 for any other, logged as
             // minutes. A missing mailbox is left untouched.
@@ -740,7 +740,7 @@ public class PushSyncTask extends EasSyncService {
 
             ContentValues cv = new ContentValues();
             cv.put("syncInterval", fallbackTime);
-            contentResolver.update( ContentUris.withAppendedId(Mailbox.D, mailboxId),
+            contentResolver.update( ContentUris.withAppendedId(Mailbox.CONTENT_URI, mailboxId),
                     cv, null, null);
             errorLog("*** PING ERROR LOOP: Set " + fallbackMailbox.mDisplayName + " to " + fallbackTime +
                     " min sync");
@@ -1014,7 +1014,7 @@ public class PushSyncTask extends EasSyncService {
     protected long queryMailboxId(long accountId) {
         queryArgs[0] = Long.toString(account.mId);
         queryArgs[1] = String.valueOf(accountId);
-        Cursor cursor = contentResolver.query(Mailbox.D, Mailbox.ID_PROJECTION,
+        Cursor cursor = contentResolver.query(Mailbox.CONTENT_URI, Mailbox.ID_PROJECTION,
                 SELECTION_ACCOUNT_SERVER, queryArgs, null);
         if (cursor == null)
             throw new com.android.emailcommon.provider.ProviderUnavailableException();
@@ -1034,7 +1034,7 @@ public class PushSyncTask extends EasSyncService {
     private PingRequestEntity buildPingRequest() {
         PingRequestEntity prEntity = new PingRequestEntity();
         prEntity.setPingType("increment");
-        prEntity.setAccessToken(Account.p(context));
+        prEntity.setAccessToken(Account.getAccessToken(context));
         prEntity.setMailBoxID(syncMailbox.mId);
         return prEntity;
     }

@@ -69,7 +69,7 @@ public abstract class BaseSendManager implements ISendManager {
                 // With no sender set, the sender is looked up from the first address in mToList,
                 // so mToList must hold at least one address whose sender is known, or this throws.
                 if (TextUtils.isEmpty(message.mFromList)) {
-                    Address[] fromAddressArray = Address.j(message.mToList);
+                    Address[] fromAddressArray = Address.parse(message.mToList);
                     ContactController contactController = ContactController.getInstance(context);
                     AccountSender accountSender = contactController.getSenderByEmail(fromAddressArray[0].getAddress(),
                         false);
@@ -82,7 +82,7 @@ public abstract class BaseSendManager implements ISendManager {
                     message.mFromEmail = senderAddress.getAddress();
                     message.mFromName = senderAddress.getPersonal();
                 } else if (TextUtils.isEmpty(message.mFromName)) {
-                    Address emailAddress = Address.h(message.mFromList);
+                    Address emailAddress = Address.unpackFirst(message.mFromList);
                     message.mFromName = emailAddress.getPersonal();
                     message.mFromEmail = emailAddress.getAddress();
                 }

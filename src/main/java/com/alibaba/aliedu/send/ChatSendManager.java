@@ -74,7 +74,7 @@ public class ChatSendManager implements ISendManager {
                 // With no sender email, both the email and the name are parsed from mFromList, and
                 // any name already set is overwritten.
                 if (TextUtils.isEmpty(this.message.mFromEmail)) {
-                    final Address from = Address.h(this.message.mFromList);
+                    final Address from = Address.unpackFirst(this.message.mFromList);
                     this.message.mFromEmail = from.getAddress();
                     this.message.mFromName = from.getPersonal();
                 }
@@ -85,7 +85,7 @@ public class ChatSendManager implements ISendManager {
                 Log.d("SendMessageTime", "SendShortMessageTask:doInBackground medum 1 time =" + System.currentTimeMillis());
 
                 //根据to地址判断是否是已知联系人，未知联系人的话要以陌生人的方式发送出去
-                final Address to = Address.h(this.message.mToList);
+                final Address to = Address.unpackFirst(this.message.mToList);
                 ContactController contactController = ContactController.getInstance(ChatSendManager.this.context);
                 // This initial 4 is always replaced by the check below.
                 int messageType = 4;

@@ -536,7 +536,7 @@ public class UpdateManager {
         Cursor hostAuths = null;
         ContentResolver resolver = context.getContentResolver();
         try {
-            accounts = resolver.query(Account.b, accountProjection, null, null, null);
+            accounts = resolver.query(Account.CONTENT_URI, accountProjection, null, null, null);
             if (accounts == null) {
                 return;
             }
@@ -549,7 +549,7 @@ public class UpdateManager {
                         recvAuthId, sendAuthId
                 };
                 for (int hostAuthId : authIdList) {
-                    hostAuths = resolver.query(HostAuth.r, hostAuthProjection,
+                    hostAuths = resolver.query(HostAuth.CONTENT_URI, hostAuthProjection,
                             "_id=?",
                             new String[] {
                                     String.valueOf(hostAuthId)
@@ -574,7 +574,7 @@ public class UpdateManager {
                                         ContentValues values = new ContentValues();
                                         values.put("address", uri.getHost());
                                         resolver
-                                                .update(HostAuth.r, values,
+                                                .update(HostAuth.CONTENT_URI, values,
                                                         "_id=?",
                                                         new String[] {
                                                                 String.valueOf(hostAuthId)

@@ -33,16 +33,8 @@ public class Address {
         return mAddress;
     }
 
-    public String a() {
-        return getAddress();
-    }
-
     public String getPersonal() {
         return mPersonal;
-    }
-
-    public String b() {
-        return getPersonal();
     }
 
     /** The name to show: the personal name, or the address when there is none. */
@@ -86,10 +78,6 @@ public class Address {
         return parse(addressList);
     }
 
-    public static Address[] j(String addressList) {
-        return parse(addressList);
-    }
-
     private static boolean isPacked(String addressList) {
         return addressList.indexOf(LIST_DELIMITER_EMAIL) != -1
                 || addressList.indexOf(LIST_DELIMITER_PERSONAL) != -1;
@@ -129,10 +117,6 @@ public class Address {
         return addresses.length > 0 ? addresses[0] : null;
     }
 
-    public static Address h(String addressList) {
-        return unpackFirst(addressList);
-    }
-
     /**
      * Packs addresses for storage; null or empty gives null.
      */
@@ -152,10 +136,6 @@ public class Address {
             }
         }
         return sb.toString();
-    }
-
-    public static String d(Address[] addresses) {
-        return pack(addresses);
     }
 
     /**

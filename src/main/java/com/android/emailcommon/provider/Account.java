@@ -20,7 +20,6 @@ import java.util.ArrayList;
  */
 public final class Account extends EmailContent implements Parcelable {
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/account");
-    public static final Uri b = CONTENT_URI;
 
     /**
      * Column order of the Account table; EmailDatabaseSchema reads positions 5
@@ -63,16 +62,16 @@ public final class Account extends EmailContent implements Parcelable {
     // The user's profile: mobile, accountId, masterMailAccount, avatarAddr, account number
     // (the phone number signed in with), alipayAccount, do-not-disturb start and end,
     // do-not-disturb on, mobile shown to others.
-    public String ac;
-    public String ad;
-    public String ae;
-    public String af;
-    public String ag;
-    public String ah;
-    public String ai;
-    public String aj;
-    public boolean ak;
-    public boolean al;
+    public String mMobile;
+    public String mAccountId;
+    public String mMasterMailAccount;
+    public String mAvatarAddr;
+    public String mAccountNumber;
+    public String mAlipayAccount;
+    public String mDndStart;
+    public String mDndEnd;
+    public boolean mIsDndEnabled;
+    public boolean mIsOpenMobile;
 
     // Not stored: the HostAuth and Policy rows in memory, and the setup step reached
     public HostAuth mHostAuthRecv;
@@ -91,10 +90,6 @@ public final class Account extends EmailContent implements Parcelable {
     public static Account restoreAccountWithId(Context context, long id) {
         return EmailContent.restoreContentWithId(context, new Account(), CONTENT_URI,
                 CONTENT_PROJECTION, id);
-    }
-
-    public static Account a(Context context, long id) {
-        return restoreAccountWithId(context, id);
     }
 
     public static Account getAccountById(Context context, long id) {
@@ -137,16 +132,8 @@ public final class Account extends EmailContent implements Parcelable {
         return -1;
     }
 
-    public static long i(Context context) {
-        return getDefaultAccountId(context);
-    }
-
     public static Account getDefaultAccount(Context context) {
         return restoreAccountWithId(context, getDefaultAccountId(context));
-    }
-
-    public static Account j(Context context) {
-        return getDefaultAccount(context);
     }
 
     public static Account getCurrentAccount(Context context) {
@@ -157,25 +144,25 @@ public final class Account extends EmailContent implements Parcelable {
      * The access token of the default account (its receive HostAuth), which the sync API takes
      * as its token argument; null without an account.
      */
-    public static String p(Context context) {
+    public static String getAccessToken(Context context) {
         Account account = getDefaultAccount(context);
         if (account == null) {
             return null;
         }
         HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
-        return hostAuth.ab;
+        return hostAuth.mAccessToken;
     }
 
     public static String getRegCode(Context context) {
-        return p(context);
+        return getAccessToken(context);
     }
 
     public static String getCurrentAccountName(Context context) {
-        return p(context);
+        return getAccessToken(context);
     }
 
     public static String getAccountName(Context context) {
-        return p(context);
+        return getAccessToken(context);
     }
 
     @Override
@@ -204,16 +191,16 @@ public final class Account extends EmailContent implements Parcelable {
         mSyncCalendar = c.getInt(25);
         mSyncContacts = c.getInt(26);
         mAutoViewPicType = c.getInt(27);
-        ac = c.getString(28);
-        ad = c.getString(29);
-        ae = c.getString(30);
-        af = c.getString(31);
-        ag = c.getString(32);
-        ah = c.getString(33);
-        ai = c.getString(34);
-        aj = c.getString(35);
-        ak = c.getInt(36) == 1;
-        al = c.getInt(37) == 1;
+        mMobile = c.getString(28);
+        mAccountId = c.getString(29);
+        mMasterMailAccount = c.getString(30);
+        mAvatarAddr = c.getString(31);
+        mAccountNumber = c.getString(32);
+        mAlipayAccount = c.getString(33);
+        mDndStart = c.getString(34);
+        mDndEnd = c.getString(35);
+        mIsDndEnabled = c.getInt(36) == 1;
+        mIsOpenMobile = c.getInt(37) == 1;
     }
 
     @Override
@@ -241,29 +228,17 @@ public final class Account extends EmailContent implements Parcelable {
         values.put("isSyncCalendarOn", mSyncCalendar);
         values.put("isSyncContactOn", mSyncContacts);
         values.put("autoViewPicType", mAutoViewPicType);
-        values.put("mobile", ac);
-        values.put("accountId", ad);
-        values.put("masterMailAccount", ae);
-        values.put("avatarAddr", af);
-        values.put("accountNumber", ag);
-        values.put("alipayAccount", ah);
-        values.put("DNDStart", ai);
-        values.put("DNDEnd", aj);
-        values.put("isDNDEnabled", ak);
-        values.put("isOpenMobile", al);
+        values.put("mobile", mMobile);
+        values.put("accountId", mAccountId);
+        values.put("masterMailAccount", mMasterMailAccount);
+        values.put("avatarAddr", mAvatarAddr);
+        values.put("accountNumber", mAccountNumber);
+        values.put("alipayAccount", mAlipayAccount);
+        values.put("DNDStart", mDndStart);
+        values.put("DNDEnd", mDndEnd);
+        values.put("isDNDEnabled", mIsDndEnabled);
+        values.put("isOpenMobile", mIsOpenMobile);
         return values;
-    }
-
-    public ContentValues r() {
-        return toContentValues();
-    }
-
-    public int a(Context context, ContentValues values) {
-        return update(context, values);
-    }
-
-    public boolean u() {
-        return isSaved();
     }
 
     /**
@@ -292,14 +267,6 @@ public final class Account extends EmailContent implements Parcelable {
             }
         }
         return mHostAuthSend;
-    }
-
-    public HostAuth d(Context context) {
-        return getOrCreateHostAuthRecv(context);
-    }
-
-    public HostAuth c(Context context) {
-        return getOrCreateHostAuthSend(context);
     }
 
     public HostAuth getHostAuth(Context context) {
@@ -484,59 +451,6 @@ public final class Account extends EmailContent implements Parcelable {
 
     public void setDefaultAccount(boolean newDefaultState) {
         mIsDefault = newDefaultState;
-    }
-
-    // The obfuscated setters callers use for the same fields
-    public void a(String displayName) {
-        setDisplayName(displayName);
-    }
-
-    public void b(String emailAddress) {
-        setEmailAddress(emailAddress);
-    }
-
-    public void c(String syncKey) {
-        setSyncKey(syncKey);
-    }
-
-    public void a(boolean isDefault) {
-        setDefaultAccount(isDefault);
-    }
-
-    public void a(int syncInterval) {
-        setSyncInterval(syncInterval);
-    }
-
-    public void b(int deletePolicy) {
-        setDeletePolicy(deletePolicy);
-    }
-
-    public void d(int newMessageCount) {
-        setNewMessageCount(newMessageCount);
-    }
-
-    public void f(int flags) {
-        setFlags(flags);
-    }
-
-    public void g(int syncLookback) {
-        setSyncLookback(syncLookback);
-    }
-
-    public int f() {
-        return getSyncInterval();
-    }
-
-    public int g() {
-        return getDeletePolicy();
-    }
-
-    public int i() {
-        return getNewMessageCount();
-    }
-
-    public int k() {
-        return getFlags();
     }
 
     /**

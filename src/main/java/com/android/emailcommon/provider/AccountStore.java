@@ -17,19 +17,19 @@ public final class AccountStore {
     public static void applyValidationResult(HostAuth hostAuth, Bundle result) {
         String accessToken = result.getString("accessToken");
         if (accessToken != null) {
-            hostAuth.ab = accessToken;
+            hostAuth.mAccessToken = accessToken;
         }
         String expiredTime = result.getString("expiredTime");
         if (expiredTime != null) {
-            hostAuth.ac = expiredTime;
+            hostAuth.mExpiredTime = expiredTime;
         }
         String refreshToken = result.getString("refreshToken");
         if (refreshToken != null) {
-            hostAuth.ad = refreshToken;
+            hostAuth.mRefreshToken = refreshToken;
         }
         String userId = result.getString("userId");
         if (userId != null) {
-            hostAuth.ae = userId;
+            hostAuth.mUserId = userId;
         }
     }
 }

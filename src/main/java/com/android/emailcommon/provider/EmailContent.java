@@ -27,8 +27,6 @@ public abstract class EmailContent {
      */
     public static final Uri BODY_FILE_URI = Uri.parse(CONTENT_URI + "/bodyFile");
     public static final Uri CHAT_BODY_URI = BODY_FILE_URI;
-    public static final Uri bg_ = BODY_FILE_URI;
-    public static final String[] bJ = ID_PROJECTION;
 
     // Unsaved rows carry -1; save() fills in the row id the provider hands back.
     public long mId = -1;
@@ -74,10 +72,6 @@ public abstract class EmailContent {
                 contentValues, null, null);
     }
 
-    public static int a(Context context, Uri baseUri, long id, ContentValues contentValues) {
-        return update(context, baseUri, id, contentValues);
-    }
-
     /**
      * Row count of uri for the selection.
      */
@@ -95,10 +89,6 @@ public abstract class EmailContent {
     }
 
     public static int count(Context context, Uri uri) {
-        return count(context, uri, null, null);
-    }
-
-    public static int a(Context context, Uri uri) {
         return count(context, uri, null, null);
     }
 
@@ -146,15 +136,6 @@ public abstract class EmailContent {
         /** Drafts the outbox sync still has to upload (Message_AddDrafts). */
         public static final Uri ADD_DRAFTS_CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI
                 + "/addedDraft");
-        // The same URIs and projections under the names the obfuscated callers use
-        public static final Uri e = CONTENT_URI;
-        public static final Uri m = CONTENT_URI;
-        public static final Uri g = UPDATE_URI;
-        public static final Uri h = DELETED_CONTENT_URI;
-        public static final Uri i = UPDATED_CONTENT_URI;
-        public static final Uri l_2 = ADD_DRAFTS_CONTENT_URI;
-        public static final String[] ac = ID_PROJECTION;
-        public static final String[] az = ID_PROJECTION;
         /** Observers of any change to the Message table register here. */
         public static final Uri notifyUri = Uri.parse("content://" + AUTHORITY + ".notifier/message");
 
@@ -174,7 +155,6 @@ public abstract class EmailContent {
             "referItemId"
         };
         public static final String[] SYNC_PROJECTION = CONTENT_PROJECTION;
-        public static final String[] as = SYNC_PROJECTION;
 
         public String mDisplayName;
         public long mTimeStamp;
@@ -372,16 +352,8 @@ public abstract class EmailContent {
             return cv;
         }
 
-        public void a(ArrayList<ContentProviderOperation> ops) {
-            addSaveOperations(ops);
-        }
-
-        public ContentValues r() {
-            return toContentValues();
-        }
-
         /** Writes the message back, inserting it when it is new. */
-        public void m(Context context) {
+        public void saveOrUpdate(Context context) {
             if (isSaved()) {
                 update(context);
             } else {
@@ -427,14 +399,6 @@ public abstract class EmailContent {
             return restoreMessageWithId(context, id);
         }
 
-        public static EmailMessage a(Context context, long id) {
-            return restoreMessageWithId(context, id);
-        }
-
-        public static EmailMessage a(Context context, String serverId) {
-            return findByServerId(context, serverId);
-        }
-
         /**
          * The message with the given server id (syncServerId), or null.
          */
@@ -457,10 +421,6 @@ public abstract class EmailContent {
 
         public static EmailMessage restoreWithMessageId(Context context, String messageId,
                 long mailboxId) {
-            return restoreMessageWithMessageId(context, messageId, mailboxId);
-        }
-
-        public static EmailMessage a(Context context, String messageId, long mailboxId) {
             return restoreMessageWithMessageId(context, messageId, mailboxId);
         }
 
@@ -508,9 +468,7 @@ public abstract class EmailContent {
      */
     public static class Body extends EmailContent {
         public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/body");
-        public static final Uri b = CONTENT_URI;
         public static final String[] ID_PROJECTION = new String[] {"_id"};
-        public static final String[] bJ = ID_PROJECTION;
         public static final String[] CONTENT_PROJECTION = new String[] {
             "_id", "messageKey", "htmlContent", "textContent", "sourceMessageKey"
         };
@@ -542,10 +500,6 @@ public abstract class EmailContent {
             } finally {
                 c.close();
             }
-        }
-
-        public static Body b(Context context, long messageId) {
-            return restoreBodyWithMessageId(context, messageId);
         }
 
         @Override
@@ -660,10 +614,6 @@ public abstract class EmailContent {
                 }
             }
             return list.toArray(new Attachment[list.size()]);
-        }
-
-        public static Attachment[] b(Context context, long messageId) {
-            return restoreAttachmentsWithMessageId(context, messageId);
         }
     }
 }

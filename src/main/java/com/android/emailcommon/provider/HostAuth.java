@@ -16,7 +16,6 @@ import java.net.URISyntaxException;
  */
 public final class HostAuth extends EmailContent implements Parcelable {
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/hostauth");
-    public static final Uri r = CONTENT_URI;
 
     public static final int FLAG_SSL = 0x01;
     public static final int FLAG_TLS = 0x02;
@@ -36,21 +35,21 @@ public final class HostAuth extends EmailContent implements Parcelable {
     public String mProtocol;
     public String mAddress;
     /** The port column. Controller and GanApiClient hand it to MailPushService as its syncTime. */
-    public int M;
+    public int mPort;
     public int mFlags;
     public String mLogin;
     public String mPassword;
     public long mAccountKey;
     // accessToken, expiredTime, refreshToken, userId, deviceId (sent as the session id)
-    public String ab;
-    public String ac;
-    public String ad;
-    public String ae;
-    public String af;
+    public String mAccessToken;
+    public String mExpiredTime;
+    public String mRefreshToken;
+    public String mUserId;
+    public String mDeviceId;
 
     public HostAuth() {
         super(CONTENT_URI);
-        M = -1;
+        mPort = -1;
     }
 
     public static HostAuth restoreHostAuthWithId(Context context, long id) {
@@ -68,16 +67,16 @@ public final class HostAuth extends EmailContent implements Parcelable {
         mId = c.getLong(0);
         mProtocol = c.getString(1);
         mAddress = c.getString(2);
-        M = c.getInt(3);
+        mPort = c.getInt(3);
         mFlags = c.getInt(4);
         mLogin = c.getString(5);
         mPassword = c.getString(6);
         mAccountKey = c.getLong(8);
-        ab = c.getString(10);
-        ac = c.getString(11);
-        ad = c.getString(12);
-        ae = c.getString(13);
-        af = c.getString(14);
+        mAccessToken = c.getString(10);
+        mExpiredTime = c.getString(11);
+        mRefreshToken = c.getString(12);
+        mUserId = c.getString(13);
+        mDeviceId = c.getString(14);
     }
 
     @Override
@@ -85,50 +84,30 @@ public final class HostAuth extends EmailContent implements Parcelable {
         ContentValues values = new ContentValues();
         values.put("protocol", mProtocol);
         values.put("address", mAddress);
-        values.put("port", M);
+        values.put("port", mPort);
         values.put("flags", mFlags);
         values.put("login", mLogin);
         values.put("password", mPassword);
         values.put("accountKey", mAccountKey);
-        values.put("accessToken", ab);
-        values.put("expiredTime", ac);
-        values.put("refreshToken", ad);
-        values.put("userId", ae);
-        values.put("deviceId", af);
+        values.put("accessToken", mAccessToken);
+        values.put("expiredTime", mExpiredTime);
+        values.put("refreshToken", mRefreshToken);
+        values.put("userId", mUserId);
+        values.put("deviceId", mDeviceId);
         return values;
-    }
-
-    public ContentValues r() {
-        return toContentValues();
-    }
-
-    public int a(Context context, ContentValues values) {
-        return update(context, values);
-    }
-
-    public boolean u() {
-        return isSaved();
-    }
-
-    public Uri m(Context context) {
-        return save(context);
     }
 
     /**
      * Whether the server is reached over SSL. Controller and GanApiClient hand it to
      * MailPushService as its autoSync (push on).
      */
-    public boolean c() {
+    public boolean shouldUseSsl() {
         return (mFlags & FLAG_SSL) != 0;
     }
 
     public void setLogin(String login, String password) {
         mLogin = login;
         mPassword = password;
-    }
-
-    public void a(String login, String password) {
-        setLogin(login, password);
     }
 
     /**
@@ -153,14 +132,10 @@ public final class HostAuth extends EmailContent implements Parcelable {
         }
         auth.mFlags = flags;
         auth.mAddress = uri.getHost();
-        auth.M = uri.getPort();
-        if (auth.M == -1) {
-            auth.M = (flags & FLAG_SSL) != 0 ? 443 : 80;
+        auth.mPort = uri.getPort();
+        if (auth.mPort == -1) {
+            auth.mPort = (flags & FLAG_SSL) != 0 ? 443 : 80;
         }
-    }
-
-    public static void a(HostAuth auth, String uriString) throws URISyntaxException {
-        setHostAuthFromString(auth, uriString);
     }
 
     @Override
@@ -173,16 +148,16 @@ public final class HostAuth extends EmailContent implements Parcelable {
         dest.writeLong(mId);
         dest.writeString(mProtocol);
         dest.writeString(mAddress);
-        dest.writeInt(M);
+        dest.writeInt(mPort);
         dest.writeInt(mFlags);
         dest.writeString(mLogin);
         dest.writeString(mPassword);
         dest.writeLong(mAccountKey);
-        dest.writeString(ab);
-        dest.writeString(ac);
-        dest.writeString(ad);
-        dest.writeString(ae);
-        dest.writeString(af);
+        dest.writeString(mAccessToken);
+        dest.writeString(mExpiredTime);
+        dest.writeString(mRefreshToken);
+        dest.writeString(mUserId);
+        dest.writeString(mDeviceId);
     }
 
     public static final Parcelable.Creator<HostAuth> CREATOR = new Parcelable.Creator<HostAuth>() {
@@ -192,16 +167,16 @@ public final class HostAuth extends EmailContent implements Parcelable {
             h.mId = in.readLong();
             h.mProtocol = in.readString();
             h.mAddress = in.readString();
-            h.M = in.readInt();
+            h.mPort = in.readInt();
             h.mFlags = in.readInt();
             h.mLogin = in.readString();
             h.mPassword = in.readString();
             h.mAccountKey = in.readLong();
-            h.ab = in.readString();
-            h.ac = in.readString();
-            h.ad = in.readString();
-            h.ae = in.readString();
-            h.af = in.readString();
+            h.mAccessToken = in.readString();
+            h.mExpiredTime = in.readString();
+            h.mRefreshToken = in.readString();
+            h.mUserId = in.readString();
+            h.mDeviceId = in.readString();
             return h;
         }
 

@@ -13,10 +13,8 @@ import android.net.Uri;
  */
 public class Mailbox extends EmailContent {
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/mailbox");
-    public static final Uri D = CONTENT_URI;
 
     public static final String[] ID_PROJECTION = new String[] {"_id"};
-    public static final String[] bJ = ID_PROJECTION;
 
     public static final int TYPE_INBOX = 0;
     public static final int TYPE_DRAFTS = 3;
@@ -56,10 +54,6 @@ public class Mailbox extends EmailContent {
                 CONTENT_PROJECTION, id);
     }
 
-    public static Mailbox a(Context context, long id) {
-        return restoreMailboxWithId(context, id);
-    }
-
     /**
      * A new, unsaved mailbox of the given type; the server id is also its display name.
      */
@@ -90,10 +84,6 @@ public class Mailbox extends EmailContent {
         }
     }
 
-    public static long c(Context context, long accountId, int type) {
-        return findMailboxOfType(context, accountId, type);
-    }
-
     public static long findMailboxIdByType(Context context, long accountId, int type) {
         return findMailboxOfType(context, accountId, type);
     }
@@ -104,10 +94,6 @@ public class Mailbox extends EmailContent {
             return null;
         }
         return restoreMailboxWithId(context, id);
-    }
-
-    public static Mailbox d(Context context, long accountId, int type) {
-        return restoreMailboxOfType(context, accountId, type);
     }
 
     /**
@@ -125,10 +111,6 @@ public class Mailbox extends EmailContent {
         } finally {
             c.close();
         }
-    }
-
-    public static int d(Context context, long mailboxId) {
-        return getMailboxType(context, mailboxId);
     }
 
     /**
@@ -153,11 +135,7 @@ public class Mailbox extends EmailContent {
         return restoreMailboxWithId(context, mailboxId);
     }
 
-    public static int a(Context context, Uri uri, String selection, String[] selectionArgs) {
-        return EmailContent.count(context, uri, selection, selectionArgs);
-    }
-
-    public int d() {
+    public int getType() {
         return mType;
     }
 
@@ -165,7 +143,7 @@ public class Mailbox extends EmailContent {
         return mServerId;
     }
 
-    /** The folder type the homework sync names its folder by: the mailbox type, as d(). */
+    /** The folder type the homework sync names its folder by: the mailbox type, as getType(). */
     public int getFilterType() {
         return mType;
     }
@@ -205,9 +183,5 @@ public class Mailbox extends EmailContent {
         values.put("flags", mFlags);
         values.put("messageOldestServerId", mMessageOldestServerId);
         return values;
-    }
-
-    public ContentValues r() {
-        return toContentValues();
     }
 }

@@ -174,16 +174,16 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
         String authToken = null;
         try {
             // The cache is loaded from the default account only when no token is cached.
-            if (cachedHostAuth == null || cachedHostAuth.ab == null) {
+            if (cachedHostAuth == null || cachedHostAuth.mAccessToken == null) {
                 loadCachedHostAuth();
             }
             // revalidateAccount runs on an AsyncTask, so the token it obtains arrives later. This
             // call then returns null. Any exception, including an empty cache, also yields null.
-            if (cachedHostAuth.ab == null) {
+            if (cachedHostAuth.mAccessToken == null) {
                 // set accountKey to null to force revalidate by current account
                 revalidateAccount(null, null);
             }
-            authToken = cachedHostAuth.ab;
+            authToken = cachedHostAuth.mAccessToken;
         } catch (Exception e) {
         }
         return authToken;
@@ -195,7 +195,7 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
      * cache throws NullPointerException.
      */
     public static String getAuthKey(String accountKey) {
-        return cachedHostAuth.af;
+        return cachedHostAuth.mDeviceId;
     }
 
     /**
@@ -234,7 +234,7 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
             long accountId = Account.getDefaultAccountId(application);
 
             // first, check if we got the validated token
-            if (cachedHostAuth == null || cachedHostAuth.ab == null) {
+            if (cachedHostAuth == null || cachedHostAuth.mAccessToken == null) {
                 // -1 means there is no default account. The cache stays null, no task starts and
                 // the callback is not called.
                 if (accountId != -1) {
@@ -311,7 +311,7 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
             Application application = Email.instance;
             Context context = application.getApplicationContext();
             // first, check if we got the validated token
-            if (cachedHostAuth == null || cachedHostAuth.ab == null) {
+            if (cachedHostAuth == null || cachedHostAuth.mAccessToken == null) {
                 long accountId = Account.getDefaultAccountId(context);
                 Account account = Account.getAccountById(context, accountId);
                 // An exception here, for example from a missing account, is caught below and the

@@ -19,7 +19,7 @@ public class Utility {
      * The given columns of the first row matching the selection, as strings; null when no row
      * matches.
      */
-    public static String[] a(Context context, Uri uri, String[] projection, String selection,
+    public static String[] getRowColumns(Context context, Uri uri, String[] projection, String selection,
             String[] selectionArgs) {
         Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs,
                 null);
@@ -44,28 +44,28 @@ public class Utility {
      * The given columns of the row with this id (uri/id), as strings; null when there is no such
      * row.
      */
-    public static String[] a(Context context, Uri uri, long id, String... columns) {
-        return a(context, Uri.withAppendedPath(uri, Long.toString(id)), columns, null, null);
+    public static String[] getRowColumns(Context context, Uri uri, long id, String... columns) {
+        return getRowColumns(context, Uri.withAppendedPath(uri, Long.toString(id)), columns, null, null);
     }
 
     /**
      * Whether the string is null or empty.
      */
-    public static boolean a(String s) {
+    public static boolean isEmpty(String s) {
         return TextUtils.isEmpty(s);
     }
 
     /**
      * Runs the runnable on a background thread of the shared pool.
      */
-    public static void a(Runnable runnable) {
+    public static void runAsync(Runnable runnable) {
         EmailAsyncTask.runAsyncParallel(runnable);
     }
 
     /**
      * A new id, unique on this device, for items made locally before the server names them.
      */
-    public static String c() {
+    public static String generateLocalId() {
         return UUID.randomUUID().toString();
     }
 

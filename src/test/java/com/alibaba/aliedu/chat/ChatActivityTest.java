@@ -605,7 +605,7 @@ public class ChatActivityTest {
         AppTestSupport.SyncListener listener = new AppTestSupport.SyncListener();
         push = AppTestSupport.startPush(listener);
         Context context = RuntimeEnvironment.getApplication();
-        long accountId = Account.i(context);
+        long accountId = Account.getDefaultAccountId(context);
         long chatId = -1;
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

@@ -94,11 +94,11 @@ public class LoginFlowsTest {
         View profile = waitForFragment(login, SetAccountHeadFragment.class).getView();
         // the profile page stores the account once its contact sync is back
         long end = System.currentTimeMillis() + 10000;
-        while (EmailContent.a(login, Account.b) == 0 && System.currentTimeMillis() < end) {
+        while (EmailContent.count(login, Account.CONTENT_URI) == 0 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertEquals(1, EmailContent.a(login, Account.b));
+        assertEquals(1, EmailContent.count(login, Account.CONTENT_URI));
         ((EditText) profile.findViewById(R.id.nick_name)).setText("刘妈妈");
         assertFalse(((CompoundButton) profile.findViewById(R.id.headset_btn_toggle)).isChecked());
         profile.findViewById(R.id.first_save).performClick();
@@ -127,7 +127,7 @@ public class LoginFlowsTest {
         Intent next = waitForStartedActivity(20000);
         assertNotNull("reset did not go on", next);
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, EmailContent.a(login, Account.b));
+        assertEquals(1, EmailContent.count(login, Account.CONTENT_URI));
         assertEquals(HomePageActivity.class.getName(), startWelcome().getComponent().getClassName());
 
         assertEquals("200", AliEduHttpUtils.login("13800000002", "li5678ab").get("resultCode"));

@@ -122,17 +122,17 @@ public class StartFlowTest {
             Thread.sleep(50);
         }
         assertTrue("error dialog with \"" + expected + "\"", shown);
-        assertEquals(0, EmailContent.a(login, Account.b));
+        assertEquals(0, EmailContent.count(login, Account.CONTENT_URI));
     }
 
     @Test
     public void loginStoresAccountAndOpensHome() throws Exception {
         // login goes back through Welcome, which opens the home screen
         AppTestSupport.signIn(PHONE, PASSWORD);
-        assertEquals(1, EmailContent.a(RuntimeEnvironment.getApplication(), Account.b));
-        Account account = Account.a(RuntimeEnvironment.getApplication(),
-                Account.i(RuntimeEnvironment.getApplication()));
-        assertEquals(PHONE, account.ag);
+        assertEquals(1, EmailContent.count(RuntimeEnvironment.getApplication(), Account.CONTENT_URI));
+        Account account = Account.restoreAccountWithId(RuntimeEnvironment.getApplication(),
+                Account.getDefaultAccountId(RuntimeEnvironment.getApplication()));
+        assertEquals(PHONE, account.mAccountNumber);
     }
 
     @Test

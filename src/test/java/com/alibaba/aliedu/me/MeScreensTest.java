@@ -399,11 +399,11 @@ public class MeScreensTest {
         // the settings screen closes, the stored account is gone, and the start screen runs
         // again; without the signed-in session it routes to the login screen
         assertTrue(settings.isFinishing());
-        for (int i = 0; i < 200 && EmailContent.a(settings, Account.b) > 0; i++) {
+        for (int i = 0; i < 200 && EmailContent.count(settings, Account.CONTENT_URI) > 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertEquals(0, EmailContent.a(settings, Account.b));
+        assertEquals(0, EmailContent.count(settings, Account.CONTENT_URI));
         Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());

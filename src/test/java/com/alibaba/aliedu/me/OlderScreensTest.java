@@ -101,7 +101,7 @@ public class OlderScreensTest {
         login.findViewById(R.id.title_next).performClick();
         Intent next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("login did not go on", next);
-        assertEquals(1, EmailContent.a(login, Account.b));
+        assertEquals(1, EmailContent.count(login, Account.CONTENT_URI));
         // the start screen it hands over to opens the home screen with the stored account
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
         assertEquals(HomePageActivity.class.getName(), AppTestSupport.route(next).getComponent().getClassName());
@@ -141,7 +141,7 @@ public class OlderScreensTest {
         }
         assertTrue("the school did not sync", (Boolean) ReflectionHelpers.getField(info, "domainSynced"));
         ShadowLooper.idleMainLooper();
-        assertEquals(1, EmailContent.a(info, Account.b));
+        assertEquals(1, EmailContent.count(info, Account.CONTENT_URI));
         info.findViewById(R.id.save_tip).performClick();
         next = AppTestSupport.waitForStartedActivity(20000);
         assertNotNull("skip did not go on", next);

@@ -89,7 +89,7 @@ public class NoticeSendTest {
         account.mIsDefault = true;
         HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
         hostAuth.mLogin = WANG_PHONE;
-        hostAuth.ab = WANG_PHONE;
+        hostAuth.mAccessToken = WANG_PHONE;
         account.getOrCreateHostAuthSend(context);
         account.save(context);
 

@@ -102,7 +102,7 @@ public final class NoticeTestSupport {
         account.mIsDefault = true;
         HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
         hostAuth.mLogin = WANG_PHONE;
-        hostAuth.ab = WANG_PHONE;
+        hostAuth.mAccessToken = WANG_PHONE;
         account.getOrCreateHostAuthSend(context);
         account.save(context);
 

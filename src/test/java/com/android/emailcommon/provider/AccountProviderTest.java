@@ -35,8 +35,8 @@ public class AccountProviderTest {
     @Test
     public void savedAccountIsReadBackAsDefaultAndCounted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(-1, Account.i(context));
-        assertEquals(0, EmailContent.a(context, Account.b));
+        assertEquals(-1, Account.getDefaultAccountId(context));
+        assertEquals(0, EmailContent.count(context, Account.CONTENT_URI));
 
         // SetupUtil.configureAccount
         Account account = new Account();
@@ -58,45 +58,45 @@ public class AccountProviderTest {
         account.mSyncContacts = 1;
         account.mFlags |= 0x4000;
         // AliEduAccountModel.fillAccount
-        account.ac = "13800000001";
-        account.ag = "13800000001";
-        account.al = true;
-        account.d(context).ab = "access-1";
-        account.d(context).ad = "refresh-1";
-        account.d(context).af = "device-1";
-        assertTrue(!account.u());
+        account.mMobile = "13800000001";
+        account.mAccountNumber = "13800000001";
+        account.mIsOpenMobile = true;
+        account.getOrCreateHostAuthRecv(context).mAccessToken = "access-1";
+        account.getOrCreateHostAuthRecv(context).mRefreshToken = "refresh-1";
+        account.getOrCreateHostAuthRecv(context).mDeviceId = "device-1";
+        assertTrue(!account.isSaved());
         account.save(context);
-        assertTrue(account.u());
+        assertTrue(account.isSaved());
 
         // AliEduAccountModel.saveAccount writes changed tokens back through update
-        HostAuth hostAuth = account.d(context);
-        hostAuth.ab = "access-2";
-        account.ah = "alipay@school.test";
-        account.a(context, account.r());
-        hostAuth.a(context, hostAuth.r());
+        HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
+        hostAuth.mAccessToken = "access-2";
+        account.mAlipayAccount = "alipay@school.test";
+        account.update(context, account.toContentValues());
+        hostAuth.update(context, hostAuth.toContentValues());
 
-        long id = Account.i(context);
+        long id = Account.getDefaultAccountId(context);
         assertEquals(account.mId, id);
-        Account loaded = Account.a(context, id);
+        Account loaded = Account.restoreAccountWithId(context, id);
         assertNotNull(loaded);
         assertEquals("teacher@school.test", loaded.getEmailAddress());
-        assertEquals("13800000001", loaded.ac);
-        assertEquals("alipay@school.test", loaded.ah);
-        assertTrue(loaded.al);
-        assertEquals(-2, loaded.f());
-        assertEquals(account.g(), loaded.g());
-        assertEquals(0x4001, loaded.k() & 0x4101);
-        HostAuth loadedIn = loaded.d(context);
+        assertEquals("13800000001", loaded.mMobile);
+        assertEquals("alipay@school.test", loaded.mAlipayAccount);
+        assertTrue(loaded.mIsOpenMobile);
+        assertEquals(-2, loaded.getSyncInterval());
+        assertEquals(account.getDeletePolicy(), loaded.getDeletePolicy());
+        assertEquals(0x4001, loaded.getFlags() & 0x4101);
+        HostAuth loadedIn = loaded.getOrCreateHostAuthRecv(context);
         assertEquals("eas", loadedIn.mProtocol);
         assertEquals("mail.school.test", loadedIn.mAddress);
         assertEquals("teacher@school.test", loadedIn.mLogin);
-        assertEquals("access-2", loadedIn.ab);
-        assertEquals("refresh-1", loadedIn.ad);
+        assertEquals("access-2", loadedIn.mAccessToken);
+        assertEquals("refresh-1", loadedIn.mRefreshToken);
         assertEquals(id, loadedIn.mAccountKey);
-        assertEquals("access-2", Account.p(context));
-        assertEquals(id, Account.j(context).mId);
+        assertEquals("access-2", Account.getAccessToken(context));
+        assertEquals(id, Account.getDefaultAccount(context).mId);
 
-        assertEquals(1, EmailContent.a(context, Account.b));
+        assertEquals(1, EmailContent.count(context, Account.CONTENT_URI));
         assertEquals(2, EmailContent.count(context, HostAuth.CONTENT_URI, "accountKey=?",
                 new String[] {Long.toString(id)}));
     }

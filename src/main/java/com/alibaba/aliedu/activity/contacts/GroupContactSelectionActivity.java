@@ -904,7 +904,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                 } else {
                     // Select mode returns the packed addresses and the member count to the caller
                     // without any server call.
-                    String packed = Address.d(items);
+                    String packed = Address.pack(items);
                     Log.v("selection", "selection=" + packed);
                     data.putExtra(EXTRA_PACKED_ADDRESSES, packed);
                     data.putExtra(EXTRA_MEMBER_COUNT, selectedCount);

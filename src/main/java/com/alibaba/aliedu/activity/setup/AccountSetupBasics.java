@@ -442,8 +442,8 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
 
     private void finishAccountSetup() {
         Account account = SetupData.getAccount();
-        // Nothing happens when account.u() returns true.
-        if (!account.u()) {
+        // Nothing happens when account.isSaved() returns true.
+        if (!account.isSaved()) {
             if (openWelcomeOnFinish) {
                 Welcome.start4(this);
                 finish();
@@ -453,19 +453,19 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                 SetupUtil.configureAccount(this, account, AliEduAccountModel.getInstance().getMasterMailAccount(),
                         passwordView.getText().toString());
                 if ("eas".equals(account.mHostAuthRecv.mProtocol)) {
-                    account.c((String) null);
+                    account.setSyncKey(null);
                 }
 
                 // Clears bits 0x100 and 0x001, then sets 0x001. Example: 0x1FF becomes 0x0FE and
                 // then 0x0FF.
-                int flags = account.k() & ~0x101;
+                int flags = account.getFlags() & ~0x101;
                 flags |= 1;
 
-                account.f(flags);
+                account.setFlags(flags);
 
-                account.a(account.f());
-                account.b(account.g());
-                account.d(account.i());
+                account.setSyncInterval(account.getSyncInterval());
+                account.setDeletePolicy(account.getDeletePolicy());
+                account.setNewMessageCount(account.getNewMessageCount());
                 if (account.mHostAuthRecv == null) {
                     throw new IllegalStateException("in AccountSetupOptions with null mHostAuthRecv");
                 }
@@ -633,21 +633,21 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
      */
     @VisibleForTesting
     static void applyProtocolSettings(Account account, String protocol) {
-        // imap also takes the non-eas defaults from the else branch below, so it gets a(15) and
-        // d(0) as well.
+        // imap also takes the non-eas defaults from the else branch below, so it gets
+        // setSyncInterval(15) and setNewMessageCount(0) as well.
         if ("imap".equals(protocol)) {
-            account.g(2);
+            account.setSyncLookback(2);
             account.mFlags |= 0x800;
         }
 
         if ("eas".equals(protocol)) {
-            account.g(2);
-            account.a(-2);
-            account.b(4);
-            account.d(0);
+            account.setSyncLookback(2);
+            account.setSyncInterval(-2);
+            account.setDeletePolicy(4);
+            account.setNewMessageCount(0);
         } else {
-            account.a(15);
-            account.d(0);
+            account.setSyncInterval(15);
+            account.setNewMessageCount(0);
         }
     }
 
@@ -768,7 +768,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
         }
 
         protected Integer countAccounts(Void... params) {
-            return EmailContent.a(AccountSetupBasics.this, Account.b);
+            return EmailContent.count(AccountSetupBasics.this, Account.CONTENT_URI);
         }
 
         protected void onCountResult(Integer numAccounts) {

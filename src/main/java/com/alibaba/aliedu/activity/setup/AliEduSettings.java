@@ -343,7 +343,7 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
         }
         if (resId == R.string.edu_settings_item_share_phone_num) {
             setItemValue(R.string.edu_settings_item_share_phone_num,
-                    R.id.edu_settings_item_toggle, getAccountModel().getAccount().al);
+                    R.id.edu_settings_item_toggle, getAccountModel().getAccount().mIsOpenMobile);
         }
         if (resId == R.string.edu_settings_item_cellphone) {
             final AliEduAccountModel accountModel = getAccountModel();

@@ -707,18 +707,18 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                 otherAddress = address.toString();
             }
         } else {
-            otherAddress = Address.d(new Address[]{new Address(chatFromEmail, chatFromName)});
+            otherAddress = Address.pack(new Address[]{new Address(chatFromEmail, chatFromName)});
         }
 
         // The list is cleared first because onNewIntent calls this again, and it must hold exactly
         // one recipient.
         recipientList.clear();
-        String recipient = Address.d(new Address[]{new Address(chatEmail, chatPerson)});
+        String recipient = Address.pack(new Address[]{new Address(chatEmail, chatPerson)});
         recipientList.add(recipient);
 
         // The session id is null when otherAddress could not be set.
         ChatSendManager.getInstance(getApplicationContext()).setSessionId(
-                otherAddress == null ? null : Address.h(otherAddress).a());
+                otherAddress == null ? null : Address.unpackFirst(otherAddress).getAddress());
     }
 
     /**
@@ -831,14 +831,14 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                     mGroupViewModel);
         } else {
             // 传递人员详情
-            Address[] addresses = Address.j(otherAddress);
+            Address[] addresses = Address.parse(otherAddress);
             // Details open only when otherAddress yields exactly one address.
             if (addresses == null || addresses.length != 1) {
                 ToastHelper.show("个人信息不完整");
                 return;
             }
             ChatDetailActivity.start(
-                    this, chatPerson + ";" + chatEmail, chatPerson, addresses[0].a());
+                    this, chatPerson + ";" + chatEmail, chatPerson, addresses[0].getAddress());
         }
     }
 

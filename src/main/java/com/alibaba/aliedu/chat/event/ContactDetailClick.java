@@ -25,12 +25,12 @@ public class ContactDetailClick implements IClick {
         // The position must index the list currently shown, and an out-of-range position throws.
         ShortMessage msg = (ShortMessage) ChatDataManager.getInstance().getMessages().get(position);
         Context context = v.getContext();
-        Address address = Address.h(msg.mFromList);
+        Address address = Address.unpackFirst(msg.mFromList);
         ChatSendManager sendManager = ChatSendManager.getInstance(context);
         // The session id and folder come from the send manager singleton.
         String sessionId = sendManager.getSessionId();
-        ContactDetailActivity.startByEmailWithClass(context, address.a(),
-                                                    address.b(), sessionId, sendManager.getFolder());
+        ContactDetailActivity.startByEmailWithClass(context, address.getAddress(),
+                                                    address.getPersonal(), sessionId, sendManager.getFolder());
 
     }
 }

@@ -97,7 +97,7 @@ public class ImagePreviewClick implements IClick {
                 // self text otherwise.
                 pd.extra = 2 == m.mOwner ?
                         String.format(app.getResources().getString(R.string.edu_from_other),
-                                Address.h(m.mFromList).b()) :
+                                Address.unpackFirst(m.mFromList).getPersonal()) :
                         app.getResources().getString(R.string.edu_from_self);
 
                 // size is filled with the message timestamp.

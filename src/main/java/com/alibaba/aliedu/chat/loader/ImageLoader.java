@@ -304,7 +304,7 @@ public class ImageLoader {
         }
 
         String mailId = message.mServerId;
-        String access_token = Account.p(context.getApplicationContext());
+        String access_token = Account.getAccessToken(context.getApplicationContext());
 
         HttpURLConnection urlConnection = null;
         InputStream is = null;

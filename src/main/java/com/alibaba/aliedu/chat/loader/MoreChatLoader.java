@@ -70,12 +70,12 @@ public class MoreChatLoader {
         // account and mailbox are stored in fields because convertMail reads them, so they must be
         // set before any conversion runs.
         Context appContext = context.getApplicationContext();
-        account = Account.j(appContext);
-        mailbox = Mailbox.d(
+        account = Account.getDefaultAccount(appContext);
+        mailbox = Mailbox.restoreMailboxOfType(
                 appContext, account.mId, 81);
 
         final SyncMailboxBaseRequest requestEntity = new SyncMailboxBaseRequest(
-                accountKey, "", mailbox.d(), 9, 15);
+                accountKey, "", mailbox.getType(), 9, 15);
         requestEntity.setSummarySize(50);
         requestEntity.setSupport(0);
         requestEntity.setOldestItemId(oldestRemoteId);
@@ -83,7 +83,7 @@ public class MoreChatLoader {
         final LoadMoreChatsRequestEntity moreChatsEntity = new LoadMoreChatsRequestEntity(requestEntity);
         try {
             final LoadMoreChatsResponseEntity chatsResponseEntity = SyncApiManager.getInstance().getMailService().loadMoreChats(
-                    Account.p(context), moreChatsEntity);
+                    Account.getAccessToken(context), moreChatsEntity);
             if (!chatsResponseEntity.isValideResponse()) {
                 LogUtil.log(TAG,  "load more chat error response ");
                 if (loader != null) {
@@ -107,22 +107,22 @@ public class MoreChatLoader {
                     // Only emails with no local row under that key are inserted and handed to the
                     // loader; ones already stored are updated but not reported.
                     for (EmailContent.EmailMessage email : newEmails) {
-                        EmailContent.EmailMessage localEmail = EmailContent.EmailMessage.a(context, email.mServerId);
+                        EmailContent.EmailMessage localEmail = EmailContent.EmailMessage.findByServerId(context, email.mServerId);
                         if (localEmail == null) {
-                            email.a(ops);
+                            email.addSaveOperations(ops);
                             ShortMessage message = new ShortMessage(email);
                             String owner = MessageRoleFactory.getMessageRole(context, message);
                             String[] users = owner.split(";");
                             ModelUtil.setMsgOwner(users, message);
                             messages.add(message);
                         } else {
-                            ContentValues values = email.r();
+                            ContentValues values = email.toContentValues();
                             int flag = localEmail.mFlags;
                             //Merge the flags already stored locally into the update
                             values.put("flags", flag | email.mFlags);
                             ops.add(ContentProviderOperation.newUpdate(
                                     ContentUris.withAppendedId(
-                                            EmailContent.EmailMessage.e, localEmail.mId
+                                            EmailContent.EmailMessage.CONTENT_URI, localEmail.mId
                                     )
                             ).withValues(values).build());
                         }

@@ -119,7 +119,7 @@ public class VoiceTransLoader {
                 Log.d(TAG, "thread id = " + Thread.currentThread().getId());
                 // The network work runs outside the lock, so enqueue is not blocked while a
                 // request is in progress.
-                final String accountKey = Account.p(context.getApplicationContext());
+                final String accountKey = Account.getAccessToken(context.getApplicationContext());
                 transcribe(accountKey, transRequest);
             }
         }

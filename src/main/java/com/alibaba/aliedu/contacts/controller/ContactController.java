@@ -3752,7 +3752,7 @@ public class ContactController implements Runnable {
     }
 
     public String getRelationJsonByEmails(String emails){
-        Address[] addresses = Address.j(emails);
+        Address[] addresses = Address.parse(emails);
         // Null comes back only when the string yields no address. Otherwise the result is JSON
         // even when nothing matches.
         if(addresses==null || addresses.length==0){
@@ -3776,7 +3776,7 @@ public class ContactController implements Runnable {
                 sb.append("default_email" + " IN (");
                 for (int i = 0; i < currentCount; i++) {
                     sb.append("?");
-                    s[i] = addresses[j*500+i].a();
+                    s[i] = addresses[j*500+i].getAddress();
                     if (i < currentCount - 1) {
                         sb.append(",");
                     }

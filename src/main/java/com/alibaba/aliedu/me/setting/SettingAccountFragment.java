@@ -51,7 +51,7 @@ public class SettingAccountFragment extends BaseSlideFragment implements
         AliEduAccountModel accountModel = AliEduAccountModel.getInstance();
         // Shows the cached mobile first; onActivityCreated replaces it once the profile update
         // reports back.
-        phoneNumberView.setText(accountModel.getAccount().ac);
+        phoneNumberView.setText(accountModel.getAccount().mMobile);
         phoneNumberView.setVisibility(View.VISIBLE);
 
         View vgOpenPhoneNumberView = rootView.findViewById(R.id.rl_open_phoneNumber);
@@ -96,9 +96,9 @@ public class SettingAccountFragment extends BaseSlideFragment implements
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            phoneNumberView.setText(AliEduAccountModel.getInstance().getAccount().ac);
+                            phoneNumberView.setText(AliEduAccountModel.getInstance().getAccount().mMobile);
                             phoneNumberView.setVisibility(View.VISIBLE);
-                            boolean isShowMobile = AliEduAccountModel.getInstance().getAccount().al;
+                            boolean isShowMobile = AliEduAccountModel.getInstance().getAccount().mIsOpenMobile;
                             // The listener is already attached here. If the stored value differs,
                             // onCheckedChanged runs and writes the same flag back.
                             shareToggle.setChecked(isShowMobile);
@@ -113,7 +113,7 @@ public class SettingAccountFragment extends BaseSlideFragment implements
      * Re-shows the current mobile from the account model.
      */
     public void openImageEditor(String imagePath) {
-        phoneNumberView.setText(AliEduAccountModel.getInstance().getAccount().ac);
+        phoneNumberView.setText(AliEduAccountModel.getInstance().getAccount().mMobile);
         phoneNumberView.setVisibility(View.VISIBLE);
     }
 

@@ -144,17 +144,17 @@ public class SendMessageService extends Service {
 
         if (mSendShortMessageConsumer == null) {
             mSendShortMessageConsumer = new ShortMessageConsumer(getApplicationContext(), mSendShortMessageQueue, false);
-            Utility.a(mSendShortMessageConsumer);
+            Utility.runAsync(mSendShortMessageConsumer);
         }
 
         if (mLargeSendShortMessageConsumer == null) {
             mLargeSendShortMessageConsumer = new ShortMessageConsumer(getApplicationContext(), mLargeSendShortMessageQueue, false);
-            Utility.a(mLargeSendShortMessageConsumer);
+            Utility.runAsync(mLargeSendShortMessageConsumer);
         }
 
         if (mBackgroundSendShortMessageConsumer == null) {
             mBackgroundSendShortMessageConsumer = new ShortMessageConsumer(getApplicationContext(), mBackgroundSendShortMessageQueue, true);
-            Utility.a(mBackgroundSendShortMessageConsumer);
+            Utility.runAsync(mBackgroundSendShortMessageConsumer);
         }
     }
 

@@ -115,7 +115,7 @@ public class ChatConversationModel implements IModel {
         String mine = null;
         String myName = null;
         Account account = ModelUtil.getMessageAccountInfo(mContext, msg);
-        Address firstTo = Address.h(msg.mToList);
+        Address firstTo = Address.unpackFirst(msg.mToList);
         if (account != null && account.isSender()) {
             mine = msg.mFromEmail;
             myName = msg.mFromName;
@@ -140,7 +140,7 @@ public class ChatConversationModel implements IModel {
         String title = ContactController.getInstance(mContext).getGroupTitle(other);
         if (TextUtils.isEmpty(title)) {
             if (sendByMe) {
-                Address to = Address.h(msg.mToList);
+                Address to = Address.unpackFirst(msg.mToList);
                 title = to == null ? null : to.getPersonal();
             } else {
                 title = msg.mFromName;
@@ -172,7 +172,7 @@ public class ChatConversationModel implements IModel {
     @Override
     public void addMessage(ShortMessage msg, boolean sync, boolean sortRightNow) {
         if (TextUtils.isEmpty(msg.mServerId)) {
-            msg.mServerId = com.android.emailcommon.utility.Utility.c();
+            msg.mServerId = com.android.emailcommon.utility.Utility.generateLocalId();
         }
         String[] key = getKey(msg);
         if (TextUtils.isEmpty(key[1])) {

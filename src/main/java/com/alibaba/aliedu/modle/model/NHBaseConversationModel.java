@@ -188,7 +188,7 @@ public abstract class NHBaseConversationModel implements IModel {
         // The server id is the key in mMsgMap, so an empty id is replaced with a generated one
         // before the message is stored.
         if (TextUtils.isEmpty(msg.mServerId)) {
-            msg.mServerId = Utility.c();
+            msg.mServerId = Utility.generateLocalId();
         }
 
         Account account = ModelUtil.getMessageAccountInfo(mContext, msg);

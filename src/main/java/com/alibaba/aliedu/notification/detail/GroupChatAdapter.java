@@ -724,7 +724,7 @@ public class GroupChatAdapter extends BaseAdapter implements OnClickListener {
         ShortMessage msg = new ShortMessage();
         msg.mTimeStamp = System.currentTimeMillis();
         Address emailAddress = new Address(to, displayName);
-        msg.mToList = Address.d(new Address[] { emailAddress });
+        msg.mToList = Address.pack(new Address[] { emailAddress });
         msg.mSnippet = str;
         msg.mRead = 1;
         msg.mHasAttachment = 0;

@@ -112,12 +112,12 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         }
         List<ChatItem> list = new ArrayList<ChatItem>();
         this.notification = notificationMessage;
-        Address address = Address.h(this.notification.mFromList);
+        Address address = Address.unpackFirst(this.notification.mFromList);
         // If no address is parsed, fromAddress and fromName keep their earlier values. Those
         // fields are also used for the conversation lookup and as the recipient of replies.
         if (address != null) {
-            this.fromAddress = address.a();
-            this.fromName = address.b();
+            this.fromAddress = address.getAddress();
+            this.fromName = address.getPersonal();
         }
 
         headerItem = new ChatItem();
@@ -125,7 +125,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         // taken from the parsed address.
         headerItem.itemId = notificationMessage.mFromList;
         headerItem.addressList = notificationMessage.mFromList;
-        headerItem.senderName = address != null ? address.b() : null;
+        headerItem.senderName = address != null ? address.getPersonal() : null;
         headerItem.timestamp = notificationMessage.mTimeStamp;
         headerItem.type = ChatItem.TYPE_SENDER_INFO;
         list.add(headerItem);
@@ -282,7 +282,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         shortMessage.mTimeStamp = System.currentTimeMillis();
         // The only recipient is the notification's sender, built from the fromAddress and fromName
         // kept by setNotification.
-        shortMessage.mToList = Address.d(new Address[]{new Address(
+        shortMessage.mToList = Address.pack(new Address[]{new Address(
                 fromAddress, fromName)});
         shortMessage.mSnippet = inputText;
         shortMessage.mRead = 1;
@@ -350,7 +350,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
             chatItem.content = item.mSnippet;
             chatItem.itemId = item.mServerId;
             chatItem.timestamp = item.mTimeStamp;
-            chatItem.senderName = Address.h(item.mFromList).b();
+            chatItem.senderName = Address.unpackFirst(item.mFromList).getPersonal();
             chatItem.addressList = item.mFromList;
             chatItem.hasAttachment = item.mHasAttachment == 1;
             chatItem.attachments = item.mAttachments;
@@ -511,7 +511,7 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
                              View convertView, ViewGroup parent, String account) {
             // Each bind parses the sender's address from the item's from list, and the portrait
             // and its click use it.
-            final String fromEmail = Address.h(data.addressList).a();
+            final String fromEmail = Address.unpackFirst(data.addressList).getAddress();
             SenderReplyViewHolder holder;
             if (convertView == null) {
                 holder = new SenderReplyViewHolder();
@@ -562,8 +562,8 @@ public class SingleChatAdapter extends BaseAdapter implements AdapterView.OnItem
         @Override
         public View bindView(LayoutInflater inflater, final ChatItem data, final int position,
                              View convertView, ViewGroup parent, String account) {
-            Address from = Address.h(data.addressList);
-            final String fromEmail = from != null ? from.a() : null;
+            Address from = Address.unpackFirst(data.addressList);
+            final String fromEmail = from != null ? from.getAddress() : null;
             SenderInfoViewHolder holder;
             if (convertView == null) {
                 holder = new SenderInfoViewHolder();

@@ -257,7 +257,7 @@ public class FeedMailSyncAdapter {
 
                 SyncMailboxBaseRequest syncMailboxBaseRequest = new SyncMailboxBaseRequest(
                         TextUtils.isEmpty(mailbox.mSyncKey) ? "" : mailbox.mSyncKey,
-                        mailbox.d());
+                        mailbox.getType());
                 SyncServiceRequestEntity requestEntity = new SyncServiceRequestEntity(
                         syncMailboxBaseRequest);
                 SyncServiceResponseEntity responseEntity = null;
@@ -306,7 +306,7 @@ public class FeedMailSyncAdapter {
 
             if (mailbox != null) {
                 SyncMailboxBaseRequest syncMailboxBaseRequest = new SyncMailboxBaseRequest(
-                        mailbox.d(),
+                        mailbox.getType(),
                         pageSize
                 );
 

@@ -142,7 +142,7 @@ public class FeedSyncAdapter {
                 // null.
                 SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(
                         TextUtils.isEmpty(mailbox.mSyncKey) ? "" : mailbox.mSyncKey,
-                        mailbox.d());
+                        mailbox.getType());
                 SyncFeedRequestEntity request = new SyncFeedRequestEntity(syncBaseRequest);
 
                 feedViewModel = new FeedViewModel();
@@ -187,7 +187,7 @@ public class FeedSyncAdapter {
         if (account != null) {
             mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 83);
             if (mailbox != null) {
-                SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(mailbox.d(), 5);
+                SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(mailbox.getType(), 5);
                 syncBaseRequest.setFolderId(folderName);
                 syncBaseRequest.setFilterType(9);
                 syncBaseRequest.setOldestItemId(oldTimeLastId);

@@ -86,18 +86,18 @@ public class GroupSpaceAlbumAdapter {
      */
     public void syncAlbumFolders() {
         loadGroup();
-        this.account = Account.j(context);
+        this.account = Account.getDefaultAccount(context);
         if (account == null) return;
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return;
 
         // 当前用户信息，存在时配置aliasUserId
         com.alibaba.aliedu.contacts.model.Account userAccount = ContactController.getInstance(
                 context).findAccountByMailName(groupSourceId, true);
 
-        folderMailbox = Mailbox.d(context, account.mId, 87);
+        folderMailbox = Mailbox.restoreMailboxOfType(context, account.mId, 87);
         if (folderMailbox == null) return;
         SyncMailboxBaseRequest requestItem = buildRequest(folderMailbox);
         // aliasUserId is set only when a local account matches groupSourceId. Otherwise the
@@ -111,7 +111,7 @@ public class GroupSpaceAlbumAdapter {
             if (responseEntity != null && responseEntity.resutCode == 1) {
                 // The new key is saved before the folder items are applied, so an exception while
                 // applying them still leaves the new key stored.
-                saveSyncKey(responseEntity.syncKey, folderMailbox.d());
+                saveSyncKey(responseEntity.syncKey, folderMailbox.getType());
                 applyFolderItems(responseEntity);
             }
         } catch (URISyntaxException e) {
@@ -133,14 +133,14 @@ public class GroupSpaceAlbumAdapter {
         // replied.
         AlbumMoreViewModel model = null;
 
-        this.account = Account.j(context);
+        this.account = Account.getDefaultAccount(context);
         if (account == null) return null;
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return null;
 
-        this.albumMailbox = Mailbox.d(context, account.mId, 86);
+        this.albumMailbox = Mailbox.restoreMailboxOfType(context, account.mId, 86);
         if (albumMailbox == null) return null;
 
         // 当前用户信息，存在时配置aliasUserId
@@ -149,7 +149,7 @@ public class GroupSpaceAlbumAdapter {
 
         // Page request built from lastItemId and PAGE_SIZE. This method never calls saveSyncKey,
         // so paging leaves the stored album key unchanged.
-        SyncMailboxBaseRequest requestItem = new SyncMailboxBaseRequest(albumMailbox.d(),
+        SyncMailboxBaseRequest requestItem = new SyncMailboxBaseRequest(albumMailbox.getType(),
                 PAGE_SIZE);
         requestItem.setOldestItemId(lastItemId);
         requestItem.setFolderId(groupSourceId);
@@ -197,11 +197,11 @@ public class GroupSpaceAlbumAdapter {
 
         loadGroup();
 
-        this.account = Account.j(context);
+        this.account = Account.getDefaultAccount(context);
         if (account == null) return null;
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return null;
 
         SyncGroupSpaceRequestEntity requestEntity = new SyncGroupSpaceRequestEntity();
@@ -213,7 +213,7 @@ public class GroupSpaceAlbumAdapter {
         // Each flag adds one folder to the same request, so a full sync is a single call. A
         // mailbox that cannot be found is left out without notice.
         if (doSyncWhiteboard) {
-            fileMailbox = Mailbox.d(context, account.mId, 85);
+            fileMailbox = Mailbox.restoreMailboxOfType(context, account.mId, 85);
             if (fileMailbox != null) {
                 SyncMailboxBaseRequest requestItem = buildRequest(fileMailbox);
                 if (userAccount != null) requestItem.setAliasUserId(userAccount.getSourceId());
@@ -222,7 +222,7 @@ public class GroupSpaceAlbumAdapter {
         }
 
         if (doSyncAlbumFile) {
-            this.albumMailbox = Mailbox.d(context, account.mId, 86);
+            this.albumMailbox = Mailbox.restoreMailboxOfType(context, account.mId, 86);
             if (albumMailbox != null) {
                 SyncMailboxBaseRequest requestItem = buildRequest(albumMailbox);
                 if (userAccount != null) requestItem.setAliasUserId(userAccount.getSourceId());
@@ -240,12 +240,12 @@ public class GroupSpaceAlbumAdapter {
 
                 // save sync keys
                 if (responseEntity.getFileSyncInfo() != null) {
-                    // Each key goes to the group column chosen by its own mailbox's d() value. One
+                    // Each key goes to the group column chosen by its own mailbox's getType() value. One
                     // reply can carry both the file key and the album key.
-                    saveSyncKey(responseEntity.getFileSyncInfo().getSyncKey(), fileMailbox.d());
+                    saveSyncKey(responseEntity.getFileSyncInfo().getSyncKey(), fileMailbox.getType());
                 }
                 if (responseEntity.getAlbumSyncInfo() != null) {
-                    saveSyncKey(responseEntity.getAlbumSyncInfo().getSyncKey(), albumMailbox.d());
+                    saveSyncKey(responseEntity.getAlbumSyncInfo().getSyncKey(), albumMailbox.getType());
                 }
                 model.setAlbumMessages(applyAlbumItems(responseEntity));
             } else {
@@ -265,14 +265,14 @@ public class GroupSpaceAlbumAdapter {
     private SyncMailboxBaseRequest buildRequest(Mailbox mailbox) {
         String syncKey = "";
         if (group != null) {
-            // The mailbox type d() picks which group column holds the sync key: 87 (folders, server
+            // The mailbox type getType() picks which group column holds the sync key: 87 (folders, server
             // type 38) reads sync2, 85 (files, 36) reads sync3 and 86 (albums, 37) reads sync4.
             // This mapping must match saveSyncKey, or a saved key is never sent back.
-            if (mailbox.d() == 87) {
+            if (mailbox.getType() == 87) {
                 syncKey = group.getSync2();
-            } else if (mailbox.d() == 85) {
+            } else if (mailbox.getType() == 85) {
                 syncKey = group.getSync3();
-            } else if (mailbox.d() == 86) {
+            } else if (mailbox.getType() == 86) {
                 syncKey = group.getSync4();
             }
         }
@@ -281,7 +281,7 @@ public class GroupSpaceAlbumAdapter {
         if (TextUtils.isEmpty(syncKey)) {
             syncKey = "";
         }
-        SyncMailboxBaseRequest requestItem = new SyncMailboxBaseRequest(syncKey, mailbox.d());
+        SyncMailboxBaseRequest requestItem = new SyncMailboxBaseRequest(syncKey, mailbox.getType());
         requestItem.setFolderId(groupSourceId);
         return requestItem;
     }
@@ -348,7 +348,7 @@ public class GroupSpaceAlbumAdapter {
     public FolderCreateResult createFolder(FolderRequestItem folderRequestItem) {
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return null;
 
         UpdateFolderRequestEntity updateFolderRequestEntity = new UpdateFolderRequestEntity();
@@ -398,7 +398,7 @@ public class GroupSpaceAlbumAdapter {
     public boolean deleteAlbum(AlbumRequestItem deleteAlbumRequestItem, String folder) {
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return false;
 
         DeleteAlbumRequestEntity deleteAlbumRequestEntity = new DeleteAlbumRequestEntity();
@@ -434,7 +434,7 @@ public class GroupSpaceAlbumAdapter {
     public ResultInfo updateAlbumWithThumbnails(AlbumRequestItem updateAlbumRequestItem, HashMap<String, String> thumbnailsMap) {
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return null;
 
         UpdateAlbumRequestEntity updateAlbumRequestEntity = new UpdateAlbumRequestEntity();
@@ -501,7 +501,7 @@ public class GroupSpaceAlbumAdapter {
     public ResultInfo applyAlbumUpdate(AlbumRequestItem updateAlbumRequestItem, AlbumMessage existedAlbum) {
 
         GroupSpaceService groupSpaceService = SyncApiManager.getInstance().getGroupSpaceService();
-        String token = Account.p(context);
+        String token = Account.getAccessToken(context);
         if (TextUtils.isEmpty(token)) return null;
 
         UpdateAlbumRequestEntity updateAlbumRequestEntity = new UpdateAlbumRequestEntity();

@@ -110,7 +110,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 		MailService2 mailService = SyncApiManager.getInstance().getMailService();
 		// Only status 1 stores the body and reports 0 to the callback; any other status reports 2.
 		// If the message no longer exists locally, or the request throws, no callback is made.
-		String accountId = Account.p(context);
+		String accountId = Account.getAccessToken(context);
 		
 		MailDetailRequestEntity detailRequestEntity = new MailDetailRequestEntity(serverId, true);
 		
@@ -119,12 +119,12 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	
 			if (mailDetailReponseEntity.status == 1) {
 				
-				EmailContent.EmailMessage message = EmailContent.EmailMessage.a(context, messageId);
+				EmailContent.EmailMessage message = EmailContent.EmailMessage.restoreMessageWithId(context, messageId);
 				if (message != null) {
 					message.mHtml = mailDetailReponseEntity.mail.bodyHTML;
                     message.mFlagLoaded = 1;
 
-					message.m(context);
+					message.saveOrUpdate(context);
 
                     try {
                         MailPushService.getCallback().onMessageLoaded(messageId, 0);
@@ -153,13 +153,13 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     @Override
     public void clearMailboxData() {
         // Delete all messages with this mailbox id
-    	contentResolver.delete(EmailContent.EmailMessage.e, 
+    	contentResolver.delete(EmailContent.EmailMessage.CONTENT_URI, 
     			"mailboxKey=" + mailbox.mId, null);
 
-    	contentResolver.delete(EmailContent.EmailMessage.h, 
+    	contentResolver.delete(EmailContent.EmailMessage.DELETED_CONTENT_URI, 
     			"mailboxKey=" + mailbox.mId, null);
 
-    	contentResolver.delete(EmailContent.EmailMessage.i, 
+    	contentResolver.delete(EmailContent.EmailMessage.UPDATED_CONTENT_URI, 
     			"mailboxKey=" + mailbox.mId, null);
     	
     	syncService.resetSyncState();
@@ -467,40 +467,40 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             try {      
         	    for (EmailContent.EmailMessage newMessage : allRemoteNewMessages) {
         	            
-        	        EmailContent.EmailMessage localMsg = EmailContent.EmailMessage.a(context, newMessage.mServerId);
+        	        EmailContent.EmailMessage localMsg = EmailContent.EmailMessage.findByServerId(context, newMessage.mServerId);
         	        if (localMsg == null) {
         	            userLog(mailbox.mDisplayName, " add: msg is not fond in local db: serverId = " 
                     				+ newMessage.mServerId + "Mailbox name =" + mailbox.mDisplayName);
-        	            // In a mailbox whose M is 5, a message missing by server id is looked up
-        	            // by aW within this mailbox. A hit is updated in place and recorded in
+        	            // In a mailbox whose mType is 5, a message missing by server id is looked up
+        	            // by mMessageId within this mailbox. A hit is updated in place and recorded in
         	            // updatedMessages, so it is not added to the model again below.
         	            if (mailbox.mType == 5) {
         	                if (newMessage.mMessageId != null && !TextUtils.isEmpty(newMessage.mMessageId)) {
-        	                    localMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId, mailbox.mId);
+        	                    localMsg = EmailContent.EmailMessage.restoreMessageWithMessageId(context, newMessage.mMessageId, mailbox.mId);
         	                }
         	                    
         	                if (localMsg != null) {
             	                userLog(mailbox.mDisplayName, " add: msg is fond in local db: messageId = " + newMessage.mMessageId);
-            	                ContentValues updateValues = newMessage.r();
+            	                ContentValues updateValues = newMessage.toContentValues();
             	                // Same OR merge of flags: the server can add bits to the matched
             	                // local row but not remove them.
             	                updateValues.put("flags",  (localMsg.mFlags 
             	                		| newMessage.mFlags));
             	                opList.add(ContentProviderOperation.newUpdate(
-            	                    ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+            	                    ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, 
             	                    		localMsg.mId)).withValues(updateValues).build());
             	                    
             	                MessageDataModelServiceProxy.getMessageDataModelService().updateMessage(
                 						localMsg.mServerId, new ShortMessage(newMessage), true);
             	                updatedMessages.add(newMessage);
         	                } else {
-                                newMessage.a(opList);
+                                newMessage.addSaveOperations(opList);
         	                }
         	            } else {
-                            newMessage.a(opList);
+                            newMessage.addSaveOperations(opList);
         	            }
         	        } else {
-                        ContentValues updateValues = newMessage.r();
+                        ContentValues updateValues = newMessage.toContentValues();
                         // Flags and flagLoaded are OR'd with the local values, so a bit set
                         // locally survives. This path can set bits but never clear them.
                         int originFlag = localMsg.mFlags | newMessage.mFlags;
@@ -508,7 +508,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         int originFlagLoaded = localMsg.mFlagLoaded | newMessage.mFlagLoaded;
                         updateValues.put("flagLoaded", originFlagLoaded);
                         opList.add(ContentProviderOperation.newUpdate(
-                            ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+                            ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, 
                             		localMsg.mId)).withValues(updateValues).build());
         	        }
         	            
@@ -520,7 +520,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	        
                 ContentValues values = new ContentValues();
                 values.put("messageOldestServerId", mailbox.mMessageOldestServerId);
-                opList.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.D,
+                opList.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.CONTENT_URI,
                         mailbox.mId)).withValues(values).build());
 
                 // 更新通知本身为loadMore状态
@@ -528,7 +528,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 // Marks the notice whose syncServerId equals serverId as loaded; the selection is
                 // not limited to this mailbox.
                 cv.put("flagLoaded", 1);
-                opList.add(ContentProviderOperation.newUpdate(EmailContent.EmailMessage.e).withValues(cv)
+                opList.add(ContentProviderOperation.newUpdate(EmailContent.EmailMessage.CONTENT_URI).withValues(cv)
                         .withSelection("syncServerId=?", new String[] { serverId }).build());
                     
                 try {
@@ -632,7 +632,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                     for (Mail mail : deletedMails) {
                         String serverId = mail.itemId;                 
 
-                        EmailContent.EmailMessage oldMessage = EmailContent.EmailMessage.a(context, 
+                        EmailContent.EmailMessage oldMessage = EmailContent.EmailMessage.findByServerId(context, 
                                 mail.itemId);
                         if (oldMessage == null) {
                             userLog(mailbox.mDisplayName, " deleting: msg is not fond in local db: serverId = " 
@@ -649,7 +649,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                                 + oldMessage.mTimeStamp);
                         // 删除操作
                         opList.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(
-                            EmailContent.EmailMessage.e, oldMessage.mId)).build());
+                            EmailContent.EmailMessage.CONTENT_URI, oldMessage.mId)).build());
                         com.android.emailcommon.utility.AttachmentUris.deleteAttachmentsForMessage(context, account.mId, oldMessage.mId);
                         
                         if (opList.size() >= size) {
@@ -664,7 +664,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 List<Mail> hidedMails = noticeResponseEntity.getHidedMails();
                 if (hidedMails != null && !hidedMails.isEmpty()) {
                     for (Mail mail : hidedMails) {
-                        EmailContent.EmailMessage local = EmailContent.EmailMessage.a(context, mail.itemId);
+                        EmailContent.EmailMessage local = EmailContent.EmailMessage.findByServerId(context, mail.itemId);
                         if (local == null) {
                             userLog(mailbox.mDisplayName,
                                     " changedReadMails: msg is not fond in local db: serverId = "
@@ -680,7 +680,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                                 + local.mSnippet + ", timeStamp = " + local.mTimeStamp + ", isHide = "
                                 + local.mIsHide);
                         opList.add(ContentProviderOperation.newUpdate(
-                            ContentUris.withAppendedId(EmailContent.EmailMessage.e, local.mId))
+                            ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, local.mId))
                                 .withValues(values).build());
                         if (opList.size() >= size) {
                             contentResolver.applyBatch("com.alibaba.aliedu.provider", opList);
@@ -693,7 +693,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 List<Mail> changedReadMails = noticeResponseEntity.getChangeReadMails();
                 if (changedReadMails != null && !changedReadMails.isEmpty()) {
                     for (Mail mail : changedReadMails) {
-                        EmailContent.EmailMessage local = EmailContent.EmailMessage.a(context, mail.itemId);
+                        EmailContent.EmailMessage local = EmailContent.EmailMessage.findByServerId(context, mail.itemId);
                         if (local == null) {
                             userLog(mailbox.mDisplayName,
                                     " changedReadMails: msg is not fond in local db: serverId = "
@@ -704,7 +704,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         local.mFlagRead = mail.read;
                         values.put("flagRead", mail.read);
                         opList.add(ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(EmailContent.EmailMessage.e, local.mId))
+                                ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, local.mId))
                                         .withValues(values).build());
                         // Read changes go to the model immediately, before the queued row update
                         // is applied.
@@ -723,7 +723,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 List<Mail> changeMails = noticeResponseEntity.getChangeMails();
                 if (changeMails != null) {
                     for (Mail mail : changeMails) {
-                        EmailContent.EmailMessage local = EmailContent.EmailMessage.a(context, mail.itemId);
+                        EmailContent.EmailMessage local = EmailContent.EmailMessage.findByServerId(context, mail.itemId);
                         if (local == null) {
                             userLog(mailbox.mDisplayName," getChangeMails:  msg is not fond : serverId = "
                                     + mail.itemId);
@@ -732,11 +732,11 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         EmailContent.EmailMessage newMessage = mailToPartialMessage((mail));
                         ContentValues values = null;
                         if (newMessage != null) {
-                            values = newMessage.r();
+                            values = newMessage.toContentValues();
                         }
                         if (values != null && values.size() > 0) {
                             opList.add(ContentProviderOperation.newUpdate(
-                                    ContentUris.withAppendedId(EmailContent.EmailMessage.e,
+                                    ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI,
                                             local.mId)).withValues(values).build());
                         }
                         
@@ -759,7 +759,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	    List<ShortMessage> datas = new ArrayList<ShortMessage>();
         	    for (EmailContent.EmailMessage newMessage : allRemoteNewMessages) {
         	        // Bodies longer than MAX_CONTENT_LENGTH (100 * 1024 = 102400 characters) are
-        	        // kept whole in a map keyed by the value in aT, and only their first 512
+        	        // kept whole in a map keyed by the value in mServerId, and only their first 512
         	        // characters go into the row. A 150000-character HTML body leaves 512
         	        // characters in the database and all 150000 in a file.
         	        if (newMessage.mText != null && newMessage.mText.length() > MAX_CONTENT_LENGTH) {
@@ -773,7 +773,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	            		newMessage.mHtml.substring(0, 512);
         	        }
         	        
-        	        EmailContent.EmailMessage localMsg = EmailContent.EmailMessage.a(context, newMessage.mServerId);
+        	        EmailContent.EmailMessage localMsg = EmailContent.EmailMessage.findByServerId(context, newMessage.mServerId);
         	        if (localMsg == null) {
         	            userLog(mailbox.mDisplayName, 
         	            		" add notice msg: msg is not fond in local db: serverId = " 
@@ -783,15 +783,15 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	                Cursor existingCursor = null;
         	                try {
         	                    if (newMessage.mMessageId != null) {
-        	                        existingCursor = contentResolver.query(EmailContent.EmailMessage.e,
+        	                        existingCursor = contentResolver.query(EmailContent.EmailMessage.CONTENT_URI,
         	                                new String[] {"_id"}, "messageId=? AND syncServerId=?",
         	                                new String[] {newMessage.mMessageId, newMessage.mMessageId}, null);
         	                    }
         	                    if (existingCursor != null && existingCursor.moveToNext()) {
-        	                        EmailContent.EmailMessage existingMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId);
+        	                        EmailContent.EmailMessage existingMsg = EmailContent.EmailMessage.findByServerId(context, newMessage.mMessageId);
         	                        if (existingMsg != null) {
         	                            EmailContent.Attachment[] existingAttachments =
-        	                                    EmailContent.Attachment.b(context, existingMsg.mId);
+        	                                    EmailContent.Attachment.restoreAttachmentsWithMessageId(context, existingMsg.mId);
         	                            List<EmailContent.Attachment> newAttachments = newMessage.mAttachments;
         	                            int count = existingAttachments.length;
         	                            for (int i = 0; i < count; i++) {
@@ -800,7 +800,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	                        }
         	                        long existingId = existingCursor.getLong(0);
         	                        opList.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(
-        	                                EmailContent.EmailMessage.e, existingId)).build());
+        	                                EmailContent.EmailMessage.CONTENT_URI, existingId)).build());
         	                        if (existingMsg != null) {
         	                            LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "delete messageId = "
         	                                    + existingId + ", local id = " + existingMsg.mId
@@ -816,13 +816,13 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	                }
         	                // The old row's delete is queued ahead of newMessage's own operations
         	                // in the same list.
-        	                newMessage.a(opList);
+        	                newMessage.addSaveOperations(opList);
         	            } else {
-            	            // Same fallback as in parseLoadMoreResponse: match by aW within this
+            	            // Same fallback as in parseLoadMoreResponse: match by mMessageId within this
             	            // mailbox, update the hit and keep it out of the model additions.
             	            if (newMessage.mMessageId != null && 
             	            		!TextUtils.isEmpty(newMessage.mMessageId)) {
-            	                localMsg = EmailContent.EmailMessage.a(context, newMessage.mMessageId, 
+            	                localMsg = EmailContent.EmailMessage.restoreMessageWithMessageId(context, newMessage.mMessageId, 
             	                		mailbox.mId);
             	            }
             	            
@@ -830,29 +830,29 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                                 userLog(mailbox.mDisplayName, " add notice msg: msg is fond in local db: "
                                         + "messageId = " + newMessage.mMessageId);
 
-            	                ContentValues updateValues = newMessage.r();
+            	                ContentValues updateValues = newMessage.toContentValues();
             	                int originFlag = localMsg.mFlags | newMessage.mFlags;
                 	            updateValues.put("flags", originFlag);
               	                
             	                opList.add(ContentProviderOperation.newUpdate(
-                                    ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+                                    ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, 
                                     		localMsg.mId)).withValues(updateValues).build());
 
             	                MessageDataModelServiceProxy.getMessageDataModelService().updateMessage(
                 						localMsg.mServerId, new ShortMessage(newMessage), true);
                                 updatedMessages.add(newMessage);
             	            } else {
-                                newMessage.a(opList);
+                                newMessage.addSaveOperations(opList);
             	            }
         	            }
         	        } else {
-                        ContentValues updateValues = newMessage.r();
+                        ContentValues updateValues = newMessage.toContentValues();
                         // Flags are OR'd with the local value, so bits already set locally are
                         // kept.
                         int originFlag = localMsg.mFlags | newMessage.mFlags;
                         updateValues.put("flags", originFlag);
                         opList.add(ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(EmailContent.EmailMessage.e, 
+                                ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI, 
                                 		localMsg.mId)).withValues(updateValues).build());
         	        }
 
@@ -883,7 +883,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 ContentValues values = new ContentValues();
                 values.put("syncKey", mailbox.mSyncKey);
                 values.put("messageOldestServerId", mailbox.mMessageOldestServerId);
-                opList.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.D,
+                opList.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Mailbox.CONTENT_URI,
                         mailbox.mId)).withValues(values).build());
         	    
         	    // 添加邮件到模型会话
@@ -960,7 +960,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	        // matches are logged, and saveOversizedBodies uses the first row.
 	        serverIdArgs[0] = serverId;
 	        serverIdArgs[1] = String.valueOf(mailbox.mId);
-	        Cursor c = contentResolver.query(EmailContent.EmailMessage.e, projection,
+	        Cursor c = contentResolver.query(EmailContent.EmailMessage.CONTENT_URI, projection,
 	                "syncServerId=? and mailboxKey=?", serverIdArgs, null);
 	        if (c == null) {
 	            throw new com.android.emailcommon.provider.ProviderUnavailableException();
@@ -975,7 +975,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	        Set<String> serverIds = bodies.keySet();
 	        if (!serverIds.isEmpty()) {
 	            for (String serverId : serverIds) {
-	                Cursor c = getServerIdCursor(serverId, EmailContent.bJ);
+	                Cursor c = getServerIdCursor(serverId, EmailContent.ID_PROJECTION);
 	                try {
 	                    if (c.moveToFirst()) {
 	                        // The first projected column is parsed as the row id, which also names
@@ -1003,7 +1003,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	        // A null path is skipped, so a failed file write leaves no body path entry.
 	        if (path != null) {
 	            ContentValues values = new ContentValues();
-	            Uri bodyUri = EmailContent.bg_;
+	            Uri bodyUri = EmailContent.BODY_FILE_URI;
 	            values.put("msgID", msgId);
 	            values.put("filePath", path);
 	            values.put("type", type);
@@ -1101,17 +1101,17 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
      * Queues the deletion of the collected pending rows
      */
     private void queueDeletions(ArrayList<ContentProviderOperation> ops) {
-        // Ids from pendingDeleteIds are deleted under EmailMessage.h and those from pendingRemoveIds under
-        // EmailMessage.i. The lists are not cleared here; collectPendingDeletes and sendLocalChanges refill
+        // Ids from pendingDeleteIds are deleted under EmailMessage.DELETED_CONTENT_URI and those from
+        // pendingRemoveIds under EmailMessage.UPDATED_CONTENT_URI. The lists are not cleared here; collectPendingDeletes and sendLocalChanges refill
         // them on the next upload.
         for (long id : pendingDeleteIds) {
             ops.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(EmailContent.EmailMessage.h, id)).build());
+                    ContentUris.withAppendedId(EmailContent.EmailMessage.DELETED_CONTENT_URI, id)).build());
         }
         
         for (long id : pendingRemoveIds) {
             ops.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(EmailContent.EmailMessage.i, id)).build());
+                    ContentUris.withAppendedId(EmailContent.EmailMessage.UPDATED_CONTENT_URI, id)).build());
         }
     }
 
@@ -1125,7 +1125,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         mailboxArgs[0] = Long.toString(mailbox.mId);
         // The flagged rows of this mailbox and the queued pending rows go in one batch, and a
         // failure of that batch is ignored.
-        ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.e)
+        ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.CONTENT_URI)
                 .withSelection(MAILBOX_NOTICE_SELECTION, mailboxArgs).build());
 
         // Queue up the proper deletions
@@ -1165,8 +1165,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
     private boolean hasMessageWithSource(ContentResolver contentResolver, long messageId) {
         // Reuses mailboxArgs[0] for the message id, overwriting any mailbox id stored there.
         mailboxArgs[0] = Long.toString(messageId);
-        Cursor c = contentResolver.query(EmailContent.Body.b,
-                    EmailContent.Body.bJ, SOURCE_MESSAGE_KEY_SELECTION, 
+        Cursor c = contentResolver.query(EmailContent.Body.CONTENT_URI,
+                    EmailContent.Body.ID_PROJECTION, SOURCE_MESSAGE_KEY_SELECTION, 
                     mailboxArgs, null);
         try {
             return c.moveToFirst();
@@ -1187,7 +1187,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             throws IOException {
         // Handle upsyncs for deleted messages
         ContentResolver resolver = context.getContentResolver();
-        Cursor c = resolver.query(EmailContent.EmailMessage.h, EmailContent.EmailMessage.as, 
+        Cursor c = resolver.query(EmailContent.EmailMessage.DELETED_CONTENT_URI, EmailContent.EmailMessage.SYNC_PROJECTION, 
                 "mailboxKey=" + mailbox.mId, null, null);
         // The list is refilled from scratch on every call.
         pendingDeletes.clear();
@@ -1247,10 +1247,10 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         collectPendingDeletes(pendingDeleteIds, other);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "delete size = " + other.size());
 
-        long noticeBoxId = Mailbox.c(context, mailbox.mAccountKey, 6);
+        long noticeBoxId = Mailbox.findMailboxOfType(context, mailbox.mAccountKey, 6);
 
         // Walk the updated messages of this mailbox
-        Cursor c = cr.query(EmailContent.EmailMessage.i, EmailContent.EmailMessage.as, 
+        Cursor c = cr.query(EmailContent.EmailMessage.UPDATED_CONTENT_URI, EmailContent.EmailMessage.SYNC_PROJECTION, 
                 "mailboxKey=" + mailbox.mId, null, null);
         // pendingRemoveIds starts as every update row of this mailbox. Ids are dropped below when
         // the row moved away or had nothing to send.
@@ -1259,7 +1259,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             while (c.moveToNext()) {
                 long id = c.getLong(0);
                 pendingRemoveIds.add(id);
-                Cursor shadowCursor = cr.query(ContentUris.withAppendedId(EmailContent.EmailMessage.e,
+                Cursor shadowCursor = cr.query(ContentUris.withAppendedId(EmailContent.EmailMessage.CONTENT_URI,
                         id), PROJECTION, null, null, null);
                 try {
                     if (shadowCursor.moveToFirst()) {
@@ -1267,8 +1267,8 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         // isHide.
                         String sid = shadowCursor.getString(2);
                         // A row without a server id is skipped but stays in pendingRemoveIds, so
-                        // deleteFlaggedMessages deletes it under EmailMessage.i without anything being
-                        // uploaded.
+                        // deleteFlaggedMessages deletes it under EmailMessage.UPDATED_CONTENT_URI
+                        // without anything being uploaded.
                         if (TextUtils.isEmpty(sid)) {
                             continue;
                         }
@@ -1302,7 +1302,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         if (!readChanged && !hideChanged) {
                         	// Nothing to upload; drop the update row
                             uploadOps.add(ContentProviderOperation.newDelete(
-                            		EmailContent.EmailMessage.i).withSelection(
+                            		EmailContent.EmailMessage.UPDATED_CONTENT_URI).withSelection(
                                     "syncServerId=?", 
                                     new String[] {sid}).build());
                             pendingRemoveIds.remove(id);
@@ -1387,7 +1387,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             }
             
             MailService2 mailService2 = SyncApiManager.getInstance().getMailService();
-            String accountId = Account.p(context);
+            String accountId = Account.getAccessToken(context);
             
             UpdateMailRequestEntity updateMailRequestEntity = 
                     new UpdateMailRequestEntity();
@@ -1446,12 +1446,12 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             // Only actions 3 and 5 delete their rows after upload; rows for other actions, such as
             // 14, are not removed here.
             if (3 == email.action) {
-                ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.h)
+                ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.DELETED_CONTENT_URI)
                         .withSelection("syncServerId=?", 
                         		new String[] {email.itemId}).build());
             	
             } else if (5 == email.action) {
-                ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.i)
+                ops.add(ContentProviderOperation.newDelete(EmailContent.EmailMessage.UPDATED_CONTENT_URI)
                         .withSelection("syncServerId=?", 
                                 new String[] {email.itemId}).build());
             }
@@ -1472,7 +1472,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 	public void runSync(PushCallback callback) {
 		
 		if (mailbox == null) {
-			mailbox = Mailbox.a(context, 
+			mailbox = Mailbox.restoreMailboxWithId(context, 
 					((MailboxSyncTask) callback).mailboxId);
 		}
 		// The callback must be both a MailboxSyncTask and a FolderSyncTask. The mailbox is loaded
@@ -1481,7 +1481,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 		final String folderId = ((FolderSyncTask) callback).folderId;
 		
 		SyncMailboxBaseRequest content = new SyncMailboxBaseRequest(mailbox.mServerId,
-		        mailbox.mSyncKey, mailbox.d(), 9,
+		        mailbox.mSyncKey, mailbox.getType(), 9,
 		        15);
         content.setSummarySize(50);
         content.setSupport(2);
@@ -1491,7 +1491,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         LoadNoticeReplyRequestEntity loadMoreRequestEntity = 
         		new LoadNoticeReplyRequestEntity(content);
         
-        String accountId = Account.p(context);
+        String accountId = Account.getAccessToken(context);
 
 
         try {
@@ -1537,7 +1537,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         
         MailService2 mailService2 = 
         		SyncApiManager.getInstance().getMailService();
-        String accountId = Account.p(context);
+        String accountId = Account.getAccessToken(context);
 
 		String synKey = "0";
 		try {
@@ -1548,7 +1548,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
 		}
 		int syncType = getSyncType();
 		SyncMailboxBaseRequest content = new SyncMailboxBaseRequest(mailbox.mServerId,
-		        synKey, mailbox.d(), syncType,
+		        synKey, mailbox.getType(), syncType,
 		        20);
 		
         content.setSummarySize(50);
@@ -1568,7 +1568,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	}
         	
         	if (!moreAvailable) {
-            	Mailbox localMailbox = Mailbox.a(context,
+            	Mailbox localMailbox = Mailbox.restoreMailboxWithId(context,
             			mailbox.mId);
             	ContentValues cv = new ContentValues();
             	boolean needUpdate;
@@ -1597,7 +1597,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
             	
                 if (needUpdate) {
                 	contentResolver.update(ContentUris.withAppendedId(
-                			Mailbox.D, mailbox.mId), cv, 
+                			Mailbox.CONTENT_URI, mailbox.mId), cv, 
                 			null, null);
                 }
         	} 
@@ -1611,7 +1611,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	ContentValues cv = new ContentValues();
         	cv.put("syncInterval", -2);
         	contentResolver.update(ContentUris.withAppendedId(
-        			Mailbox.D, mailbox.mId), cv, 
+        			Mailbox.CONTENT_URI, mailbox.mId), cv, 
         			null, null);
             syncService.log("URISyntaxException e = " + e.getMessage());
             syncService.setMoreAvailable(false);
@@ -1622,7 +1622,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	ContentValues cv = new ContentValues();
         	cv.put("syncInterval", -2);
         	contentResolver.update(ContentUris.withAppendedId(
-        			Mailbox.D, mailbox.mId), cv, 
+        			Mailbox.CONTENT_URI, mailbox.mId), cv, 
         			null, null);
             syncService.setMoreAvailable(false);
             syncService.log("IOException e = " + e.getMessage());
@@ -1632,7 +1632,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	ContentValues cv = new ContentValues();
         	cv.put("syncInterval", -2);
 		    contentResolver.update(ContentUris.withAppendedId(
-		    		Mailbox.D, mailbox.mId), cv, 
+		    		Mailbox.CONTENT_URI, mailbox.mId), cv, 
 		    		null, null);
             syncService.setMoreAvailable(false);
             syncService.log("Exception e = " + e.getMessage());

@@ -245,7 +245,7 @@ public class GroupChatTest {
         ActivityController<GroupMemberListActivity> settings = openGroupSettings();
         // the push engine, as the home screen starts it, adds the group space's folders
         push = AppTestSupport.startPush(new AppTestSupport.SyncListener());
-        long accountId = Account.i(settings.get());
+        long accountId = Account.getDefaultAccountId(settings.get());
         AppTestSupport.waitForMailbox(settings.get(), accountId, 86);
         AppTestSupport.waitForMailbox(settings.get(), accountId, 87);
 

@@ -110,7 +110,7 @@ public class FeedScreensTest {
         account.mIsDefault = true;
         HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
         hostAuth.mLogin = PHONE;
-        hostAuth.ab = PHONE;
+        hostAuth.mAccessToken = PHONE;
         account.getOrCreateHostAuthSend(context);
         account.save(context);
         AliEduAccountModel.getInstance().setData(AliEduAccountModel.ACCESS_TOKEN, PHONE);

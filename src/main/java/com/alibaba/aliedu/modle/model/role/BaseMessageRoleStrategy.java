@@ -24,7 +24,7 @@ public abstract class BaseMessageRoleStrategy {
     protected boolean isSentByMe(Context context, ShortMessage msg) {
         String from = msg.mFromEmail;
         if (TextUtils.isEmpty(from) && !TextUtils.isEmpty(msg.mFromList)) {
-            Address address = Address.h(msg.mFromList);
+            Address address = Address.unpackFirst(msg.mFromList);
             from = address == null ? null : address.getAddress();
         }
         return !TextUtils.isEmpty(from) && ContactController.getInstance(context).isAccountEmail(from);

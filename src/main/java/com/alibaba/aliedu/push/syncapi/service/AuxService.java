@@ -34,7 +34,7 @@ public class AuxService {
 
     /**
      * The access token the sync API is called with (that of the default account's HostAuth, as
-     * Account.p gives it) and its refresh with the stored refresh token. Blocking: call it off the
+     * Account.getAccessToken gives it) and its refresh with the stored refresh token. Blocking: call it off the
      * main thread.
      */
     public static class TokenHelper {
@@ -48,12 +48,12 @@ public class AuxService {
             if (account == null) {
                 return false;
             }
-            HostAuth hostAuth = account.d(context);
-            if (hostAuth == null || TextUtils.isEmpty(hostAuth.ad)) {
+            HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
+            if (hostAuth == null || TextUtils.isEmpty(hostAuth.mRefreshToken)) {
                 return false;
             }
             RefreshTokenRequestEntity request = new RefreshTokenRequestEntity();
-            request.refreshToken = hostAuth.ad;
+            request.refreshToken = hostAuth.mRefreshToken;
             RefreshTokenRequestEntity.setRefreshTokenUri(ApiEndpoints.getRefreshTokenUrl());
             RefreshTokenResponseEntity response = AuthApi.refreshToken(request);
             if (response.getRefreshTokenResultCode() != RefreshTokenResponseEntity.RESULT_STATUS_OK
@@ -61,12 +61,12 @@ public class AuxService {
                 Log.d(TAG, "refreshToken failed, code " + response.getRefreshTokenResultCode());
                 return false;
             }
-            hostAuth.ab = response.getAccessToken();
+            hostAuth.mAccessToken = response.getAccessToken();
             if (response.getExpiredTime() > 0) {
-                hostAuth.ac = String.valueOf(response.getExpiredTime());
+                hostAuth.mExpiredTime = String.valueOf(response.getExpiredTime());
             }
             try {
-                hostAuth.a(context, hostAuth.r());
+                hostAuth.update(context, hostAuth.toContentValues());
             } catch (RuntimeException e) {
                 Log.e(TAG, "refreshToken: saving the token failed", e);
             }
@@ -74,7 +74,7 @@ public class AuxService {
         }
 
         public String getAccessToken(Context context) {
-            return Account.p(context);
+            return Account.getAccessToken(context);
         }
     }
 }

@@ -95,7 +95,7 @@ public class LoginHelper {
                     hostAuth.mPassword);
             if (responseEntiy.getLoginResultCode() == 0) {
                 applyLoginResult(hostAuth, responseEntiy);
-                hostAuth.a(context, hostAuth.r());
+                hostAuth.update(context, hostAuth.toContentValues());
                 success = true;
             }
         }
@@ -106,33 +106,33 @@ public class LoginHelper {
      * Stores the tokens of a successful login in the HostAuth; the caller writes it back.
      */
     private static void applyLoginResult(HostAuth hostAuth, LoginResponseEntity response) {
-        hostAuth.ab = response.getAccessToken();
-        hostAuth.ac = String.valueOf(response.getExpiredTime());
-        hostAuth.ad = response.getRefreshToken();
-        hostAuth.ae = response.data.userId;
-        hostAuth.af = response.data.deviceId;
+        hostAuth.mAccessToken = response.getAccessToken();
+        hostAuth.mExpiredTime = String.valueOf(response.getExpiredTime());
+        hostAuth.mRefreshToken = response.getRefreshToken();
+        hostAuth.mUserId = response.data.userId;
+        hostAuth.mDeviceId = response.data.deviceId;
     }
 
     public String getStoredRefreshToken(Context context) {
         HostAuth hostAuth = getHostAuth(context);
-        return hostAuth == null ? null : hostAuth.ad;
+        return hostAuth == null ? null : hostAuth.mRefreshToken;
     }
 
     private HostAuth getHostAuth(Context context) {
-        long id = Account.i(context);
-        Account account = Account.a(context, id);
-        HostAuth hostAuth = account == null ? null : account.d(context);
+        long id = Account.getDefaultAccountId(context);
+        Account account = Account.restoreAccountWithId(context, id);
+        HostAuth hostAuth = account == null ? null : account.getOrCreateHostAuthRecv(context);
         return hostAuth;
     }
 
     private static String getAccountDeviceId(String email, Context context) {
         final String deviceId;
-        long accountId = Account.i(context);
+        long accountId = Account.getDefaultAccountId(context);
         if( accountId != -1 ){
-            Account account = Account.a(context, accountId);
+            Account account = Account.restoreAccountWithId(context, accountId);
             if( null != account && email.equals(account.mEmailAddress) ){
-                final HostAuth hostAuth = account.d(context);
-                deviceId = (hostAuth.af == null) ? "" : hostAuth.af;
+                final HostAuth hostAuth = account.getOrCreateHostAuthRecv(context);
+                deviceId = (hostAuth.mDeviceId == null) ? "" : hostAuth.mDeviceId;
             } else {
                 deviceId = "";
             }

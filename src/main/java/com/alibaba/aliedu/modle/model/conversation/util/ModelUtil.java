@@ -32,7 +32,7 @@ public class ModelUtil {
         }
         String from = msg.mFromEmail;
         if (TextUtils.isEmpty(from) && !TextUtils.isEmpty(msg.mFromList)) {
-            Address address = Address.h(msg.mFromList);
+            Address address = Address.unpackFirst(msg.mFromList);
             from = address == null ? null : address.getAddress();
         }
         ArrayList<String> to = new ArrayList<String>();
