@@ -67,7 +67,7 @@ public class AppStart {
         try {
             cls = Class.forName(launcher);
         } catch (ClassNotFoundException e) {
-            System.out.println("start: the launcher " + launcher + " is not in the build yet");
+            System.out.println("start: the launcher " + launcher + " is not on the class path");
             return;
         }
         Intent intent = new Intent(launch).setClassName(RuntimeEnvironment.getApplication(), launcher);

@@ -10,7 +10,10 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.alibaba.aliedu.push.adapter.ChatSyncAdapter;
 import com.alibaba.aliedu.push.adapter.MailboxSyncTask;
+import com.alibaba.aliedu.push.adapter.NoticeSyncAdapter;
+import com.alibaba.aliedu.push.adapter.NoticeSyncAdapter2;
 import com.alibaba.aliedu.push.adapter.SyncAdapter;
 import com.alibaba.aliedu.push.syncapi.entity.Mail;
 import com.alibaba.aliedu.push.syncapi.entity.UpdateMailItem;
@@ -410,16 +413,16 @@ public class EasSyncService extends AbstractSyncService {
 
                 if(mailbox.mType == 82){
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiEasSyncService", "sync message notice");
-                    adapter = SyncAdapter.create("NoticeSyncAdapter2", this);
+                    adapter = new NoticeSyncAdapter2(this);
                 }else if(mailbox.mType == 81){
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiEasSyncService", "sync message chat");
-                    adapter = SyncAdapter.create("ChatSyncAdapter", this);
+                    adapter = new ChatSyncAdapter(this);
                 }else if(mailbox.mType == 84){
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiEasSyncService", "sync message homework");
-                    adapter = SyncAdapter.create("NoticeSyncAdapter", this);
+                    adapter = new NoticeSyncAdapter(this);
                 }
-                // Mailbox types other than 82, 81 and 84 have no adapter and end here, as does a
-                // type whose adapter is not in the build; the finally block below still runs.
+                // Mailbox types other than 82, 81 and 84 have no adapter and end here; the finally
+                // block below still runs.
                 if(adapter == null) return;
                 log("get SyncAdapter : "+adapter);
                 MailPushService.logEvent(logTag, "AliEasSyncService--------AliEasSyncService run----");

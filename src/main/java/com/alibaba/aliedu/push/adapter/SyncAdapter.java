@@ -9,7 +9,6 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 
 /**
  * Base of the adapters that sync one mailbox type for EasSyncService: chat (81), notice (82) and
@@ -41,28 +40,6 @@ public abstract class SyncAdapter {
         syncCallback = service;
         syncService = service;
         listener = service;
-    }
-
-    /**
-     * The adapter of this package with the given class name, made for the service; null when the
-     * class is not in the build. EasSyncService makes its adapters through this, so that the
-     * engine builds and runs (without those syncs) while an adapter is left out of the build.
-     */
-    public static SyncAdapter create(String className, EasSyncService service) {
-        Class<?> cls;
-        try {
-            cls = Class.forName(SyncAdapter.class.getPackage().getName() + "." + className);
-        } catch (ClassNotFoundException e) {
-            service.log("no adapter ", className);
-            return null;
-        }
-        try {
-            return (SyncAdapter) cls.getConstructor(EasSyncService.class).newInstance(service);
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /**
