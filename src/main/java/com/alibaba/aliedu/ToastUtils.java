@@ -36,7 +36,7 @@ public class ToastUtils {
     /**
      * A toast for testers: shown only in debug mode.
      */
-    public static void d(String text) {
+    public static void showDebug(String text) {
         if (Email.debugMode) {
             show(text);
         }

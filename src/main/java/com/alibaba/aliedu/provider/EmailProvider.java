@@ -93,31 +93,31 @@ public class EmailProvider extends ContentProvider {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = EmailContent.AUTHORITY;
-        uriMatcher.addURI(a, "account", ACCOUNT);
-        uriMatcher.addURI(a, "account/#", ACCOUNT_ID);
-        uriMatcher.addURI(a, "hostauth", HOSTAUTH);
-        uriMatcher.addURI(a, "hostauth/#", HOSTAUTH_ID);
-        uriMatcher.addURI(a, "mailbox", MAILBOX);
-        uriMatcher.addURI(a, "mailbox/#", MAILBOX_ID);
-        uriMatcher.addURI(a, "message", MESSAGE);
-        uriMatcher.addURI(a, "message/#", MESSAGE_ID);
-        uriMatcher.addURI(a, "syncedMessage/#", SYNCED_MESSAGE_ID);
-        uriMatcher.addURI(a, "attachment", ATTACHMENT);
-        uriMatcher.addURI(a, "attachment/#", ATTACHMENT_ID);
-        uriMatcher.addURI(a, "updatedMessage", UPDATED_MESSAGE);
-        uriMatcher.addURI(a, "updatedMessage/#", UPDATED_MESSAGE_ID);
-        uriMatcher.addURI(a, "deletedMessage", DELETED_MESSAGE);
-        uriMatcher.addURI(a, "deletedMessage/#", DELETED_MESSAGE_ID);
-        uriMatcher.addURI(a, "policy", POLICY);
-        uriMatcher.addURI(a, "policy/#", POLICY_ID);
-        uriMatcher.addURI(a, "quickresponse", QUICK_RESPONSE);
-        uriMatcher.addURI(a, "quickresponse/#", QUICK_RESPONSE_ID);
-        uriMatcher.addURI(a, "body", BODY);
-        uriMatcher.addURI(a, "body/#", BODY_ID);
-        uriMatcher.addURI(a, "addedDraft", ADDED_DRAFT);
-        uriMatcher.addURI(a, "addedDraft/#", ADDED_DRAFT_ID);
-        uriMatcher.addURI(a, "bodyFile", BODY_FILE);
+        String authority = EmailContent.AUTHORITY;
+        uriMatcher.addURI(authority, "account", ACCOUNT);
+        uriMatcher.addURI(authority, "account/#", ACCOUNT_ID);
+        uriMatcher.addURI(authority, "hostauth", HOSTAUTH);
+        uriMatcher.addURI(authority, "hostauth/#", HOSTAUTH_ID);
+        uriMatcher.addURI(authority, "mailbox", MAILBOX);
+        uriMatcher.addURI(authority, "mailbox/#", MAILBOX_ID);
+        uriMatcher.addURI(authority, "message", MESSAGE);
+        uriMatcher.addURI(authority, "message/#", MESSAGE_ID);
+        uriMatcher.addURI(authority, "syncedMessage/#", SYNCED_MESSAGE_ID);
+        uriMatcher.addURI(authority, "attachment", ATTACHMENT);
+        uriMatcher.addURI(authority, "attachment/#", ATTACHMENT_ID);
+        uriMatcher.addURI(authority, "updatedMessage", UPDATED_MESSAGE);
+        uriMatcher.addURI(authority, "updatedMessage/#", UPDATED_MESSAGE_ID);
+        uriMatcher.addURI(authority, "deletedMessage", DELETED_MESSAGE);
+        uriMatcher.addURI(authority, "deletedMessage/#", DELETED_MESSAGE_ID);
+        uriMatcher.addURI(authority, "policy", POLICY);
+        uriMatcher.addURI(authority, "policy/#", POLICY_ID);
+        uriMatcher.addURI(authority, "quickresponse", QUICK_RESPONSE);
+        uriMatcher.addURI(authority, "quickresponse/#", QUICK_RESPONSE_ID);
+        uriMatcher.addURI(authority, "body", BODY);
+        uriMatcher.addURI(authority, "body/#", BODY_ID);
+        uriMatcher.addURI(authority, "addedDraft", ADDED_DRAFT);
+        uriMatcher.addURI(authority, "addedDraft/#", ADDED_DRAFT_ID);
+        uriMatcher.addURI(authority, "bodyFile", BODY_FILE);
     }
 
     private SQLiteDatabase database;

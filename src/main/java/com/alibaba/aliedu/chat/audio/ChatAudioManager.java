@@ -242,12 +242,12 @@ public class ChatAudioManager {
             case MODE_SPEAKER:
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                ToastUtils.d("已从听筒切换为扬声器");
+                ToastUtils.showDebug("已从听筒切换为扬声器");
                 break;
             case MODE_EARPIECE:
                 audioManager.setSpeakerphoneOn(false);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                ToastUtils.d("已从扬声器切换为听筒");
+                ToastUtils.showDebug("已从扬声器切换为听筒");
                 break;
             default:
                 break;

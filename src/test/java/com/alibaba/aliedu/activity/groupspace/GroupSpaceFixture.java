@@ -107,26 +107,26 @@ final class GroupSpaceFixture {
         AliEduAccountModel.getInstance().setData(model);
 
         Uri accounts = Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "accounts");
-        ContentValues a = new ContentValues();
-        a.put("account_source_id", userId);
-        a.put("account_name", email);
-        a.put("account_display_name", name);
-        a.put("school_name", "希望小学");
-        a.put("account_type", 0);
-        a.put("account_status", 0);
-        a.put("domain_id", "hope-school.example");
-        long accountId = ContentUris.parseId(context.getContentResolver().insert(accounts, a));
+        ContentValues accountRow = new ContentValues();
+        accountRow.put("account_source_id", userId);
+        accountRow.put("account_name", email);
+        accountRow.put("account_display_name", name);
+        accountRow.put("school_name", "希望小学");
+        accountRow.put("account_type", 0);
+        accountRow.put("account_status", 0);
+        accountRow.put("domain_id", "hope-school.example");
+        long accountId = ContentUris.parseId(context.getContentResolver().insert(accounts, accountRow));
 
-        ContentValues g = new ContentValues();
-        g.put("group_account_id", accountId);
-        g.put("title", "一年级一班家长群");
-        g.put("group_type", 4);
-        g.put("group_mail_name", "group5001@hope-school.example");
-        g.put("group_source_id", GROUP);
-        g.put("group_domain_id", "hope-school.example");
-        g.put("deleted", 0);
-        g.put("group_visible", 1);
-        groupRowId = ContentUris.parseId(context.getContentResolver().insert(Group.CONTENT_URI, g));
+        ContentValues groupRow = new ContentValues();
+        groupRow.put("group_account_id", accountId);
+        groupRow.put("title", "一年级一班家长群");
+        groupRow.put("group_type", 4);
+        groupRow.put("group_mail_name", "group5001@hope-school.example");
+        groupRow.put("group_source_id", GROUP);
+        groupRow.put("group_domain_id", "hope-school.example");
+        groupRow.put("deleted", 0);
+        groupRow.put("group_visible", 1);
+        groupRowId = ContentUris.parseId(context.getContentResolver().insert(Group.CONTENT_URI, groupRow));
         // the controller's role cache is built from the rows above on first use
         ReflectionHelpers.setStaticField(ContactController.class, "instance", null);
     }
