@@ -277,9 +277,8 @@ public class AliEduController {
         context.startActivity(intent);
     }
 
-    private void openGuide(boolean obj) {
-        Intent intent = new Intent();
-        GuideActivity.start((Activity) context, obj);
+    private void openGuide(boolean firstStart) {
+        GuideActivity.start((Activity) context, firstStart);
     }
 
     private void openAccountSetup() {
@@ -418,7 +417,7 @@ public class AliEduController {
 
         long FLAG_65536 = 0x0000000000010000;
         long FLAG_131072 = 0x0000000000020000;
-        long FLAG_262144 = 0x0000000000040000;
+        long NOTIFICATION_NEW_REPLY = 0x0000000000040000;
         long OPEN_GROUP_MEMBERS = 0x0000000000080000;
 
         long OPEN_NOTIFICATION_MEMBERS = 0x0000000000100000;

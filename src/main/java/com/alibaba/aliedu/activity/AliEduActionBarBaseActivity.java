@@ -79,7 +79,7 @@ SlideView.Callback, SetupTitleBar.OnTitleBarClickListener {
                 R.layout.edu_action_bar_activity_layout, null);
         slideView = (SlideView) contentRoot.findViewById(R.id.slide_view);
         contentContainer = (ViewGroup) contentRoot.findViewById(R.id.view_content);
-        titleBar = (SetupTitleBar) FileTypeUtils.findChildView(contentRoot, R.id.title_bar);
+        titleBar = FileTypeUtils.findChildView(contentRoot, R.id.title_bar);
         titleBar.setOnTitleBarClickListener(this);
         titleBarBottomLine = titleBar.findViewById(R.id.top_bottom_line);
         titleBarBottomLine.setVisibility(View.GONE);

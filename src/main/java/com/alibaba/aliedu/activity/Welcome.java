@@ -382,8 +382,8 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
         AliEduAccountModel.setDelAccountToReLogin(false);
         Intent intent = IntentUtilities.createRestartAppIntent(this, HomePageActivity.class);
         
-        if (257 == mNewMessageType
-                || 258 == mNewMessageType) {
+        if (CommonInfo.TYPE_CHAT == mNewMessageType
+                || CommonInfo.TYPE_SERVICE == mNewMessageType) {
             Intent extraIntent = getIntent();
             intent.putExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, mNewMessageType);
             intent.putExtra("chat_from_name",
@@ -396,7 +396,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
             intent.putExtra(
                     "chat_to_email",
                     IntentUtilities.getChatToEmail(extraIntent));
-        } else if (256 == mNewMessageType) {
+        } else if (CommonInfo.TYPE_NOTICE == mNewMessageType) {
             Intent extraIntent = getIntent();
             intent.putExtra(CommonInfo.EXTRA_NEW_MESSAGE_TYPE, mNewMessageType);
             intent.putExtra("domain",

@@ -221,7 +221,7 @@ public class MessageFragment extends HomePageFragment implements AdapterView.OnI
         HomePageActivity activity = HomePageActivity.getInstance();
         // These type values match the third MessageEntry argument used in onSearchClick.
         if (type == 1) {
-            AliEduController.getInstance(activity).postEvent(2048L);
+            AliEduController.getInstance(activity).postEvent(AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
         } else if (type == 2) {
             GroupContactSelectionActivity.launch(activity);
         }

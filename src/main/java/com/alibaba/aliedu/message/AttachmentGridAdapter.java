@@ -343,7 +343,7 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
         if (previewIndex < 0) {
             return;
         }
-        AliEduController.getInstance(view.getContext()).postEvent(16384L, previewIndex, previewDatas);
+        AliEduController.getInstance(view.getContext()).postEvent(AliEduController.EventType.OPEN_IMAGE_PREVIEW, previewIndex, previewDatas);
     }
 
     /**

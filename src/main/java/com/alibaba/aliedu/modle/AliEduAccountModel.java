@@ -527,9 +527,8 @@ public class AliEduAccountModel {
 
 				@Override
 				protected Map<String, Object> doInBackground(Void... params) {
-					Map<String, Object> result = AliEduHttpUtils.setUserProfile(
+					return AliEduHttpUtils.setUserProfile(
 							mAccount.mIsOpenMobile, mAccount.mAlipayAccount, mobile);
-					return result;
 				}
 
 				protected void onPostExecute(Map<String, Object> result) {
@@ -547,9 +546,8 @@ public class AliEduAccountModel {
 
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {
-				Map<String, Object> r = AliEduHttpUtils.setUserProfile(
+				return AliEduHttpUtils.setUserProfile(
 						mAccount.mIsOpenMobile, aliPayAccount, mAccount.mMobile);
-				return r;
 			}
 
 			protected void onPostExecute(Map<String, Object> result) {
@@ -575,9 +573,8 @@ public class AliEduAccountModel {
 			@Override
 			protected Map<String, Object> doInBackground(Void... params) {
 				try {
-				Map<String, Object> result = AliEduHttpUtils.setUserProfile(
+				return AliEduHttpUtils.setUserProfile(
 						mAccount.mIsOpenMobile, mAccount.mAlipayAccount, mAccount.mMobile);
-				return result;
 				} catch (Exception e) {
 					try {
 						ToastUtils.show(Email.instance

@@ -18,7 +18,6 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.EmailMessage;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.service.IEmailService;
-import com.android.emailcommon.service.IEmailServiceCallback;
 import com.android.emailcommon.utility.AttachmentUris;
 import com.google.common.annotations.VisibleForTesting;
 
@@ -162,7 +161,7 @@ public class SendMessageHelper {
 	 * RemoteException is only logged.
 	 */
 	private void sendPendingMessages(long accountId) {
-		long mailboxId = Mailbox.findMailboxOfType(mContext, accountId, 4);
+		long mailboxId = Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_OUTBOX);
 		if (mailboxId != -1L) {
 			Log.d("Test", "sendPendingMessages time" + System.currentTimeMillis());
 			IEmailService service = getServiceForAccount(accountId);
@@ -228,8 +227,7 @@ public class SendMessageHelper {
 	}
 
 	private IEmailService getMailPushEmailService() {
-		IEmailService service = EmailServiceUtils.getService(mContext, (IEmailServiceCallback) null);
-		return service;
+		return EmailServiceUtils.getService(mContext, null);
 	}
 
 	/**
@@ -260,7 +258,7 @@ public class SendMessageHelper {
 		ContentResolver resolver = mContext.getContentResolver();
 		// 没有同步结束之前 先本地删除消息
 		if (mailbox.mId != trashMailboxId
-				&& (account.needsSpecialHandling() || mailbox.mType != 3))
+				&& (account.needsSpecialHandling() || mailbox.mType != Mailbox.TYPE_DRAFTS))
 
 			resolver.delete(uri, null, null);
 		else {
@@ -291,7 +289,7 @@ public class SendMessageHelper {
 		AttachmentUris.deleteAttachmentsForMessage(mContext, account.mId, id);
 		Uri uri = ContentUris.withAppendedId(EmailMessage.CONTENT_URI,id);
 		ContentResolver resolver = mContext.getContentResolver();
-		if (mailbox.mId != trashMailboxId && (account.needsSpecialHandling() || mailbox.mType != 3))
+		if (mailbox.mId != trashMailboxId && (account.needsSpecialHandling() || mailbox.mType != Mailbox.TYPE_DRAFTS))
 			resolver.delete(uri, null, null);
 		else {
 			resolver.delete(uri, null, null);

@@ -268,11 +268,11 @@ public class NotificationController implements
 
 			// Chat message type 6 opens the mailbox with 258; every other case uses 257.
 			if(chat.getChatMessageType() == 6){
-				intent = Welcome.buildMailboxIntent(fromdisp, fromemail, latestSubject, toemail, 258);
+				intent = Welcome.buildMailboxIntent(fromdisp, fromemail, latestSubject, toemail, CommonInfo.TYPE_SERVICE);
 			}
 		}
 		if(intent == null){
-			intent = Welcome.buildMailboxIntent(fromdisp, fromemail, latestSubject, toemail, 257);
+			intent = Welcome.buildMailboxIntent(fromdisp, fromemail, latestSubject, toemail, CommonInfo.TYPE_CHAT);
 		}
 		long now = mClock.getTime();
 		boolean notify = now  - mLastMessageNotifyTime > MIN_SOUND_INTERVAL_MS && !isDNDPeriod(mContext);
@@ -311,7 +311,7 @@ public class NotificationController implements
 	 * before the timestamp changes.
 	 */
 	Notification createNewNoticeNotification(Account account,String uid ,BaseNHConversation lastestMsg) {
-		Intent intent = Welcome.buildMailboxIntentByType(uid,256);
+		Intent intent = Welcome.buildMailboxIntentByType(uid, CommonInfo.TYPE_NOTICE);
 
 		int unreadMessageCount = lastestMsg.getUnreadCount();
 		if (unreadMessageCount <= 0) {

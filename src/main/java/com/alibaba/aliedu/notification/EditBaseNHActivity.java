@@ -617,7 +617,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                 menu.dismiss();
                 final ArrayList<ImagePreviewData> data = new ArrayList<ImagePreviewData>();
                 int index = collectPreviewImages(data,uri,mAttachments);
-                AliEduController.getInstance(v.getContext()).postEvent(16384L, index, data);
+                AliEduController.getInstance(v.getContext()).postEvent(AliEduController.EventType.OPEN_IMAGE_PREVIEW, index, data);
             }
         });
         menu.addOperateItem(getResources().getString(R.string.aliedu_delete),new View.OnClickListener() {
@@ -718,10 +718,8 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
             RecipientEntry entry = panel.getRecipient(i);
             addrs[i] = new Address(entry.getAddress(), entry.getDisplayName());
         }
-        String packedString = null;
         if(!wrapTo){
-            packedString = Address.pack(addrs);
-            return packedString;
+            return Address.pack(addrs);
         }else {
             RecipientEntry hiddenRecipient = panel.getPendingRecipient();
             if(hiddenRecipient!=null){
@@ -732,11 +730,9 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
 
                 RecipientEntry overflowEntry = panel.getPendingRecipient();
                 finalAddrs[count] = new Address(overflowEntry.getAddress(), overflowEntry.getDisplayName());
-                packedString = Address.pack(finalAddrs);
-                return packedString;
+                return Address.pack(finalAddrs);
             }
-            packedString = Address.pack(addrs);
-            return packedString;
+            return Address.pack(addrs);
         }
     }
 
@@ -1109,7 +1105,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         mPendingRequest = id;
         // The current recipients are sent along, joined with ";", so the chooser can start from
         // them.
-        AliEduController.getInstance(EditBaseNHActivity.this).postEvent(8192L, mPendingRequest,mRecipientsPanel.joinAddresses(";"));
+        AliEduController.getInstance(EditBaseNHActivity.this).postEvent(AliEduController.EventType.OPEN_GROUP_CONTACTS, mPendingRequest,mRecipientsPanel.joinAddresses(";"));
     }
 
     private void handleContactResult(int requestId, int resultCode, Intent data) {
@@ -1562,7 +1558,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
                         savedMessage.mAttachments.addAll(mAttachments);
                     }
                 }
-                savedMessage.mMailboxKey = Mailbox.findMailboxOfType(context,savedMessage.mAccountKey, 3);
+                savedMessage.mMailboxKey = Mailbox.findMailboxOfType(context,savedMessage.mAccountKey, Mailbox.TYPE_DRAFTS);
                 savedMessage.mFlags = 3;
                 savedMessage.mStatusFlags = 1;
                 savedMessage.mFlagFavorite = false;

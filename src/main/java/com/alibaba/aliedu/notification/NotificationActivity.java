@@ -137,7 +137,7 @@ public class NotificationActivity extends BaseFragmentActivity implements TabRef
     public void onNextClick(View view) {
         // Only non-teacher mode shows the add button, so the event is posted only in that mode.
         if(!teacherMode) {
-            AliEduController.getInstance(this).postEvent(2048L);
+            AliEduController.getInstance(this).postEvent(AliEduController.EventType.OPEN_NOTIFICATION_EDITOR);
         }
     }
 

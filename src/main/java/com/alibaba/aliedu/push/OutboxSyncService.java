@@ -386,7 +386,7 @@ public class OutboxSyncService extends EasSyncService {
      * Mailbox.restoreMailboxOfType returns a mailbox; otherwise the message is left as it was.
      */
     public static void assignOutboxMailbox(Context context, long accountId, EmailMessage msg) {
-        Mailbox outbox = Mailbox.restoreMailboxOfType(context, accountId, 4);
+        Mailbox outbox = Mailbox.restoreMailboxOfType(context, accountId, Mailbox.TYPE_OUTBOX);
         if (outbox != null) {
             msg.mMailboxKey = outbox.mId;
             msg.mAccountKey = accountId;

@@ -158,8 +158,7 @@ public class GANServiceProxy extends ServiceProxy implements IEmailService_GAN {
     }
 
     public static IEmailService_GAN newService(Context context, IEmailServiceCallback_GAN callback) {
-        GANServiceProxy proxy = new GANServiceProxy(context, GAN_SERVICE_INTENT_ACTION, callback);
-        return proxy;
+        return new GANServiceProxy(context, GAN_SERVICE_INTENT_ACTION, callback);
     }
 
     public static IEmailService_GAN newServiceForApp(IEmailServiceCallback_GAN callback) {

@@ -280,7 +280,7 @@ public class ChatActivityTest {
         RuntimeEnvironment.getApplication().getContentResolver().update(Group.CONTENT_URI, left,
                 "group_mail_name=?", new String[]{GROUP_EMAIL});
         ReflectionHelpers.setStaticField(ContactController.class, "instance", null);
-        AliEduController.getInstance(current).postEvent(4096L, null, null, GROUP_EMAIL, "一年级一班家长群");
+        AliEduController.getInstance(current).postEvent(AliEduController.EventType.OPEN_CHAT, null, null, GROUP_EMAIL, "一年级一班家长群");
         chat = openStartedChat(GROUP_EMAIL);
         send(chat.get(), "还能发吗");
         idle(500);
@@ -711,7 +711,7 @@ public class ChatActivityTest {
      */
     private ActivityController<ChatActivity> openChatFromContactCard() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        AliEduController.getInstance(current).postEvent(4096L, "王老师", WANG_EMAIL, LI_EMAIL, "李老师");
+        AliEduController.getInstance(current).postEvent(AliEduController.EventType.OPEN_CHAT, "王老师", WANG_EMAIL, LI_EMAIL, "李老师");
         Intent chatIntent = AppTestSupport.waitForStartedActivity(10000, 100);
         assertNotNull("no chat opened", chatIntent);
         assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());

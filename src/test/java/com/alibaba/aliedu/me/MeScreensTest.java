@@ -289,7 +289,7 @@ public class MeScreensTest {
         AppTestSupport.putInMediaStore(AppTestSupport.cameraPhoto("head.png", 300, 400));
         logIn();
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.getViewPager().setCurrentItem(3);
+        home.getViewPager().setCurrentItem(HomePageActivity.TAB_ME);
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.iv_account_headIcon).performClick();
         ShadowLooper.idleMainLooper();

@@ -55,7 +55,7 @@ public class RolesTest {
     public void parentRoleListedWithItsDetail() throws Exception {
         AppTestSupport.signIn("13900000001", "zhang1234");
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.getViewPager().setCurrentItem(3);
+        home.getViewPager().setCurrentItem(HomePageActivity.TAB_ME);
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.vg_role).performClick();
         Intent next = AppTestSupport.waitForStartedActivity(20000);

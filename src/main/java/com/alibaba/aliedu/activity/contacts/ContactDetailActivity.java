@@ -226,7 +226,7 @@ public class ContactDetailActivity extends AliEduActionBarWeightActivity {
                         		: (TextUtils.isEmpty(email) ? contactViewModel.getEmail() : email))
                         && account != null) {
                     AliEduController.getInstance(ContactDetailActivity.this)
-                    .postEvent(4096L, account.getAccountDisplayName(), account
+                    .postEvent(AliEduController.EventType.OPEN_CHAT, account.getAccountDisplayName(), account
                             .getAccountName(), isObjectMode ? contactViewModel.getEmail()
                                     : (TextUtils.isEmpty(email) ? contactViewModel.getEmail() : email), isObjectMode
                                             ? contactViewModel.getDisplayName() : (TextUtils

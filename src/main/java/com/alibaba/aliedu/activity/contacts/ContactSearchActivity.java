@@ -343,7 +343,7 @@ public class ContactSearchActivity extends ContactsBaseActivity implements
                 if(model.getType() == 1){
                     ContactDetailActivity.startWithViewModel(ContactSearchActivity.this, new ContactViewModel(model));
                 }else if(model.getType() == 2){
-                    AliEduController.getInstance(ContactSearchActivity.this).postEvent(4096L,
+                    AliEduController.getInstance(ContactSearchActivity.this).postEvent(AliEduController.EventType.OPEN_CHAT,
                             null, null, model.getEmail(), model.getDisplayName());
                 }else if(model.getType() == 4){
                     FeedListActivity.start(ContactSearchActivity.this, model.getEmail(), model.getDisplayName());

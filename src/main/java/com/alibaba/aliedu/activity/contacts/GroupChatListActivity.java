@@ -62,7 +62,7 @@ public class GroupChatListActivity extends AliEduActionBarBaseActivity implement
             GroupViewModel model = groups.get(position);
             // Rows with show type 1 open nothing.
             if(model != null && model.getGroupShowType() != 1){
-                AliEduController.getInstance(GroupChatListActivity.this).postEvent(4096L,
+                AliEduController.getInstance(GroupChatListActivity.this).postEvent(AliEduController.EventType.OPEN_CHAT,
                         null, null, model.getGroupMail(), model.getTitle());
             }
         }

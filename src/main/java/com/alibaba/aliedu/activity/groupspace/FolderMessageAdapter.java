@@ -127,7 +127,7 @@ public class FolderMessageAdapter extends BaseListAdapter<FolderMessage> {
                         datas.add(pd);
                     }
                     if (startShowIndex >= 0) {
-                        AliEduController.getInstance(activity).postEvent(16384L, startShowIndex, true, datas);
+                        AliEduController.getInstance(activity).postEvent(AliEduController.EventType.OPEN_IMAGE_PREVIEW, startShowIndex, true, datas);
                     } else {
                         ToastHelper.show("照片下载中，请稍后重试");
                     }

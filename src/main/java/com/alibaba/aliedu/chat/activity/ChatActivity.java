@@ -47,6 +47,7 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.AliEduActionBarBaseActivity;
 import com.alibaba.aliedu.activity.FileTypeUtils;
 import com.alibaba.aliedu.activity.contacts.ContactChatHelper;
+import com.alibaba.aliedu.activity.contacts.GroupMemberListActivity;
 import com.alibaba.aliedu.activity.groupspace.AlbumListActivity;
 import com.alibaba.aliedu.attachment.photo.AttachmentPhotoListActivity;
 import com.alibaba.aliedu.chat.ChatMessageAdapter;
@@ -826,8 +827,8 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
         if (isGroupChat) {
             // 显示讨论组详情
             AliEduController.getInstance(this).postEvent(
-                    524288L,
-                    2,
+                    AliEduController.EventType.OPEN_GROUP_MEMBERS,
+                    GroupMemberListActivity.VIEW_TYPE_CHOOSE,
                     mGroupViewModel);
         } else {
             // 传递人员详情

@@ -47,7 +47,7 @@ public class ImagePreviewClick implements IClick {
 
         int current = buildPreviewList(v.getContext(), message, data, previewList, key);
 
-        AliEduController.getInstance(v.getContext()).postEvent(16384L,
+        AliEduController.getInstance(v.getContext()).postEvent(AliEduController.EventType.OPEN_IMAGE_PREVIEW,
                 current, previewList);
     }
 

@@ -24,6 +24,7 @@ import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.modle.NotificationMessage;
 import com.alibaba.aliedu.modle.NotificationModel;
 import com.alibaba.aliedu.modle.ShortMessage;
+import com.alibaba.aliedu.notification.NotificationMemberListActivity;
 import com.alibaba.aliedu.util.TimeUtil;
 import com.alibaba.aliedu.view.HorizontalListView;
 import com.android.emailcommon.mail.Address;
@@ -907,19 +908,20 @@ public class GroupChatAdapter extends BaseAdapter implements OnClickListener {
                 holder.memberCount.setText(String.format(totalMemberFormat, totalSize));
             }
             // The listeners are recreated on each bind so they carry the current row's serverId.
-            // The second argument is 0 for the unread label and 1 for the member label.
             holder.unreadCount.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    controller.postEvent(1048576L, 0, data.serverId);
+                    controller.postEvent(AliEduController.EventType.OPEN_NOTIFICATION_MEMBERS,
+                            NotificationMemberListActivity.MODE_UNREAD, data.serverId);
                 }
             });
             holder.memberCount.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    controller.postEvent(1048576L, 1, data.serverId);
+                    controller.postEvent(AliEduController.EventType.OPEN_NOTIFICATION_MEMBERS,
+                            NotificationMemberListActivity.MODE_ALL, data.serverId);
                 }
             });
             // Reset on every bind so a recycled view's tag matches its current text.

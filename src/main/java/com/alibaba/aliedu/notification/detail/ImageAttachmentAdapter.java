@@ -148,7 +148,7 @@ public class ImageAttachmentAdapter extends BaseAdapter implements AdapterView.O
 
         // position indexes imageUrlList directly, because the list is built from every attachment
         // in adapter order.
-        AliEduController.getInstance(view.getContext()).postEvent(16384L, position, imageUrlList);
+        AliEduController.getInstance(view.getContext()).postEvent(AliEduController.EventType.OPEN_IMAGE_PREVIEW, position, imageUrlList);
 
     }
 

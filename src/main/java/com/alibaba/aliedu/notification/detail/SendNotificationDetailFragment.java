@@ -60,13 +60,12 @@ public class SendNotificationDetailFragment extends BaseFragment implements Call
 
     @Override
     public long getEventMask() {
-        // handle() checks this same value, so the mask and that check must change together.
-        return 262144L;
+        return AliEduController.EventType.NOTIFICATION_NEW_REPLY;
     }
 
     @Override
     public void handle(AliEduController.EventArgs args) {
-        if (args.flags == 262144L) {
+        if (args.flags == AliEduController.EventType.NOTIFICATION_NEW_REPLY) {
             Log.d(TAG8, "handleEvent,NOTIFICATION_NEW_REPLY");
             replyAdapter.reload();
         }

@@ -139,16 +139,15 @@ public class ChatSyncAdapter extends SyncAdapter {
         // to when no key can be read.
         if (getSyncKey().equals("0")) return false;
         // Mailboxes of type 4 never send local changes.
-        if (mailbox.mType == 4) return false;
+        if (mailbox.mType == Mailbox.TYPE_OUTBOX) return false;
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
         List<Mail> changedMails = new ArrayList<Mail>();
         // Deletions are collected first, so they lead the upload list ahead of read-flag changes.
         collectDeletedMessages(pendingDeleteIds,changedMails);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_ALiChatSyncAdapter", "delete size = "+changedMails.size());
-        // Looked up once so that each updated row can be checked for having moved into the type 6
-        // mailbox.
-        long sentBoxId = Mailbox.findMailboxOfType(
-                context, mailbox.mAccountKey, 6);
+        // Looked up once so that each updated row can be checked for having moved into the trash.
+        long trashMailboxId = Mailbox.findMailboxOfType(
+                context, mailbox.mAccountKey, Mailbox.TYPE_TRASH);
         Cursor c = cr.query(EmailContent.EmailMessage.UPDATED_CONTENT_URI, EmailContent.EmailMessage.CONTENT_PROJECTION,
                 "mailboxKey=" + mailbox.mId, null, null);
         pendingRemoveIds.clear();
@@ -169,7 +168,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                     if (syncServerId == null) continue;
                     long currentMailboxId = currentCursor.getLong(1);
                     // The message now lives in another mailbox
-                    if ((currentMailboxId == sentBoxId && mailbox.mType != 6)
+                    if ((currentMailboxId == trashMailboxId && mailbox.mType != Mailbox.TYPE_TRASH)
                             || currentMailboxId != c.getLong(9)) {
                         syncCallback.addChangeRecord(new ChangeRecord(id, currentMailboxId));
                         // id is a long, so this boxes to Long and removes the entry by value;
@@ -651,7 +650,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                     if (existingMessage == null) {
                         // In type 5, a message matched by messageId is neither saved again nor
                         // sent to the model.
-                        if (mailbox.mType == 5) {
+                        if (mailbox.mType == Mailbox.TYPE_SENT) {
                             if (email.mMessageId != null && !TextUtils.isEmpty(email.mMessageId)) {
                                 existingMessage = EmailMessage.restoreMessageWithMessageId(context,
                                         email.mMessageId, mailbox.mId);
@@ -687,7 +686,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                     }
                 }
                 // Messages in type 8 mailboxes are never passed to the message model.
-                if (mailbox.mType!=8) {
+                if (mailbox.mType!=Mailbox.TYPE_SHORTMESSAGE_OUTBOX) {
                     List<ShortMessage> messageList = new ArrayList<ShortMessage>();
                     for (EmailMessage emailMessage : messages) {
                         // existingMessages holds the same instances taken from messages, so

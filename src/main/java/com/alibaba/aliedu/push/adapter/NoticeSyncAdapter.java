@@ -1387,7 +1387,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
         // Find the messages with changed read or favorite state
         long trashId = Mailbox.findMailboxIdByType(context, mailbox.mAccountKey,
-                6);
+                Mailbox.TYPE_TRASH);
         Cursor updates = cr.query(EmailContent.EmailMessage.UPDATED_CONTENT_URI,
                 EmailContent.EmailMessage.SYNC_PROJECTION,
                 "mailboxKey=" + mailbox.mId, null, null);
@@ -1425,7 +1425,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                         // mailbox differs from the one recorded in the updated-messages row. A
                         // moved message is handed to the listener and taken back out of
                         // pendingRemoveIds, so its tracking row survives the cleanup.
-                        if ((newMailbox == trashId && mailbox.mType != 6)
+                        if ((newMailbox == trashId && mailbox.mType != Mailbox.TYPE_TRASH)
                                 || newMailbox != updates
                                         .getLong(9)) {
                             // record the move and keep it out of the pending removals

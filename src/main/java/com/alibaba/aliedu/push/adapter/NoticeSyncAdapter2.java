@@ -474,7 +474,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	            // In a mailbox whose mType is 5, a message missing by server id is looked up
         	            // by mMessageId within this mailbox. A hit is updated in place and recorded in
         	            // updatedMessages, so it is not added to the model again below.
-        	            if (mailbox.mType == 5) {
+        	            if (mailbox.mType == Mailbox.TYPE_SENT) {
         	                if (newMessage.mMessageId != null && !TextUtils.isEmpty(newMessage.mMessageId)) {
         	                    localMsg = EmailContent.EmailMessage.restoreMessageWithMessageId(context, newMessage.mMessageId, mailbox.mId);
         	                }
@@ -778,7 +778,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	            userLog(mailbox.mDisplayName, 
         	            		" add notice msg: msg is not fond in local db: serverId = " 
                     				+ newMessage.mServerId + "Mailbox name =" + mailbox.mDisplayName);
-        	            if (mailbox.mType != 5) {
+        	            if (mailbox.mType != Mailbox.TYPE_SENT) {
         	                // Drop an existing row stored under this message id, keeping its attachment locations
         	                Cursor existingCursor = null;
         	                try {
@@ -1235,7 +1235,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         	return false;
         }
 
-        if (mailbox.mType == 4) {
+        if (mailbox.mType == Mailbox.TYPE_OUTBOX) {
             return false;
         }
 
@@ -1247,7 +1247,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
         collectPendingDeletes(pendingDeleteIds, other);
         LogUtil.log("MESSAGE_PUSH_NOTIFY_" + TAG, "delete size = " + other.size());
 
-        long noticeBoxId = Mailbox.findMailboxOfType(context, mailbox.mAccountKey, 6);
+        long trashMailboxId = Mailbox.findMailboxOfType(context, mailbox.mAccountKey, Mailbox.TYPE_TRASH);
 
         // Walk the updated messages of this mailbox
         Cursor c = cr.query(EmailContent.EmailMessage.UPDATED_CONTENT_URI, EmailContent.EmailMessage.SYNC_PROJECTION, 
@@ -1277,7 +1277,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         
                         long mailboxId = shadowCursor.getLong(1);
                         // Check whether this update affects the current mailbox or not
-                        if ((mailboxId == noticeBoxId && mailbox.mType != 6)
+                        if ((mailboxId == trashMailboxId && mailbox.mType != Mailbox.TYPE_TRASH)
                                 || (mailboxId != c.getLong(9))) {
                             // If not, delete from current mailbox once the move is done
                             syncService.addChangeRecord(new ChangeRecord(id, mailboxId));

@@ -134,7 +134,7 @@ public class FeedScreensTest {
     @Test
     public void discoverTabListsTheSchoolAppsOfTheRoleAndOpensOneWithTheWebToken() throws Exception {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.getViewPager().setCurrentItem(2);
+        home.getViewPager().setCurrentItem(HomePageActivity.TAB_DISCOVER);
         ShadowLooper.idleMainLooper();
 
         View appName = AppTestSupport.waitForText(home, "签到请假");

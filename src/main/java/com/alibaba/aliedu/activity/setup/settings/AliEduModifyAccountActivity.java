@@ -52,8 +52,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
                 "\u5f53\u524d\u8d26\u53f7\uff1a" + getAccountModel().getDataString("account"));
         FileTypeUtils.setVisibleInActivity(this, R.id.password_panel, true);
 
-        EduSetupEditView eduSetupEditView = (EduSetupEditView) FileTypeUtils.findNonNullView(this,
-                R.id.account_password);
+        EduSetupEditView eduSetupEditView = FileTypeUtils.findNonNullView(this, R.id.account_password);
         eduSetupEditView.setIcon((Drawable) null);
         eduSetupEditView.setVisibility(View.VISIBLE);
 
