@@ -127,7 +127,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     
     private boolean enterFeedFlag;
     
-    public static void start4(Activity activity) {
+    public static void start(Activity activity) {
         Intent it = IntentUtilities.createRestartAppIntent(activity, Welcome.class);
         activity.startActivity(it);
     }
@@ -160,7 +160,7 @@ public class Welcome extends Activity implements LockManager.OnLockListener {
     }
     
     public static void startWithId(Activity activity, long mailboxId) {
-        start4(activity);
+        start(activity);
     }
     
     /**

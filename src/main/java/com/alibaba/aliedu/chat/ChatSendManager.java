@@ -201,7 +201,7 @@ public class ChatSendManager {
         SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).resendMessage(shortMessage, callback);
     }
  
-    public void updateMessage2(ShortMessage shortMessage) {
+    public void updateMessage(ShortMessage shortMessage) {
         ChatConversationModel.getInstance(context).updateMessage(shortMessage);
     }
 

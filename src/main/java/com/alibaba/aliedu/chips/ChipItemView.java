@@ -45,7 +45,7 @@ public class ChipItemView extends RelativeLayout {
      * Inflates chips_item_view with no parent, so the caller must add the result to a container.
      * The cast holds only while that layout's root is this class.
      */
-    public static ChipItemView inflate2(Context context) {
+    public static ChipItemView inflate(Context context) {
         LayoutInflater mInflater = LayoutInflater.from(context);
         return (ChipItemView) mInflater.inflate(R.layout.chips_item_view, null, false);
     }

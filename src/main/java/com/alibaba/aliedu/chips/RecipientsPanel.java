@@ -145,7 +145,7 @@ public class RecipientsPanel extends MultiLineRelativeLayout {
     }
 
     private ChipItemView createChipLabeled(RecipientEntry recipientEntry, boolean number, int count) {
-        ChipItemView chipItemView = ChipItemView.inflate2(getContext());
+        ChipItemView chipItemView = ChipItemView.inflate(getContext());
         // The id comes from a running counter. updateRules links chips to each other by these
         // ids.
         chipItemView.setId(nextChipId++);

@@ -22,7 +22,7 @@ public class AliEduHttpProxy {
         this.requestType = requestType;
     }
 
-    public void start26(final ProxyTask task) {
+    public void start(final ProxyTask task) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -66,7 +66,7 @@ public class AliEduHttpUtils {
         switch (requestType) {
             case 256:
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = getAccountRoleList();
@@ -96,7 +96,7 @@ public class AliEduHttpUtils {
                 final String password = param.get("password");
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
 
@@ -121,7 +121,7 @@ public class AliEduHttpUtils {
                 final String accountGetActiveCode = param.get("account");
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = getActiveCode(accountGetActiveCode);
@@ -146,7 +146,7 @@ public class AliEduHttpUtils {
                 final String checkcode = param.get("checkcode");
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = checkActiveCode(accountCheckActiveCode, checkcode);
@@ -170,7 +170,7 @@ public class AliEduHttpUtils {
                 final String sessionid_initpassword = param.get("sessionid");
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = initPassword(password_initpassword, sessionid_initpassword);
@@ -195,7 +195,7 @@ public class AliEduHttpUtils {
                 final String newpassword_setpassword = param.get("newpassword");
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = setPassword(password_setpassword, newpassword_setpassword);
@@ -220,7 +220,7 @@ public class AliEduHttpUtils {
                 final String checkcode_changeaccount = param.get("checkcode");
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = changeAccount(newaccount_changeaccount, password_changeaccount, checkcode_changeaccount);
@@ -247,7 +247,7 @@ public class AliEduHttpUtils {
                 final boolean showMobile = Boolean.valueOf(param.get("showMobile"));
 
                 if (callback != null) {
-                    proxy.start26(new ProxyTask() {
+                    proxy.start(new ProxyTask() {
                         @Override
                         public void execute() {
                             Map<String, Object> result = setUserProfile(showMobile, alipay, mobile);

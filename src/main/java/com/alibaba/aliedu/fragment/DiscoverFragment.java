@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiscoverFragment extends HomePageFragment implements View.OnClickListener {
-	public final static String TAG2 = "DisconverFragment";
+	public final static String TAG = "DisconverFragment";
 	public final static boolean DEBUG = true;
 
 	public static final long CACHE_DURATION = 60L * 60 * 24 * 60;
@@ -113,11 +113,11 @@ public class DiscoverFragment extends HomePageFragment implements View.OnClickLi
 			}
 
 			Bundle bundle = intent.getExtras();// 通过调用extras方法获取Bundle对象。
-			Log.d(TAG2, "network extra = " + bundle);
+			Log.d(TAG, "network extra = " + bundle);
 			if (bundle != null) {
 				ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
 				NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-				Log.d(TAG2, "networkInfo = " + mNetworkInfo);
+				Log.d(TAG, "networkInfo = " + mNetworkInfo);
 				if (mNetworkInfo != null) {
 					// CDMA, GPRS and EDGE are 2G subtypes: show the slow network tip
 					int type = mNetworkInfo.getSubtype();
@@ -312,7 +312,7 @@ public class DiscoverFragment extends HomePageFragment implements View.OnClickLi
 		} else {
 			final AppEntry entry = (AppEntry) v.getTag();
 			if (entry.appType != 0) {
-				Log.e(TAG2, entry.entranceUrl);
+				Log.e(TAG, entry.entranceUrl);
 				if (entry.entranceUrl.contains("useWindvane=true") && Build.VERSION.SDK_INT > 10) {
 					String url = entry.entranceUrl + "&ver=2.0&support=windvane&ex_ver=1";
 					WindvaneActivity.launch(getActivity(), url, entry.appName, entry.needAppendToken, null);
@@ -428,7 +428,7 @@ public class DiscoverFragment extends HomePageFragment implements View.OnClickLi
 				HttpResponse response = GanHttpClient.get(apiHostBasic + "/v1/shisheng/application", nameValuePairs);
 				if (response != null) {
 					String result = EntityUtils.toString(response.getEntity(), "utf-8");
-					Log.e(TAG2, "result = " + result);
+					Log.e(TAG, "result = " + result);
 					appList = parseApps(result);
 				}
 			} catch (Exception e) {
@@ -445,7 +445,7 @@ public class DiscoverFragment extends HomePageFragment implements View.OnClickLi
 			if (isResumed()) {
 				setLoading(true);
 				if (result != null) {
-					Log.e(TAG2, result.toString());
+					Log.e(TAG, result.toString());
 					showApps(cachedApps);
 					errorView.setVisibility(View.GONE);
 				} else {

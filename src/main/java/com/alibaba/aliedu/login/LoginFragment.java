@@ -448,7 +448,7 @@ public class LoginFragment extends BaseFragment implements View.OnFocusChangeLis
                         }
                         if (AccountSettingsDialogs
                                 .logoutAccount(LoginFragment.this.getActivity())) {
-                            Welcome.start4(LoginFragment.this.getActivity());
+                            Welcome.start(LoginFragment.this.getActivity());
                             return;
                         }
                     }

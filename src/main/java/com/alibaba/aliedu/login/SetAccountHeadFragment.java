@@ -570,7 +570,7 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
                 SetupUtil.restartToWelcome(getActivity());
             } else {
                 ToastHelper.show(getString(R.string.edu_domain_init_error));
-                Welcome.start4(getActivity());
+                Welcome.start(getActivity());
             }
             getActivity().finish();
 

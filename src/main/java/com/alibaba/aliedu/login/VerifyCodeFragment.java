@@ -380,7 +380,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
             dialog.setConfirmText("确定");
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick2(SweetAlertDialog sDialog) {
+                public void onClick(SweetAlertDialog sDialog) {
 
                     // The task's result is posted back to the UI thread, which is still inside
                     // this click handler. The dialog changes below therefore always happen before
@@ -500,7 +500,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                                         dialog.setConfirmText("下一步");
                                         dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
-                                            public void onClick2(SweetAlertDialog sweetAlertDialog) {
+                                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                 ((LoginActivity) mActivity).onCodeVerified(verifyType, phoneEditText.getText().toString());
                                                 codeEditText.setText("");
                                                 dialog.dismiss();
@@ -529,7 +529,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
             dialog.setCancelText("取消");
             dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick2(SweetAlertDialog sDialog) {
+                public void onClick(SweetAlertDialog sDialog) {
                     dialog.dismiss();
                 }
             });
@@ -548,7 +548,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
             dialog.setTitleText(message);
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick2(SweetAlertDialog sweetAlertDialog) {
+                public void onClick(SweetAlertDialog sweetAlertDialog) {
                     dialog.dismiss();
                 }
             });
@@ -990,7 +990,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                     dialog.setConfirmText("下一步");
                     dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick2(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             ((LoginActivity) mActivity).onCodeVerified(verifyType, phoneEditText.getText().toString());
                             codeEditText.setText("");
                             dialog.dismiss();
@@ -1013,7 +1013,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                         }
                         dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick2(SweetAlertDialog sweetAlertDialog) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 dialog.dismiss();
                             }
                         });

@@ -191,7 +191,7 @@ public class AliEduAccountModel {
 		setLockToRelogin(true);
 		HomePageActivity activity = HomePageActivity.getInstance();
 		if (activity != null) {
-			Welcome.start4(activity);
+			Welcome.start(activity);
 			HomePageActivity.getInstance().finish();
 		}
 	}
@@ -211,7 +211,7 @@ public class AliEduAccountModel {
 			if(HomePageActivity.getInstance() != null)
 				HomePageActivity.getInstance().finish();
 			isDelAccountToReLogin = true;
-			Welcome.start4(activity);
+			Welcome.start(activity);
 			AccountSettingsDialogs.logoutAccount(activity);
 		}
 	}

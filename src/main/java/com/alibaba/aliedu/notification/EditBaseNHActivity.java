@@ -228,7 +228,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         if (accountId != -1 && account != null) {
             setAccount(account);
         } else {
-            Welcome.start4(this);
+            Welcome.start(this);
             finish();
         }
         if (account != null) {

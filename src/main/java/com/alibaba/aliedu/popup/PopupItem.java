@@ -17,7 +17,7 @@ public class PopupItem {
     private int iconRes = 0;
     private String text = null;
     /**
-     * The id defaults to TYPE_TITLE (3) and is passed to onItemClick2 when the item is clicked.
+     * The id defaults to TYPE_TITLE (3) and is passed to onItemClick when the item is clicked.
      */
     private int id = TYPE_TITLE;
     /**

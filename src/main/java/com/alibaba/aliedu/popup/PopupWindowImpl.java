@@ -59,7 +59,7 @@ public class PopupWindowImpl extends BasePopupWindow implements PopupWindow.OnDi
         /**
          * position is the item's insertion index; id is the id of that PopupItem.
          */
-        public void onItemClick2(PopupWindowImpl popUpMenu, int position, int id);
+        public void onItemClick(PopupWindowImpl popUpMenu, int position, int id);
     }
 
     // 上面的小三角形
@@ -361,7 +361,7 @@ public class PopupWindowImpl extends BasePopupWindow implements PopupWindow.OnDi
             public void onClick(View v) {
                 // Without a listener a click does nothing and does not dismiss.
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick2(PopupWindowImpl.this, position,
+                    itemClickListener.onItemClick(PopupWindowImpl.this, position,
                             getItem(position).getId());
                     if (getItem(position).isDismissOnClick()) {
                         // Set before dismiss() so that onDismiss skips the dismiss listener.

@@ -119,7 +119,7 @@ public class MyHybridViewController extends LinearLayout {
         return webView;
     }
 
-    public void setErrorView2(View view) {
+    public void setErrorView(View view) {
         if (!this.initialized) {
             setupViews(null);
         }
@@ -127,7 +127,7 @@ public class MyHybridViewController extends LinearLayout {
         webView.getWvUIModel().setErrorView(view);
     }
 
-    public void setLoadingView2(View view) {
+    public void setLoadingView(View view) {
         if (!this.initialized) {
             setupViews(null);
         }
@@ -135,7 +135,7 @@ public class MyHybridViewController extends LinearLayout {
         webView.getWvUIModel().setLoadingView(view);
     }
 
-    public void setNaviBar2(AbstractNaviBar naviBar) {
+    public void setNaviBar(AbstractNaviBar naviBar) {
         if (!this.initialized) {
             setupViews(null);
         }

@@ -497,7 +497,7 @@ public class ContactOfMyInfoActivity extends PhotoBaseActivity implements View.O
                 SetupUtil.restartToWelcome(this);
             } else {
                 ToastHelper.show(getString(R.string.edu_domain_init_error));
-                Welcome.start4(this);
+                Welcome.start(this);
             }
 
             super.onBackPressed();

@@ -459,7 +459,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                     quitDialog.setConfirmText(getString(R.string.okay_action));
                     quitDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick2(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             quitDialog.dismiss();
                             showProgressDialog(getString(R.string.edu_group_deleting));
                             contactController.operateGroup("/v1/shisheng/groupquit", groupViewModel, contactCallback);
@@ -468,7 +468,7 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
                     quitDialog.setCancelText(getString(R.string.cancel_action));
                     quitDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick2(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             quitDialog.dismissWithAnimation();
                         }
                     });

@@ -445,7 +445,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
         // Nothing happens when account.isSaved() returns true.
         if (!account.isSaved()) {
             if (openWelcomeOnFinish) {
-                Welcome.start4(this);
+                Welcome.start(this);
                 finish();
             } else {
                 AliEduAccountModel model = AliEduAccountModel.getInstance();
@@ -562,7 +562,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
                                 return;
                             }
                             if (AccountSettingsDialogs.logoutAccount(AccountSetupBasics.this)) {
-                                Welcome.start4(AccountSetupBasics.this);
+                                Welcome.start(AccountSetupBasics.this);
                                 return;
                             }
                         }

@@ -266,7 +266,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
                     }
 
                     protected void onPostExecute(Map<String, Object> resultMap) {
-                        handleActiveCodeResult2(resultMap);
+                        handleActiveCodeResult(resultMap);
                     };
 
                     protected Map<String, Object> requestActiveCode(Void... params) {
@@ -274,7 +274,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
                         return result;
                     }
 
-                    protected void handleActiveCodeResult2(Map<String, Object> resultMap) {
+                    protected void handleActiveCodeResult(Map<String, Object> resultMap) {
                         requestingCode = false;
                         getAccountModel().setData(resultMap);
 

@@ -463,14 +463,14 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
                     break;
                 case R.string.edu_settings_item_cellphone:
                     // The entered value comes back in the "result" extra under REQUEST_CELLPHONE.
-                    AliEduInputActivity.start21(this, REQUEST_CELLPHONE, 
+                    AliEduInputActivity.start(this, REQUEST_CELLPHONE, 
                                 ModelManager.getInstance(Email.instance).getAccountModel()
                                 .getDataString("mobile"), null
                               , 3, null
                               , getString(R.string.edu_settings_modify_cell_phone_num), getString(R.string.edu_settings_action_save));
                     break;
                 case R.string.edu_settings_item_alipay_account:
-                    AliEduInputActivity.start21(this, REQUEST_ALIPAY_ACCOUNT, 
+                    AliEduInputActivity.start(this, REQUEST_ALIPAY_ACCOUNT, 
                               ModelManager.getInstance(Email.instance).getAccountModel()
                               .getDataString("alipayAccount"), getString(R.string.edu_settings_alipay_account_label)
                       , 32, null

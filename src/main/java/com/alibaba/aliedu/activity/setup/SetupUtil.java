@@ -99,7 +99,7 @@ public class SetupUtil {
 
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick2(SweetAlertDialog sAlertDialog) {
+                public void onClick(SweetAlertDialog sAlertDialog) {
                     dialog.dismiss();
                     if (actionDoneCallBack != null)
                         actionDoneCallBack.onActionDone(ActionDoneCallBack.RESULT_OK, null);
@@ -122,7 +122,7 @@ public class SetupUtil {
 
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick2(SweetAlertDialog sAlertDialog) {
+                public void onClick(SweetAlertDialog sAlertDialog) {
                     dialog.dismiss();
                     if (actionDoneCallBack != null)
                         actionDoneCallBack.onActionDone(ActionDoneCallBack.RESULT_OK, null);

@@ -1146,7 +1146,7 @@ public class ChatActivity extends AliEduActionBarBaseActivity implements SensorE
                 sendManager.sendTextMessage(draft, otherAddress, recipientList, true);
             } else {
                 mDraftMessage.mSnippet = draft;
-                sendManager.updateMessage2(mDraftMessage);
+                sendManager.updateMessage(mDraftMessage);
             }
         } else if (mDraftMessage != null) {
             sendManager.deleteMessage(mDraftMessage);

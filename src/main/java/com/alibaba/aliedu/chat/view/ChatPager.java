@@ -103,7 +103,7 @@ public class ChatPager extends FrameLayout implements
     }
 
     @Override
-    public void onItemClick2(PopupWindowImpl popup, int position, int itemId) {
+    public void onItemClick(PopupWindowImpl popup, int position, int itemId) {
         Context context = popup.getContext();
 
         // The tag is the conversation set in onItemLongClick, cast to ChatConversation.

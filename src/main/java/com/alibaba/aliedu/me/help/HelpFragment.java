@@ -87,7 +87,7 @@ public class HelpFragment extends BaseSlideFragment implements View.OnClickListe
         alertDialog.setConfirmText(getString(R.string.okay_action));
         alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick2(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 // The dialog is dismissed before the call activity starts, so it is not left
                 // showing on return.
                 alertDialog.dismiss();
@@ -98,7 +98,7 @@ public class HelpFragment extends BaseSlideFragment implements View.OnClickListe
         alertDialog.setCancelText(getString(R.string.cancel_action));
         alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick2(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 alertDialog.dismiss();
             }
         });

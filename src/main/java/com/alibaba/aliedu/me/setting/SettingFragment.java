@@ -89,7 +89,7 @@ public class SettingFragment extends BaseSlideFragment implements View.OnClickLi
         logOutDialog.setConfirmText(getString(R.string.okay_action));
         logOutDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick2(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 // Dismissed before delAccountToReLogin runs.
                 logOutDialog.dismiss();
                 AliEduAccountModel.delAccountToReLogin(getActivity());
@@ -98,7 +98,7 @@ public class SettingFragment extends BaseSlideFragment implements View.OnClickLi
         logOutDialog.setCancelText(getString(R.string.cancel_action));
         logOutDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick2(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 logOutDialog.dismiss();
             }
         });

@@ -501,13 +501,13 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.cancel_button) {
             if (cancelClickListener != null) {
-                cancelClickListener.onClick2(SweetAlertDialog.this);
+                cancelClickListener.onClick(SweetAlertDialog.this);
             } else {
                 dismissWithAnimation();
             }
         } else if (v.getId() == R.id.confirm_button) {
             if (confirmClickListener != null) {
-                confirmClickListener.onClick2(SweetAlertDialog.this);
+                confirmClickListener.onClick(SweetAlertDialog.this);
             } else {
                 dismissWithAnimation();
             }
@@ -515,6 +515,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
     }
 
     public static interface OnSweetClickListener {
-        public void onClick2(SweetAlertDialog sweetAlertDialog);
+        public void onClick(SweetAlertDialog sweetAlertDialog);
     }
 }

@@ -22,7 +22,7 @@ public class ReplyLongClickListener implements View.OnLongClickListener, PopupWi
 
         PopupWindowImpl menu = new PopupWindowImpl(context);
         menu.setOnItemClickListener(this);
-        // Item id 1 is the value onItemClick2 switches on, so the two must change together.
+        // Item id 1 is the value onItemClick switches on, so the two must change together.
         PopupItem item = new PopupItem(0, resuorces.getString(android.R.string.copy), 1);
         item.setDismissOnClick(true);
         menu.addItem(item);
@@ -40,7 +40,7 @@ public class ReplyLongClickListener implements View.OnLongClickListener, PopupWi
     }
     
     @Override
-    public void onItemClick2(PopupWindowImpl popup, int position, int id) {
+    public void onItemClick(PopupWindowImpl popup, int position, int id) {
         Context context = popup.getContext();
 
         switch (id) {

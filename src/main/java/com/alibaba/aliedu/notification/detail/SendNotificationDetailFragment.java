@@ -29,7 +29,7 @@ import com.alibaba.aliedu.notification.BaseFragment;
 public class SendNotificationDetailFragment extends BaseFragment implements Callback,
         GroupChatInputView.OnActionListener {
 
-    private static final String TAG8 = "SendNotificationDetailFragment";
+    private static final String TAG = "SendNotificationDetailFragment";
     private static final boolean DEBUG_LOGS = true;
     public static final String ARG_ID = "id";
     public static final String ARG_INSTANCE = "instance";
@@ -66,7 +66,7 @@ public class SendNotificationDetailFragment extends BaseFragment implements Call
     @Override
     public void handle(AliEduController.EventArgs args) {
         if (args.flags == AliEduController.EventType.NOTIFICATION_NEW_REPLY) {
-            Log.d(TAG8, "handleEvent,NOTIFICATION_NEW_REPLY");
+            Log.d(TAG, "handleEvent,NOTIFICATION_NEW_REPLY");
             replyAdapter.reload();
         }
     }

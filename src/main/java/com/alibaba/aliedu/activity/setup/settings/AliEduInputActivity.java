@@ -19,7 +19,7 @@ import com.alibaba.aliedu.activity.setup.SetupUtil;
 public class AliEduInputActivity extends AliEduActionBarBaseActivity implements View.OnClickListener {
 
     /**
-     * Intent keys shared by start21 and setupInputView. EXTRA_RESULT is public so the caller can
+     * Intent keys shared by start and setupInputView. EXTRA_RESULT is public so the caller can
      * read the entered text in onActivityResult.
      */
     private static final String EXTRA_BACK = "back";
@@ -42,7 +42,7 @@ public class AliEduInputActivity extends AliEduActionBarBaseActivity implements 
      * @param title           标题栏显示的文本
      * @param next            完成按钮的显示值
      */
-    public static void start21(Activity from, int requestCode, String hint, String label, int inputType, String back, String title, String next) {
+    public static void start(Activity from, int requestCode, String hint, String label, int inputType, String back, String title, String next) {
         Intent i = new Intent(from, AliEduInputActivity.class);
         i.putExtra(EXTRA_BACK, back);
         i.putExtra(EXTRA_TITLE, title);

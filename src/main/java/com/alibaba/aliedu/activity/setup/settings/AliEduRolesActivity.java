@@ -48,7 +48,7 @@ public class AliEduRolesActivity extends AliEduActionBarBaseActivity implements
 
     private static final String EXTRA_ACCOUNT_DISABLED = "account_disabled";
 
-    public static void start22(Context from, boolean account_disabled) {
+    public static void start(Context from, boolean account_disabled) {
         Intent i = new Intent(from, AliEduRolesActivity.class);
         i.putExtra(EXTRA_ACCOUNT_DISABLED, account_disabled);
         from.startActivity(i);

@@ -114,10 +114,10 @@ public class AliEduSettingsModifyPasswordActivity extends AliEduActionBarBaseAct
 	@Override
 	public void onNextClick(View v) {
 		// Only the old and new passwords are sent. The confirmation only gates the Done button.
-		modifyPassword2(oldPassword, newPassword);
+		modifyPassword(oldPassword, newPassword);
 	}
 
-	private void modifyPassword2(String pwd_old, String pwd_new) {
+	private void modifyPassword(String pwd_old, String pwd_new) {
 		showProgress(true);
 		ModelManager.getInstance(Email.instance).getAccountModel().modifyPassword(pwd_old, pwd_new,
 				new SetupUtil.ActionDoneCallBack() {

@@ -86,10 +86,10 @@ public class SettingsAboutAliActivity extends AccountSetupActivity
 
         switch (v.getId()) {
             case R.id.edu_settings_about_service_agreement_view:
-                SettingsProtocolActivity.start23(SettingsProtocolActivity.TYPE_AGREEMENT, this);
+                SettingsProtocolActivity.start(SettingsProtocolActivity.TYPE_AGREEMENT, this);
                 break;
             case R.id.edu_settings_about_disclaimer_description_view:
-                SettingsProtocolActivity.start23(SettingsProtocolActivity.TYPE_DISCLAIMER, this);
+                SettingsProtocolActivity.start(SettingsProtocolActivity.TYPE_DISCLAIMER, this);
                 break;
             case R.id.edu_settings_about_check_update_version_view:
                 new VersionCheckTask(this, true).execute();

@@ -51,7 +51,7 @@ public class SettingsProtocolActivity extends AccountSetupActivity
      * A null context is ignored. The type is passed unchecked; values other than TYPE_AGREEMENT
      * and TYPE_DISCLAIMER give a single-space title and load no page.
      */
-    public static void start23(int type, Context ctx) {
+    public static void start(int type, Context ctx) {
         if (ctx != null) {
             Intent intent = new Intent();
             intent.setClass(ctx, SettingsProtocolActivity.class);
