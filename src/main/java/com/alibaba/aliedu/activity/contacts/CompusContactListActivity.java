@@ -93,7 +93,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
     // 快速滚动条
     private QuickScroll quickScroll;
     // 加载中弹窗
-    private Dialog progressDialog2;
+    private Dialog progressDialog;
 
     // 联系人ViewModel队列
     private ArrayList<ContactViewModel> contacts;
@@ -427,8 +427,8 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
             // A new loading dialog is created on each call. Any failure to create or show it is
             // logged, not thrown.
             canRefresh();
-            progressDialog2 = LoadingDialog.createLoadingDialog(this, text);
-            progressDialog2.show();
+            progressDialog = LoadingDialog.createLoadingDialog(this, text);
+            progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,8 +438,8 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
      * 隐藏网络加载中弹窗
      */
     private void canRefresh() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

@@ -33,7 +33,7 @@ public class RoleNameChangeActivity extends AliEduActionBarBaseActivity {
 	private Account account;
 	private RoleNameCallback callback;
 	private String roleName;
-	private Dialog progressDialog4;
+	private Dialog progressDialog;
 	private static final String EXTRA_ACCOUNT_NAME = "account_name";
 
 	public static void start(Context context) {
@@ -74,7 +74,7 @@ public class RoleNameChangeActivity extends AliEduActionBarBaseActivity {
 			return;
 		}
 		callback=new RoleNameCallback();
-		progressDialog4 = LoadingDialog.createLoadingDialog(this,"家长身份保存中...");
+		progressDialog = LoadingDialog.createLoadingDialog(this,"家长身份保存中...");
 		loadRoleNames();
 	}
 
@@ -110,8 +110,8 @@ public class RoleNameChangeActivity extends AliEduActionBarBaseActivity {
 				}
 				model.setSelect(true);
 				adapter.notifyDataSetChanged();
-				if(progressDialog4!=null) {
-					progressDialog4.show();
+				if(progressDialog!=null) {
+					progressDialog.show();
 				}
 				ContactController contactController = ContactController.getInstance(RoleNameChangeActivity.this);
 				contactController.changeRoleName(account.getAccountName(),model.getRoleName(),callback);
@@ -200,8 +200,8 @@ public class RoleNameChangeActivity extends AliEduActionBarBaseActivity {
 	private void canRefresh(){
 		// Exceptions from dismiss are caught and only logged.
 		try{
-			if(progressDialog4!=null){
-				progressDialog4.dismiss();
+			if(progressDialog!=null){
+				progressDialog.dismiss();
 			}
 		}catch(Exception e){
 			e.printStackTrace();

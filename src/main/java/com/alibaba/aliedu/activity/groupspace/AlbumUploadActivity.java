@@ -211,8 +211,8 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
             ToastHelper.show("请选择要上传的照片");
             return;
         }
-        progressDialog5 =LoadingDialog.createLoadingDialog(this, "照片上传中...");
-        progressDialog5.show();
+        progressDialog =LoadingDialog.createLoadingDialog(this, "照片上传中...");
+        progressDialog.show();
         PrepareFilesTask task = new PrepareFilesTask();
         // From API 13 the task goes to the thread pool explicitly instead of queuing behind other
         // tasks on the default executor.
@@ -319,8 +319,8 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
             upload.putExtra("type", 2);
             upload.putExtra("ITEM_ID", -1l);
             sendBroadcast(upload);
-            if (progressDialog5 != null && progressDialog5.isShowing()) {
-                progressDialog5.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             // The dialog is dismissed before finish() so no window is left attached to a finished
             // activity.
@@ -387,7 +387,7 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
     private HashMap<String, FileRequestItem> requestItems = new HashMap<String, FileRequestItem>();
     private AttachUploadListener uploadListener = new AttachUploadListener();
     private HashMap<String, String> pendingPaths = new HashMap<String, String>();
-    private Dialog progressDialog5;
+    private Dialog progressDialog;
     private HashMap<String, String> fileIdToPath = new HashMap<String, String>();
     private HashMap<String, Integer> itemIndexes = new HashMap<String, Integer>();
     /**
@@ -466,8 +466,8 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
                 Intent albumToList = new Intent("com.alibaba.aliedu.groupspace_receiver");
                 albumToList.putExtra("type", 2);
                 sendBroadcast(albumToList);
-                if (progressDialog5 != null && progressDialog5.isShowing()) {
-                    progressDialog5.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 finish();
             } else { //fail
@@ -484,8 +484,8 @@ public class AlbumUploadActivity extends PhotoPickBaseActivity implements View.O
      */
     private void hideKeyboard() {
         try {
-            if (progressDialog5 != null && progressDialog5.isShowing()) {
-                progressDialog5.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
         }
