@@ -122,7 +122,7 @@ public class AttachmentGridAdapter extends BaseAdapter implements AdapterView.On
 
         // previewable images are shown as thumbnails, everything else as a file tile
         try {
-            if ((fileType == 0) || (!AttachmentOrder.isPreviewable(fileType))) {
+            if ((fileType == AttachmentOrder.TYPE_UNKNOWN) || (!AttachmentOrder.isPreviewable(fileType))) {
                 bindFileAttachment(holder, attachment ,position);
             } else {
                 bindCachedImage(holder,attachment);

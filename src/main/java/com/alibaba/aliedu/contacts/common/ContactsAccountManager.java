@@ -609,9 +609,8 @@ public class ContactsAccountManager {
 	 * get the current account type is or not PRIMARY
 	 */
 	public static boolean isPrimaryAccountType() {
-		// Account type 1 counts as primary.
 		Account currentAccount = ContactsAccountManager.getCurrentAccount(Email.instance);
-		return currentAccount != null && currentAccount.getAccountType() == 1;
+		return currentAccount != null && currentAccount.getAccountType() == Account.TYPE_PARENT;
 	}
 
 	/**
