@@ -56,7 +56,7 @@ public class WebAppActivity extends AliEduActionBarBaseActivity {
             hideTitleBar();
         }
         errorView = FileTypeUtils.findNonNullView(this, R.id.rl_error);
-        webView = (WebView) FileTypeUtils.findNonNullView(this, R.id.web_app_view);
+        webView = FileTypeUtils.findNonNullView(this, R.id.web_app_view);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);

@@ -98,7 +98,7 @@ public class BaseSlideFragment extends UserTrackFragment implements View.OnClick
 
         contentView = (ViewGroup) slideView.findViewById(R.id.view_content);
 
-        titleBar = (SetupTitleBar) FileTypeUtils.findChildView(slideView, R.id.title_bar);
+        titleBar = FileTypeUtils.findChildView(slideView, R.id.title_bar);
 
         titleBar.setOnTitleBarClickListener(this);
 

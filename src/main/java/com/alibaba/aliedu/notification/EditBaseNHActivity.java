@@ -416,16 +416,16 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
 
     private void initViews(){
 
-        mRecipientsPanel = (RecipientsPanel) FileTypeUtils.findNonNullView(this, R.id.to_panel);
-        mToPickerButton = (ImageView) FileTypeUtils.findNonNullView(this, R.id.iv_to_picker);
+        mRecipientsPanel = FileTypeUtils.findNonNullView(this, R.id.to_panel);
+        mToPickerButton = FileTypeUtils.findNonNullView(this, R.id.iv_to_picker);
         mToPickerButton.setOnClickListener(this);
-        mCharCountView = (TextView) FileTypeUtils.findNonNullView(this,R.id.available_text_num);
+        mCharCountView = FileTypeUtils.findNonNullView(this,R.id.available_text_num);
         mCharCountView.setText(formatTextCount(0));
-        mScrollView = (ScrollView) FileTypeUtils.findNonNullView(this,R.id.compose_scrollview);
+        mScrollView = FileTypeUtils.findNonNullView(this,R.id.compose_scrollview);
         mScrollView.setOnClickListener(this);
-        mBodyContainer = (LinearLayout) FileTypeUtils.findNonNullView(this, R.id.body_container);
+        mBodyContainer = FileTypeUtils.findNonNullView(this, R.id.body_container);
         mBodyContainer.setOnClickListener(this);
-        mBodyText = (EditTextExt) FileTypeUtils.findNonNullView(this, R.id.body_text);
+        mBodyText = FileTypeUtils.findNonNullView(this, R.id.body_text);
         mReceiveHint = FileTypeUtils.findNonNullView(this, R.id.receive_hint);
         mBodyText.setOnFocusChangeListener(this);
         mBodyText.setMaxLength(200);

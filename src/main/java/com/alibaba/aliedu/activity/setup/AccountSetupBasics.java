@@ -204,8 +204,8 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
             scrollView.setVerticalScrollBarEnabled(false);
             scrollView.setHorizontalScrollBarEnabled(false);
 
-            emailView = (EduSetupEditView) FileTypeUtils.findNonNullView(this, R.id.account_email);
-            passwordView = (EduSetupEditView) FileTypeUtils.findNonNullView(this, R.id.account_password);
+            emailView = FileTypeUtils.findNonNullView(this, R.id.account_email);
+            passwordView = FileTypeUtils.findNonNullView(this, R.id.account_password);
 
             setLabelVisibility(emailView, R.id.label_view, View.GONE);
             setLabelVisibility(passwordView, R.id.label_view, View.GONE);

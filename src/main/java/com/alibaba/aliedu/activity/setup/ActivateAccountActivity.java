@@ -93,7 +93,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
         focusView.setPadding(0, focusView.getPaddingTop(),
                 focusView.getPaddingRight(), focusView.getPaddingBottom());
 
-        EditText validateTextView = (EditText) FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
+        EditText validateTextView = FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
         // The code field accepts at most 5 characters.
         validateTextView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
 
@@ -207,7 +207,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
     }
 
     private void addTextWatchers() {
-        EditText phoneEditText = (EditText) FileTypeUtils.findNonNullView(this, R.id.phone_num_text);
+        EditText phoneEditText = FileTypeUtils.findNonNullView(this, R.id.phone_num_text);
         phoneEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -215,7 +215,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
             }
         });
 
-        EditText codeEditText = (EditText) FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
+        EditText codeEditText = FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
         codeEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -223,7 +223,7 @@ public class ActivateAccountActivity extends AliEduActionBarBaseActivity impleme
             }
         });
 
-        EditText confirmPasswrodEditText = (EditText) FileTypeUtils.findNonNullView(this, R.id.edit_view);
+        EditText confirmPasswrodEditText = FileTypeUtils.findNonNullView(this, R.id.edit_view);
         confirmPasswrodEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

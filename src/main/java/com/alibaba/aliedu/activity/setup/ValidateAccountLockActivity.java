@@ -40,10 +40,10 @@ public class ValidateAccountLockActivity extends AliEduActionBarBaseActivity imp
 
         FileTypeUtils.setClickListenerById(this, R.id.validate_image, this);
         sessionId = getAccountModel().getDataString("sessionId");
-        codeInput = (EditText) FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
+        codeInput = FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
         setTitleBarVisibleFlag(false);
         // This is the same view id as codeInput, so the watcher reads the field it is attached to.
-        EditText codeText = (EditText) FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
+        EditText codeText = FileTypeUtils.findNonNullView(this, R.id.validate_code_text);
         codeText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -64,7 +64,7 @@ public class ValidateAccountLockActivity extends AliEduActionBarBaseActivity imp
             // Clearing the field fires the watcher, which hides the title bar action until a new
             // code is typed.
             codeInput.setText("");
-            final ImageView imageView = (ImageView) FileTypeUtils.findNonNullView(this, R.id.validate_image);
+            final ImageView imageView = FileTypeUtils.findNonNullView(this, R.id.validate_image);
             // The requested size is in pixels. At density 2.0 this asks for 180 x 80.
             final int width = (int)(Email.density * 90);
             final int height = (int)(Email.density * 40);

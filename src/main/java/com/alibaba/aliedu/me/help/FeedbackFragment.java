@@ -41,9 +41,9 @@ public class FeedbackFragment extends BaseSlideFragment implements View.OnClickL
         setTitleBarButtons(R.string.cancel_action, R.string.send_feedback_action,
                 R.string.finish_action);
         View contentView = layoutInflater.inflate(R.layout.aliedu20_help_feedback_fragment, null);
-        final EditText editText = (EditText) FileTypeUtils.findChildView(contentView,
+        final EditText editText = FileTypeUtils.findChildView(contentView,
                 R.id.edit_text);
-        MailToggleBotton addAttachmentToggle = (MailToggleBotton) FileTypeUtils.findChildView(
+        MailToggleBotton addAttachmentToggle = FileTypeUtils.findChildView(
                 contentView, R.id.addAttachmentToggle);
         // The toggle is checked before its listener is attached, so the listener does not fire
         // here and the field has to be set by hand to match.

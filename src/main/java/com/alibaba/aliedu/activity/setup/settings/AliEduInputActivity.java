@@ -83,7 +83,7 @@ public class AliEduInputActivity extends AliEduActionBarBaseActivity implements 
         FileTypeUtils.setVisibleInActivity(AliEduInputActivity.this, R.id.edu_settings_input_activity_label, !TextUtils.isEmpty(label));
         FileTypeUtils.setTextById(this, R.id.edu_settings_input_activity_label, label);
 
-        editText = (EditText) FileTypeUtils.findNonNullView(this, R.id.edu_settings_input_activity_edit_text);
+        editText = FileTypeUtils.findNonNullView(this, R.id.edu_settings_input_activity_edit_text);
         editText.setHint(hint);
         editText.setInputType(inputType);
 

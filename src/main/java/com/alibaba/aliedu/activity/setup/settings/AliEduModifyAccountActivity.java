@@ -86,7 +86,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
             }
         });
 
-        EditText passwordEditText = (EditText) FileTypeUtils.findNonNullView(AliEduModifyAccountActivity.this, R.id.edit_view);
+        EditText passwordEditText = FileTypeUtils.findNonNullView(AliEduModifyAccountActivity.this, R.id.edit_view);
         passwordEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -32,8 +32,8 @@ public class AliEduSettingsFeedbackActivity extends AliEduActionBarBaseActivity 
 
         setContentView(R.layout.aliedu_settings_feedback_activity);
         setTitleIds(-1, R.string.send_feedback_action, R.string.finish_action);
-        final EditText editText = (EditText) FileTypeUtils.findNonNullView(AliEduSettingsFeedbackActivity.this, R.id.edit_text);
-        final MailToggleBotton toggleBotton = (MailToggleBotton) FileTypeUtils.findNonNullView(AliEduSettingsFeedbackActivity.this, R.id.addAttachmentToggle);
+        final EditText editText = FileTypeUtils.findNonNullView(AliEduSettingsFeedbackActivity.this, R.id.edit_text);
+        final MailToggleBotton toggleBotton = FileTypeUtils.findNonNullView(AliEduSettingsFeedbackActivity.this, R.id.addAttachmentToggle);
         toggleBotton.setChecked(true);
         this.attachLog = true;
         toggleBotton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
