@@ -153,18 +153,6 @@ public final class Account extends EmailContent implements Parcelable {
         return hostAuth.mAccessToken;
     }
 
-    public static String getRegCode(Context context) {
-        return getAccessToken(context);
-    }
-
-    public static String getCurrentAccountName(Context context) {
-        return getAccessToken(context);
-    }
-
-    public static String getAccountName(Context context) {
-        return getAccessToken(context);
-    }
-
     @Override
     public void restore(Cursor c) {
         mBaseUri = CONTENT_URI;

@@ -515,12 +515,12 @@ public class ChatSyncAdapter extends SyncAdapter {
                 syncCallback.log(new String[]{"upload mail action = "+mail.action+", itemId = "+mail.itemId});
             }
             MailService2 mailService2 = SyncApiManager.getInstance().getMailService();
-            String account = Account.getAccountName(context);
+            String accessToken = Account.getAccessToken(context);
             UpdateMailRequestEntity requestEntity = new UpdateMailRequestEntity();
             requestEntity.addMailList(changedMails);
             UpdateMailResponseEntity responseEntity = null;
             try {
-                responseEntity = mailService2.updateMail(account, requestEntity);
+                responseEntity = mailService2.updateMail(accessToken, requestEntity);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 LogUtil.logException(e);
@@ -620,7 +620,7 @@ public class ChatSyncAdapter extends SyncAdapter {
         LoadMoreChatsRequestEntity requestEntity = new LoadMoreChatsRequestEntity(requestBase);
         try {
             LoadMoreChatsResponseEntity responseEntity = SyncApiManager.getInstance().getMailService().
-                    loadMoreChats(Account.getAccountName(context), requestEntity);
+                    loadMoreChats(Account.getAccessToken(context), requestEntity);
             applyLoadMoreResponse(responseEntity, 50);
         } catch (Exception e) {
             e.printStackTrace();
@@ -753,7 +753,7 @@ public class ChatSyncAdapter extends SyncAdapter {
     public void syncMessages() {
         LogUtil.log("MESSAGE_PUSH_NOTIFY_" + getClass().getSimpleName(),"chat message sync");
         MailService2 mailService2 = SyncApiManager.getInstance().getMailService();
-        String account = Account.getAccountName(context);
+        String accessToken = Account.getAccessToken(context);
         String syncKey = "0";
         try {
             syncKey = getSyncKey();
@@ -772,7 +772,7 @@ public class ChatSyncAdapter extends SyncAdapter {
         SyncChatRequestEntity requestEntity = new SyncChatRequestEntity(requestBase);
         try {
             SyncChatResponseEntity responseEntity =
-                    mailService2.syncChat(account, requestEntity);
+                    mailService2.syncChat(accessToken, requestEntity);
             boolean moreAvailable = applySyncResponse(responseEntity, 50);
             if (!moreAvailable) {
                 syncCallback.setSyncStatus(0);
@@ -1517,11 +1517,11 @@ public class ChatSyncAdapter extends SyncAdapter {
     @Override
     public void fetchMailBody(long messageId, String serverId) {
         MailService2 mailService2 = SyncApiManager.getInstance().getMailService();
-        String account = Account.getAccountName(context);
+        String accessToken = Account.getAccessToken(context);
         MailDetailRequestEntity requestEntity = new MailDetailRequestEntity(serverId,true);
         try {
             MailDetailReponseEntity responseEntity =
-                    mailService2.getMailDetail(account,requestEntity);
+                    mailService2.getMailDetail(accessToken,requestEntity);
             if (responseEntity.status == 1){
                 EmailMessage existingMessage = EmailMessage.restoreMessageWithId(context,messageId);
                 if (existingMessage != null){

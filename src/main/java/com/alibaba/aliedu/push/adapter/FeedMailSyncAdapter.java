@@ -117,13 +117,13 @@ public class FeedMailSyncAdapter {
             if (requestEntity.mails != null && requestEntity.mails.size() > 0) {
                 MailService2 mailService = SyncApiManager.getInstance().getMailService();
                 UpdateMailResponseEntity responseEntity = null;
-                String regCode = Account.getRegCode(context);
+                String accessToken = Account.getAccessToken(context);
                 // Without a registration code no request is made and the method returns false.
-                if (TextUtils.isEmpty(regCode)) {
+                if (TextUtils.isEmpty(accessToken)) {
                     return result;
                 }
                 try {
-                    responseEntity = mailService.updateMail(regCode, requestEntity);
+                    responseEntity = mailService.updateMail(accessToken, requestEntity);
                     // Local rows change only when the whole response reports status 1. After that,
                     // each item is applied separately according to its own resultCode.
                     if (responseEntity != null && responseEntity.status == 1) {
@@ -252,8 +252,8 @@ public class FeedMailSyncAdapter {
         if (account != null) {
             mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 88);
             MailService2 mailService = SyncApiManager.getInstance().getMailService();
-            String regCode = Account.getRegCode(context);
-            if (mailbox != null && !TextUtils.isEmpty(regCode)) {
+            String accessToken = Account.getAccessToken(context);
+            if (mailbox != null && !TextUtils.isEmpty(accessToken)) {
 
                 SyncMailboxBaseRequest syncMailboxBaseRequest = new SyncMailboxBaseRequest(
                         TextUtils.isEmpty(mailbox.mSyncKey) ? "" : mailbox.mSyncKey,
@@ -264,7 +264,7 @@ public class FeedMailSyncAdapter {
                 ret = new FeedViewModel();
                 try {
 
-                    responseEntity = mailService.syncService(regCode, requestEntity);
+                    responseEntity = mailService.syncService(accessToken, requestEntity);
                     if (responseEntity != null && responseEntity.resutCode == 1) {
                         ArrayList<ShortMessage> messages = saveAddedMails(responseEntity, false);
                         ret.setMore(responseEntity.getMore());
@@ -318,18 +318,18 @@ public class FeedMailSyncAdapter {
                 syncMailboxBaseRequest.setOldestItemId(filterId);
 
                 MailService2 mailService = SyncApiManager.getInstance().getMailService();
-                String regCode = Account.getRegCode(context);
+                String accessToken = Account.getAccessToken(context);
 
                 // Both a non-empty filterId and a registration code are required. Otherwise it
                 // returns null without a request.
-                if (!TextUtils.isEmpty(filterId) && !TextUtils.isEmpty(regCode) && !TextUtils.isEmpty(regCode)) {
+                if (!TextUtils.isEmpty(filterId) && !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(accessToken)) {
 
                     SyncServiceRequestEntity requestEntity = new SyncServiceRequestEntity(syncMailboxBaseRequest);
                     SyncServiceResponseEntity responseEntity = null;
                     ret = new FeedViewModel();
                     try {
 
-                        responseEntity = mailService.syncService(regCode, requestEntity);
+                        responseEntity = mailService.syncService(accessToken, requestEntity);
                         if (responseEntity != null && responseEntity.resutCode == 1) {
                             // Older items are saved with flags 3, so uploadMessageUpdates will not
                             // send them.

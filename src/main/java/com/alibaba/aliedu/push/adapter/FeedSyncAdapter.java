@@ -136,8 +136,8 @@ public class FeedSyncAdapter {
         if (account != null) {
             mailbox = Mailbox.restoreMailboxOfType(context, account.mId, 83);
             MailService2 service = SyncApiManager.getInstance().getMailService();
-            String accountName = Account.getCurrentAccountName(context);
-            if (mailbox != null && !TextUtils.isEmpty(accountName)) {
+            String accessToken = Account.getAccessToken(context);
+            if (mailbox != null && !TextUtils.isEmpty(accessToken)) {
                 // A missing sync key is sent as an empty string, so the request never carries
                 // null.
                 SyncMailboxBaseRequest syncBaseRequest = new SyncMailboxBaseRequest(
@@ -148,7 +148,7 @@ public class FeedSyncAdapter {
                 feedViewModel = new FeedViewModel();
 
                 try {
-                    SyncFeedResponseEntity response = service.syncFeed(accountName, request);
+                    SyncFeedResponseEntity response = service.syncFeed(accessToken, request);
                     if (response != null && response.resutCode == 1) {
                         // Passing false keeps the flags sent by the server.
                         ArrayList<ShortMessage> messages = toShortMessages(response, false);
@@ -193,15 +193,15 @@ public class FeedSyncAdapter {
                 syncBaseRequest.setOldestItemId(oldTimeLastId);
 
                 MailService2 service = SyncApiManager.getInstance().getMailService();
-                String accountName = Account.getCurrentAccountName(context);
+                String accessToken = Account.getAccessToken(context);
 
-                if (!TextUtils.isEmpty(oldTimeLastId) && !TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(accountName)) {
+                if (!TextUtils.isEmpty(oldTimeLastId) && !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(accessToken)) {
                     SyncFeedRequestEntity request = new SyncFeedRequestEntity(syncBaseRequest);
 
                     feedViewModel = new FeedViewModel();
 
                     try {
-                        SyncFeedResponseEntity response = service.syncFeed(accountName, request);
+                        SyncFeedResponseEntity response = service.syncFeed(accessToken, request);
                         if (response != null && response.resutCode == 1) {
                             //更新内存数据表里的状态
                             ArrayList<ShortMessage> messages = toShortMessages(response, true);
@@ -280,12 +280,12 @@ public class FeedSyncAdapter {
             return false;
         }
         MailService2 service = SyncApiManager.getInstance().getMailService();
-        String accountName = Account.getCurrentAccountName(context);
-        if (TextUtils.isEmpty(accountName)) {
+        String accessToken = Account.getAccessToken(context);
+        if (TextUtils.isEmpty(accessToken)) {
             return false;
         }
         try {
-            UpdateMailResponseEntity response = service.updateMail(accountName, entity);
+            UpdateMailResponseEntity response = service.updateMail(accessToken, entity);
             if (response != null && response.status == 1
                     && response.getFeedReadItems() != null
                     && response.getFeedReadItems().size() > 0) {

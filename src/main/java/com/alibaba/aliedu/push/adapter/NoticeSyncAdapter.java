@@ -144,11 +144,11 @@ public class NoticeSyncAdapter extends SyncAdapter {
         // other status reports 2.
         MailService2 service = SyncApiManager.getInstance().getMailService();
 
-        String mailAddress = Account.getAccountName(context);
+        String accessToken = Account.getAccessToken(context);
 
         MailDetailRequestEntity request = new MailDetailRequestEntity(serverId, true);
         try {
-            MailDetailReponseEntity response = service.getMailDetail(mailAddress, request);
+            MailDetailReponseEntity response = service.getMailDetail(accessToken, request);
             // If the message is no longer stored locally, nothing is reported.
             if (response.status == 1) {
                 EmailMessage message = EmailMessage.restoreWithId(context, mailId);
@@ -1488,7 +1488,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
             MailService2 service = SyncApiManager.getInstance().getMailService();
 
             try {
-                if (service.updateMail(Account.getAccountName(context), request).status == 1) { // success
+                if (service.updateMail(Account.getAccessToken(context), request).status == 1) { // success
                     LogUtil.log("MESSAGE_PUSH_NOTIFY_"+TAG, " clean up local changes");
                     deleteFlaggedMessages();
                 }
@@ -1550,7 +1550,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         LogUtil.log("MESSAGE_PUSH_NOTIFY_"+getClass().getSimpleName(),"notice sync");
         MailService2 service = SyncApiManager.getInstance().getMailService();
 
-        String mailAddress = Account.getAccountName(context);
+        String accessToken = Account.getAccessToken(context);
 
         
         String syncKey = "0";
@@ -1573,7 +1573,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
         log("sync, by ", getSyncName(), " syncKey: ", syncKey);
         SyncNoticeRequestEntity request = new SyncNoticeRequestEntity(mailboxRequest);
         try {
-            SyncNoticeResponseEntity response = service.syncNotice(mailAddress, request);
+            SyncNoticeResponseEntity response = service.syncNotice(accessToken, request);
             // 50 is the starting batch window, halved by applySyncResponse on failure.
             boolean needSyncNextState = applySyncResponse(response, 50);
 
