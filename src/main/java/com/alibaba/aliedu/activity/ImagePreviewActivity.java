@@ -1053,7 +1053,7 @@ public class ImagePreviewActivity extends BaseTBSActivity implements ViewPager.O
     	}
 		// The task's onPostExecute runs on the UI thread after this method returns, so
 		// progressDialog is assigned before onDeleteResult dismisses it.
-		progressDialog = new SweetAlertDialog(this, 5);
+		progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 		progressDialog.setTitleText("\u5220\u9664\u4e2d");
 		progressDialog.show();
     }

@@ -346,7 +346,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
         final String ticket = aliEduAccountModel.getDataString("initSessionId");
         final String password = newPasswordEdit.getText().toString();
 
-        final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 5);
+        final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
         dialog.setTitleText("设置中,请稍候");
         dialog.setContentText((String) null);
         dialog.setShowCancelButton(false);

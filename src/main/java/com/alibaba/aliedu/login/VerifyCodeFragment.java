@@ -374,7 +374,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                 ToastHelper.show("请填写正确的手机号码");
                 return;
             }
-            dialog = new SweetAlertDialog(getActivity(), 0);
+            dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
             dialog.setTitleText("发送短信激活");
             dialog.setContentText("点击确定发送一条短信进行激活(费用由运营商收取)");
             dialog.setConfirmText("确定");
@@ -494,7 +494,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                                     // Already activated: the dialog becomes a success step only if
                                     // it is still showing. Otherwise nothing is shown.
                                     if (dialog != null && dialog.isShowing()) {
-                                        dialog.changeAlertType(2);
+                                        dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                                         dialog.setTitleText("账号已经激活");
                                         dialog.setContentText("您已成功激活，点击下一步继续操作");
                                         dialog.setConfirmText("下一步");
@@ -519,7 +519,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                         }
                     }.execute(new Void[0]);
 
-                    dialog.changeAlertType(5);
+                    dialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
                     dialog.setTitleText("激活中,请稍候");
                     dialog.setContentText(null);
                     dialog.setShowCancelButton(false);
@@ -544,7 +544,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
      */
     private void openImageEditor(String message) {
         if (dialog != null && dialog.isShowing()) {
-            dialog.changeAlertType(1);
+            dialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
             dialog.setTitleText(message);
             dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
@@ -575,7 +575,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                             startCodeQuery();
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                            dialog.changeAlertType(1);
+                            dialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                             dialog.setTitleText("短信发送失败");
                             break;
                         default:
@@ -984,7 +984,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                     AliEduAccountModel model = ModelManager.getInstance(Email.instance).getAccountModel();
                     model.setData("initSessionId", data);
                     model.setData("account", phoneEditText.getText().toString());
-                    dialog.changeAlertType(2);
+                    dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                     dialog.setTitleText("激活成功");
                     dialog.setContentText("您已成功激活，点击下一步继续操作");
                     dialog.setConfirmText("下一步");
@@ -1004,7 +1004,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                         Log.d("aliedu", "try again");
                         startCodeQuery();
                     } else {
-                        dialog.changeAlertType(1);
+                        dialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                         dialog.setContentText(null);
                         if (TextUtils.isEmpty(msg)) {
                             dialog.setTitleText("激活失败");
@@ -1025,7 +1025,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
                     Log.d("aliedu", "try again");
                     startCodeQuery();
                 } else {
-                    dialog.changeAlertType(1);
+                    dialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     dialog.setTitleText("激活失败，请稍候再试");
                     dialog.setContentText(null);
                 }

@@ -397,7 +397,7 @@ public class UpdateManager {
                         dialog.dismiss();
                     }
                     if(forced){
-                        SweetAlertDialog swDialog = new SweetAlertDialog(UpdateManager.this.context, 5);
+                        SweetAlertDialog swDialog = new SweetAlertDialog(UpdateManager.this.context, SweetAlertDialog.PROGRESS_TYPE);
                         swDialog.setCancelable(false);
                         swDialog.setTitleText((String) null);
                         swDialog.setContentText("已开始下载，请等待下载完成后在通知栏点击安装");

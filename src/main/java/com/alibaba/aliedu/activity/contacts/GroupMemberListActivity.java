@@ -316,7 +316,8 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
     public void addMembers(){
         if (!isGroupUnavailable()) {
             synchronized (syncLock) {
-                GroupContactSelectionActivity.startForResultWithGroup(this, canRefresh(), groupViewModel.getServerId(), 200);
+                GroupContactSelectionActivity.startForResultWithGroup(this, canRefresh(), groupViewModel.getServerId(),
+                        GroupContactSelectionActivity.INVITE_REQUEST_CODE);
             }
         }
     }
@@ -390,9 +391,9 @@ public class GroupMemberListActivity extends AliEduActionBarBaseActivity impleme
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 200 matches the one used in addMembers. After a successful selection the
-        // group is synced again so the grid shows the new members.
-        if (requestCode == 200) {
+        // After a successful selection the group is synced again so the grid shows the new
+        // members.
+        if (requestCode == GroupContactSelectionActivity.INVITE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && !isGroupUnavailable()) {
                 contactController.syncGroupById(contactCallback, groupViewModel.getId());
             }

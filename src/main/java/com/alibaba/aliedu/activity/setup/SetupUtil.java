@@ -113,7 +113,7 @@ public class SetupUtil {
 
     public static void showErrorDialog(String title, String msg, final Activity context, final ActionDoneCallBack actionDoneCallBack) {
         try {
-            final SweetAlertDialog dialog = new SweetAlertDialog(context, 1);
+            final SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
             dialog.setTitleText(title);
             dialog.setContentText(msg);
             dialog.setCancelable(false);
