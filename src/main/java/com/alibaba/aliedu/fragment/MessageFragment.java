@@ -96,7 +96,7 @@ public class MessageFragment extends HomePageFragment implements AdapterView.OnI
         if(!ContactController.getInstance(Email.instance).hasEnabledAccount()){
             ((HomePageActivity) getActivity()).
                     setTitleBarLeftIcon(getResources().getDrawable(R.drawable.edu_add_light_selected));
-            ((HomePageActivity)getActivity()).setTitleBarAnimation((Animation) null);
+            ((HomePageActivity)getActivity()).setTitleBarAnimation(null);
         }
 
         return view;

@@ -348,7 +348,7 @@ public class ResetPasswordFragment extends BaseSlideFragment {
 
         final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
         dialog.setTitleText("设置中,请稍候");
-        dialog.setContentText((String) null);
+        dialog.setContentText(null);
         dialog.setShowCancelButton(false);
         dialog.show();
 

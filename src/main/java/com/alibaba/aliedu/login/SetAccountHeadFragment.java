@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -438,7 +437,7 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
     @Override
     public void onPause() {
         super.onPause();
-        ((LoginActivity) getActivity()).setCurrentFragment((Fragment) null);
+        ((LoginActivity) getActivity()).setCurrentFragment(null);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.Html;
@@ -336,7 +335,7 @@ public class VerifyCodeFragment extends BaseSlideFragment implements View.OnClic
         getActivity().unregisterReceiver(sendSmsReceiver);
         getActivity().unregisterReceiver(deliveredSmsReceiver);
         if (hostActivity != null) {
-            hostActivity.setCurrentFragment((Fragment) null);
+            hostActivity.setCurrentFragment(null);
         }
     }
 

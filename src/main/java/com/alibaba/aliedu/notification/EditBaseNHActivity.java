@@ -306,7 +306,7 @@ public abstract class EditBaseNHActivity extends BaseFragmentActivity implements
         loadAccountFromIntent(intent);
 
         String signature = getSignature(mAccount);
-        setBodyText((CharSequence) null,signature);
+        setBodyText(null,signature);
         mDraft.mSavedText=mBodyText.getText().toString();
         setRecipientsChanged(true);
 

@@ -399,7 +399,7 @@ public class UpdateManager {
                     if(forced){
                         SweetAlertDialog swDialog = new SweetAlertDialog(UpdateManager.this.context, SweetAlertDialog.PROGRESS_TYPE);
                         swDialog.setCancelable(false);
-                        swDialog.setTitleText((String) null);
+                        swDialog.setTitleText(null);
                         swDialog.setContentText("已开始下载，请等待下载完成后在通知栏点击安装");
                         swDialog.show();
                     }

@@ -309,7 +309,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 		if (accountType == 1) {
 			// selectedGroup must be set before syncGroup, because syncMemberCompleted and
 			// syncError read its id.
-			selectedGroup = contactController.findGroup(2, (Account) null);
+			selectedGroup = contactController.findGroup(2, null);
 			if (selectedGroup == null) {
 				Log.v("GroupNUll", "class group is null");
 				// Callbacks may run off the UI thread, so every view change goes through

@@ -1,6 +1,5 @@
 package com.alibaba.aliedu.activity.setup.settings;
 
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -53,7 +52,7 @@ public class AliEduModifyAccountActivity extends AliEduActionBarBaseActivity imp
         FileTypeUtils.setVisibleInActivity(this, R.id.password_panel, true);
 
         EduSetupEditView eduSetupEditView = FileTypeUtils.findNonNullView(this, R.id.account_password);
-        eduSetupEditView.setIcon((Drawable) null);
+        eduSetupEditView.setIcon(null);
         eduSetupEditView.setVisibility(View.VISIBLE);
 
         // Done and send-code both start disabled. refreshButtons enables them once the inputs

@@ -1,7 +1,6 @@
 package com.alibaba.aliedu.chat.event.option;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.alibaba.aliedu.chat.data.ChatDataManager;
@@ -31,7 +30,7 @@ public abstract class BaseOptionMenu implements IClick, OptionMenuHelper.OnItemC
         initContent(content);
         popup.setCustomView(content);
         popup.setCanceledOnTouchOutside(true);
-        popup.setDialogBackground((Drawable) null);
+        popup.setDialogBackground(null);
         popup.show();
 
     }
