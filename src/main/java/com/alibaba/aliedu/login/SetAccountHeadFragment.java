@@ -322,7 +322,7 @@ public class SetAccountHeadFragment extends BaseSlideFragment implements Compoun
         for (Account account : accounts) {
             RolesFragment.RoleItem role = new RolesFragment.RoleItem();
             // Only accounts of type 1 become role entries.
-            if (account.getAccountType() == 1) {
+            if (account.getAccountType() == Account.TYPE_PARENT) {
                 role.displayName = account.getAccountDisplayName();
                 role.schoolName = account.getSchoolName();
                 role.roleType = account.getAccountType();

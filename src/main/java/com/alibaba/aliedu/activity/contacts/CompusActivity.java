@@ -306,7 +306,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 	private void syncClassGroup() {
 		// Account type 1 shows the members of one group. Every other type, including the default 0
 		// when there is no current account, shows the group list.
-		if (accountType == 1) {
+		if (accountType == Account.TYPE_PARENT) {
 			// selectedGroup must be set before syncGroup, because syncMemberCompleted and
 			// syncError read its id.
 			selectedGroup = contactController.findGroup(2, null);
@@ -402,7 +402,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 		@Override
 		public void syncError() {
 			super.syncError();
-			if (accountType == 1) {
+			if (accountType == Account.TYPE_PARENT) {
 				if (selectedGroup == null) {
 					uiHandler.sendEmptyMessage(MSG_CONTACTS_EMPTY);
 				} else {
@@ -528,7 +528,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 
 			// position indexes the list behind the adapter set for this account type. Type 1 uses
 			// contactList, types 0 and 2 use groupList, and any other type ignores the click.
-			if (accountType == 1) {
+			if (accountType == Account.TYPE_PARENT) {
 				ContactViewModel viewModel = contactList.get(position);
 				if (viewModel.getUserType() == 4) {
 					GroupChatListActivity.start(CompusActivity.this);
@@ -536,7 +536,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 					ContactDetailActivity.startWithViewModel(
 							CompusActivity.this, viewModel);
 				}
-			} else if (accountType == 0 || accountType == 2) {
+			} else if (accountType == Account.TYPE_TEACHER || accountType == Account.TYPE_MANAGER) {
 
 				GroupViewModel viewModel = groupList.get(position);
 				if (viewModel != null) {

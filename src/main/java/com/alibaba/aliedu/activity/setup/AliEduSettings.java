@@ -210,7 +210,7 @@ public class AliEduSettings extends AliEduPhotoBaseActivity implements View.OnCl
                 avatarView = (ImageView) avatar.findViewById(R.id.edu_settings_item_badge);
                 Log.v("photo url", "photo url=" + currentAccount.getAccountName()); 
                 contactController.displayPhotoWithAnimation(avatarView, currentAccount.getAccountName(), 60, -1);
-                if ( currentAccount.getAccountType() == 1) {
+                if ( currentAccount.getAccountType() == Account.TYPE_PARENT) {
                     itemViews.get(R.string.edu_settings_category_role).setVisibility(View.VISIBLE);
                     String [] strs =  getResources().getStringArray(R.array.role_name_list);
                     String value = "未设置";

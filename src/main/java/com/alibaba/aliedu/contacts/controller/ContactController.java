@@ -3045,7 +3045,7 @@ public class ContactController implements Runnable {
                 if (isClass) {
                     selection = "group_domain_id=? AND deleted=0 AND (group_type=1)";
                 } else {
-                    selection = (account.getAccountType() == 2) || showHide
+                    selection = (account.getAccountType() == Account.TYPE_MANAGER) || showHide
                             ? "group_domain_id=? AND deleted=0 AND (group_type=2 OR group_type=1)"
                             : "group_domain_id=? AND deleted=0 AND ((group_type=2 AND group_visible=1) OR group_type=1)";
                 }
@@ -3063,7 +3063,7 @@ public class ContactController implements Runnable {
                         if (isTalk) {
                             long accountId = cursor.getLong(cursor.getColumnIndex("group_account_id"));
                             Account account2 = getAccountById(accountId);
-                            if (account2 == null || account2.getAccountType() == 1) {
+                            if (account2 == null || account2.getAccountType() == Account.TYPE_PARENT) {
                                 continue;
                             }
                         }
@@ -3509,11 +3509,11 @@ public class ContactController implements Runnable {
             Account a=entry.getValue();
         if(a.getDomainId().equals(domain)){
             firstAccount=a;
-            if(a.getAccountType()==0 ||
-                    a.getAccountType()==2 ){
+            if(a.getAccountType()==Account.TYPE_TEACHER ||
+                    a.getAccountType()==Account.TYPE_MANAGER ){
                 priorityAccount=a;
             }
-            if(a.getAccountType()==2){
+            if(a.getAccountType()==Account.TYPE_MANAGER){
                 firstAccount=a;
                 break;
             }
@@ -3559,7 +3559,7 @@ public class ContactController implements Runnable {
                         continue;
                     }
                     a=getAccountById(group.getAccountId());
-                   if(a!=null && (a.getAccountType()==0 || a.getAccountType()==2)){
+                   if(a!=null && (a.getAccountType()==Account.TYPE_TEACHER || a.getAccountType()==Account.TYPE_MANAGER)){
                        return a;
                    }
                 }
@@ -3664,7 +3664,7 @@ public class ContactController implements Runnable {
             Account role=entry.getValue();
             // Only accounts of type 0 or 2 count as usable. The same pair of types is treated as
             // active in the checks below.
-            if(role.getId()==accountId&&(role.getAccountType()==0 || role.getAccountType()==2)){
+            if(role.getId()==accountId&&(role.getAccountType()==Account.TYPE_TEACHER || role.getAccountType()==Account.TYPE_MANAGER)){
                 return true;
             }
         }
@@ -3680,7 +3680,7 @@ public class ContactController implements Runnable {
             for (Map.Entry<String, Account> entry : accounts.entrySet()) {
                 Account account = entry.getValue();
                 if (domain.equals(account.getDomainId())) {
-                    if(account.getAccountType()==0 || account.getAccountType()==2){
+                    if(account.getAccountType()==Account.TYPE_TEACHER || account.getAccountType()==Account.TYPE_MANAGER){
                         return true;
                     }
                 }
@@ -3697,7 +3697,7 @@ public class ContactController implements Runnable {
         for (Map.Entry<String,Account> entry : accounts.entrySet()) {
             Account role=entry.getValue();
             // Enabled here means status exactly 1.
-            if((role.getAccountType()==0 || role.getAccountType()==2
+            if((role.getAccountType()==Account.TYPE_TEACHER || role.getAccountType()==Account.TYPE_MANAGER
                     )&& role.getAccountStatus()==1
                     ){
                 return true;
@@ -3713,7 +3713,7 @@ public class ContactController implements Runnable {
                 }
                 for (Map.Entry<String,Account> entry : accounts.entrySet()) {
                     Account role=entry.getValue();
-                    if((role.getAccountType()==0 || role.getAccountType()==2)
+                    if((role.getAccountType()==Account.TYPE_TEACHER || role.getAccountType()==Account.TYPE_MANAGER)
                             && domain.equals(role.getDomainId())){
                         // Within a domain, any status other than 0 and 2 counts as enabled, which
                         // is a wider test than hasEnabledAccount.
@@ -3733,7 +3733,7 @@ public class ContactController implements Runnable {
                 }
                 for (Map.Entry<String,Account> entry : accounts.entrySet()) {
                     Account role=entry.getValue();
-                    if((role.getAccountType()==0 || role.getAccountType()==2)
+                    if((role.getAccountType()==Account.TYPE_TEACHER || role.getAccountType()==Account.TYPE_MANAGER)
                             && domain.equals(role.getDomainId())){
                         // Only status 2 is excluded here, so an account with status 0 still yields
                         // its name.
@@ -3982,7 +3982,7 @@ public class ContactController implements Runnable {
                             }
                             if (m.getAccountName().equals(name)) {
 
-                                if (m.getAccountType() == 0 || m.getAccountType() == 2) {
+                                if (m.getAccountType() == Account.TYPE_TEACHER || m.getAccountType() == Account.TYPE_MANAGER) {
                                     Address emailAddress = new Address(m.getAccountName(), m.getAccountDisplayName());
                                     sender = new AccountSender(emailAddress, m.getAccountStatus());
                                     return sender;
@@ -4046,7 +4046,7 @@ public class ContactController implements Runnable {
                             continue;
                         }
                         if (m.getId() == accountId) {
-                            if (m.getAccountType() == 0 || m.getAccountType() == 2) {
+                            if (m.getAccountType() == Account.TYPE_TEACHER || m.getAccountType() == Account.TYPE_MANAGER) {
                                 Address emailAddress = new Address(m.getAccountName(), m.getAccountDisplayName());
                                 sender = new AccountSender(emailAddress, m.getAccountStatus());
                                 senderCache.put(email, sender);
@@ -4173,14 +4173,14 @@ public class ContactController implements Runnable {
             }
             if (includeAll) {
                 if (b.containsKey(m.getDomainId())) {
-                    if (m.getAccountType() != 1) {
+                    if (m.getAccountType() != Account.TYPE_PARENT) {
                         b.put(m.getDomainId(), m);
                     }
                 } else {
                     b.put(m.getDomainId(), m);
                 }
             } else {
-                if (m.getAccountType() == 1) {
+                if (m.getAccountType() == Account.TYPE_PARENT) {
                     continue;
                 }
                 if (m.getAccountStatus() == 1) {
@@ -6698,7 +6698,7 @@ public class ContactController implements Runnable {
 					if (null != a) {
 						contact.setSchoolName(a.getSchoolName());
 					}
-					if(a != null && (a.getAccountType() == 0 || a.getAccountType() == 2))
+					if(a != null && (a.getAccountType() == Account.TYPE_TEACHER || a.getAccountType() == Account.TYPE_MANAGER))
 						break;
 				}
 				// Reported as successful even when no local row matched, in which case the model
@@ -6956,7 +6956,7 @@ public class ContactController implements Runnable {
 					roleByEmail.put(account.getAccountName(), roleModel);
 					accounts.put(account.getAccountName(), account);
 					// account type 2 marks a group account
-					if(account.getAccountType() == 2){
+					if(account.getAccountType() == Account.TYPE_MANAGER){
 						groupIds.add(account.getId());
 					}
 				}

@@ -28,7 +28,7 @@ public class RoleModel {
         this.roleName = roleName;
         this.roleType = accountType;
         this.status = accountStatus;
-        this.parent = accountType == 1;
+        this.parent = accountType == Account.TYPE_PARENT;
         this.admin = isAdmin == 1;
     }
 
@@ -45,7 +45,7 @@ public class RoleModel {
             this.roleName = account.getAccountDisplayName();
             this.roleType = account.getAccountType();
             this.status = account.getAccountStatus();
-            this.parent = account.getAccountType() == 1;
+            this.parent = account.getAccountType() == Account.TYPE_PARENT;
             this.admin = account.getRoleIsAdmin() == 1;
         }
     }

@@ -68,7 +68,7 @@ public class RolesFragment extends BaseSlideFragment implements AdapterView.OnIt
             roleItem.roleType = account.getAccountType();
             roleItem.email = account.getAccountName();
             // Relation is derived only for type-1 accounts; all others keep the empty default.
-            if (account.getAccountType() == 1) {
+            if (account.getAccountType() == Account.TYPE_PARENT) {
 
                 String[] roleNameList = getResources().getStringArray(R.array.role_name_list);
                 if (roleNameList != null) {
