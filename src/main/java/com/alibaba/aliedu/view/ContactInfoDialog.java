@@ -25,6 +25,7 @@ import com.alibaba.aliedu.activity.contacts.ContactChatHelper;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.controller.ContactControllerCallback;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
+import com.alibaba.aliedu.contacts.model.UserType;
 import com.alibaba.aliedu.util.ToastHelper;
 
 /**
@@ -190,7 +191,7 @@ public class ContactInfoDialog {
 			displayNameView.setText(fromContacts ? contact.getDisplayName() : (displayName == null || TextUtils
 					.isEmpty(displayName)) ? contact.getDisplayName() : displayName);
 			// display title，仅userType为0时显示
-			if (contact.getUserType() == 0) {
+			if (contact.getUserType() == UserType.TYPE_TEACHER) {
 				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(contact.getTitle());
 			} else {

@@ -34,6 +34,7 @@ import com.alibaba.aliedu.contacts.model.Account;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
 import com.alibaba.aliedu.contacts.model.Group;
 import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.contacts.model.UserType;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.modle.ModelUtilities;
 import com.alibaba.aliedu.modle.model.ICallback;
@@ -530,7 +531,7 @@ public class CompusActivity extends AliEduActionBarBaseActivity implements
 			// contactList, types 0 and 2 use groupList, and any other type ignores the click.
 			if (accountType == Account.TYPE_PARENT) {
 				ContactViewModel viewModel = contactList.get(position);
-				if (viewModel.getUserType() == 4) {
+				if (viewModel.getUserType() == UserType.TYPE_GROUP) {
 					GroupChatListActivity.start(CompusActivity.this);
 				} else {
 					ContactDetailActivity.startWithViewModel(

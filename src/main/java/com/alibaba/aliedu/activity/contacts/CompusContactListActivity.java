@@ -21,6 +21,7 @@ import com.alibaba.aliedu.contacts.controller.ContactControllerCallback;
 import com.alibaba.aliedu.contacts.model.Account;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
 import com.alibaba.aliedu.contacts.model.Group;
+import com.alibaba.aliedu.contacts.model.UserType;
 import com.alibaba.aliedu.util.ToastHelper;
 import com.alibaba.aliedu.view.ContactInfoDialog;
 import com.alibaba.aliedu.view.ContactListView;
@@ -340,7 +341,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
                 // Contacts with user type 4 post a controller event carrying their email and the
                 // group title instead of opening the detail page. The group must already be loaded
                 // by then.
-                if (contact.getUserType() == 4) {
+                if (contact.getUserType() == UserType.TYPE_GROUP) {
                     AliEduController.getInstance(CompusContactListActivity.this).postEvent(
                             4096L, null, null, contact.getEmail(),
                             group.getGroupTitle());

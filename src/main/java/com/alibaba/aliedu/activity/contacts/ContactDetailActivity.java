@@ -22,6 +22,7 @@ import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.controller.ContactControllerCallback;
 import com.alibaba.aliedu.contacts.model.Account;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
+import com.alibaba.aliedu.contacts.model.UserType;
 import com.alibaba.aliedu.modle.ModelManager;
 import com.alibaba.aliedu.util.LogUtil;
 import com.alibaba.aliedu.util.ToastHelper;
@@ -365,7 +366,7 @@ public class ContactDetailActivity extends AliEduActionBarWeightActivity {
             }
 
             // The title is shown only for user type 0 and only when it is non-empty.
-            if (contactViewModel.getUserType() == 0) {
+            if (contactViewModel.getUserType() == UserType.TYPE_TEACHER) {
                 userDomain.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(contactViewModel.getTitle())) {
                     userDomain.setVisibility(View.GONE);

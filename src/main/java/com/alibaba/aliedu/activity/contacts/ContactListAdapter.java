@@ -11,6 +11,7 @@ import com.alibaba.aliedu.Email;
 import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.model.ContactViewModel;
+import com.alibaba.aliedu.contacts.model.UserType;
 import com.andraskindler.quickscroll.Scrollable;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class ContactListAdapter extends BaseListAdapter<ContactViewModel> implem
             holder.title.setText(item.getDisplayName());
 
             // 自定义组
-            if (item.getUserType() == 4) {
+            if (item.getUserType() == UserType.TYPE_GROUP) {
 
                 // The icon is set but then hidden.
                 holder.icon.setImageResource(R.drawable.edu_group_custom);

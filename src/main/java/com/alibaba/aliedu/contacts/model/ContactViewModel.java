@@ -217,7 +217,7 @@ public class ContactViewModel implements Serializable {
     public String getIndicator() {
         // userType 0 always shows "教". Otherwise it shows the first sort-key character
         // upper-cased, e.g. "zhang" gives "Z", and a null or empty key gives "".
-        return userType == 0 ? "教" : ( TextUtils.isEmpty(sortKey)||sortKey.length()==0? "" :
+        return userType == UserType.TYPE_TEACHER ? "教" : ( TextUtils.isEmpty(sortKey)||sortKey.length()==0? "" :
         		java.lang.Character.toString(sortKey.charAt(0)).toUpperCase());
     }
 	
