@@ -734,7 +734,7 @@ public class PushSyncTask extends EasSyncService {
             // The fallback value is 5 for an M == 0 mailbox and 25 for any other, logged as
             // minutes. A missing mailbox is left untouched.
             int fallbackTime = FALLBACK_INTERVAL_DEFAULT;
-            if (fallbackMailbox.mType == 0) {
+            if (fallbackMailbox.mType == Mailbox.TYPE_INBOX) {
                 fallbackTime = FALLBACK_INTERVAL_INBOX;
             }
 

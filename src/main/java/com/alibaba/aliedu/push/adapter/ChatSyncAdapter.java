@@ -1070,7 +1070,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                             // In type 5, a message already present under the same messageId is
                             // updated in place, and the model gets updateMessage instead of an
                             // add.
-                            if (mailbox.mType == 5){
+                            if (mailbox.mType == Mailbox.TYPE_SENT){
 
                                 if (email.mMessageId != null && !TextUtils.isEmpty(email.mMessageId)) {
                                     existingMessage = EmailMessage.restoreMessageWithMessageId(context,
@@ -1156,7 +1156,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                         }
                         // Messages are queued for the model unless they are in a type 8 mailbox or
                         // were matched as existing.
-                        if (this.mailbox.mType != 8&&!existingMessages.contains(
+                        if (this.mailbox.mType != Mailbox.TYPE_SHORTMESSAGE_OUTBOX&&!existingMessages.contains(
                                 email)) {
                             messageList.add(new ShortMessage(email));
 
@@ -1188,7 +1188,7 @@ public class ChatSyncAdapter extends SyncAdapter {
                             .withValues(cv).build());
                     // The remaining queued messages reach the model before the final batch is
                     // applied.
-                    if (this.mailbox.mType != 8 && !messageList.isEmpty()) {
+                    if (this.mailbox.mType != Mailbox.TYPE_SHORTMESSAGE_OUTBOX && !messageList.isEmpty()) {
                         addToMessageModel(messageList);
                     }
                     contentResolver.applyBatch("com.alibaba.aliedu.provider",

@@ -582,7 +582,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
 
                         // In a type 5 mailbox, an unmatched server id falls back to a lookup by
                         // messageId within this mailbox, and a hit updates that row.
-                        if (mailbox.mType == 5) {
+                        if (mailbox.mType == Mailbox.TYPE_SENT) {
                             if (null != addMail.mMessageId
                                     && !TextUtils.isEmpty(addMail.mMessageId)) {
                                 emailMessage = EmailContent.EmailMessage.restoreWithMessageId(
@@ -919,7 +919,7 @@ public class NoticeSyncAdapter extends SyncAdapter {
                             // In a type 5 mailbox, a server id with no local match falls back to a
                             // lookup by messageId within this mailbox. A hit updates that row
                             // instead of inserting a second copy.
-                            if (mailbox.mType == 5) {
+                            if (mailbox.mType == Mailbox.TYPE_SENT) {
                                 if (null != addMail.mMessageId
                                         && !TextUtils.isEmpty(addMail.mMessageId)) {
                                     emailMessage = EmailContent.EmailMessage.restoreWithMessageId(

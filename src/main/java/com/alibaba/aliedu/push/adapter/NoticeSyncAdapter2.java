@@ -537,7 +537,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                 } catch (RemoteException e) {
                 }
         	    // 添加邮件到模型会话
-                if (mailbox.mType != 8) {
+                if (mailbox.mType != Mailbox.TYPE_SHORTMESSAGE_OUTBOX) {
                     List<ShortMessage> datas = new ArrayList<ShortMessage>();
                     for (EmailContent.EmailMessage newMessage : allRemoteNewMessages) {
                         if (!updatedMessages.contains(newMessage)) {
@@ -887,7 +887,7 @@ public class NoticeSyncAdapter2 extends SyncAdapter{
                         mailbox.mId)).withValues(values).build());
         	    
         	    // 添加邮件到模型会话
-        	    if (mailbox.mType != 8 && datas.size() > 0) {
+        	    if (mailbox.mType != Mailbox.TYPE_SHORTMESSAGE_OUTBOX && datas.size() > 0) {
     		    	addMessagesToModel(datas);
     		    }
         	    
