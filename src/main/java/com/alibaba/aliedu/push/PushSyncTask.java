@@ -731,7 +731,7 @@ public class PushSyncTask extends EasSyncService {
     private void applyPingFallback(long mailboxId) {
         Mailbox fallbackMailbox = Mailbox.restoreMailboxWithId(context, mailboxId);
         if (fallbackMailbox != null) {
-            // The fallback value is 5 for an M == 0 mailbox and 25 for any other, logged as
+            // The fallback value is 5 for an inbox and 25 for any other, logged as
             // minutes. A missing mailbox is left untouched.
             int fallbackTime = FALLBACK_INTERVAL_DEFAULT;
             if (fallbackMailbox.mType == Mailbox.TYPE_INBOX) {

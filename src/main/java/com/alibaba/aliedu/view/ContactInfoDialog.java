@@ -254,7 +254,7 @@ public class ContactInfoDialog {
 									: contact.getEmail())) {
 						AliEduController.getInstance(context)
 								.postEvent(
-										4096L,
+										AliEduController.EventType.OPEN_CHAT,
 										!fromContacts && !TextUtils.isEmpty(email) ? email : contact.getEmail(),
 										!fromContacts && !TextUtils.isEmpty(displayName) ? displayName : contact
 												.getDisplayName());

@@ -343,7 +343,7 @@ public class CompusContactListActivity extends AliEduActionBarBaseActivity imple
                 // by then.
                 if (contact.getUserType() == UserType.TYPE_GROUP) {
                     AliEduController.getInstance(CompusContactListActivity.this).postEvent(
-                            4096L, null, null, contact.getEmail(),
+                            AliEduController.EventType.OPEN_CHAT, null, null, contact.getEmail(),
                             group.getGroupTitle());
                 } else {
                     ContactDetailActivity.startWithViewModel(CompusContactListActivity.this, contact);

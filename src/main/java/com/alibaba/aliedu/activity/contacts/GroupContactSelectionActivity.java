@@ -678,7 +678,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                                 dismissLoading();
                                 String[] split = pendingEmails.get(0).split(";");
                                 AliEduController.getInstance(GroupContactSelectionActivity.this).postEvent(
-                                        4096L, null, null, split[1], split[0]);
+                                        AliEduController.EventType.OPEN_CHAT, null, null, split[1], split[0]);
                                 onBackPressed();
                             } else if (pendingEmails.size() > 100) {
                                 saveTipView.setEnabled(true);
@@ -761,7 +761,7 @@ public class GroupContactSelectionActivity extends ContactsBaseActivity implemen
                         String[] split = ((String) msg.obj).split(";");
                         if (split != null && split.length == 2) {
                             AliEduController.getInstance(GroupContactSelectionActivity.this).postEvent(
-                                    4096L, null, null, split[1], split[0]);
+                                    AliEduController.EventType.OPEN_CHAT, null, null, split[1], split[0]);
                         }
                         onBackPressed();
                     }

@@ -267,7 +267,7 @@ public class AlbumMessageListAdapter extends BaseListAdapter<AlbumMessage> {
                     // happens when the thumbnail is not yet downloaded.
                     if(currentIndex >= 0) {
                         AliEduController.getInstance(activity).postEvent(
-                                16384L, currentIndex, true, previewDatas);
+                                AliEduController.EventType.OPEN_IMAGE_PREVIEW, currentIndex, true, previewDatas);
                     } else {
                         ToastHelper.show("照片下载中，请稍后重试");
                     }

@@ -168,7 +168,7 @@ public class ChatPager extends FrameLayout implements
                 FeedListActivity.start(getContext(), conversation.getToEmail(), conversation.getTitle());
             } else {
                 AliEduController.getInstance(getContext()).postEvent(
-                        4096L, null, conversation.getFromEmail(), conversation.getToEmail(), conversation.getTitle());
+                        AliEduController.EventType.OPEN_CHAT, null, conversation.getFromEmail(), conversation.getToEmail(), conversation.getTitle());
             }
         }
     }

@@ -6956,7 +6956,7 @@ public class ContactController implements Runnable {
 					roleByEmail.put(account.getAccountName(), roleModel);
 					accounts.put(account.getAccountName(), account);
 					// account type 2 marks a group account
-					if(account.getAccountType() == Account.TYPE_MANAGER){
+					if(account.getAccountType() == 2){
 						groupIds.add(account.getId());
 					}
 				}

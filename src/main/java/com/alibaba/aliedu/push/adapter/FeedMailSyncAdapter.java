@@ -118,7 +118,7 @@ public class FeedMailSyncAdapter {
                 MailService2 mailService = SyncApiManager.getInstance().getMailService();
                 UpdateMailResponseEntity responseEntity = null;
                 String accessToken = Account.getAccessToken(context);
-                // Without a registration code no request is made and the method returns false.
+                // Without an access token no request is made and the method returns false.
                 if (TextUtils.isEmpty(accessToken)) {
                     return result;
                 }
@@ -239,7 +239,7 @@ public class FeedMailSyncAdapter {
     }
 
     /**
-     * Returns null when there is no default account, no matching mailbox, or no registration code.
+     * Returns null when there is no default account, no matching mailbox, or no access token.
      * When the request fails or its result code is not 1, it returns an empty model with no result
      * set.
      */
@@ -320,7 +320,7 @@ public class FeedMailSyncAdapter {
                 MailService2 mailService = SyncApiManager.getInstance().getMailService();
                 String accessToken = Account.getAccessToken(context);
 
-                // Both a non-empty filterId and a registration code are required. Otherwise it
+                // Both a non-empty filterId and an access token are required. Otherwise it
                 // returns null without a request.
                 if (!TextUtils.isEmpty(filterId) && !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(accessToken)) {
 

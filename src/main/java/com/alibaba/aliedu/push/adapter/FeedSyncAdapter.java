@@ -125,7 +125,7 @@ public class FeedSyncAdapter {
 
     /**
      * Runs an incremental sync of the type-83 mailbox of the current account. Returns null when
-     * there is no account, mailbox or account name. Otherwise it returns a model whose result is
+     * there is no account, mailbox or access token. Otherwise it returns a model whose result is
      * set to 1 only on success; I/O and URI errors are only printed.
      */
     public FeedViewModel syncFeed() {
@@ -179,7 +179,7 @@ public class FeedSyncAdapter {
     /**
      * Loads older items of folderName before oldTimeLastId and leaves the stored sync key
      * untouched. Returns null when there is no account or mailbox, or when oldTimeLastId or the
-     * account name is empty.
+     * access token is empty.
      */
     public FeedViewModel fetchFolderMessages(String oldTimeLastId, String folderName) {
         FeedViewModel feedViewModel = null;
