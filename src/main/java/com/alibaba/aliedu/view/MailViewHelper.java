@@ -11,6 +11,8 @@ import android.view.WindowManager;
 
 import com.alibaba.aliedu.R;
 
+import java.util.UUID;
+
 public class MailViewHelper {
     
     public static String getMailHtml(String content) {
@@ -19,9 +21,13 @@ public class MailViewHelper {
 
 	/** 将邮件内容包装成一个html */
     public static String buildMailHtml(String content){
+    	// Only scripts carrying this page's nonce run, so script in the mail content cannot reach
+    	// the native interface.
+    	String nonce = UUID.randomUUID().toString();
     	return 	"<!DOCTYPE html>" + 
 		    			"<html>" + 
 		    			"\t<head>" +
+		    			"\t<meta http-equiv='Content-Security-Policy' content=\"script-src 'nonce-" + nonce + "'\">" +
 		    			"\t<meta name='viewport' id='viewport' content='initial-scale=1.0 ,user-scalable=yes, maximum-scale=3.0, minimum-scale=1.0'>" +
 		    			"    <meta name='format-detection' content='telephone=no'>" +
 		    			"    <style>" +
@@ -32,7 +38,7 @@ public class MailViewHelper {
 		    			"\t\ta {color:#5D7F9E; text-decoration:underline;}" +
 		    			"        .mailcontent img{vertical-align: middle;}" +
 		    			"\t</style>" +
-						"\t<script>" +
+						"\t<script nonce='" + nonce + "'>" +
 						"\t\tvar rroot = /^(?:body|html)$/i;" +
 						"\t    var rmsPrefix = /^-ms-/;" +
 						"\t    var rdashAlpha = /-([\\da-z])/gi;" + 
@@ -243,7 +249,7 @@ public class MailViewHelper {
 						"\t</script>"+
 
 
-						"\t<script>" +
+						"\t<script nonce='" + nonce + "'>" +
 						"\t\tvar currScale = 1.0;" +
 						"\t\tvar viewport = document.getElementById('viewport');" +
 						"\t\tif (parseInt(currScale * 10) != 10)  {        " +
@@ -430,7 +436,7 @@ public class MailViewHelper {
 		    			"        <div style='width:30px;height:0px;color:#0ff;background:#FFFFFF;' id='fillDiv'></div>"+
 		    			"        <div style='width:30px;height:0px;color:#666;background:#FFFFFF;' id='toolBarFillDiv'></div>" +
 		    			"     </body>" +
-		    			"     <script>" + 
+		    			"     <script nonce='" + nonce + "'>" + 
 		    			"     \tgetContentOffset();"+
 						"     \twebView.log('getContentOff html bottom');"+
 						"\t </script>"+
