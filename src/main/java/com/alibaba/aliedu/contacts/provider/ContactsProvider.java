@@ -428,8 +428,8 @@ public class ContactsProvider extends AbstractContactsProvider {
 
     /**
      * Collection URIs delete by the caller's selection. Item URIs for raw contacts, accounts,
-     * groups, mimetypes and photo files delete by id alone and ignore the selection. Both data
-     * URIs go through the caller's selection.
+     * groups, mimetypes and photo files delete by id alone and ignore the selection. A data item
+     * URI adds its id to the caller's selection.
      */
     @Override
     protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
@@ -450,8 +450,10 @@ public class ContactsProvider extends AbstractContactsProvider {
                 count = deleteRawContact(db, ContentUris.parseId(uri), true);
                 break;
             case MATCH_DATA:
-            case MATCH_DATA_ID:
                 count = deleteDataRows(db, selection, selectionArgs, true);
+                break;
+            case MATCH_DATA_ID:
+                count = deleteDataRows(db, buildIdSelection(uri.getLastPathSegment(), selection), selectionArgs, true);
                 break;
             case MATCH_ACCOUNTS: {
                 count = db.delete("accounts", selection, selectionArgs);
@@ -505,8 +507,8 @@ public class ContactsProvider extends AbstractContactsProvider {
     }
 
     /**
-     * Raw contact item URIs merge the id into the caller's selection. Every other case passes the
-     * caller's selection through unchanged.
+     * Item URIs merge the id into the caller's selection. Every collection URI passes the caller's
+     * selection through unchanged.
      */
     @Override
     protected int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
@@ -533,27 +535,41 @@ public class ContactsProvider extends AbstractContactsProvider {
                 break;
             }
             case MATCH_DATA:
-            case MATCH_DATA_ID:
                 count = updateDataRows(db, uri, values, selection, selectionArgs, true);
                 break;
-            case MATCH_ACCOUNTS:
-            case MATCH_ACCOUNT_ID: {
+            case MATCH_DATA_ID:
+                count = updateDataRows(db, uri, values, buildIdSelection(uri.getLastPathSegment(), selection), selectionArgs, true);
+                break;
+            case MATCH_ACCOUNTS: {
                 count = updateAccounts(db, uri, values, selection, selectionArgs, true);
                 break;
             }
-            case MATCH_GROUPS:
-            case MATCH_GROUP_ID: {
+            case MATCH_ACCOUNT_ID: {
+                count = updateAccounts(db, uri, values, buildIdSelection(uri.getLastPathSegment(), selection), selectionArgs, true);
+                break;
+            }
+            case MATCH_GROUPS: {
                 count = updateGroups(db, uri, values, selection, selectionArgs, true);
                 break;
             }
-            case MATCH_MIMETYPES:
-            case MATCH_MIMETYPE_ID: {
+            case MATCH_GROUP_ID: {
+                count = updateGroups(db, uri, values, buildIdSelection(uri.getLastPathSegment(), selection), selectionArgs, true);
+                break;
+            }
+            case MATCH_MIMETYPES: {
                 count = updateMimetypes(db, uri, values, selection, selectionArgs, true);
                 break;
             }
-            case MATCH_PHOTO_FILES:
-            case MATCH_PHOTO_FILE_ID: {
+            case MATCH_MIMETYPE_ID: {
+                count = updateMimetypes(db, uri, values, buildIdSelection(uri.getLastPathSegment(), selection), selectionArgs, true);
+                break;
+            }
+            case MATCH_PHOTO_FILES: {
                 count = updatePhotoFiles(db, uri, values, selection, selectionArgs, true);
+                break;
+            }
+            case MATCH_PHOTO_FILE_ID: {
+                count = updatePhotoFiles(db, uri, values, buildIdSelection(uri.getLastPathSegment(), selection), selectionArgs, true);
                 break;
             }
             case MATCH_ALBUM_FOLDER: {

@@ -90,4 +90,37 @@ public class ContactsProviderTest {
             contacts.close();
         }
     }
+
+    @Test
+    public void aDataItemUriTouchesOnlyItsOwnRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri dataUri = Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "data");
+        ContentValues row = new ContentValues();
+        row.put("raw_contact_id", 1);
+        row.put("mimetype", "vnd.android.cursor.item/nickname");
+        row.put("data1", "张三");
+        long first = ContentUris.parseId(resolver.insert(dataUri, row));
+        row.put("mimetype", "vnd.android.cursor.item/nickname");
+        row.put("data1", "李四");
+        resolver.insert(dataUri, row);
+
+        ContentValues name = new ContentValues();
+        name.put("data1", "王五");
+        assertEquals(1, resolver.update(ContentUris.withAppendedId(dataUri, first), name, null, null));
+        Cursor renamed = resolver.query(dataUri, new String[] {"data1"}, "data1=?", new String[] {"王五"}, null);
+        try {
+            assertEquals(1, renamed.getCount());
+        } finally {
+            renamed.close();
+        }
+        assertEquals(1, resolver.delete(ContentUris.withAppendedId(dataUri, first), null, null));
+        Cursor left = resolver.query(dataUri, new String[] {"data1"}, null, null, null);
+        try {
+            assertEquals(1, left.getCount());
+            left.moveToFirst();
+            assertEquals("李四", left.getString(0));
+        } finally {
+            left.close();
+        }
+    }
 }
