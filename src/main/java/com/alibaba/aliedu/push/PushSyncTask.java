@@ -614,12 +614,12 @@ public class PushSyncTask extends EasSyncService {
 
     private void deleteChangedFolders( SyncFolderResponseEntity fsre, ArrayList<ContentProviderOperation> ops) {
 
-        List<Folder> changeFolders = fsre.getChangeFolders();
+        List<Folder> changeFolders = fsre.getDeletedFolders();
         if(changeFolders == null){
             return;
         }
 
-        // Each changed folder that matches a local row by serverId, account and type has its
+        // Each deleted folder that matches a local row by serverId, account and type has its
         // delete queued. Folders with no match are skipped. The deletes are applied with the first
         // mailbox batch.
         for (Folder addFolder : changeFolders) {

@@ -701,6 +701,8 @@ public class UpdateManager {
             String url = getString(UpdateManager.URL_KEY);
             DOWNLOAD_DIR = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            // The provider lists are read from the app's files directory (ProviderUtil).
+            CONFIG_DIR = context.getFilesDir().getAbsolutePath();
             Log.v(LOG_TAG, "BEGIN DownloadThread " + url);
             if (updateType != TYPE_EAS_FILE && updateType != TYPE_PROVIDERS_FILE) {
                 looper = Looper.myLooper();
@@ -934,13 +936,13 @@ public class UpdateManager {
                     if (listener != null) {
                         listener.onDownloadError(error_code);
                     }
-                    if (mLooper == null) {
-                        Looper.prepare();
-                    }
-                    Toast.makeText(context, R.string.version_error, Toast.LENGTH_LONG).show();
-                    if (mLooper == null) {
-                        Looper.loop();
-                    }
+                    // Shown from the main looper, so a pool thread without a looper is not held.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.version_error, Toast.LENGTH_LONG).show();
+                        }
+                    });
                     break;
                 }
                 case RESULT_CANCEL:
