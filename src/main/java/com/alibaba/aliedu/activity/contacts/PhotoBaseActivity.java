@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -70,6 +71,28 @@ public class PhotoBaseActivity extends ContactsBaseActivity{
         });
 
         popup.show();
+    }
+
+    /**
+     * The target view and the image uri outlive a recreation while the picker or camera is open,
+     * so the result that follows still has them.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (targetView != null) {
+            outState.putInt("targetViewId", targetView.getId());
+        }
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.containsKey("targetViewId")) {
+            targetView = findViewById(savedInstanceState.getInt("targetViewId"));
+        }
+        imageUri = savedInstanceState.getParcelable("imageUri");
     }
 
     private void launchCamera() {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,31 +74,27 @@ public class MyInfoTest {
         AliEduController.getInstance(home).postEvent(AliEduController.EventType.OPEN_CONTACT_INFO, true);
         Intent next = AppTestSupport.waitForStartedActivity(10000);
         assertEquals(ContactOfMyInfoActivity.class.getName(), next.getComponent().getClassName());
-        ContactOfMyInfoActivity info = Robolectric.buildActivity(ContactOfMyInfoActivity.class, next).setup().get();
-        // the first configuration syncs the school before anything is saved
-        long end = System.currentTimeMillis() + 10000;
-        while (!(Boolean) ReflectionHelpers.getField(info, "domainSynced") && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
+        ActivityController<ContactOfMyInfoActivity> screen = Robolectric.buildActivity(ContactOfMyInfoActivity.class, next).setup();
+        ContactOfMyInfoActivity info = awaitDomainSync(screen.get());
 
         ((EditText) info.findViewById(R.id.nick_name)).setText("王大明");
         // the picture: "相册" in the photo menu, and the picker hands back a file
         info.findViewById(R.id.photo_container).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         AppTestSupport.findText(menu.getContentView(), info.getString(R.string.alm_attachment_photo)).performClick();
-        Intent picker = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertNotNull(shadowOf(info).getNextStartedActivityForResult());
+        // the system may recreate the screen while the picker is in front
+        info = awaitDomainSync(screen.recreate().get());
         File picture = new File(info.getCacheDir(), "me.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         FileOutputStream out = new FileOutputStream(picture);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(info).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("fileUrl", picture.getPath()));
+        shadowOf(info).callOnActivityResult(106, Activity.RESULT_OK, new Intent().putExtra("fileUrl", picture.getPath()));
 
         info.findViewById(R.id.first_save).performClick();
-        end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 15000;
         while (!info.isFinishing() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -120,6 +117,17 @@ public class MyInfoTest {
         assertNotNull(card);
         assertEquals("王大明", card[0]);
         assertFalse(TextUtils.isEmpty(card[1]));
+    }
+
+    /** The first configuration syncs the school before anything is saved. */
+    private static ContactOfMyInfoActivity awaitDomainSync(ContactOfMyInfoActivity info) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(Boolean) ReflectionHelpers.getField(info, "domainSynced") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        return info;
     }
 
     /** The user's own card (contact type 17): {display name, photo file id}, or null. */
