@@ -61,8 +61,12 @@ public class ChatMessageAdapter extends BaseAdapter implements AdapterView.OnIte
 
     /**
      * Replaces the whole list under the list's own lock; a null argument leaves the list empty.
+     * Recreates the list if clearMessages dropped it.
      */
     private void replaceMessages(List<ShortMessage> shortMessages) {
+        if (mMessages == null) {
+            mMessages = new ArrayList<ShortMessage>();
+        }
         synchronized (mMessages) {
             mMessages.clear();
             if (shortMessages != null) {

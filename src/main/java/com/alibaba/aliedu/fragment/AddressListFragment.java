@@ -260,9 +260,9 @@ public class AddressListFragment extends HomePageFragment {
                     break;
                 case MSG_LOAD_EMPTY:
                     // The list is updated before the empty view is shown, so the adapter exists
-                    // even when no teacher groups came back.
-                    updateGroupList(true, false);
+                    // even when no teacher groups came back. Both wait for the views.
                     if (contactListView != null) {
+                        updateGroupList(true, false);
                         contactListView.showEmptyView();
                     }
                     break;

@@ -174,6 +174,17 @@ public class ChatActivityTest {
         assertFalse(serverChatContains(LI_PHONE, draft));
     }
 
+    @Test
+    public void aListArrivingAfterTheChatClearedItsMessagesIsTaken() {
+        // onDestroy clears the list before it saves the draft, whose change can still arrive
+        ChatMessageAdapter adapter = new ChatMessageAdapter(RuntimeEnvironment.getApplication());
+        adapter.clearMessages();
+        List<ShortMessage> messages = new ArrayList<ShortMessage>();
+        messages.add(new ShortMessage());
+        adapter.onDataChanged(2, messages);
+        assertEquals(1, adapter.getCount());
+    }
+
 
     @Test
     public void longClickMenuCopiesAndDeletesAText() throws Exception {

@@ -346,10 +346,10 @@ public class AlbumDataModel {
             folder = entry.getValue();
             if (folder.getType() == 2 && folder.getGroupServerId().equals(groupServerId)
                     && folder.getCreateTime() == 0) {
-                break;
+                return folder;
             }
         }
-        return folder;
+        return null;
     }
 
     /**

@@ -201,7 +201,9 @@ public class ServiceConversationModel implements IModel{
 	public void modifyMessageStatus(String serverId, int status) {
 		synchronized (mMsgMap) {
 			ShortMessage msg = mMsgMap.get(serverId);
-			msg.mMessageStatus = status;
+			if (msg != null) {
+				msg.mMessageStatus = status;
+			}
 		}
 		if (mThrottle != null) {
 			mThrottle.onEvent();
@@ -212,7 +214,10 @@ public class ServiceConversationModel implements IModel{
 	public void modifyMessageReadFlag(final String serverId, final int read, boolean notifyListner) {
 		synchronized (mMsgMap) {
 			ShortMessage updateMsg = mMsgMap.get(serverId);
-			updateMsg.mRead = read;
+			// A message this model does not hold still gets its row updated below.
+			if (updateMsg != null) {
+				updateMsg.mRead = read;
+			}
 			
 		}
 
@@ -243,7 +248,10 @@ public class ServiceConversationModel implements IModel{
 	@Override
 	public void modifyMessageLoadFlag(String serverId, int attachmentFlagLoaded, boolean notifyListner) {
 		synchronized (mMsgMap) {
-			mMsgMap.get(serverId).mFlagLoaded = attachmentFlagLoaded;
+			ShortMessage msg = mMsgMap.get(serverId);
+			if (msg != null) {
+				msg.mFlagLoaded = attachmentFlagLoaded;
+			}
 		}
 		refresh();
 	}

@@ -5,6 +5,7 @@ import com.alibaba.aliedu.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,9 @@ import com.alibaba.aliedu.R;
 import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.feed.FeedContactActivity;
 import com.alibaba.aliedu.chat.activity.ChatActivity;
+import com.alibaba.aliedu.contacts.controller.ContactControllerCallback;
+import com.alibaba.aliedu.contacts.model.GroupViewModel;
+import com.alibaba.aliedu.fragment.AddressListFragment;
 import com.alibaba.aliedu.localserver.LocalServer;
 import com.alibaba.aliedu.modle.model.conversation.AbsConversation;
 import com.alibaba.aliedu.push.adapter.FeedSyncAdapter;
@@ -32,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +66,16 @@ public class ContactsTabTest {
     public void tearDown() {
         server.stop();
         AppStateReset.reset();
+    }
+
+    @Test
+    public void anEmptyTeacherListBeforeTheTabHasItsViewsIsKeptForLater() {
+        // the tab starts loading in onCreate, before onCreateView builds the list
+        AddressListFragment tab = new AddressListFragment();
+        ContactControllerCallback callback = ReflectionHelpers.getField(tab, "contactCallback");
+        callback.loadGroupOfTeacher(new ArrayList<GroupViewModel>());
+        ShadowLooper.idleMainLooper();
+        assertNull(ReflectionHelpers.getField(tab, "groupAdapter"));
     }
 
     @Test

@@ -202,6 +202,17 @@ public class AlbumScreensTest {
         // the photo and the add tile
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(output, ((PickedPhoto) grid.getAdapter().getItem(0)).getUri());
+        // the group has no default album, so none is set and the album is chosen on the page
+        TextView album = (TextView) upload.findViewById(R.id.folder_name);
+        assertEquals("", album.getText().toString());
+        upload.findViewById(R.id.folder_container).performClick();
+        ShadowActivity.IntentForResult choose = Shadows.shadowOf(upload).getNextStartedActivityForResult();
+        AlbumFolderSelectActivity select = Robolectric.buildActivity(AlbumFolderSelectActivity.class,
+                choose.intent).setup().get();
+        ((ListView) select.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        Shadows.shadowOf(upload).receiveResult(choose.intent, Shadows.shadowOf(select).getResultCode(),
+                Shadows.shadowOf(select).getResultIntent());
+        assertEquals("春游", album.getText().toString());
         upload.findViewById(R.id.title_next).performClick();
         assertTrue("upload failed", fixture.awaitUploadResult(null));
         ArrayList<AlbumMessage> posts = AlbumDataModel.getInstance(fixture.context).queryMessages(1, GROUP);
