@@ -39,7 +39,8 @@ public class AlbumUploadService extends Service {
 	private static final int MSG_UPLOAD_RESULT = 100;
 
     /**
-     * -1 is the default when a broadcast carries no ITEM_ID. The last broadcast received wins.
+     * -1 is the default when a broadcast carries no ITEM_ID. Each load takes the value it was
+     * started with.
      */
     private long itemId = -1L;
 
@@ -110,15 +111,13 @@ public class AlbumUploadService extends Service {
                 if (intent != null) {
                     itemId = intent.getLongExtra("ITEM_ID", -1l);
                 }
-                // Only one load runs at a time. A broadcast during a running load still overwrites
-                // itemId, but starts nothing new.
-                if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING) {
-                    loadTask = new LoadUploadTask();
-                    if (Build.VERSION.SDK_INT <= 12) {
-                        loadTask.execute();
-                    } else {
-                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    }
+                // Every broadcast starts a load of its own item; a load waits in doInBackground
+                // until the item before it has reported.
+                loadTask = new LoadUploadTask();
+                if (Build.VERSION.SDK_INT <= 12) {
+                    loadTask.execute();
+                } else {
+                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         };
@@ -170,9 +169,10 @@ public class AlbumUploadService extends Service {
     }
 
     class LoadUploadTask extends AsyncTask<Void, Void, Void> {
+        private final long id = itemId;
+
         @Override
         protected Void doInBackground(Void... params) {
-            long id = itemId;
             // Waits until the previous item has reported its result.
             synchronized (uploadListener) {
                 while (uploading) {

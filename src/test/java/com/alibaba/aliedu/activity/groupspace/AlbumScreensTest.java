@@ -36,6 +36,8 @@ import com.alibaba.aliedu.contacts.model.groupspace.AlbumMessage;
 import com.alibaba.aliedu.contacts.model.groupspace.FolderMessage;
 import com.alibaba.aliedu.photo.PhotoView;
 import com.alibaba.aliedu.push.adapter.GroupSpaceAlbumAdapter;
+import com.alibaba.aliedu.push.syncapi.entity.groupspace.AlbumRequestItem;
+import com.alibaba.aliedu.push.syncapi.entity.groupspace.FileRequestItem;
 import com.alibaba.aliedu.view.RefreshMoreListView;
 
 import java.io.File;
@@ -219,6 +221,28 @@ public class AlbumScreensTest {
         assertEquals(1, posts.size());
         assertEquals(folderId, posts.get(0).getFolderServerId());
         assertEquals(1, posts.get(0).getFiles().size());
+    }
+
+    @Test
+    public void twoPostsSentOneRightAfterTheOtherAreBothUploaded() throws Exception {
+        fixture.signInWang();
+        String folderId = fixture.createAlbum("春游", WANG_ID, "王老师");
+        service = Robolectric.buildService(AlbumUploadService.class).create();
+        for (int i = 1; i <= 2; i++) {
+            AlbumRequestItem post = new AlbumRequestItem(folderId, "春游", WANG_ID, "王老师", GROUP);
+            ArrayList<FileRequestItem> files = new ArrayList<FileRequestItem>();
+            files.add(fixture.photo("post" + i + ".jpg", i));
+            post.setFiles(files);
+            new GroupSpaceAlbumAdapter(fixture.context, GROUP).addAlbum(post);
+            long id = AlbumDataModel.getInstance(fixture.context).findPendingMessage(1, -1).getId();
+            fixture.context.sendBroadcast(new Intent(AlbumUploadService.ACTION_UPLOAD).putExtra("ITEM_ID", id));
+        }
+        assertTrue("a post was left behind", waitFor(new GroupSpaceFixture.Check() {
+            @Override
+            public boolean holds() {
+                return AlbumDataModel.getInstance(fixture.context).findPendingMessage(1, -1) == null;
+            }
+        }, 20000));
     }
 
     @Test
