@@ -25,7 +25,7 @@ public class HttpAsyncTask extends AsyncTask<Object, Integer, Object> {
      * network or any exception delivers null.
      */
     public static final int MODE_GET = 0;
-    public static final int MODE_POST = 0;
+    public static final int MODE_POST = 1;
     private Context context;
     private String url;
     private int method;

@@ -210,8 +210,9 @@ public class LoginActivity extends TimeReduceFragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // When Back is pressed on the head-picker screen, the camera is launched first. The key
-        // still goes on to the default handling afterwards.
+        // When Back is pressed on the head-picker screen, launchCamera first leaves setup as the
+        // screen's own back button does (it opens no camera). The key still goes on to the
+        // default handling afterwards.
         if (null != getCurrentFragment() && (getCurrentFragment() instanceof SetAccountHeadFragment)
                 && keyCode == KeyEvent.KEYCODE_BACK) {
             ((SetAccountHeadFragment) getCurrentFragment()).launchCamera();

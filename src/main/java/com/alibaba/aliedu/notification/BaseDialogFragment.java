@@ -54,8 +54,12 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The adapter is never stored in savedInstanceState, so it must be set on every instance
-        // before this point.
+        // before this point. A dialog the system restored after a recreation has none and closes.
         if (adapter == null) {
+            if (savedInstanceState != null) {
+                dismiss();
+                return;
+            }
             throw new RuntimeException("adapter can not be null");
         }
         ListView lv = (ListView) getDialog().findViewById(R.id.operate_list);

@@ -99,8 +99,7 @@ public class ZipUtil {
                 pathFile.mkdirs();
             }
             ZipFile zipFile = new ZipFile(zip);
-            File baseDir = new File(new String(
-                    (dstdir + File.separator).getBytes("8859_1"), "GB2312"));
+            File baseDir = new File(dstdir + File.separator);
 
             InputStream in = null;
             OutputStream out = null;
@@ -110,9 +109,8 @@ public class ZipUtil {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
 
                 in = zipFile.getInputStream(entry);
+                // ZipFile has decoded the name already, so it is used as it is.
                 String str = dstdir + File.separator + entry.getName();
-
-                str = new String(str.getBytes("8859_1"), "GB2312");
 
                 File desFile = new File(str);
                 checkInsideDir(baseDir, desFile, entry.getName());
@@ -174,8 +172,7 @@ public class ZipUtil {
                 pathFile.mkdir();
             }
             ZipFile zipFile = new ZipFile(zip);
-            File baseDir = new File(new String(
-                    (dstdir + File.separator).getBytes("8859_1"), "GB2312"));
+            File baseDir = new File(dstdir + File.separator);
             InputStream in = null;
             OutputStream out = null;
             try {
@@ -188,9 +185,7 @@ public class ZipUtil {
 
                     String unzipName = dstdir + File.separator
                             + entry.getName();
-                    String unzipFullName = new String(
-                            unzipName.getBytes("8859_1"), "GB2312");
-                    File desFile = new File(unzipFullName);
+                    File desFile = new File(unzipName);
                     checkInsideDir(baseDir, desFile, entry.getName());
                     if (entry.isDirectory()) {
                         in.close();

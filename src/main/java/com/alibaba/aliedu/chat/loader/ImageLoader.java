@@ -62,8 +62,8 @@ public class ImageLoader {
     private static final boolean DEBUG = false;
 
     /**
-     * One loader per Context, held weakly so a collected Context drops its entry; release()
-     * removes it explicitly.
+     * One loader per Context. Each loader holds its Context, so the entry stays until release()
+     * removes it; ChatActivity, the only caller, releases in onDestroy.
      */
     private static WeakHashMap<Context, ImageLoader> instances = new WeakHashMap<Context, ImageLoader>();
 

@@ -11,12 +11,12 @@ public class GroupInviteRequestModel extends GroupOperateBaseRequestModel{
 		super(); 
 	}
 	/**
-	 * The parent takes the group name and account. The added accounts sit between them in this
-	 * argument list.
+	 * The parent takes the admin account and the group ID. The added accounts sit between them in
+	 * this argument list.
 	 */
-	public GroupInviteRequestModel(String groupName, 
-			ArrayList<String> addedAliasAccounts,String aliasAccount) {
-		super(groupName, aliasAccount); 
+	public GroupInviteRequestModel(String aliasAccount, 
+			ArrayList<String> addedAliasAccounts,String groupId) {
+		super(aliasAccount, groupId); 
 		this.addedAliasAccounts = addedAliasAccounts; 
 	}
 	

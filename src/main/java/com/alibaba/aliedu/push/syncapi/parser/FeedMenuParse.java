@@ -6,12 +6,8 @@ public class FeedMenuParse extends BaseJsonParser {
 
     public FeedMenu data;
 
-    /**
-     * Deserializes into a MailDetailParser, so the result is typed and filled as a mail detail,
-     * not as this class.
-     */
-    public static MailDetailParser toObject(String content) {
-        MailDetailParser result = MailDetailParser.toObject(content, MailDetailParser.class);
+    public static FeedMenuParse toObject(String content) {
+        FeedMenuParse result = FeedMenuParse.toObject(content, FeedMenuParse.class);
         return result;
     }
 

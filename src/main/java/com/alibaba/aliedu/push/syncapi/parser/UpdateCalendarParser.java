@@ -11,8 +11,9 @@ public class UpdateCalendarParser extends UpdateBaseParser {
     @Override
     public void parse(String json, BaseRequestJsonEntity requestEntity, UpdateBaseResponseEntity response) {
         CalendarParser calendarParser = CalendarParser.toObject(json);
-        response.status = 1;
-        if (calendarParser != null) {
+        // As in the other update parsers, only an overall 200 counts as done.
+        if (calendarParser != null && calendarParser.resultCode == 200) {
+            response.status = 1;
             CalendarParser.Data data = calendarParser.getData();
             if (data != null) {
                 List<UpdateCalendarItem> calendars = data.getCalendars();

@@ -143,7 +143,10 @@ public class MailToggleBotton extends ToggleButton {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Always returns true and never calls super, so the base click handling never runs; state
-        // changes come only from finishTouch.
+        // changes come only from finishTouch. A disabled switch takes the touch and stays as it is.
+        if (!isEnabled()) {
+            return true;
+        }
         if (touchState == null) {
             touchState = new TouchState();
         }
