@@ -100,6 +100,7 @@ public class ContactsProviderTest {
         row.put("mimetype", "vnd.android.cursor.item/nickname");
         row.put("data1", "张三");
         long first = ContentUris.parseId(resolver.insert(dataUri, row));
+        // the insert took the mimetype out of the values, as it stores its id instead
         row.put("mimetype", "vnd.android.cursor.item/nickname");
         row.put("data1", "李四");
         resolver.insert(dataUri, row);
