@@ -183,6 +183,10 @@ public class AlbumUploadService extends Service {
                     }
                 }
                 uploadItemId = id;
+                // Taken here, so a load started at the same time waits for this one; late results
+                // of an earlier item no longer count.
+                uploading = true;
+                pendingPaths.clear();
             }
             AlbumMessage message = albumController.findPendingMessage(1, id);
             if (message != null) {

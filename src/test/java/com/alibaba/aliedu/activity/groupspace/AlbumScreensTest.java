@@ -233,6 +233,8 @@ public class AlbumScreensTest {
             ArrayList<FileRequestItem> files = new ArrayList<FileRequestItem>();
             files.add(fixture.photo("post" + i + ".jpg", i));
             post.setFiles(files);
+            // a post's create time is in milliseconds, and the newest pending post is the one sent
+            Thread.sleep(5);
             new GroupSpaceAlbumAdapter(fixture.context, GROUP).addAlbum(post);
             long id = AlbumDataModel.getInstance(fixture.context).findPendingMessage(1, -1).getId();
             fixture.context.sendBroadcast(new Intent(AlbumUploadService.ACTION_UPLOAD).putExtra("ITEM_ID", id));
