@@ -27,6 +27,8 @@ import com.alibaba.aliedu.activity.HomePageActivity;
 import com.alibaba.aliedu.activity.Welcome;
 import com.alibaba.aliedu.activity.contacts.ContactsHome;
 import com.alibaba.aliedu.activity.contacts.GroupContactSelectionActivity;
+import com.alibaba.aliedu.activity.setup.settings.RoleChangeListener;
+import com.alibaba.aliedu.activity.setup.settings.RoleManager;
 import com.alibaba.aliedu.contacts.common.ContactsAccountManager;
 import com.alibaba.aliedu.contacts.controller.ContactController;
 import com.alibaba.aliedu.contacts.provider.ContactsProvider;
@@ -141,8 +143,23 @@ public final class NoticeTestSupport {
         member.put("deleted", 0);
         context.getContentResolver().insert(Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts"), member);
         ContactController.getInstance(context).getRoleEmails();
-        // the role the home screen's tabs work in
+        // the role the home screen's tabs work in; its models are built again on a thread of
+        // their own, and what is sent before that ends would be emptied from them
+        final boolean[] loaded = new boolean[1];
+        RoleChangeListener listener = new RoleChangeListener() {
+            @Override
+            public void onRoleChanged(com.alibaba.aliedu.contacts.model.Account role) {
+                loaded[0] = true;
+            }
+        };
+        RoleManager.getInstance().addListener(listener);
         ContactsAccountManager.ensureValidAccount(context, true);
+        for (int i = 0; i < 200 && !loaded[0]; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        RoleManager.getInstance().removeListener(listener);
+        assertTrue("the role was not loaded", loaded[0]);
     }
 
     /** The app's send and model services answer the proxies' bindings. */
