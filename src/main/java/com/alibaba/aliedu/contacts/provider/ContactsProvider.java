@@ -703,7 +703,8 @@ public class ContactsProvider extends AbstractContactsProvider {
             }
             case MATCH_RAW_CONTACTS:
             case MATCH_RAW_CONTACT_ID: {
-                c = db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder);
+                c = db.query("raw_contacts", projection, match == MATCH_RAW_CONTACT_ID
+                        ? buildIdSelection(uri.getLastPathSegment(), selection) : selection, selectionArgs, null, null, sortOrder);
                 break;
             }
             case MATCH_DATA: {

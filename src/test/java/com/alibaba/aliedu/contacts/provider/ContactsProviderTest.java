@@ -92,7 +92,7 @@ public class ContactsProviderTest {
     }
 
     @Test
-    public void aDataItemUriTouchesOnlyItsOwnRow() {
+    public void anItemUriTouchesOnlyItsOwnRow() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri dataUri = Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "data");
         ContentValues row = new ContentValues();
@@ -122,6 +122,21 @@ public class ContactsProviderTest {
             assertEquals("李四", left.getString(0));
         } finally {
             left.close();
+        }
+
+        Uri rawUri = Uri.withAppendedPath(ContactsProvider.CONTENT_URI, "raw_contacts");
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", "张三");
+        long one = ContentUris.parseId(resolver.insert(rawUri, contact));
+        contact.put("display_name", "李四");
+        resolver.insert(rawUri, contact);
+        Cursor only = resolver.query(ContentUris.withAppendedId(rawUri, one), new String[] {"display_name"}, null, null, null);
+        try {
+            assertEquals(1, only.getCount());
+            only.moveToFirst();
+            assertEquals("张三", only.getString(0));
+        } finally {
+            only.close();
         }
     }
 }
