@@ -2,7 +2,6 @@ package com.alibaba.aliedu.chat;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.alibaba.aliedu.ToastUtils;
 import com.alibaba.aliedu.R;
@@ -171,17 +170,16 @@ public class ChatSendManager {
     }
 
     /**
-     * Connected and not muted shows the not-member toast. Otherwise, read-only mode shows a toast
-     * and drops only a message with an empty sender. Every other message is still sent.
+     * Connected and not muted (a group chat the user has not joined) shows the not-member toast,
+     * and read-only mode (the user's role is disabled) shows its toast; neither sends the message.
      */
     public void sendMessage(ShortMessage shortMessage, final ISendMessageCallback callback) {
         if (!isMuted() && isConnected()) {
             ContactChatHelper.showNotMemberToast(context);
+            return;
         } else if (readOnly) {
             ToastUtils.show(context.getString(R.string.toast_disable));
-            if (TextUtils.isEmpty(shortMessage.mFromList)) {
-                return;
-            }
+            return;
         }
         SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).sendMessage(shortMessage, callback);
     }
@@ -192,11 +190,10 @@ public class ChatSendManager {
     public void resendMessage(ShortMessage shortMessage, final ISendMessageCallback callback) {
         if (!isMuted() && isConnected()) {
             ContactChatHelper.showNotMemberToast(context);
+            return;
         } else if (readOnly) {
             ToastUtils.show(context.getString(R.string.toast_disable));
-            if (TextUtils.isEmpty(shortMessage.mFromList)) {
-                return;
-            }
+            return;
         }
         SendManagerFactory.getManager(context, com.alibaba.aliedu.send.SendType.Chat).resendMessage(shortMessage, callback);
     }

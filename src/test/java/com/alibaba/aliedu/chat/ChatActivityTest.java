@@ -296,6 +296,7 @@ public class ChatActivityTest {
         send(chat.get(), "还能发吗");
         idle(500);
         assertEquals("你已经不是该群的成员, 不能发送消息", ShadowToast.getTextOfLatestToast());
+        assertFalse("a leaver's text was sent", waitForServerChat(ZHANG_PHONE, "还能发吗", 5000));
     }
 
     @Test
