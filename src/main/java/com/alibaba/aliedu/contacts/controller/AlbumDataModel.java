@@ -161,13 +161,21 @@ public class AlbumDataModel {
             messageIndex++;
         }
 
+        boolean stored = false;
         try {
-            // Failures are only printed; the method returns normally either way.
+            // Failures are only printed; the method returns normally either way, and the messages
+            // it had taken leave the cache so that a later list can store them.
             context.getContentResolver().applyBatch("com.alibaba.aliedu.provider.contacts", ops);
+            stored = true;
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+        }
+        if (!stored) {
+            for (AlbumMessage message : albumMessages) {
+                messageCache.remove(message.getServerId());
+            }
         }
         // Reloads from the database after the batch; entries are added or replaced, never removed.
         buildMessageCache();
@@ -329,6 +337,9 @@ public class AlbumDataModel {
             AlbumFolder folder = new AlbumFolder(cursor);
             folders.add(folder);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return folders;
     }
 
@@ -384,6 +395,9 @@ public class AlbumDataModel {
                         message.setFiles(new ArrayList<AlbumFile>());
                     }
                     message.getFiles().add(AlbumFile.getItemByViewCursor(cursor));
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 // Runs on the pool thread; message is null when no row matched.
@@ -445,6 +459,9 @@ public class AlbumDataModel {
             message.getFiles().add(AlbumFile.getItemByViewCursor(cursor));
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return messages;
     }
 
@@ -481,6 +498,9 @@ public class AlbumDataModel {
                 message.setFiles(new ArrayList<AlbumFile>());
             }
             message.getFiles().add(AlbumFile.getItemByViewCursor(cursor));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (message != null) {
@@ -532,6 +552,9 @@ public class AlbumDataModel {
             albumFile.setCreatorName(creatorName);
             folderMessage.getFiles().add(albumFile);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return messages;
     }
 
@@ -578,6 +601,9 @@ public class AlbumDataModel {
             albumFile.setCreatorId(creatorId);
             albumFile.setCreatorName(creatorName);
             folderMessage.getFiles().add(albumFile);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return messages;
     }
@@ -670,6 +696,9 @@ public class AlbumDataModel {
         while (cursor != null && cursor.moveToNext()) {
             creatorId = cursor.getString(cursor.getColumnIndex("creator_id"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return creatorId;
     }
 
@@ -694,6 +723,12 @@ public class AlbumDataModel {
             while (folderCursor != null && folderCursor.moveToNext()) {
                 creatorId = folderCursor.getString(folderCursor.getColumnIndex("creator_id"));
             }
+            if (folderCursor != null) {
+                folderCursor.close();
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return creatorId;
     }
@@ -711,6 +746,9 @@ public class AlbumDataModel {
         // The last matching group row wins; null when none match.
         while (cursor != null && cursor.moveToNext()) {
             creatorId = cursor.getString(cursor.getColumnIndex("group_master_member_id"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return creatorId;
     }
