@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -257,7 +258,12 @@ public class ZipUtil {
     public static Enumeration<?> listEntries(File zip) throws ZipException,
             IOException {
         ZipFile zipFile = new ZipFile(zip);
-        return zipFile.entries();
+        try {
+            // The entries are copied, so that the file can be closed before they are returned.
+            return Collections.enumeration(Collections.list(zipFile.entries()));
+        } finally {
+            zipFile.close();
+        }
     }
 
     /**
@@ -302,8 +308,8 @@ public class ZipUtil {
         final String entryName = basedir
                 + (basedir.trim().length() == 0 ? "" : File.separator)
                 + file.getName();
-        final String strZipName = new String(entryName.getBytes("8859_1"),
-                "GB2312");
+        // The name is stored as it is; ZipOutputStream writes it in UTF-8, which ZipFile reads back.
+        final String strZipName = entryName;
 
         if (!file.isDirectory()) {
             ZipEntry entry;
