@@ -288,13 +288,13 @@ public class DatePickerView extends LinearLayout implements NumberPicker.OnValue
 					return formatValues(opts, "minute");
 				}
 			}
-		} else if (mode == MODE_VALUES) {
-			// Values are shown as given, with no label.
+		} else if (mode == MODE_VALUES || mode == MODE_TEXT) {
+			// Values and texts are shown as given, with no label.
 			picker.setTag(field);
 			return field.values.toArray(new String[0]);
 		}
 
-		// This is reached for MODE_TEXT and for a display column with none of the known keys.
+		// This is reached for a display column with none of the known keys.
 		return null;
 	}
 
