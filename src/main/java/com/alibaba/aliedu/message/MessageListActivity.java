@@ -15,6 +15,7 @@ import com.alibaba.aliedu.modle.model.NHMessage;
 import com.alibaba.aliedu.modle.model.conversation.BaseNHConversation;
 import com.alibaba.aliedu.modle.model.conversation.util.ConversationType;
 import com.alibaba.aliedu.notification.BaseFragmentActivity;
+import com.alibaba.aliedu.notification.detail.NotificationImageLoader;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
@@ -95,6 +96,8 @@ public class MessageListActivity extends BaseFragmentActivity implements ICallba
         if (model != null) {
             model.unregisterCallback(this);
         }
+        // The lists' attachment grids take their loader with this activity as key.
+        NotificationImageLoader.release(this);
     }
 
     /**

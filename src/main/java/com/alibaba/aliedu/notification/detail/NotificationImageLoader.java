@@ -48,8 +48,8 @@ public class NotificationImageLoader {
     private static final String TAG = NotificationImageLoader.class.getSimpleName();
     private static final boolean DEBUG = true;
     /**
-     * Weak keys let a Context be collected while its loader is cached. release() stops a loader
-     * and removes it explicitly.
+     * Each loader holds its Context, so the entry stays until release() stops the loader and
+     * removes it; every activity that takes a loader releases it in onDestroy.
      */
     private static WeakHashMap<Context, NotificationImageLoader> instanceCache =
             new WeakHashMap<Context, NotificationImageLoader>();
