@@ -227,7 +227,7 @@ public class AccountSetupBasics extends AliEduActionBarBaseActivity implements
 
             // The field takes a phone number as well as an email address; validateEmailInput
             // accepts either.
-            emailView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            emailView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailView.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
             emailView.setTextWatcher(domainWatcher);
             emailView.setPasswordToggleVisibility(View.GONE);
