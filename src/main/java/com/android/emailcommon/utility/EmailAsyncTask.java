@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Background task of the mail code. doInBackground runs on a worker thread; onSuccess, or
- * onCancelled once the task was cancelled, then runs on the main thread with the result.
+ * onCancelled once the task was cancelled or doInBackground threw, then runs on the main thread
+ * with the result.
  *
  * executeParallel runs the task on a shared pool; executeSerial queues it behind the other serial
  * tasks, one at a time. A task can be registered with a TaskQueue (constructor argument, null for
@@ -115,8 +116,8 @@ public abstract class EmailAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * Main thread, when the task was cancelled; result is what doInBackground returned, or null
-     * when it did not get to return.
+     * Main thread, when the task was cancelled or doInBackground threw; result is what
+     * doInBackground returned, or null when it did not get to return.
      */
     protected void onCancelled(Result result) {
     }
@@ -143,6 +144,10 @@ public abstract class EmailAsyncTask<Params, Progress, Result> {
                         if (!mCancelled) {
                             result = doInBackground(params);
                         }
+                    } catch (Throwable tr) {
+                        // A task that failed ends as cancelled, so onSuccess never sees it.
+                        mCancelled = true;
+                        throw tr;
                     } finally {
                         postResult(result);
                     }
